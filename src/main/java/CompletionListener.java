@@ -1,0 +1,4 @@
+public interface CompletionListener
+{
+	void onComplete (int i);
+}

@@ -1,0 +1,352 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogBox {
+    private boolean active;
+    private byte mode;
+    private RichTextLayout panel;
+    private byte marginX = 12;
+    private byte marginY = 8;
+    private short originX;
+    private short originY;
+    private short width;
+    private short height;
+    byte pendingAction;
+
+    public final void setOrigin(int x, int y) {
+        this.originX = (short)x;
+        this.originY = (short)y;
+    }
+
+    public final void setSize(int w, int h) {
+        this.width = (short)w;
+        this.height = (short)h;
+    }
+
+    public final void show(String text, int type) {
+        this.mode = (byte)type;
+        this.panel = new RichTextLayout();
+        int extra = 0;
+        if (this.mode == 3) {
+            this.marginY = 23;
+            this.marginX = 19;
+            extra = 2;
+        }
+        int textHeight = this.height - (this.marginY << 1) - TextUtil.lineHeight + 3;
+        this.panel.setPosition(this.originX + this.marginX, this.originY + this.marginY);
+        this.panel.setSize(this.width - 2 * this.marginX - extra, textHeight);
+        if (this.mode == 1) {
+            TextUtil.reset();
+            if (UiRenderer.yesNoImage == null) {
+                UiRenderer.yesNoImage = ResourceCache.loadImage("/sys/yn.png");
+            }
+            if (UiRenderer.yesNoImage != null) {
+                int yesNoY = this.height - this.marginY - UiRenderer.yesNoImage.getHeight() - 3;
+                this.panel.setSize(this.width - 2 * this.marginX, yesNoY);
+            }
+        }
+        this.panel.parseText(text, "|", 3618615);
+        if (this.panel.getTotalHeight() < this.panel.height) {
+            this.panel.height = this.panel.getTotalHeight();
+            this.height = (short)(this.panel.height + (this.marginY << 1) + TextUtil.lineHeight);
+            if (this.mode == 1 && UiRenderer.yesNoImage != null) {
+                this.height = (short)(this.panel.height + this.marginY + UiRenderer.yesNoImage.getHeight() + 3);
+            }
+        }
+        this.panel.computePages();
+        this.active = true;
+    }
+
+    public final void render(Graphics g) {
+        if (!this.active) {
+            return;
+        }
+        if (this.panel == null) {
+            return;
+        }
+        if (this.mode != 1 && this.mode != 0 && this.mode != 3) {
+            return;
+        }
+        if (this.mode != 3) {
+            GameScreen.drawPanelBackground(g, this.originX, this.originY, this.width, this.height, 14580518, -1);
+        } else {
+            GameScreen.drawPaperFrame(g, this.originX, this.originY, this.width, this.height, GameScreen.transitionDone, true, true, 14580518, 80, true);
+            if (!GameScreen.transitionDone) {
+                short[] clip = GameScreen.drawTransitionFrame(g, this.originX, this.originY, this.width, this.height, (byte)1, (byte)15, (byte)3, false, 14580518, 80, true);
+                g.setClip(clip[0], clip[1], clip[2], clip[3]);
+            }
+        }
+        this.panel.paintPage(g, 2);
+        if (this.mode == 1) {
+            int x = this.originX + 4;
+            int y = this.originY + this.height - 4;
+            UiRenderer.drawYesNoButtons(g, (byte)3, x, y, this.originX + this.width - 4, y);
+        } else if (this.mode == 0 || this.mode == 3) {
+            TextUtil.drawText(g, "确定键继续", this.originX + this.width / 2, this.originY + this.height - TextUtil.lineHeight - this.marginY + 3, 16769628, 15626775, 17);
+        }
+    }
+
+    private void onCancel() {
+        if (this.mode != 2) {
+            this.panel.turnPage(6);
+        }
+    }
+
+    private boolean isPanelDone() {
+        boolean done = false;
+        if (this.mode != 2 && this.panel.isLastPage()) {
+            done = true;
+        }
+        return done;
+    }
+
+    public final void handleKey(int key) {
+        if (!this.active) {
+            return;
+        }
+        if (this.mode == 3 && !GameScreen.transitionDone) {
+            return;
+        }
+        if (key == 1) {
+            DialogBox self = this;
+            this.panel.turnPage(1);
+        } else if (key == 6) {
+            this.onCancel();
+        } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                if (this.mode != 2) {
+                    if (this.mode != 0 && this.mode != 3) {
+                        if (this.mode == 1) {
+                            if (this.pendingAction == 1) {
+                                GameCanvas.Game.session.screen.setMode(0);
+                            } else if (this.pendingAction == 2) {
+                                if (GameData.enabled) {
+                                    GameCanvas.Game.showDialog("片头剧情阶段不能购买银两，请在正式开始游戏后再购买。", (byte)0, 0);
+                                    return;
+                                }
+                                if (GameCanvas.Game.session.countdown == null) {
+                                    GameCanvas.Game.session.countdown = new BattleScreen(12000, 0);
+                                }
+                                GameCanvas.Game.session.countdown.start();
+                                GameCanvas.Game.session.pendingRefresh = true;
+                            } else if (this.pendingAction == 3) {
+                                if (GameScreen.subState == 8) {
+                                    if (GameCanvas.Game.session.equipMenu != null && GameCanvas.Game.session.equipMenu.equipItems != null) {
+                                        short id = GameCanvas.Game.session.equipMenu.equipItems.getId();
+                                        Equipment equip = GameData.findEquipById(id);
+                                        byte typeIndex = -1;
+                                        if (equip != null) {
+                                            typeIndex = (byte)(equip.levelTier() - 1);
+                                        }
+                                        if (typeIndex >= 0) {
+                                            short found = -1;
+                                            for (short i = 0; GameData.equipBag != null && GameData.equipBag[typeIndex] != null && i < GameData.equipBag[typeIndex].length; ++i) {
+                                                if (GameData.equipBag[typeIndex][i].chapterId == id) {
+                                                    found = i;
+                                                    break;
+                                                }
+                                            }
+                                            GameData.equipBag[typeIndex] = GameData.removeEquipAt(GameData.equipBag[typeIndex], found);
+                                            GameCanvas.Game.session.equipMenu.refreshEquipList();
+                                            if (GameCanvas.Game.session.equipMenu.equipItems == null || GameCanvas.Game.session.equipMenu.equipItems.count() <= 0) {
+                                                GameScreen.subState = 7;
+                                            }
+                                        }
+                                    }
+                                } else if (GameScreen.subState == 9) {
+                                    GameData.removeItemEntry(GameCanvas.Game.session.equipMenu.stuffItems.getId());
+                                    GameCanvas.Game.session.equipMenu.refreshItemList();
+                                    if (GameCanvas.Game.session.equipMenu.stuffItems == null || GameCanvas.Game.session.equipMenu.stuffItems.count() <= 0) {
+                                        GameScreen.subState = 7;
+                                    }
+                                } else if (GameScreen.subState == 10) {
+                                    GameData.removeStuffEntry(GameCanvas.Game.session.equipMenu.roleItems.getId());
+                                    GameCanvas.Game.session.equipMenu.refreshStuffList();
+                                    if (GameCanvas.Game.session.equipMenu.roleItems == null || GameCanvas.Game.session.equipMenu.roleItems.count() <= 0) {
+                                        GameScreen.subState = 7;
+                                    }
+                                }
+                            } else if (this.pendingAction == 4) {
+                                GameCanvas.Game.session.equipMenu.dirty = true;
+                                if (GameScreen.subState == 12) {
+                                    GameCanvas.Game.session.equipMenu.clearEquipSlots();
+                                    GameCanvas.Game.session.equipMenu.clearSkills();
+                                } else if (GameScreen.subState == 5) {
+                                    GameCanvas.Game.session.equipMenu.refreshRoles();
+                                }
+                                if (ShopScreen2.luckBonus > 0) {
+                                    ShopScreen2.luckBonus--;
+                                    ShopScreen2.saveState();
+                                }
+                                GameCanvas.Game.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte)1, 5);
+                                GameScreen.hintText = null;
+                                return;
+                            } else if (this.pendingAction == 5) {
+                                GameData.saveChit(0);
+                                GameCanvas.Game.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+                            } else if (this.pendingAction == 6) {
+                                if (GameScreen.subState == 3) {
+                                    GameScreen.roles[GameScreen.roleIndex].equipSlots[GameCanvas.Game.session.equipMenu.selectedRow] = null;
+                                    GameCanvas.Game.session.equipMenu.clearSelection();
+                                    GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.roleIndex] });
+                                } else if (GameScreen.subState == 5) {
+                                    short id = GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].getId();
+                                    int index = -1;
+                                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow] != null && i < GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow].length; ++i) {
+                                        if (GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow][i].chapterId == id) {
+                                            index = i;
+                                            break;
+                                        }
+                                    }
+                                    GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow] = GameData.removeEquipAt(GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow], index);
+                                    GameCanvas.Game.session.equipMenu.refreshRows();
+                                    if (GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].count() > 0) {
+                                        GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].flagged = true;
+                                    } else {
+                                        GameScreen.subState = 3;
+                                        GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].flagged = false;
+                                        GameScreen.hintText = null;
+                                    }
+                                }
+                            } else if (this.pendingAction == 14) {
+                                short idx;
+                                if ((idx = GameData.indexOfSkill(GameScreen.roles[GameScreen.roleIndex].skills, GameCanvas.Game.session.equipMenu.skillSlot.getId())) >= 0) {
+                                    if (Skill.getTypeList(GameCanvas.Game.session.equipMenu.skillSlot.getId())[0] != 3) {
+                                        GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 6;
+                                    } else {
+                                        GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 24;
+                                    }
+                                    GameData.consumeItem(ItemIds.skillLimitScroll, 1);
+                                    GameCanvas.Game.showMessage("技能上限提升成功", true);
+                                    GameScreen.hintText = null;
+                                }
+                            } else if (this.pendingAction == 15) {
+                                short price;
+                                if ((price = GameData.indexOfItem(ItemIds.skillLimitScroll)) >= 0) {
+                                    GameData.money -= GameData.itemPriceA[price];
+                                    GameData.addItem(ItemIds.skillLimitScroll, 1);
+                                    GameCanvas.Game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
+                                }
+                            } else if (this.pendingAction == 13) {
+                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.Game.session.equipMenu.focusIndex];
+                                Bone bone1 = bone;
+                                bone.useCount++;
+                                GameScreen.roles[GameScreen.roleIndex].stats[27] -= bone1.value;
+                                GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.roleIndex] });
+                                GameScreen.subState = 25;
+                                GameScreen.visibleHeight = 0;
+                                GameScreen.contentHeight = 0;
+                                GameScreen.contentOffset = 0;
+                                Bone.selectedBone = null;
+                                Bone.pendingTarget = null;
+                                GameScreen.hintText = null;
+                                if (bone1.data != null && bone1.useCount == 1) {
+                                    for (byte k = 0; k < bone1.data.length; ++k) {
+                                        if (bone1.data[k][0] == 16) {
+                                            if (!GameData.enabled) {
+                                                GameData.addSkill(GameScreen.roles[GameScreen.roleIndex], bone1.data[k][1]);
+                                            } else {
+                                                GameData.addSkillWithLevel(GameScreen.roles[GameScreen.roleIndex], bone1.data[k][1], 7);
+                                            }
+                                            String skillName = Skill.names[Skill.findIndex((int)bone1.data[k][1])];
+                                            GameCanvas.Game.showDialog("~灵光一闪，领悟技能【" + skillName + "】，太好了！~", (byte)0, 0);
+                                            return;
+                                        }
+                                    }
+                                }
+                            } else if (this.pendingAction == 18) {
+                                GameCanvas.Game.session.promptPurchase(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
+                            } else if (this.pendingAction == 8) {
+                                if (GameCanvas.Game.session.bundleShop.bundleType == 1 || GameCanvas.Game.session.bundleShop.bundleType == 3 || GameCanvas.Game.session.bundleShop.bundleType == 5) {
+                                    if (GameCanvas.Game.session.bundleShop.bundleType == 1) {
+                                        if (GameData.countNonTypeFourItems() >= GameData.chitHeightBase) {
+                                            GameCanvas.Game.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
+                                            return;
+                                        }
+                                    } else if (GameCanvas.Game.session.bundleShop.bundleType == 5) {
+                                        if (GameData.countStuffSlots() >= GameData.chitPadding) {
+                                            GameCanvas.Game.showDialog("包裹中材料格子已满，无法购买，请及时清理", (byte)0, 0);
+                                            return;
+                                        }
+                                    } else if (GameCanvas.Game.session.bundleShop.bundleType == 3 && GameData.countAllEquips() + GameCanvas.Game.session.bundleShop.bundleCount > GameData.chitWidthBase) {
+                                        StringBuffer buffer;
+                                        (buffer = new StringBuffer()).append("包裹中装备格子");
+                                        if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
+                                            buffer.append("剩").append(GameData.chitWidthBase - GameData.countAllEquips()).append("格");
+                                        } else {
+                                            buffer.append("已满");
+                                        }
+                                        buffer.append("，无法购买").append(GameCanvas.Game.session.bundleShop.bundleCount).append("件装备，请及时清理");
+                                        GameCanvas.Game.showDialog(buffer.toString(), (byte)0, 0);
+                                        return;
+                                    }
+                                    GameCanvas.Game.session.bundleShop.purchaseBundle();
+                                } else if (GameCanvas.Game.session.bundleShop.bundleType == 2 || GameCanvas.Game.session.bundleShop.bundleType == 4) {
+                                    GameCanvas.Game.session.bundleShop.refreshBundle();
+                                }
+                                GameCanvas.Game.session.bundleShop.bundleCursor = 0;
+                            } else if (this.pendingAction == 9) {
+                                short kind;
+                                if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex] != null && GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data != null && (kind = GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data[0]) == 2) {
+                                    short price;
+                                    if ((price = GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data[1]) > GameData.money) {
+                                        GameCanvas.Game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                                        return;
+                                    }
+                                    GameData.money -= price;
+                                    GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].claimed = true;
+                                    GameCanvas.Game.session.equipMenu.refreshMoney();
+                                    GameCanvas.Game.session.equipMenu.detailText = null;
+                                    GameData.saveChit(0);
+                                    GameCanvas.Game.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+                                    GameScreen.hintText = null;
+                                }
+                            } else if (this.pendingAction == 10) {
+                                int price = GameCanvas.Game.session.priceHolder.priceTable.getPrice();
+                                if (GameData.money < price) {
+                                    GameCanvas.Game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                                    return;
+                                }
+                                AnimationDone.pending = false;
+                            } else if (this.pendingAction == 16) {
+                                if (GameCanvas.Game.session.npcDialog != null) {
+                                    GameCanvas.Game.session.npcDialog.animState = Unit.NORMAL;
+                                }
+                                GameCanvas.Game.session.exitScene();
+                            }
+                            this.reset();
+                        }
+                    } else if (!this.isPanelDone()) {
+                        this.onCancel();
+                    } else {
+                        if (this.pendingAction == 1) {
+                            GameCanvas.Game.session.screen.setMode(0);
+                        } else if (this.pendingAction == 17) {
+                            GameCanvas.Game.session.enterScene(GameData.liveBackScene, GameData.liveBackPos);
+                            GameCanvas.Game.session.screen.setMode(0);
+                        }
+                        this.reset();
+                    }
+                } else if (key == 8) {
+                    if (!this.isPanelDone()) {
+                        this.onCancel();
+                    } else {
+                        this.reset();
+                    }
+                }
+            } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                if (this.pendingAction == 1) {
+                    GameCanvas.Game.session.screen.setMode(0);
+                } else if (this.pendingAction == 16) {
+                    GameCanvas.Game.session.npcDialog = null;
+                }
+                this.reset();
+            }
+        }
+
+    private void reset() {
+        GameCanvas.Game.dialogOpen = false;
+        this.active = false;
+        this.panel = null;
+        this.pendingAction = 0;
+        GameCanvas.Game.activeDialog = null;
+    }
+}

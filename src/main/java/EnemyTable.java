@@ -1,0 +1,120 @@
+public final class EnemyTable {
+    static short[] enemyIds;
+    static String[] enemyNames;
+    static String[] enemyTitles;
+    static int[][] enemyStats;
+    static short[][] skillTriggers;
+    static short[][] skillEffects;
+    static short[][] itemDrops;
+    static short[][] damageList;
+    static short[][] rewardIds;
+    static short[][] rewardCounts;
+    static short[][][] extraAttacks;
+    static String attackText;
+    short[] damageList2;
+    short[] speedList;
+    short[] defenseList;
+    short[] levelList;
+    short[] moneyList;
+    short[] expList;
+    short[][] frameTable;
+    int[] attackPattern;
+    static byte statCount = 11;
+
+    public static void loadEnemies() {
+        if (enemyNames != null) {
+            return;
+        }
+
+        String content = TextUtil.loadBlockText("/bin/enemy.txt");
+        //读取攻击段文本
+        if (attackText == null) {
+            attackText = TextUtil.getBlock(content, "attack:", "attackEnd");
+        }
+        //怪物数据采集
+        String[][] enemies;
+
+        if ((enemies = TextUtil.getStringGrid(content, "enemy:", "end", null, "\t")) != null) {
+            //数据加载完毕，开始处理
+            enemyStats = new int[enemies.length][];
+            skillTriggers = new short[enemies.length][];
+            skillEffects = new short[enemies.length][];
+            itemDrops = new short[enemies.length][];
+            damageList = new short[enemies.length][];
+            rewardIds = new short[enemies.length][];
+            rewardCounts = new short[enemies.length][];
+            extraAttacks = new short[enemies.length][][];
+
+            for (short n = 0; n < enemies.length; n++) {
+                enemyIds = TextUtil.appendShort(enemyIds, TextUtil.parseId(enemies[n][0]));
+                enemyNames = TextUtil.appendString(enemyNames, enemies[n][1]);
+                enemyTitles = TextUtil.appendString(enemyTitles, enemies[n][2]);
+
+
+                enemyStats[n] = new int[statCount];
+                for (int i = 0; i < statCount; i++) {
+                    enemyStats[n][i] = TextUtil.parseInt(enemies[n][i + 3]);
+                }
+                if (!enemies[n][14].equals("-1") && !enemies[n][14].equals("0")) {
+                    skillTriggers[n] = TextUtil.splitShorts(enemies[n][14], ",");
+                    skillEffects[n] = TextUtil.splitShorts(enemies[n][15], ",");
+                }
+                if (!enemies[n][16].equals("-1") && !enemies[n][16].equals("0")) {
+                    itemDrops[n] = TextUtil.splitShorts(enemies[n][16], ",");
+                    damageList[n] = TextUtil.splitShorts(enemies[n][17], ",");
+                }
+
+                if (!enemies[n][18].equals("-1") && !enemies[n][18].equals("0")) {
+                    rewardIds[n] = TextUtil.splitShorts(enemies[n][18], ",");
+                    rewardCounts[n] = TextUtil.splitShorts(enemies[n][19], ",");
+                }
+                //第21列为可选列，格式以"|"和","分隔
+                if (enemies[n].length >= 21) {
+                    if (!enemies[n][20].equals("-1") && !enemies[n][20].equals("0")) {
+                        extraAttacks[n] = UiRenderer.parseNestedShorts(enemies[n][20], "|", ",");
+                    }
+                }
+            }
+        }
+    }
+
+    //按id查找怪物下标
+    public static short findEnemyIndex(int id) {
+        loadEnemies();
+        //准备空的Short值
+        short se = -1;
+        short ce = 0;
+        //存在时循环id
+        while (id > 0 && enemyIds != null && ce < enemyIds.length) {
+            if (enemyIds[ce] == id) {
+                //判断id
+                se = ce;
+                //符合id
+                break;
+                //跳出循环
+            }
+            ce++;
+        }
+        return se;
+    }
+
+    public static void clearEnemies() {
+        enemyTitles = null;
+        enemyNames = null;
+
+        enemyStats = null;
+
+        itemDrops = null;
+        damageList = null;
+
+        skillEffects = null;
+        skillTriggers = null;
+
+        rewardCounts = null;
+        rewardIds = null;
+
+        enemyIds = null;
+        extraAttacks = null;
+    }
+
+}

@@ -1,0 +1,865 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Equipment {
+	public byte enhanceLevel;
+	public short itemId;
+    public static short[] sellPrices;
+    public static short[] buyPrices;
+    public static byte maxLevel = (byte)7;
+	private static byte[] proWeights;
+    
+	public static String[] itemNames;
+    private static short[] itemIds;
+	private static String[] descs;
+	public static byte[] levelReqs;
+	private static String[] iconPaths;
+	private static byte[][] iconOffsets;
+	public static byte[][] iconInfo;
+    private static short[][] suitMembers;
+    private static short[][][] suitEffects;
+    private static short[][][] effects;
+    
+	private static int[] levelColors = new int[] { 16777215, 1626053, 1818146, 1583823, 8526577, 8388608 };
+	private static String[] levelWords = new String[] { "", "稀有", "精致", "卓越", "完美", "传说" };
+    
+	static String[] slotNames = new String[] { "武器", "帽子", "衣服", "裤子", "鞋子", "饰物", "戒指" };
+	
+	private static String[][] suitAttrNames;
+    private static short[][][] requirements;
+    private static int[] suitColors;
+    
+	private static short[] suitIds;
+    public static short[] setIds;
+    
+	boolean reqEnabled = true;
+    
+	private short[] baseStats;
+    private short[] bonusStats;
+    
+    public int serial;
+    private static int serialCounter = 1;
+
+	public Equipment() {
+		enhanceLevel = 0;
+		this.serial = nextSerial();
+	}
+	
+	public Equipment(final int itemId, int updateNum) {
+		loadData();
+		this.itemId = (short)itemId;
+		this.serial = nextSerial();
+		if (updateNum < 0) {
+			int v = UiRenderer.randomInt(1, 100);
+			for (byte i = 0; i < proWeights.length; ++i) {
+				if (v <= proWeights[i]) {
+					updateNum = i;
+					break;
+				}
+				v -= proWeights[i];
+			}
+            if (ShopScreen2.refineLevel > 0) updateNum += (int)ShopScreen2.refineLevel;
+		}
+		if (updateNum < 0 || updateNum > 7)
+			throw new RuntimeException("updateNum > 7");
+		this.enhanceLevel = (byte)updateNum;
+		applyStats();
+	}
+
+	private byte levelTier() {
+		return (byte)((enhanceLevel == 0) ? 0
+                      : ((enhanceLevel < 3) ? 1
+                           : ((enhanceLevel < 5) ? 2
+                                : ((enhanceLevel == 5) ? 3
+                                     : ((enhanceLevel == 6) ? 4 : 5)))));
+	}
+
+	public final String getDisplayName() {
+		return levelWords[levelTier()] + itemNames[findItemIndex(itemId)];
+	}
+
+	public static short nextSerial() {
+		return (short)serialCounter++;
+	}
+
+	private void applyStats() {
+        short sequenceNum;
+		if ((sequenceNum = findItemIndex(itemId)) < 0) return;
+		
+        if (effects[(int)sequenceNum] != null) {
+			baseStats = new short[Unit.statCount];
+			bonusStats = new short[Unit.statCount];
+            
+			for (byte i = 0; i < effects[(int)sequenceNum].length; ++i) {
+				short effectId;
+				if ((effectId = effects[(int)sequenceNum][i][0]) == 1) {
+                    //返回攻击节点
+					baseStats[7] = effects[(int)sequenceNum][i][1];
+					bonusStats[7] = (short)(compound(baseStats[7], 30, enhanceLevel) - baseStats[7]);
+				}
+                else if (effectId == 2) {
+                    //返回防御
+					baseStats[8] = effects[(int)sequenceNum][i][1];
+					bonusStats[8] = (short)(compound(baseStats[8], 30, enhanceLevel) - baseStats[8]);
+				}
+                else if (effectId == 3) {
+                    //返回敏捷
+					baseStats[9] = effects[(int)sequenceNum][i][1];
+					bonusStats[9] = (short)(compound(baseStats[9], 30, enhanceLevel) - baseStats[9]);
+				}
+                else if (effectId == 4) {
+                    //返回法术
+					baseStats[10] = effects[(int)sequenceNum][i][1];
+					bonusStats[10] = (short)(compound(baseStats[10], 30, enhanceLevel) - baseStats[10]);
+				}
+                else if (effectId == 5) {
+					baseStats[0] = effects[(int)sequenceNum][i][1];
+					bonusStats[0] = (short)(compound(baseStats[0], 30, enhanceLevel) - baseStats[0]);
+                    //返回生命
+				}
+                else if (effectId == 6) {
+                    //返回魔法
+					baseStats[1] = effects[(int)sequenceNum][i][1];
+					bonusStats[1] = (short)(compound(baseStats[1], 30, enhanceLevel) - baseStats[1]);
+				}
+                else if (effectId == 7) {
+                    //返回必杀率
+					baseStats[2] = effects[(int)sequenceNum][i][1];
+					bonusStats[2] = (short)(compound(baseStats[2], 10, enhanceLevel) - baseStats[2]);
+				}
+                else if (effectId == 8) {
+					baseStats[3] = effects[(int)sequenceNum][i][1];
+					bonusStats[3] = (short)(compound(baseStats[3], 20, enhanceLevel) - baseStats[3]);
+				}
+                else if (effectId == 9) {
+                    //返回暴击率
+					baseStats[5] = effects[(int)sequenceNum][i][1];
+					bonusStats[5] = (short)(compound(baseStats[5], 30, enhanceLevel) - baseStats[5]);
+				}
+                else if (effectId == 10) {
+                    //闪避
+					baseStats[6] = effects[(int)sequenceNum][i][1];
+					bonusStats[6] = (short)(compound(baseStats[6], 30, enhanceLevel) - baseStats[6]);
+				}
+                else if (effectId == 11) {
+					baseStats[4] = effects[(int)sequenceNum][i][1];
+				}
+			}
+		}
+	}
+
+	//复利计算的
+	public static int compound(int value, final int rate, final int num) {
+		int previousValue = value;
+		for (byte i = 0; i < num; ++i) {
+			if ((value += value * rate / 100) == previousValue) {
+				if (rate > 0) {
+					++value;
+				}
+                else {
+                    if (rate >= 0) break;
+					--value;
+				}
+			}
+			previousValue = value;
+		}
+		return value;
+	}
+
+	public static void loadData() {
+		try {
+			if (itemNames == null) {
+				String[][] data = null;
+                final String parseData = TextUtil.loadTextResource("/bin/equip.txt");
+				data = TextUtil.splitTable(parseData, "equip:", "end", null, "\t");
+				final String[][] iconPathsData = TextUtil.parseKeyValues(parseData, "iconPath:", "end", "=");
+                final String[][] suitData = TextUtil.splitTable(parseData, "suit:", "end", null, "\t");
+				if (iconPathsData != null) {
+					for (int temp = 0; temp < iconPathsData.length; ++temp) {
+						if (GameConfig.pansShowType > 1) {
+							iconPaths = TextUtil.appendString(iconPaths, iconPathsData[temp][0]);
+							final byte[] effectIndex = new byte[] { TextUtil.parseByte(iconPathsData[temp][1]), TextUtil.parseByte(iconPathsData[temp][2]) };
+							iconOffsets = TextUtil.appendByteRow(iconOffsets, effectIndex);
+						}
+					}
+				}
+				proWeights = TextUtil.extractBytes(parseData, "equippro:", "end", "=");
+                
+				if (data != null) {
+					effects = new short[data.length][][];
+                    
+					requirements = new short[data.length][][];
+
+					for (short j = 0; j < data.length; ++j) {
+						itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(data[(int)j][0]));
+						itemNames = TextUtil.appendString(itemNames, data[(int)j][1]);
+						levelReqs = TextUtil.appendByte(levelReqs, TextUtil.parseByte(data[(int)j][2]));
+                        
+						if (!data[(int)j][3].equals("0")) {
+                            effects[(int)j] = TextUtil.parseShortRows(data[(int)j][3], "|", ",");
+                        }
+                        
+						if (GameConfig.pansShowType > 1) {
+							iconInfo = TextUtil.appendByteRow(iconInfo, TextUtil.parseByteCsv(data[(int)j][4], ","));
+						}
+                        
+						if (data[(int)j][5].trim().equals("0")) {
+							descs = TextUtil.appendString(descs, "");
+						}
+                        else {
+							descs = TextUtil.appendString(descs, data[(int)j][5]);
+						}
+						buyPrices = TextUtil.appendShort(buyPrices, TextUtil.parseShort(data[(int)j][6]));
+						sellPrices = TextUtil.appendShort(sellPrices, TextUtil.parseShort(data[(int)j][7]));
+						if (!data[(int)j][8].equals("0")) {
+							requirements[(int)j] = TextUtil.parseShortRows(data[(int)j][8], "|", ",");
+						}
+						setIds = TextUtil.appendShort(setIds, TextUtil.parseShort(data[(int)j][9]));
+					}
+				}
+				if (suitData != null) {
+					suitEffects = new short[suitData.length][][];
+					for (short m = 0; m < suitData.length; ++m) {
+						suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitData[(int)m][0]));
+						suitAttrNames = TextUtil.appendStringRow(suitAttrNames, TextUtil.splitStrings(suitData[(int)m][1], ","));
+						if (!data[(int)m][1].equals("0")) {
+							suitEffects[(int)m] = TextUtil.parseShortRows(suitData[(int)m][2], "|", ",");
+						}
+						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.parseShortCsv(suitData[(int)m][3], ","));
+						suitColors = TextUtil.appendInt(suitColors, TextUtil.parseInt(suitData[(int)m][4]));
+					}
+				}
+			}
+		}
+        catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static short findItemIndex(final int id) {
+		if (itemIds == null) {
+			loadData();
+		}
+		short index = -1;
+		for (short i = 0; id > 0 && itemIds != null && i < itemIds.length; ++i) {
+			if (itemIds[(int)i] == id) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	private static short findSuitIndex(final int id) {
+		if (suitIds == null) {
+			loadData();
+		}
+		short index = -1;
+		for (short i = 0; id > 0 && suitIds != null && i < suitIds.length; ++i) {
+			if (suitIds[(int)i] == id) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	public final boolean meetsRequirements(final Unit unit) {
+		short index;
+		if ((index = findItemIndex(itemId)) >= 0 && requirements != null && requirements[(int)index] != null) {
+			final short[][] array = requirements[(int)index];
+			for (int i = 0; i < array.length; ++i) {
+				final byte type;
+				if ((type = (byte)array[i][0]) == 1) {
+					if (unit.stats[0] < array[i][1]) {
+						return false;
+					}
+				} else if (type == 2) {
+					final short[] skills = new short[array[i].length - 1];
+					System.arraycopy(array[i], 1, skills, 0, skills.length);
+					if (!TextUtil.containsValue(skills, unit.statusFlags)) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	public final int getAttackBonus() {
+		return bonusStats[7] + baseStats[7];
+	}
+
+	public final int getDefenseBonus() {
+		return bonusStats[8] + baseStats[8];
+	}
+
+	public final int getAgilityBonus() {
+		return bonusStats[9] + baseStats[9];
+	}
+
+	public final int getMagicBonus() {
+		return bonusStats[10] + baseStats[10];
+	}
+
+    //返回必杀率
+	public final int getSpecialStat() {
+		return baseStats[2] + bonusStats[2] + getAttackBonus();
+	}
+
+	public final int getEvadeStat() {
+		return baseStats[3] + bonusStats[3];
+	}
+
+	public final int getHpTotal() {
+		return baseStats[0] + bonusStats[0] + getDefenseBonus() * 10;
+	}
+
+	public final int getMpTotal() {
+		return baseStats[1] + bonusStats[1] + getAgilityBonus() * 3;
+	}
+
+	public final short getCritRate() {
+		return (short)(baseStats[5] + bonusStats[5] + getMagicBonus() / 10);
+	}
+
+	public final short getDodgeRate() {
+		return (short)(baseStats[6] + bonusStats[6] + getMagicBonus() / 10);
+	}
+
+	public final short getLuck() {
+		return (short)(baseStats[4] + bonusStats[4]);
+	}
+
+	public final boolean enhance() {
+		boolean success = false;
+		final StringBuffer message = new StringBuffer();
+		short setId;
+		if ((setId = findSetId()) > 0) {
+			if (enhanceLevel < Equipment.maxLevel) {
+				if (GameData.money > getEnhanceCost()) {
+					GameData.consumeStuff(setId, 1);
+					GameData.money -= getEnhanceCost();
+					byte v = 100;
+                    
+                    //物品时精化控制
+					boolean control = false;
+					for (byte i = 0; i < GameData.itemBag.length; ++i) {
+						if (GameData.itemBag[(int)i][0] == 100) {
+                            //安全补，必成功
+							if (GameData.itemBag[(int)i][1] > 0) {
+								control = true;
+								break;
+							}
+						}
+					}
+					if (!control) {
+                        //随机一个值
+						v = (byte)UiRenderer.randomInt(1, 100);
+					}
+					if (!control && v > 90 - 12 * enhanceLevel) {
+						message.append("精炼失败了！ 唉 ~ 就差一点点。小宝安全油 可以让您的精炼100%成功！");
+					}
+                    else {
+						message.append("太好了！精炼成功了");
+						++enhanceLevel;
+						applyStats();
+						success = true;
+					}
+				}
+                else {
+					message.append("金钱不够");
+				}
+			}
+            else {
+				message.append("装备已达最高等级" + Equipment.maxLevel + "级");
+			}
+		}
+		GameCanvas.Game.showMessage(message.toString(), (byte)0, 0);
+		return success;
+	}
+    
+	public final int getEnhanceCost() {
+		final short index = findItemIndex(itemId);
+		int cost = 100;
+		if (requirements[(int)index] != null) {
+			for (byte b = 0; b < requirements[(int)index].length; ++b) {
+                //依靠物品等级循环的,每次都会加上相应的等级
+				if (requirements[(int)index][(int)b][0] == 1) {
+					cost += requirements[(int)index][(int)b][1];
+				}
+			}
+		}
+		else {
+			cost += 20;
+		}
+        //然后再复合承上60
+		cost = compound(cost, 60, enhanceLevel);
+		if (enhanceLevel == 4) {
+			cost <<= 1;
+		}
+        else if (enhanceLevel == 5) {
+			cost <<= 1;
+		}
+        else if (enhanceLevel == 6) {
+			cost *= 3;
+		}
+		return cost;
+	}
+
+	public final void draw(final Graphics g, final int offsetX, final int offsetY, final int width, final int height, final RichTextLayout[] buffers, final boolean isSelected) {
+		short offset = 0;
+		if (buffers[0] == null) {
+			buffers[0] = new RichTextLayout();
+			buffers[0].setPosition(offsetX, offsetY);
+            
+			final short index = findItemIndex(itemId);
+            byte graphicsPos = iconInfo[(int)index][0];
+            
+            //图标
+            Image icon = getIcon(graphicsPos);
+			byte graphicsX = getIconOffset(graphicsPos)[0];
+			byte graphicTy = getIconOffset(graphicsPos)[1];
+			byte aniIndex = (byte)(iconInfo[(int)index][1] - 1);
+			offset = ((graphicTy > TextUtil.minSize) ? graphicTy : TextUtil.minSize);
+			buffers[0].setSize(width, offset);
+            //将动态图像添加到缓存图中
+			buffers[0].addPositionedImage(icon, graphicsX, graphicTy, aniIndex);
+			buffers[0].addText("  ", 16777215);
+            
+            //添加所持有的变强信息,Tips
+			buffers[0].addColoredText(getDisplayName() + "+" + enhanceLevel
+                                      , levelColors[levelTier()], 15626775);
+            
+			buffers[0].finishLayout();
+            
+		}
+        
+        if (buffers[0] != null) buffers[0].paintScrolling(g, 0, 2);
+        
+		if (buffers[1] == null) {
+			buffers[1] = new RichTextLayout();
+			byte temp = 1;
+			if (!isSelected) temp = 2;
+            
+            //用于装备对齐
+			buffers[1].setPosition(offsetX, offsetY + offset + temp);
+			buffers[1].setSize(width, height - offset - (temp << 1));
+            //每个物品的具体说明
+			buildDescription(buffers[1], 0, isSelected);
+			buffers[1].computePages();
+		}
+        
+        if (buffers[1] != null) buffers[1].paintScrolling(g, 0, 2);
+        
+	}
+    
+    private static byte mapAttrIndex(int attrCode) {
+        switch (attrCode) {
+            case 1: return 7;
+            case 2: return 8;
+            case 3: return 9;
+            case 4: return 10;
+            case 5: return 0;
+            case 6: return 1;
+            case 7: return 2;
+            case 8: return 3;
+            case 9: return 5;
+            case 10: return 6;
+            case 11: return 4;
+            default: return -1;
+        }
+    }
+
+	public final String getDescription(final RichTextLayout out, final int detailLevel) {
+		return buildDescription(null, 1, false);
+	}
+
+    //显示装备属性，用于描述.先是装备等级加成属性，再是套装能加的属性
+	private String buildDescription(final RichTextLayout richText, final int format, final boolean isSelected) {
+		final StringBuffer buffer = new StringBuffer();
+		final short index = findItemIndex(itemId);
+		buffer.append(getDisplayName());
+		buffer.append("+" + enhanceLevel);
+		String content = null;
+        //装备描述
+		if (reqEnabled && !isSelected) {
+			if (index >= 0 && requirements != null && requirements[(int)index] != null) {
+				content = "装备需求：";
+				if (format == 0 && richText != null) {
+					richText.parseText(content, null, 255);
+				}
+				final short[][] array = requirements[(int)index];
+                
+                for (int b = 0; b < array.length; ++b) {
+                    byte typeId;
+                    if ((typeId = (byte)array[b][0]) == 1) {
+                        content = "  人物等级" + array[b][1];
+                    } else if (typeId == 2) {
+                        content = "  适合人物：";
+                        for (byte j = 1; j < array[b].length; ++j) {
+                            if (array[b][j] == 1) {
+                                content += " 周瑜 ";
+                            } else if (array[b][j] == 2) {
+                                content += " 孙策 ";
+                            } else if (array[b][j] == 3) {
+                                content += " 小乔 ";
+                            }
+                        }
+                    }
+                    if (format == 0 && richText != null) {
+                        richText.parseText(" " + content, null, 255);
+                    } else {
+                        if (b != array.length - 1) {
+                            buffer.append("，");
+                        }
+                        buffer.append(content);
+                    }
+                }
+            }
+        }
+        
+        //主观属性加成的总和
+		for (byte a = 0; effects[(int)index] != null && a < effects[(int)index].length; ++a) {
+			final short attrCode;
+			if ((attrCode = effects[(int)index][(int)a][0]) == 1) {
+                //返回攻击
+				content = Unit.statNames[7] + "+" + getAttackBonus();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 2) {
+                //返回防御
+				content = Unit.statNames[8] + "+" + getDefenseBonus();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 3) {
+                //返回敏捷
+				content = Unit.statNames[9] + "+" + getAgilityBonus();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 4) {
+                //返回法术
+				content = Unit.statNames[10] + "+" + getMagicBonus();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 5) {
+                //返回生命
+				content = Unit.statNames[0] + "+" + getHpTotal();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 6) {
+                //返回魔法
+				content = Unit.statNames[1] + "+" + getMpTotal();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 7) {
+                //返回必杀率
+				content = Unit.statNames[2] + "+" + getSpecialStat();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 8) {
+                //返回躲闪
+				content = Unit.statNames[3] + "+" + getEvadeStat();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 9) {
+                //返回暴击
+				content = Unit.statNames[5] + "+" + getCritRate();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            else if (attrCode == 10) {
+                //返回闪避
+				content = Unit.statNames[6] + "+" + getDodgeRate();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+            
+            else if (attrCode == 11) {
+                //返回运气
+				content = Unit.statNames[4] + "+" + getLuck();
+				if (format == 0 && richText != null) {
+					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
+				}
+                else {
+					buffer.append("，" + content);
+				}
+			}
+		}
+        
+        //如果是选中的话就不显示套装条件
+		if (!isSelected) {
+			final short suitIndex;
+			if ((suitIndex = findSuitIndexOfItem()) >= 0 && suitEffects != null && suitEffects[(int)suitIndex] != null) {
+				content = "套装属性：";
+				if (format == 0 && richText != null) {
+					richText.parseText(content, null, 255);
+				}
+                else {
+					buffer.append("，" + content);
+				}
+                
+				for (byte b3 = 0; b3 < suitEffects[(int)suitIndex].length; ++b3) {
+					final short[] effects;
+					if ((effects = suitEffects[(int)suitIndex][(int)b3]) != null && effects.length >= 2) {
+						content = suitAttrNames[(int)suitIndex][(int)b3] + "：" + Unit.statNames[mapAttrIndex((short)effects[(int)0])] + "+" + effects[(int)1];
+						String s2 = content + "（";
+						if (b3 == 0) {
+							s2 += "2/4）";
+						}
+                        else if (b3 == 1) {
+							s2 += "4/4）";
+						}
+						content = s2;
+						if (format == 0 && richText != null) {
+							richText.parseText(" " + content, null, suitColors[(int)suitIndex]);
+						}
+                        else {
+							if (b3 != suitEffects[(int)suitIndex].length - 1) {
+								buffer.append("，");
+							}
+							buffer.append(content);
+						}
+					}
+				}
+			}
+			if (format == 0 && richText != null) {
+				richText.parseText(descs[(int)index], null, 3618615);
+			}
+		}
+		return buffer.toString();
+	}
+
+	public final byte getRequiredLevel() {
+		short index = 0;
+		if ((index = findItemIndex(itemId)) >= 0) {
+			return levelReqs[(int)index];
+		}
+		return 0;
+	}
+
+    //查找匹配的物品
+	public final short findSetId() {
+		for (short b = 0; GameData.stuffBag != null && b < GameData.stuffBag.length; ++b) {
+			if (GameData.stuffBag[(int)b][0] == setIds[(int)findItemIndex(itemId)]) {
+				return GameData.stuffBag[(int)b][0];
+			}
+		}
+		return -1;
+	}
+
+	public final boolean canEquip(final Unit unit) {
+		boolean canEquip = true;
+		if (reqEnabled && !meetsRequirements(unit)) {
+			canEquip = false;
+		}
+		return canEquip;
+	}
+
+	public static Image getIcon(final int index) {
+		Image img = null;
+		if (iconPaths != null) {
+			img = ResourceCache.loadImageOwned(iconPaths[index - 1], 0);
+		}
+		return img;
+	}
+
+	public static byte[] getIconOffset(final int index) {
+		final byte[] offset = { 0, 0 };
+		if (iconOffsets != null) {
+			offset[0] = iconOffsets[index - 1][0];
+			offset[1] = iconOffsets[index - 1][1];
+		}
+		return offset;
+	}
+
+	private short findSuitIndexOfItem() {
+		if (suitMembers != null) {
+			for (short i = 0; i < suitMembers.length; ++i) {
+				for (byte j = 0; j < suitMembers[(int)i].length; ++j) {
+					if (itemId == suitMembers[(int)i][(int)j]) {
+						return i;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+    //查找是否有物品套装
+	public final short getSuitEffect(final short[][][] array, final boolean flag, final byte attrFlag) {
+		if (array == null) return 0;
+		
+		short sign = -1;
+		for (short i = 0; i < suitMembers.length; ++i) {
+			if (suitMembers[(int)i] != null && TextUtil.containsValue(suitMembers[(int)i], (short)this.itemId)) {
+                //判断匹配的种类是否有
+				for (short j = 0; j < array.length; ++j) {
+					if (suitIds[(int)i] == array[(int)j][0][0]) {
+						if (!flag) {
+							if (array[(int)j][1].length == 2) {
+								sign = 0;
+							}
+                            else if (array[(int)j][1].length == 4) {
+								sign = 1;
+							}
+						}
+                        else if (TextUtil.containsValue(array[(int)j][1], (short)this.itemId)) {
+                            if (array[(int)j][1].length == 2) {
+								sign = 0;
+							}
+                            else if (array[(int)j][1].length == 4) {
+								sign = 1;
+							}
+						}
+                        else {
+							if (array[(int)j][1].length == 1) {
+								sign = 0;
+							}
+                            else if (array[(int)j][1].length == 3) {
+								sign = 1;
+							}
+						}
+						if (sign < 0 || mapAttrIndex((short)suitEffects[(int)i][(int)sign][(int)0]) != attrFlag) continue;
+						
+						return suitEffects[(int)i][(int)sign][(int)1];
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	public static int applySuitEffects(final short[][][] array, final byte attrFlag, final RichTextLayout richText) {
+		if (array == null) {
+            //返回套装
+			if (richText != null) richText.parseText("套装效果：无", null, 128);
+
+			return 0;
+		}
+        
+		int val = 0;
+		if (richText != null) {
+			richText.parseText("套装效果：", null, 128);
+		}
+		for (short i = 0; i < array.length; ++i) {
+            //如果不等于-1 就存在该物品
+			short suitIndex;
+			if ((suitIndex = findSuitIndex(array[(int)i][0][0])) >= 0 && suitEffects != null && suitEffects[(int)suitIndex] != null) {
+				final short len = (short)array[(int)i][1].length;
+				byte effectNum = 0;
+				if (len >= 4) {
+					effectNum = (byte)suitEffects[(int)suitIndex].length;
+				}
+                else if (len >= 2) {
+					effectNum = 1;
+				}
+				if (effectNum <= 0) continue;
+				
+				for (byte j = 0; j < effectNum; ++j) {
+					final short[] suitAttr;
+					if ((suitAttr = suitEffects[(int)suitIndex][(int)j]) == null || suitAttr.length < 2) continue;
+					
+					final short attrKey = (short)mapAttrIndex(suitAttr[(int)0]);
+					final short attrVal = suitAttr[1];
+					if (attrKey == attrFlag) {
+						val += attrVal;
+					}
+					String s = "  " + suitAttrNames[(int)suitIndex][(int)j] + "：";
+					s = s + Unit.statNames[attrKey] + "+" + attrVal;
+					if (richText != null) richText.parseText(s, null, 128);
+				}
+			}
+		}
+		return val;
+	}
+
+	public static short[][][] buildSuitEffects(final Equipment[] items) {
+		short[][][] result = null;
+		if (items == null || suitMembers == null) return result;
+		
+		for (short i = 0; i < suitMembers.length; ++i) {
+			short[] suitComponentIds = null;
+			for (byte j = 0; j < items.length; ++j) {
+				if (suitMembers[(int)i] != null && items[(int)j] != null && TextUtil.containsValue(suitMembers[(int)i], (short)items[(int)j].itemId)) {
+					suitComponentIds = TextUtil.appendShort(suitComponentIds, (short)items[(int)j].itemId);
+				}
+			}
+			if (suitComponentIds != null) {
+				final short[][] suitData;
+				(suitData = new short[2][])[0] = new short[1];
+				suitData[0][0] = suitIds[(int)i];
+				suitData[1] = suitComponentIds;
+				result = UiRenderer.appendShortGrid(result, suitData);
+			}
+		}
+		return result;
+	}
+
+	public static void clearData() {
+		buyPrices = (sellPrices = null);
+		proWeights = null;
+		itemIds = null;
+		levelReqs = null;
+		descs = null;
+		iconPaths = null;
+		itemNames = null;
+		effects = null;
+		requirements = null;
+		iconInfo = null;
+		iconOffsets = null;
+		setIds = null;
+		suitEffects = null;
+		suitAttrNames = null;
+		suitMembers = null;
+		suitColors = null;
+	}
+}

@@ -1,0 +1,416 @@
+import java.util.Vector;
+
+public class Fortune {
+
+
+    public Fortune(int id) {
+        this.slot = (byte) -1;
+        this.fortuneId = (short) id;
+        this.loadFortune();
+    }
+
+    private void loadFortune() {
+        String data;
+        String[][] tokens;
+        if (entryIds == null && entryIds == null && (tokens = TextUtil.parseTable(data = TextUtil.readResource("/bin/fortune.txt"), "fortune:", "fortuneEnd", null, "\t")) != null) {
+            entryTexts = new String[tokens.length];
+            for (short i = 0; i < tokens.length; i++) {
+                entryIds = TextUtil.append(entryIds, TextUtil.parseShort(tokens[i][0]));
+                entryParams = TextUtil.append(entryParams, TextUtil.splitNumbers(tokens[i][1], ","));
+                entryTexts[i] = tokens[i][2];
+            }
+        }
+        for (short i = 0; i < entryIds.length; i++) {
+            if (this.fortuneId == entryIds[i]) {
+                this.params = entryParams[i];
+                this.text = entryTexts[i];
+                return;
+            }
+        }
+    }
+
+    // params[0] selects the effect kind, params[1] holds its amount
+    public final void applyEffect(byte roleIdx) {
+        this.applied = true;
+        if (this.params[0] == 1) {
+            this.slot = roleIdx;
+            if (GameData.roles[roleIdx].stats[3] + this.params[1] <= 0) {
+                GameData.roles[roleIdx].stats[3] = 1;
+                return;
+            }
+            if (GameData.roles[roleIdx].stats[3] + this.params[1] > GameData.roles[roleIdx].getMaxHp()) {
+                GameData.roles[roleIdx].stats[3] = GameData.roles[roleIdx].getMaxHp();
+                return;
+            }
+            GameData.roles[roleIdx].stats[3] += this.params[1];
+            return;
+        }
+        if (this.params[0] != 2) {
+            if (this.params[0] != 3) {
+                if (this.params[0] == 4) {
+                    for (byte i = 0; i < GameData.roles.length; i++) {
+                        GameData.roles[i].stats[3] = GameData.roles[i].getMaxHp();
+                        GameData.roles[i].stats[5] = GameData.roles[i].getMaxMp();
+                    }
+                    return;
+                }
+                return;
+            }
+            GameData.addEquip(this.params[1], -1);
+            return;
+        }
+        if ((GameData.money += this.params[1]) < 0) {
+            GameData.money = 0;
+        }
+    }
+
+    public static void handleKey(int key) {
+        if (GameCanvas.game.session.mode != 2) {
+            return;
+        }
+        if (GameCanvas.game.session.inputLocked && GameCanvas.game.session.popup != null) {
+            GameCanvas.game.session.popup.handleKey(key);
+            return;
+        }
+        if (GameCanvas.game.session.subMode == 0) {
+            if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+                return;
+            }
+            if (key == 8) {
+                if (GameCanvas.game.session.scriptRunner.hasPendingEvent) {
+                    GameCanvas.game.session.scriptRunner.startEvent(GameCanvas.game.session.scriptRunner.pendingEvent);
+                    return;
+                }
+                if (GameCanvas.game.session.heldChest) {
+                    ChestContents chest = GameCanvas.game.session.chest;
+                    if ((chest.lockState == 0 ? (byte)1 : (byte)0) == 0) {
+                        GameCanvas.game.showMessage("锁住了", (byte)0, 0);
+                        return;
+                    }
+                    if (chest.itemRewards != null && GameData.countItemSlots() >= GameData.chitPadding) {
+                        GameCanvas.game.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
+                        return;
+                    }
+                    if (chest.materialRewards != null && GameData.countStuffSlots() >= GameData.stuffSlotLimit) {
+                        GameCanvas.game.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
+                        return;
+                    }
+                    if (chest.equipRewards != null) {
+                        int total = 0;
+                        for (int i2 = 0; chest.equipRewards != null && i2 < chest.equipRewards.length; i2++) {
+                            total += chest.equipRewards[i2][1];
+                        }
+                        if (GameData.countAllEquips() + total > GameData.chitWidthBase) {
+                            StringBuffer sb = new StringBuffer();
+                            sb.append("包裹中装备容量");
+                            if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
+                                sb.append("剩").append(GameData.chitWidthBase - GameData.countAllEquips());
+                            } else {
+                                sb.append("已满");
+                            }
+                            sb.append("，无法开启宝箱，请及时清理");
+                            GameCanvas.game.showMessage(sb.toString(), (byte)0, 0);
+                            return;
+                        }
+                    }
+                    chest.openState = (byte)1;
+                    if (!TextUtil.contains(GameData.roleAttrB, chest.itemKey)) {
+                        GameData.roleAttrB = TextUtil.append(GameData.roleAttrB, chest.itemKey);
+                    }
+                    Vector hints = new Vector();
+                    if (chest.gold > 0) {
+                        hints.addElement(new StringBuffer().append("获得<3>银两").append(chest.gold).append("</>").toString());
+                        GameData.money += chest.gold;
+                        chest.gold = 0;
+                    }
+                    if (chest.itemRewards != null) {
+                        GameData.loadItemTables();
+                        for (int i = 0; i < chest.itemRewards.length; i++) {
+                            short itemIdx;
+                            if ((itemIdx = GameData.indexOfItem(chest.itemRewards[i][0])) >= 0) {
+                                hints.addElement(new StringBuffer().append("获得<3>").append(GameData.itemNameList[itemIdx]).append(chest.itemRewards[i][1]).append("个</>").toString());
+                                GameData.addItem(chest.itemRewards[i][0], chest.itemRewards[i][1]);
+                            }
+                        }
+                        chest.itemRewards = null;
+                    }
+                    if (chest.materialRewards != null) {
+                        GameData.loadMatTables();
+                        for (int i = 0; i < chest.materialRewards.length; i++) {
+                            short matIdx;
+                            if ((matIdx = GameData.indexOfMat(chest.materialRewards[i][0])) >= 0) {
+                                hints.addElement(new StringBuffer().append("获得<3>").append(GameData.matNames[matIdx]).append(chest.materialRewards[i][1]).append("个</>").toString());
+                                GameData.addStuff(chest.materialRewards[i][0], chest.materialRewards[i][1]);
+                            }
+                        }
+                        chest.materialRewards = null;
+                    }
+                    if (chest.equipRewards != null) {
+                        Equipment.loadData();
+                        for (int i = 0; i < chest.equipRewards.length; i++) {
+                            short equipIdx;
+                            if ((equipIdx = Equipment.findItemIndex(chest.equipRewards[i][0])) >= 0) {
+                                hints.addElement(new StringBuffer().append("获得<3>").append(Equipment.itemNames[equipIdx]).toString());
+                                for (int j = 0; j < chest.equipRewards[i][1]; j++) {
+                                    if (chest.equipRewards[i].length >= 3) {
+                                        GameData.addEquip(chest.equipRewards[i][0], chest.equipRewards[i][2]);
+                                    } else {
+                                        GameData.addEquip(chest.equipRewards[i][0], -1);
+                                    }
+                                }
+                            }
+                        }
+                        chest.equipRewards = null;
+                    }
+                    if (hints.size() <= 0) {
+                        hints.addElement("空箱子");
+                    }
+                    StringBuffer msg = new StringBuffer();
+                    for (int i = 0; i < hints.size(); i++) {
+                        msg.append(hints.elementAt(i));
+                        if (i != hints.size() - 1) {
+                            msg.append("|");
+                        }
+                    }
+                    GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+                    return;
+                }
+                if (GameCanvas.game.session.mountLevelPending) {
+                    Unit unit = GameCanvas.game.session.role;
+                    boolean isPlayer = false;
+                    for (int i2 = 0; GameData.roles != null && i2 < GameData.roles.length; i2++) {
+                        if (unit == GameData.roles[i2]) {
+                            isPlayer = true;
+                        }
+                    }
+                    if (isPlayer) {
+                        return;
+                    }
+                    if (unit.roleId > 0) {
+                        if (GameConfig.noCacheUsed) {
+                            ResourceCache.clearAll();
+                        }
+                        String chapterData;
+                        if ((chapterData = TextUtil.readResource(new StringBuffer().append("/bin/s").append(GameData.chapterId).append("c.txt").toString())) == null) {
+                            return;
+                        }
+                        String roleBlock;
+                        byte groups = TextUtil.readByteValue(roleBlock = TextUtil.extractBlock(chapterData, new StringBuffer().append("role").append(unit.roleId).append(":").toString(), new StringBuffer().append("role").append(unit.roleId).append("End").toString()), "amount");
+                        // Fallback scripts from a group without phase conditions
+                        String[][] entries = null;
+                        for (byte i = 0; i < groups; i++) {
+                            String groupBlock;
+                            byte[] conditions;
+                            if ((conditions = TextUtil.readPhases(groupBlock = TextUtil.extractBlock(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase")) == null || conditions != null && conditions.length == 1 && conditions[0] == 0) {
+                                entries = TextUtil.parseScripts(groupBlock, "script:", "scriptEnd", null);
+                                break;
+                            }
+                        }
+                        boolean found = false;
+                        String[][] scripts = null;
+                        for (byte i = 0; i < groups; i++) {
+                            String groupBlock;
+                            byte[] conditions;
+                            if (!TextUtil.matchesAll(conditions = TextUtil.readPhases(groupBlock = TextUtil.extractBlock(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase"), GameData.roleAttrE)) continue;
+                            scripts = TextUtil.parseScripts(groupBlock, "script:", "scriptEnd", null);
+                            found = true;
+                            break;
+                        }
+                        if (!found && entries != null) {
+                            scripts = entries;
+                            found = true;
+                        }
+                        if (found && scripts != null) {
+                            ScriptEntry entry = new ScriptEntry();
+                            entry.rows = scripts;
+                            entry.owner = unit;
+                            GameCanvas.game.session.scriptRunner.startEvent(entry);
+                        }
+                    }
+                    return;
+                }
+                if (GameCanvas.game.session.doorMode) {
+                    boolean[] before = collectGroupStates();
+                    SwitchDoor gate = GameCanvas.game.session.pendingDoor;
+                    if (gate.id >= 100 && gate.facing != 0) {
+                        return;
+                    }
+                    if (!TextUtil.contains(GameData.doorToggled, gate.id)) {
+                        GameCanvas.game.session.doorToggledFlag = true;
+                        GameCanvas.game.session.lastToggleTime = System.currentTimeMillis();
+                        gate.facing = SwitchDoor.open;
+                        if (!TextUtil.contains(GameData.doorToggled, gate.id)) {
+                            GameData.doorToggled = TextUtil.append(GameData.doorToggled, gate.id);
+                        }
+                        if (TextUtil.contains(GameData.doorToggled, gate.sortKey)) {
+                            GameData.doorToggled = TextUtil.remove(GameData.doorToggled, gate.sortKey);
+                            for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
+                                if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = 0;
+                                }
+                            }
+                        }
+                        GameCanvas.game.session.pendingDoor = null;
+                        GameCanvas.game.session.doorMode = false;
+                    } else {
+                        gate.facing = 0;
+                        if (TextUtil.contains(GameData.doorToggled, gate.id)) {
+                            GameData.doorToggled = TextUtil.remove(GameData.doorToggled, gate.id);
+                        }
+                        if (!TextUtil.contains(GameData.doorToggled, gate.sortKey)) {
+                            GameData.doorToggled = TextUtil.append(GameData.doorToggled, gate.sortKey);
+                            for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
+                                if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = SwitchDoor.open;
+                                }
+                            }
+                        }
+                        GameCanvas.game.session.pendingDoor = null;
+                        GameCanvas.game.session.doorMode = false;
+                    }
+                    reportGroupChanges(before, collectGroupStates());
+                    for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
+                        if (GameCanvas.game.session.sprites.items[i] == null || GameCanvas.game.session.sprites.items[i].type != 5) continue;
+                        GameSaver.refreshSprite((CloudLayer)GameCanvas.game.session.sprites.items[i]);
+                    }
+                    return;
+                }
+                return;
+            }
+            if (key == KeyMap.SOFT_LEFT_CODE) {
+                if (GameCanvas.game.paused) {
+                    return;
+                }
+                if (GameCanvas.game.session.inputLocked) {
+                    return;
+                }
+                if (GameCanvas.game.session.choiceMenu.isAllowed()) {
+                    return;
+                }
+                if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+                    return;
+                }
+                if (GameCanvas.game.session.subScreen != null) {
+                    return;
+                }
+                GameCanvas.game.session.closeSubScreen();
+                if (GameConfig.noCacheUsed) {
+                    ResourceCache.clearAll();
+                }
+                if (GameConfig.moreSleep) {
+                    try {
+                        System.gc();
+                        Thread.sleep(200L);
+                    }
+                    catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                GameCanvas.game.session.screen = new GameScreen();
+                GameCanvas.game.session.subMode = 1;
+                GameScreen.roles = GameData.getActiveMembers();
+                if (GameScreen.selectedRoleIndex > GameScreen.roles.length - 1) {
+                    GameScreen.selectedRoleIndex = 0;
+                }
+                GameCanvas.game.session.screen.initScreen();
+                GameCanvas.game.session.screen.ready = true;
+                return;
+            }
+            if (key == KeyMap.SOFT_RIGHT_CODE) {
+                if (GameCanvas.game.paused) {
+                    return;
+                }
+                if (GameCanvas.game.session.inputLocked) {
+                    return;
+                }
+                if (GameCanvas.game.session.choiceMenu.isAllowed()) {
+                    return;
+                }
+                if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+                    return;
+                }
+                GameCanvas.game.session.closeSubScreen();
+                if (GameConfig.noCacheUsed) {
+                    ResourceCache.clearAll();
+                }
+                GameCanvas.game.session.menuLabels = new String[]{"超值服务", "随身商店", "礼包奖励"};
+                GameScreen.optionIndex = 0;
+                GameScreen.optionScroll = 0;
+                GameCanvas.game.session.subMode = 5;
+                return;
+            }
+            if (key == 57) {
+                if (ShopScreen2.mountLevel <= 0 && !GameConfig.debug) {
+                    GameCanvas.game.session.showPrompt(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
+                    return;
+                }
+                if (GameSaver.positionLocked) {
+                    if (!GameSaver.canDropAt()) {
+                        GameCanvas.game.showMessage("抱歉，此处不可降落，请换一个位置！", (byte)0, 0);
+                        return;
+                    }
+                    GameData.roles[0].moveTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
+                } else {
+                    if (!GameSaver.canSitHere()) {
+                        StringBuffer msg = new StringBuffer();
+                        msg.append("抱歉，该场景不可使用坐骑");
+                        GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+                        return;
+                    }
+                    GameData.roles[0].walkTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
+                }
+                return;
+            }
+            if (key == 55) {
+                GameConfig.useExtraEffects = true;
+                GameCanvas.game.session.autoSkip = false;
+                return;
+            }
+        }
+    }
+
+    // One flag per door group: true when every door of the group is toggled
+    private static boolean[] collectGroupStates() {
+        boolean[] states = null;
+        for (short i = 0; i < SwitchDoor.doorLinks.length; i++) {
+            boolean open = true;
+            for (short j = 0; j < SwitchDoor.doorLinks[i].length; j++) {
+                if (TextUtil.contains(GameData.doorToggled, SwitchDoor.doorLinks[i][j])) continue;
+                open = false;
+            }
+            states = TextUtil.append(states, open);
+        }
+        return states;
+    }
+
+    private static void reportGroupChanges(boolean[] before, boolean[] after) {
+        StringBuffer msg = new StringBuffer();
+        for (short i = 0; i < after.length; i++) {
+            if (before[i] == after[i]) continue;
+            if (after[i]) {
+                msg.append("<3>").append(SwitchDoor.doorNames[i]).append("|");
+                if (!TextUtil.contains(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openedGroupValues = TextUtil.append(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                }
+            } else {
+                msg.append("<0x800000>").append(SwitchDoor.doorTitles[i]).append("|");
+                if (TextUtil.contains(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openedGroupValues = TextUtil.remove(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                }
+            }
+        }
+        GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+    }
+
+    public Fortune() {
+    }
+
+    static short[] entryIds;
+    static short[][] entryParams;
+    static String[] entryTexts;
+    private short fortuneId;
+    private short[] params;
+    public String text;
+    boolean applied;
+    byte slot;
+}

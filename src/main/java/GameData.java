@@ -1,0 +1,3124 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * 游戏数据管理
+ */
+public final class GameData {
+	static boolean enabled = true;
+
+	static Image headImage;
+
+	static byte defaultRows = 12;
+
+	static byte defaultColumns = 12;
+
+	static short[] itemIds;
+
+	static String[] itemNames;
+
+	static int[] itemValues;
+
+	static String[] itemTags;
+
+	static String[] sceneNames;
+
+	static byte[] itemFlags;
+
+	static byte[] itemExtraA;
+
+	static byte[] itemExtraB;
+
+	static short[][] battleMapPairs;
+
+	private static short[] sceneIds;
+
+	static short[][][] sceneConnects;
+
+	static short[][][] scenePositions;
+
+	static byte liveMode = 1;
+
+	static short defaultTeam[]; // 新游戏初始队员
+
+	static byte defaultChapter; // 新游戏初始章节
+
+	static byte defaultAutoEvent; // 新游戏初始自动脚本
+
+	private static byte[] teamIds; // 默认队伍 ID
+
+	static short chapterId; // 当前章节
+
+	static short[][] battleMapTable; // 章节与战斗地图的对应表
+
+	static short battleIndex = -1; // 当前章节对应的战斗地图编号
+
+	static byte spare;
+
+	static short roleSpeeds[];
+
+	static byte stepRate = 2;
+
+	static Unit[] roles; // 队员
+
+	static byte[] teamOrder; // 队伍成员顺序
+
+	static short[][] itemBag; // 道具背包
+
+	static byte debugFlag;
+
+	private static byte chitCount = 26;
+
+	static byte chitPages = 0;
+
+	static int money; // 金钱
+
+	static Equipment[][] equipBag; // 装备背包
+
+	static short roleAttrA[];
+
+	static short roleAttrB[];
+
+	private static short roleAttrC[];
+
+	static short roleAttrF[];
+
+	static short roleAttrG[];
+
+	static short roleAttrE[];
+
+	static int[] skillIds;
+
+	private static short[] roleIds;
+
+	static String[] roleNames;
+
+	static String[] roleModels;
+
+	static String[] roleIcons;
+
+	static AnimationData[] roleStates; // 缓存的队员属性
+
+	static String[][] roleOverrides;
+
+	static short[][] storyFlags;
+
+	static String[][] emotionTexts;
+
+	static boolean teamLoaded; // 成功读取了存档
+
+	static String[] musicNames;
+
+	static String battleInText;
+
+	static String winText;
+
+	static String loseText;
+
+	static String unusedText;
+
+	private static short[] itemIdList; // 道具表 ID
+
+	static String[] itemNameList; // 道具表 名称
+
+	static byte[][] itemTraitList;
+
+	static byte[] itemTypes; // 道具表 道具类型
+
+	private static int[][][] itemEffects;
+
+	static byte[] itemUsable;
+
+	static byte[] itemTargets;
+
+	static byte[] itemBattle;
+
+	private static byte[] itemFlagBytes; // 道具表 是否消耗
+
+	static short[] itemPriceA;
+
+	static short[] itemPriceB;
+
+	static String[] itemDescs;
+
+	static String itemDefaultAni;
+
+	static String[][] battleMaps;
+
+	static short liveBackScene;
+
+	static byte liveBackPos;
+
+	static byte debugEnemyCount;
+
+	static String[] chitNames; // 存档的记录仓库名
+
+	static short[] roleAttrD;
+
+	static short chitWidthBase = 25;
+
+	static short chitHeightBase = 20;
+
+	static short chitPadding = 20;
+
+	static short chitMaxWidth = 100;
+
+	static short chitMaxHeight = 100;
+
+	static short chitMaxSize = 100;
+
+	static Badge[] battleEvents;
+
+	static String[] tipTexts;
+
+	static BattleUnit[] battleUnits;
+
+	static int[][] chitPreviewColors;
+
+	private static short chitPreviewWidth = 64;
+
+	private static short chitPreviewHeight = 64;
+
+	private static long[] chitTimes;
+
+	private static long playTime;
+
+	private static short[] matIds; // 素材表 ID
+
+	static String[] matNames; // 素材表 名字
+
+	static byte[][] matTraits;
+
+	private static byte[] matTypes; // 素材表 素材类型
+
+	static short[] matPriceA;
+
+	static short[] matPriceB;
+
+	static String[] matDescs;
+
+	static short[][] stuffBag; // 素材背包
+
+	static String smsPrefix = "P2_sms_Sms";
+
+	static String movieName = "P2_sms_Movie";
+
+	static String[][] chitInfo;
+
+	private static short chitScrollX;
+
+	private static short chitScrollTimer = 10;
+
+	/**
+	 * 加载装备、技能、道具、素材、成就和 team.txt 中的初始队伍
+	 */
+	public static void loadTeam() {
+		try {
+			Equipment.loadData();// 加载装备文件
+
+			Skill.loadData();// 加载技能文件
+
+			loadItemTables();// 加载道具
+
+			loadMatTables();
+			Badge.loadData();// 加载成就表
+
+			if (teamIds == null) {
+				teamIds = new byte[] { 1 };
+			}
+
+			String s = TextUtil.readText("/bin/team.txt");
+
+			debugFlag = 0;
+
+			for (byte i = 0; teamIds != null && i < teamIds.length; i++) {
+				loadRoleById(teamIds[i], s);
+
+				if (roles != null && roles[i] != null) {
+					if (roles[i].inParty) {
+						roles[i].stats[3] = roles[i].getMaxHp();
+						roles[i].stats[5] = roles[i].getMaxMp();
+
+						String section = TextUtil.findSection(s, "role"
+								+ teamIds[i] + ":", "role" + teamIds[i] + "end");
+
+						loadRoleStats(roles[i], section);
+					}
+				}
+			}
+
+			// 第一个队员为队长
+			if (roles != null && roles[0] != null) {
+				roles[0].isLeader = true;
+			}
+
+			liveMode = 1;
+
+			itemBag = TextUtil.parsePairs(s, "itemBag:", "end", "=");// 从文件读取道具库存
+
+			short itemslot[][];
+
+			if ((itemslot = TextUtil.parsePairs(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
+				for (int i = 0; i < itemslot.length; i++) {
+					addStuff(itemslot[i][0], itemslot[i][1]);
+				}
+			}
+
+			short arr[][];
+
+			if ((arr = TextUtil.parsePairs(s, "equipBag:", "end", "=")) != null) {// 从文件读取装备库存
+				equipBag = createEquipGrid(arr);
+			} else {
+				equipBag = new Equipment[7][];
+			}
+
+			money = TextUtil.findInt(s, "money");// 读取金钱
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 读取存档数据，然后加载存档中的队员
+	 * 
+	 * @param slot 存档的槽位
+	 */
+	public static void loadTeamSlot(byte slot) {
+		try {
+			Equipment.loadData();
+
+			Skill.loadData();
+
+			loadItemTables();
+
+			loadMatTables();
+
+			String s = TextUtil.readText("/bin/team.txt");
+
+			debugFlag = 0;
+
+			readChitRecord(slot);
+
+			// 加载队员信息
+			for (byte i = 0; teamOrder != null && i < teamOrder.length; i++) {
+				loadRoleById(teamOrder[i], s);
+				if (roles != null && roles[i] != null) {
+					if (roles[i].inParty) {
+						String section = TextUtil.findSection(s, "role"
+								+ teamOrder[i] + ":", "role" + teamOrder[i]
+								+ "end");
+						loadRoleStats(roles[i], section);
+					}
+				}
+			}
+
+			if (roles != null && roles[0] != null) {
+				roles[0].isLeader = true;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 加载 smallBody、战斗动画和攻击动画
+	 * 
+	 * @param unit
+	 * @param it 角色段落
+	 */
+	public static void loadRoleStats(Unit unit, String it) {
+		if (it == null) {
+			return;
+		}
+
+		try {
+			unit.smallBodyName = TextUtil.findValue(it, "smallBody");
+
+			unit.battleAniName = TextUtil.findValue(it, "battleAni");
+
+			unit.attackAnim = TextUtil.findSection(it, "attack:", "attackEnd");
+
+			if (unit.attackAnim == null) {
+				unit.attackAnim = TextUtil.findSection(it, "attackDefault:",
+						"attackDefaultEnd");
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 加载角色、表情和提示
+	 */
+	public static void loadRoleTables() {
+
+		String s;// 装载数据
+
+		String rows[][];
+
+		if (roleIds == null) {
+			s = TextUtil.readText("/bin/role.txt");
+
+			if ((rows = TextUtil.parseRows(s, "role:", "roleEnd", null, "\t")) != null) {
+				roleIds = new short[rows.length];
+
+				roleNames = new String[rows.length];
+
+				roleModels = new String[rows.length];
+
+				roleIcons = new String[rows.length];
+
+				for (int i = 0; i < rows.length; i++) {
+					if (rows[i] != null) {
+						roleIds[i] = TextUtil.parseShort(rows[i][0]);
+						if (rows[i].length > 1) {
+							roleNames[i] = rows[i][1];
+						}
+
+						if (rows[i].length > 2) {
+							roleModels[i] = rows[i][2];
+						}
+
+						if (rows[i].length > 3) {
+							roleIcons[i] = rows[i][3];
+						}
+					}
+				}
+			}
+		}
+
+		if (emotionTexts == null) {
+			s = TextUtil.readText("/bin/emotion.txt");
+
+			emotionTexts = TextUtil.parseLines(s, "em:", "emEnd", null);
+		}
+
+		if (tipTexts == null) {
+			s = TextUtil.readText("/bin/tips.txt");
+
+			tipTexts = TextUtil.parseKeyedLines(s, "tip:", "end", "=");
+		}
+	}
+
+	/**
+	 * 加载场景连接表
+	 */
+	public static void loadSceneTables() {
+
+		String s;// 装载数据
+
+		if (battleMapPairs == null) {
+
+			s = TextUtil.readText("/bin/sceneChange.txt");
+
+			battleMapPairs = TextUtil.parsePairs(s, "Connect:", "ConnectEnd",
+					"=");
+
+			sceneIds = TextUtil.findShortArray(s, "SceneNum");
+
+			if (sceneIds != null) {
+				sceneConnects = new short[sceneIds.length][][];
+
+				scenePositions = new short[sceneIds.length][][];
+
+				for (short i = 0; i < sceneIds.length; i++) {
+					sceneConnects[i] = TextUtil.parsePairs(s, "S" + sceneIds[i]
+							+ "A:", "S" + sceneIds[i] + "AEnd", "=");
+
+					scenePositions[i] = TextUtil.parsePairs(s, "S"
+							+ sceneIds[i] + "P:", "S" + sceneIds[i] + "PEnd",
+							"=");
+				}
+			}
+		}
+	}
+
+	public static short indexOfScene(int id) {
+
+		short index = -1;
+
+		for (int i = 0; id > 0 && sceneIds != null && i < sceneIds.length; i++) {
+			if (sceneIds[i] == id) {
+				index = (short) i;
+			}
+		}
+
+		return index;
+	}
+
+	/**
+	 * 解析 gameSet.txt 里默认的游戏信息和 scene.txt 的场景数据
+	 */
+	public static void loadGameSettings() {
+
+		String s;
+
+		String[][] rows;
+
+		if (itemNames == null) {
+			s = TextUtil.readText("/bin/gameSet.txt");
+
+			defaultTeam = TextUtil.findShortArray(s, "default");
+
+			defaultChapter = TextUtil.findByte(s, "defaultChapter");
+
+			defaultAutoEvent = TextUtil.findByte(s, "defaultAutoEvent");
+
+			teamIds = TextUtil.findByteArray(s, "defaultTeamIds");
+
+			// 战斗开始剧情
+			battleInText = TextUtil.findValue(s, "inbattle");
+
+			// 战斗胜利剧情
+			winText = TextUtil.findValue(s, "win");
+
+			// 战斗失败剧情
+			loseText = TextUtil.findValue(s, "lose");
+
+			// 音乐
+			musicNames = TextUtil.parseStrings(s, "music:", "end", "\t", null);
+
+			battleMaps = TextUtil.parseRows(s, "battleMap:", "end", null, "\t");
+
+			liveBackScene = TextUtil.findShort(s, "liveBackScene");
+
+			liveBackPos = TextUtil.findByte(s, "liveBackPos");
+
+			debugEnemyCount = TextUtil.findByte(s, "debugEnemyCount");
+
+			s = TextUtil.readText("/bin/scene.txt");
+
+			rows = TextUtil.parseRows(s, "data:", "dataEnd", null, "\t");
+
+			if (rows != null) {
+				sceneNames = new String[rows.length];
+
+				for (short i = 0; i < rows.length; i++) {
+					itemIds = TextUtil.appendShort(itemIds, TextUtil
+							.parseInt(rows[i][0]));
+
+					itemNames = TextUtil.appendString(itemNames, rows[i][1]);
+
+					itemValues = TextUtil.appendInt(itemValues, TextUtil
+							.parseInt(rows[i][2]));
+
+					itemTags = TextUtil.appendString(itemTags, rows[i][3]);
+
+					if (!rows[i][4].equals("-1") && !rows[i][4].equals("0")) {
+						sceneNames[i] = rows[i][4];
+					}
+
+					if (rows[i].length > 5) {
+						itemFlags = TextUtil.appendByte(itemFlags, TextUtil
+								.parseByte(rows[i][5]));
+					}
+
+					if (rows[i].length > 6 && battleMaps != null) {
+						itemExtraA = TextUtil.appendByte(itemExtraA, TextUtil
+								.parseByte(rows[i][6]));
+					}
+
+					if (rows[i].length > 7 && musicNames != null) {
+						itemExtraB = TextUtil.appendByte(itemExtraB, TextUtil
+								.parseByte(rows[i][7]));
+					}
+				}
+			}
+
+		}
+	}
+
+	public static void addItem(int id, int count) {
+		if (itemBag == null) {
+			itemBag = new short[1][2];
+
+			itemBag[0][0] = (short) id;
+
+			itemBag[0][1] = (short) count;
+		} else {
+			boolean has = false;
+
+			for (int i = 0; itemBag != null && i < itemBag.length; i++) {
+				if (itemBag[i][0] == id) {
+					itemBag[i][1] += count;
+
+					has = true;
+
+					break;
+				}
+			}
+
+			if (!has) {
+				short[][] p = new short[itemBag.length + 1][2];
+
+				System.arraycopy(itemBag, 0, p, 0, itemBag.length);
+
+				p[p.length - 1][0] = (short) id;
+
+				p[p.length - 1][1] = (short) count;
+
+				itemBag = p;
+			}
+		}
+	}
+
+	/**
+	 * 加入材料，背包中没有时新增一格
+	 * 
+	 * @param id
+	 * @param count
+	 */
+	public static void addStuff(int id, int count) {
+		if (stuffBag == null) {
+			stuffBag = new short[1][2];
+
+			stuffBag[0][0] = (short) id;
+
+			stuffBag[0][1] = (short) count;
+		} else {
+			boolean has = false;
+
+			for (int i = 0; stuffBag != null && i < stuffBag.length; i++) {
+				if (stuffBag[i][0] == id) {
+					stuffBag[i][1] += count;
+
+					has = true;
+
+					break;
+				}
+			}
+
+			if (!has) {
+				short[][] p = new short[stuffBag.length + 1][2];
+
+				System.arraycopy(stuffBag, 0, p, 0, stuffBag.length);
+
+				p[p.length - 1][0] = (short) id;
+
+				p[p.length - 1][1] = (short) count;
+
+				stuffBag = p;
+			}
+		}
+	}
+
+	public static void addSkill(Unit p, int id) {
+		addSkillWithLevel(p, id, 1);
+	}
+
+	public static void addSkillWithLevel(Unit p, int id, int level) {
+		short index;
+
+		index = indexOfSkill(p.skills, id);
+
+		if (index < 0) {
+			Skill s = new Skill(id);
+
+			if (level > 1) {
+				s.level = (byte) level;
+			}
+
+			if (p.skills == null) {
+				p.skills = new Skill[] { s };
+			} else {
+				Skill[] arr = new Skill[p.skills.length + 1];
+
+				System.arraycopy(p.skills, 0, arr, 0, p.skills.length);
+
+				arr[arr.length - 1] = s;
+
+				p.skills = arr;
+			}
+		} else {
+			p.skills[index].level = (byte) level;
+		}
+
+		syncTeamStats(new Unit[] { p });
+	}
+
+	public static void removeSkill(Unit p, int id) {
+		if (p == null) {
+			return;
+		}
+
+		short index;
+
+		index = indexOfSkill(p.skills, id);
+
+		if (index >= 0) {
+			Skill[] skills = p.skills;
+
+			if (skills != null && skills.length != 1) {
+				for (int i = index; i < skills.length - 1; i++) {
+					skills[i] = skills[i + 1];
+				}
+
+				Skill[] arr = new Skill[skills.length - 1];
+
+				System.arraycopy(skills, 0, arr, 0, skills.length - 1);
+
+				p.skills = arr;
+			} else {
+				p.skills = null;
+			}
+
+			syncTeamStats(new Unit[] { p });
+		}
+	}
+
+	public static void consumeItem(int id, int count) {
+		if (itemBag == null) {
+			return;
+		}
+
+		for (short i = 0; count > 0 && i < itemBag.length; i++) {
+			if (itemBag[i][0] == id) {
+				if (itemBag[i][1] >= count) {
+					itemBag[i][1] -= count;
+
+					count = 0;
+				} else {
+					count -= itemBag[i][1];
+
+					itemBag[i][1] = 0;
+				}
+			}
+		}
+
+		for (int i = itemBag.length - 1; i >= 0; i--) {
+			if (itemBag[i][1] <= 0) {
+				itemBag = TextUtil.removeRowAt(itemBag, i);
+			}
+		}
+	}
+
+	public static void removeItemEntry(int id) {
+		for (short i = 0; i < itemBag.length; i++) {
+			if (itemBag[i][0] == id) {
+				itemBag = TextUtil.removeRowAt(itemBag, i);
+
+				break;
+			}
+		}
+	}
+
+	public static void consumeStuff(int id, int count) {
+		if (stuffBag == null) {
+			return;
+		}
+
+		for (short i = 0; count > 0 && i < stuffBag.length; i++) {
+			if (stuffBag[i][0] == id) {
+				if (stuffBag[i][1] >= count) {
+					stuffBag[i][1] -= count;
+
+					count = 0;
+				} else {
+					count -= stuffBag[i][1];
+
+					stuffBag[i][1] = 0;
+				}
+			}
+		}
+
+		for (int i = stuffBag.length - 1; i >= 0; i--) {
+			if (stuffBag[i][1] <= 0) {
+				stuffBag = TextUtil.removeRowAt(stuffBag, i);
+			}
+		}
+	}
+
+	public static void removeStuffEntry(int id) {
+		for (short i = 0; i < stuffBag.length; i++) {
+			if (stuffBag[i][0] == id) {
+				stuffBag = TextUtil.removeRowAt(stuffBag, i);
+
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 装备背包加入新装备
+	 * 
+	 * @param id
+	 * @param level
+	 * @return 新装备，id 不存在时为 null
+	 */
+	public static Equipment addEquip(int id, int level) {
+		Equipment.loadData();
+		Equipment e;
+
+		short eIndex;
+
+		eIndex = Equipment.findItemIndex(id);
+
+		if (eIndex >= 0) {
+			if (equipBag == null) {
+				equipBag = new Equipment[7][];
+			}
+
+			e = new Equipment(id, level);
+
+			equipBag[Equipment.levelReqs[eIndex] - 1] = appendEquip(
+					equipBag[Equipment.levelReqs[eIndex] - 1], e);
+
+			return e;
+		}
+
+		return null;
+	}
+
+	public static boolean isInTeam(Widget r) {
+		for (byte i = 0; roles != null && i < roles.length; i++) {
+			if (r == roles[i]) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void healHp(Unit p, int r) {
+		if (!p.inParty) {
+			return;
+		}
+
+		int step = r + (0 / 100);
+
+		p.stats[3] += step;
+
+		int max = p.getMaxHp();
+
+		if (p.stats[3] > max) {
+			p.stats[3] = max;
+		}
+
+		if (GameCanvas.Game.screen != null
+				&& GameCanvas.Game.screen.popup == null) {
+			GameCanvas.Game.showMessage(Unit.statNames[0] + "+" + step, true);
+		}
+	}
+
+	private static void healMp(Unit p, int r) {
+		if (!p.inParty) {
+			return;
+		}
+
+		int step = r + (0 / 100);
+
+		p.stats[5] += step;
+
+		int max = p.getMaxMp();
+
+		if (p.stats[5] > max) {
+			p.stats[5] = max;
+		}
+
+		if (GameCanvas.Game.screen != null
+				&& GameCanvas.Game.screen.popup == null) {
+			GameCanvas.Game.showMessage(Unit.statNames[1] + "+" + step, true);
+		}
+	}
+
+	public static void loadItemTables() {
+
+		String s;
+
+		String itemRows[][];
+
+		if (itemNameList == null) {
+			s = TextUtil.readText("/bin/item.txt");
+
+			itemRows = TextUtil.parseRows(s, "item:", "end", null, "\t");
+
+			itemDefaultAni = TextUtil.findSection(s, "itemDefaultAni:",
+					"itemDefaultAniEnd");
+
+			itemEffects = new int[itemRows.length][][];
+
+			for (short i = 0; itemRows != null && i < itemRows.length; i++) {
+				itemIdList = TextUtil.appendShort(itemIdList, TextUtil
+						.parseShort(itemRows[i][0]));
+
+				itemNameList = TextUtil.appendString(itemNameList,
+						itemRows[i][1]);
+
+				if (GameConfig.pansShowType > 1) {
+					itemTraitList = TextUtil.appendByteRow(itemTraitList,
+							TextUtil.splitBytes(itemRows[i][2], ","));
+				}
+
+				itemTypes = TextUtil.appendByte(itemTypes, TextUtil
+						.parseByte(itemRows[i][3]));
+
+				if (!itemRows[i][4].equals("0")) {
+					itemEffects[i] = TextUtil
+							.parseIntGrid(itemRows[i][4], "|", ",");
+				}
+
+				itemUsable = TextUtil.appendByte(itemUsable, TextUtil
+						.parseByte(itemRows[i][5]));
+
+				itemTargets = TextUtil.appendByte(itemTargets, TextUtil
+						.parseByte(itemRows[i][6]));
+
+				itemBattle = TextUtil.appendByte(itemBattle, TextUtil
+						.parseByte(itemRows[i][7]));
+
+				itemFlagBytes = TextUtil.appendByte(itemFlagBytes, TextUtil
+						.parseByte(itemRows[i][8]));
+
+				itemPriceA = TextUtil.appendShort(itemPriceA, TextUtil
+						.parseShort(itemRows[i][9]));
+
+				itemPriceB = TextUtil.appendShort(itemPriceB, TextUtil
+						.parseShort(itemRows[i][10]));
+
+				itemDescs = TextUtil.appendString(itemDescs, itemRows[i][11]);
+			}
+		}
+	}
+
+	public static void loadMatTables() {
+		String s;
+
+		String matRows[][];
+
+		if (matNames == null) {
+			s = TextUtil.readText("/bin/mat.txt");
+
+			matRows = TextUtil.parseRows(s, "mat:", "end", null, "\t");
+
+			if (matRows != null) {
+				for (short i = 0; i < matRows.length; i++) {
+					matIds = TextUtil.appendShort(matIds, TextUtil
+							.parseShort(matRows[i][0]));
+
+					matNames = TextUtil.appendString(matNames, matRows[i][1]);
+
+					matTraits = TextUtil.appendByteRow(matTraits, TextUtil
+							.splitBytes(matRows[i][2], ","));
+
+					matTypes = TextUtil.appendByte(matTypes, TextUtil
+							.parseByte(matRows[i][3]));
+
+					matPriceA = TextUtil.appendShort(matPriceA, TextUtil
+							.parseShort(matRows[i][4]));
+
+					matPriceB = TextUtil.appendShort(matPriceB, TextUtil
+							.parseShort(matRows[i][5]));
+
+					matDescs = TextUtil.appendString(matDescs, matRows[i][6]);
+				}
+			}
+		}
+	}
+
+	public static String getMaterialName(int id) {
+		short index;
+		String itemInfo = "";
+
+		index = indexOfMat(id);
+
+		if (index >= 0) {
+			itemInfo = matDescs[index];
+		}
+
+		return itemInfo;
+	}
+
+	public static short indexOfItem(int id) {
+		short index = -1;
+
+		for (int i = 0; id > 0 && itemIdList != null
+				&& i < itemIdList.length; i++) {
+			if (itemIdList[i] == id) {
+				index = (short) i;
+
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	public static short indexOfMat(int id) {
+		short index = -1;
+
+		for (short i = 0; id > 0 && matIds != null && i < matIds.length; i++) {
+			if (matIds[i] == id) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	public static String checkItemUse(Unit[] p, int id) {
+		loadItemTables();
+
+		short count = countItemInBag(id);
+
+		short index = indexOfItem(id);
+
+		byte b = (byte) (Math.abs(GameCanvas.random.nextInt())
+				% itemEffects[index].length);
+
+		if (index >= 0 && count > 0) {
+			if (itemBattle[index] == 1 && itemUsable[index] == 1
+					&& p[0].inParty) {
+				if (itemEffects[index][b][0] == 4) {
+					if (p[0].stats[3] > 0) {
+						return "抱歉，活人不可用该道具";
+					}
+				} else {
+					if (p[0].stats[3] <= 0) {
+						return "抱歉，死亡者不可用该道具";
+					}
+				}
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * 使用道具
+	 * 
+	 * @param p
+	 * @param id
+	 */
+	public static void useItem(Unit[] p, int id) {
+		loadItemTables();
+
+		short count = countItemInBag(id), index = indexOfItem(id);
+
+		byte b = (byte) (Math.abs(GameCanvas.random.nextInt())
+				% itemEffects[index].length);
+
+		if (index >= 0 && count > 0) {
+			byte effect = (byte) itemEffects[index][b][0];
+
+			for (byte i = 0; i < p.length; i++) {
+				if (p[i].inParty) {
+					if (effect == 1) {// 恢复HP
+						if (p[i].stats[3] <= 0) {
+							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+									true, false, 110);
+
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						healHp(p[i], step);
+					} else if (effect == 2) {// 恢复MP
+						if (p[i].stats[3] <= 0) {
+							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+									true, false, 110);
+
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						healMp(p[i], step);
+					} else if (effect == 3) {// 恢复HP和MP
+						if (p[i].stats[3] <= 0) {
+							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+									true, false, 110);
+
+							return;
+						}
+
+						int stepA = itemEffects[index][b][1], stepB = itemEffects[index][b][2];
+
+						healHp(p[i], stepA);
+
+						healMp(p[i], stepB);
+
+					} else if (effect == 4) {// 复活
+						if (p[i].stats[3] > 0) {
+							GameCanvas.Game.showMessage("道具使用无效，活人不可用该道具",
+									true, false, 110);
+
+							return;
+						}
+
+						p[i].stats[3] = p[i].getMaxHp()
+								* itemEffects[index][b][1] / 100;
+
+						int max = p[i].getMaxHp();
+
+						// 血量不超过上限
+						if (p[i].stats[3] > max) {
+							p[i].stats[3] = max;
+						}
+
+						GameCanvas.Game.showMessage("人物复活", true);
+					} else if (effect == 6) {
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int point = itemEffects[index][b][1];
+
+						p[i].stats[27] += point;
+
+						GameCanvas.Game.showMessage(
+								"加" + Unit.statNames[11] + point, true);
+					} else if (effect == 8) {// 洗天赋
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int point = 0;
+
+						for (byte j = 0; p[i].bones != null
+								&& j < p[i].bones.length; j++) {
+							if (p[i].bones[j] != null) {
+								point += p[i].bones[j].value
+										* p[i].bones[j].count;
+
+								p[i].bones[j].value = 0;
+
+							}
+						}
+
+						p[i].stats[27] += point;
+
+						GameCanvas.Game.showMessage("洗天赋成功，获得" + point + "点"
+								+ Unit.statNames[11], true, false, 110);
+					} else if (effect == 10) {
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						p[i].stats[19] += step;
+
+						String sign;
+
+						if (step > 0) {
+							sign = "加";
+						} else {
+							sign = "减";
+
+							step = -step;
+						}
+
+						GameCanvas.Game.showMessage(sign + Unit.statNames[7]
+								+ step, true);
+					} else if (effect == 11) {
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						p[i].stats[20] += step;
+
+						String sign;
+
+						if (step > 0) {
+							sign = "加";
+						} else {
+							sign = "减";
+
+							step = -step;
+						}
+
+						GameCanvas.Game.showMessage(sign + Unit.statNames[8]
+								+ step, true);
+					} else if (effect == 12) {
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						p[i].stats[21] += step;
+
+						String sign;
+
+						if (step > 0) {
+							sign = "加";
+						} else {
+							sign = "减";
+
+							step = -step;
+						}
+
+						GameCanvas.Game.showMessage(sign + Unit.statNames[9]
+								+ step, true);
+					} else if (effect == 13) {
+						if (p[i].stats[3] <= 0) {
+							return;
+						}
+
+						int step = itemEffects[index][b][1];
+
+						p[i].stats[22] += step;
+
+						String sign;
+
+						if (step > 0) {
+							sign = "加";
+						} else {
+							sign = "减";
+
+							step = -step;
+						}
+
+						GameCanvas.Game.showMessage(sign + Unit.statNames[10]
+								+ step, true);
+					}
+				}
+			}
+
+			syncTeamStats(p);
+
+			if (itemFlagBytes[index] == 1) {
+				consumeItem(id, 1);
+			}
+		}
+	}
+
+	public static short countItemInBag(int id) {
+		short count = 0;
+
+		for (short i = 0; itemBag != null && i < itemBag.length; i++) {
+			if (itemBag[i] != null && itemBag[i][0] == id) {
+				count += itemBag[i][1];
+			}
+		}
+
+		return count;
+	}
+
+	public static int countEquipOf(int id) {
+		int count = 0;
+
+		for (int i = 0; equipBag != null && i < equipBag.length; i++) {
+			for (int j = 0; equipBag[i] != null && j < equipBag[i].length; j++) {
+				if (equipBag[i][j] != null && equipBag[i][j].itemId == id) {
+					count++;
+				}
+			}
+		}
+
+		return count;
+	}
+
+	public static short countStuff(int id) {
+		short count = 0;
+
+		for (short i = 0; stuffBag != null && i < stuffBag.length; i++) {
+			if (stuffBag[i] != null && stuffBag[i][0] == id) {
+				count += stuffBag[i][1];
+			}
+		}
+
+		return count;
+	}
+
+	public static Unit[] getActiveMembers() {
+		Vector tmpv = new Vector();
+
+		Unit[] fo = null;
+
+		for (byte i = 0; i < 3 && i < roles.length; i++) {
+			if (roles[i].inParty) {
+				tmpv.addElement(roles[i]);
+			}
+		}
+
+		if (tmpv.size() > 0) {
+			fo = new Unit[tmpv.size()];
+
+			tmpv.copyInto(fo);
+		}
+
+		return fo;
+	}
+
+	public static void addToBag(int id) {
+		if (id > 0 && !TextUtil.containsInt(skillIds, id)) {
+			skillIds = TextUtil.appendInt(skillIds, id);
+		}
+	}
+
+	public static void removeFromBag(int id) {
+		if (id > 0 && TextUtil.containsInt(skillIds, id)) {
+			skillIds = TextUtil.removeInt(skillIds, id);
+		}
+	}
+
+	public static boolean isInBag(int id) {
+		if (TextUtil.containsInt(skillIds, id)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static Unit createRole(int id, String s) {
+		try {
+			Unit p = null;
+			Sprite sp;
+			String actor;
+			short index;
+
+			index = indexOfRole(id);
+
+			if (index >= 0) {
+				actor = roleModels[index];
+
+				// av 格式的人物动画
+				if (actor.toLowerCase().endsWith(".av")) {
+					sp = new Sprite();
+
+					if (actor != null && actor.indexOf("/") < 0) {
+						sp.loadFromPath("/role/" + actor, "/role/pics");
+					} else {
+						String pack = actor.substring(0,
+								actor.lastIndexOf('/') + 1);
+
+						sp.loadFromPath(actor, pack + "pics");
+					}
+
+					p = new Unit(sp);
+				} else {
+					if (actor != null && actor.indexOf("/") < 0) {
+						actor = "/role/" + actor;
+					}
+
+					p = new Unit(ResourceCache.loadImage(actor), actor);
+				}
+
+				p.setAction(0);
+
+				p.roleId = (short) id;
+
+				p.name = roleNames[index];
+
+				p.kind = 1;
+
+				loadRole(p, s);
+			}
+
+			return p;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static short indexOfRole(int id) {
+		loadRoleTables();
+		short index = -1;
+
+		for (short i = 0; id > 0 && roleIds != null && i < roleIds.length; i++) {
+			if (roleIds[i] == id) {
+				index = i;
+
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	public static short indexOfSceneId(int id) {
+		short index = -1;
+
+		for (short i = 0; id > 0 && itemIds != null
+				&& i < itemIds.length; i++) {
+			if (itemIds[i] == id) {
+				index = i;
+
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	/**
+	 * 加载指定角色；team.txt 中没有该角色时 inParty = false。
+	 * 加载队员的基础属性、升级加成、技能、装备和天赋
+	 * @param p
+	 * @param s
+	 */
+	public static void loadRole(Unit p, String s) {
+		try {
+			if (s == null) {
+				s = TextUtil.readText("/bin/team.txt");
+			}
+
+			String uString = TextUtil.findSection(s, "role" + p.roleId + ":",
+					"role" + p.roleId + "end");
+
+			if (uString == null) {
+				indexOfRole(p.roleId);
+
+				p.inParty = false;
+
+				p.team = 2;
+
+				return;
+			}
+
+			p.inParty = true;
+
+			AnimationData state = findRoleState(p.roleId);
+
+			if (state != null) {
+				p.stats = state.frameDelays;
+
+				p.levelUpAdd = state.frameTimes;
+
+				p.skills = state.layers;
+
+				p.equipment = state.keyframes;
+
+				if (p.roleId == 1) {
+					p.team = 1;
+				} else {
+					p.team = 2;
+				}
+
+				p.bones = state.bones;
+			} else {
+				// 基础属性
+				int info[] = TextUtil.parseInts(uString, "baseInfo:", "end",
+						"=");
+
+				p.stats = new int[Unit.statCount];
+
+				System.arraycopy(info, 0, p.stats, 0, info.length);
+
+				// 升级时增加的属性
+				int infoa[] = TextUtil.parseInts(uString, "lvUPAdd:", "end",
+						"=");
+
+				if (infoa != null) {
+					p.levelUpAdd = new int[Unit.levelUpCount];
+
+					System.arraycopy(infoa, 0, p.levelUpAdd, 0, infoa.length);
+				}
+
+				setSkills(p, TextUtil.findShortArray(uString, "skill"));
+
+				p.equipment = createEquips(TextUtil.parseShorts(uString,
+						"equip:", "end", "="), TextUtil.parseBytes(uString,
+						"equipRank:", "end", "="));
+
+				if (p.roleId == 1) {
+					p.team = 1;
+				} else {
+					p.team = 2;
+				}
+
+				Bone.load();
+
+				if (Bone.boneDefs != null) {
+					p.bones = new Bone[12];
+
+					for (int i = 0; i < 12; i++) {
+						p.bones[i] = new Bone(Bone.boneDefs[i + 12
+								* (p.roleId - 1)]);
+
+						p.bones[i].init();
+					}
+				}
+			}
+
+			if (p.equipment == null) {
+				p.equipment = new Equipment[7];
+			} else {
+				if (p.equipment.length < 7) {
+					Equipment[] arr = new Equipment[7];
+
+					System.arraycopy(p.equipment, 0, arr, 0,
+							p.equipment.length);
+
+					p.equipment = null;
+
+					p.equipment = arr;
+				}
+			}
+
+			indexOfRole(p.roleId);
+
+			syncTeamStats(new Unit[] { p });
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void loadRoleById(int id, String text) {
+		Unit r = createRole(id, text);
+
+		addTeamMember(r, text);
+	}
+
+	public static void addTeamMember(Unit p, String s) {
+		if (p == null) {
+			return;
+		}
+
+		try {
+			boolean has = false;
+
+			for (byte i = 0; roles != null && i < roles.length; i++) {
+				if (roles[i].roleId == p.roleId) {
+					has = true;
+
+					break;
+				}
+			}
+
+			if (!has) {
+				if (roles == null) {
+					roles = new Unit[1];
+				} else {
+					Unit[] arr = new Unit[roles.length + 1];
+
+					System.arraycopy(roles, 0, arr, 0, roles.length);
+
+					roles = arr;
+				}
+
+				roles[roles.length - 1] = p;
+			}
+
+			if (p.stats == null) {
+				loadRole(p, s);
+			}
+
+			p.refreshStats();
+
+			p.dirty = false;
+
+			if (roles[0].followPath == null) {
+				roles[0].startFollow();
+			} else {
+				roles[0].updateFollow();
+			}
+
+			refreshTeamFollowers();
+
+			// 加入队伍顺序
+			if (!TextUtil.containsByte(teamOrder, p.roleId)) {
+				teamOrder = TextUtil.appendByte(teamOrder, p.roleId);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void removeTeamMember(short id) {
+		for (byte i = 0; i < roles.length; i++) {
+			if (roles[i].roleId == id) {
+				syncTeamStats(new Unit[] { roles[i] });
+
+				Unit p = roles[i];
+
+				boolean done = false;
+
+				for (byte j = 0; roles != null && j < roles.length; j++) {
+					if (done) {
+						if (j < roles.length - 1) {
+							roles[j] = roles[j + 1];
+						} else {
+							roles[j] = null;
+						}
+					} else if (roles[j] == p) {
+						if (j < roles.length - 1) {
+							roles[j] = roles[j + 1];
+
+							done = true;
+						}
+					}
+				}
+
+				Unit[] arr = new Unit[roles.length - 1];
+
+				System.arraycopy(roles, 0, arr, 0, roles.length - 1);
+
+				roles = arr;
+
+				roles[0].updateFollow();
+
+				for (byte j = 0; j < teamOrder.length; j++) {
+					if (teamOrder[j] == p.roleId) {
+						teamOrder = TextUtil.removeByteAt(teamOrder, j);
+
+						break;
+					}
+				}
+
+				break;
+			}
+		}
+	}
+
+	public static void refreshTeamFollowers() {
+		int index = 0;
+
+		short[][] path = roles[0].followPath;
+
+		for (byte i = 0; path != null && roles != null && i < roles.length; i++) {
+			if (i != 0) {
+				roles[i].posX = path[(index + 1) * chitPages][0];
+				roles[i].posY = path[(index + 1) * chitPages][1];
+				roles[i].setAction(path[(index + 1) * chitPages][2]);
+
+				if (GameCanvas.Game != null
+						&& GameCanvas.Game.frameCount % stepRate == 0) {
+					roles[i].setFollowing(true);
+				}
+
+				index++;
+
+			}
+		}
+	}
+
+	public static void resetGame() {
+		Badge.reset();
+
+		Equipment.clearData();
+
+		BattleUnit.reset();
+
+		Skill.reset();
+
+		Bone.clearData();
+
+		UiRenderer.resetScrolls();
+
+		UiRenderer.releaseDigitImages();
+
+		UiRenderer.scrollBarImage = null;
+
+		UiRenderer.yesNoImage = null;
+
+		GameCanvas.Game.screen.release();
+
+		GameScreen.clearImages();
+
+		GameData.roleAttrE = null;
+
+		GameData.defaultTeam = null;
+
+		GameData.roleSpeeds = null;
+
+		GameData.roleAttrD = null;
+
+		GameData.roleAttrG = null;
+
+		GameData.roleAttrF = null;
+
+		GameData.roleAttrC = null;
+
+		GameData.roleAttrB = null;
+
+		GameData.roleAttrA = null;
+
+		GameData.skillIds = null;
+
+		GameData.teamOrder = null;
+
+		GameData.roles[0].hidden = false;
+
+		GameData.roles[0].frozen = false;
+
+		GameData.roles[0].noCollide = false;
+
+		GameData.roles = null;
+
+		GameData.stuffBag = null;
+
+		GameData.storyFlags = null;
+
+		GameData.itemBag = null;
+
+		GameData.money = 0;
+
+		GameData.roleStates = null;
+
+		GameData.battleUnits = null;
+
+		GameData.equipBag = null;
+
+		GameData.defaultAutoEvent = 0;
+
+		GameData.defaultChapter = 0;
+
+		GameData.spare = 0;
+
+		GameData.matPriceB = null;
+
+		GameData.matPriceA = null;
+
+		GameData.itemPriceB = null;
+
+		GameData.itemPriceA = null;
+
+		GameData.itemIdList = null;
+
+		GameData.roleIds = null;
+
+		GameData.sceneIds = null;
+
+		GameData.itemIds = null;
+
+		GameData.musicNames = null;
+
+		GameData.tipTexts = null;
+
+		GameData.matDescs = null;
+
+		GameData.matNames = null;
+
+		GameData.itemDescs = null;
+
+		GameData.itemNameList = null;
+
+		GameData.roleIcons = null;
+
+		GameData.roleModels = null;
+
+		GameData.roleNames = null;
+
+		GameData.sceneNames = null;
+
+		GameData.itemTags = null;
+
+		GameData.itemNames = null;
+
+		GameData.itemValues = null;
+
+		GameData.itemFlagBytes = null;
+
+		GameData.itemBattle = null;
+
+		GameData.itemTargets = null;
+
+		GameData.itemUsable = null;
+
+		GameData.itemTypes = null;
+
+		GameData.itemExtraB = null;
+
+		GameData.itemExtraA = null;
+
+		GameData.itemFlags = null;
+
+		GameData.storyFlags = null;
+
+		GameData.battleMapPairs = null;
+
+		GameData.itemEffects = null;
+
+		GameData.scenePositions = null;
+
+		GameData.sceneConnects = null;
+
+		GameData.battleMaps = null;
+
+		GameData.emotionTexts = null;
+
+		GameData.roleOverrides = null;
+
+		GameData.matTraits = null;
+
+		GameData.itemTraitList = null;
+
+		GameData.itemDefaultAni = null;
+
+		GameData.battleEvents = null;
+
+		GameData.headImage = null;
+
+		GameData.chitPreviewColors = null;
+
+		GameData.chitPadding = 10;
+
+		GameData.chitHeightBase = 10;
+
+		GameData.chitWidthBase = 10;
+
+		UiRenderer.tintImage = null;
+
+		if (GameConfig.clearCacheOnReset) {
+			ResourceCache.clearAll();
+		}
+
+		ResourcePack.clearCache();
+	}
+
+	public static void computeRowCount(byte rowCount) {
+		byte count = (byte) (chitCount / rowCount);
+
+		byte mod = (byte) (chitCount % rowCount);
+
+		if (mod > 0) {
+			chitPages = (byte) (count + 1);
+		} else {
+			chitPages = count;
+		}
+	}
+
+	/**
+	 * 缓存队员属性到对应的 roleStates
+	 * @param t
+	 */
+	public static void syncTeamStats(Unit[] t) {
+		boolean found = false;
+
+		for (byte i = 0; t != null && i < t.length; i++) {
+			if (t[i].inParty) {
+				for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
+					if (roleStates[j].frameCount == t[i].roleId) {
+						found = true;
+
+						// 已缓存该队员
+						if (t[i].stats[3] > t[i].getMaxHp()) {
+							t[i].stats[3] = t[i].getMaxHp();
+						}
+
+						if (t[i].stats[5] > t[i].getMaxMp()) {
+							t[i].stats[5] = t[i].getMaxMp();
+						}
+
+						roleStates[j].frameDelays = t[i].stats;
+
+						roleStates[j].frameTimes = t[i].levelUpAdd;
+
+						roleStates[j].layers = t[i].skills;
+
+						roleStates[j].keyframes = t[i].equipment;
+
+						roleStates[j].bones = t[i].bones;
+
+						break;
+					}
+				}
+
+				if (!found) {
+					if (t[i].roleId > 0) {
+						if (roleStates == null) {
+							roleStates = new AnimationData[1];
+						} else {
+							AnimationData[] arr = new AnimationData[roleStates.length + 1];
+
+							System.arraycopy(roleStates, 0, arr, 0,
+									roleStates.length);
+
+							roleStates = arr;
+						}
+
+						roleStates[roleStates.length - 1] = new AnimationData();
+
+						roleStates[roleStates.length - 1].frameCount = t[i].roleId;
+
+						if (t[i].stats[3] > t[i].getMaxHp()) {
+							t[i].stats[3] = t[i].getMaxHp();
+						}
+
+						if (t[i].stats[5] > t[i].getMaxMp()) {
+							t[i].stats[5] = t[i].getMaxMp();
+						}
+
+						roleStates[roleStates.length - 1].frameDelays = t[i].stats;
+
+						roleStates[roleStates.length - 1].frameTimes = t[i].levelUpAdd;
+
+						roleStates[roleStates.length - 1].layers = t[i].skills;
+
+						roleStates[roleStates.length - 1].keyframes = t[i].equipment;
+
+						roleStates[roleStates.length - 1].bones = t[i].bones;
+
+						roleStates[roleStates.length - 1].loopStart = t[i].posX;
+
+						roleStates[roleStates.length - 1].loopEnd = t[i].posY;
+
+						roleStates[roleStates.length - 1].flags = t[i].stateFlags;
+					}
+				}
+			}
+		}
+	}
+
+	public static void applyRoleStates(AnimationData[] states) {
+		for (byte i = 0; states != null && i < states.length; i++) {
+			for (byte j = 0; roles != null && j < roles.length; j++) {
+				if (roles[j].roleId == states[i].frameCount
+						&& roles[j].inParty) {
+					roles[j].stats = states[i].frameDelays;
+
+					roles[j].levelUpAdd = states[i].frameTimes;
+
+					roles[j].skills = states[i].layers;
+
+					roles[j].equipment = states[i].keyframes;
+
+					roles[j].bones = states[i].bones;
+
+					break;
+				}
+			}
+		}
+	}
+
+	public static AnimationData findRoleState(int r) {
+		for (byte i = 0; roleStates != null && i < roleStates.length; i++) {
+			if (roleStates[i] != null && roleStates[i].frameCount == r) {
+				return roleStates[i];
+			}
+		}
+
+		return null;
+	}
+
+	public static boolean hasEquipOrItem(int r, int item, byte checkScope) {
+		if (checkScope == 2 || checkScope == 0) {
+			for (int i = 0; equipBag != null && i < equipBag.length; i++) {
+				for (int j = 0; equipBag[i] != null && j < equipBag[i].length; j++) {
+					if (equipBag[i][j].itemId == item) {
+						return true;
+					}
+				}
+			}
+		}
+
+		if (checkScope == 1 || checkScope == 0) {
+			for (int i = 0; roles != null && i < roles.length; i++) {
+				if (roles[i] != null && roles[i].roleId == r
+						&& roles[i].equipment != null) {
+					Equipment[] equips = roles[i].equipment;
+
+					for (short j = 0; equips != null && j < equips.length; j++) {
+						if (equips[j] != null && equips[j].itemId == item) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static short indexOfSkill(Skill[] skills, int id) {
+		for (short i = 0; skills != null && i < skills.length; i++) {
+			if (skills[i] != null && skills[i].id == id) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public static boolean isBadgeActive(int id, byte type) {
+		boolean active = false;
+
+		if (battleEvents != null) {
+			byte count = (byte) battleEvents.length;
+
+			for (byte i = 0; i < count; i++) {
+				if (battleEvents[i] != null && battleEvents[i].type == type
+						&& battleEvents[i].achieved
+						&& battleEvents[i].targetId == id) {
+					active = true;
+				}
+			}
+		}
+
+		return active;
+	}
+
+	public static Equipment findEquipById(int id) {
+		for (int i = 0; equipBag != null && i < equipBag.length; i++) {
+			for (int j = 0; equipBag[i] != null && j < equipBag[i].length; j++) {
+				if (equipBag[i][j] != null && equipBag[i][j].serial == id) {
+					return equipBag[i][j];
+				}
+			}
+		}
+
+		return null;
+	}
+
+	public static short countAllEquips() {
+		short count = 0;
+
+		for (int i = 0; equipBag != null && i < equipBag.length; i++) {
+			if (equipBag[i] != null) {
+				count += equipBag[i].length;
+			}
+		}
+
+		return count;
+	}
+
+	public static short countNonTypeFourItems() {
+		short count = 0;
+
+		short index;
+
+		for (short i = 0; itemBag != null && i < itemBag.length; i++) {
+			index = indexOfItem(itemBag[i][0]);
+
+			if (index >= 0) {
+				if (itemTypes[index] != 4) {
+					count++;
+				}
+			}
+		}
+
+		return count;
+	}
+
+	public static short countStuffSlots() {
+		short count = 0;
+
+		if (stuffBag != null) {
+			count += stuffBag.length;
+		}
+
+		return count;
+	}
+
+	private static void setSkills(Unit p, short[] skillIds) {
+		if (skillIds != null) {
+			p.skills = new Skill[skillIds.length];
+
+			for (byte i = 0; i < skillIds.length; i++) {
+				p.skills[i] = new Skill(skillIds[i]);
+			}
+		}
+	}
+
+	public static Equipment[] createEquips(short[] ids, byte[] enhanceLevels) {
+		if (ids == null) {
+			return null;
+		}
+
+		if (ids.length != enhanceLevels.length) {
+			return null;
+		}
+
+		Equipment[] result = new Equipment[ids.length];
+
+		short index;
+
+		for (int i = 0; i < ids.length; i++) {
+			index = Equipment.findItemIndex(ids[i]);
+
+			if (ids[i] > 0 && index >= 0) {
+				result[i] = new Equipment(ids[i], enhanceLevels[i]);
+			}
+		}
+
+		return result;
+	}
+
+	private static Equipment[][] createEquipGrid(short[][] ids) {
+		if (ids == null) {
+			return null;
+		}
+
+		Equipment[][] result = new Equipment[(byte) ids.length][];
+
+		short index;
+
+		for (int i = 0; i < result.length; i++) {
+			if (ids[i] != null) {
+				result[i] = new Equipment[(byte) ids[i].length];
+
+				for (int j = 0; j < result[i].length; j++) {
+					index = Equipment.findItemIndex(ids[i][j]);
+
+					if (index >= 0) {
+						result[i][j] = new Equipment(ids[i][j], 0);
+					}
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public static Equipment[] appendEquip(Equipment[] slot, Equipment p) {
+		if (slot == null) {
+			slot = new Equipment[1];
+
+			slot[0] = p;
+		} else {
+			Equipment[] arr = new Equipment[slot.length + 1];
+
+			System.arraycopy(slot, 0, arr, 0, slot.length);
+
+			slot = arr;
+
+			slot[slot.length - 1] = p;
+		}
+
+		return slot;
+	}
+
+	public static Equipment[] removeEquipAt(Equipment[] slot, int index) {
+		if (slot == null || slot.length == 1) {
+			return null;
+		}
+
+		for (int i = index; i < slot.length - 1; i++) {
+			slot[i] = slot[i + 1];
+		}
+
+		Equipment[] arr = new Equipment[slot.length - 1];
+
+		System.arraycopy(slot, 0, arr, 0, slot.length - 1);
+
+		slot = arr;
+
+		return slot;
+	}
+
+	/**
+	 * 初始化 P2_sms_Chit1 ...
+	 * @param count
+	 */
+	public static void initChitNames(int count) {
+		if (count > 0) {
+			chitNames = new String[count];
+
+			for (byte i = 0; i < chitNames.length; i++) {
+				chitNames[i] = "P2_sms_Chit" + (i + 1);
+			}
+		}
+	}
+
+	/**
+	 * 读取所有存档的概要
+	 */
+	public static void loadChitData() {
+		chitInfo = new String[chitNames.length][];
+
+		chitTimes = new long[chitNames.length];
+
+		chitPreviewColors = new int[chitNames.length][];
+
+		for (byte i = 0; i < chitNames.length; i++) {
+			chitInfo[i] = loadChitRecord(i);
+		}
+	}
+
+	public static void drawChitSlots(Graphics g, int index, int x, int y,
+			int width) {
+		short font = (short) (TextUtil.lineHeight * 3);
+
+		int kw = (chitPreviewHeight > font ? chitPreviewHeight : font) + 8;
+
+		int delta;
+
+		if ((delta = (GameCanvas.Game.screenHeight - y
+				- (TextUtil.lineHeight + 6) - chitNames.length * kw)
+				/ chitNames.length) < 0) {
+			delta = 0;
+		}
+
+		short rowY = (short) y;
+
+		for (byte i = 0; i < chitNames.length; i++) {
+			if (GameConfig.debug) {
+				g.setColor(0xFF0000);
+
+				g.drawRect(x, rowY, width, kw);
+			}
+
+			int cx = g.getClipX();
+
+			int cy = g.getClipY();
+
+			int cw = g.getClipWidth();
+
+			int ch = g.getClipHeight();
+
+			if (i + 1 != chitNames.length) {
+				GameScreen.drawDivider(g, x, rowY + kw,
+						GameCanvas.Game.screenWidth - x * 2);
+			}
+
+			if (chitPreviewColors != null && chitPreviewColors[i] != null) {
+				int dy = (kw - chitPreviewHeight) >> 1;
+
+				g.drawRGB(chitPreviewColors[i], 0, chitPreviewWidth, x, rowY + dy,
+						chitPreviewWidth, chitPreviewHeight, true);
+
+				g.setColor(0xFFFFFF);
+
+				g.drawRect(x, rowY + dy, chitPreviewWidth - 1,
+						chitPreviewHeight - 1);
+			}
+
+			int textX = x + chitPreviewWidth + 3;
+
+			int textY = rowY + (kw - font) / 2;
+
+			int w = x + width - textX;
+
+			g.setClip(textX, rowY, w, kw);
+
+			String time = "时间：";
+
+			if (chitTimes != null) {
+				time += UiRenderer.formatDuration(chitTimes[i]);
+			}
+
+			if (index == i) {
+				g.setColor(0xFF0000);
+			} else {
+				g.setColor(0x373737);
+			}
+
+			String name = "记录" + (i + 1) + "：";
+
+			g.drawString(name, textX + (index == i ? chitScrollX : 0), textY,
+					Graphics.LEFT | Graphics.TOP);
+
+			if (chitInfo != null && chitInfo[i] != null) {
+				g.drawString(
+						chitInfo[i][1] + " " + chitInfo[i][2],
+						textX
+								+ TextUtil.font.stringWidth(name)
+								+ (index == i ? chitScrollX : 0), textY,
+						Graphics.LEFT | Graphics.TOP);
+
+				g.drawString(chitInfo[i][0], textX + (index == i ? chitScrollX : 0),
+						textY + TextUtil.lineHeight, Graphics.LEFT
+								| Graphics.TOP);
+
+				g.drawString(time, textX + (index == i ? chitScrollX : 0), textY
+						+ (TextUtil.lineHeight << 1), Graphics.LEFT | Graphics.TOP);
+			}
+
+			g.setClip(cx, cy, cw, ch);
+
+			if (index == i) {
+				GameScreen.drawPointer(g, x, rowY, width, kw);
+
+				if (chitInfo != null && chitInfo[i] != null) {
+					short textWidth = (short) (TextUtil.font
+							.stringWidth(name + chitInfo[i][1] + " "
+									+ chitInfo[i][2]));
+
+					short l2 = (short) TextUtil.font.stringWidth(chitInfo[i][0]);
+
+					short mostWide = (short) (textWidth > l2 ? textWidth : l2);
+
+					short l3 = (short) TextUtil.font.stringWidth(time);
+
+					short l4 = (short) (l3 > mostWide ? l3 : mostWide);
+
+					// 文字超出宽度时滚动显示
+					if (l4 <= w) {
+						chitScrollX = 0;
+					}
+
+					if (chitScrollX + l4 > w) {
+						if (chitScrollTimer < 50) {
+							chitScrollTimer++;
+						} else {
+							if (--chitScrollX + l4 <= w) {
+								chitScrollTimer = 0;
+							}
+						}
+					} else {
+						if (chitScrollTimer < 50) {
+							chitScrollTimer++;
+						} else {
+							if (chitScrollX < 0) {
+								chitScrollX = 0;
+
+								chitScrollTimer = 0;
+							}
+						}
+					}
+				} else {
+					chitScrollX = 0;
+				}
+			}
+
+			rowY += kw + delta;
+		}
+	}
+
+	/**
+	 * 读取存档概要：时间、角色名、等级，同时读取游戏时长和截图
+	 * @param index
+	 * @return 概要，没有存档时为 null
+	 */
+	private static String[] loadChitRecord(int index) {
+		String[] r = null;
+
+		RecordStore rs = null;
+
+		try {
+			rs = RecordStore.openRecordStore(chitNames[index], false);
+
+			byte[] data = null;
+
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+
+			if (re.hasNextElement()) {
+				int dataId = re.nextRecordId();
+
+				data = rs.getRecord(dataId);
+			}
+
+			if (data == null) {
+				return null;
+			}
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+
+			DataInputStream dis = new DataInputStream(bais);
+
+			String time = dis.readUTF();
+
+			chitTimes[index] = dis.readLong();
+
+			int len = dis.readInt();
+
+			if (len > 0) {
+				chitPreviewColors[index] = new int[len];
+
+				for (int i = 0; i < chitPreviewColors[index].length; i++) {
+					chitPreviewColors[index][i] = dis.readInt();
+				}
+			}
+
+			String role = dis.readUTF();
+			String level = dis.readUTF();
+			r = new String[] { time, role, level };
+
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (RecordStoreNotOpenException e) {
+				e.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return r;
+	}
+
+	/**
+	 * 存档
+	 * @param index 存档的位置
+	 */
+	public static void saveChit(int index) {
+		try {
+			Main.instance.pauseTime = System.currentTimeMillis();
+
+			// 累加自上次计时以来的游戏时长
+			playTime = Math.abs(Main.instance.pauseTime - Main.instance.startTime) + playTime;
+
+			chitTimes[index] = playTime;
+
+			Main.instance.startTime = System.currentTimeMillis();// 重置开始时间
+
+			// 截图数据
+			if (GameData.chitPreviewColors == null) {
+				chitPreviewColors = new int[chitNames.length][];
+			}
+
+			chitPreviewColors[index] = GameCanvas.Game.screen.grabRegion(
+					chitPreviewWidth, chitPreviewHeight,
+					GameCanvas.Game.screen.bgColor);
+
+			Calendar c = Calendar.getInstance();
+
+			int year = c.get(Calendar.YEAR);
+
+			int month = c.get(Calendar.MONTH) + 1;
+
+			int day = c.get(Calendar.DAY_OF_MONTH);
+
+			int hour = c.get(Calendar.HOUR_OF_DAY);
+
+			int minute = c.get(Calendar.MINUTE);
+
+			int second = c.get(Calendar.SECOND);
+
+			String time = year + "-" + month + "-" + day + " " + hour
+					+ ":" + minute + ":" + second;
+
+			byte[] chitData = serializeGameState();// 序列化游戏状态
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			// 存档概要
+			dos.writeUTF(time);// 写入时间和日期
+
+			dos.writeLong(playTime);
+
+			if (chitPreviewColors[index] != null) {// 写入截图
+				dos.writeInt(chitPreviewColors[index].length);
+				for (int i = 0; i < chitPreviewColors[index].length; i++) {
+					dos.writeInt(chitPreviewColors[index][i]);
+				}
+			} else {
+				dos.writeInt(0);// 没有截图时写入0
+			}
+
+			String role = ((Unit) roles[0]).name;// 队长名字
+			dos.writeUTF(role);
+
+			String level = "LV " + roles[0].stats[0];// 队长等级
+			dos.writeUTF(level);
+
+			// 存档数据在后
+			dos.write(chitData);
+
+			byte[] data = baos.toByteArray();
+
+			writeRecord(chitNames[index], data);
+
+			if (chitInfo == null) {
+				chitInfo = new String[chitNames.length][];
+
+				chitInfo[index] = new String[] { time, role, level };
+			} else {
+				chitInfo[index] = new String[] { time, role, level };
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 读某个存档
+	 */
+	private static boolean readChitRecord(int index) {
+		byte[] data = null;
+
+		try {
+			data = readRecord(chitNames[index]);
+
+			if (data != null) {
+				try {
+					ByteArrayInputStream bais = new ByteArrayInputStream(data);// 字节输入流
+
+					DataInputStream dis = new DataInputStream(bais);
+
+					dis.readUTF();
+
+					playTime = dis.readLong();
+
+					int len = dis.readInt();
+
+					if (len > 0) {
+						int pc[] = new int[len];
+
+						for (int i = 0; i < pc.length; i++) {
+							pc[i] = dis.readInt();
+						}
+					}
+
+					dis.readUTF();
+
+					dis.readUTF();
+
+					liveMode = dis.readByte();
+
+					if ((chapterId = dis.readShort()) == 1) {
+						GameSaver.extraValue = dis.readByte();
+					}
+
+					GameConfig.newStart = dis.readByte() == 1;
+
+					GameConfig.defaultAlpha = dis.readByte();
+
+					int count = dis.readShort();
+					if (count > 0) {
+						roleAttrA = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrA[i] = dis.readShort();
+						}
+					}
+
+					count = dis.readShort();
+
+					if (count > 0) {
+						roleAttrD = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrD[i] = dis.readShort();
+						}
+					}
+
+					count = dis.readShort();
+					if (count > 0) {
+						roleAttrB = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrB[i] = dis.readShort();
+						}
+					}
+
+					count = dis.readShort();
+
+					if (count > 0) {
+						roleAttrC = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrC[i] = dis.readShort();
+						}
+					}
+
+					count = dis.readShort();
+					if (count > 0) {
+						skillIds = new int[count];
+						for (int i = 0; i < count; i++) {
+							skillIds[i] = dis.readInt();
+						}
+					}
+					count = dis.readShort();
+					if (count > 0) {
+						roleAttrF = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrF[i] = dis.readShort();
+						}
+					}
+					count = dis.readShort();
+					if (count > 0) {
+						roleAttrE = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrE[i] = dis.readShort();
+						}
+					}
+					count = dis.readShort();
+					if (count > 0) {
+						roleAttrG = new short[count];
+						for (int i = 0; i < count; i++) {
+							roleAttrG[i] = dis.readShort();
+						}
+					}
+
+					BattleUnit.restore(dis);
+
+					byte bcount = dis.readByte();
+					if (bcount > 0) {
+						teamOrder = new byte[bcount];
+						for (byte i = 0; i < teamOrder.length; i++) {
+							teamOrder[i] = dis.readByte();
+						}
+					}
+
+					count = dis.readShort();
+					if (count > 0) {
+						itemBag = new short[count][2];
+						for (short i = 0; i < itemBag.length; i++) {
+							itemBag[i][0] = dis.readShort();
+							itemBag[i][1] = dis.readShort();
+						}
+					}
+
+					count = dis.readShort();
+					if (count > 0) {
+						stuffBag = new short[count][2];
+						for (short i = 0; i < stuffBag.length; i++) {
+							stuffBag[i][0] = dis.readShort();
+							stuffBag[i][1] = dis.readShort();
+						}
+					}
+
+					equipBag = new Equipment[7][];
+					short itemId;
+					for (byte i = 0; i < equipBag.length; i++) {
+						count = dis.readShort();
+						if (count > 0) {
+							equipBag[i] = new Equipment[count];
+							for (int j = 0; j < count; j++) {
+								itemId = dis.readShort();
+								int id = Equipment.findItemIndex(itemId);
+								if (itemId > 0 && id >= 0) {
+									byte level = dis.readByte();
+
+									equipBag[i][j] = new Equipment(itemId, level);
+
+									equipBag[i][j].reqEnabled = dis.readBoolean();
+								}
+							}
+						}
+					}
+
+					if ((money = dis.readInt()) < 0) {
+						money = 99999;
+					}
+
+					count = dis.readByte();
+
+					byte c3, d4;
+					AnimationData state;
+					if (count > 0) {
+						roleStates = new AnimationData[count];
+
+						for (int i = 0; roleStates != null
+								&& i < roleStates.length; i++) {
+							state = new AnimationData();
+							roleStates[i] = state;
+							state.frameCount = (short) dis.readByte();
+							c3 = dis.readByte();
+							if (c3 > 0) {
+								state.frameDelays = new int[c3];
+
+								for (int j = 0; j < c3; j++) {
+									state.frameDelays[j] = dis.readInt();
+								}
+							}
+
+							d4 = dis.readByte();
+
+							if (d4 > 0) {
+								state.frameTimes = new int[d4];
+
+								for (int j = 0; j < d4; j++) {
+									state.frameTimes[j] = dis.readInt();
+								}
+							}
+
+							d4 = dis.readByte();
+
+							if (d4 > 0) {
+								state.layers = new Skill[d4];
+
+								for (int j = 0; j < state.layers.length; j++) {
+									state.layers[j] = new Skill();
+
+									state.layers[j].restore(dis);
+								}
+							}
+
+							short a = dis.readShort(), e3;
+
+							if (a > 0) {
+								state.keyframes = new Equipment[a];
+
+								for (int j = 0; j < state.keyframes.length; j++) {
+									e3 = dis.readShort();
+
+									int id = Equipment.findItemIndex(e3);
+
+									if (e3 > 0 && id >= 0) {
+										byte enhanceLevel = dis.readByte();
+
+										state.keyframes[j] = new Equipment(e3,
+												enhanceLevel);
+
+										state.keyframes[j].reqEnabled = dis
+												.readBoolean();
+									}
+								}
+							}
+
+							a = dis.readShort();
+							if (a > 0) {
+								state.bones = new Bone[a];
+
+								for (byte j = 0; j < state.bones.length; j++) {
+									d4 = dis.readByte();
+
+									state.bones[j] = new Bone(d4);
+
+									state.bones[j].value = dis
+											.readByte();
+
+									state.bones[j].init();
+								}
+							}
+
+							state.loopStart = dis.readShort();
+							state.loopEnd = dis.readShort();
+
+							state.flags = dis.readByte();
+						}
+					}
+
+					liveBackScene = dis.readShort();
+
+					liveBackPos = dis.readByte();
+
+					count = dis.readShort();
+
+					if (count > 0) {
+						roleOverrides = new String[count][];
+
+						for (short i = 0; i < count; i++) {
+							roleOverrides[i] = new String[2];
+							roleOverrides[i][0] = dis.readUTF();
+
+							roleOverrides[i][1] = dis.readUTF();
+
+							short p = indexOfRole(TextUtil.parseShort(roleOverrides[i][0]));
+
+							if (p >= 0) {
+								GameData.roleNames[p] = roleOverrides[i][1];
+							}
+						}
+					}
+
+					Badge.restore(dis);
+
+					GameSaver.extraFlagA = dis.readBoolean();
+
+					GameSaver.extraFlagB = dis.readBoolean();
+
+					count = dis.readShort();
+
+					if (count > 0) {
+						storyFlags = new short[count][];
+
+						for (short i = 0; i < count; i++) {
+							storyFlags[i] = new short[2];
+							storyFlags[i][0] = dis.readShort();
+
+							storyFlags[i][1] = dis.readShort();
+						}
+					}
+
+					chitWidthBase = dis.readShort();
+
+					chitHeightBase = dis.readShort();
+
+					chitPadding = dis.readShort();
+
+					GameData.enabled = dis.readBoolean();
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				teamLoaded = true;
+
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+
+	/**
+	 * 序列化游戏状态
+	 * @return 存档数据
+	 * @throws IOException
+	 */
+	private static byte[] serializeGameState() throws IOException {
+		ByteArrayOutputStream bas = new ByteArrayOutputStream();
+
+		DataOutputStream serializer = new DataOutputStream(bas);
+
+		serializer.writeByte(liveMode);
+
+		serializer.writeShort(chapterId);
+
+		if (chapterId == 1) {
+			serializer.writeByte(GameSaver.extraValue);
+		}
+
+		serializer.writeByte(GameConfig.newStart ? 1 : 0);
+
+		serializer.writeByte(GameConfig.newStart ? (int) GameConfig.defaultAlpha : 0);
+
+		int count = roleAttrA != null ? roleAttrA.length : 0;
+		serializer.writeShort(count);
+
+		if (count > 0) {
+			for (int i = 0; i < roleAttrA.length; i++) {
+				serializer.writeShort(roleAttrA[i]);
+			}
+		}
+
+		count = roleAttrD != null ? roleAttrD.length : 0;
+
+		serializer.writeShort(count);
+
+		if (count > 0) {
+			for (int i = 0; i < roleAttrD.length; i++) {
+				serializer.writeShort(roleAttrD[i]);
+			}
+		}
+
+		count = roleAttrB != null ? roleAttrB.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeShort(roleAttrB[i]);
+			}
+		}
+
+		count = roleAttrC != null ? roleAttrC.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeShort(roleAttrC[i]);
+			}
+		}
+
+		count = skillIds != null ? skillIds.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeInt(skillIds[i]);
+			}
+		}
+
+		count = roleAttrF != null ? roleAttrF.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeShort(roleAttrF[i]);
+			}
+		}
+		count = roleAttrE != null ? roleAttrE.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeShort(roleAttrE[i]);
+			}
+		}
+		count = roleAttrG != null ? roleAttrG.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeShort(roleAttrG[i]);
+			}
+		}
+
+		BattleUnit.save(serializer);
+
+		serializer.writeByte(teamOrder.length);
+		serializer.write(teamOrder);
+
+		count = itemBag != null ? itemBag.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (short i = 0; i < itemBag.length; i++) {
+				serializer.writeShort(itemBag[i][0]);
+				serializer.writeShort(itemBag[i][1]);
+			}
+		}
+
+		count = stuffBag != null ? stuffBag.length : 0;
+		serializer.writeShort(count);
+		if (count > 0) {
+			for (short i = 0; i < stuffBag.length; i++) {
+				serializer.writeShort(stuffBag[i][0]);
+				serializer.writeShort(stuffBag[i][1]);
+			}
+		}
+
+		short itemId;
+		for (byte i = 0; equipBag != null && i < equipBag.length; i++) {
+			count = equipBag[i] != null ? equipBag[i].length : 0;
+
+			serializer.writeShort(count);
+
+			if (count > 0) {
+				for (int j = 0; j < count; j++) {
+					itemId = equipBag[i][j].itemId;
+
+					serializer.writeShort(itemId);
+
+					if (itemId > 0) {
+						serializer.writeByte(equipBag[i][j].enhanceLevel);
+
+						serializer.writeBoolean(equipBag[i][j].reqEnabled);
+					}
+				}
+			}
+		}
+
+		if (GameData.money < 0) {
+			GameData.money = 99999;
+		}
+
+		serializer.writeInt(money);
+
+		serializer
+				.writeByte(GameData.roleStates != null ? GameData.roleStates.length
+						: 0);
+
+		for (int i = 0; roleStates != null && i < roleStates.length; i++) {
+			serializer.writeByte(roleStates[i].frameCount);
+			serializer.writeByte(roleStates[i].frameDelays.length);
+			for (int j = 0; j < roleStates[i].frameDelays.length; j++) {
+				serializer.writeInt(roleStates[i].frameDelays[j]);
+			}
+
+			serializer.writeByte(roleStates[i].frameTimes.length);
+
+			for (int j = 0; j < roleStates[i].frameTimes.length; j++) {
+				serializer.writeInt(roleStates[i].frameTimes[j]);
+			}
+
+			count = roleStates[i].layers != null ? roleStates[i].layers.length
+					: 0;
+
+			serializer.writeByte(count);
+
+			if (count > 0) {
+				for (int j = 0; j < roleStates[i].layers.length; j++) {
+					roleStates[i].layers[j].save(serializer);
+				}
+			}
+
+			count = roleStates[i].keyframes != null ? roleStates[i].keyframes.length
+					: 0;
+
+			serializer.writeShort(count);
+
+			if (count > 0) {
+				for (int j = 0; j < roleStates[i].keyframes.length; j++) {
+					itemId = roleStates[i].keyframes[j] != null ? roleStates[i].keyframes[j].itemId
+							: (short) 0;
+
+					serializer.writeShort(itemId);
+
+					if (itemId > 0) {
+						serializer.writeByte(roleStates[i].keyframes[j].enhanceLevel);
+
+						serializer
+								.writeBoolean(roleStates[i].keyframes[j].reqEnabled);
+					}
+				}
+			}
+
+			count = roleStates[i].bones != null ? roleStates[i].bones.length : 0;
+
+			serializer.writeShort(count);// 天赋数量
+
+			if (count > 0) {
+				for (byte j = 0; j < roleStates[i].bones.length; j++) {
+					serializer.writeByte(roleStates[i].bones[j].boneId);// 天赋id
+
+					serializer.writeByte(roleStates[i].bones[j].value);// 天赋点数
+				}
+			}
+
+			if (GameData.roleStates[i].frameCount == GameData.roles[0].roleId) {
+				roleStates[i].loopStart = GameData.roles[0].posX;
+
+				roleStates[i].loopEnd = GameData.roles[0].posY;
+
+				roleStates[i].flags = GameData.roles[0].stateFlags;
+			}
+
+			serializer.writeShort(GameData.roleStates[i].loopStart);
+
+			serializer.writeShort(GameData.roleStates[i].loopEnd);
+
+			serializer.writeByte(GameData.roleStates[i].flags);
+		}
+
+		serializer.writeShort(liveBackScene);
+
+		serializer.writeByte(liveBackPos);
+
+		count = roleOverrides != null ? roleOverrides.length : 0;
+
+		serializer.writeShort(count);
+
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				serializer.writeUTF(roleOverrides[i][0]);
+
+				serializer.writeUTF(roleOverrides[i][1]);
+			}
+		}
+
+		Badge.save(serializer);
+
+		serializer.writeBoolean(GameSaver.extraFlagA);
+
+		serializer.writeBoolean(GameSaver.extraFlagB);
+
+		count = storyFlags != null ? storyFlags.length : 0;
+
+		serializer.writeShort(count);
+
+		if (count > 0) {
+			for (short i = 0; i < count; i++) {
+				serializer.writeShort(storyFlags[i][0]);
+
+				serializer.writeShort(storyFlags[i][1]);
+			}
+		}
+
+		serializer.writeShort(GameData.chitWidthBase);
+
+		serializer.writeShort(GameData.chitHeightBase);
+
+		serializer.writeShort(GameData.chitPadding);
+
+		serializer.writeBoolean(GameData.enabled);
+
+		return bas.toByteArray();
+	}
+
+	public static void writeRecord(String name, byte[] data) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(name, true);
+			rs.closeRecordStore();
+			RecordStore.deleteRecordStore(name);
+			rs = RecordStore.openRecordStore(name, true);
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			rs.addRecord(data, 0, data.length);
+			rs.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreNotOpenException e) {
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static byte[] readRecord(String name) {
+		byte[] data = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+
+			if (rs != null) {
+				RecordEnumeration re = rs.enumerateRecords(null, null, false);
+				if (re.hasNextElement()) {
+					int dataId = re.nextRecordId();
+					data = rs.getRecord(dataId);
+				}
+			}
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+
+			} catch (RecordStoreNotOpenException e) {
+				e.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (data != null) {
+			return data;
+		}
+
+		return null;
+	}
+
+	public static void setStoryFlag(short flag, byte value) {
+		short index = 0;
+
+		boolean found = false;
+
+		for (byte i = 0; storyFlags != null && i < storyFlags.length; i++) {
+			if (storyFlags[i][0] == flag) {
+				found = true;
+
+				index = i;
+
+				break;
+			}
+		}
+
+		if (found) {
+			storyFlags[index][1] = value;
+
+			return;
+		}
+
+		storyFlags = TextUtil.appendRow(storyFlags, new short[] { flag, value });
+
+	}
+
+	/** 根据章节id读取对应的战斗地图 */
+	public static void findBattleIndex() {
+		if (battleMapTable != null) {
+			for (byte i = 0; i < battleMapTable.length; i++) {
+				if (battleMapTable[i][0] == GameData.chapterId) {
+					battleIndex = battleMapTable[i][1];
+
+					return;
+				}
+			}
+		}
+
+		battleIndex = -1;
+	}
+
+}

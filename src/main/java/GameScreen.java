@@ -1,0 +1,2802 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+    private byte currentRoleSlot;
+    private byte menuScrollTop = 0;
+    private byte menuVisibleCount;
+    private Image menuIconImage;
+    private Image menuIconSelectedImage;
+    static byte currentScene;
+    boolean ready;
+    private boolean loaded;
+    static byte subState;
+    private short menuLift;
+    private boolean animDone;
+    private Animation[] roleAnimations;
+    ChoiceList skillList;
+    short[][] slotOffsets = {{0, -32, -58}, {6, -32, -35}, {3, -32, -12}, {2, 0, -15}, {1, 32, -58}, {5, 32, -35}, {4, 32, -12}};
+    byte slotCursor;
+    ChoiceList[] equipLists;
+    byte equipSlot;
+    boolean clearBindOnEquip;
+    ChoiceList equipBagList;
+    ChoiceList itemList;
+    ChoiceList materialList;
+    ChoiceList specialList;
+    String[] categoryNames = {"道具", "装备", "材料", "特殊"};
+    byte categoryIndex;
+    static short listCursor;
+    byte[] selectedRoles;
+    static byte lastSelectedRole;
+    static byte selectedRoleCursor;
+    static byte spareState;
+    byte[] spareBytes;
+    private Image levelLabelImage;
+    private Image ownerLabelImage;
+    private Image capacityImage;
+    private Animation goodsMenuAnimation;
+    private Image systemTitleImage;
+    private Image textImage;
+    private Image taskIconImage;
+    static byte taskCategory;
+    Task[] tasks;
+    ChoiceList gTaskList;
+    String[] systemMenuItems;
+    byte saveSlotCursor;
+    private String[] helpKeys;
+    private String[] helpValues;
+    RichTextLayout detailText;
+    static Unit[] roles;
+    static byte currentRole;
+    private int panelX;
+    private int panelY;
+    static int panelWidth = 240;
+    static int panelHeight = 320;
+    static Image selectCornerImage;
+    static Image cornerImage;
+    private Image nameImage;
+    private Image portraitImage;
+    private Image spiritImage;
+    private Image[][] roleSpiritIcons;
+    private Image slotImage;
+    private Image switchArrowImage;
+    RichTextLayout[] textBoxes;
+    private RichTextLayout nameBar;
+    private static int rowHeight = 37;
+    private static byte textMargin = 10;
+    static RichTextLayout hintLayout;
+    static int visibleHeight;
+    static int contentHeight;
+    static int contentOffset;
+    private static Image scrollTitleImage;
+    private static Image scrollVerticalImage;
+    private static Image scrollHorizontalImage;
+    private static Image headerCornerImage;
+    private static Image headerEdgeImage;
+    private static Image backgroundImage;
+    private static int spareCounter = 0;
+    static byte selectedLine;
+    static String[] optionNames;
+    static byte optionIndex;
+    static int optionScroll = 0;
+    private static int optionVisible;
+    static byte optionCount = 6;
+    ChoiceList spiritList;
+    RichTextLayout spiritText;
+    private Image lockedTalentImage;
+    private Image spiritLockImage;
+    private Image talentArrowImage;
+    private Image talentPointImage;
+    private Image talentCornerImage;
+    private Image geniusPortrait;
+    byte talentCursor = 0;
+    private Image menuBackgroundImage;
+    private static Image barImage;
+    private static Image barLabelImage;
+    private static Image barFrameImage;
+    static boolean transitionDone;
+    private static short transitionPos;
+    private static short transitionSize;
+    private static short transitionStep;
+    private static short transitionAccel;
+    private Image levelImage;
+    private Image heikuang;
+    private Image spiritTitleImage;
+    private Image talentTitleImage;
+    private Image starImage;
+    private Image attributeNameImage;
+    private Image upArrowImage;
+    private Image downArrowImage;
+    private Image flowerImage;
+    private Image arrowSmallImage;
+    private Image hintImage;
+    private byte starCellWidth;
+    private byte starCellHeight;
+    private byte attrCellWidth;
+    private byte attrCellHeight;
+    private byte attrCount;
+    private Animation taskAnimation;
+
+    public GameScreen() {
+        currentScene = 1;
+        loaded = false;
+    }
+
+    // 初始化
+    public final void initScreen() {
+        try {
+            hintLayout = null;
+            loaded = false;
+            if (GameConfig.moreSleep) {
+                try {
+                    System.gc();
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                }
+            }
+            UiRenderer.loadDigitImages(1);
+            UiRenderer.loadDigitImages(2);
+            UiRenderer.loadDigitImages(3);
+            UiRenderer.loadDigitImages(4);
+            UiRenderer.loadDigitImages(6);
+            levelImage = UiRenderer.loadImageIfNull(levelImage, "/sys/dengji.png");
+            if (GameData.labelImage == null) {
+                GameData.labelImage = ResourceCache.loadImage("/sys/wenzi16.png", 0);
+            }
+            spiritTitleImage = UiRenderer.loadImageIfNull(spiritTitleImage, "/sys/shenghun.png");
+            hintImage = UiRenderer.loadImageIfNull(hintImage, "/sys/shuoming.png");
+            upArrowImage = UiRenderer.loadImageIfNull(upArrowImage, "/sys/shang.png");
+            downArrowImage = UiRenderer.loadImageIfNull(downArrowImage, "/sys/xia.png");
+            arrowSmallImage = UiRenderer.loadImageIfNull(arrowSmallImage, "/sys/arrow20.png");
+            if (currentScene == 1 && menuIconImage == null) {
+                menuIconImage = UiRenderer.loadImageIfNull(menuIconImage, "/sys/menuicon01.png");
+                menuIconSelectedImage = UiRenderer.loadImageIfNull(menuIconSelectedImage, "/sys/menuicon02.png");
+                flowerImage = UiRenderer.loadImageIfNull(flowerImage, "/sys/hua.png");
+            }
+            if (currentScene == 2 || currentScene == 3 || currentScene == 4
+                    || currentScene == 5 || currentScene == 6) {
+                if (currentScene == 2) {
+                    talentTitleImage = UiRenderer.loadImageIfNull(talentTitleImage, "/sys/tianfu.png");
+                    starImage = ResourceCache.loadImage("/sys/xingshu.png", 0);
+                    starCellWidth = (byte) (starImage.getWidth() >> 1);
+                    starCellHeight = (byte) (starImage.getHeight() >> 2);
+                }
+                if (currentScene == 4 || currentScene == 5) {
+                    attributeNameImage = ResourceCache.loadImage("/sys/allSXwenzi.png", 0);
+                    attrCellWidth = (byte) (attributeNameImage.getWidth() >> 1);
+                    attrCellHeight = (byte) (attributeNameImage.getHeight() / 5);
+                    attrCount = 10;
+                }
+                if (currentScene == 3 || currentScene == 2) {
+                    heikuang = UiRenderer.loadImageIfNull(heikuang, "/battle/heikuang.png");
+                    roleSpiritIcons = null;
+                    roleSpiritIcons = new Image[roles.length][];
+                    for (byte role = 0; role < roleSpiritIcons.length; role++) {
+                        byte[] spiritIds;
+                        if ((spiritIds = Badge.getSpiritIds(roles[role].roleId)) != null) {
+                            roleSpiritIcons[role] = new Image[spiritIds.length];
+                            for (int i = 0; i < spiritIds.length; i++) {
+                                for (byte n = 0; GameData.spirits != null && n < GameData.spirits.length; n++) {
+                                    if (spiritIds[i] == GameData.spirits[n].id) {
+                                        roleSpiritIcons[role][i] = ResourceCache.loadImage(GameData.spirits[n].iconPath, 1);
+                                    }
+                                }
+                            }
+                        } else {
+                            roleSpiritIcons[role] = null;
+                        }
+                    }
+                }
+            }
+            if (currentScene == 2 || currentScene == 3 || currentScene == 4
+                    || currentScene == 5 || currentScene == 6) {
+                switchArrowImage = UiRenderer.loadImageIfNull(switchArrowImage, "/sys/arrow07.png");
+            }
+            if (currentScene == 9) {
+                talentArrowImage = UiRenderer.loadImageIfNull(talentArrowImage, "/sys/jiantou.png");
+                talentPointImage = UiRenderer.loadImageIfNull(talentPointImage, "/sys/tianfudian.png");
+                talentCornerImage = UiRenderer.loadImageIfNull(talentCornerImage, "/sys/guaijiao.png");
+                if (menuBackgroundImage == null) {
+                    menuBackgroundImage = UiRenderer.loadImageIfNull(menuBackgroundImage, "/sys/menubg00.png");
+                }
+            }
+            if (currentScene == 6) {
+                if (levelLabelImage == null) {
+                    levelLabelImage = ResourceCache.loadImage("/sys/wenzi11.png", 0);
+                }
+                if (ownerLabelImage == null) {
+                    ownerLabelImage = ResourceCache.loadImage("/sys/wenzi10.png", 0);
+                }
+            }
+            if (currentScene == 5) {
+                if (capacityImage == null) {
+                    capacityImage = ResourceCache.loadImage("/sys/rongliang.png", 0);
+                }
+                if (goodsMenuAnimation == null) {
+                    goodsMenuAnimation = new Animation();
+                    goodsMenuAnimation.load("/sys/goodsmenu.av", "/sys/pics", 0);
+                }
+            }
+            if (currentScene == 8) {
+                if (systemTitleImage == null) {
+                    systemTitleImage = ResourceCache.loadImage("/sys/xitong.png", 0);
+                }
+                if (textImage == null) {
+                    textImage = ResourceCache.loadImage("/sys/wenzi08.png", 0);
+                }
+            }
+            if (taskIconImage == null && currentScene == 7) {
+                if (taskAnimation == null) {
+                    taskAnimation = new Animation();
+                    taskAnimation.load("/sys/renwu.av", "/sys/pics", 0);
+                }
+                taskIconImage = ResourceCache.loadImage("/sys/icon01.png", 0);
+            }
+            if ((currentScene == 4 || currentScene == 2) && roleAnimations == null && roles != null) {
+                roleAnimations = new Animation[roles.length];
+                for (byte role = 0; role < roles.length; role++) {
+                    roleAnimations[role] = new Animation();
+                    String path;
+                    String folder = (path = roles[role].animationPath).substring(0, path.lastIndexOf('/') + 1);
+                    roleAnimations[role].load(path, folder + "pics", 0);
+                }
+            }
+            if (currentScene == 4) {
+                slotImage = UiRenderer.loadImageIfNull(slotImage, "/sys/keyongge.png");
+            }
+            switch (currentScene) {
+                case 3:
+                    refreshSkillList();
+                    subState = 1;
+                    break;
+                case 4:
+                    Equipment.loadData();
+                    equipSlot = 0;
+                    resetCursor();
+                    refreshEquipList();
+                    subState = 3;
+                    break;
+                case 5:
+                    refreshItemList();
+                    itemList.focused = false;
+                    refreshBattleList();
+                    equipBagList.focused = false;
+                    refreshGoodsList();
+                    materialList.focused = false;
+                    refreshMaterialList();
+                    specialList.focused = false;
+                    listCursor = 0;
+                    subState = 7;
+                    break;
+                case 6:
+                    loadPanelItems();
+                    loadSpiritImages();
+                    subState = 22;
+                    break;
+                case 7:
+                    taskCategory = 0;
+                    refreshTaskList();
+                    subState = 14;
+                    break;
+                case 8: {
+                    Vector vector;
+                    (vector = new Vector()).addElement("储存记录");
+                    vector.addElement("读取记录");
+                    if (GameConfig.allowMusic) {
+                        vector.addElement("音乐设置");
+                    }
+                    vector.addElement("游戏帮助");
+                    vector.addElement("返回标题");
+                    systemMenuItems = new String[vector.size()];
+                    for (byte idx = 0; idx < systemMenuItems.length; idx++) {
+                        systemMenuItems[idx] = vector.elementAt(idx).toString();
+                    }
+                    subState = 16;
+                    break;
+                }
+                case 9:
+                    loadPortrait();
+                    subState = 24;
+                    break;
+                default:
+                    break;
+            }
+            loaded = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 绘制场景
+    public final void render(Graphics graphics) {
+        try {
+            if (!ready) {
+                return;
+            }
+            if (loaded) {
+                if (GameCanvas.Game.screenWidth > 240) {
+                    panelX = (GameCanvas.Game.screenWidth - panelWidth) / 2;
+                    panelWidth = GameCanvas.Game.screenWidth - (panelX << 1);
+                    if (GameCanvas.Game.screenHeight > 320) {
+                        panelY = 0;
+                    }
+                } else {
+                    panelX = 0;
+                    panelY = 0;
+                    panelWidth = GameCanvas.Game.screenWidth;
+                    panelHeight = GameCanvas.Game.screenHeight;
+                }
+                switch (currentScene) {
+                    case 1: { // 主菜单
+                        UiRenderer.drawYesNoButtons(graphics, (byte) 3, 0, GameCanvas.Game.screenHeight, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        if (menuIconSelectedImage != null && menuIconImage != null) {
+                            short centerX = (short) (GameCanvas.Game.screenWidth >> 1);
+                            short baseY = (short) (GameCanvas.Game.screenHeight - 14);
+                            short[] arrowBox = drawScrollPaper(graphics, centerX, baseY);
+                            int cellW = menuIconImage.getWidth() / 7 + 2;
+                            menuVisibleCount = (byte) ((GameCanvas.Game.screenWidth - 20) / cellW);
+                            if (menuVisibleCount > 7) {
+                                menuVisibleCount = 7;
+                            }
+                            byte startX = (byte) ((GameCanvas.Game.screenWidth - menuVisibleCount * cellW) / 2);
+                            if (currentRoleSlot < menuScrollTop) {
+                                menuScrollTop = currentRoleSlot;
+                            }
+                            if (currentRoleSlot > menuScrollTop + menuVisibleCount - 1) {
+                                menuScrollTop = (byte) (currentRoleSlot - menuVisibleCount + 1);
+                            }
+                            byte cellStartX = (byte) (startX + (cellW / 2 - 1));
+                            for (byte col = menuScrollTop; col < 7 && col < menuScrollTop + menuVisibleCount; col++) {
+                                byte bounce;
+                                if (currentRoleSlot == col) {
+                                    bounce = GameCanvas.Game.bounceOffset;
+                                    menuLift += 7;
+                                    if (menuLift > menuIconImage.getHeight()) {
+                                        menuLift = (short) menuIconImage.getHeight();
+                                        if (!animDone) {
+                                            menuLift += 3;
+                                            animDone = true;
+                                        }
+                                    }
+                                    graphics.drawImage(flowerImage, cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift, 33);
+                                    TextUtil.drawImageCell(graphics, menuIconSelectedImage, menuIconSelectedImage.getWidth() / 7, menuIconSelectedImage.getHeight(), col,
+                                            cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift - 10, 33, 0);
+                                } else {
+                                    bounce = 0;
+                                }
+                                TextUtil.drawImageCell(graphics, menuIconImage, menuIconImage.getWidth() / 7, menuIconImage.getHeight(), col,
+                                        cellStartX + (col - menuScrollTop) * cellW, baseY - 5 - bounce, 33, 0);
+                            }
+                            if (MenuScreen.arrowImage == null) {
+                                MenuScreen.arrowImage = ResourceCache.loadImage("/sys/arrow05.png", 1);
+                                break;
+                            }
+                            if (arrowBox != null) {
+                                TextUtil.drawImageCell(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 0,
+                                        centerX - (arrowBox[0] + 4) - GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 10, 0);
+                                TextUtil.drawImageCell(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 1,
+                                        centerX + (arrowBox[0] + 4) + GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 6, 0);
+                            }
+                        }
+                        break;
+                    }
+                    case 2: { // 天赋
+                        Unit role = roles[currentRole];
+                        int left = this.panelX;
+                        int top = 0;
+                        int innerLeft = left + 13;
+                        int headerBottom = drawRolePanel(graphics, role, -1, left, top);
+                        int innerWidth = panelWidth + (left << 1) - innerLeft * 2;
+                        int innerHeight = top + panelHeight - talentTitleImage.getHeight() - headerBottom - 10 - 1;
+                        short[] box = drawPaperPanel(graphics, innerLeft, headerBottom + 1, innerWidth, innerHeight, transitionDone, true, true);
+                        if (!transitionDone) {
+                            short[] clip = drawTransitionPanel(graphics, innerLeft, headerBottom + 1, innerWidth, innerHeight, (byte) 1, (byte) 14, (byte) 4, false,
+                                    true);
+                            graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+                        }
+                        int cellW = (box[2] - 20) / 2;
+                        int cellH = (box[3] - 10) / 4;
+                        for (byte idx = 0; idx < 8; idx++) {
+                            int iconX = box[0] + 10 + cellW * (idx % 2);
+                            int iconY = box[1] + 10 - 2 + cellH * (idx / 2);
+                            TextUtil.drawImageCell(graphics, starImage, starCellWidth, starCellHeight, idx, iconX, iconY, 20, 0);
+                            Image valueDigits = UiRenderer.digitImage2;
+                            int valueOffset = (starCellHeight - UiRenderer.digit2Height) / 2;
+                            if (idx % 2 == 1) {
+                                valueDigits = UiRenderer.digitImage3;
+                                valueOffset = (starCellHeight - UiRenderer.digit3Height) / 2;
+                            }
+                            int valueX = iconX + starCellWidth + 10;
+                            int value = 0;
+                            if (idx == 0) {
+                                value = role.getAttack();
+                            } else if (idx == 1) {
+                                value = role.getSpeed();
+                            } else if (idx == 2) {
+                                value = role.getDefense();
+                            } else if (idx == 3) {
+                                value = role.getLuck();
+                            } else if (idx == 4) {
+                                value = role.getMagicAttack();
+                            } else if (idx == 5) {
+                                value = role.getHit();
+                            } else if (idx == 6) {
+                                value = role.getMagicDefense();
+                            } else if (idx == 7) {
+                                value = role.getDodge();
+                            }
+                            TextUtil.drawNumber(graphics, value, valueX, iconY + valueOffset, valueDigits, UiRenderer.digit2Width, UiRenderer.digit2Height, 20);
+                        }
+                        graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        UiRenderer.drawYesNoButtonsWithImage(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7, 3, talentTitleImage);
+                        break;
+                    }
+                    case 3: { // 技能
+                        Unit role = roles[currentRole];
+                        int left = this.panelX;
+                        int top = 0;
+                        try {
+                            int innerLeft = left + 13;
+                            int headerBottom = drawRolePanel(graphics, role, rowHeight, left, top);
+                            short[] box;
+                            int textX = (box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.screenWidth - innerLeft * 2,
+                                    top + panelHeight - headerBottom - rowHeight - 3, true, true, true))[0] + 2;
+                            int textY = box[1] + 1;
+                            int textW = box[2] - 4;
+                            int textH = box[3] - 8 - 2 - TextUtil.fontHeight;
+                            new StringBuffer();
+                            String hint = null;
+                            if (subState == 1) {
+                                if (skillList != null && skillList.size() > 0) {
+                                    short listH = TextUtil.fontHeight > 20 ? TextUtil.fontHeight : (short) 20;
+                                    skillList.setItemSize(70, listH);
+                                    skillList.setBounds(textX, textY, textW, textH);
+                                    skillList.paint(graphics);
+                                    hint = "方向键选择；确定键查看技能详细信息；右软键返回。";
+                                    UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                    short exp = 0;
+                                    short expMax = 0;
+                                    for (byte idx = 0; roles[currentRole].skills != null && idx < roles[currentRole].skills.length; idx++) {
+                                        if (roles[currentRole].skills[idx].skillId == skillList.getSelectedId()
+                                                && Skill.getBaseValue((short) roles[currentRole].skills[idx].skillId) != 4) {
+                                            exp = roles[currentRole].skills[idx].exp;
+                                            expMax = roles[currentRole].skills[idx].expMax;
+                                            break;
+                                        }
+                                    }
+                                    if (expMax > 0) {
+                                        int levelY = box[1] + box[3] - 9 - 4;
+                                        graphics.setColor(Badge.textColors[0]);
+                                        graphics.drawString("熟练度：", textX + 1, levelY + 3, 36);
+                                        TextUtil.drawNumber(graphics, expMax, textX + textW - 1, levelY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+                                        int maxDigitsW = TextUtil.digitCount(expMax) * UiRenderer.digit4Width;
+                                        TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11,
+                                                textX + textW - 2 - maxDigitsW, levelY, 40, 0);
+                                        TextUtil.drawNumber(graphics, exp, textX + textW - 3 - maxDigitsW - UiRenderer.digit4Width, levelY,
+                                                UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+                                        drawHpBar(graphics, textX, levelY + 2, textW, exp, expMax);
+                                    } else {
+                                        graphics.setColor(Badge.textColors[0]);
+                                        graphics.drawString("~此为圣魂技能~", GameCanvas.Game.screenWidth >> 1, box[1] + box[3] - 4, 33);
+                                    }
+                                } else {
+                                    UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                    hint = "此角色目前没有技能，右软键返回";
+                                }
+                            } else if (subState == 2) {
+                                int detailY = textY - 2;
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                if (textBoxes == null) {
+                                    textBoxes = new RichTextLayout[]{new RichTextLayout()};
+                                    textBoxes[0].setPosition(textX, detailY);
+                                    short skillIdx = GameData.indexOfSkill(role.skills, skillList.getSelectedId());
+                                    short skillType = Skill.findIndex((int) skillList.getSelectedId());
+                                    byte iconIdx;
+                                    Image icon = Equipment.getIcon(iconIdx = Skill.extraArgs[skillType][0]);
+                                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                                    byte iconH = Equipment.getIconSize(iconIdx)[1];
+                                    byte iconFrame = (byte) (Skill.extraArgs[skillType][1] - 1);
+                                    short iconRowH;
+                                    if (iconH > TextUtil.fontHeight) {
+                                        iconRowH = (short) iconH;
+                                    } else {
+                                        iconRowH = TextUtil.fontHeight;
+                                    }
+                                    textBoxes[0].setSize(textW, iconRowH);
+                                    textBoxes[0].addPositionedImage(icon, iconW, iconH, iconFrame);
+                                    textBoxes[0].addText(" ", 16777215);
+                                    textBoxes[0].addColoredText(new StringBuffer().append(role.skills[skillIdx].name).append(role.skills[skillIdx].level)
+                                            .append("级").toString(), 16769628, 15626775);
+                                    textBoxes[0].finishLayout();
+                                }
+                                if (textBoxes != null) {
+                                    textBoxes[0].paintScrolling(graphics, 0, 2);
+                                }
+                                visibleHeight = box[3] - 4 - 20;
+                                detailY += 20;
+                                graphics.setClip(0, detailY, GameCanvas.Game.screenWidth, visibleHeight);
+                                if (contentHeight > visibleHeight) {
+                                    graphics.translate(0, contentOffset);
+                                }
+                                if ((contentHeight = Skill.drawSkill(graphics, roles[currentRole], skillList.getSelectedId(), textX, detailY, textW - 10)) > visibleHeight) {
+                                    graphics.translate(0, -contentOffset);
+                                    UiRenderer.drawSlider(graphics, GameCanvas.Game.screenWidth - textX - 6, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
+                                            visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
+                                }
+                                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                                hint = "上下键翻页，右软键返回";
+                            }
+                            int hintX = left + 23;
+                            drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+                            break;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                    }
+                    case 4:
+                        drawEquipPanel(graphics, roles[currentRole], this.panelX, 0);
+                        break;
+                    case 5: { // 背包
+                        if (subState != 7 && subState != 8 && subState != 9 && subState != 10 && subState != 11 && subState != 13) {
+                            if (subState == 12) {
+                                short attrBottom = drawAttrBars(graphics, roles[selectedRoles[selectedRoleCursor]], panelX, 0, (byte) 3, (byte) 3);
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 3, panelX + 7, 0 + panelHeight - 7, panelX + panelWidth - 7, 0 + panelHeight - 7);
+                                if (textBoxes == null) {
+                                    textBoxes = new RichTextLayout[2];
+                                }
+                                short selectedId;
+                                Equipment equip;
+                                if ((selectedId = equipBagList.getSelectedId()) > 0 && (equip = GameData.findEquipById(selectedId)) != null) {
+                                    if (textBoxes == null) {
+                                        textBoxes = new RichTextLayout[2];
+                                    }
+                                    equip.drawDetail(graphics, panelX + 13, attrBottom + 3, GameCanvas.Game.screenWidth - 26 - 2 * panelX,
+                                            0 + panelHeight - attrBottom - 6 - rowHeight, textBoxes, false);
+                                }
+                                StringBuffer buffer = new StringBuffer();
+                                if (roles.length > 1) {
+                                    buffer.append("按“ * ”或“ # ”键切换人物，");
+                                }
+                                buffer.append("按左软键确认，右软键返回");
+                                int hintY = 0 + panelHeight - rowHeight;
+                                drawHintBox(graphics, buffer.toString(), panelX + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+                            }
+                            break;
+                        }
+                        int left = this.panelX;
+                        int top = 0;
+                        int innerLeft = left + 13;
+                        short headerBottom;
+                        int animY = (headerBottom = drawHeader(graphics, null, rowHeight, left, top)) + 5;
+                        short[] animBounds;
+                        if (goodsMenuAnimation != null && (animBounds = goodsMenuAnimation.getBounds()) != null) {
+                            goodsMenuAnimation.setPosition(GameCanvas.Game.screenWidth / 2, animY + animBounds[3]);
+                            goodsMenuAnimation.setSequence(categoryIndex);
+                            goodsMenuAnimation.paint(graphics);
+                            if (GameCanvas.Game.frameCount % 2 == 0) {
+                                goodsMenuAnimation.nextFrame(true);
+                            }
+                        }
+                        if (!GameCanvas.Game.hideButtons) {
+                            UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                        }
+                        short panelH = (short) (top + panelHeight - goodsMenuAnimation.height - rowHeight - 10);
+                        if (capacityImage != null) {
+                            panelH -= (short) (capacityImage.getHeight() + 5);
+                        }
+                        short[] box;
+                        short listH = (short) ((box = drawPaperPanel(graphics, innerLeft, goodsMenuAnimation.height + 5, GameCanvas.Game.screenWidth - innerLeft * 2, panelH, true,
+                                true, true))[3] - 10);
+                        short listX = (short) (box[0] + 5);
+                        short listY = (short) (box[1] + 5);
+                        short listW;
+                        short itemW = (short) ((listW = (short) (box[2] - 10)) - 10);
+                        ChoiceList list = null;
+                        if (subState == 7 && categoryIndex == 0 || subState == 9 || subState == 13) {
+                            list = itemList;
+                        } else if (subState == 7 && categoryIndex == 1 || subState == 8) {
+                            list = equipBagList;
+                        } else if (subState == 7 && categoryIndex == 2 || subState == 10) {
+                            list = materialList;
+                        } else if (subState == 7 && categoryIndex == 3 || subState == 11) {
+                            list = specialList;
+                        }
+                        if (list != null) {
+                            list.setItemSize(itemW, TextUtil.fontHeight > 20 ? (int) TextUtil.fontHeight : 20);
+                            list.setBounds(listX, listY, listW, listH);
+                            list.paint(graphics);
+                        }
+                        if (capacityImage != null) {
+                            byte imgW = (byte) (capacityImage.getWidth() >> 1);
+                            byte imgH = (byte) capacityImage.getHeight();
+                            int capX = innerLeft + 5;
+                            short capY = (short) (top + panelHeight - rowHeight - imgH - 5);
+                            short numX = (short) (capX + imgW + 2);
+                            short numY = (short) (capY + (imgH - UiRenderer.digit4Height) / 2);
+                            int hideCount = 0;
+                            short count = 0;
+                            short capacity = 0;
+                            if (subState != 9 && categoryIndex != 0 && subState != 13) {
+                                if (subState != 8 && categoryIndex != 1) {
+                                    if (subState != 10 && categoryIndex != 2) {
+                                        hideCount = 1;
+                                    } else {
+                                        count = GameData.materialCount();
+                                        capacity = GameData.materialSlots;
+                                    }
+                                } else {
+                                    count = GameData.equipCount();
+                                    capacity = GameData.equipSlots;
+                                }
+                            } else {
+                                count = GameData.itemCount();
+                                capacity = GameData.itemSlots;
+                            }
+                            if (hideCount == 0) {
+                                TextUtil.drawImageCell(graphics, capacityImage, imgW, imgH, 0, capX, capY, 20, 0);
+                                TextUtil.drawNumber(graphics, count, numX, numY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
+                                short slashX = (short) (numX + UiRenderer.digitCount(count) * UiRenderer.digit4Width + 2);
+                                TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, slashX, numY, 20, 0);
+                                TextUtil.drawNumber(graphics, capacity, slashX + UiRenderer.digit4Width + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                                        UiRenderer.digit4Height, 20);
+                            }
+                            TextUtil.drawImageCell(graphics, capacityImage, imgW, imgH, 1, GameCanvas.Game.screenWidth >> 1, capY, 20, 0);
+                            TextUtil.drawNumber(graphics, GameData.gold, imgW + GameCanvas.Game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                                    UiRenderer.digit4Height, 20);
+                        }
+                        StringBuffer buffer = new StringBuffer();
+                        int slotLocked = 0;
+                        if (subState == 7) {
+                            buffer.append("左右或4、6键选物品类别");
+                            buffer.append("，按左软键确认，右软键返回");
+                        } else if (subState != 9 && subState != 13) {
+                            if (subState == 11) {
+                                if (specialList != null && specialList.size() > 0) {
+                                    short selectedId;
+                                    short itemIdx;
+                                    if ((selectedId = specialList.getSelectedId()) > 0 && (itemIdx = GameData.indexOfItem(selectedId)) >= 0) {
+                                        buffer.append(GameData.itemDescs[itemIdx]);
+                                    }
+                                    buffer.append("  方向键选择");
+                                }
+                                buffer.append("，右软键返回");
+                            } else if (subState == 8) {
+                                if (equipBagList != null && equipBagList.size() > 0) {
+                                    if (optionNames == null) {
+                                        short selectedId;
+                                        if ((selectedId = equipBagList.getSelectedId()) > 0) {
+                                            Equipment equip;
+                                            if ((equip = GameData.findEquipById(selectedId)) != null) {
+                                                buffer.append(equip.describe(null, 1));
+                                            }
+                                        } else if (selectedId < 0 && GameData.equipSlots < GameData.equipMaxSlots) {
+                                            slotLocked = 1;
+                                        }
+                                        buffer.append("  方向键选择，左软键打开装备操作选项");
+                                    } else {
+                                        buffer.append("  上下键选择，左软键确认");
+                                    }
+                                }
+                                buffer.append("，右软键返回");
+                            } else if (subState == 10) {
+                                if (materialList != null && materialList.size() > 0) {
+                                    short selectedId;
+                                    if ((selectedId = materialList.getSelectedId()) > 0) {
+                                        buffer.append(GameData.getMaterialName(selectedId));
+                                    } else if (selectedId < 0 && GameData.materialSlots < GameData.materialMaxSlots) {
+                                        slotLocked = 1;
+                                    }
+                                    buffer.append("  方向键选择");
+                                }
+                                buffer.append("，右软键返回");
+                            }
+                        } else {
+                            if (itemList != null && itemList.size() > 0) {
+                                if (optionNames == null) {
+                                    short selectedId;
+                                    if ((selectedId = itemList.getSelectedId()) > 0) {
+                                        short itemIdx;
+                                        if ((itemIdx = GameData.indexOfItem(selectedId)) >= 0) {
+                                            buffer.append(GameData.itemDescs[itemIdx]);
+                                        }
+                                    } else if (selectedId < 0 && GameData.itemSlots < GameData.itemMaxSlots) {
+                                        slotLocked = 1;
+                                    }
+                                    buffer.append("  方向键选择，左软键打开物品操作选项");
+                                } else {
+                                    buffer.append("  上下键选择，左软键确认");
+                                }
+                            }
+                            buffer.append("，右软键返回");
+                        }
+                        if (slotLocked != 0) {
+                            buffer.append("此格子尚未开启，");
+                            buffer.append("按左软键开启");
+                        }
+                        int hintY = top + panelHeight - rowHeight;
+                        drawHintBox(graphics, buffer.toString(), left + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+                        if (optionNames != null) {
+                            short optW = (short) (4 * UiRenderer.charWidth + 4);
+                            short optH = (short) (optionNames.length * TextUtil.fontHeight + 10);
+                            drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (GameCanvas.Game.screenWidth - optH >> 1), optW, optH);
+                        }
+                        break;
+                    }
+                    case 6:
+                        drawSpiritDetail(graphics, this.panelX, 0);
+                        break;
+                    case 7: { // 任务
+                        int left = this.panelX;
+                        int top = 0;
+                        int innerLeft = left + 13;
+                        short headerBottom = drawHeader(graphics, null, rowHeight, left, top);
+                        short animBottom = 0;
+                        if (taskAnimation != null && taskIconImage != null) {
+                            short[] animBounds = taskAnimation.getBounds();
+                            taskAnimation.setPosition(GameCanvas.Game.getWidth() >> 1, headerBottom + 3 + animBounds[3]);
+                            taskAnimation.setSequence(taskCategory);
+                            taskAnimation.paint(graphics);
+                            animBottom = (short) (0 + (headerBottom + 3 + animBounds[3]));
+                        }
+                        short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.Game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
+                                true, true, true);
+                        TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, box[0] + box[2] / 2,
+                                box[1] - GameCanvas.Game.bounceOffset, 33, 0);
+                        TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, box[0] + box[2] / 2,
+                                box[1] + box[3] + GameCanvas.Game.bounceOffset, 17, 0);
+                        String hint = "";
+                        if (subState == 14) {
+                            if (Task.acceptedTasks != null) {
+                                int total = Task.acceptedTasks.length;
+                                int finished = 0;
+                                if (Task.finishedTasks != null) {
+                                    finished = Task.finishedTasks.length;
+                                }
+                                int countY = box[1] + box[3] - UiRenderer.lineHeight - 3;
+                                drawDivider(graphics, box[0] + 3, countY - 3, box[2] - 6);
+                                UiRenderer.drawScrollingTextSimple(graphics,
+                                        new StringBuffer().append("任务总数：").append(total)
+                                        .append("   已完成任务数：").append(finished)
+                                        .toString(), box[0] + 3, countY, box[2] - 6, UiRenderer.lineHeight, 8, 1, Badge.textColors[0]);
+                                box[3] -= TextUtil.fontHeight;
+                            }
+                            UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                            short listX = (short) (box[0] + 9);
+                            int listW = box[2] - 18;
+                            short listY = (short) (box[1] + 3);
+                            if (gTaskList != null) {
+                                int listH = box[3] - 6;
+                                gTaskList.setItemSize(listW, TextUtil.fontHeight + 2);
+                                gTaskList.setBounds(listX, listY, listW, listH);
+                                gTaskList.paint(graphics);
+                                hint = "按左软键查看任务详细信息，右软键返回，上下键选择任务。";
+                            } else {
+                                hint = "左右键切换任务类型，右软件返回。";
+                                graphics.setColor(255);
+                                graphics.drawString("当前无任务", GameCanvas.Game.screenWidth >> 1,
+                                        GameCanvas.Game.screenHeight / 2 - TextUtil.fontHeight / 2, 17);
+                            }
+                        } else if (subState == 15) {
+                            UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                            int itemX = box[0] + 6;
+                            int itemY = box[1] + 3;
+                            byte iconW = 0;
+                            byte iconH = 0;
+                            if (taskIconImage != null) {
+                                iconW = (byte) taskIconImage.getWidth();
+                                iconH = (byte) (taskIconImage.getHeight() / 2);
+                                if (tasks[gTaskList.selectedIndex].isCompleted()) {
+                                    UiRenderer.drawImageRegion(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
+                                } else {
+                                    UiRenderer.drawImageRegion(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
+                                }
+                            }
+                            String taskTitle = tasks[gTaskList.selectedIndex].title;
+                            if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft)) {
+                                UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft), TextUtil.fontHeight, 8, 1, 0);
+                            } else {
+                                graphics.setColor(0);
+                                graphics.drawString(taskTitle, itemX + iconW, itemY, 20);
+                            }
+                            int dividerY = itemY + (byte) (iconH > TextUtil.fontHeight ? (short) iconH : TextUtil.fontHeight) + 5;
+                            drawDivider(graphics, box[0] + 3, dividerY, box[2] - 6);
+                            int detailY = dividerY + 7;
+                            visibleHeight = box[3] - (detailY - box[1]) - 6;
+                            if (GameConfig.debug) {
+                                graphics.setColor(16711680);
+                                graphics.drawRect(box[0] + 3, detailY, box[2] - 6, visibleHeight);
+                            }
+                            if (contentHeight > visibleHeight) {
+                                graphics.setClip(box[0] + 3, detailY, box[2] - 6, visibleHeight);
+                                graphics.translate(0, contentOffset);
+                            }
+                            if ((contentHeight = tasks[gTaskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.Game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
+                                graphics.translate(0, -contentOffset);
+                                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                                UiRenderer.drawSlider(graphics, box[0] + box[2] - 9, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
+                                        visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
+                            }
+                            hint = "上下键翻页，右软键返回。";
+                        }
+                        int hintX = left + 23;
+                        drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+                        break;
+                    }
+                    case 8: { // 系统设置
+                        int left = this.panelX;
+                        int top = 0;
+                        int innerLeft = left + 13;
+                        short headerBottom;
+                        short startY = (short) ((headerBottom = drawHeader(graphics, null, -1, left, top)) + 16);
+                        if (subState == 16) {
+                            if (systemTitleImage != null) {
+                                graphics.drawImage(systemTitleImage, GameCanvas.Game.screenWidth >> 1, startY, 17);
+                                startY += (short) (16 + systemTitleImage.getHeight());
+                            }
+                            UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                            short menuW = (short) (panelWidth / 2 > 9 * UiRenderer.charWidth + 20 ? panelWidth / 2 : 9 * UiRenderer.charWidth + 20);
+                            short menuX = (short) ((GameCanvas.Game.screenWidth - menuW) / 2);
+                            short menuH = (short) (top + panelHeight - startY - 2 * TextUtil.fontHeight);
+                            short[] box = drawPaperPanel(graphics, menuX, startY, menuW, menuH, transitionDone, false, true);
+                            if (!transitionDone) {
+                                short[] clip = drawTransitionPanel(graphics, menuX, startY, menuW, menuH, (byte) 7, (byte) 23, (byte) 5, false,
+                                        true);
+                                graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+                            }
+                            int itemH;
+                            if ((itemH = (box[3] - 16) / (systemMenuItems.length + 1)) < TextUtil.fontHeight) {
+                                itemH = TextUtil.fontHeight;
+                            }
+                            drawOptionMenu(graphics, systemMenuItems, box[0] + 16, box[1] + 8, box[2] - 32, box[3] - 16, 7 * UiRenderer.charWidth, 0, itemH,
+                                    17);
+                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                            break;
+                        }
+                        if (subState != 19 && subState != 20) {
+                            if (subState == 18) {
+                                int menuW;
+                                if ((menuW = TextUtil.fontCharWidth * 9) > (panelWidth << 1) / 3) {
+                                    menuW = (panelWidth << 1) / 3;
+                                }
+                                int menuX = (GameCanvas.Game.screenWidth - menuW) / 2;
+                                int menuY = (13 > headerBottom ? (short) 13 : headerBottom) + TextUtil.fontHeight;
+                                short[] box = drawPaperFrame(graphics, menuX - 10, menuY, menuW + 20, top + panelHeight - menuY - (TextUtil.fontHeight << 1), true,
+                                        false, true, 9979137, 65, false);
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.Game.screenWidth >> 1,
+                                        13, 17, 0);
+                                drawOptionMenu(graphics, helpKeys, box[0] + 5, box[1] + 5, box[2] - 10, box[3] - 10, 6 * UiRenderer.charWidth, 5,
+                                        32, 17);
+                                break;
+                            }
+                            if (subState == 21) {
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                int titleW = GameCanvas.Game.screenWidth - innerLeft * 2;
+                                TextUtil.drawOutlinedString(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.fontHeight, 11867911, 16776944, 17);
+                                int textTop = headerBottom + (TextUtil.fontHeight << 1) + 2 + 3;
+                                int textW = GameCanvas.Game.screenWidth - innerLeft * 2;
+                                int textH = top + panelHeight - (textTop + TextUtil.fontHeight + 6);
+                                if (detailText == null) {
+                                    detailText = new RichTextLayout();
+                                    detailText.setPosition(innerLeft, textTop);
+                                    detailText.setSize(textW, textH);
+                                    detailText.parseText(new StringBuffer().append("        ").append(helpValues[optionIndex]).toString(),
+                                            "|", 0);
+                                    detailText.computePages();
+                                }
+                                detailText.paintPage(graphics, 0);
+                                break;
+                            }
+                            if (subState == 17) { // 音量设置
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                                TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.Game.screenWidth >> 1,
+                                        13, 17, 0);
+                                MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
+                            }
+                            break;
+                        }
+                        UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
+                        if (textImage != null) {
+                            int frame = subState == 20 ? 1 : 0;
+                            TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, (byte) frame,
+                                    GameCanvas.Game.screenWidth >> 1, 13, 17, 0);
+                        }
+                        int slotsY = 13 + TextUtil.fontHeight + 22;
+                        byte slotsX = (byte) innerLeft;
+                        GameData.drawSaveSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.Game.screenWidth - slotsX * 2);
+                        break;
+                    }
+                    case 9:
+                        drawRoleDetail(graphics, roles[currentRole], this.panelX, 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (GameCanvas.Game.engine.dialogVisible && GameCanvas.Game.engine.dialog != null) {
+                GameCanvas.Game.engine.dialog.draw(graphics);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 切换人物箭头
+    private void drawPageArrows(Graphics graphics, int leftX, int rightX, int y) {
+        if (roles.length > 1 && switchArrowImage != null) {
+            UiRenderer.drawImageRegion(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.Game.bounceOffset, y, 10);
+            UiRenderer.drawImageRegion(graphics, switchArrowImage, switchArrowImage.getWidth() / 2, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0,
+                    rightX + GameCanvas.Game.bounceOffset, y, 6);
+        }
+    }
+
+    // 绘制提示信息
+    private static void drawHintBox(Graphics graphics, String hint, int x, int y, int width, int height) {
+        if (!"".equals(hint)) {
+            if (hintLayout == null) {
+                (hintLayout = new RichTextLayout()).setPosition(x + 2, y + 2);
+                hintLayout.setSize(width - 4, height);
+                hintLayout.parseText(hint, null, 16777215);
+            }
+            hintLayout.paintScrolling(graphics, 1, 2);
+        }
+    }
+
+    // 选中框四角
+    public static void drawSelectionCorners(Graphics graphics, int x, int y, int w, int h) {
+        if (selectCornerImage == null) {
+            selectCornerImage = ResourceCache.loadImage("/sys/xiaoxuanqu.png", 0);
+            return;
+        }
+        int blink = 0;
+        if (GameCanvas.Game.frameCount % 7 == 0) {
+            blink = 1;
+        }
+        int cornerW = selectCornerImage.getWidth() / 2;
+        int cornerH = selectCornerImage.getHeight() / 2;
+        x -= 4;
+        y -= 4;
+        w += 8;
+        h += 8;
+        UiRenderer.drawImageRegion(graphics, selectCornerImage, 0, 0, cornerW, cornerH, 0, x - blink, y - blink, 20);
+        UiRenderer.drawImageRegion(graphics, selectCornerImage, cornerW, 0, cornerW, cornerH, 0, x + w - cornerW + blink, y - blink, 20);
+        UiRenderer.drawImageRegion(graphics, selectCornerImage, 0, cornerH, cornerW, cornerH, 0, x - blink, y + h - cornerH + blink, 20);
+        UiRenderer.drawImageRegion(graphics, selectCornerImage, cornerW, cornerH, cornerW, cornerH, 0, x + w - cornerW + blink, y + h - cornerH + blink, 20);
+    }
+
+    // 属性面板：数值及装备前后差值
+    private short drawAttrBars(Graphics graphics, Unit role, int x, int y, byte mode, byte direction) {
+        int innerLeft = x + 13;
+        short headerBottom = drawHeader(graphics, role, rowHeight, x, y);
+        short[] box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.getWidth() - innerLeft * 2, 120, transitionDone, true, true);
+        if (!transitionDone) {
+            short[] clip = drawTransitionPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.getWidth() - innerLeft * 2, 120, direction, (byte) 20, (byte) 5, false, true);
+            graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+        }
+        byte rowStep = 0;
+        short diffX = 0;
+        short diffY = 0;
+        if (attributeNameImage != null) {
+            byte gap;
+            rowStep = (byte) ((gap = (byte) ((box[3] - 5 * attrCellHeight) / 6)) + attrCellHeight);
+            diffX = (short) (box[0] + ((gap > 1 ? gap : (byte) 1) << 2) + attrCellWidth + UiRenderer.digit4Width * 5);
+            diffY = (short) (box[1] + gap + attrCellHeight / 2);
+            for (byte idx = 0; idx < attrCount; idx++) {
+                int cellX = box[0] + ((gap > 1 ? gap : (byte) 1) << 1) + box[2] / 2 * (idx % 2);
+                int cellY = box[1] + gap + (gap + attrCellHeight) * (idx / 2);
+                TextUtil.drawImageCell(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, 20, 0);
+                int value = 0;
+                if (idx == 0) {
+                    value = role.getMaxHp();
+                } else if (idx == 1) {
+                    value = role.getMaxMp();
+                } else if (idx == 2) {
+                    value = role.getAttack();
+                } else if (idx == 3) {
+                    value = role.getDefense();
+                } else if (idx == 4) {
+                    value = role.getMagicAttack();
+                } else if (idx == 5) {
+                    value = role.getMagicDefense();
+                } else if (idx == 6) {
+                    value = role.getSpeed();
+                } else if (idx == 7) {
+                    value = role.getLuck();
+                } else if (idx == 8) {
+                    value = role.getHit();
+                } else if (idx == 9) {
+                    value = role.getDodge();
+                }
+                TextUtil.drawNumber(graphics, value, cellX + ((gap > 3 ? gap : (byte) 3) << 1) + attrCellWidth - 5, cellY + (attrCellHeight - UiRenderer.digit4Height) / 2, UiRenderer.digitImage4,
+                        UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
+            }
+        }
+        byte columnStep = (byte) (box[2] >> 1);
+        short oldHp = 0;
+        short oldMp = 0;
+        short oldSpeed = 0;
+        short oldLuck = 0;
+        short oldDodge = 0;
+        short oldHit = 0;
+        short oldAttack = 0;
+        short oldDefense = 0;
+        short oldMagicAttack = 0;
+        short oldMagicDefense = 0;
+        short newHp = 0;
+        short newMp = 0;
+        short newSpeed = 0;
+        short newLuck = 0;
+        short newDodge = 0;
+        short newHit = 0;
+        short newAttack = 0;
+        short newDefense = 0;
+        short newMagicAttack = 0;
+        short newMagicDefense = 0;
+        short[] diffs = new short[10];
+        if (subState == 3) {
+            if (optionNames != null && (optionNames[selectedLine].equals("脱下") || optionNames[selectedLine].equals("丢弃"))) {
+                if (role.equipment[equipSlot] != null) {
+                    oldHp = (short) (role.equipment[equipSlot].getHpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 0)
+                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
+                    oldMp = (short) (role.equipment[equipSlot].getMpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 1)
+                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
+                    oldSpeed = (short) (role.equipment[equipSlot].getSpeedBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 2)
+                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
+                    oldLuck = (short) (role.equipment[equipSlot].getLuckBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[equipSlot].getDodgeBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 5)
+                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                    oldHit = (short) (role.equipment[equipSlot].getHitBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 6)
+                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                    oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[equipSlot].getMagicAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[equipSlot].getMagicDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10));
+                }
+                newHp = 0;
+                newMp = 0;
+                newSpeed = 0;
+                newLuck = 0;
+                newDodge = 0;
+                newHit = 0;
+                newAttack = 0;
+                newDefense = 0;
+                newMagicAttack = 0;
+                newMagicDefense = 0;
+            }
+        } else if (subState == 5) {
+            if (optionNames == null || optionNames != null && optionNames[selectedLine].equals("穿上")) {
+                short selectedId = equipLists[equipSlot].getSelectedId();
+                short bagIndex = -1;
+                if (GameData.equipBag != null && GameData.equipBag[equipSlot] != null) {
+                    for (short n = 0; n < GameData.equipBag[equipSlot].length; n++) {
+                        if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                            bagIndex = n;
+                            break;
+                        }
+                    }
+                    if (GameData.equipBag[equipSlot][bagIndex] != null) {
+                        if (role.equipment[equipSlot] != null) {
+                            oldHp = (short) (role.equipment[equipSlot].getHpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 0)
+                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
+                            oldMp = (short) (role.equipment[equipSlot].getMpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 1)
+                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
+                            oldSpeed = (short) (role.equipment[equipSlot].getSpeedBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 2)
+                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
+                            oldLuck = (short) (role.equipment[equipSlot].getLuckBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 3));
+                            oldDodge = (short) (role.equipment[equipSlot].getDodgeBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 5)
+                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                            oldHit = (short) (role.equipment[equipSlot].getHitBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 6)
+                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                            oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
+                            oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8));
+                            oldMagicAttack = (short) (role.equipment[equipSlot].getMagicAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9));
+                            oldMagicDefense = (short) (role.equipment[equipSlot].getMagicDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10));
+                        }
+                        Equipment candidate;
+                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 0)
+                                + candidate.getSetBonus(role.equipSet, true, (byte) 8) * 10);
+                        newMp = (short) (candidate.getMpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 1) + candidate.getSetBonus(role.equipSet, true, (byte) 9) * 3);
+                        newSpeed = (short) (candidate.getSpeedBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 2) + candidate.getSetBonus(role.equipSet, true, (byte) 7));
+                        newLuck = (short) (candidate.getLuckBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 3));
+                        newDodge = (short) (candidate.getDodgeBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 5)
+                                + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
+                        newHit = (short) (candidate.getHitBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 6)
+                                + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
+                        newAttack = (short) (candidate.getAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 7));
+                        newDefense = (short) (candidate.getDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 8));
+                        newMagicAttack = (short) (candidate.getMagicAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 9));
+                        newMagicDefense = (short) (candidate.getMagicDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 10));
+                    }
+                }
+            }
+        } else {
+            short selectedId;
+            Equipment candidate;
+            if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
+                byte slot;
+                if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && role.equipment[slot] != null) {
+                    oldHp = (short) (role.equipment[slot].getHpBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 0)
+                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
+                    oldMp = (short) (role.equipment[slot].getMpBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 1)
+                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
+                    oldSpeed = (short) (role.equipment[slot].getSpeedBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 2)
+                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 7));
+                    oldLuck = (short) (role.equipment[slot].getLuckBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[slot].getDodgeBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 5)
+                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                    oldHit = (short) (role.equipment[slot].getHitBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 6)
+                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
+                    oldAttack = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[slot].getMagicAttackBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[slot].getMagicDefenseBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10));
+                }
+                newHp = (short) (candidate.getHpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 0) + candidate.getSetBonus(role.equipSet, true, (byte) 8) * 10);
+                newMp = (short) (candidate.getMpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 1) + candidate.getSetBonus(role.equipSet, true, (byte) 9) * 3);
+                newSpeed = (short) (candidate.getSpeedBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 2) + candidate.getSetBonus(role.equipSet, true, (byte) 7));
+                newLuck = (short) (candidate.getLuckBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 3));
+                newDodge = (short) (candidate.getDodgeBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 5) + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
+                newHit = (short) (candidate.getHitBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 6) + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
+                newAttack = (short) (candidate.getAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 7));
+                newDefense = (short) (candidate.getDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 8));
+                newMagicAttack = (short) (candidate.getMagicAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 9));
+                newMagicDefense = (short) (candidate.getMagicDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 10));
+            }
+        }
+        diffs[0] = (short) (newHp - oldHp);
+        diffs[1] = (short) (newMp - oldMp);
+        diffs[2] = (short) (newAttack - oldAttack);
+        diffs[3] = (short) (newDefense - oldDefense);
+        diffs[4] = (short) (newMagicAttack - oldMagicAttack);
+        diffs[5] = (short) (newMagicDefense - oldMagicDefense);
+        diffs[6] = (short) (newSpeed - oldSpeed);
+        diffs[7] = (short) (newLuck - oldLuck);
+        diffs[8] = (short) (newHit - oldHit);
+        diffs[9] = (short) (newDodge - oldDodge);
+        for (byte idx = 0; idx < 10; idx++) {
+            int arrowX = diffX + columnStep * (idx % 2) - 4;
+            int arrowY = diffY + rowStep * (idx / 2) - 1;
+            if (diffs[idx] != 0) {
+                if (diffs[idx] > 0) {
+                    graphics.drawImage(upArrowImage, arrowX, arrowY, 6);
+                    TextUtil.drawNumber(graphics, diffs[idx], arrowX + upArrowImage.getWidth(), arrowY - UiRenderer.digit4Height / 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                            UiRenderer.digit4Height, 20);
+                } else {
+                    graphics.drawImage(downArrowImage, arrowX, arrowY, 6);
+                    TextUtil.drawNumber(graphics, -diffs[idx], arrowX + downArrowImage.getWidth(), arrowY - UiRenderer.digit4Height / 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                            UiRenderer.digit4Height, 20);
+                }
+            }
+        }
+        graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+        if (subState != 4 && subState != 6 && optionNames == null) {
+            drawPageArrows(graphics, x + 25, x + panelWidth - 25, headerBottom + 3 + 60);
+        }
+        short nameBarBottom = (short) (headerBottom + 6 + 120);
+        int barW = GameCanvas.Game.screenWidth - innerLeft * 2 - 1;
+        int barY = nameBarBottom - 6;
+        int barH = TextUtil.fontHeight + 4;
+        graphics.setColor(12363347);
+        graphics.fillRoundRect(innerLeft, barY, barW, barH, 4, 4);
+        graphics.setColor(12950869);
+        graphics.fillRoundRect(innerLeft + 1, barY + 1, barW - 1, barH - 1, 4, 4);
+        graphics.setColor(13991734);
+        graphics.fillRoundRect(innerLeft + 2, barY + 2, barW - 2, barH - 2, 4, 4);
+        graphics.setColor(0);
+        if (nameBar == null) {
+            nameBar = new RichTextLayout();
+            nameBar.setPosition(innerLeft + 3, barY + 3);
+            nameBar.setSize(barW - 6, barH - 6);
+            Equipment.appendSetName(role.equipSet, (byte) -1, nameBar);
+        }
+        nameBar.paintScrolling(graphics, 1, 0);
+        return (short) (barY + barH + 3);
+    }
+
+    // 装备界面
+    private void drawEquipPanel(Graphics graphics, Unit role, int x, int y) {
+        try {
+            int innerLeft = x + 13;
+            StringBuffer buffer = new StringBuffer();
+            short attrBottom = drawAttrBars(graphics, role, x, y, (byte) 3, (byte) 2);
+            short listH = (short) (y + panelHeight - attrBottom - rowHeight - 3);
+            if (subState != 3 && subState != 5) {
+                if (subState == 4 || subState == 6) {
+                    UiRenderer.drawYesNoButtons(graphics, (byte) 2, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
+                    if (textBoxes == null) {
+                        textBoxes = new RichTextLayout[2];
+                    }
+                    if (subState == 4 && role.equipment[equipSlot] != null) {
+                        role.equipment[equipSlot].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.Game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                    } else if (subState == 6 && equipLists[equipSlot].size() > 0) {
+                        short selectedId = equipLists[equipSlot].getSelectedId();
+                        short bagIndex = -1;
+                        for (short n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
+                            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                                bagIndex = n;
+                                break;
+                            }
+                        }
+                        GameData.equipBag[equipSlot][bagIndex].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.Game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                    }
+                    buffer.append("<2>右软键</>返回");
+                }
+            } else {
+                if (!GameCanvas.Game.hideButtons) {
+                    UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
+                }
+                short listW = (short) ((GameCanvas.Game.screenWidth >> 1) - innerLeft);
+                int animX = innerLeft + (GameCanvas.Game.screenWidth - innerLeft * 2) / 4;
+                int animY = y + panelHeight - rowHeight - 6;
+                if (roleAnimations != null) {
+                    roleAnimations[currentRole].setPosition(animX, animY);
+                    roleAnimations[currentRole].setSequence(0);
+                    roleAnimations[currentRole].paint(graphics);
+                    if (GameCanvas.Game.frameCount % GameData.animInterval == 0) {
+                        roleAnimations[currentRole].nextFrame(true);
+                    }
+                }
+                if (slotOffsets != null && slotImage != null) {
+                    for (byte idx = 0; idx < slotOffsets.length; idx++) {
+                        int slotX = animX + slotOffsets[idx][1];
+                        int slotY = animY + slotOffsets[idx][2];
+                        graphics.drawImage(slotImage, slotX, slotY, 3);
+                        if (roles[currentRole] != null) {
+                            short slot = slotOffsets[idx][0];
+                            Equipment worn;
+                            short itemIndex;
+                            if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.typeId)) >= 0) {
+                                byte iconIdx;
+                                TextUtil.drawImageCell(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
+                                        (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);
+                            }
+                        }
+                    }
+                    if (subState == 3) {
+                        ChoiceList.drawCursor(graphics, animX + slotOffsets[slotCursor][1] - slotImage.getWidth() / 2, animY + slotOffsets[slotCursor][2] - slotImage.getHeight() / 2,
+                                (short) 22, (byte) 1);
+                    }
+                }
+                short listX = (short) (GameCanvas.Game.screenWidth >> 1);
+                UiRenderer.fillTranslucentRect(graphics, listX, attrBottom, listW - 1, listH, 9979137, -1, 65);
+                ChoiceList list = equipLists[equipSlot];
+                list.setItemSize(listW, TextUtil.fontHeight > 20 ? (int) TextUtil.fontHeight : 20);
+                list.setBounds(listX, attrBottom, listW, listH);
+                list.paint(graphics);
+                if (!GameCanvas.Game.hideButtons && optionNames == null) {
+                    if (roles.length > 1) {
+                        buffer.append("“ * # ”键（触摸屏点击“ * # ”图标）切换人物，");
+                    }
+                    buffer.append("上下键或2、8键选择装备，");
+                    if (subState == 3) {
+                        if (GameData.equipBag != null && GameData.equipBag[equipSlot] != null) {
+                            buffer.append("左右键或4、6键切到装备包裹，");
+                        }
+                    } else {
+                        buffer.append("左右键或4、6键切到当前装备，");
+                    }
+                    buffer.append("<2>中间键或5键</>操作选中的装备。");
+                } else if (optionNames != null) {
+                    buffer.append("上下键选择，左软键确认选择，右软键返回。");
+                }
+            }
+            int hintY = y + panelHeight - rowHeight;
+            drawHintBox(graphics, buffer.toString(), x + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+            if (optionNames != null) {
+                int optW = 4 * UiRenderer.charWidth + 4;
+                int optH = optionNames.length * TextUtil.fontHeight + 10;
+                drawOptionList(graphics, (GameCanvas.Game.screenWidth - optW) / 2, attrBottom + (listH - optH) / 2, optW, optH);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 进度条
+    private static void drawHpBar(Graphics graphics, int x, int y, int width, int value, int max) {
+        if (barFrameImage == null) {
+            barFrameImage = ResourceCache.loadImage("/battle/xuecao.png", 1);
+        }
+        int cellW = barFrameImage.getWidth() / 3;
+        int height = barFrameImage.getHeight();
+        TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 0, x, y, 20, 0);
+        TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 2, x + width, y, 24, 0);
+        byte count = (byte) ((width - (cellW << 1)) / cellW);
+        if ((width - (cellW << 1)) % cellW != 0) {
+            count++;
+        }
+        for (byte n = 1; n <= count; n++) {
+            TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 1, x + cellW * n, y, 20, 0);
+        }
+        int fill;
+        if ((fill = (width - 5) * value / max) > 2) {
+            graphics.setColor(5434280);
+            graphics.drawLine(x + 3, y + 2, x + 1 + fill, y + 2);
+            graphics.setColor(828002);
+            graphics.drawLine(x + 3, y + 6, x + 1 + fill, y + 6);
+        }
+        graphics.setColor(5565352);
+        graphics.drawLine(x + 2, y + 3, x + 2 + fill, y + 3);
+        graphics.setColor(3137169);
+        graphics.drawLine(x + 2, y + 4, x + 2 + fill, y + 4);
+        graphics.setColor(1622649);
+        graphics.drawLine(x + 2, y + 5, x + 2 + fill, y + 5);
+    }
+
+    // 上下翻页
+    public static void scrollContent(int key) {
+        byte step = 16;
+        if (TextUtil.fontHeight < 16) {
+            step = (byte) TextUtil.fontHeight;
+        }
+        if (key == 1) {
+            if (contentHeight > visibleHeight && (contentOffset += step) > 0) {
+                contentOffset = 0;
+                return;
+            }
+        } else if (key == 6 && contentHeight > visibleHeight && (contentOffset -= step) < -(contentHeight - visibleHeight)) {
+            contentOffset = -(contentHeight - visibleHeight);
+        }
+    }
+
+    // "*" / "#" 键切换人物
+    public static void switchRole(int key) {
+        if (key == 42) {
+            if (currentRole > 0) {
+                currentRole--;
+            } else {
+                currentRole = (byte) (roles.length - 1);
+            }
+        } else if (key == 35) {
+            if (currentRole < roles.length - 1) {
+                currentRole++;
+            } else {
+                currentRole = 0;
+            }
+        }
+        hintLayout = null;
+    }
+
+    // 卷轴标题
+    public static short[] drawScrollPaper(Graphics graphics, int x, int y) {
+        scrollTitleImage = ResourceCache.loadImage("/sys/tiaozi.png", 0);
+        scrollVerticalImage = ResourceCache.loadImage("/sys/juanzhou.png", 0);
+        byte titleH = (byte) scrollTitleImage.getHeight();
+        short halfW = (short) (scrollTitleImage.getWidth() >> 1);
+        byte cellW = (byte) (scrollVerticalImage.getWidth() >> 1);
+        byte cellH = (byte) (scrollVerticalImage.getHeight() / 3);
+        graphics.drawImage(scrollTitleImage, x, y, 33);
+        for (int tileY = y - titleH + 6; tileY < y - 6; tileY += cellH) {
+            TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 2, x - halfW, tileY, 24, 0);
+            TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 3, x + halfW, tileY, 20, 0);
+        }
+        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 0, x - halfW, y - titleH + 6, 40, 0);
+        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 1, x + halfW, y - titleH + 6, 36, 0);
+        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 4, x - halfW, y - 6, 24, 0);
+        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 5, x + halfW, y - 6, 20, 0);
+        return new short[]{halfW, (short) titleH};
+    }
+
+    // 确认主菜单选项
+    public final void confirmMenu() {
+        if (currentScene == 1) {
+            if (currentRoleSlot == 0) {
+                currentScene = 2;
+            } else if (currentRoleSlot == 1) {
+                currentScene = 3;
+            } else if (currentRoleSlot == 2) {
+                currentScene = 4;
+            } else if (currentRoleSlot == 3) {
+                currentScene = 5;
+            } else if (currentRoleSlot == 5) {
+                currentScene = 7;
+            } else if (currentRoleSlot == 6) {
+                currentScene = 8;
+            } else if (currentRoleSlot == 4) {
+                currentScene = 6;
+                SpiritEffect.reset();
+            }
+        }
+        initScreen();
+    }
+
+    // 返回主菜单
+    public static void resetMode() {
+        currentScene = 1;
+    }
+
+    // 下一菜单项
+    public final void nextMenuItem() {
+        if (currentScene == 1) {
+            if (currentRoleSlot < 6) {
+                currentRoleSlot++;
+            } else {
+                currentRoleSlot = 0;
+            }
+            menuLift = 0;
+            animDone = false;
+        }
+    }
+
+    // 上一菜单项
+    public final void previousMenuItem() {
+        if (currentScene == 1) {
+            if (currentRoleSlot > 0) {
+                currentRoleSlot--;
+            } else {
+                currentRoleSlot = 6;
+            }
+            menuLift = 0;
+            animDone = false;
+        }
+    }
+
+    // 脱下
+    public final void equipItem() {
+        if (roles[currentRole].equipment[equipSlot] != null && roles[currentRole].equipment[equipSlot].typeId > 0) {
+            if (GameData.equipBag == null) {
+                GameData.equipBag = new Equipment[7][];
+            }
+            GameData.equipBag[equipSlot] = GameData.appendEquip(GameData.equipBag[equipSlot], roles[currentRole].equipment[equipSlot]);
+            roles[currentRole].equipment[equipSlot] = null;
+            resetCursor();
+            refreshEquipList();
+            GameData.syncTeamStats(new Unit[]{roles[currentRole]});
+        }
+    }
+
+    // 穿上
+    public final boolean isEquippable() {
+        short selectedId = equipLists[equipSlot].getSelectedId();
+        int bagIndex = -1;
+        for (int n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
+            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                bagIndex = n;
+                break;
+            }
+        }
+        boolean equippable = false;
+        if (!GameData.equipBag[equipSlot][bagIndex].bound || GameData.equipBag[equipSlot][bagIndex].meetsBindRequirement(roles[currentRole])) {
+            equippable = true;
+        }
+        return equippable;
+    }
+
+    // 穿上
+    public final void swapEquipment() {
+        short selectedId = equipLists[equipSlot].getSelectedId();
+        int bagIndex = -1;
+        for (int n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
+            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                bagIndex = n;
+                break;
+            }
+        }
+        if (clearBindOnEquip) {
+            GameData.equipBag[equipSlot][bagIndex].bound = false;
+            clearBindOnEquip = false;
+        }
+        short oldType = 0;
+        Equipment oldEquip = null;
+        if (roles[currentRole].equipment[equipSlot] != null) {
+            oldType = roles[currentRole].equipment[equipSlot].typeId;
+            oldEquip = roles[currentRole].equipment[equipSlot];
+        }
+        roles[currentRole].equipment[equipSlot] = new Equipment();
+        roles[currentRole].equipment[equipSlot] = GameData.equipBag[equipSlot][bagIndex];
+        GameData.equipBag[equipSlot] = GameData.removeEquipAt(GameData.equipBag[equipSlot], bagIndex);
+        if (oldType > 0) {
+            GameData.equipBag[equipSlot] = GameData.appendEquip(GameData.equipBag[equipSlot], oldEquip);
+        }
+        GameData.syncTeamStats(new Unit[]{roles[currentRole]});
+        resetCursor();
+        refreshEquipList();
+        subState = 3;
+    }
+
+    public final void resetCursor() {
+        nameBar = null;
+        if (roleAnimations != null) {
+            equipSlot = (byte) slotOffsets[slotCursor][0];
+        }
+    }
+
+    // 刷新装备列表
+    public final void refreshEquipList() {
+        if (equipLists == null) {
+            equipLists = new ChoiceList[8];
+        }
+        if (equipLists[equipSlot] == null) {
+            equipLists[equipSlot] = new ChoiceList();
+            equipLists[equipSlot].mode = 0;
+        } else {
+            equipLists[equipSlot].clear();
+        }
+        equipLists[equipSlot].focused = false;
+        Image image = null;
+        byte iconW = 0;
+        byte iconH = 0;
+        byte iconOff = 0;
+        for (short s = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && s < GameData.equipBag[equipSlot].length; s++) {
+            short itemIndex;
+            if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[equipSlot][s].typeId)) >= 0) {
+                if (Equipment.iconInfo != null) {
+                    byte iconIdx;
+                    image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
+                    iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
+                }
+                int tint = 0;
+                if (!GameData.equipBag[equipSlot][s].canEquip(roles[currentRole])) {
+                    tint = 11184810;
+                }
+                equipLists[equipSlot].addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[equipSlot][s].refineLevel).toString(), image,
+                        iconW, iconH, iconOff, GameData.equipBag[equipSlot][s].uid, 1, tint);
+            }
+        }
+        if (equipLists[equipSlot].size() > 0 && equipLists[equipSlot].selectedIndex >= 0) {
+            if (equipLists[equipSlot].selectedIndex >= equipLists[equipSlot].size()) {
+                equipLists[equipSlot].selectedIndex = (byte) (equipLists[equipSlot].size() - 1);
+            }
+        } else {
+            equipLists[equipSlot].selectedIndex = 0;
+        }
+    }
+
+    // 刷新物品列表
+    public final void refreshItemList() {
+        GameData.loadItemTables();
+        if (itemList == null) {
+            itemList = new ChoiceList();
+            itemList.mode = 1;
+        } else {
+            itemList.clear();
+        }
+        Image image = null;
+        byte iconW = 0;
+        byte iconH = 0;
+        byte iconOff = 0;
+        for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
+            short itemIdx;
+            if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] != 4) {
+                if (GameData.itemIcons != null) {
+                    byte iconIdx;
+                    image = Equipment.getIcon(iconIdx = GameData.itemIcons[itemIdx][0]);
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
+                    iconOff = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                }
+                itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
+            }
+        }
+        int emptyCount;
+        if ((emptyCount = GameData.itemSlots - itemList.size()) > 0) {
+            for (short s = 0; s < emptyCount; s++) {
+                itemList.addItem("", null, 0, 0, 0, 0, 0, 0);
+            }
+        }
+        int lockedCount = GameData.itemMaxSlots - GameData.itemSlots;
+        if (emptyCount < 0) {
+            lockedCount = GameData.itemMaxSlots - itemList.size();
+        }
+        if (lockedCount > 0) {
+            for (short s = 0; s < lockedCount; s++) {
+                itemList.addItem("", null, 0, 0, 0, -1, 0, 0);
+            }
+        }
+        if (itemList.size() > 0) {
+            itemList.gridMode = true;
+            itemList.selectedIndex = 0;
+            if (listCursor >= itemList.size()) {
+                listCursor = (short) (itemList.size() - 1);
+            } else {
+                itemList.selectedIndex = listCursor;
+            }
+            itemList.selectedIndex = listCursor;
+        }
+    }
+
+    // 刷新特殊物品列表
+    private void refreshMaterialList() {
+        GameData.loadItemTables();
+        if (specialList == null) {
+            specialList = new ChoiceList();
+            specialList.mode = 1;
+        } else {
+            specialList.clear();
+        }
+        Image image = null;
+        byte iconW = 0;
+        byte iconH = 0;
+        byte iconOff = 0;
+        for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
+            short itemIdx;
+            if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] == 4) {
+                if (GameData.itemIcons != null) {
+                    byte iconIdx;
+                    image = Equipment.getIcon(iconIdx = GameData.itemIcons[itemIdx][0]);
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
+                    iconOff = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                }
+                specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
+            }
+        }
+        if (specialList.size() > 0) {
+            specialList.gridMode = true;
+            specialList.selectedIndex = 0;
+            if (listCursor >= specialList.size()) {
+                listCursor = (short) (specialList.size() - 1);
+            } else {
+                specialList.selectedIndex = listCursor;
+            }
+            specialList.selectedIndex = listCursor;
+        }
+    }
+
+    // 刷新技能列表
+    public final void refreshSkillList() {
+        if (skillList == null) {
+            skillList = new ChoiceList();
+            skillList.mode = 1;
+        } else {
+            skillList.clear();
+        }
+        Image image = null;
+        byte iconW = 0;
+        byte iconH = 0;
+        byte iconOff = 0;
+        for (short s = 0; roles[currentRole].skills != null && s < roles[currentRole].skills.length; s++) {
+            short skillIdx;
+            if ((skillIdx = Skill.findIndex((int) roles[currentRole].skills[s].skillId)) >= 0) {
+                byte iconIdx;
+                image = Equipment.getIcon(iconIdx = Skill.extraArgs[skillIdx][0]);
+                iconW = Equipment.getIconSize(iconIdx)[0];
+                iconH = Equipment.getIconSize(iconIdx)[1];
+                iconOff = (byte) (Skill.extraArgs[skillIdx][1] - 1);
+                skillList.addItem(Skill.names[skillIdx], image, iconW, iconH, iconOff, roles[currentRole].skills[s].skillId, roles[currentRole].skills[s].level, 0);
+            }
+        }
+        if (skillList.size() > 0) {
+            skillList.selectedIndex = 0;
+        }
+    }
+
+    // 加载帮助文本
+    public final void loadHelpText() {
+        if (helpKeys == null || helpValues == null) {
+            String text;
+            String[][] rows = TextUtil.parseSections(text = TextUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                helpKeys = TextUtil.appendString(helpKeys, rows[i][0]);
+                helpValues = TextUtil.appendString(helpValues, rows[i][1]);
+            }
+        }
+    }
+
+    // 操作选项弹窗
+    private static void drawOptionList(Graphics graphics, int x, int y, int w, int h) {
+        if (optionNames != null) {
+            drawBorderPanel(graphics, x, y, w, h, 14580518, -1);
+            int textTop = y + 5;
+            for (byte idx = 0; idx < optionNames.length; idx++) {
+                if (idx == selectedLine) {
+                    TextUtil.drawOutlinedString(graphics, optionNames[idx], x + w / 2, textTop + TextUtil.fontHeight * idx, 16769628, 15626775, 17);
+                } else {
+                    graphics.setColor(0);
+                    graphics.drawString(optionNames[idx], x + w / 2, textTop + TextUtil.fontHeight * idx, 17);
+                }
+            }
+        }
+    }
+
+    // 重置选择项信息
+    public static void resetOptions() {
+        selectedLine = 0;
+        optionNames = null;
+    }
+
+    public static void drawOptionMenu(Graphics graphics, String[] options, int x, int y, int w, int h, int rowW, int offsetY, int lineSpacing, int align) {
+        drawOptionMenuFull(graphics, options, x, y, w, h, rowW, offsetY, lineSpacing, 17, true, true);
+    }
+
+    // 选项列表滚动绘制
+    public static void drawOptionMenuFull(Graphics graphics, String[] options, int x, int y, int w, int h, int rowW, int offsetY, int lineSpacing, int align,
+            boolean expand, boolean scrollbar) {
+        if (options != null) {
+            optionCount = (byte) options.length;
+            optionVisible = (h - offsetY * 2) / lineSpacing;
+            if (expand) {
+                if (optionVisible > optionCount) {
+                    optionVisible = optionCount;
+                }
+                short extra;
+                if ((extra = (short) ((h - optionVisible * lineSpacing - offsetY * 2) / 2)) > 0) {
+                    offsetY += extra;
+                }
+            }
+            if (optionIndex < optionScroll) {
+                optionScroll = optionIndex;
+            }
+            if (optionIndex > optionScroll + optionVisible - 1) {
+                optionScroll = optionIndex - optionVisible + 1;
+            }
+            int textX = x;
+            int textW = rowW;
+            if ((align & 4) == 4) {
+                textX += 10;
+                textW -= 10;
+            } else if ((align & 1) == 1) {
+                textX = x + w / 2;
+            }
+            for (int row = optionScroll; row < optionCount && row < optionScroll + optionVisible; row++) {
+                if ((align & 4) == 4) {
+                    if (optionIndex == row) {
+                        ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.fontHeight, (byte) 0, 6);
+                        if (TextUtil.font.stringWidth(options[row]) > textW) {
+                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight);
+                            UiRenderer.drawScrollingTextTwoColor(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight, 2, 1, 16769628,
+                                    15626775);
+                        } else {
+                            TextUtil.drawOutlinedString(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
+                        }
+                        if (TextUtil.font.stringWidth(options[row]) > textW) {
+                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        }
+                    } else {
+                        graphics.setColor(16777215);
+                        if (TextUtil.font.stringWidth(options[row]) > textW) {
+                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight);
+                        }
+                        graphics.drawString(options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, align);
+                        if (TextUtil.font.stringWidth(options[row]) > textW) {
+                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        }
+                    }
+                } else if ((align & 1) == 1) {
+                    if (optionIndex == row) {
+                        ChoiceList.drawCursor(graphics, x + w / 2 - rowW / 2 + 10, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.fontHeight, (byte) 0);
+                        TextUtil.drawOutlinedString(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
+                    } else {
+                        graphics.setColor(16777215);
+                        graphics.drawString(options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, align);
+                    }
+                }
+            }
+            if (optionCount > optionVisible) {
+                UiRenderer.drawSlider(graphics, x + w, y, h, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage, optionVisible * 100 / optionCount, optionScroll * 100 / (optionCount - optionVisible), 3);
+            }
+        }
+    }
+
+    // 重置选项滚动状态
+    public static void resetOptionState() {
+        optionIndex = 0;
+        optionScroll = 0;
+        optionVisible = 0;
+        optionCount = 0;
+    }
+
+    // 边框绘制
+    public static void drawBorderPanel(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
+        UiRenderer.fillTranslucentRect(graphics, x + 1, y + 1, w - 2, h - 2, color, -1, alpha);
+        graphics.setColor(4268055);
+        graphics.drawRoundRect(x, y, w - 1, h - 1, 1, 1);
+        graphics.setColor(16103561);
+        graphics.drawRect(x + 1, y + 1, w - 2 - 1, h - 2 - 1);
+        if (cornerImage == null) {
+            cornerImage = ResourceCache.loadImage("/sys/sijiao.png", 0);
+            return;
+        }
+        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, 20, 0);
+        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 1, x + w, y, 24, 0);
+        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 2, x, y + h, 36, 0);
+        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 3, x + w, y + h, 40, 0);
+    }
+
+    // 刷新圣魂列表
+    private void loadPanelItems() {
+        if (spiritList == null) {
+            spiritList = new ChoiceList();
+            spiritList.mode = 0;
+            spiritList.wrapAround = true;
+        } else {
+            spiritList.clear();
+        }
+        for (byte idx = 0; GameData.spirits != null && idx < GameData.spirits.length; idx++) {
+            spiritList.addItemWithFlag(GameData.spirits[idx].name, null, 0, 0, 0, GameData.spirits[idx].id, 0, 0, (byte) 0);
+        }
+        if (spiritList.size() > 0) {
+            spiritList.selectedIndex = 0;
+        }
+    }
+
+    // 圣魂界面
+    private void drawSpiritDetail(Graphics graphics, int x, int y) {
+        StringBuffer buffer = new StringBuffer();
+        int innerLeft = x + 13;
+        short headerBottom = drawHeader(graphics, null, rowHeight, x, y);
+        if (GameData.spirits != null && arrowSmallImage != null) {
+            short listY = (short) (headerBottom + arrowSmallImage.getHeight() / 2);
+            short listW = (short) (GameCanvas.Game.screenWidth / 2 - 4 - innerLeft);
+            short listX = (short) ((GameCanvas.Game.screenWidth - listW) / 2);
+            short listH = 60;
+            if (spiritImage != null) {
+                graphics.drawImage(spiritImage, innerLeft + 4, listY, 20);
+                listX = (short) (GameCanvas.Game.screenWidth / 2 + 4);
+                listH = (short) spiritImage.getHeight();
+            } else {
+                graphics.setColor(14580518);
+                graphics.fillRect(listX, listY, listW, 60);
+            }
+            headerBottom = (short) (listY + listH + 4);
+            if (spiritList != null) {
+                spiritList.setItemSize(listW, TextUtil.fontHeight);
+                spiritList.setBounds(listX, listY, listW, listH);
+                spiritList.paint(graphics);
+            }
+            TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.Game.bounceOffset, 33, 0);
+            TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.Game.bounceOffset, 17, 0);
+            if (spiritImage != null) {
+                if (GameData.spirits[spiritList.selectedIndex].owned) {
+                    if (GameData.spirits[spiritList.selectedIndex].ownerId > 0) {
+                        SpiritEffect.drawGlow(graphics, innerLeft + 4, listY, spiritImage.getWidth() - 4, spiritImage.getHeight() - 4, 10, 0, 0);
+                    }
+                } else if (spiritLockImage != null) {
+                    graphics.drawImage(spiritLockImage, innerLeft + 4 + 3, listY + 3, 20);
+                }
+            }
+            short boxX = (short) innerLeft;
+            short boxY = (short) (listY + listH + arrowSmallImage.getHeight() / 2);
+            short boxW = (short) (GameCanvas.Game.screenWidth - boxX * 2);
+            short lineH = TextUtil.fontHeight;
+            short[] box = drawPaperPanel(graphics, boxX, boxY, boxW, (short) (y + panelHeight - boxY - rowHeight - 4), true, true, true);
+            String source = "";
+            if (!GameData.spirits[spiritList.selectedIndex].owned) {
+                if (GameData.spirits[spiritList.selectedIndex].sourceInfo != null) {
+                    short sourceType;
+                    if ((sourceType = GameData.spirits[spiritList.selectedIndex].sourceInfo[0]) == 3) {
+                        source = "宝箱获取";
+                    } else if (sourceType == 4) {
+                        short ownerId = 0;
+                        if (GameData.spirits[spiritList.selectedIndex].sourceInfo.length >= 2) {
+                            ownerId = GameData.spirits[spiritList.selectedIndex].sourceInfo[1];
+                        }
+                        if (ownerId > 0) {
+                            short roleIndex;
+                            if ((roleIndex = GameData.indexOfRole(ownerId)) >= 0) {
+                                source = new StringBuffer().append(GameData.roleNames[roleIndex]).append(" 拥有").toString();
+                            }
+                        } else {
+                            source = "剧情获取";
+                        }
+                    } else if (sourceType == 5) {
+                        source = "神秘礼物";
+                    } else {
+                        source = "直接购买";
+                    }
+                }
+                if (spiritText == null) {
+                    spiritText = new RichTextLayout();
+                    spiritText.setPosition(box[0], box[1] + 2);
+                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.fontHeight);
+                    spiritText.addColoredText(source, 1583823, 16777215);
+                    spiritText.finishLayout();
+                }
+                buffer.append("按左软键获取该圣魂，右软键返回");
+            } else {
+                byte level = GameData.spirits[spiritList.selectedIndex].level;
+                short roleIndex = GameData.indexOfRole(GameData.spirits[spiritList.selectedIndex].ownerId);
+                String ownerName = null;
+                if (roleIndex >= 0) {
+                    ownerName = GameData.roleNames[roleIndex];
+                }
+                String ownerText;
+                if (ownerName != null) {
+                    ownerText = ownerName;
+                    buffer.append("按左软键卸下该圣魂，右软键返回");
+                } else {
+                    ownerText = "无";
+                    if (optionNames == null) {
+                        buffer.append("左软键开始选择人物");
+                    } else {
+                        buffer.append("上下键选择人物，左软键给人物附上该圣魂");
+                    }
+                    buffer.append("右软键返回");
+                }
+                if (levelLabelImage != null && UiRenderer.digitImage5 != null && ownerLabelImage != null && spiritText == null) {
+                    spiritText = new RichTextLayout();
+                    spiritText.setPosition(box[0], box[1] + 2);
+                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.fontHeight);
+                    spiritText.addImage(levelLabelImage);
+                    Task.appendNumber(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
+                    spiritText.addText("   ", 65535);
+                    spiritText.addImage(ownerLabelImage);
+                    spiritText.addText(ownerText, Badge.textColors[0]);
+                    spiritText.finishLayout();
+                }
+            }
+            spiritText.paintScrolling(graphics, 0, 2);
+            short detailY = (short) (box[1] + lineH + 4);
+            if (textBoxes == null) {
+                textBoxes = new RichTextLayout[2];
+            }
+            short detailH = (short) (box[3] - lineH - 8);
+            GameData.spirits[spiritList.selectedIndex].drawDescription(graphics, box[0] + 4, detailY, box[2] - 8, detailH, textBoxes);
+            UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
+        }
+        if (optionNames != null) {
+            short optW = (short) (4 * UiRenderer.charWidth + 4);
+            short optH = (short) (optionNames.length * TextUtil.fontHeight + 10);
+            drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (headerBottom + (GameCanvas.Game.screenHeight - headerBottom - rowHeight - optH >> 1)), optW, optH);
+        }
+        int hintX = x + 23;
+        int hintY = y + panelHeight - rowHeight;
+        drawHintBox(graphics, buffer.toString(), hintX, hintY, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+    }
+
+    // 天赋界面图片
+    public final void loadPortrait() {
+        if (lockedTalentImage == null) {
+            lockedTalentImage = ResourceCache.loadImage("/sys/diantou1.png", 1);
+        }
+        geniusPortrait = ResourceCache.loadImage("/sys/Genius" + roles[currentRole].roleId + ".jpg", 1);
+    }
+
+    // 圣魂界面图片
+    public final void loadSpiritImages() {
+        if (GameConfig.noCacheUsed) {
+            ResourceCache.clearAll();
+        }
+        if (spiritLockImage == null) {
+            spiritLockImage = ResourceCache.loadImage("/sys/diantou.png", 0);
+        }
+        spiritImage = ResourceCache.loadImage(GameData.spirits[spiritList.selectedIndex].imagePath, 0);
+    }
+
+    // 刷新装备包裹列表
+    public final void refreshBattleList() {
+        Equipment.loadData();
+        if (equipBagList == null) {
+            equipBagList = new ChoiceList();
+            equipBagList.mode = 0;
+        } else {
+            equipBagList.clear();
+        }
+        for (short s = 0; GameData.equipBag != null && s < GameData.equipBag.length; s++) {
+            for (short s1 = 0; GameData.equipBag[s] != null && s1 < GameData.equipBag[s].length; s1++) {
+                short itemIndex;
+                if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[s][s1].typeId)) >= 0 && Equipment.iconInfo != null) {
+                    byte iconIdx;
+                    Image image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
+                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                    byte iconH = Equipment.getIconSize(iconIdx)[1];
+                    byte iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
+                    equipBagList.addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[s][s1].refineLevel).toString(), image,
+                            iconW, iconH, iconOff, GameData.equipBag[s][s1].uid, 1, 0);
+                }
+            }
+        }
+        int emptyCount;
+        if ((emptyCount = GameData.equipSlots - equipBagList.size()) > 0) {
+            for (short s = 0; s < emptyCount; s++) {
+                equipBagList.addItem("", null, 0, 0, 0, 0, 0, 0);
+            }
+        }
+        int lockedCount = GameData.equipMaxSlots - GameData.equipSlots;
+        if (emptyCount < 0) {
+            lockedCount = GameData.equipMaxSlots - equipBagList.size();
+        }
+        if (lockedCount > 0) {
+            for (short s = 0; s < lockedCount; s++) {
+                equipBagList.addItem("", null, 0, 0, 0, -1, 0, 0);
+            }
+        }
+        if (equipBagList.size() > 0) {
+            equipBagList.gridMode = true;
+            equipBagList.selectedIndex = 0;
+            if (listCursor >= equipBagList.size()) {
+                listCursor = (short) (equipBagList.size() - 1);
+            } else {
+                equipBagList.selectedIndex = listCursor;
+            }
+            equipBagList.selectedIndex = listCursor;
+        }
+    }
+
+    public final boolean canLearnSkill() {
+        short selectedId;
+        Equipment equip;
+        if (equipBagList != null && (equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
+            return equip.canEquip(roles[selectedRoles[0]]);
+        }
+        return false;
+    }
+
+    // 从包裹穿戴
+    public final void equipFromList() {
+        if (equipBagList != null) {
+            short selectedId;
+            Equipment equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId());
+            byte slot = -1;
+            if (equip != null) {
+                slot = (byte) (equip.getSlot() - 1);
+            }
+            if (slot >= 0) {
+                int bagIndex = -1;
+                for (int n = 0; GameData.equipBag != null && GameData.equipBag[slot] != null && n < GameData.equipBag[slot].length; n++) {
+                    if (GameData.equipBag[slot][n].uid == selectedId) {
+                        bagIndex = n;
+                        break;
+                    }
+                }
+                if (clearBindOnEquip) {
+                    GameData.equipBag[slot][bagIndex].bound = false;
+                    clearBindOnEquip = false;
+                }
+                short oldType = 0;
+                Equipment oldEquip = null;
+                if (roles[selectedRoles[0]].equipment[slot] != null) {
+                    oldType = roles[selectedRoles[0]].equipment[slot].typeId;
+                    oldEquip = roles[selectedRoles[0]].equipment[slot];
+                }
+                roles[selectedRoles[0]].equipment[slot] = GameData.equipBag[slot][bagIndex];
+                if (oldType > 0) {
+                    GameData.equipBag[slot][bagIndex] = oldEquip;
+                } else {
+                    GameData.equipBag[slot] = GameData.removeEquipAt(GameData.equipBag[slot], bagIndex);
+                }
+                GameData.syncTeamStats(new Unit[]{roles[selectedRoles[0]]});
+                refreshBattleList();
+            }
+        }
+    }
+
+    // 关闭选人界面
+    public final void closeSubMenu() {
+        if (subState == 13) {
+            if (itemList != null && itemList.size() > 0) {
+                subState = 9;
+            } else {
+                subState = 7;
+            }
+        } else if (subState == 12) {
+            if (equipBagList != null && equipBagList.size() > 0) {
+                subState = 8;
+            } else {
+                subState = 7;
+            }
+            textBoxes = null;
+            nameBar = null;
+        }
+        lastSelectedRole = selectedRoles[0];
+        selectedRoles = null;
+        selectedRoleCursor = 0;
+    }
+
+    // 刷新材料列表
+    public final void refreshGoodsList() {
+        GameData.loadMatTables();
+        if (materialList == null) {
+            materialList = new ChoiceList();
+            materialList.mode = 1;
+        } else {
+            materialList.clear();
+        }
+        for (short s = 0; GameData.stuffBag != null && s < GameData.stuffBag.length; s++) {
+            short matIndex;
+            if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
+                byte iconIdx;
+                Image image = Equipment.getIcon(iconIdx = GameData.matIcons[matIndex][0]);
+                byte iconW = Equipment.getIconSize(iconIdx)[0];
+                byte iconH = Equipment.getIconSize(iconIdx)[1];
+                byte iconOff = (byte) (GameData.matIcons[matIndex][1] - 1);
+                materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
+            }
+        }
+        int emptyCount;
+        if ((emptyCount = GameData.materialSlots - materialList.size()) > 0) {
+            for (short s = 0; s < emptyCount; s++) {
+                materialList.addItem("", null, 0, 0, 0, 0, 0, 0);
+            }
+        }
+        int lockedCount = GameData.materialMaxSlots - GameData.materialSlots;
+        if (emptyCount < 0) {
+            lockedCount = GameData.materialMaxSlots - materialList.size();
+        }
+        if (lockedCount > 0) {
+            for (short s = 0; s < lockedCount; s++) {
+                materialList.addItem("", null, 0, 0, 0, -1, 0, 0);
+            }
+        }
+        if (materialList.size() > 0) {
+            materialList.gridMode = true;
+            materialList.selectedIndex = 0;
+            if (listCursor >= materialList.size()) {
+                listCursor = (short) (materialList.size() - 1);
+            } else {
+                materialList.selectedIndex = listCursor;
+            }
+            materialList.selectedIndex = listCursor;
+        }
+    }
+
+    // 获取已选角色
+    public final Unit[] getSelectedRoles() {
+        Unit[] picked = null;
+        Vector vector = new Vector();
+        for (int i = 0; selectedRoles != null && i < selectedRoles.length; i++) {
+            vector.addElement(roles[selectedRoles[i]]);
+        }
+        if (vector.size() > 0) {
+            picked = new Unit[vector.size()];
+            vector.copyInto(picked);
+        }
+        return picked;
+    }
+
+    // 刷新任务列表
+    public final void refreshTaskList() {
+        gTaskList = null;
+        tasks = null;
+        for (short s = 0; GameData.taskPool != null && s < GameData.taskPool.length; s++) {
+            if ((GameData.taskPool[s].status == 1 || GameData.taskPool[s].status == 2) && GameData.taskPool[s].category == taskCategory + 1) {
+                tasks = Task.addTask(tasks, GameData.taskPool[s]);
+            }
+        }
+        if (tasks != null) {
+            gTaskList = new ChoiceList();
+            gTaskList.mode = 0;
+            Image image = null;
+            byte iconW = 0;
+            byte iconH = 0;
+            int iconFrame = 0;
+            for (short s = 0; s < tasks.length; s++) {
+                int tint = 0;
+                if (taskIconImage != null) {
+                    image = taskIconImage;
+                    iconW = (byte) taskIconImage.getWidth();
+                    iconH = (byte) (taskIconImage.getHeight() / 2);
+                    iconFrame = 1;
+                    if (tasks[s].isCompleted()) {
+                        iconFrame = 0;
+                        tint = 1625472;
+                    }
+                }
+                gTaskList.addItemWithFlag(tasks[s].title, image, iconW, iconH, iconFrame, tasks[s].id, 0, tint, (byte) 0);
+            }
+            if (gTaskList.size() > 0) {
+                gTaskList.selectedIndex = 0;
+            }
+        }
+    }
+
+    // 分隔线
+    public static void drawDivider(Graphics graphics, int x, int y, int w) {
+        graphics.setColor(13079646);
+        graphics.drawLine(x, y, x + 4, y);
+        graphics.drawLine(x + w - 4, y, x + w, y);
+        graphics.setColor(11765332);
+        graphics.drawLine(x + 4, y, x + 4 + 8, y);
+        graphics.drawLine(x + w - 4 - 8, y, x + w - 4, y);
+        graphics.setColor(10318150);
+        graphics.drawLine(x + 4 + 8, y, x + 4 + 8 + 16, y);
+        graphics.drawLine(x + w - 4 - 8 - 16, y, x + w - 4 - 8, y);
+        graphics.setColor(7363636);
+        graphics.drawLine(x + 4 + 8 + 16, y, x + w - 28, y);
+        y++;
+        graphics.setColor(14988157);
+        graphics.drawLine(x, y, x + 4, y);
+        graphics.drawLine(x + w - 4, y, x + w, y);
+        graphics.setColor(15518115);
+        graphics.drawLine(x + 4, y, x + 4 + 8, y);
+        graphics.drawLine(x + w - 4 - 8, y, x + w - 4, y);
+        graphics.setColor(15783093);
+        graphics.drawLine(x + 4 + 8, y, x + 4 + 8 + 16, y);
+        graphics.drawLine(x + w - 4 - 8 - 16, y, x + w - 4 - 8, y);
+        graphics.setColor(15784626);
+        graphics.drawLine(x + 4 + 8 + 16, y, x + w - 28, y);
+    }
+
+    // 天赋界面
+    private void drawRoleDetail(Graphics graphics, Unit role, int x, int y) {
+        if (role.talents == null) {
+            return;
+        }
+        int innerLeft = x + 13;
+        short headerBottom = drawHeader(graphics, role, rowHeight, x, y);
+        int gridBottom = y + panelHeight - rowHeight;
+        if (talentPointImage != null) {
+            gridBottom -= 6 + talentPointImage.getHeight();
+            graphics.drawImage(talentPointImage, innerLeft + 6 + 3, gridBottom, 20);
+            int pointsY = gridBottom + (talentPointImage.getHeight() - UiRenderer.digit3Height) / 2;
+            TextUtil.drawNumber(graphics, roles[currentRole].stats[27], innerLeft + 12 + talentPointImage.getWidth(), pointsY, UiRenderer.digitImage3, UiRenderer.digit3Width, UiRenderer.digit3Height, 20);
+        }
+        if (!GameCanvas.Game.hideButtons) {
+            UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
+            drawPageArrows(graphics, x + 25, x + panelWidth - 25, y + panelHeight / 4);
+        }
+        if (TalentGrid.cellPositions == null) {
+            TalentGrid.layout(innerLeft + 5, headerBottom + 12 + 3, GameCanvas.Game.getWidth() - innerLeft * 2 - 10, gridBottom - 12 - (headerBottom + 12), (byte) 32, (byte) 32);
+            return;
+        }
+        if (talentArrowImage != null && talentPointImage != null && talentCornerImage != null) {
+            byte columnOffset = (byte) (TalentGrid.cellPositions[6][0] - TalentGrid.cellPositions[0][0]);
+            byte rowGap = (byte) (TalentGrid.cellPositions[1][1] - TalentGrid.cellPositions[0][1] - 32);
+            short lineLength = (short) (TalentGrid.cellPositions[2][0] - TalentGrid.cellPositions[1][0]);
+            byte halfGap = (byte) (rowGap >> 1);
+            byte arrowH = (byte) (talentArrowImage.getHeight() >> 1);
+            byte cornerH = (byte) (talentCornerImage.getHeight() >> 1);
+            byte cornerW = (byte) (talentCornerImage.getWidth() / 3);
+            drawRuleLines(graphics, TalentGrid.cellPositions[1][0], TalentGrid.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
+            drawRuleLines(graphics, TalentGrid.cellPositions[3][0], TalentGrid.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
+            drawRuleLines(graphics, TalentGrid.cellPositions[1][0] + columnOffset, TalentGrid.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
+            drawRuleLines(graphics, TalentGrid.cellPositions[3][0] + columnOffset, TalentGrid.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
+            for (byte col = 0; col < TalentGrid.cellPositions.length / 2; col++) {
+                if (col != 0) {
+                    TextUtil.drawImageCell(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageCell(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16, 33, 0);
+                    if (col != 3 && col != 4) {
+                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
+                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
+                    } else {
+                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] - 16 - arrowH, rowGap, false);
+                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] - 16 - arrowH, rowGap, false);
+                    }
+                }
+                if (col != 0 && col != 3 && col != 4) {
+                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                } else {
+                    drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
+                    drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
+                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                }
+            }
+        }
+        for (byte idx = 0; idx < TalentGrid.cellPositions.length; idx++) {
+            if (geniusPortrait != null) {
+                TextUtil.drawImageCell(graphics, geniusPortrait, 32, 32, idx, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3, 0);
+            }
+            if (GameData.guideMode && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.Game.frameCount % 3 != 0) {
+                graphics.setColor(16711680);
+                graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 2, TalentGrid.cellPositions[idx][1] - 16 - 2, 36, 36);
+                graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 3, TalentGrid.cellPositions[idx][1] - 16 - 3, 38, 38);
+            }
+            if (role.talents[idx].isUnlocked(role)) {
+                TextUtil.drawNumber(graphics, role.talents[idx].level, TalentGrid.cellPositions[idx][0] + 16 - 2, TalentGrid.cellPositions[idx][1] + 16 - 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                        UiRenderer.digit4Height, 40);
+            } else {
+                graphics.drawImage(lockedTalentImage, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3);
+            }
+        }
+        ChoiceList.drawCursor(graphics, TalentGrid.cellPositions[talentCursor][0] - 16, TalentGrid.cellPositions[talentCursor][1], (short) 0, (byte) 0);
+        StringBuffer buffer = new StringBuffer();
+        if (subState == 25) {
+            int boxX = x + panelWidth / 5;
+            int boxY = headerBottom + (y + panelHeight - headerBottom - rowHeight) / 6;
+            int boxW = GameCanvas.Game.screenWidth - boxX * 2;
+            int boxH = (y + panelHeight - headerBottom - rowHeight << 1) / 3;
+            drawBorderPanel(graphics, boxX, boxY, boxW, boxH, 16777215, 80);
+            int textX = boxX + 8;
+            int textY = boxY + 8;
+            int textW = boxW - 16;
+            int textH = boxH - 16;
+            visibleHeight = textH;
+            graphics.setClip(0, textY, GameCanvas.Game.screenWidth, visibleHeight);
+            if (contentHeight > visibleHeight) {
+                graphics.translate(0, contentOffset);
+            }
+            if ((contentHeight = role.talents[talentCursor].drawDetail(graphics, role, textX, textY, GameCanvas.Game.screenWidth - textX * 2)) > visibleHeight) {
+                graphics.translate(0, -contentOffset);
+                UiRenderer.drawSlider(graphics, textX + textW, textY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage, visibleHeight * 100 / contentHeight,
+                        Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
+            }
+            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+        }
+        if (roles.length > 1) {
+            buffer.append("“ * # ”键（触摸屏点击“ * # ”图标）切换人物；");
+        }
+        buffer.append(role.talents[talentCursor].name).append(",");
+        if (role.talents[talentCursor].isUnlocked(role)) {
+            buffer.append(role.talents[talentCursor].level).append("级，");
+            if (role.talents[talentCursor].upgradeCost > 0) {
+                buffer.append("按<2>确认键或5键</>");
+                if (subState == 24) {
+                    buffer.append("查看详细信息。");
+                } else {
+                    buffer.append("升级！");
+                }
+            }
+        } else {
+            buffer.append("尚未打通。");
+        }
+        drawHintBox(graphics, buffer.toString(), x + 23, y + panelHeight - rowHeight, GameCanvas.Game.screenWidth - 46 - textMargin - (x << 1), TextUtil.fontHeight + 2);
+    }
+
+    // 天赋连线（横向或纵向）
+    public static void drawRuleLines(Graphics graphics, int x, int y, int len, boolean horizontal) {
+        if (len <= 0) {
+            return;
+        }
+        if (horizontal) {
+            graphics.setColor(1517364);
+            graphics.drawLine(x, y, x + len, y);
+            graphics.drawLine(x, y + 5, x + len, y + 5);
+            graphics.setColor(12828456);
+            graphics.drawLine(x, y + 1, x + len, y + 1);
+            graphics.drawLine(x, y + 4, x + len, y + 4);
+            graphics.setColor(11043840);
+            graphics.drawLine(x, y + 2, x + len, y + 2);
+            graphics.drawLine(x, y + 3, x + len, y + 3);
+            return;
+        }
+        graphics.setColor(1517364);
+        graphics.drawLine(x, y, x, y - len);
+        graphics.drawLine(x + 5, y, x + 5, y - len);
+        graphics.setColor(12828456);
+        graphics.drawLine(x + 1, y, x + 1, y - len);
+        graphics.drawLine(x + 4, y, x + 4, y - len);
+        graphics.setColor(11043840);
+        graphics.drawLine(x + 2, y, x + 2, y - len);
+        graphics.drawLine(x + 3, y, x + 3, y - len);
+    }
+
+    // 人物头像、属性条及圣魂图标
+    private int drawRolePanel(Graphics graphics, Unit role, int hintHeight, int x, int y) {
+        short headerBottom = drawHeader(graphics, role, hintHeight, x, y);
+        portraitImage = ResourceCache.loadImage("/face/touxiang" + role.roleId + ".jpg", 0);
+        if (portraitImage != null) {
+            graphics.drawImage(portraitImage, x + 23, headerBottom + 9, 20);
+        }
+        short barsWidth = drawStatBars(graphics, role, x + 23 + 68 + 3, headerBottom + 9, 81, (byte) 1);
+        graphics.drawImage(spiritTitleImage, x + 30, headerBottom + 9 + 84 + 8, 20);
+        short iconStep = (short) ((barsWidth + 3 - 3 * heikuang.getWidth() >> 1) + heikuang.getWidth());
+        short iconX = (short) (x + 23 + 68 + (heikuang.getWidth() >> 1));
+        short iconY = (short) (headerBottom + 9 + 84 + (heikuang.getHeight() >> 1));
+        for (byte n = 0; n < 3; n++) {
+            graphics.drawImage(heikuang, iconX + iconStep * n, iconY, 3);
+            if (roleSpiritIcons != null && roleSpiritIcons[currentRole] != null && roleSpiritIcons[currentRole].length > n) {
+                graphics.drawImage(roleSpiritIcons[currentRole][n], iconX + iconStep * n, iconY, 3);
+            }
+        }
+        if (subState != 2) {
+            drawPageArrows(graphics, x + 27, x + panelWidth - 27, (short) (headerBottom + 9 + 42));
+        }
+        return iconY + (heikuang.getHeight() >> 1);
+    }
+
+    // 背景及边框绘制
+    public static short drawBackground(Graphics graphics, int x, int y) {
+        if (headerCornerImage == null) {
+            headerCornerImage = ResourceCache.loadImage("/sys/dajiao1.png", 0);
+        }
+        if (headerEdgeImage == null) {
+            headerEdgeImage = ResourceCache.loadImage("/sys/diebian.png", 0);
+        }
+        if (backgroundImage == null) {
+            backgroundImage = ResourceCache.loadImage("/sys/ditu.png", 0);
+        }
+        if (headerEdgeImage != null && headerCornerImage != null) {
+            short bodyTop = (short) (headerEdgeImage.getHeight() + y);
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, x + 5, bodyTop, 20);
+            } else {
+                graphics.setColor(15913885);
+                graphics.fillRect(x + 5, bodyTop, panelWidth - 9, panelHeight - bodyTop - 4);
+            }
+            int color = graphics.getColor();
+            graphics.setColor(2171141);
+            graphics.drawRect(x, y, panelWidth - 1, panelHeight - 1);
+            graphics.setColor(5000758);
+            graphics.drawRect(x + 1, y + 1, panelWidth - 2 - 1, panelHeight - 2 - 1);
+            graphics.setColor(3816243);
+            graphics.drawRect(x + 2, y + 2, panelWidth - 4 - 1, panelHeight - 4 - 1);
+            graphics.setColor(854545);
+            graphics.drawRect(x + 3, y + 3, panelWidth - 6 - 1, panelHeight - 6 - 1);
+            graphics.setColor(985088);
+            graphics.drawRect(x + 4, y + 4, panelWidth - 8 - 1, panelHeight - 8 - 1);
+            graphics.setColor(color);
+            graphics.drawImage(headerCornerImage, x, y, 20);
+            short cornerW = (short) headerCornerImage.getWidth();
+            short edgeW = (short) headerEdgeImage.getWidth();
+            short edgeEnd = (short) (panelWidth - cornerW);
+            for (short edgeX = cornerW; edgeX < edgeEnd; edgeX += edgeW) {
+                graphics.drawImage(headerEdgeImage, x + edgeX, y, 20);
+            }
+            TextUtil.drawImageCell(graphics, headerCornerImage, cornerW, headerCornerImage.getHeight(), 0, x + panelWidth, y, 24, 2);
+            return (short) (headerEdgeImage.getHeight() + y);
+        }
+        return 0;
+    }
+
+    // 背景、人物名字与等级、底部说明图
+    private short drawHeader(Graphics graphics, Unit role, int hintHeight, int x, int y) {
+        short headerBottom = drawBackground(graphics, x, y);
+        if (role != null && levelImage != null && UiRenderer.digitImage1 != null) {
+            short level = (short) role.stats[0];
+            int levelX = x + panelWidth / 2;
+            if (nameImage == null) {
+                nameImage = ResourceCache.loadImage("/sys/renming.png", 0);
+            } else {
+                TextUtil.drawImageCell(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, 3, 0);
+                levelX -= nameImage.getWidth() / 6 + 9;
+            }
+            TextUtil.drawNumber(graphics, level, levelX, y + 32, UiRenderer.digitImage1, UiRenderer.digit1Width, UiRenderer.digit1Height, 40);
+            int iconX = levelX - (TextUtil.digitCount(level) * UiRenderer.digit1Width + 3);
+            graphics.drawImage(levelImage, iconX, y + 34, 40);
+        }
+        if (hintHeight > 0) {
+            graphics.drawImage(hintImage, x + panelWidth / 2, y + panelHeight - hintHeight, 17);
+        }
+        return headerBottom;
+    }
+
+    // 清除图片缓存
+    static void clearImages() {
+        barImage = null;
+        barLabelImage = null;
+        barFrameImage = null;
+        scrollTitleImage = null;
+        scrollVerticalImage = null;
+        scrollHorizontalImage = null;
+        headerCornerImage = null;
+        headerEdgeImage = null;
+        backgroundImage = null;
+    }
+
+    // 属性条及数值；mode 1 为菜单样式，2、3 为战斗样式
+    static short drawStatBars(Graphics graphics, Unit role, int x, int y, int height, byte mode) {
+        byte rows;
+        int cellH;
+        short width;
+        if (mode == 1) {
+            barImage = ResourceCache.loadImage("/sys/tiaoxing.png", 0);
+            rows = 3;
+            cellH = barImage.getHeight() >> 2;
+            barLabelImage = ResourceCache.loadImage("/sys/wenzi.png", 0);
+            width = (short) barImage.getWidth();
+        } else {
+            if (mode != 2 && mode != 3) {
+                return -1;
+            }
+            barImage = ResourceCache.loadImage("/battle/xuelan.png", 0);
+            rows = 2;
+            cellH = barImage.getHeight() >> 1;
+            width = (short) (barFrameImage = ResourceCache.loadImage("/battle/xuecao.png", 0)).getWidth();
+        }
+        short rowStep = (short) (height / rows);
+        int inset = 0;
+        int maxHp;
+        int maxMp;
+        if (mode == 1) {
+            for (byte n = 1; n <= rows; n++) {
+                TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, 36, 0);
+            }
+            maxHp = role.getMaxHp();
+            maxMp = role.getMaxMp();
+        } else {
+            if (mode != 2 && mode != 3) {
+                return -1;
+            }
+            if (mode == 3) {
+                rows--;
+            }
+            for (byte n = 1; n <= rows; n++) {
+                graphics.drawImage(barFrameImage, x, y + rowStep * n, 36);
+            }
+            maxHp = role.getBattleMaxHp();
+            maxMp = role.getBattleMaxMp();
+            inset = 2;
+        }
+        int barW = barImage.getWidth();
+        int energyMax = role.stats[2];
+        int energy = role.stats[1];
+        int hp = role.stats[3];
+        int mp = role.stats[5];
+        int hpW = barW * hp / maxHp;
+        int mpW = barW * mp / maxMp;
+        int energyW = barW * energy / energyMax;
+        if (hpW > 0) {
+            graphics.setClip(x + inset, y + rowStep - inset - cellH, hpW, barImage.getHeight() >> 1);
+            TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, 36, 0);
+            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+        }
+        if (mpW > 0) {
+            graphics.setClip(x + inset, y + (rowStep << 1) - inset - cellH, mpW, barImage.getHeight() >> 1);
+            TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, 36, 0);
+            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+        }
+        if (mode == 1) {
+            if (energyW > 0) {
+                graphics.setClip(x + inset, y + rowStep * 3 - inset - cellH, energyW, barImage.getHeight() >> 1);
+                TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, 36, 0);
+                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+            }
+        } else if (mode == 3) {
+            drawHpBar(graphics, x, y + rowStep * 3 - barFrameImage.getHeight(), barFrameImage.getWidth(), energy, energyMax);
+        }
+        short numX;
+        short numY;
+        Image digits;
+        Image digitsAlt;
+        byte digitH;
+        byte digitW;
+        if (mode == 1) {
+            numX = (short) (x + (barW << 1) / 3);
+            numY = (short) (y + 8 + UiRenderer.digit4Height);
+            digits = UiRenderer.digitImage4;
+            digitsAlt = UiRenderer.digitImage4;
+            digitH = UiRenderer.digit4Height;
+            digitW = UiRenderer.digit4Width;
+        } else {
+            if (mode != 2 && mode != 3) {
+                return -1;
+            }
+            numX = (short) (x + barFrameImage.getWidth() / 2);
+            if (rowStep > barFrameImage.getHeight() + UiRenderer.digit2Height + 2) {
+                numY = (short) (y + rowStep - barFrameImage.getHeight() - 1);
+            } else {
+                numY = (short) (y + UiRenderer.digit2Height + 1);
+            }
+            digits = UiRenderer.digitImage2;
+            digitsAlt = UiRenderer.digitImage3;
+            digitH = UiRenderer.digit2Height;
+            digitW = UiRenderer.digit2Width;
+        }
+        TextUtil.drawImageCell(graphics, digits, digitW, digitH, 11, numX, numY, 36, 0);
+        TextUtil.drawNumber(graphics, hp, numX - 2, numY, digits, digitW, digitH, 40);
+        TextUtil.drawNumber(graphics, maxHp, numX + digitW + 2, numY, digits, digitW, digitH, 36);
+        TextUtil.drawImageCell(graphics, digitsAlt, digitW, digitH, 11, numX, numY + rowStep, 36, 0);
+        TextUtil.drawNumber(graphics, mp, numX - 2, numY + rowStep, digitsAlt, digitW, digitH, 40);
+        TextUtil.drawNumber(graphics, maxMp, numX + digitW + 2, numY + rowStep, digitsAlt, digitW, digitH, 36);
+        if (mode == 1) {
+            TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, numX, numY + (rowStep << 1), 36, 0);
+            TextUtil.drawNumber(graphics, energy, numX - 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+            TextUtil.drawNumber(graphics, energyMax, numX + UiRenderer.digit4Width + 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 36);
+            byte labelH = (byte) (barLabelImage.getHeight() / 3);
+            for (byte n = 0; n < 3; n++) {
+                TextUtil.drawImageCell(graphics, barLabelImage, barLabelImage.getWidth(), labelH, n, x + 6, y + rowStep * n, 20, 0);
+            }
+        }
+        return width;
+    }
+
+    // 重置展开动画
+    static void resetTransition() {
+        transitionDone = false;
+        transitionSize = 16;
+        transitionPos = -1;
+        transitionStep = 0;
+        transitionAccel = 0;
+    }
+
+    static short[] drawTransitionPanel(Graphics graphics, int x, int y, int w, int h, byte direction, byte startStep, byte endStep, boolean slow, boolean scrollStyle) {
+        int alpha = 65;
+        if (GameCanvas.Game.engine.mode == 2) {
+            alpha = 70;
+        }
+        return drawTransitionFrame(graphics, x, y, w, h, direction, startStep, endStep, false, 9979137, alpha, scrollStyle);
+    }
+
+    // 卷轴展开动画
+    static short[] drawTransitionFrame(Graphics graphics, int x, int y, int w, int h, byte direction, byte startStep, byte endStep, boolean slow, int contentColor,
+            int alpha, boolean scrollStyle) {
+        if (transitionStep == 0) {
+            transitionStep = (short) startStep;
+        }
+        if (startStep != endStep) {
+            if (transitionAccel == 0) {
+                int distance = 0;
+                if (direction == 1) {
+                    distance = w >> 1;
+                } else if (direction != 2 && direction != 3) {
+                    if (direction == 7) {
+                        distance = h;
+                    }
+                } else {
+                    distance = w;
+                }
+                if (distance != 0) {
+                    transitionAccel = (short) ((endStep - startStep) * (startStep + endStep) / (distance * 2));
+                    if (slow) {
+                        if (endStep > startStep) {
+                            transitionAccel++;
+                        } else {
+                            transitionAccel--;
+                        }
+                    }
+                }
+            }
+            if (transitionAccel != 0 && transitionAccel < 0) {
+                if (transitionStep + transitionAccel > 0) {
+                    transitionStep += transitionAccel;
+                } else {
+                    transitionStep = (short) endStep;
+                }
+            }
+        }
+        short[] box;
+        if (direction <= 5) {
+            if (direction == 1) {
+                if (transitionPos < 0) {
+                    transitionPos = (short) (x + (w - transitionSize) / 2);
+                }
+                if (transitionPos - transitionStep > x) {
+                    transitionSize += transitionStep << 1;
+                    transitionPos -= transitionStep;
+                } else {
+                    transitionSize = (short) w;
+                    transitionPos = (short) x;
+                    transitionDone = true;
+                }
+            } else if (direction == 2) {
+                if (transitionPos < 0) {
+                    transitionPos = (short) x;
+                }
+                if (transitionSize + transitionStep < w) {
+                    transitionSize += transitionStep;
+                } else {
+                    transitionSize = (short) w;
+                    transitionDone = true;
+                }
+            } else if (direction == 3) {
+                if (transitionPos < 0) {
+                    transitionPos = (short) (x + w - transitionSize);
+                }
+                if (transitionPos - transitionStep > x) {
+                    transitionSize += transitionStep;
+                    transitionPos -= transitionStep;
+                } else {
+                    transitionSize = (short) w;
+                    transitionPos = (short) x;
+                    transitionDone = true;
+                }
+            } else {
+                transitionSize = (short) w;
+                transitionPos = (short) x;
+                transitionDone = true;
+            }
+            box = drawPaperFrame(graphics, transitionPos, y, transitionSize, h, true, true, true, contentColor, alpha, scrollStyle);
+        } else {
+            if (direction == 7) {
+                if (transitionPos < 0) {
+                    transitionPos = (short) y;
+                }
+                if (transitionSize + transitionStep < h) {
+                    transitionSize += transitionStep;
+                } else {
+                    transitionSize = (short) h;
+                    transitionDone = true;
+                }
+            } else {
+                transitionPos = (short) y;
+                transitionSize = (short) h;
+                transitionDone = true;
+            }
+            box = drawPaperFrame(graphics, x, transitionPos, w, transitionSize, true, false, true, contentColor, alpha, scrollStyle);
+        }
+        return box;
+    }
+
+    static short[] drawPaperPanel(Graphics graphics, int x, int y, int w, int h, boolean filled, boolean vertical, boolean scrollStyle) {
+        int alpha = 65;
+        if (GameCanvas.Game.engine.mode == 2) {
+            alpha = 70;
+        }
+        return drawPaperFrame(graphics, x, y, w, h, filled, vertical, true, 9979137, alpha, scrollStyle);
+    }
+
+    // 卷轴面板，返回内容区域 {x, y, w, h}
+    static short[] drawPaperFrame(Graphics graphics, int x, int y, int w, int h, boolean filled, boolean vertical, boolean framed, int contentColor,
+            int alpha, boolean large) {
+        if (large) {
+            if (vertical) {
+                if ((scrollVerticalImage = ResourceCache.loadImage("/sys/dajuanzhou.png", 0)) == null) {
+                    large = false;
+                }
+            } else if ((scrollHorizontalImage = ResourceCache.loadImage("/sys/dajuanzhou1.png", 0)) == null) {
+                large = false;
+            }
+        }
+        int cellW;
+        int cellH;
+        int innerX;
+        int innerY;
+        int innerW;
+        int innerH;
+        if (vertical) {
+            int margin;
+            if (large) {
+                scrollVerticalImage = ResourceCache.loadImage("/sys/dajuanzhou.png", 0);
+                margin = 18;
+            } else {
+                scrollVerticalImage = ResourceCache.loadImage("/sys/juanzhou.png", 0);
+                margin = 8;
+            }
+            cellW = scrollVerticalImage.getWidth() >> 1;
+            cellH = scrollVerticalImage.getHeight() / 3;
+            innerX = x + cellW;
+            innerY = y + margin;
+            innerW = w - scrollVerticalImage.getWidth();
+            innerH = h - (margin << 1);
+        } else {
+            int margin;
+            if (large) {
+                margin = 7;
+                scrollHorizontalImage = ResourceCache.loadImage("/sys/dajuanzhou1.png", 0);
+            } else {
+                margin = 8;
+                scrollHorizontalImage = ResourceCache.loadImage("/sys/juanzhou1.png", 0);
+            }
+            cellW = scrollHorizontalImage.getWidth() / 3;
+            cellH = scrollHorizontalImage.getHeight() >> 1;
+            innerX = x + margin;
+            innerY = y + cellH;
+            innerW = w - (margin << 1);
+            innerH = h - scrollHorizontalImage.getHeight();
+        }
+        if (filled) {
+            if (alpha > 0) {
+                UiRenderer.fillTranslucentRect(graphics, innerX, innerY, innerW + 1, innerH + 1, large ? 11777950 : contentColor, -1, alpha);
+            } else {
+                graphics.setColor(large ? 11777950 : contentColor);
+                graphics.fillRect(innerX, innerY, innerW + 1, innerH + 1);
+            }
+            graphics.setColor(large ? 8619878 : 8933936);
+            graphics.drawRect(innerX - 4, innerY - 4, innerW - 1 + 8, innerH - 1 + 8);
+            graphics.setColor(large ? 8750695 : 9262901);
+            graphics.drawRect(innerX - 3, innerY - 3, innerW - 1 + 6, innerH - 1 + 6);
+            graphics.setColor(large ? 9671788 : 10381639);
+            graphics.drawRect(innerX - 2, innerY - 2, innerW - 1 + 4, innerH - 1 + 4);
+            graphics.setColor(large ? 15988449 : 12624474);
+            graphics.drawRect(innerX - 1, innerY - 1, innerW - 1 + 2, innerH - 1 + 2);
+            if (vertical) {
+                byte count = (byte) ((h + 1 - (cellH << 1)) / cellH);
+                if ((h + 1 - (cellH << 1)) % cellH != 0) {
+                    count++;
+                }
+                for (byte n = 1; n <= count; n++) {
+                    int tileY;
+                    if (n == count) {
+                        tileY = y + (h + 1 - (cellH << 1));
+                    } else {
+                        tileY = y + cellH * n;
+                    }
+                    TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 2, x, tileY, 20, 0);
+                    TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 3, x + w, tileY, 24, 0);
+                }
+                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 0, x, y, 20, 0);
+                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 1, x + w, y, 24, 0);
+                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 4, x, y + h, 36, 0);
+                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+            } else {
+                byte count = (byte) ((w + 1 - (cellW << 1)) / cellW);
+                if ((w + 1 - (cellW << 1)) % cellW != 0) {
+                    count++;
+                }
+                for (byte n = 1; n <= count; n++) {
+                    int tileX;
+                    if (n == count) {
+                        tileX = x + (w + 1 - (cellW << 1));
+                    } else {
+                        tileX = x + cellW * n;
+                    }
+                    TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 1, tileX, y, 20, 0);
+                    TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 4, tileX, y + h, 36, 0);
+                }
+                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 0, x, y, 20, 0);
+                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 2, x + w, y, 24, 0);
+                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 3, x, y + h, 36, 0);
+                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+            }
+        }
+        return new short[]{(short) innerX, (short) innerY, (short) innerW, (short) innerH};
+    }
+}

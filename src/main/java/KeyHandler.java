@@ -1,0 +1,1035 @@
+public final class KeyHandler {
+
+    static short defaultKey = 65;
+
+    public static void onKey(int key) {
+        try {
+
+            if (GameCanvas.Game.gameState.activeMenu == null) {
+                GameCanvas.Game.gameState.menuIndex = 0;
+            } else if (GameCanvas.Game.gameState.overlayOpen) {
+                if (GameCanvas.Game.gameState.overlay != null) {
+                    GameCanvas.Game.gameState.overlay.onKey(key);
+                }
+            } else if (GameCanvas.Game.gameState.activeMenu.active) {
+                switch (GameScreen.screenMode) {
+                    case 1:
+                        GameScreen.resetTransition();
+                        if (key == KeyMap.SOFT_RIGHT_CODE) {
+                            GameScreen.subState = 0;
+                            GameScreen.roles = null;
+                            GameScreen.roleIndex = 0;
+                            GameScreen.targetIndex = 0;
+                            GameScreen.listCursor = 0;
+                            GameScreen.refreshOptions();
+                            GameScreen.refreshLayout();
+                            GameScreen.memberIndex = 0;
+                            GameCanvas.Game.gameState.activeMenu = null;
+                            GameCanvas.Game.gameState.resetSession();
+                            GameCanvas.Game.gameState.clearScreen();
+                            if (GameConfig.noCacheUsed) {
+                                UiRenderer.releaseDigitImages();
+                                ResourceCache.clearAll();
+                            }
+
+                            ResourcePack.clearCache();
+                            GameCanvas.Game.gameState.soundManager.setMode(0);
+                            return;
+                        } else if (key == 2) {
+                            GameCanvas.Game.gameState.activeMenu.prev();
+                        } else if (key == 5) {
+                            GameCanvas.Game.gameState.activeMenu.next();
+                        } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                            GameCanvas.Game.gameState.activeMenu.confirm();
+                        }
+                        break;
+                    case 2:
+                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.checkCode(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].bones[11].level != 0) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.resetMode();
+                                    GameScreen.roleIndex = 0;
+                                } else if (key == 42 || key == 35) {
+                                    GameScreen.changeRole(key);
+                                }
+                                break;
+                            }
+                            GameScreen.screenMode = 9;
+                            GameCanvas.Game.gameState.activeMenu.enterTalents();
+                            break;
+                        }
+
+                        // Story guide: the talent screen has to be opened first
+                        GameCanvas.Game.showDialog("请按<3>确认键或左软键</>进入天赋界面，完成剧情！", (byte)0, 0);
+                        return;
+                    case 3:
+                        UiRenderer.resetScrolls();
+                        if (GameScreen.subState == 1) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.resetMode();
+                                    GameScreen.roleIndex = 0;
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                } else if (key == 42 || key == 35) {
+                                    GameScreen.changeRole(key);
+                                    GameCanvas.Game.gameState.activeMenu.refreshSkills();
+                                } else {
+                                    GameCanvas.Game.gameState.activeMenu.itemList.handleKey(key, true);
+                                }
+                                break;
+                            }
+
+                            if (GameScreen.roles[GameScreen.roleIndex].roleItems != null) {
+                                GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                Skill.menuItems = null;
+                                Skill.menuNotes = null;
+                                GameScreen.subState = 2;
+                            }
+                            break;
+                        }
+
+                        if (GameScreen.subState == 2 && key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.subState = 1;
+                                GameScreen.pageIndex = 0;
+                                GameScreen.pageLine = 0;
+                                GameScreen.pageOffset = 0;
+                                Skill.menuItems = null;
+                                Skill.menuNotes = null;
+                            } else if (key == 1 || key == 6) {
+                                GameScreen.scrollPage(key);
+                            }
+                        }
+                        break;
+                    case 4:
+                        GameScreen.roles[GameScreen.roleIndex].suitBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.roleIndex].equips);
+                        UiRenderer.resetScrolls();
+                        if (GameScreen.options != null) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.refreshOptions();
+                                } else if (key == 1) {
+                                    --GameScreen.optionIndex;
+                                    if (GameScreen.optionIndex < 0) {
+                                        GameScreen.optionIndex = (byte)(GameScreen.options.length - 1);
+                                    }
+                                } else if (key == 6) {
+                                    ++GameScreen.optionIndex;
+                                    if (GameScreen.optionIndex > GameScreen.options.length - 1) {
+                                        GameScreen.optionIndex = 0;
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (GameScreen.subState == 3) {
+                                if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameScreen.subState = 4;
+                                } else if (GameScreen.options[GameScreen.optionIndex].equals("脱下")) {
+                                    GameCanvas.Game.gameState.activeMenu.takeOff();
+                                } else if (GameScreen.options[GameScreen.optionIndex].equals("换装")) {
+                                    GameCanvas.Game.gameState.activeMenu.refreshSlot();
+                                    if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                                        GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                        GameScreen.subState = 5;
+                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                    } else {
+                                        GameCanvas.Game.showToast("包中无" + Equipment.slotNames[GameCanvas.Game.gameState.activeMenu.slotIndex], true);
+                                    }
+                                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                                    short plotFlag = -1;
+                                    if (GameData.enabled) {
+                                        plotFlag = GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex].itemId;
+                                    }
+
+                                    if (plotFlag == 9) {
+                                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                                    } else {
+                                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 6);
+                                    }
+                                }
+                            } else if (GameScreen.subState == 5) {
+                                if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameScreen.subState = 6;
+                                } else if (GameScreen.options[GameScreen.optionIndex].equals("穿上")) {
+                                    if (GameCanvas.Game.gameState.activeMenu.canEquip()) {
+                                        GameCanvas.Game.gameState.activeMenu.equipItem();
+                                        GameScreen.subState = 3;
+                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = false;
+                                    } else {
+                                        if (ShopScreen2.luckBonus > 0) {
+                                            String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                                            GameCanvas.Game.showDialog(message, (byte)1, 4);
+                                        } else {
+                                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
+                                        }
+                                    }
+                                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                                    short plotFlag = -1;
+                                    if (GameData.enabled) {
+                                        short equipId = GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getId();
+                                        Equipment equip = GameData.findEquipById(equipId);
+                                        if (equip != null) {
+                                            plotFlag = equip.itemId;
+                                        }
+                                    }
+
+                                    if (plotFlag == 9) {
+                                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                                    } else {
+                                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 6);
+                                    }
+                                }
+                            }
+
+                            GameScreen.refreshOptions();
+                            break;
+                        }
+
+                        if (GameScreen.subState == 3) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.resetMode();
+                                    GameScreen.roleIndex = 0;
+                                    GameCanvas.Game.gameState.activeMenu.slotIndex = 0;
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameScreen.refreshOptions();
+                                } else if (key == 2 || key == 5) {
+                                    if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                                        GameScreen.subState = 5;
+                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                    }
+                                } else if (key == 42 || key == 35) {
+                                    GameScreen.changeRole(key);
+                                    GameCanvas.Game.gameState.activeMenu.refreshMenu();
+                                } else {
+                                    if (key == 1) {
+                                        if (GameCanvas.Game.gameState.activeMenu.slotRow > 0) {
+                                            --GameCanvas.Game.gameState.activeMenu.slotRow;
+                                        } else {
+                                            GameCanvas.Game.gameState.activeMenu.slotRow = (byte)(GameCanvas.Game.gameState.activeMenu.slotTable.length - 1);
+                                        }
+
+                                        GameCanvas.Game.gameState.activeMenu.slotIndex = (byte)GameCanvas.Game.gameState.activeMenu.slotTable[GameCanvas.Game.gameState.activeMenu.slotRow][0];
+                                    } else if (key == 6) {
+                                        if (GameCanvas.Game.gameState.activeMenu.slotRow < GameCanvas.Game.gameState.activeMenu.slotTable.length - 1) {
+                                            ++GameCanvas.Game.gameState.activeMenu.slotRow;
+                                        } else {
+                                            GameCanvas.Game.gameState.activeMenu.slotRow = 0;
+                                        }
+
+                                        GameCanvas.Game.gameState.activeMenu.slotIndex = (byte)GameCanvas.Game.gameState.activeMenu.slotTable[GameCanvas.Game.gameState.activeMenu.slotRow][0];
+                                    }
+
+                                    GameCanvas.Game.gameState.activeMenu.refreshSlot();
+                                }
+                            } else {
+                                if (GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex] != null && GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex].itemId > 0) {
+                                    GameScreen.options = new String[]{"信息", "脱下", "丢弃"};
+                                    GameScreen.optionIndex = 0;
+                                    break;
+                                }
+
+                                GameCanvas.Game.gameState.activeMenu.refreshSlot();
+                                if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameScreen.subState = 5;
+                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                } else {
+                                    GameCanvas.Game.showToast("包中无" + Equipment.slotNames[GameCanvas.Game.gameState.activeMenu.slotIndex], true);
+                                }
+                            }
+                            break;
+                        }
+
+                        if (GameScreen.subState == 4 || GameScreen.subState == 6) {
+                            if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                if (GameScreen.subState == 4) {
+                                    GameScreen.subState = 3;
+                                } else {
+                                    GameScreen.subState = 5;
+                                }
+                            } else if (GameCanvas.Game.gameState.activeMenu.inputFields != null) {
+                                GameCanvas.Game.gameState.activeMenu.inputFields[1].handleKey(key);
+                            }
+                            break;
+                        }
+
+                        if (GameScreen.subState == 5) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.resetMode();
+                                    GameScreen.roleIndex = 0;
+                                    GameCanvas.Game.gameState.activeMenu.slotIndex = 0;
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameScreen.refreshOptions();
+                                } else if (key == 2 || key == 5) {
+                                    GameScreen.subState = 3;
+                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = false;
+                                } else {
+                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].handleKey(key, true);
+                                }
+                                break;
+                            }
+
+                            if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                                GameScreen.options = new String[]{"穿上", "信息", "丢弃"};
+                            }
+                            break;
+                        }
+                        break;
+                    case 5:
+                        handleInventoryKey(key);
+                        break;
+                    case 6:
+                        handleSubmenuKey(key);
+                        break;
+                    case 7:
+                        UiRenderer.resetScrolls();
+                        if (GameScreen.subState == 14) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                                if (GameCanvas.Game.gameState.activeMenu.pendingItem != null) {
+                                    Task.descLines = null;
+                                    GameScreen.subState = 15;
+                                }
+                            } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.resetMode();
+                                GameScreen.refreshLayout();
+                                GameCanvas.Game.gameState.activeMenu.pendingItem = null;
+                                GameScreen.taskTab = 0;
+                            } else if (key == 2) {
+                                if (GameScreen.taskTab > 0) {
+                                    --GameScreen.taskTab;
+                                } else {
+                                    GameScreen.taskTab = (byte)(Task.version - 1);
+                                }
+
+                                GameScreen.refreshLayout();
+                                GameCanvas.Game.gameState.activeMenu.refreshRoleInfo();
+                            } else if (key == 5) {
+                                if (GameScreen.taskTab < Task.version - 1) {
+                                    ++GameScreen.taskTab;
+                                } else {
+                                    GameScreen.taskTab = 0;
+                                }
+
+                                GameScreen.refreshLayout();
+                                GameCanvas.Game.gameState.activeMenu.refreshRoleInfo();
+                            } else if (GameCanvas.Game.gameState.activeMenu.subList != null) {
+                                GameCanvas.Game.gameState.activeMenu.subList.handleKey(key, true);
+                            }
+                        } else if (GameScreen.subState == 15) {
+                            if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.subState = 14;
+                                GameScreen.pageIndex = 0;
+                                GameScreen.pageLine = 0;
+                                GameScreen.pageOffset = 0;
+                                Task.descLines = null;
+                            } else if (key == 1 || key == 6) {
+                                GameScreen.scrollPage(key);
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (GameScreen.subState == 16) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                                if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("储存记录")) {
+                                    if (GameData.chitPreviewColors == null) {
+                                        GameData.loadChitData();
+                                    }
+
+                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                    GameScreen.subState = 19;
+                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("读取记录")) {
+                                    if (GameData.chitPreviewColors == null) {
+                                        GameData.loadChitData();
+                                    }
+
+                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                    GameScreen.subState = 20;
+                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("音乐设置")) {
+                                    GameScreen.subState = 17;
+                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("游戏帮助")) {
+                                    GameCanvas.Game.gameState.activeMenu.loadHelp();
+                                    GameScreen.systemCursor = 0;
+                                    GameScreen.subState = 18;
+                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("返回标题")) {
+                                    GameData.resetGame();
+                                    if (GameConfig.moreSleep) {
+                                        try {
+                                            System.gc();
+                                            Thread.sleep(200L);
+                                        } catch (InterruptedException e) {
+                                        }
+                                    }
+
+                                    Main.instance.stopMusic();
+                                    Main.instance.showMenu();
+                                }
+                            } else if (key == 1) {
+                                if (GameScreen.systemCursor > 0) {
+                                    --GameScreen.systemCursor;
+                                } else {
+                                    GameScreen.systemCursor = (byte)(GameCanvas.Game.gameState.activeMenu.menuLabels.length - 1);
+                                }
+                            } else if (key == 6) {
+                                if (GameScreen.systemCursor < GameCanvas.Game.gameState.activeMenu.menuLabels.length - 1) {
+                                    ++GameScreen.systemCursor;
+                                } else {
+                                    GameScreen.systemCursor = 0;
+                                }
+                            } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.resetMode();
+                                GameScreen.subState = 0;
+                                GameScreen.refreshLayout();
+                            }
+                        } else if (GameScreen.subState != 19 && GameScreen.subState != 20) {
+                            if (GameScreen.subState == 18) {
+                                if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
+                                    if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                        GameScreen.subState = 16;
+                                        GameScreen.refreshLayout();
+                                    } else if (key == 1) {
+                                        if (GameScreen.systemCursor > 0) {
+                                            --GameScreen.systemCursor;
+                                        } else {
+                                            GameScreen.systemCursor = (byte)(GameScreen.helpCount - 1);
+                                        }
+                                    } else if (key == 6) {
+                                        if (GameScreen.systemCursor < GameScreen.helpCount - 1) {
+                                            ++GameScreen.systemCursor;
+                                        } else {
+                                            GameScreen.systemCursor = 0;
+                                        }
+                                    }
+                                } else {
+                                    GameScreen.subState = 21;
+                                }
+                            } else if (GameScreen.subState == 21) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.subState = 18;
+                                    GameCanvas.Game.gameState.activeMenu.dialog = null;
+                                } else if (GameCanvas.Game.gameState.activeMenu.dialog != null) {
+                                    GameCanvas.Game.gameState.activeMenu.dialog.handleKey(key);
+                                }
+                            } else if (GameScreen.subState == 17) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.subState = 16;
+                                    MenuScreen.barHeights = null;
+                                    MenuScreen.barTargets = null;
+                                } else {
+                                    MenuScreen.adjustVolume(key);
+                                }
+                            }
+                        } else if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
+                            if (key == 1) {
+                                if (GameCanvas.Game.gameState.activeMenu.saveSlot > 0) {
+                                    --GameCanvas.Game.gameState.activeMenu.saveSlot;
+                                } else {
+                                    GameCanvas.Game.gameState.activeMenu.saveSlot = (byte)(GameData.chitNames.length - 1);
+                                }
+                            } else if (key == 6) {
+                                if (GameCanvas.Game.gameState.activeMenu.saveSlot < GameData.chitNames.length - 1) {
+                                    ++GameCanvas.Game.gameState.activeMenu.saveSlot;
+                                } else {
+                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                }
+                            } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.subState = 16;
+                            }
+                        } else {
+                            byte slot = GameCanvas.Game.gameState.activeMenu.saveSlot;
+                            if (GameScreen.subState == 19) {
+                                if (ShopScreen2.hasSkillE || slot <= 0) {
+                                    GameData.saveChit(slot);
+                                    String message = "存储完成，已保存到第 " + (slot + 1) + " 个记录，谢谢支持！";
+                                    GameCanvas.Game.showDialog(message, (byte)0, 0);
+                                } else {
+                                    GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[20][0], "该存档为附加存档，是否开通使用附加存档？", (byte)1);
+                                }
+                            } else if (GameData.chitInfo == null || GameData.chitInfo[slot] == null) {
+                                GameCanvas.Game.showToast("没有存档数据", true);
+                            } else {
+                                GameData.resetGame();
+                                Main.instance.soundEnabled = true;
+                                Main.instance.soundMode = slot;
+                                Main.instance.continueGame();
+                            }
+                        }
+                        break;
+                    case 9:
+                        UiRenderer.resetScrolls();
+                        if (GameScreen.subState == 24) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                    GameScreen.screenMode = 2;
+                                } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+                                    if (key == 1) {
+                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][0];
+                                    } else if (key == 6) {
+                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][1];
+                                    } else if (key == 2) {
+                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][2];
+                                    } else if (key == 5) {
+                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][3];
+                                    }
+                                }
+                            } else {
+                                if (GameData.enabled && !TextUtil.checkCode(GameData.skillIds, 77777) && GameScreen.roles[0].bones[11].level == 0 && GameCanvas.Game.gameState.activeMenu.boneIndex != 11) {
+                                    GameCanvas.Game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].bones[11].name + "</>天赋，完成剧情！", (byte)0, 0);
+                                    break;
+                                }
+
+                                Bone.cachedDesc = null;
+                                Bone.cachedDescLines = null;
+                                GameScreen.subState = 25;
+                            }
+
+                            if (key != 42 && key != 35) {
+                                break;
+                            }
+
+                            GameCanvas.Game.gameState.activeMenu.boneIndex = 0;
+                            GameScreen.changeRole(key);
+                            GameCanvas.Game.gameState.activeMenu.resetSelection();
+                            break;
+                        }
+
+                        if (GameScreen.subState == 25) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.Game.gameState.activeMenu.boneIndex];
+                                int dialogAction = 0;
+                                StringBuffer buffer = new StringBuffer();
+                                int dialogType;
+                                if (bone.isUnlocked(GameScreen.roles[GameScreen.roleIndex])) {
+                                    short cost = bone.requiredPoints;
+                                    if (bone.level < bone.getMaxLevel()) {
+                                        if (cost <= GameScreen.roles[GameScreen.roleIndex].stats[27]) {
+                                            buffer.append("升级该天赋需天赋点" + cost + "点，是否升级？");
+                                            dialogType = 1;
+                                            dialogAction = 13;
+                                        } else if (GameData.enabled) {
+                                            buffer.append("抱歉，当前天赋点不够，无法升级");
+                                            dialogType = 0;
+                                        } else {
+                                            buffer.append("天赋点不够，无法升级（人物等级提升时可获得天赋点）。|<0xffffff>是否进入购买天赋点的快捷界面？");
+                                            dialogType = 1;
+                                            dialogAction = 18;
+                                        }
+                                    } else if (ShopScreen2.hasBonusF || !bone.canRaiseCap() || GameData.enabled) {
+                                        buffer.append("抱歉，该天赋达到它的等级上限" + bone.getMaxLevel() + "级了，无法继续升级！");
+                                        dialogType = 0;
+                                    } else {
+                                        String offer = "该天赋达到它的等级上限" + bone.getMaxLevel() + "级了，是否开通“提升天赋等级上限”的功能（只需开通一次）？注：本次购买将立刻为全队人员（包括后面加入队伍的人）提升天赋等级上限到最大上限9级，并赠送银两7000两。谢谢您的支持，是否购买？";
+                                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[26][0], offer, (byte)1);
+                                        break;
+                                    }
+                                } else {
+                                    buffer.append("该天赋未激活，不能升级");
+                                    dialogType = 0;
+                                }
+
+                                GameCanvas.Game.showDialog(buffer.toString(), (byte)dialogType, dialogAction);
+                            } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                                GameScreen.subState = 24;
+                                GameScreen.pageIndex = 0;
+                                GameScreen.pageLine = 0;
+                                GameScreen.pageOffset = 0;
+                                Bone.cachedDesc = null;
+                                Bone.cachedDescLines = null;
+                            } else if (key == 1 || key == 6) {
+                                GameScreen.scrollPage(key);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                System.out.println("");
+                GameScreen.hintText = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void handleSubmenuKey(int key) {
+        if (GameData.battleEvents != null && GameCanvas.Game.gameState.activeMenu.badgeList != null) {
+            GameCanvas.Game.gameState.activeMenu.pendingText = null;
+            if (GameScreen.options == null) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                    Badge guideBadge;
+                    // Story guide: the third soul has to be equipped first
+                    if (GameData.enabled && GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex != 2 && !TextUtil.checkCode(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).unlocked && guideBadge.ownerSlot == 0) {
+                        GameCanvas.Game.showDialog("请按<3>上下方向键</>选择“青龙圣魂”，按<3>确认键或左软键</>装备圣魂，完成剧情！", (byte)0, 0);
+                        return;
+                    }
+
+                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex] == null || GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward == null) {
+                        return;
+                    }
+
+                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked) {
+                        GameScreen.refreshOptions();
+                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot > 0) {
+                            byte ownerSlot = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot;
+                            GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot = 0;
+                            if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0) {
+                                GameData.removeSkill(GameCanvas.Game.gameState.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId);
+                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId)];
+                                GameCanvas.Game.showDialog("~圣魂已卸下，失去技能【" + skillName + "】~", (byte)0, 0);
+                            } else {
+                                GameCanvas.Game.showDialog("圣魂已卸下", (byte)0, 0);
+                            }
+
+                            GameData.syncTeamStats(GameData.roles);
+                            return;
+                        }
+
+                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].holders != null) {
+                            GameScreen.memberIndex = 0;
+                            GameScreen.options = new String[GameScreen.roles.length];
+
+                            for(byte i = 0; i < GameScreen.options.length; ++i) {
+                                GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                            }
+
+                            return;
+                        }
+                    } else {
+                        short rewardType = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward[0];
+                        if (rewardType == 1) {
+                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[10][0], "该圣魂尚未获取，是否获取？", (byte)1);
+                        } else if (rewardType == 2) {
+                            short price = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward[1];
+                            StringBuffer buffer = new StringBuffer();
+                            buffer.append("获取此圣魂需要银两").append(price);
+                            if (price > GameData.money) {
+                                buffer.append("，当前银两不够，是否便捷购买银两？（当前拥有银两").append(GameData.money).append("）");
+                                GameCanvas.Game.showDialog(buffer.toString(), (byte)1, 2);
+                            } else {
+                                buffer.append("，当前拥有银两").append(GameData.money).append("，是否获取？");
+                                GameCanvas.Game.showDialog(buffer.toString(), (byte)1, 9);
+                            }
+                        } else {
+                            if (rewardType == 3) {
+                                GameCanvas.Game.showDialog("此圣魂将在某神秘宝箱中获取", (byte)0, 0);
+                                return;
+                            }
+
+                            if (rewardType == 4) {
+                                GameCanvas.Game.showDialog("此圣魂将在后续剧情中获取", (byte)0, 0);
+                                return;
+                            }
+
+                            if (rewardType == 5) {
+                                byte unlockedCount = 0;
+
+                                for(byte i = 0; i < GameData.battleEvents.length; ++i) {
+                                    if (GameData.battleEvents[i].unlocked) {
+                                        ++unlockedCount;
+                                    }
+                                }
+
+                                String message;
+                                if (unlockedCount == GameData.battleEvents.length - 1) {
+                                    GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked = true;
+                                    GameCanvas.Game.gameState.activeMenu.refreshBadges();
+                                    message = "恭喜你，获得神秘奖励【" + GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].title + "】";
+                                } else {
+                                    message = "集齐所有其它圣魂后，再来领取！";
+                                }
+
+                                GameCanvas.Game.showDialog(message, (byte)0, 0);
+                            }
+                        }
+                    }
+
+                    return;
+                }
+
+                if (key != KeyMap.SOFT_RIGHT_CODE) {
+                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                    GameCanvas.Game.gameState.activeMenu.badgeList.handleKey(key, true);
+                    GameCanvas.Game.gameState.activeMenu.refreshBadges();
+                } else {
+                    if (GameScreen.options != null) {
+                        GameScreen.refreshOptions();
+                        return;
+                    }
+
+                    GameScreen.resetMode();
+                    GameScreen.subState = 0;
+                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                    GameScreen.refreshLayout();
+                    SaveCache.clear();
+                    if (GameConfig.noCacheUsed) {
+                        UiRenderer.imageSliceCache.clear();
+                    }
+                }
+            } else if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.memberIndex = 0;
+                    GameCanvas.Game.gameState.activeMenu.ownedBadges = null;
+                    GameScreen.refreshOptions();
+                } else if (key == 1) {
+                    if (GameScreen.memberIndex > 0) {
+                        --GameScreen.memberIndex;
+                    } else {
+                        GameScreen.memberIndex = (byte)(GameScreen.roles.length - 1);
+                    }
+
+                    GameScreen.optionIndex = GameScreen.memberIndex;
+                } else if (key == 6) {
+                    if (GameScreen.memberIndex < GameScreen.roles.length - 1) {
+                        ++GameScreen.memberIndex;
+                    } else {
+                        GameScreen.memberIndex = 0;
+                    }
+
+                    GameScreen.optionIndex = GameScreen.memberIndex;
+                }
+            } else {
+                GameCanvas.Game.gameState.activeMenu.ownedBadges = Badge.getOwnedBadges(GameScreen.roles[GameScreen.memberIndex].roleId);
+                if (GameCanvas.Game.gameState.activeMenu.ownedBadges == null || GameCanvas.Game.gameState.activeMenu.ownedBadges.length < Badge.maxPerOwner) {
+                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex] != null && GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked) {
+                        GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
+                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0) {
+                            GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillLevel);
+                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId)];
+                            GameCanvas.Game.showDialog("~获得圣魂技能【" + skillName + "】，爽~", (byte)0, 0);
+                        }
+                    }
+                } else {
+                    String message = "抱歉，当前每个人只能附" + Badge.maxPerOwner + "件圣魂";
+                    GameCanvas.Game.showDialog(message, (byte)0, 0);
+                }
+
+                GameScreen.refreshOptions();
+            }
+
+        }
+    }
+
+    private static void handleInventoryKey(int key) {
+        UiRenderer.resetScrolls();
+        if (GameScreen.options != null) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    if (GameScreen.subState == 13) {
+                        GameScreen.subState = 9;
+                    }
+
+                    GameScreen.refreshOptions();
+                } else if (key == 1) {
+                    --GameScreen.optionIndex;
+                    if (GameScreen.optionIndex < 0) {
+                        GameScreen.optionIndex = (byte)(GameScreen.options.length - 1);
+                    }
+                } else if (key == 6) {
+                    ++GameScreen.optionIndex;
+                    if (GameScreen.optionIndex > GameScreen.options.length - 1) {
+                        GameScreen.optionIndex = 0;
+                    }
+                }
+            } else if (GameScreen.subState == 8) {
+                GameScreen.roles[GameScreen.roleIndex].suitBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.roleIndex].equips);
+                if (GameScreen.options[GameScreen.optionIndex].equals("装备")) {
+                    GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[]{GameScreen.savedScreenMode};
+                    GameScreen.targetIndex = 0;
+                    GameScreen.subState = 12;
+                    GameScreen.resetTransition();
+                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                    short plotFlag = -1;
+                    if (GameData.enabled) {
+                        short equipId = GameCanvas.Game.gameState.activeMenu.armorList.getId();
+                        Equipment equip = GameData.findEquipById(equipId);
+                        if (equip != null) {
+                            plotFlag = equip.itemId;
+                        }
+                    }
+
+                    if (plotFlag == 9) {
+                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                    } else {
+                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 3);
+                    }
+                }
+
+                GameScreen.refreshOptions();
+            } else if (GameScreen.subState == 9) {
+                if (GameScreen.options[GameScreen.optionIndex].equals("使用")) {
+                    short itemIndex = GameData.indexOfItem(GameCanvas.Game.gameState.activeMenu.itemBag.getId());
+                    if (itemIndex >= 0) {
+                        byte itemType = GameData.itemTypes[itemIndex];
+                        if (itemType == 1) {
+                            if (GameData.itemBattle[itemIndex] == 1) {
+                                GameScreen.options = new String[GameScreen.roles.length];
+
+                                for(byte i = 0; i < GameScreen.options.length; ++i) {
+                                    GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                                }
+                            } else {
+                                GameScreen.options = new String[]{"全体"};
+                            }
+
+                            GameScreen.targetIndex = 0;
+                            GameScreen.subState = 13;
+                        } else if (itemType == 2 && GameData.itemBattle[itemIndex] == 1) {
+                            GameScreen.options = new String[GameScreen.roles.length];
+
+                            for(byte i = 0; i < GameScreen.options.length; ++i) {
+                                GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                            }
+
+                            GameScreen.targetIndex = 0;
+                            GameScreen.subState = 13;
+                        }
+                    }
+                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                    GameCanvas.Game.showDialog("是否丢弃该道具？", (byte)1, 3);
+                    GameScreen.refreshOptions();
+                }
+            } else if (GameScreen.subState == 10) {
+                if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                    GameCanvas.Game.showDialog("是否丢弃该材料？", (byte)1, 3);
+                }
+
+                GameScreen.refreshOptions();
+            } else if (GameScreen.subState == 13) {
+                short itemIndex = GameData.indexOfItem(GameCanvas.Game.gameState.activeMenu.itemBag.getId());
+                if (itemIndex >= 0) {
+                    if (GameData.itemBattle[itemIndex] == 1) {
+                        GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[]{GameScreen.optionIndex};
+                    } else {
+                        GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[GameScreen.roles.length];
+
+                        for(int i = 0; i < GameCanvas.Game.gameState.activeMenu.selectedUnits.length; ++i) {
+                            GameCanvas.Game.gameState.activeMenu.selectedUnits[i] = (byte)i;
+                        }
+                    }
+                }
+
+                GameScreen.refreshOptions();
+                Unit[] targets;
+                if (GameData.itemBag != null && (targets = GameCanvas.Game.gameState.activeMenu.getSelectedUnits()) != null) {
+                    short itemId = GameCanvas.Game.gameState.activeMenu.itemBag.getId();
+                    String refusal = GameData.checkItemUse(targets, itemId);
+                    if (refusal != null) {
+                        if (!refusal.equals("")) {
+                            GameCanvas.Game.showDialog(refusal, (byte)0, 0);
+                        }
+
+                        GameScreen.subState = 9;
+                        return;
+                    }
+
+                    GameData.useItem(targets, itemId);
+                    GameCanvas.Game.gameState.activeMenu.refreshBag();
+                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                }
+
+                GameScreen.subState = 9;
+            }
+        } else if (GameScreen.subState == 7) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.resetMode();
+                    GameCanvas.Game.gameState.activeMenu.itemBag = null;
+                    GameCanvas.Game.gameState.activeMenu.armorList = null;
+                    GameScreen.listCursor = 0;
+                    GameCanvas.Game.gameState.activeMenu.categoryIndex = 0;
+                    GameScreen.refreshOptions();
+                } else if (key == 2) {
+                    --GameCanvas.Game.gameState.activeMenu.categoryIndex;
+                    if (GameCanvas.Game.gameState.activeMenu.categoryIndex < 0) {
+                        GameCanvas.Game.gameState.activeMenu.categoryIndex = (byte)(GameCanvas.Game.gameState.activeMenu.tabs.length - 1);
+                    }
+                } else if (key == 5) {
+                    ++GameCanvas.Game.gameState.activeMenu.categoryIndex;
+                    if (GameCanvas.Game.gameState.activeMenu.categoryIndex > GameCanvas.Game.gameState.activeMenu.tabs.length - 1) {
+                        GameCanvas.Game.gameState.activeMenu.categoryIndex = 0;
+                    }
+                }
+            } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex != 0) {
+                if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 1) {
+                    if (GameCanvas.Game.gameState.activeMenu.armorList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.armorList.selectedIndex;
+                        GameCanvas.Game.gameState.activeMenu.armorList.highlighted = true;
+                        GameScreen.subState = 8;
+                    } else {
+                        GameCanvas.Game.showToast("包中无装备", true);
+                    }
+                } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 2) {
+                    if (GameCanvas.Game.gameState.activeMenu.materialList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.materialList.selectedIndex;
+                        GameCanvas.Game.gameState.activeMenu.materialList.highlighted = true;
+                        GameScreen.subState = 10;
+                    } else {
+                        GameCanvas.Game.showToast("包中无材料", true);
+                    }
+                } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 3) {
+                    if (GameCanvas.Game.gameState.activeMenu.miscList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.miscList.selectedIndex;
+                        GameCanvas.Game.gameState.activeMenu.miscList.highlighted = true;
+                        GameScreen.subState = 11;
+                    } else {
+                        GameCanvas.Game.showToast("包中无道具", true);
+                    }
+                }
+            } else if (GameCanvas.Game.gameState.activeMenu.itemBag.getCount() > 0) {
+                GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.itemBag.selectedIndex;
+                GameCanvas.Game.gameState.activeMenu.itemBag.highlighted = true;
+                GameScreen.subState = 9;
+            } else {
+                GameCanvas.Game.showToast("包中无道具", true);
+            }
+        } else if (GameScreen.subState == 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.listCursor = 0;
+                    GameScreen.refreshOptions();
+                    GameCanvas.Game.gameState.activeMenu.armorList.highlighted = false;
+                    GameScreen.subState = 7;
+                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                } else {
+                    GameCanvas.Game.gameState.activeMenu.armorList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.armorList.selectedIndex;
+                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                }
+            } else if (GameCanvas.Game.gameState.activeMenu.armorList != null && GameCanvas.Game.gameState.activeMenu.armorList.getCount() > 0) {
+                short equipId = GameCanvas.Game.gameState.activeMenu.armorList.getId();
+                if (equipId <= 0) {
+                    // A negative id marks a locked bag slot
+                    if (equipId < 0 && GameData.equipBagSize < GameData.equipBagMax) {
+                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                    }
+                } else {
+                    GameScreen.options = new String[]{"装备", "丢弃"};
+                    GameScreen.optionIndex = 0;
+                }
+            }
+        } else if (GameScreen.subState == 9) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.listCursor = 0;
+                    GameScreen.refreshOptions();
+                    GameCanvas.Game.gameState.activeMenu.itemBag.highlighted = false;
+                    GameScreen.subState = 7;
+                } else {
+                    GameCanvas.Game.gameState.activeMenu.itemBag.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.itemBag.selectedIndex;
+                }
+            } else {
+                if (GameCanvas.Game.gameState.activeMenu.itemBag != null && GameCanvas.Game.gameState.activeMenu.itemBag.getCount() > 0) {
+                    short itemId = GameCanvas.Game.gameState.activeMenu.itemBag.getId();
+                    if (itemId <= 0) {
+                        if (itemId < 0 && GameData.itemBagSize < GameData.itemBagMax) {
+                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                        }
+                    } else {
+                        short itemIndex = GameData.indexOfItem(itemId);
+                        if (itemIndex >= 0) {
+                            byte itemType = GameData.itemTypes[itemIndex];
+                            if (itemType == 1 || itemType == 2 || itemType == 5) {
+                                GameScreen.options = new String[]{"使用", "丢弃"};
+                            } else if (itemType == 3) {
+                                GameScreen.options = new String[]{"丢弃"};
+                            }
+                        }
+                    }
+                }
+
+                GameScreen.optionIndex = 0;
+            }
+        } else if (GameScreen.subState == 11) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.listCursor = 0;
+                    GameScreen.refreshOptions();
+                    GameCanvas.Game.gameState.activeMenu.miscList.highlighted = false;
+                    GameScreen.subState = 7;
+                } else {
+                    GameCanvas.Game.gameState.activeMenu.miscList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.miscList.selectedIndex;
+                }
+            } else {
+                GameScreen.optionIndex = 0;
+            }
+        } else if (GameScreen.subState == 12) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                } else if (key == 42) {
+                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits == null || GameCanvas.Game.gameState.activeMenu.selectedUnits.length != 1) {
+                        if (GameScreen.targetIndex > 0) {
+                            --GameScreen.targetIndex;
+                        }
+
+                        return;
+                    }
+
+                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits[0] > 0) {
+                        --GameCanvas.Game.gameState.activeMenu.selectedUnits[0];
+                    } else {
+                        GameCanvas.Game.gameState.activeMenu.selectedUnits[0] = (byte)(GameScreen.roles.length - 1);
+                    }
+                } else if (key == 35) {
+                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits == null || GameCanvas.Game.gameState.activeMenu.selectedUnits.length != 1) {
+                        if (GameScreen.targetIndex < GameCanvas.Game.gameState.activeMenu.selectedUnits.length - 1) {
+                            ++GameScreen.targetIndex;
+                        }
+
+                        return;
+                    }
+
+                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits[0] < GameScreen.roles.length - 1) {
+                        ++GameCanvas.Game.gameState.activeMenu.selectedUnits[0];
+                    } else {
+                        GameCanvas.Game.gameState.activeMenu.selectedUnits[0] = 0;
+                    }
+                }
+            } else if (GameScreen.subState == 12) {
+                if (GameCanvas.Game.gameState.activeMenu.canForceEquip()) {
+                    GameCanvas.Game.gameState.activeMenu.forceEquip();
+                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                } else {
+                    if (ShopScreen2.luckBonus > 0) {
+                        String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                        GameCanvas.Game.showDialog(message, (byte)1, 4);
+                    } else {
+                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
+                    }
+                }
+            }
+        } else if (GameScreen.subState == 10) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    GameScreen.listCursor = 0;
+                    GameScreen.refreshOptions();
+                    GameCanvas.Game.gameState.activeMenu.materialList.highlighted = false;
+                    GameScreen.subState = 7;
+                } else {
+                    GameCanvas.Game.gameState.activeMenu.materialList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.materialList.selectedIndex;
+                }
+            } else if (GameCanvas.Game.gameState.activeMenu.materialList != null && GameCanvas.Game.gameState.activeMenu.materialList.getCount() > 0) {
+                short materialId = GameCanvas.Game.gameState.activeMenu.materialList.getId();
+                if (materialId <= 0) {
+                    if (materialId < 0 && GameData.materialBagSize < GameData.materialBagMax) {
+                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                    }
+                } else {
+                    GameScreen.options = new String[]{"丢弃"};
+                    GameScreen.optionIndex = 0;
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,761 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class MenuScreen
+{
+	private Sprite movie,optionsMovie;
+    private Image backImage;
+    private byte state;
+	private String[] downloadTitles={
+				"下载{ 剑侠奇缘-龙霸天下 }",
+				"下载{ 圣斗士星矢 }",
+				"下载{ 傲剑江湖 }",
+				"下载{ 圣斗士紫龙 }",
+				"下载{ 宠物之王 }",
+			};
+	private String[] downloadUrls;
+    
+	static Image arrowImage; 
+    private SplashScreen loadingScreen;
+    private byte selectedIndex;
+    private String[] menuItems;
+    private Image menuImage,titleImage;
+    private String helpText,storyText,storyLines[],aboutText;
+    private byte saveIndex;
+    private FireEffect  scroller;
+    private short scrollPosX,textX,scrollLimit;
+    private byte scrollSpeed;
+    private short menuX = (short)((MainCanvas.game.getWidth()-UiPanel.screenWidth)>>1);
+    private short menuY = (short)((MainCanvas.game.getHeight()-UiPanel.screenHeight)>>1);
+    
+    private byte titleCounter=2;
+    private short titleSpeed=10;
+    private int titleDrawY;
+    private Image titleBanner;
+    private ImageDrawer sprite;
+    
+	private static Sprite[] flyers;
+    private static byte speedLimitX=2,speedLimitY=3;
+    private static byte[] flyerSpeedX,flyerSpeedY;
+    private RichTextLayout textMenu;
+
+    public MenuScreen() {
+        titleDrawY = MainCanvas.game.screenHeight+30;
+        Vector vector = new Vector();
+        vector.addElement("新游戏");
+        vector.addElement("继续游戏");
+        vector.addElement("游戏帮助");
+        if(Config.allowMusic){
+            vector.addElement("游戏设置");
+        }
+        vector.addElement("关于我们");
+        vector.addElement("退出游戏");
+        
+        //追加列表
+        if (ChannelInfo.addMenuText != null && !ChannelInfo.addMenuText.equals("")) {
+            vector.addElement(ChannelInfo.addMenuText);
+            if(ChannelInfo.addMenuText.startsWith("QQ游戏中心")){
+            	vector.addElement("精品推荐");
+            }
+        }
+        this.menuItems = new String[vector.size()];
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = vector.elementAt(i).toString();
+        }
+    }
+
+    public final void start() {
+        loadingScreen = new SplashScreen();
+        state = 1;
+        loadingScreen.start();
+    }
+
+    private void loadAboutText() {
+        if (this.helpText == null || this.aboutText == null) {
+            String s0 = Tools.readText("/bin/about.txt");
+            this.helpText = Tools.extractSection(s0, "help:", "helpEnd");
+            if(ChannelInfo.aboutUs!=null){
+            	this.aboutText = ChannelInfo.aboutUs;
+            }else{
+            	this.aboutText = Tools.extractSection(s0, "aboutUs:", "aboutUsEnd");
+            }
+        }
+    }
+
+    private void updateScrollSpeed(){
+    	if (this.state == 7) {
+            if(Tools.hasItem(MainCanvas.game.flags, 6) || Tools.hasItem(MainCanvas.game.flags, 8)){
+            	scrollSpeed = 10;
+            }else{
+            	scrollSpeed = 2;
+            }
+        }
+    }
+    
+    protected final void keyPressed(int keyCode) {
+        if (state == 2) {
+            if (keyCode == Keys.SOFT_LEFT_CODE || keyCode == 8) {
+                String str[] = RecordStore.listRecordStores();
+                boolean existsFlag = false;
+                for (int i = 0; str != null && i < str.length; i++) {
+                    if (str[i].equals(GameData.movieName)) {
+                        existsFlag = true;
+                        break;
+                    }
+                }
+                if(existsFlag || Config.allowDebug){
+                    //直接进入结尾帧
+                    if (movie != null) {
+                        movie.setFrame(movie.getFrameCount(movie.getSequence())-1);
+                    }
+                    if (movie != null) {
+                        movie.setSequence(1);
+                    }
+                    state = 3;
+                    this.titleBanner=null;
+                }
+            }
+        } else if (state == 3) {
+            if (keyCode == Keys.SOFT_LEFT_CODE || keyCode == 8) {
+                if(menuItems[selectedIndex].equals("新游戏")){
+                    Main.instance.newGameStarted = true;
+                    //游戏开始时间
+                    Main.instance.startTime = System.currentTimeMillis();
+                    if(StartCheck.canStart()){
+                        if(storyLines !=null){
+                            scrollSpeed=1;
+                            textX=10;
+                            scrollPosX = MainCanvas.game.screenHeight;
+                            scrollLimit = (short)-(storyLines.length*Tools.font.getHeight());
+                            state=7;
+                        }else{
+                            movie = null;
+                            this.optionsMovie=null;
+                            backImage = null;
+                            //新游戏处理
+                            if (Main.instance.newGameStarted) {
+                                Main.instance.newGame();
+                            }
+                        }
+                        clearFlyers();
+                        return;
+                    }
+                    MainCanvas.nextScreen=6;
+                    return;
+                }else if(menuItems[selectedIndex].equals("继续游戏")){
+                    if(StartCheck.canStart()){
+                        state=10;GameData.loadChitData();return;
+                    }
+                    MainCanvas.nextScreen=6;return;
+                }else if(menuItems[selectedIndex].equals("游戏帮助")){loadAboutText();state=4;return;
+                }else if(menuItems[selectedIndex].equals("游戏设置")){state=5;return;
+                }else if(menuItems[selectedIndex].equals("关于我们")){loadAboutText();state=9;return;
+                }else if(menuItems[selectedIndex].equals("精品推荐")){
+                    if(downloadTitles!=null){
+                    	downloadUrls=new String[this.downloadTitles.length];
+                    	for(byte i=0;i<downloadTitles.length;i++){
+                    		downloadUrls[i]=Main.instance.getAppProperty("Tj"+(i+1)+"Url");
+                    	}state=12;return;
+                    }
+                }else if(menuItems[selectedIndex].equals(ChannelInfo.addMenuText)){
+                    if(ChannelInfo.addMenuText.startsWith("QQ游戏中心")){
+                        String url = Main.instance.getAppProperty("QQGameUrl");
+                        openUrl(url);return;//退出游戏
+                    }else{
+                        openUrl(ChannelInfo.addMenuLink);return;//退出游戏
+                    }
+                }else if(menuItems[selectedIndex].equals("退出游戏")){
+                    try {
+                        Main.instance.destroyApp(true);return;//退出游戏
+                    } catch (javax.microedition.midlet.MIDletStateChangeException midletstatechangeexception) {
+                        midletstatechangeexception.printStackTrace();return;//退出游戏
+                    }
+                }
+            }
+            else if (keyCode == 2 || keyCode == 1) {
+                if (selectedIndex > 0) {
+                    --selectedIndex;return;
+                }
+                selectedIndex = (byte) (menuItems.length - 1);return;
+            }
+            else if (keyCode == 5 || keyCode == 6) {
+                if (selectedIndex < menuItems.length - 1) {
+                    ++selectedIndex;return;
+                }
+                selectedIndex = 0;return;
+            }
+        }else if (this.state == 10) {
+			if(keyCode==Keys.SOFT_RIGHT_CODE){
+	            state = 3; //返回主界面
+				return;
+	        } else if(keyCode==1){
+				if(this.saveIndex>0){
+					this.saveIndex--;
+				}else{
+					this.saveIndex=(byte)(GameData.chitNames.length-1);
+				}return;
+			} else if(keyCode==6){
+				if(this.saveIndex<GameData.chitNames.length-1){
+					this.saveIndex++;
+				}else{
+					this.saveIndex=0;
+				}return;
+			} else if (keyCode==8 || keyCode==Keys.SOFT_LEFT_CODE) {
+			    if (GameData.chitInfo[saveIndex] == null) {
+			        MainCanvas.game.showMessage("没有存档数据", true);
+			    } else {
+			        Main.instance.startTime = System.currentTimeMillis();//游戏开始时间
+			        this.movie = null;
+			        this.backImage= null;
+	                Main.instance.soundEnabled = true;
+			        //加载存档
+	                Main.instance.soundMode=saveIndex;
+			        Main.instance.continueGame();
+			        clearFlyers();
+			    }return;
+			}
+		}else if (this.state == 4 || this.state == 9) {
+            if(keyCode==Keys.SOFT_RIGHT_CODE){
+                state = 3;
+            	textMenu = null;
+                return;
+            }else if(textMenu!=null){
+            	textMenu.keyPressed(keyCode);
+            	return;
+            }
+        } else if (state == 5) {
+            if (keyCode == Keys.SOFT_RIGHT_CODE) {
+                state = 3;
+                barHeights=null;barTargets=null;
+                return;
+            } else {
+                adjustVolume(keyCode);
+            	return;
+            }
+        } else if (state == 8) {
+            movie=null; backImage = null;
+            if (Main.instance.newGameStarted) {
+                Main.instance.newGame();
+            }
+        }else if(state==12){//精品推荐
+            if(keyCode==Keys.SOFT_LEFT_CODE || keyCode==8){
+            	if(this.downloadUrls!=null && UiPanel.optionIndex<this.downloadUrls.length && UiPanel.optionIndex>=0){
+            		openUrl(this.downloadUrls[UiPanel.optionIndex]);return;
+            	}
+            }else if(keyCode==Keys.SOFT_RIGHT_CODE){//返回
+            	state=3;UiPanel.clearSelection();
+            }else if(keyCode==1){
+            	if(downloadTitles!=null){
+	            	if(UiPanel.optionIndex>0){
+	            		UiPanel.optionIndex--;
+	            	}else{
+	            		UiPanel.optionIndex=(byte)(downloadTitles.length-1);
+	            	}
+            	}
+            }else if(keyCode==6){
+            	if(downloadTitles!=null){
+	            	if(UiPanel.optionIndex<downloadTitles.length-1){
+	            		UiPanel.optionIndex++;
+	            	}else{
+	            		UiPanel.optionIndex=0;
+	            	}
+            	}
+            }
+        }
+    }
+
+    public final void paint(Graphics gc) {
+        //开场动画
+        this.updateScrollSpeed();
+        if (this.state==2) {
+            if (movie!=null) {
+                if (movie.getFrame()<movie.getFrameCount(movie.getSequence())-1) {
+                    movie.nextFrame(true);
+                } else {
+                    RecordStore rs=null;
+                    try {
+                        rs = RecordStore.openRecordStore(GameData.movieName,true);
+                        rs.closeRecordStore();
+                    } catch (RecordStoreFullException e) {
+                        e.printStackTrace();
+                    } catch (RecordStoreNotFoundException e) {
+                    } catch (RecordStoreException e) {
+                        e.printStackTrace();
+                    } 
+                    this.state=3;
+                    this.titleBanner=null;
+                }
+            }
+        }else if (this.state==7) {
+            this.scrollPosX -= 3*this.scrollSpeed;
+            if (this.scrollPosX <= this.scrollLimit) {
+                this.movie = null;
+                this.state=8;
+            }
+        }
+        
+        drawMenu(gc, this);
+    }
+
+    public final void enter() {
+        if (Config.noCacheUsed) {
+            ImageCache.clearAll();
+        }
+        GameData.unusedText=null;
+        StateStore.loadState();
+        if(Config.useStart){
+            this.loadingScreen.targetProgress = 10;
+            if (this.titleBanner == null) {
+                this.titleBanner = ImageCache.createImage("/movie/haishui.jpg", 1);
+            }
+            if (this.sprite == null) {
+                this.sprite = new ImageDrawer();
+            }
+            if (this.movie == null) {
+                this.movie = new Sprite();
+                this.movie.load("/movie/movie.av", "/movie/pics", 0);
+                this.movie.setPosition(MainCanvas.game.screenWidth / 2,MainCanvas.game.screenHeight/2);
+            }
+            if(this.optionsMovie==null){
+                this.optionsMovie = new Sprite();
+                this.optionsMovie.load("/movie/xuanxiang.av", "/movie/pics", 0);
+                this.optionsMovie.setPosition(MainCanvas.game.screenWidth / 2, MainCanvas.game.screenHeight / 2);
+            }
+            this.menuImage = ImageCache.loadImageOwned("/movie/menu.png", 0);
+            this.titleImage = ImageCache.loadImageOwned("/sys/wenzi08.png", 0);
+        }else{
+            this.loadingScreen.targetProgress = 10;
+            this.menuImage = ImageCache.loadImageOwned("/movie/menu.png", 0);
+            this.backImage= ImageCache.loadImageOwned("/movie/menuBack.jpg", 0);        
+        }
+        //箭头
+        arrowImage = ImageCache.loadImageOwned("/sys/arrow05.png", 0);
+        this.loadingScreen.targetProgress = 30;
+        String s_7 = Tools.readText("/bin/story.txt");
+        GameData.unusedText = Tools.extractValue(s_7,"startMusic");
+        this.storyText = Tools.extractSection(s_7,"startStory:","startStoryEnd");
+        this.storyLines=Tools.wrapText(this.storyText, "\r\n", MainCanvas.game.screenWidth-40);
+        this.storyText=null;
+        
+        this.loadingScreen.targetProgress = 50;
+        //music
+        if (GameData.unusedText != null && !GameData.unusedText.equals("")) {
+            Main.instance.playMusic(GameData.unusedText, -1, Config.defaultAlpha);
+        }
+
+        this.scroller = new FireEffect();
+        this.scroller.init();
+        this.scroller.setOrigin(0, MainCanvas.game.screenHeight);
+        this.scroller.setCopies(MainCanvas.game.screenWidth / 80 + (MainCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
+        this.loadingScreen.targetProgress = 100;
+        if (Config.noCacheUsed) {
+            ImageCache.clearAll();
+        }
+        if (movie != null) {
+            this.state=2;//movie
+        } else {
+            this.state=3;//menu
+        }
+        this.loadingScreen = null;
+    }
+    
+    private short drawMenuBackground(Graphics g){
+        short drawY = 0;
+        if(this.optionsMovie!=null){
+            this.optionsMovie.paintBody(g);
+            if (MainCanvas.game.frameCounter % GameData.stepRate == 0) {
+                this.optionsMovie.nextFrame(true);
+            }
+        }
+        //背景
+        drawY = UiPanel.drawBackground(g, this.menuX, this.menuY);
+        //标题图标
+        if(this.titleImage!=null && this.selectedIndex<=4){
+            int frameIndex = -1;
+            if(selectedIndex==1){//继续游戏
+                frameIndex=1;
+            }else if(selectedIndex==2){//游戏帮助
+                frameIndex=3;
+            }else if(selectedIndex==3){//游戏设置
+                frameIndex=2;
+            }else if(selectedIndex==4){//关于我们
+                frameIndex=4;
+            }
+            Tools.drawImageAligned(g, this.titleImage, this.titleImage.getWidth(), this.titleImage.getHeight()/5, 
+                                frameIndex, (MainCanvas.game.screenWidth>>1),this.menuY+13,
+                                Graphics.HCENTER|Graphics.TOP,0);
+        }
+        return drawY;
+    }
+    
+    private void drawMenu(Graphics g, MenuScreen menuScreen) {
+        g.setColor(0);
+        g.fillRect(0, 0, MainCanvas.game.screenWidth, MainCanvas.game.screenHeight);
+        if (menuScreen.state == 1) {
+            if (menuScreen.loadingScreen != null) {
+                menuScreen.loadingScreen.drawScreen(g);
+            }
+        } else if (menuScreen.state==2 || menuScreen.state==3) {
+            if (movie != null) {
+                if(this.titleBanner!=null && this.sprite!=null){
+                    sprite.drawRegion(g, this.titleBanner, false, 3, 1, 3, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 
+                             (MainCanvas.game.screenWidth/2),titleDrawY, 33);
+                }
+                if (movie.getFrame() > 59 && movie.getFrame() < 72) {
+                    if (titleCounter == 0) {
+                        titleSpeed += 5;
+                        titleCounter = 2;
+                    }
+                    titleCounter--;
+                    titleDrawY += titleSpeed;
+                    if (movie.getFrame() == 64) {
+                        titleDrawY -= 10;
+                    } else if (movie.getFrame() == 65) {
+                        titleDrawY += 5;
+                    } else if (movie.getFrame() == 67) {
+                        titleDrawY += 5;
+                    } else if (movie.getFrame() > 69) {
+                        titleDrawY += 1;
+                    }
+                }
+                g.setClip(0, 0, MainCanvas.game.screenWidth, MainCanvas.game.screenHeight);
+                movie.paintBody(g);
+            }
+            if (menuScreen.state==3) {
+                if(optionsMovie!=null){
+                    this.movie=null;
+                    optionsMovie.paintBody(g);
+                    if(MainCanvas.game.frameCounter%GameData.stepRate==0){
+                        optionsMovie.nextFrame(true);
+                    }
+                }
+                if(this.backImage!=null){
+                    g.drawImage(backImage, (MainCanvas.game.screenWidth>>1), 0, Graphics.TOP|Graphics.HCENTER);
+                }
+                scroller.paint(g);
+                
+                //绘制文本选项
+                Graphics gc = g;
+                MenuScreen menu = menuScreen;
+                
+                short drawY;int drawX;
+                drawY = (short)(MainCanvas.game.screenHeight-63);
+                drawX  = Tools.font.stringWidth(menu.menuItems[menu.selectedIndex]);
+                //menuImage
+                if(menu.menuImage !=  null){
+                    int menuImageFH=menu.menuImage.getHeight()/6;
+                    drawX  = menu.menuImage.getWidth();
+                    if(menu.menuItems[menu.selectedIndex].equals("新游戏") ||
+                       menu.menuItems[menu.selectedIndex].equals("继续游戏") ||
+                       menu.menuItems[menu.selectedIndex].equals("游戏帮助")){
+                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                                            menuImageFH,
+                                            menu.selectedIndex,
+                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            Graphics.HCENTER, 0);
+                    }else if(menu.menuItems[menu.selectedIndex].equals("游戏设置")){
+                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                                            menuImageFH,
+                                            3,
+                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            Graphics.HCENTER, 0);
+                    }else if(menu.menuItems[menu.selectedIndex].equals("关于我们")){
+                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                                            menuImageFH,
+                                            4,
+                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            Graphics.HCENTER, 0);
+                    }else if(menu.menuItems[menu.selectedIndex].equals("退出游戏")){
+                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                                            menuImageFH,
+                                            5,
+                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            Graphics.HCENTER, 0);
+                    }else{
+                        drawX  = Tools.font.stringWidth(menu.menuItems[menu.selectedIndex]);
+                        Tools.drawText(gc, menu.menuItems[menu.selectedIndex], 
+                                    MainCanvas.game.screenWidth/2,
+                                    drawY,
+                                    0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
+                    }
+                }else{
+                    Tools.drawText(gc, menu.menuItems[menu.selectedIndex], 
+                                MainCanvas.game.screenWidth/2,
+                                drawY,
+                                0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
+                }
+                Tools.drawImageAligned(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, MainCanvas.game.screenWidth/2-drawX/2-4-MainCanvas.game.fontGap, drawY+Tools.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
+                Tools.drawImageAligned(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, MainCanvas.game.screenWidth/2+drawX/2+4+MainCanvas.game.fontGap, drawY+Tools.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
+                return;
+            }
+        }
+        else if (menuScreen.state == 10) {
+        	int y=menuScreen.drawMenuBackground(g);
+        	int x=menuX+15;
+        	y+=5; int w=MainCanvas.game.screenWidth-(x<<1);
+        	GameData.drawChitSlots(g, (byte)saveIndex, x, y, w);
+            DrawHelper.drawYesNoButtons(g, (byte)3, 
+                    menuX+7, menuY+UiPanel.screenHeight-7, 
+                    menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+            return;
+        } else if (menuScreen.state == 4 || menuScreen.state == 9) {
+        	int layoutTop=menuScreen.drawMenuBackground(g);
+        	int x=menuX+15;
+            int y=layoutTop+15;
+            int w=MainCanvas.game.screenWidth-x*2;
+            int h=menuY+UiPanel.screenHeight-y-Tools.lineHeight;
+            if(textMenu==null){
+            	textMenu=new RichTextLayout();
+            	textMenu.setPosition(x, y);
+            	textMenu.setSize(w, h);
+                if(menuScreen.state==4){
+                	textMenu.setText(helpText,"|",0x373737);
+                }else{
+                	textMenu.setText(this.aboutText,"|",0x0000FF);
+                }
+                textMenu.layout();
+            }
+            textMenu.paint(g, 0);
+            DrawHelper.drawYesNoButtons(g, (byte)2, 
+                  menuX+7, menuY+UiPanel.screenHeight-7, 
+                menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+            return;
+        } else if (menuScreen.state == 5) {
+            menuScreen.drawMenuBackground(g);
+            drawVolumeBar(g, Config.defaultAlpha);
+            DrawHelper.drawYesNoButtons(g, (byte)2, 
+                    menuX+7, menuY+UiPanel.screenHeight-7, 
+                    menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+            return;
+        } else if (menuScreen.state == 7) {
+            //动画阶段
+        	menuScreen.updateScrollSpeed();
+        	g.setColor(0xffffff);
+            for(int i=0;storyLines !=null && i<storyLines.length;i++){
+            	g.drawString(storyLines[i], textX , scrollPosX+(Tools.lineHeight)*i, 
+                                             Graphics.LEFT | Graphics.BOTTOM);
+            }
+            return;
+        } else if (menuScreen.state == 8) {
+            Tools.drawText(g, "按任意键开始", 
+                    MainCanvas.game.screenWidth/2, MainCanvas.game.screenHeight-Tools.lineHeight, 
+                    0xFFE951,0x212121, 
+                    Graphics.BOTTOM|Graphics.HCENTER);
+            return;
+        }else if (menuScreen.state == 12) {
+        	int layoutTop=menuScreen.drawMenuBackground(g);
+        	int x=menuX+10;
+        	int y=layoutTop+10;
+        	DrawHelper.drawYesNoButtons(g, (byte)3, 
+                    x+7, y+UiPanel.screenHeight-7, 
+                    x+UiPanel.screenWidth-7, y+UiPanel.screenHeight-7);
+        	if(downloadTitles!=null){
+            	int w=MainCanvas.game.screenWidth-x*2;
+            	int h=menuY+UiPanel.screenHeight-y;
+            	UiPanel.drawTextList(g, downloadTitles, x, y, w, h, 
+        				w-10, 8, 32, 20, false,true);
+            	x = 23;
+            	y += h; 
+            	w=MainCanvas.game.screenWidth-(x<<1);
+            	h=MainCanvas.game.screenHeight-y-5;
+            	String msg="温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+            	DrawHelper.drawScrollingTextSimple(g, msg, x, y, w, h, 8, 1, 0x373737);
+        	}
+        }
+    }
+    
+    // x and y are not used; flyers are placed from the origin
+    public static void drawFlyers(Graphics g,int x,int y,int width,int height){
+    	if(flyers==null){
+    		flyers=new Sprite[10];
+    		flyerSpeedX=new byte[10];
+    		flyerSpeedY=new byte[10];
+    		for(int i=0;i<flyers.length;i++){
+    			flyers[i]=new Sprite();
+    			//piaohua
+	    		flyers[i].load("/movie/piaohua.av", 1);
+	    		byte sequence=(byte)(MainCanvas.random.nextInt()%flyers[i].getSequenceCount());
+	    		flyers[i].setSequence(sequence);
+	    		flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
+	    		flyers[i].data=(short)(height-Math.abs(MainCanvas.random.nextInt()%height));
+	    		flyerSpeedX[i]=(byte)DrawHelper.randomInt(-speedLimitX, speedLimitX);
+	    		flyerSpeedY[i]=(byte)DrawHelper.randomInt(1, speedLimitY);
+    		}
+    	}else{
+	    	for(int i=0;i<flyers.length;i++){
+	    		flyers[i].paintBody(g);
+	    		if(MainCanvas.game.frameCounter%3==0){
+	    			flyers[i].nextFrame(true);
+	    		}
+	    		flyers[i].posX +=flyerSpeedX[i];
+	    		flyers[i].data +=flyerSpeedY[i];
+	    		if(flyers[i].posX<-10 || flyers[i].posX>(width+10) || flyers[i].data>(height+10)){
+	    			flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
+	    			flyers[i].data=(short)(Math.abs(MainCanvas.random.nextInt()%10)-10);
+	    			flyerSpeedX[i]=(byte)DrawHelper.randomInt(-speedLimitX, speedLimitX);
+	    			flyerSpeedY[i]=(byte)DrawHelper.randomInt(1, speedLimitY);
+	    		}
+	    	}
+    	}
+    }
+    
+    public static void clearFlyers(){
+    	flyers=null;
+    	flyerSpeedX=flyerSpeedY=null;
+    }
+    
+    //volume
+    static short[] barHeights;
+	static short[] barTargets;
+
+	public static void drawVolumeBar(Graphics g, int alpha) {
+	    if(!Config.playMusic){
+	        alpha=Config.defaultAlpha=0;
+	    }
+		// 柱状线源数量-间距
+		byte gap=7,originCount=20;
+		byte heightRange=15;
+		// 源位置
+		final int initX = (MainCanvas.game.screenWidth - originCount * gap) / 2;
+		final int initY = (MainCanvas.game.screenHeight - 60) / 2-10;
+
+		
+		/*---------------- BEGIN draw volume background ----------------*/
+		
+		g.setColor(0xD4B8AF);
+		int x = initX;
+		int y = initY;
+		for (int i = 0; i < heightRange; i++) {
+			for (int j = 0; j < originCount; j++) {
+				g.fillRect(x + j * gap, y + i * 4, 5, 2);
+			}
+		}
+
+		/*---------------- OK draw volume background ----------------*/
+		
+		int finalHeight = alpha / (100 / originCount);
+		if(barHeights!=null && barTargets!=null){
+			if(finalHeight < barHeights.length && finalHeight < barTargets.length){
+				if(finalHeight==0){
+					barHeights=null;
+					barTargets=null;
+				}else{
+					short[] arr_1=new short[finalHeight];
+					System.arraycopy(barHeights, 0, arr_1, 0, finalHeight - 1);
+					barHeights=arr_1;
+					arr_1=new short[finalHeight];
+					System.arraycopy(barTargets, 0, arr_1, 0, finalHeight - 1);
+					barTargets=arr_1;
+				}
+			}else{
+				
+				int count=finalHeight;if(barTargets!=null){
+					count-=barTargets.length;
+				}
+				for(int i=0; i<count; i++){
+					barHeights=Tools.appendShortValue(barHeights, 0);
+					barTargets=Tools.appendShortValue(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+				}
+			}
+		}else{
+			int count=finalHeight;
+			for(int i=0; i<count; i++){
+				barHeights=Tools.appendShortValue(barHeights, 0);
+				barTargets=Tools.appendShortValue(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+			}
+		}
+		
+		for (int i = 0; barHeights!=null && barTargets!=null && i < barHeights.length && i < barTargets.length ; i++) {
+			if (barHeights[i] < barTargets[i]) {
+				barHeights[i] += 4;
+				if (barHeights[i] >= barTargets[i]) {
+					barHeights[i] = barTargets[i];
+					barTargets[i] = (short) (Math.abs(MainCanvas.random.nextInt()) % 60);
+				}
+			} else {
+				--barHeights[i];
+				if (barHeights[i] <= barTargets[i]) {
+					barHeights[i] = barTargets[i];
+					barTargets[i] = (short) (Math.abs(MainCanvas.random.nextInt()) % 60);
+				}
+			}
+			int initY_new = initY + originCount * 3;
+			int y2 = initY_new - 2;
+			int y3 = y2 - barHeights[i];
+			g.setColor(0x476BCF);
+			g.fillRect(initX + i * gap, y3, 5, barHeights[i]);
+		}
+		
+		/*---------------- BEGIN volume numbers ----------------*/
+        g.setColor(0);
+        String volumeText="音量："+alpha;
+        y=initY+originCount*3+10;
+        g.drawString(volumeText, MainCanvas.game.screenWidth/2, y,Graphics.HCENTER|Graphics.TOP);
+        int w=Tools.font.stringWidth(volumeText);
+        if(arrowImage!=null){
+            //左边箭头
+            Tools.drawImageAligned(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
+                    0, MainCanvas.game.screenWidth/2-w/2-10-MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.RIGHT, 0);
+            //右边箭头
+            Tools.drawImageAligned(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
+                    1, MainCanvas.game.screenWidth/2+w/2+10+MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.LEFT, 0);
+        }else{
+            arrowImage=ImageCache.loadImageOwned("/sys/arrow05.png", 1);
+        }
+        /*---------------- OK volume numbers ----------------*/
+	}
+
+	public static void adjustVolume(int keyCode) {
+		if(keyCode==2){
+	        Config.defaultAlpha-=5;
+			if(Config.defaultAlpha<0)
+			    Config.defaultAlpha=0;
+			if(Config.defaultAlpha==0){
+			    Config.playMusic=false;
+			    Main.instance.stopMusic();
+			}else{
+			    if(Main.musicPlayer!=null){
+					Main.musicPlayer.setVolume(Config.defaultAlpha);
+		        }
+			}
+		}else if(keyCode==5){
+			Config.defaultAlpha+=5;
+			if(Config.defaultAlpha>100)
+			    Config.defaultAlpha=100;
+			if(Config.defaultAlpha>0){
+			    if(!Config.playMusic){
+			        Config.playMusic=true;
+			        Main.instance.playMusic(GameData.unusedText,-1,Config.defaultAlpha);
+			    }else{
+			        if(Main.musicPlayer!=null){
+                        Main.musicPlayer.setVolume(Config.defaultAlpha);
+                    }
+			    }            
+			}
+		}
+	}
+	
+	private static void openUrl(String url){
+		Main.instance.stopThread();
+        Main.instance.canvas.pendingScene = null;
+        try {
+            if(url!=null){
+                Main.instance.platformRequest(url);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            Main.instance.destroyApp(true);//退出游戏
+        } catch (javax.microedition.midlet.MIDletStateChangeException midletstatechangeexception) {
+            midletstatechangeexception.printStackTrace();
+        }
+	}
+}

@@ -1,0 +1,760 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ShopScreen {
+    // Per shop: [0] = shop id row, [1] = ids offered in that shop
+    private static short[][][] shopItems;
+    private static short[][][] equipItems;
+    private static short[][][] matItems;
+    byte level;
+    // Rows of {id, price, count, kind}; kind is 1 = item / 2 = material when selling, the serial when selling equipment
+    private int[][] itemList;
+    short quantity = 1;
+    // 1 = buy items, 2 = sell items and materials, 3 = buy equipment, 4 = sell equipment, 5 = buy materials
+    byte mode;
+    // 0 = browsing the list, 1 = choosing the quantity
+    byte state;
+    private short cursor = 0;
+    private ChoiceList listMenu;
+    private Image titleImage;
+    private Image moneyImage;
+    byte returnMode;
+    static boolean active;
+
+    public final void loadImages() {
+        this.buildItemList();
+        UiRenderer.loadDigitImages(4);
+        if (Task.arrowImage == null) {
+            Task.arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
+        }
+        if (this.titleImage == null) {
+            int titleIdx = 17;
+            if (this.mode == 1 || this.mode == 2) {
+                titleIdx = 17;
+            } else if (this.mode == 3 || this.mode == 4) {
+                titleIdx = 22;
+            }
+            if (this.level >= 30 || this.mode == 5) {
+                titleIdx = 20;
+            }
+            this.titleImage = ResourceCache.loadImageOwned("/sys/wenzi" + titleIdx + ".png", 0);
+        }
+        if (this.moneyImage == null) {
+            this.moneyImage = ResourceCache.loadImageOwned("/sys/rongliang.png", 0);
+        }
+        this.cursor = 0;
+        this.refreshList();
+    }
+
+    private short findIndex(int shopId) {
+        short notFound = -1;
+        short index;
+        if (this.mode == 1) {
+            for (index = 0; shopId > 0 && shopItems != null && index < shopItems.length; ++index) {
+                if (shopItems[index][0][0] == shopId) {
+                    return index;
+                }
+            }
+        } else if (this.mode == 3) {
+            for (index = 0; shopId > 0 && equipItems != null && index < equipItems.length; ++index) {
+                if (equipItems[index][0][0] == shopId) {
+                    return index;
+                }
+            }
+        } else if (this.mode == 5) {
+            for (index = 0; shopId > 0 && matItems != null && index < matItems.length; ++index) {
+                if (matItems[index][0][0] == shopId) {
+                    return index;
+                }
+            }
+        }
+
+        return notFound;
+    }
+
+    private void buildItemList() {
+        short shopIndex;
+        short slot;
+        if (this.mode == 1) {
+            GameData.loadItemTables();
+            loadShopData();
+            if ((shopIndex = this.findIndex(this.level)) < 0) {
+                return;
+            }
+
+            short[] itemIds;
+            if ((itemIds = shopItems[shopIndex][1]) != null) {
+                this.itemList = new int[itemIds.length][4];
+
+                for (slot = 0; slot < itemIds.length; ++slot) {
+                    short itemIndex;
+                    if ((itemIndex = GameData.indexOfItem(itemIds[slot])) >= 0) {
+                        this.itemList[slot][0] = itemIds[slot];
+                        this.itemList[slot][1] = GameData.itemPriceA[itemIndex];
+                        if (GameCanvas.instance.screen.purchaseDialog != null) {
+                            this.itemList[slot][1] += this.itemList[slot][1] * 20 / 100;
+                        }
+
+                        this.itemList[slot][2] = 1;
+                    }
+                }
+            }
+        } else if (this.mode == 5) {
+            GameData.loadItemTables();
+            loadShopData();
+            if ((shopIndex = this.findIndex(this.level)) < 0) {
+                return;
+            }
+
+            short[] matIds;
+            if ((matIds = matItems[shopIndex][1]) != null) {
+                this.itemList = new int[matIds.length][4];
+
+                for (slot = 0; slot < matIds.length; ++slot) {
+                    short matIndex;
+                    if ((matIndex = GameData.indexOfMat(matIds[slot])) >= 0) {
+                        this.itemList[slot][0] = matIds[slot];
+                        this.itemList[slot][1] = GameData.matPriceA[matIndex];
+                        this.itemList[slot][2] = 1;
+                    }
+                }
+            }
+        } else if (this.mode == 3) {
+            Equipment.loadData();
+            loadShopData();
+            if ((shopIndex = this.findIndex(this.level)) < 0) {
+                return;
+            }
+
+            short[] equipIds;
+            if ((equipIds = equipItems[shopIndex][1]) != null) {
+                this.itemList = new int[equipIds.length][4];
+
+                for (slot = 0; slot < equipIds.length; ++slot) {
+                    short equipIndex;
+                    if ((equipIndex = Equipment.findItemIndex(equipIds[slot])) >= 0) {
+                        this.itemList[slot][0] = equipIds[slot];
+                        this.itemList[slot][1] = Equipment.buyPrices[equipIndex];
+                        this.itemList[slot][2] = 1;
+                    }
+                }
+            }
+        } else {
+            Vector entries;
+            if (this.mode == 2) {
+                GameData.loadItemTables();
+                this.itemList = null;
+                entries = new Vector();
+                if (GameData.itemBag != null) {
+                    for (slot = 0; slot < GameData.itemBag.length; ++slot) {
+                        short itemId = GameData.itemBag[slot][0];
+                        short itemIndex;
+                        if ((itemIndex = GameData.indexOfItem(itemId)) >= 0) {
+                            short price = GameData.itemPriceB[itemIndex];
+                            if (price > 0) {
+                                if (ShopScreen2.hasMount) {
+                                    price += price / 2;
+                                }
+
+                                short count = GameData.itemBag[slot][1];
+                                entries.addElement(new int[]{itemId, price, count, 1});
+                            }
+                        }
+                    }
+                }
+
+                if (GameData.stuffBag != null) {
+                    for (slot = 0; slot < GameData.stuffBag.length; ++slot) {
+                        short matId = GameData.stuffBag[slot][0];
+                        short matIndex;
+                        if ((matIndex = GameData.indexOfMat(matId)) >= 0) {
+                            short price = GameData.matPriceB[matIndex];
+                            if (price > 0) {
+                                if (ShopScreen2.hasMount) {
+                                    price += price / 2;
+                                }
+
+                                short count = GameData.stuffBag[slot][1];
+                                entries.addElement(new int[]{matId, price, count, 2});
+                            }
+                        }
+                    }
+                }
+
+                if (entries.size() > 0) {
+                    this.itemList = new int[entries.size()][4];
+                    entries.copyInto(this.itemList);
+                }
+            } else if (this.mode == 4) {
+                Equipment.loadData();
+                this.itemList = null;
+                entries = new Vector();
+
+                for (int group = 0; GameData.equipBag != null && group < GameData.equipBag.length; ++group) {
+                    for (int pos = 0; GameData.equipBag[group] != null && pos < GameData.equipBag[group].length; ++pos) {
+                        short equipIndex;
+                        if ((equipIndex = Equipment.findItemIndex(GameData.equipBag[group][pos].itemId)) >= 0) {
+                            short price = Equipment.sellPrices[equipIndex];
+                            entries.addElement(new int[]{GameData.equipBag[group][pos].itemId, price, 1, GameData.equipBag[group][pos].serial});
+                        }
+                    }
+                }
+
+                if (entries.size() > 0) {
+                    this.itemList = new int[entries.size()][4];
+                    entries.copyInto(this.itemList);
+                }
+            }
+        }
+
+    }
+
+    private static void loadShopData() {
+        if (shopItems == null || equipItems == null || matItems == null) {
+            String text;
+            String[][] rows;
+            if ((rows = TextUtil.parseSections(text = TextUtil.readTextFile("/bin/shop.txt"), "item:", "end", null, "\t")) != null) {
+                shopItems = new short[rows.length][2][];
+
+                for (int i = 0; i < rows.length; ++i) {
+                    shopItems[i] = new short[2][];
+                    shopItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+                    shopItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+                }
+            }
+
+            if ((rows = TextUtil.parseSections(text, "equip:", "end", null, "\t")) != null) {
+                equipItems = new short[rows.length][2][];
+
+                for (int i = 0; i < rows.length; ++i) {
+                    equipItems[i] = new short[2][];
+                    equipItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+                    equipItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+                }
+            }
+
+            if ((rows = TextUtil.parseSections(text, "mat:", "end", null, "\t")) != null) {
+                matItems = new short[rows.length][2][];
+
+                for (int i = 0; i < rows.length; ++i) {
+                    matItems[i] = new short[2][];
+                    matItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+                    matItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+                }
+            }
+        }
+
+    }
+
+    private void refreshList() {
+        try {
+            if (this.listMenu == null) {
+                this.listMenu = new ChoiceList();
+            } else {
+                this.listMenu.reset();
+            }
+
+            if (this.mode != 1 && this.mode != 5 && this.mode != 3 && this.mode != 4) {
+                if (this.mode == 2) {
+                    this.listMenu.alignMode = 1;
+                }
+            } else {
+                this.listMenu.alignMode = 0;
+            }
+
+            Image icon = null;
+            byte iconWidth = 0;
+            byte iconHeight = 0;
+            byte frame = 0;
+
+            for (short row = 0; this.itemList != null && row < this.itemList.length; ++row) {
+                short index;
+                byte iconId;
+                if (this.mode == 5) {
+                    if ((index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
+                        if (GameData.itemTraitList != null) {
+                            icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                            iconWidth = Equipment.getIconOffset(iconId)[0];
+                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            frame = (byte)(GameData.matTraits[index][1] - 1);
+                        }
+
+                        this.listMenu.addItem(GameData.matNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                    }
+                } else if (this.mode == 1) {
+                    if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
+                        if (GameData.itemTraitList != null) {
+                            icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                            iconWidth = Equipment.getIconOffset(iconId)[0];
+                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            frame = (byte)(GameData.itemTraitList[index][1] - 1);
+                        }
+
+                        this.listMenu.addItem(GameData.itemNameList[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                    }
+                } else if (this.mode == 2) {
+                    if (this.itemList[row][3] == 1) {
+                        if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
+                            if (GameData.itemTraitList != null) {
+                                icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                                iconWidth = Equipment.getIconOffset(iconId)[0];
+                                iconHeight = Equipment.getIconOffset(iconId)[1];
+                                frame = (byte)(GameData.itemTraitList[index][1] - 1);
+                            }
+
+                            this.listMenu.addItem(GameData.itemNameList[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                        }
+                    } else if (this.itemList[row][3] == 2 && (index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
+                        icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                        iconWidth = Equipment.getIconOffset(iconId)[0];
+                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        frame = (byte)(GameData.matTraits[index][1] - 1);
+                        this.listMenu.addItem(GameData.matNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                    }
+                } else if ((this.mode == 3 || this.mode == 4) && (index = Equipment.findItemIndex(this.itemList[row][0])) >= 0) {
+                    if (Equipment.iconInfo != null) {
+                        icon = Equipment.getIcon(iconId = Equipment.iconInfo[index][0]);
+                        iconWidth = Equipment.getIconOffset(iconId)[0];
+                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        frame = (byte)(Equipment.iconInfo[index][1] - 1);
+                    }
+
+                    if (this.mode == 4) {
+                        Equipment equip = GameData.findEquipById(this.itemList[row][3]);
+                        String label = equip.getDisplayName() + "+" + equip.enhanceLevel;
+                    }
+
+                    this.listMenu.addItem(Equipment.itemNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                }
+            }
+
+            if (this.listMenu.getCount() > 0) {
+                this.listMenu.focusIndex = 0;
+            }
+        } catch (Exception e) {
+            Exception caught = e;
+            e.printStackTrace();
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        if (!GameCanvas.instance.screen.externalActive) {
+            Graphics graphics = g;
+            ShopScreen shop = this;
+
+            try {
+                short[] panel = ShopScreen2.getPanelRect(graphics, true);
+                int top;
+                int listY = top = panel[1] + 6;
+                int listAreaHeight = panel[3] - (TextUtil.fontHeight << 2);
+                if (shop.titleImage != null) {
+                    graphics.drawImage(shop.titleImage, panel[0] + panel[2] / 2, top, 1 | 16);
+                    listY += shop.titleImage.getHeight() + 3;
+                    listAreaHeight -= shop.titleImage.getHeight() + 3;
+                }
+
+                int textX = panel[0] + 12;
+                byte reserved = (byte)((TextUtil.fontHeight + 2 << 1) + 10);
+                short listWidth = (short)(panel[2] - 21);
+                int listHeight = listAreaHeight - reserved;
+                if (shop.listMenu != null) {
+                    shop.listMenu.setItemSize(6 * UiRenderer.lineSpacing, TextUtil.fontHeight + 2);
+                    shop.listMenu.setBounds(textX, listY, listWidth, listHeight);
+                    shop.listMenu.paint(graphics);
+                }
+
+                short lineY = (short)(listY + listHeight);
+                GameScreen.drawDivider(graphics, panel[0] + 6, lineY, panel[2] - 12);
+                lineY += 3;
+                if (shop.itemList != null && shop.cursor < shop.itemList.length) {
+                    Image icon = null;
+                    byte iconWidth = 0;
+                    byte iconHeight = 0;
+                    short frame = 0;
+                    String name = "";
+                    short index;
+                    byte iconId;
+                    if (shop.mode != 1 && shop.mode != 2 && shop.mode != 5) {
+                        if ((shop.mode == 3 || shop.mode == 4) && (index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {
+                            icon = Equipment.getIcon(iconId = Equipment.iconInfo[index][0]);
+                            iconWidth = Equipment.getIconOffset(iconId)[0];
+                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            frame = (short)(Equipment.iconInfo[index][1] - 1);
+                            name = Equipment.itemNames[index];
+                        }
+                    } else if (shop.itemList[shop.cursor][3] != 2 && shop.mode != 5) {
+                        if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
+                            icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                            iconWidth = Equipment.getIconOffset(iconId)[0];
+                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            frame = (short)(GameData.itemTraitList[index][1] - 1);
+                            name = GameData.itemNameList[index];
+                        }
+                    } else if ((shop.mode == 2 && shop.itemList[shop.cursor][3] == 2 || shop.mode == 5) && (index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
+                        icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                        iconWidth = Equipment.getIconOffset(iconId)[0];
+                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        frame = (short)(GameData.matTraits[index][1] - 1);
+                        name = GameData.matNames[index];
+                    }
+
+                    lineY = (short)(lineY + (iconHeight + 1));
+                    if (icon != null) {
+                        TextUtil.drawImageSlice(graphics, icon, iconWidth, iconHeight, frame, textX, lineY - (TextUtil.fontHeight - iconHeight) / 2, 4 | 32, 0);
+                        graphics.setColor(16777215);
+                        graphics.drawString(name, textX + iconWidth + 3, lineY, 4 | 32);
+                    }
+
+                    int arrowY = lineY - iconHeight / 2;
+                    if (UiRenderer.digitImage != null) {
+                        byte numberWidth = (byte)(UiRenderer.digitsWidth(shop.quantity) * UiRenderer.digitWidth);
+                        byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
+                        byte arrowHeight = (byte)Task.arrowImage.getHeight();
+                        short arrowX = (short)(panel[0] + panel[2] - 9);
+                        byte arrowOffset = GameCanvas.instance.arrowOffset;
+                        if (shop.state == 1) {
+                            TextUtil.drawImageSlice(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
+                            TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
+                            if (shop.quantity > 1) {
+                                TextUtil.drawImageSlice(graphics, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, 2 | 8, 0);
+                            }
+                        }
+                    }
+                }
+
+                byte footerHeight;
+                if (shop.moneyImage != null) {
+                    int moneyX = panel[0] + 25;
+                    int moneyY = panel[1] + panel[3] - shop.moneyImage.getHeight() / 2 - 3;
+                    footerHeight = (byte)(shop.moneyImage.getHeight() + 3);
+                    TextUtil.drawImageSlice(graphics, shop.moneyImage, shop.moneyImage.getWidth() >> 1, shop.moneyImage.getHeight(), 1, moneyX, moneyY, 2 | 4, 0);
+                    TextUtil.drawNumber(graphics, GameData.money, moneyX + shop.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 4);
+                    if (shop.itemList != null && shop.cursor < shop.itemList.length) {
+                        short count = shop.state == 1 ? shop.quantity : (short)1;
+                        if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
+                            TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
+                            int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digitWidth;
+                            TextUtil.drawImageSlice(graphics, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
+                        } else {
+                            // Purchases are shown as a negative amount
+                            TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
+                        }
+                    }
+                } else {
+                    int textY = panel[1] + panel[3] - TextUtil.fontHeight - 1;
+                    String summary = "";
+                    if (shop.itemList != null && shop.cursor < shop.itemList.length) {
+                        short count = shop.state == 1 ? shop.quantity : (short)1;
+                        if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
+                            summary = "卖出价:" + shop.itemList[shop.cursor][1] * count + "， 拥有银两：" + GameData.money;
+                        } else {
+                            summary = "总价格:" + shop.itemList[shop.cursor][1] * count + "， 拥有银两：" + GameData.money;
+                        }
+                    }
+
+                    UiRenderer.drawScrollingText(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.fontHeight, 8, 3, 16777215);
+                    footerHeight = (byte)(TextUtil.fontHeight + 3);
+                }
+
+                StringBuffer description = new StringBuffer();
+                if (shop.itemList != null && shop.cursor < shop.itemList.length && (shop.state == 0 || shop.state == 1)) {
+                    short index;
+                    short owned;
+                    if (shop.mode == 5) {
+                        if ((index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
+                            if (shop.itemList[shop.cursor][1] > 0) {
+                                description.append(GameData.matDescs[index]);
+                            } else {
+                                description.append(GameData.matDescs[index] + "(非卖品)");
+                            }
+
+                            owned = GameData.countStuff(shop.itemList[shop.cursor][0]);
+                            description.append("（当前包裹中有 " + owned + " 个）");
+                        }
+                    } else if (shop.mode == 1) {
+                        if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
+                            if (shop.itemList[shop.cursor][1] > 0) {
+                                description.append(GameData.itemDescs[index]);
+                            } else {
+                                description.append(GameData.itemDescs[index] + "(非卖品)");
+                            }
+
+                            owned = GameData.countItemInBag(shop.itemList[shop.cursor][0]);
+                            description.append("（当前包裹中有 " + owned + " 个）");
+                        }
+                    } else if (shop.mode == 2) {
+                        if (shop.itemList[shop.cursor][3] == 1) {
+                            if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
+                                if (shop.itemList[shop.cursor][1] > 0) {
+                                    description.append(GameData.itemDescs[index]);
+                                } else {
+                                    description.append(GameData.itemDescs[index] + "(非卖品)");
+                                }
+                            }
+                        } else if (shop.itemList[shop.cursor][3] == 2) {
+                            description.append(GameData.getMaterialName(shop.itemList[shop.cursor][0]));
+                        }
+                    } else if (shop.mode == 3) {
+                        if ((index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {
+                            description.append((new Equipment(shop.itemList[shop.cursor][0], 0)).getDescription(null, 1));
+                        }
+                    } else if (shop.mode == 4) {
+                        description.append(GameData.findEquipById(shop.itemList[shop.cursor][3]).getDescription(null, 1));
+                    }
+                }
+
+                int descY = lineY + 3;
+                int descHeight = panel[1] + panel[3] - descY - footerHeight - 1;
+                UiRenderer.drawScrollingText(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
+                if (!GameCanvas.instance.hideDivider) {
+                    UiRenderer.drawYesNoButtons(graphics, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
+                }
+            } catch (Exception e) {
+                Exception caught = e;
+                e.printStackTrace();
+            }
+
+        } else {
+            if (GameCanvas.instance.screen.externalHandler != null) {
+                GameCanvas.instance.screen.externalHandler.paint(g);
+            }
+
+        }
+    }
+
+    public final void handleKey(int key) {
+        try {
+            byte confirmAction;
+            if (GameCanvas.instance.screen.externalActive) {
+                if (GameCanvas.instance.screen.externalHandler == null) {
+                    return;
+                }
+
+                GameCanvas.instance.screen.externalHandler.handleKey(key);
+                return;
+            }
+
+            int pressed = key;
+            ShopScreen shop = this;
+            UiRenderer.resetScrolls();
+            if (shop.state == 0) {
+                if (pressed == KeyMap.digitKeys || pressed == 8) {
+                    if (shop.itemList == null) {
+                        return;
+                    }
+
+                    shop.state = 1;
+                    ChoiceList.cursorVisible = false;
+                } else {
+                    if (pressed == KeyMap.SOFT_RIGHT_CODE) {
+                        ShopScreen closing = shop;
+                        active = false;
+                        GameCanvas.instance.screen.pendingMenu = null;
+                        shopItems = null;
+                        equipItems = null;
+                        matItems = null;
+                        if (closing.returnMode == 2) {
+                            if (GameCanvas.instance.screen.purchaseDialog != null) {
+                                GameCanvas.instance.screen.purchaseDialog.onShopClosed();
+                            }
+                        } else if (closing.returnMode == 0) {
+                            GameCanvas.instance.screen.restoreView();
+                            GameCanvas.instance.screen.refreshView();
+                            GameCanvas.instance.screen.soundPlayer.play(0);
+                        }
+
+                        GameCanvas.instance.screen.lastMode = closing.returnMode;
+                        if (Settings.noCacheUsed) {
+                            ResourceCache.clearAll();
+                        }
+                    } else {
+                        shop.listMenu.handleKey(pressed, true);
+                        shop.cursor = shop.listMenu.focusIndex;
+                    }
+
+                }
+            } else if (shop.state == 1) {
+                byte buttonType;
+                if (pressed == KeyMap.digitKeys || pressed == 8) {
+                    if ((shop.mode == 1 || shop.mode == 5 || shop.mode == 3) && shop.quantity * shop.itemList[shop.cursor][1] > GameData.money) {
+                        String notice = "银两不够";
+                        buttonType = 0;
+                        confirmAction = 0;
+                        if (GameCanvas.instance.screen.purchaseDialog == null) {
+                            notice = notice + "，是否便捷购买银两？";
+                            buttonType = 1;
+                            confirmAction = 2;
+                        }
+
+                        GameCanvas.instance.showConfirm(notice, buttonType, confirmAction);
+                        return;
+                    }
+
+                    StringBuffer prompt;
+                    (prompt = new StringBuffer()).append("一共").append(shop.itemList[shop.cursor][1] * shop.quantity).append("银两");
+                    if (shop.mode != 1 && shop.mode != 5 && shop.mode != 3) {
+                        if (shop.mode == 2 || shop.mode == 4) {
+                            prompt.append("，是否卖出？");
+                        }
+                    } else {
+                        prompt.append("，是否购买？");
+                    }
+
+                    GameCanvas.instance.showConfirm(prompt.toString(), (byte)1, 8);
+                } else if (pressed == KeyMap.SOFT_RIGHT_CODE) {
+                    shop.state = 0;
+                    ChoiceList.cursorVisible = true;
+                    shop.quantity = 1;
+                } else if (pressed == 2) {
+                    if (shop.quantity <= 1) {
+                        return;
+                    }
+
+                    shop.quantity = (short)(shop.quantity - 1);
+                } else {
+                    if (pressed != 5) {
+                        return;
+                    }
+
+                    if (shop.mode != 1 && shop.mode != 5 && shop.mode != 3) {
+                        if (shop.mode == 2 || shop.mode == 4) {
+                            if (shop.quantity >= shop.itemList[shop.cursor][2]) {
+                                GameCanvas.instance.showMessage("背包里只有" + shop.quantity + "个", true, false, 110);
+                                return;
+                            }
+
+                            shop.quantity = (short)(shop.quantity + 1);
+                        }
+                    } else {
+                        if ((shop.quantity + 1) * shop.itemList[shop.cursor][1] > GameData.money) {
+                            String notice = "银两不够";
+                            buttonType = 0;
+                            confirmAction = 0;
+                            if (GameCanvas.instance.screen.purchaseDialog == null) {
+                                notice = notice + "，是否便捷购买银两？";
+                                buttonType = 1;
+                                confirmAction = 2;
+                            }
+
+                            GameCanvas.instance.showConfirm(notice, buttonType, confirmAction);
+                            return;
+                        }
+
+                        shop.quantity = (short)(shop.quantity + 1);
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            Exception caught = e;
+            e.printStackTrace();
+        }
+    }
+
+    public final void buy() {
+        System.out.print("---------buy1------");
+        if (this.itemList != null) {
+            System.out.print("---------buy2------");
+            int total;
+            int itemId;
+            if (this.mode == 1) {
+                total = this.itemList[this.cursor][1] * this.quantity;
+                if (GameData.money >= total) {
+                    itemId = this.itemList[this.cursor][0];
+                    GameData.addItem(itemId, this.quantity);
+                    GameData.money -= total;
+                    this.quantity = 1;
+                    GameCanvas.instance.showMessage("购买成功", true);
+                }
+
+            } else if (this.mode == 5) {
+                total = this.itemList[this.cursor][1] * this.quantity;
+                System.out.print("---------useMoney------" + total);
+                if (GameData.money >= total) {
+                    itemId = this.itemList[this.cursor][0];
+                    GameData.addStuff(itemId, this.quantity);
+                    GameData.money -= total;
+                    this.quantity = 1;
+                    GameCanvas.instance.showMessage("购买成功", true);
+                }
+
+            } else {
+                if (this.mode == 3) {
+                    total = this.itemList[this.cursor][1] * this.quantity;
+                    if (GameData.money >= total) {
+                        itemId = this.itemList[this.cursor][0];
+
+                        for (int i = 0; i < this.quantity; ++i) {
+                            GameData.addEquip(itemId, 0);
+                        }
+
+                        GameData.money -= total;
+                        this.quantity = 1;
+                        GameCanvas.instance.showMessage("购买成功", true);
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void sell() {
+        int total;
+        int itemId;
+        if (this.itemList != null) {
+            if (this.mode == 2) {
+                total = this.itemList[this.cursor][1] * this.quantity;
+                itemId = 0;
+                if (this.itemList[this.cursor][3] == 1) {
+                    itemId = this.itemList[this.cursor][0];
+                    GameData.consumeItem(itemId, this.quantity);
+                } else if (this.itemList[this.cursor][3] == 2) {
+                    itemId = this.itemList[this.cursor][0];
+                    GameData.consumeStuff(itemId, this.quantity);
+                }
+
+                GameData.money += total;
+                this.quantity = 1;
+                this.buildItemList();
+                GameCanvas.instance.showMessage("物品已卖出", true);
+            } else if (this.mode == 4) {
+                total = this.itemList[this.cursor][1] * this.quantity;
+                itemId = this.itemList[this.cursor][0];
+                int bagPos = -1;
+                short equipIndex;
+                if ((equipIndex = Equipment.findItemIndex(itemId)) >= 0) {
+                    // The equipment bag is grouped by level requirement
+                    for (int pos = 0; GameData.equipBag != null && GameData.equipBag[Equipment.levelReqs[equipIndex] - 1] != null && pos < GameData.equipBag[Equipment.levelReqs[equipIndex] - 1].length; ++pos) {
+                        if (GameData.equipBag[Equipment.levelReqs[equipIndex] - 1][pos].serial == this.itemList[this.cursor][3]) {
+                            bagPos = pos;
+                            break;
+                        }
+                    }
+
+                    GameData.equipBag[Equipment.levelReqs[equipIndex] - 1] = GameData.removeEquipAt(GameData.equipBag[Equipment.levelReqs[equipIndex] - 1], bagPos);
+                    GameData.money += total;
+                    GameCanvas.instance.showMessage("装备已卖出", true);
+                }
+
+                this.quantity = 1;
+                this.buildItemList();
+            }
+        }
+
+        this.refreshList();
+        if (this.listMenu.getCount() > 0) {
+            this.listMenu.focusIndex = (short)0;
+            if (this.cursor >= this.listMenu.getCount()) {
+                this.cursor = (short)(this.listMenu.getCount() - 1);
+            } else {
+                this.listMenu.focusIndex = (short)this.cursor;
+            }
+
+            this.listMenu.focusIndex = this.cursor;
+        }
+
+    }
+}

@@ -1,0 +1,2148 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends Widget {
+    byte aiType;
+    private short[] footBox;
+    byte groupId = -1;
+    byte moveStep = 5;
+    static byte maxCount = 30;
+    int[] stats;
+    static final byte[][] statGroups = {{1, 11, 12, 13, 14, 15, 16, 23, 24, 25, 26, 29}, {0, 27}};
+    static byte columnCount = 12;
+    int[] baseStats;
+    static final String[] statNames = {"\u751f\u547d", "\u7cbe\u795e", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6",
+            "\u56de\u907f", "\u4f1a\u5fc3", "\u6b66\u827a", "\u4f53\u529b", "\u667a\u6167", "\u58eb\u6c14",
+            "\u5929\u8d4b\u70b9", "\u7834\u9632", "\u5a01\u529b", "\u6062\u590d", "\u52a0", "\u6210\u957f\u7387",
+            "\u7ecf\u9a8c"};
+    static final short[][] statTextIds = {{28, 29}, {26, 27}, {1, 2}, {3, 4}, {31, 32}, {13, 14}, {15, 16}, {5, 6},
+            {7, 8}, {9, 10}, {11, 12}, {35, 36, 37}, {43, 3}, {44, 45}, {46, 47}, {42}, {48, 49, 50}, {33, 34}};
+    byte attackGrowth;
+    short attackBonus;
+    byte defenseGrowth;
+    short defenseBonus;
+    byte speedGrowth;
+    short speedBonus;
+    byte critGrowth;
+    byte martialGrowth;
+    short martialBonus;
+    byte staminaGrowth;
+    short staminaBonus;
+    byte wisdomGrowth;
+    short wisdomBonus;
+    byte moraleGrowth;
+    short moraleBonus;
+    byte spiritGrowth;
+    byte[][] skillTable;
+    short experience;
+    short nextExperience;
+    byte[] skillIds;
+    short homeX;
+    short homeY;
+    byte faction;
+    boolean defeated;
+    String title;
+    String description;
+    String portraitName;
+    Animation altSprite;
+    static byte AI_IDLE = 0;
+    static byte AI_FOLLOW = 1;
+    static byte AI_WANDER = 2;
+    static byte AI_CRITTER = 6;
+    static byte AI_TRAP = 7;
+    short altX;
+    short altY;
+    Task task;
+    int anchorX;
+    int anchorY;
+    short drawOffsetX;
+    short drawOffsetY;
+    boolean statsReady;
+    Skill[] skills;
+    Skill[] passiveSkills;
+    Equipment[] equipment;
+    short[][][] equipmentBonuses;
+    boolean locked;
+    boolean passThrough;
+    boolean warpPending;
+    boolean holdPose;
+    byte[] flags = {1, 0};
+    boolean canWander = true;
+    boolean fleeEnabled;
+    short[] area;
+    private boolean wandering;
+    boolean animating;
+    boolean keepPose;
+    boolean spinning;
+    short[][] trail;
+    private short[] bounds;
+    Animation bubbleSprite;
+    Talent[] talents;
+    private Image fadedImage;
+    private short targetX;
+    private short targetY;
+    private byte targetDir;
+    boolean movingToTarget;
+    boolean turnWhileMoving = true;
+    boolean horizontalFirst = true;
+    private int encounterCountdown = -1;
+    public static int eventCountdown = -1;
+    int repeatCount;
+    private long wanderStart;
+    private long wanderDuration = 3000L;
+    private long pauseDuration = 500L;
+    private long pauseStart;
+    private byte[] freeDirections = {0, 1, 2, 3};
+    public byte towerState;
+    private byte buttonDir;
+    private byte targetMember;
+    public short towerLevel;
+    public short shotDamage = 100;
+    static boolean towerAlerted;
+    private Animation shotSprite;
+    private Animation alertSprite;
+    private Animation buttonSprite;
+    private FloatingText damageText;
+    private boolean promptReady;
+    private boolean shotActive;
+    private boolean firing;
+    private byte shotOffsetX;
+    private byte shotOffsetY;
+    short[] spawnData;
+    public static byte STATE_IDLE = 0;
+    public static byte STATE_ALERT = 1;
+    public static byte STATE_BATTLE = 2;
+    public static byte STATE_DONE = 3;
+    private static byte STATE_RESPAWN = 4;
+    private static byte STATE_CHASE = 5;
+    public byte state;
+    short[] respawnPos;
+    private short[] chaseTarget;
+    private long idleTicks;
+    public short[] routeX;
+    public short[] routeY;
+    private boolean toggle;
+    private boolean needsNewSpot = true;
+    private byte lastSpot = -1;
+    boolean timerExpired;
+    long timerStart;
+    short timerLength;
+
+    public Unit(Image image, String name) {
+        this.name = name;
+        this.renderType = 0;
+        this.image = image;
+        this.footBox = new short[]{(short) (-this.image.getWidth() / 2), -8, (short) this.image.getWidth(), 8};
+        this.init();
+    }
+
+    public Unit(Animation sprite) {
+        this.renderType = 1;
+        this.sprite = sprite;
+        this.init();
+    }
+
+    public final int talentBonus(byte type) {
+        int total = 0;
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i].level > 0) {
+                for (byte j = 0; j < this.talents[i].effects.length; j++) {
+                    if (type == this.talents[i].effects[j][0]) {
+                        total += this.talents[i].effects[j][1] * this.talents[i].level;
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    public final void init() {
+        if (this.renderType == 0) {
+            this.bounds = new short[]{0, 0, (short) this.image.getWidth(), (short) this.image.getHeight()};
+            if (this.bounds != null) {
+                this.width = this.bounds[2];
+                this.height = this.bounds[3];
+            }
+            this.bodyHeight = this.height;
+            return;
+        }
+        if (this.renderType == 1 && this.sprite != null) {
+            this.bounds = this.sprite.getBounds();
+            if (this.bounds != null) {
+                this.width = this.bounds[2];
+                this.height = this.bounds[3];
+            }
+            short[] box;
+            if ((box = this.sprite.getBoxes(0, 2)) != null) {
+                this.bodyHeight = box[3];
+                return;
+            }
+            this.bodyHeight = this.height;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (!this.visible) {
+            return;
+        }
+        if (this.renderType == 0) {
+            if (this.image != null) {
+                short[] clips;
+                if (Device.effectLevel == 0 && Device.occlusion && !Party.members[0].riding
+                        && Game.instance.scene.viewMode != 2
+                        && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
+                    short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
+                    for (int i = 0; i < clips.length - 3; i += 4) {
+                        if (Util.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
+                                this.x + this.drawOffsetX + box[0], this.y + this.drawOffsetY + box[1], box[2], box[3])) {
+                            int clipX = graphics.getClipX();
+                            int clipY = graphics.getClipY();
+                            int clipWidth = graphics.getClipWidth();
+                            int clipHeight = graphics.getClipHeight();
+                            graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
+                            if (Device.alpha) {
+                                if (this.fadedImage == null) {
+                                    // half-transparent copy drawn where the unit is hidden behind scenery
+                                    int[] pixels = new int[this.image.getWidth() * this.image.getHeight()];
+                                    this.image.getRGB(pixels, 0, this.image.getWidth(), 0, 0, this.image.getWidth(),
+                                            this.image.getHeight());
+                                    for (int p = 0; p < pixels.length; p++) {
+                                        int alpha = pixels[p] >> 24 & 0xff;
+                                        int rgb = pixels[p] & 0xffffff;
+                                        pixels[p] = (alpha * 50 / 100 << 24) + rgb;
+                                    }
+                                    this.fadedImage = Image.createRGBImage(pixels, this.image.getWidth(),
+                                            this.image.getHeight(), true);
+                                }
+                                graphics.drawRegion(this.fadedImage, 0, 0, this.fadedImage.getWidth(),
+                                        this.fadedImage.getHeight(), 1, this.x + this.drawOffsetX,
+                                        this.y + this.drawOffsetY, 17);
+                            } else {
+                                graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 1,
+                                        this.x + this.drawOffsetX, this.y + this.drawOffsetY, 17);
+                            }
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                    }
+                }
+                graphics.drawImage(this.image, this.x + this.drawOffsetX, this.y + this.drawOffsetY, 33);
+            }
+        } else if (this.renderType == 1) {
+            if (this.altSprite != null) {
+                this.altSprite.x = (short) (this.altX + this.drawOffsetX);
+                this.altSprite.y = (short) (this.altY + this.drawOffsetY);
+                this.altSprite.paint(graphics);
+            } else if (this.sprite != null) {
+                this.sprite.setPosition(this.x + this.drawOffsetX, this.y + this.drawOffsetY);
+                short[] clips;
+                if (Device.effectLevel == 0 && Device.occlusion && !Party.members[0].riding
+                        && Game.instance.scene.viewMode != 2
+                        && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
+                    short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
+                    for (int i = 0; i < clips.length - 3; i += 4) {
+                        if (Util.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
+                                this.sprite.x + box[0], this.sprite.y + box[1], box[2], box[3])) {
+                            int clipX = graphics.getClipX();
+                            int clipY = graphics.getClipY();
+                            int clipWidth = graphics.getClipWidth();
+                            int clipHeight = graphics.getClipHeight();
+                            graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
+                            if (Device.alpha) {
+                                if (this.sprite.imageSet.fadedImages == null) {
+                                    this.sprite.imageSet.createFaded(60, 1);
+                                }
+                                this.sprite.imageSet.drawMode = 1;
+                            }
+                            this.sprite.paint(graphics, false, true);
+                            this.sprite.imageSet.drawMode = 0;
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                    }
+                }
+                this.sprite.paint(graphics);
+            }
+        }
+        if (this.bubbleSprite != null) {
+            this.bubbleSprite.setPosition(this.x, this.y - this.height);
+            this.bubbleSprite.paint(graphics);
+            if (Game.instance.frameCount % Party.frameDelay == 0) {
+                this.bubbleSprite.nextFrame(true);
+                this.bubbleSprite.imageSet.replaceImages(new String[]{"renwu01.gf"},
+                        new Image[]{Resources.roleImages[this.bubbleSprite.getFrame() % Resources.roleImages.length]});
+            }
+        }
+    }
+
+    public final void paintDebug(Graphics graphics) {
+        graphics.setColor(16711680);
+        if (this.renderType == 1) {
+            if (this.altSprite != null) {
+                this.altSprite.paintDebug(graphics);
+                return;
+            }
+            if (this.sprite != null) {
+                this.sprite.paintDebug(graphics);
+                if (this.area != null) {
+                    graphics.setColor(65535);
+                    graphics.drawRect(this.area[0], this.area[1], this.area[2], this.area[3]);
+                    return;
+                }
+            }
+        } else if (this.renderType == 0) {
+            for (int i = 0; this.footBox != null && i < this.footBox.length; i += 4) {
+                graphics.drawRect(this.x + this.footBox[i], this.y + this.footBox[i + 1], this.footBox[i + 2],
+                        this.footBox[i + 3]);
+            }
+        }
+    }
+
+    public final void nextFrame(boolean loop) {
+        if (this.renderType == 1 && this.sprite != null) {
+            this.sprite.nextFrame(loop);
+        }
+    }
+
+    public final void setFrame(int frame) {
+        if (this.renderType == 1 && this.sprite != null) {
+            this.sprite.setFrame(frame);
+        }
+    }
+
+    public final short[] getBoxes(int type) {
+        try {
+            if (this.renderType == 0) {
+                if (this.image != null) {
+                    return new short[]{(short) (this.x + this.footBox[0]), (short) (this.y + this.footBox[1]),
+                            this.footBox[2], this.footBox[3]};
+                }
+                return null;
+            }
+            if (this.renderType != 1) {
+                return null;
+            }
+            if (this.altSprite != null) {
+                this.altSprite.x = this.altX;
+                this.altSprite.y = this.altY;
+                return this.altSprite.getBoxes(0, type);
+            }
+            if (this.sprite == null) {
+                return null;
+            }
+            this.sprite.x = this.x;
+            this.sprite.y = this.y;
+            return this.sprite.getBoxes(0, type);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public final void setDirection(int dir) {
+        if (this.renderType == 1) {
+            this.direction = (byte) dir;
+            if (this.sprite != null) {
+                this.sprite.setAction(dir);
+            }
+        }
+    }
+
+    public final void moveToTarget() {
+        if (this.movingToTarget) {
+            if (this.horizontalFirst) {
+                if (this.x - this.moveStep > this.targetX) {
+                    if (this.turnWhileMoving) {
+                        this.setDirection(2);
+                    }
+                    this.step();
+                    return;
+                }
+                if (this.x + this.moveStep < this.targetX) {
+                    if (this.turnWhileMoving) {
+                        this.setDirection(3);
+                    }
+                    this.step();
+                    return;
+                }
+                if (this.y - this.moveStep > this.targetY) {
+                    if (this.turnWhileMoving) {
+                        this.setDirection(1);
+                    }
+                    this.step();
+                    return;
+                }
+                if (this.y + this.moveStep < this.targetY) {
+                    if (this.turnWhileMoving) {
+                        this.setDirection(0);
+                    }
+                    this.step();
+                    return;
+                }
+                this.setFrame(0);
+                this.x = this.targetX;
+                this.y = this.targetY;
+                this.movingToTarget = false;
+                if (this.targetDir >= 0 && this.targetDir <= 3) {
+                    this.setDirection(this.targetDir);
+                    this.canWander = false;
+                }
+                this.turnWhileMoving = true;
+                Game.instance.scene.script.resume(2);
+                return;
+            }
+            if (this.y - this.moveStep > this.targetY) {
+                if (this.turnWhileMoving) {
+                    this.setDirection(1);
+                }
+                this.step();
+                return;
+            }
+            if (this.y + this.moveStep < this.targetY) {
+                if (this.turnWhileMoving) {
+                    this.setDirection(0);
+                }
+                this.step();
+                return;
+            }
+            if (this.x - this.moveStep > this.targetX) {
+                if (this.turnWhileMoving) {
+                    this.setDirection(2);
+                }
+                this.step();
+                return;
+            }
+            if (this.x + this.moveStep < this.targetX) {
+                if (this.turnWhileMoving) {
+                    this.setDirection(3);
+                }
+                this.step();
+                return;
+            }
+            this.setFrame(0);
+            this.x = this.targetX;
+            this.y = this.targetY;
+            this.movingToTarget = false;
+            if (this.targetDir >= 0 && this.targetDir <= 3) {
+                this.setDirection(this.targetDir);
+                this.canWander = false;
+            }
+            this.turnWhileMoving = true;
+            Game.instance.scene.script.resume(2);
+        }
+    }
+
+    public final void step() {
+        if (this.renderType == 1 && this.sprite != null) {
+            this.sprite.x = this.x;
+            this.sprite.y = this.y;
+            int move = 1;
+            short[] boxes = this.sprite.getBoxes(0, 1);
+            if (!this.passThrough) {
+                boolean blocked;
+                if (!this.movingToTarget) {
+                    if (this.collides(boxes)) {
+                        // already overlapping: only test the strip just ahead
+                        if (boxes != null) {
+                            for (int i = 0; i < boxes.length; i += 4) {
+                                if (this.direction == 1) {
+                                    boxes[i + 1] -= this.moveStep;
+                                    boxes[i + 3] = (short) this.moveStep;
+                                } else if (this.direction == 0) {
+                                    boxes[i + 1] = (short) (boxes[i + 1] + boxes[i + 3]);
+                                    boxes[i + 3] = (short) this.moveStep;
+                                } else if (this.direction == 2) {
+                                    boxes[i] -= this.moveStep;
+                                    boxes[i + 2] = (short) this.moveStep;
+                                } else if (this.direction == 3) {
+                                    boxes[i] += boxes[i + 2];
+                                    boxes[i + 2] = (short) this.moveStep;
+                                }
+                            }
+                        }
+                        blocked = this.collides(boxes);
+                    } else {
+                        // stretch the boxes by one step in the facing direction
+                        if (boxes != null) {
+                            for (int i = 0; i < boxes.length; i += 4) {
+                                if (this.direction == 1) {
+                                    boxes[i + 1] -= this.moveStep;
+                                    boxes[i + 3] += this.moveStep;
+                                } else if (this.direction == 0) {
+                                    boxes[i + 3] += this.moveStep;
+                                } else if (this.direction == 2) {
+                                    boxes[i] -= this.moveStep;
+                                    boxes[i + 2] += this.moveStep;
+                                } else if (this.direction == 3) {
+                                    boxes[i + 2] += this.moveStep;
+                                }
+                            }
+                        }
+                        blocked = this.collides(boxes);
+                    }
+                } else {
+                    blocked = false;
+                }
+                if (blocked) {
+                    if (this.aiType == 1) {
+                        // try to slide sideways around the obstacle
+                        short[] slide;
+                        if (boxes != null) {
+                            if (this.direction != 2 && this.direction != 3) {
+                                if (this.direction == 1 || this.direction == 0) {
+                                    short[] right = {(short) (boxes[0] + 3), boxes[1], boxes[2], boxes[3]};
+                                    short[] left = {(short) (boxes[0] - 3), boxes[1], boxes[2], boxes[3]};
+                                    if (!this.collides(right)) {
+                                        slide = new short[]{1, 0};
+                                    } else if (!this.collides(left)) {
+                                        slide = new short[]{-1, 0};
+                                    } else {
+                                        slide = null;
+                                    }
+                                } else {
+                                    slide = null;
+                                }
+                            } else {
+                                short[] down = {boxes[0], (short) (boxes[1] + 3), boxes[2], boxes[3]};
+                                short[] up = {boxes[0], (short) (boxes[1] - 3), boxes[2], boxes[3]};
+                                if (!this.collides(down)) {
+                                    slide = new short[]{0, 1};
+                                } else if (!this.collides(up)) {
+                                    slide = new short[]{0, -1};
+                                } else {
+                                    slide = null;
+                                }
+                            }
+                        } else {
+                            slide = null;
+                        }
+                        if (slide != null) {
+                            if (this.y + this.moveStep * slide[1] > boxes[3]
+                                    && this.y + this.moveStep * slide[1] < Game.instance.scene.height
+                                    && this.x + this.moveStep * slide[0] > this.width / 2
+                                    && this.x + this.moveStep * slide[0] < Game.instance.scene.width - this.width / 2
+                                    || Game.instance.scene.script.running) {
+                                if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0)
+                                        && this == Party.members[0]) {
+                                    this.pushTrail();
+                                }
+                                this.x += this.moveStep * slide[0];
+                                this.y += this.moveStep * slide[1];
+                                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                                    this.nextFrame(true);
+                                }
+                                return;
+                            }
+                        } else {
+                            move = 0;
+                            this.idlePose();
+                            if (this.movingToTarget) {
+                                this.movingToTarget = false;
+                                Game.instance.scene.script.resume(6);
+                                this.idlePose();
+                                return;
+                            }
+                        }
+                    } else if (this.aiType == 2) {
+                        move = 0;
+                        this.idlePose();
+                        if (this.freeDirections != null) {
+                            this.freeDirections = Util.remove(this.freeDirections, this.direction);
+                        }
+                    } else if (this.aiType == 3 || this.aiType == 5) {
+                        move = 0;
+                        if (this.freeDirections != null) {
+                            this.freeDirections = Util.remove(this.freeDirections, this.direction);
+                            int pick = Math.abs(Game.random.nextInt()) % this.freeDirections.length;
+                            this.setDirection(this.freeDirections[pick]);
+                        }
+                        this.freeDirections = new byte[]{0, 1, 2, 3};
+                    }
+                } else {
+                    move = 1;
+                }
+            } else {
+                if (boxes != null) {
+                    for (int i = 0; i < boxes.length; i += 4) {
+                        if (this.direction == 1) {
+                            boxes[i + 1] -= this.moveStep;
+                            boxes[i + 3] = (short) this.moveStep;
+                        } else if (this.direction == 0) {
+                            boxes[i + 1] = (short) (boxes[i + 1] + boxes[i + 3]);
+                            boxes[i + 3] = (short) this.moveStep;
+                        } else if (this.direction == 2) {
+                            boxes[i] -= this.moveStep;
+                            boxes[i + 2] = (short) this.moveStep;
+                        } else if (this.direction == 3) {
+                            boxes[i] += boxes[i + 2];
+                            boxes[i + 2] = (short) this.moveStep;
+                        }
+                    }
+                }
+                boolean outside = false;
+                if (boxes != null) {
+                    for (int i = 0; i < boxes.length; i += 4) {
+                        if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > Game.instance.scene.width || boxes[i + 1] < 0
+                                || boxes[i + 1] + boxes[i + 3] > Game.instance.scene.height) {
+                            outside = true;
+                            break;
+                        }
+                    }
+                }
+                if (outside && !this.movingToTarget) {
+                    move = 0;
+                } else {
+                    move = 1;
+                }
+            }
+            if (move != 0) {
+                if (this.direction == 1) {
+                    this.y -= this.moveStep;
+                } else if (this.direction == 0) {
+                    this.y += this.moveStep;
+                } else if (this.direction == 2) {
+                    this.x -= this.moveStep;
+                } else if (this.direction == 3) {
+                    this.x += this.moveStep;
+                }
+                if (this == Party.members[0]) {
+                    this.pushTrail();
+                }
+            }
+            if (this.aiType != 1 && this.aiType != 2) {
+                if ((this.aiType == 3 || this.aiType == 5) && Game.instance.frameCount % Party.frameDelay == 0) {
+                    this.nextFrame(true);
+                }
+            } else if (move != 0 && Game.instance.frameCount % Party.frameDelay == 0) {
+                this.nextFrame(true);
+            }
+            if (this == Party.members[0] && !Device.paused && Game.instance.scene.controlEnabled && !Device.menuOpen
+                    && !SceneState.transitioning && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+                // random encounter countdown, faster on slow handsets
+                if (this.encounterCountdown == -1) {
+                    this.encounterCountdown = Math.abs(Game.random.nextInt()) % 45 + 45;
+                } else if (this.encounterCountdown > 0) {
+                    if (!Device.model.equals("N7610") && !Device.model.equals("X800") && !Device.model.equals("D608")
+                            && !Device.model.equals("E398") && !Device.model.equals("L6") && !Device.model.equals("L7")
+                            && !Device.model.equals("K1") && !Device.model.equals("N6230i")
+                            && !Device.model.equals("N5500")) {
+                        this.encounterCountdown--;
+                    } else {
+                        this.encounterCountdown -= 3;
+                    }
+                } else {
+                    this.encounterCountdown = -1;
+                    if (Game.instance.scene.mapType == 2 && !Game.instance.scene.script.running && !this.movingToTarget) {
+                        boolean found = false;
+                        for (byte i = 0; Game.instance.scene.encounterAreas != null
+                                && i < Game.instance.scene.encounterAreas.length; i++) {
+                            if (Game.instance.scene.encounterAreas[i] != null
+                                    && Util.intersects(Game.instance.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
+                                Game.instance.scene.encounterIndex = i;
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (found) {
+                            Game.instance.scene.startBattle();
+                        }
+                    }
+                }
+                if (eventCountdown == -1) {
+                    eventCountdown = Math.abs(Game.random.nextInt()) % 1500 + 500;
+                    return;
+                }
+                if (eventCountdown > 0) {
+                    if (!Device.model.equals("N7610") && !Device.model.equals("X800") && !Device.model.equals("D608")
+                            && !Device.model.equals("E398") && !Device.model.equals("L6") && !Device.model.equals("L7")
+                            && !Device.model.equals("K1") && !Device.model.equals("N6230i")
+                            && !Device.model.equals("N5500")) {
+                        eventCountdown--;
+                        return;
+                    }
+                    eventCountdown -= 3;
+                    return;
+                }
+                eventCountdown = -1;
+                if (Game.instance.scene.mapType == 2 && !Game.instance.scene.script.running && !this.movingToTarget) {
+                    boolean found = false;
+                    for (byte i = 0; Game.instance.scene.eventAreas != null && i < Game.instance.scene.eventAreas.length; i++) {
+                        if (Game.instance.scene.eventAreas[i] != null
+                                && Util.intersects(Game.instance.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
+                            Game.instance.scene.eventIndex = i;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found && Game.instance.scene.events != null) {
+                        this.targetMember = 0;
+                        Game.instance.scene.getEventHandler().trigger(this.targetMember);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void moveTo(int posX, int posY, int dir, byte step) {
+        this.targetX = (short) posX;
+        this.targetY = (short) posY;
+        this.targetDir = (byte) dir;
+        this.movingToTarget = true;
+        this.moveStep = step;
+    }
+
+    public final void moveBy(int distance, byte step) {
+        if (this.direction == 1) {
+            this.moveTo(this.x, this.y - distance, this.direction, step);
+            return;
+        }
+        if (this.direction == 0) {
+            this.moveTo(this.x, this.y + distance, this.direction, step);
+            return;
+        }
+        if (this.direction == 2) {
+            this.moveTo(this.x - distance, this.y, this.direction, step);
+            return;
+        }
+        if (this.direction == 3) {
+            this.moveTo(this.x + distance, this.y, this.direction, step);
+        }
+    }
+
+    public final int getMartial() {
+        int base;
+        if (!this.statsReady) {
+            base = 0;
+        } else {
+            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 7, null) + this.stats[19] + this.stats[23];
+            for (int i = 0; this.talents != null && i < this.talents.length; i++) {
+                if (this.talents[i] != null) {
+                    base += this.talents[i].getMartial();
+                }
+            }
+        }
+        int total = base + this.martialBonus;
+        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].martial;
+            }
+        }
+        for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getMartial();
+            }
+        }
+        return total;
+    }
+
+    public final int getStamina() {
+        int base;
+        if (!this.statsReady) {
+            base = 0;
+        } else {
+            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 8, null) + this.stats[20] + this.stats[24];
+            for (int i = 0; this.talents != null && i < this.talents.length; i++) {
+                if (this.talents[i] != null) {
+                    base += this.talents[i].getStamina();
+                }
+            }
+        }
+        int total = base + this.staminaBonus;
+        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].stamina;
+            }
+        }
+        for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getStamina();
+            }
+        }
+        return total;
+    }
+
+    public final int getWisdom() {
+        int base;
+        if (!this.statsReady) {
+            base = 0;
+        } else {
+            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 9, null) + this.stats[21] + this.stats[25];
+            for (int i = 0; this.talents != null && i < this.talents.length; i++) {
+                if (this.talents[i] != null) {
+                    base += this.talents[i].getWisdom();
+                }
+            }
+        }
+        int total = base + this.wisdomBonus;
+        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].wisdom;
+            }
+        }
+        for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getWisdom();
+            }
+        }
+        return total;
+    }
+
+    public final int getMorale() {
+        int base;
+        if (!this.statsReady) {
+            base = 0;
+        } else {
+            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null) + this.stats[22] + this.stats[26];
+            for (int i = 0; this.talents != null && i < this.talents.length; i++) {
+                if (this.talents[i] != null) {
+                    base += this.talents[i].getMorale();
+                }
+            }
+        }
+        int total = base + this.moraleBonus;
+        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].morale;
+            }
+        }
+        for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getMorale();
+            }
+        }
+        return total;
+    }
+
+    private int baseAttack() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 2, null);
+        int martial = Equipment.sumBonus(this.equipmentBonuses, (byte) 7, null);
+        total = total + (this.stats[19] + this.stats[23] + this.martialBonus + martial) + this.stats[7] + this.stats[11];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getAttack();
+            }
+        }
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].martial;
+            }
+        }
+        return total;
+    }
+
+    public final int getAttack() {
+        int total = this.baseAttack();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getAttack();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][2];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int getAttackTotal() {
+        int total = this.baseAttack() + this.attackBonus;
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getAttack();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][2];
+                }
+            }
+        }
+        return total;
+    }
+
+    private int baseDefense() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 3, null) + this.stats[8] + this.stats[12];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getDefense();
+            }
+        }
+        return total;
+    }
+
+    public final int getDefense() {
+        int total = this.baseDefense();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getDefense();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][3];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int getDefenseTotal() {
+        int total = this.baseDefense() + this.defenseBonus;
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getDefense();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][3];
+                }
+            }
+        }
+        if (total < 0) {
+            total = 0;
+        }
+        return total;
+    }
+
+    private int baseLife() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 0, null);
+        int stamina = Equipment.sumBonus(this.equipmentBonuses, (byte) 8, null);
+        total = total + (this.stats[20] + this.stats[24] + this.staminaBonus + stamina) * 10 + this.stats[4] + this.stats[13];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getLife();
+            }
+        }
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total = total + Party.buffs[i].life + Party.buffs[i].stamina * 10;
+            }
+        }
+        return total;
+    }
+
+    public final int getLife() {
+        int total = this.baseLife();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getLife();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][0];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int getLifeTotal() {
+        int total = this.baseLife();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getLife();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][0];
+                }
+            }
+        }
+        return total;
+    }
+
+    private int baseSpirit() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 1, null);
+        int wisdom = Equipment.sumBonus(this.equipmentBonuses, (byte) 9, null);
+        total = total + (this.stats[21] + this.stats[25] + wisdom) * 3 + this.stats[6] + this.stats[14];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getSpirit();
+            }
+        }
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total = total + Party.buffs[i].spirit + Party.buffs[i].wisdom * 3;
+            }
+        }
+        return total;
+    }
+
+    public final int getSpirit() {
+        int total = this.baseSpirit();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getSpirit();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][1];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int getSpiritTotal() {
+        int total = this.baseSpirit();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getSpirit();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][1];
+                }
+            }
+        }
+        return total;
+    }
+
+    private int baseSpeed() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        int total = this.stats[9] + this.stats[15];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getSpeed();
+            }
+        }
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total += Party.buffs[i].speed;
+            }
+        }
+        return total;
+    }
+
+    public final int getSpeed() {
+        int total = this.baseSpeed();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getSpeed();
+            }
+        }
+        return total;
+    }
+
+    public final int getSpeedTotal() {
+        int total = this.baseSpeed();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getSpeed();
+            }
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        return total + Equipment.sumBonus(this.equipmentBonuses, (byte) 4, null);
+    }
+
+    private int baseEvasion() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 5, null);
+        int morale = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null);
+        total = total + (this.stats[22] + this.stats[26] + this.moraleBonus + morale) / 10 + this.stats[10] + this.stats[16];
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getEvasion();
+            }
+        }
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total = total + Party.buffs[i].evasion + Party.buffs[i].morale / 10;
+            }
+        }
+        return total;
+    }
+
+    public final int getEvasion() {
+        int total = this.baseEvasion();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getEvasion();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][4];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int getEvasionTotal() {
+        int total = this.baseEvasion();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getEvasion();
+            }
+        }
+        if (Mount.level > 0) {
+            for (byte i = 0; i < Mount.stats.length; i++) {
+                if (Mount.level >= i + 1) {
+                    total += Mount.stats[i][4];
+                }
+            }
+        }
+        return total;
+    }
+
+    private int baseCrit() {
+        if (!this.statsReady) {
+            return 0;
+        }
+        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
+        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 6, null);
+        int morale = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null);
+        total = total + (this.stats[22] + this.stats[26] + this.moraleBonus + morale) / 10 + this.stats[28] + this.stats[29];
+        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
+            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
+                total = total + Party.buffs[i].morale / 10 + Party.buffs[i].crit;
+            }
+        }
+        for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
+            if (this.talents[i] != null) {
+                total += this.talents[i].getCrit();
+            }
+        }
+        return total;
+    }
+
+    public final int getCrit() {
+        int total = this.baseCrit();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getCrit();
+            }
+        }
+        return total;
+    }
+
+    public final int getCritTotal() {
+        int total = this.baseCrit();
+        for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                total += this.equipment[i].getCrit();
+            }
+        }
+        return total;
+    }
+
+    public final boolean collides(short[] boxes) {
+        if (boxes == null) {
+            return false;
+        }
+        for (int i = 0; i < boxes.length; i += 4) {
+            if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > Game.instance.scene.width || boxes[i + 1] < 0
+                    || boxes[i + 1] + boxes[i + 3] > Game.instance.scene.height) {
+                return true;
+            }
+            if (this.area != null && (boxes[i] < this.area[0] || boxes[i] + boxes[i + 2] > this.area[0] + this.area[2]
+                    || boxes[i + 1] < this.area[1] || boxes[i + 1] + boxes[i + 3] > this.area[1] + this.area[3])) {
+                return true;
+            }
+        }
+        if (Game.instance.scene.terrain.collides(boxes)) {
+            return true;
+        }
+        if (Game.instance.scene.objects != null) {
+            if (this.wandering) {
+                if (Game.instance.scene.objects.collides(boxes, new Widget[]{this}, 1)) {
+                    return true;
+                }
+            } else if (this.aiType == 1) {
+                if (Party.members[0].riding) {
+                    ObjectLayer layer = Game.instance.scene.objects;
+                    byte[] ignoredTypes = {3};
+                    boolean hit = false;
+                    search:
+                    {
+                        if (boxes != null) {
+                            for (int i = 0; layer.tileObjects != null && i < layer.tileObjects.length; i++) {
+                                short[] objectBoxes;
+                                if (layer.tileObjects[i] != null && (objectBoxes = layer.tiles[layer.tileObjects[i][0]]
+                                        .getBoxes(layer.tileObjects[i][1], layer.tileObjects[i][2], 1)) != null) {
+                                    for (int j = 0; j < boxes.length; j += 4) {
+                                        for (int k = 0; k < objectBoxes.length; k += 4) {
+                                            if (Util.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
+                                                    objectBoxes[k], objectBoxes[k + 1], objectBoxes[k + 2],
+                                                    objectBoxes[k + 3])) {
+                                                hit = true;
+                                                break search;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            for (int i = 0; layer.widgets != null && i < layer.widgets.length; i++) {
+                                if ((layer.widgets[i] == null || layer.widgets[i].kind != 1
+                                        || !Util.contains(ignoredTypes, ((Unit) layer.widgets[i]).aiType))
+                                        && layer.widgets[i] != null && layer.widgets[i].visible) {
+                                    boolean notMember = true;
+                                    for (int k = 0; Party.members != null && k < Party.members.length; k++) {
+                                        if (Party.members[k] == layer.widgets[i]) {
+                                            notMember = false;
+                                            break;
+                                        }
+                                    }
+                                    short[] otherBounds;
+                                    short[] otherBoxes;
+                                    if (notMember && (otherBounds = layer.widgets[i].getBounds()) != null
+                                            && Util.intersects(boxes[0], boxes[1], boxes[2], boxes[3],
+                                                    otherBounds[0] + layer.widgets[i].x,
+                                                    otherBounds[1] + layer.widgets[i].y, otherBounds[2], otherBounds[3])
+                                            && (otherBoxes = layer.widgets[i].getBoxes(1)) != null) {
+                                        for (int j = 0; j < boxes.length; j += 4) {
+                                            for (int k = 0; k < otherBoxes.length; k += 4) {
+                                                if (Util.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
+                                                        otherBoxes[k], otherBoxes[k + 1], otherBoxes[k + 2],
+                                                        otherBoxes[k + 3])) {
+                                                    hit = true;
+                                                    break search;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (hit) {
+                        return true;
+                    }
+                } else if (Game.instance.scene.objects.collides(boxes, Party.members, 1)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void beginWarp(int map, int posX, int posY) {
+        SceneState.transitioning = true;
+        if (Mount.level > 1) {
+            this.riding = true;
+            SceneState.riding = true;
+            this.passThrough = true;
+        } else {
+            this.passThrough = false;
+        }
+        this.warpPending = false;
+        Game.instance.scene.changeMap(map, posX, posY);
+        if (this.riding && Game.instance.scene.objects != null) {
+            ObjectLayer layer = Game.instance.scene.objects;
+            layer.remove(this);
+            if (layer.overlays == null) {
+                layer.overlays = new Widget[1];
+            } else {
+                Widget[] grown = new Widget[layer.overlays.length + 1];
+                System.arraycopy(layer.overlays, 0, grown, 0, layer.overlays.length);
+                layer.overlays = grown;
+            }
+            layer.overlays[layer.overlays.length - 1] = this;
+        }
+    }
+
+    public final void endWarp(int map, int posX, int posY) {
+        if (Party.indexOf(this.roleId) < 0) {
+            return;
+        }
+        SceneState.transitioning = false;
+        this.passThrough = false;
+        this.warpPending = false;
+        Game.instance.scene.changeMap(map, posX, posY);
+        if (this.riding) {
+            this.riding = false;
+            SceneState.riding = false;
+            if (Game.instance.scene.objects != null) {
+                ObjectLayer layer = Game.instance.scene.objects;
+                int slot = -1;
+                for (int i = 0; layer.overlays != null && i < layer.overlays.length; i++) {
+                    if (layer.overlays[i] == this) {
+                        slot = i;
+                        break;
+                    }
+                }
+                if (slot >= 0) {
+                    layer.overlays[slot] = null;
+                }
+                layer.add(this);
+                return;
+            }
+        }
+    }
+
+    public final void initTrail() {
+        this.trail = null;
+        Party.setStep(this.moveStep);
+        this.trail = new short[(Party.members.length - 1) * Party.spacing + 1][3];
+        this.trail[0][0] = this.x;
+        this.trail[0][1] = this.y;
+        this.trail[0][2] = (short) this.direction;
+        for (byte i = 1; i < this.trail.length; i++) {
+            this.trail[i][0] = this.trail[i - 1][0];
+            this.trail[i][1] = this.trail[i - 1][1];
+            this.trail[i][2] = this.trail[i - 1][2];
+            if (this.direction != 1 && this.direction != 5) {
+                if (this.direction != 0 && this.direction != 4) {
+                    if (this.direction != 2 && this.direction != 6) {
+                        if (this.direction == 3 || this.direction == 7) {
+                            this.trail[i][0] = (short) (this.trail[i - 1][0] - this.moveStep);
+                        }
+                    } else {
+                        this.trail[i][0] = (short) (this.trail[i - 1][0] + this.moveStep);
+                    }
+                } else {
+                    this.trail[i][1] = (short) (this.trail[i - 1][1] - this.moveStep);
+                }
+            } else {
+                this.trail[i][1] = (short) (this.trail[i - 1][1] + this.moveStep);
+            }
+        }
+    }
+
+    public final void resetTrail() {
+        Party.setStep(this.moveStep);
+        short[][] points = new short[(Party.members.length - 1) * Party.spacing + 1][3];
+        points[0][0] = this.trail[0][0];
+        points[0][1] = this.trail[0][1];
+        points[0][2] = this.trail[0][2];
+        for (byte i = 1; i < points.length; i++) {
+            points[i][0] = this.x;
+            points[i][1] = this.y;
+            points[i][2] = (short) this.direction;
+            if (this.direction != 1 && this.direction != 5) {
+                if (this.direction != 0 && this.direction != 4) {
+                    if (this.direction != 2 && this.direction != 6) {
+                        if (this.direction == 3 || this.direction == 7) {
+                            points[i][0] = (short) (points[i - 1][0] - this.moveStep);
+                        }
+                    } else {
+                        points[i][0] = (short) (points[i - 1][0] + this.moveStep);
+                    }
+                } else {
+                    points[i][1] = (short) (points[i - 1][1] - this.moveStep);
+                }
+            } else {
+                points[i][1] = (short) (points[i - 1][1] + this.moveStep);
+            }
+        }
+        this.trail = null;
+        this.trail = points;
+    }
+
+    private void pushTrail() {
+        if (this.trail != null) {
+            for (int i = this.trail.length - 1; i > 0; i--) {
+                this.trail[i][0] = this.trail[i - 1][0];
+                this.trail[i][1] = this.trail[i - 1][1];
+                this.trail[i][2] = this.trail[i - 1][2];
+            }
+            this.trail[0][0] = this.x;
+            this.trail[0][1] = this.y;
+            this.trail[0][2] = (short) this.direction;
+            Party.follow();
+        }
+    }
+
+    public final short[] getFrontBox() {
+        short[] front = null;
+        short[] box;
+        if ((box = this.getBoxes(1)) != null) {
+            if (this.direction != 1 && this.direction != 5) {
+                if (this.direction != 0 && this.direction != 4) {
+                    if (this.direction != 2 && this.direction != 6) {
+                        if (this.direction == 3 || this.direction == 7) {
+                            front = new short[]{(short) (box[0] + box[2]), box[1], box[2], box[3]};
+                        }
+                    } else {
+                        front = new short[]{(short) (box[0] - box[2]), box[1], box[2], box[3]};
+                    }
+                } else {
+                    front = new short[]{box[0], (short) (box[1] + box[3]), box[2], box[3]};
+                }
+            } else {
+                front = new short[]{box[0], (short) (box[1] - box[3]), box[2], box[3]};
+            }
+        }
+        return front;
+    }
+
+    public final void playAnimation() {
+        if (this.renderType == 1) {
+            if (this.sprite.getFrame() < this.sprite.frameCountOf(this.sprite.getAction()) - 1) {
+                this.sprite.nextFrame(false);
+                return;
+            }
+            if (this.repeatCount <= 1) {
+                this.animating = false;
+                Game.instance.scene.script.resume(2);
+                return;
+            }
+            this.repeatCount--;
+            this.sprite.setFrame(0);
+        }
+    }
+
+    public final void startWandering() {
+        if (this.canWander && !this.wandering) {
+            this.wandering = true;
+            byte dir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+            if (this.aiType == 2) {
+                this.setDirection(dir);
+            }
+        }
+    }
+
+    public final void stopWandering() {
+        this.wandering = false;
+        this.idlePose();
+    }
+
+    public final void updateWander() {
+        if (this.spinning) {
+            if (this.sprite.getActionCount() == 8) {
+                this.sprite.setAction(this.sprite.getAction() % 4);
+                this.setFrame(0);
+            }
+            return;
+        }
+        if (this.canWander && this.wandering) {
+            if (this.wanderStart == 0L) {
+                this.wanderStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - this.wanderStart <= this.wanderDuration) {
+                this.step();
+                return;
+            }
+            this.idlePose();
+            if (this.pauseStart == 0L) {
+                this.pauseStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - this.pauseStart > this.pauseDuration) {
+                this.pauseStart = 0L;
+                this.wanderStart = System.currentTimeMillis();
+                if (this.freeDirections != null) {
+                    int pick = Math.abs(Game.random.nextInt()) % this.freeDirections.length;
+                    this.setDirection(this.freeDirections[pick]);
+                }
+                this.freeDirections = new byte[]{0, 1, 2, 3};
+                return;
+            }
+        } else if (!this.movingToTarget && !this.holdPose) {
+            this.idlePose();
+        }
+    }
+
+    private void idlePose() {
+        if (this.renderType == 1 && this.sprite != null) {
+            if (Game.instance.scene.script == null) {
+                return;
+            }
+            if (this.sprite.getActionCount() != 1 && this.sprite.getActionCount() != 2) {
+                if (this.sprite.getActionCount() >= 8 && !this.keepPose
+                        && (this.roleId != 2 || !Game.instance.scene.script.running)) {
+                    // standing poses follow the four walking actions
+                    this.sprite.setAction(4 + this.sprite.getAction() % 4);
+                    if (Game.instance.frameCount % Party.frameDelay == 0) {
+                        this.sprite.nextFrame(true);
+                    }
+                }
+            } else if (this.sprite.frameCountOf(this.sprite.getAction()) > 1) {
+                this.sprite.nextFrame(true);
+            }
+        }
+    }
+
+    public final short[] getBounds() {
+        return this.bounds;
+    }
+
+    public final void paintTower(Graphics graphics) {
+        if (this.aiType == 4) {
+            if (this.shotSprite != null && this.shotActive) {
+                this.shotSprite.setPosition(Party.members[this.targetMember].x + this.shotOffsetX,
+                        Party.members[this.targetMember].y - 3 + this.shotOffsetY);
+                this.shotSprite.paint(graphics);
+                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    this.shotSprite.nextFrame(false);
+                }
+                if (this.shotSprite.getFrame() == this.shotSprite.frameCount() - 1) {
+                    this.shotActive = false;
+                    Game.instance.scene.flashing = false;
+                    this.shotSprite.setFrame(0);
+                    if (this.shotSprite.getAction() == 0) {
+                        int damage = this.shotDamage + Game.random.nextInt() % (this.shotDamage / 10);
+                        if (Party.members[this.targetMember].stats[3] - damage > 1) {
+                            Party.members[this.targetMember].stats[3] -= damage;
+                            Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                        } else {
+                            // never kill outright: leave the member on one point
+                            damage = Party.members[this.targetMember].stats[3] - 1;
+                            Party.members[this.targetMember].stats[3] = 1;
+                            Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                            if (damage > 0) {
+                                Game.instance.showMessage("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
+                                        (byte) 0, 1);
+                            }
+                        }
+                        if (damage > 0) {
+                            this.damageText = new FloatingText(new StringBuffer().append("-").append(damage).toString(),
+                                    this.shotSprite.x, this.shotSprite.y, 0);
+                            this.damageText.setColors(16711680, 16777215);
+                        } else {
+                            Game.instance.showMessage("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
+                                    (byte) 0, 17);
+                        }
+                    }
+                }
+            }
+            if (this.damageText != null) {
+                if (this.damageText.alive) {
+                    this.damageText.setPosition(Party.members[this.targetMember].x,
+                            Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
+                    this.damageText.paint(graphics, 33);
+                } else {
+                    this.damageText = null;
+                }
+            }
+            if (this.alertSprite != null && this.buttonSprite != null
+                    && (!this.firing && this.towerState == STATE_ALERT || this.alertSprite.getFrame() != 0)) {
+                this.alertSprite.paint(graphics);
+                this.buttonSprite.paint(graphics);
+                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    this.alertSprite.nextFrame(false);
+                    this.buttonSprite.nextFrame(true);
+                }
+                if (this.alertSprite.getFrame() == this.alertSprite.frameCount() - 1) {
+                    this.firing = true;
+                    this.alertSprite.setFrame(0);
+                    this.buttonDir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+                    this.targetMember = (byte) (Math.abs(Game.random.nextInt()) % Party.members.length);
+                    // skip members already down to one point
+                    for (byte i = 0; Party.members.length > 1 && Party.members[this.targetMember].stats[3] == 1
+                            && i < Party.members.length - 1; i++) {
+                        this.targetMember++;
+                        if (this.targetMember > Party.members.length - 1) {
+                            this.targetMember = 0;
+                        }
+                    }
+                    this.buttonSprite.setAction(this.buttonDir);
+                    return;
+                }
+            }
+        } else if (this.aiType == 7 && this.damageText != null) {
+            if (this.damageText.alive) {
+                this.damageText.setPosition(Party.members[this.targetMember].x,
+                        Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
+                this.damageText.paint(graphics, 33);
+                return;
+            }
+            this.damageText = null;
+        }
+    }
+
+    public final void updateTower() {
+        if (this.towerState != 0 && this.towerState != STATE_ALERT) {
+            if (this.towerState == STATE_DONE) {
+                this.shotSprite = null;
+                this.alertSprite = null;
+                this.buttonSprite = null;
+                this.setDirection(5);
+            }
+        } else {
+            short[] leader = Party.members[0].getBoxes(1);
+            short[] body = this.getBoxes(1);
+            short[] range = this.getBoxes(2);
+            if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
+                    && !Game.instance.scene.script.running && !Game.instance.dialogOpen && !Party.members[0].riding) {
+                if (Util.intersects(leader[0], leader[1], leader[2], leader[3], body[0] - 5, body[1] - 5, body[2] + 10,
+                        body[3] + 10)) {
+                    if (this.towerState == STATE_ALERT) {
+                        towerAlerted = false;
+                    }
+                    if (this.promptReady) {
+                        if (Game.instance.scene.encounterUnit == null) {
+                            Game.instance.scene.encounterUnit = this;
+                        }
+                        Game.instance.showMessage("\u82e5\u6218\u6597\u80dc\u5229\u53ef\u4ee5\u6bc1\u6389\u8be5\u7bad\u5854\uff0c\u662f\u5426\u8fdb\u5165\u7bad\u5854\u6218\u6597\uff1f",
+                                (byte) 1, 16);
+                        this.promptReady = false;
+                    }
+                } else if (range != null && Util.intersects(leader, range)) {
+                    if (this.towerState == STATE_ALERT) {
+                        towerAlerted = false;
+                    }
+                    this.promptReady = true;
+                    this.towerState = 0;
+                } else if (this.area != null && Util.intersects(leader, this.area)) {
+                    this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
+                    if (this.directionToTarget(true) == this.sprite.getAction() && !towerAlerted) {
+                        towerAlerted = true;
+                        this.towerState = STATE_ALERT;
+                    }
+                } else {
+                    if (this.towerState == STATE_ALERT) {
+                        towerAlerted = false;
+                    }
+                    this.towerState = 0;
+                }
+            }
+            if (this.towerState == 0) {
+                this.firing = false;
+                this.shotOffsetX = 0;
+                this.shotOffsetY = 0;
+                this.checkTimer();
+                if (this.timerExpired) {
+                    this.timerStart = System.currentTimeMillis();
+                    this.timerLength = 6;
+                    this.setDirection((byte) (Math.abs(Game.random.nextInt()) % 4));
+                }
+            } else if (this.towerState == STATE_ALERT) {
+                if (this.alertSprite == null) {
+                    this.alertSprite = new Animation();
+                    this.alertSprite.load("/emotion/jingtan.av", "/emotion/pics", 1);
+                    this.sprite.setFrame(0);
+                    this.alertSprite.setPosition(this.x, this.y - this.bounds[3] - 10);
+                }
+                if (this.buttonSprite == null) {
+                    this.buttonSprite = new Animation();
+                    this.buttonSprite.load("/sys/button.av", "/sys/pics", 1);
+                    this.buttonDir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+                    this.buttonSprite.setAction(this.buttonDir);
+                } else {
+                    this.buttonSprite.setPosition(Party.members[0].x, Party.members[0].y - Party.members[0].bounds[3]);
+                }
+                if (this.firing) {
+                    if (this.sprite.getAction() != 4) {
+                        this.setDirection(4);
+                        this.sprite.setFrame(0);
+                    }
+                    if (this.shotSprite == null) {
+                        this.shotSprite = new Animation();
+                        this.shotSprite.load("/sprite/shoot.av", "/sprite/pics", 1);
+                    } else {
+                        if (this.sprite.getFrame() == 8) {
+                            // an unaimed shot hits, a dodged one flies off
+                            if (this.shotOffsetX == 0 && this.shotOffsetY == 0) {
+                                this.shotSprite.setAction(0);
+                                Game.instance.scene.flashing = true;
+                                Game.instance.scene.flashStart = System.currentTimeMillis();
+                            } else {
+                                this.shotSprite.setAction(1);
+                            }
+                            this.shotActive = true;
+                        }
+                        if (this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                            towerAlerted = false;
+                            this.towerState = 0;
+                        }
+                    }
+                }
+            }
+        }
+        if (Game.instance.frameCount % Party.frameDelay == 0) {
+            this.nextFrame(true);
+        }
+    }
+
+    public final void aimShot(int key) {
+        if (!this.firing && this.towerState == STATE_ALERT) {
+            if (this.buttonDir == 0) {
+                if (key == 1) {
+                    this.shotOffsetX = 0;
+                    this.shotOffsetY = 60;
+                    return;
+                }
+                this.shotOffsetX = 0;
+                this.shotOffsetY = 0;
+                return;
+            }
+            if (this.buttonDir == 1) {
+                if (key == 2) {
+                    this.shotOffsetX = 60;
+                    this.shotOffsetY = 0;
+                    return;
+                }
+                this.shotOffsetX = 0;
+                this.shotOffsetY = 0;
+                return;
+            }
+            if (this.buttonDir == 2) {
+                if (key == 5) {
+                    this.shotOffsetX = -60;
+                    this.shotOffsetY = 0;
+                    return;
+                }
+                this.shotOffsetX = 0;
+                this.shotOffsetY = 0;
+                return;
+            }
+            if (this.buttonDir == 3) {
+                if (key == 6) {
+                    this.shotOffsetX = 0;
+                    this.shotOffsetY = -60;
+                    return;
+                }
+                this.shotOffsetX = 0;
+                this.shotOffsetY = 0;
+                return;
+            }
+            this.shotOffsetX = 0;
+            this.shotOffsetY = 0;
+        }
+    }
+
+    private byte directionToTarget(boolean towards) {
+        int octant = -1;
+        if (this.chaseTarget != null) {
+            int dy = this.chaseTarget[1] - (this.y - this.getBoxes(1)[3] / 2);
+            int dx;
+            if ((dx = this.chaseTarget[0] - this.x) <= 0 && dy > 0) {
+                if (-dx <= dy) {
+                    octant = 0;
+                } else {
+                    octant = 1;
+                }
+            } else if (dx < 0 && dy <= 0) {
+                if (-dx >= -dy) {
+                    octant = 2;
+                } else {
+                    octant = 3;
+                }
+            } else if (dx >= 0 && dy < 0) {
+                if (dx <= -dy) {
+                    octant = 4;
+                } else {
+                    octant = 5;
+                }
+            } else if (dx > 0 && dy >= 0) {
+                if (dx >= dy) {
+                    octant = 6;
+                } else {
+                    octant = 7;
+                }
+            }
+        }
+        if (towards) {
+            if (octant != 0 && octant != 7) {
+                if (octant != 3 && octant != 4) {
+                    if (octant != 1 && octant != 2) {
+                        if (octant == 5 || octant == 6) {
+                            octant = 3;
+                        }
+                    } else {
+                        octant = 2;
+                    }
+                } else {
+                    octant = 1;
+                }
+            } else {
+                octant = 0;
+            }
+        } else if (octant != 2 && octant != 5) {
+            if (octant != 1 && octant != 6) {
+                if (octant != 4 && octant != 7) {
+                    if (octant == 0 || octant == 3) {
+                        octant = 3;
+                    }
+                } else {
+                    octant = 2;
+                }
+            } else {
+                octant = 1;
+            }
+        } else {
+            octant = 0;
+        }
+        return (byte) octant;
+    }
+
+    public final void updateCritter() {
+        if (this.state != 0 && this.state != STATE_ALERT || this.spawnData == null) {
+            if (this.state == STATE_DONE) {
+                if (this.timerStart == 0L) {
+                    this.timerStart = System.currentTimeMillis();
+                    return;
+                }
+                this.checkTimer();
+                if (this.timerExpired) {
+                    this.state = 0;
+                    this.timerStart = 0L;
+                }
+            }
+        } else {
+            if (!this.visible) {
+                byte spot = (byte) (Math.abs(Game.random.nextInt()) % this.spawnData[1]);
+                this.area = new short[]{this.spawnData[2 + spot * 4], this.spawnData[3 + spot * 4],
+                        this.spawnData[4 + spot * 4], this.spawnData[5 + spot * 4]};
+                short[] center = {(short) (this.area[0] + this.area[2] / 2), (short) (this.area[1] + this.area[3] / 2)};
+                this.setPosition(center[0], center[1]);
+                byte dir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+                if (this.aiType == 6) {
+                    this.sprite.setAction(dir + 4);
+                } else {
+                    this.setDirection(dir);
+                }
+                this.visible = true;
+            }
+            if (this.aiType == 5) {
+                this.updateChaser();
+                return;
+            }
+            if (this.aiType == 6) {
+                if (this.state == 0 || this.state == STATE_ALERT) {
+                    short[] leader = Party.members[0].getBoxes(1);
+                    short[] range = this.getBoxes(2);
+                    if (!this.toggle && Util.intersects(leader[0], leader[1], leader[2], leader[3], range[0] - 5,
+                            range[1] - 5, range[2] + 10, range[3] + 10)) {
+                        this.state = STATE_ALERT;
+                        if (Party.members[0].x > this.x) {
+                            this.sprite.setAction(2);
+                        } else {
+                            this.sprite.setAction(3);
+                        }
+                        this.sprite.setFrame(0);
+                        this.toggle = true;
+                    }
+                    if (this.state == 0) {
+                        if (this.idleTicks >= 100L) {
+                            int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                            this.sprite.setAction(action);
+                            this.idleTicks = 0L;
+                        } else {
+                            this.idleTicks += 1L;
+                        }
+                    } else if (this.state == STATE_ALERT && this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                        this.state = STATE_DONE;
+                        this.visible = false;
+                    }
+                    if (Game.instance.frameCount % Party.frameDelay == 0) {
+                        this.nextFrame(true);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public final void updateChaser() {
+        if (this.state == 0 || this.state == STATE_ALERT) {
+            short[] leader = Party.members[0].getBoxes(1);
+            short[] body = this.getBoxes(1);
+            if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
+                    && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+                if (Util.intersects(leader, body) || Math.abs(Party.members[0].x - this.x) <= body[2] / 2 + 10
+                        && Math.abs(Party.members[0].y - this.y) <= body[3] / 2 + 10) {
+                    if (Game.instance.scene.encounterUnit == null) {
+                        this.state = STATE_BATTLE;
+                        Game.instance.scene.encounterUnit = this;
+                        Game.instance.scene.startBattle();
+                    }
+                    return;
+                }
+                if (this.area != null) {
+                    if (Util.intersects(this.area[0], this.area[1], this.area[2], this.area[3], leader[0], leader[1],
+                            leader[2], leader[3])) {
+                        if (this.state == 0) {
+                            this.state = STATE_ALERT;
+                        } else if (this.state == STATE_ALERT) {
+                            this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
+                        }
+                    } else {
+                        this.state = 0;
+                        this.chaseTarget = null;
+                    }
+                }
+            } else {
+                this.state = 0;
+                this.chaseTarget = null;
+            }
+            if (this.state == 0) {
+                if (this.canWander && this.wandering) {
+                    if (this.wanderStart == 0L) {
+                        this.wanderStart = System.currentTimeMillis();
+                    }
+                    if (System.currentTimeMillis() - this.wanderStart > this.wanderDuration) {
+                        this.wanderStart = System.currentTimeMillis();
+                        if (this.freeDirections != null) {
+                            this.setDirection(Math.abs(Game.random.nextInt()) % this.freeDirections.length);
+                        }
+                        this.freeDirections = new byte[]{0, 1, 2, 3};
+                    }
+                    this.step();
+                    return;
+                }
+                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    this.nextFrame(true);
+                    return;
+                }
+            } else if (this.state == STATE_ALERT) {
+                if (this.chaseTarget != null) {
+                    int minLevel = Party.members[0].stats[0];
+                    for (byte i = 1; i < Party.members.length; i++) {
+                        if (minLevel > Party.members[i].stats[0]) {
+                            minLevel = Party.members[i].stats[0];
+                        }
+                    }
+                    if (this.area != null) {
+                        if (this.fleeEnabled && Party.threatLevel >= 0 && Party.threatLevel <= minLevel - 20) {
+                            // flee with a zig-zag while staying inside the area
+                            this.setDirection(this.directionToTarget(false));
+                            if (this.direction == 1) {
+                                if (this.toggle) {
+                                    this.x += 2;
+                                } else {
+                                    this.x -= 2;
+                                }
+                                this.toggle = !this.toggle;
+                                if (body[1] - 5 >= this.area[1]) {
+                                    this.y -= 3;
+                                } else {
+                                    this.y -= body[1] - this.area[1];
+                                }
+                            } else if (this.direction == 0) {
+                                if (this.toggle) {
+                                    this.x += 2;
+                                } else {
+                                    this.x -= 2;
+                                }
+                                this.toggle = !this.toggle;
+                                if (body[1] + body[3] + 5 <= this.area[1] + this.area[3]) {
+                                    this.y += 3;
+                                } else {
+                                    this.y += this.area[1] + this.area[3] - (body[1] + body[3]);
+                                }
+                            } else if (this.direction == 2) {
+                                if (this.toggle) {
+                                    this.y += 2;
+                                } else {
+                                    this.y -= 2;
+                                }
+                                this.toggle = !this.toggle;
+                                if (body[0] - 5 >= this.area[0]) {
+                                    this.x -= 3;
+                                } else {
+                                    this.x -= body[0] - this.area[0];
+                                }
+                            } else if (this.direction == 3) {
+                                if (this.toggle) {
+                                    this.y += 2;
+                                } else {
+                                    this.y -= 2;
+                                }
+                                this.toggle = !this.toggle;
+                                if (body[0] + body[2] + 5 <= this.area[0] + this.area[2]) {
+                                    this.x += 3;
+                                } else {
+                                    this.x += this.area[0] + this.area[2] - (body[0] + body[2]);
+                                }
+                            }
+                        } else {
+                            this.setDirection(this.directionToTarget(true));
+                            if (this.chaseTarget[0] < this.x) {
+                                if (body[0] - 5 >= this.area[0]) {
+                                    this.x -= 2;
+                                } else {
+                                    this.x -= body[0] - this.area[0];
+                                }
+                            } else if (body[0] + body[2] + 5 <= this.area[0] + this.area[2]) {
+                                this.x += 2;
+                            } else {
+                                this.x += this.area[0] + this.area[2] - (body[0] + body[2]);
+                            }
+                            if (this.chaseTarget[1] < this.y) {
+                                if (body[1] - 5 >= this.area[1]) {
+                                    this.y -= 2;
+                                } else {
+                                    this.y -= body[1] - this.area[1];
+                                }
+                            } else if (body[1] + body[3] + 5 <= this.area[1] + this.area[3]) {
+                                this.y += 2;
+                            } else {
+                                this.y += this.area[1] + this.area[3] - (body[1] + body[3]);
+                            }
+                        }
+                    }
+                }
+                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    this.nextFrame(true);
+                }
+            }
+            return;
+        }
+        if (this.state == STATE_DONE) {
+            if (this.idleTicks >= 1000L) {
+                this.setPosition(this.respawnPos[0], this.respawnPos[1]);
+                this.visible = true;
+                this.state = STATE_RESPAWN;
+                this.idleTicks = 0L;
+                return;
+            }
+            this.idleTicks += 1L;
+            return;
+        }
+        if (this.state == STATE_RESPAWN) {
+            this.state = 0;
+        }
+    }
+
+    public final void updateRoamer() {
+        if (this.needsNewSpot && this.spawnData != null) {
+            this.timerLength = (short) (this.spawnData[0] + Game.random.nextInt() % (this.spawnData[0] / 2));
+            byte spot = 0;
+            if (this.spawnData[1] > 1) {
+                // pick a spot other than the previous one
+                if (this.lastSpot < 0) {
+                    spot = (byte) (Math.abs(Game.random.nextInt()) % this.spawnData[1]);
+                } else if ((spot = (byte) (Math.abs(Game.random.nextInt()) % (this.spawnData[1] - 1))) >= this.lastSpot) {
+                    spot++;
+                }
+                this.lastSpot = spot;
+            }
+            this.area = new short[]{(short) (this.spawnData[2 + spot * 4] - this.spawnData[4 + spot * 4]),
+                    (short) (this.spawnData[3 + spot * 4] - this.spawnData[4 + spot * 4]),
+                    (short) (this.spawnData[4 + spot * 4] << 1), (short) (this.spawnData[4 + spot * 4] << 1)};
+            this.chaseTarget = new short[]{this.spawnData[2 + spot * 4], this.spawnData[3 + spot * 4]};
+            this.needsNewSpot = false;
+        }
+        if ((this.state == 0 || this.state == STATE_ALERT || this.state == STATE_CHASE) && !this.needsNewSpot
+                && Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
+                && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+            short[] leader = Party.members[0].getBoxes(1);
+            short[] body = this.getBoxes(1);
+            short[] range = this.getBoxes(2);
+            if (!this.toggle && Util.intersects(leader, body)) {
+                this.state = STATE_ALERT;
+                this.chaseTarget = null;
+                this.sprite.setAction(this.sprite.getAction() + 8);
+                this.sprite.setFrame(0);
+                this.toggle = true;
+            } else if (!this.toggle && (Util.intersects(leader, range) || this.area != null && Util.intersects(leader, this.area))) {
+                this.state = STATE_CHASE;
+                this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
+            }
+            if (this.state == 0) {
+                this.setPosition(this.chaseTarget[0], this.chaseTarget[1]);
+                this.toggle = false;
+                if (this.idleTicks >= 100L) {
+                    int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                    this.sprite.setAction(action);
+                    this.idleTicks = 0L;
+                } else {
+                    this.idleTicks += 1L;
+                }
+                if (this.timerStart == 0L) {
+                    this.timerStart = System.currentTimeMillis();
+                } else {
+                    this.checkTimer();
+                    if (this.timerExpired) {
+                        this.needsNewSpot = true;
+                        this.state = STATE_CHASE;
+                        this.timerStart = 0L;
+                    }
+                }
+            } else if (this.state == STATE_ALERT) {
+                if (this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                    int damage = Party.members[this.targetMember].stats[3] / 100;
+                    this.damageText = new FloatingText(new StringBuffer().append("-").append(damage).toString(),
+                            Party.members[this.targetMember].x, Party.members[this.targetMember].y, 0);
+                    this.damageText.setColors(16711680, 16777215);
+                    Party.members[this.targetMember].stats[3] -= damage;
+                    Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                    this.needsNewSpot = true;
+                    this.state = STATE_CHASE;
+                }
+            } else if (this.state == STATE_CHASE && this.chaseTarget != null) {
+                boolean reachedX = false;
+                boolean reachedY = false;
+                this.setDirection(this.directionToTarget(true));
+                if (this.chaseTarget[0] < this.x) {
+                    if (this.x - 6 > this.chaseTarget[0]) {
+                        this.x -= 6;
+                    } else {
+                        this.x = this.chaseTarget[0];
+                    }
+                } else if (this.chaseTarget[0] > this.x) {
+                    if (this.x + 6 < this.chaseTarget[0]) {
+                        this.x += 6;
+                    } else {
+                        this.x = this.chaseTarget[0];
+                    }
+                } else {
+                    reachedX = true;
+                }
+                if (this.chaseTarget[1] < this.y) {
+                    if (this.y - 6 > this.chaseTarget[1]) {
+                        this.y -= 6;
+                    } else {
+                        this.y = this.chaseTarget[1];
+                    }
+                } else if (this.chaseTarget[1] > this.y) {
+                    if (this.y + 6 < this.chaseTarget[1]) {
+                        this.y += 6;
+                    } else {
+                        this.y = this.chaseTarget[1];
+                    }
+                } else {
+                    reachedY = true;
+                }
+                if (reachedX && reachedY) {
+                    this.state = 0;
+                    int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                    this.sprite.setAction(action);
+                }
+            }
+            if (Game.instance.frameCount % Party.frameDelay == 0) {
+                this.nextFrame(true);
+            }
+        }
+    }
+
+    public final void checkTimer() {
+        if (System.currentTimeMillis() - this.timerStart > this.timerLength * 500) {
+            this.timerExpired = true;
+            return;
+        }
+        this.timerExpired = false;
+    }
+}
