@@ -26,15 +26,15 @@ public final class EnemyTable {
             return;
         }
 
-        String content = TextUtil.loadBlockText("/bin/enemy.txt");
+        String content = TextUtil.loadTextFile("/bin/enemy.txt");
         //读取攻击段文本
         if (attackText == null) {
-            attackText = TextUtil.getBlock(content, "attack:", "attackEnd");
+            attackText = TextUtil.extractSection(content, "attack:", "attackEnd");
         }
         //怪物数据采集
         String[][] enemies;
 
-        if ((enemies = TextUtil.getStringGrid(content, "enemy:", "end", null, "\t")) != null) {
+        if ((enemies = TextUtil.parseTable(content, "enemy:", "end", null, "\t")) != null) {
             //数据加载完毕，开始处理
             enemyStats = new int[enemies.length][];
             skillTriggers = new short[enemies.length][];
@@ -46,7 +46,7 @@ public final class EnemyTable {
             extraAttacks = new short[enemies.length][][];
 
             for (short n = 0; n < enemies.length; n++) {
-                enemyIds = TextUtil.appendShort(enemyIds, TextUtil.parseId(enemies[n][0]));
+                enemyIds = TextUtil.appendShort(enemyIds, TextUtil.parseShort(enemies[n][0]));
                 enemyNames = TextUtil.appendString(enemyNames, enemies[n][1]);
                 enemyTitles = TextUtil.appendString(enemyTitles, enemies[n][2]);
 
@@ -71,7 +71,7 @@ public final class EnemyTable {
                 //第21列为可选列，格式以"|"和","分隔
                 if (enemies[n].length >= 21) {
                     if (!enemies[n][20].equals("-1") && !enemies[n][20].equals("0")) {
-                        extraAttacks[n] = UiRenderer.parseNestedShorts(enemies[n][20], "|", ",");
+                        extraAttacks[n] = TextUtil.parseShortGrid(enemies[n][20], "|", ",");
                     }
                 }
             }

@@ -91,7 +91,7 @@ public final class GameConfig {
         GameConfig.logoTime = TextUtil.getShortArray(config, "logoTime");
         GameConfig.logoBgColor = TextUtil.getIntArray(config, "logoBgColor");
 
-        String key = TextUtil.loadBlockText("/bin/key.bin");
+        String key = TextUtil.loadTextFile("/bin/key.bin");
 
         short[] up, down, left, right, ok, sl, sr, star, pound;
         // 讀取 u, d, l, r, ok, sl, sr, star, pound
@@ -119,7 +119,7 @@ public final class GameConfig {
 
         short[][] number;
         // 讀取 number
-        number = TextUtil.getShortGrid(key, "number:", "end", "=");
+        number = TextUtil.parseShortTable(key, "number:", "end", "=");
         for (int i = 0; number != null && i < number.length; i++) {
             if (number[i] != null) {
                 KeyMap.digitKeys[i] = number[i];

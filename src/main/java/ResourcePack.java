@@ -76,7 +76,7 @@ public final class ResourcePack {
                         if (cacheEnabled && cache != null)
                             currentData = (byte[]) cache.get(key);
                         if (currentData == null) {
-                            currentData = TextUtil.readResource(key, false);
+                            currentData = TextUtil.readBytes(key, false);
                             if (currentData == null) {
                                 System.out.println(new StringBuffer("读取包文件").append(key).append("失败").toString());
                                 return null;
