@@ -389,8 +389,8 @@ public final class BattleInputHandler {
                            GameCanvas.game.screen.focusSprite.visible = false;
                         } else {
                            GameCanvas.game.screen.focusSprite.anchorX = Unit.NO_TARGET;
-                           if(!TextUtil.containsFlag(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode)) {
-                              GameData.roleAttrF = TextUtil.withFlag(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode);
+                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode)) {
+                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode);
                            }
                         }
 

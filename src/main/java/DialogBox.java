@@ -35,7 +35,7 @@ public final class DialogBox {
         this.panel.setPosition(this.originX + this.marginX, this.originY + this.marginY);
         this.panel.setSize(this.width - 2 * this.marginX - extra, textHeight);
         if (this.mode == 1) {
-            TextUtil.reset();
+            TextUtil.releaseMemory();
             if (UiRenderer.yesNoImage == null) {
                 UiRenderer.yesNoImage = ResourceCache.loadImage("/sys/yn.png");
             }
@@ -81,7 +81,7 @@ public final class DialogBox {
             int y = this.originY + this.height - 4;
             UiRenderer.drawYesNoButtons(g, (byte)3, x, y, this.originX + this.width - 4, y);
         } else if (this.mode == 0 || this.mode == 3) {
-            TextUtil.drawText(g, "确定键继续", this.originX + this.width / 2, this.originY + this.height - TextUtil.lineHeight - this.marginY + 3, 16769628, 15626775, 17);
+            TextUtil.drawOutlinedText(g, "确定键继续", this.originX + this.width / 2, this.originY + this.height - TextUtil.lineHeight - this.marginY + 3, 16769628, 15626775, 17);
         }
     }
 

@@ -170,10 +170,10 @@ public final class Equipment {
 		try {
 			if (itemNames == null) {
 				String[][] data = null;
-                final String parseData = TextUtil.loadTextResource("/bin/equip.txt");
-				data = TextUtil.splitTable(parseData, "equip:", "end", null, "\t");
-				final String[][] iconPathsData = TextUtil.parseKeyValues(parseData, "iconPath:", "end", "=");
-                final String[][] suitData = TextUtil.splitTable(parseData, "suit:", "end", null, "\t");
+                final String parseData = TextUtil.loadTextFile("/bin/equip.txt");
+				data = TextUtil.parseTable(parseData, "equip:", "end", null, "\t");
+				final String[][] iconPathsData = TextUtil.parseTable(parseData, "iconPath:", "end", "=");
+                final String[][] suitData = TextUtil.parseTable(parseData, "suit:", "end", null, "\t");
 				if (iconPathsData != null) {
 					for (int temp = 0; temp < iconPathsData.length; ++temp) {
 						if (GameConfig.pansShowType > 1) {
@@ -183,7 +183,7 @@ public final class Equipment {
 						}
 					}
 				}
-				proWeights = TextUtil.extractBytes(parseData, "equippro:", "end", "=");
+				proWeights = TextUtil.parseByteValues(parseData, "equippro:", "end", "=");
                 
 				if (data != null) {
 					effects = new short[data.length][][];
@@ -196,11 +196,11 @@ public final class Equipment {
 						levelReqs = TextUtil.appendByte(levelReqs, TextUtil.parseByte(data[(int)j][2]));
                         
 						if (!data[(int)j][3].equals("0")) {
-                            effects[(int)j] = TextUtil.parseShortRows(data[(int)j][3], "|", ",");
+                            effects[(int)j] = TextUtil.parseShortGrid(data[(int)j][3], "|", ",");
                         }
                         
 						if (GameConfig.pansShowType > 1) {
-							iconInfo = TextUtil.appendByteRow(iconInfo, TextUtil.parseByteCsv(data[(int)j][4], ","));
+							iconInfo = TextUtil.appendByteRow(iconInfo, TextUtil.splitBytes(data[(int)j][4], ","));
 						}
                         
 						if (data[(int)j][5].trim().equals("0")) {
@@ -212,7 +212,7 @@ public final class Equipment {
 						buyPrices = TextUtil.appendShort(buyPrices, TextUtil.parseShort(data[(int)j][6]));
 						sellPrices = TextUtil.appendShort(sellPrices, TextUtil.parseShort(data[(int)j][7]));
 						if (!data[(int)j][8].equals("0")) {
-							requirements[(int)j] = TextUtil.parseShortRows(data[(int)j][8], "|", ",");
+							requirements[(int)j] = TextUtil.parseShortGrid(data[(int)j][8], "|", ",");
 						}
 						setIds = TextUtil.appendShort(setIds, TextUtil.parseShort(data[(int)j][9]));
 					}
@@ -223,9 +223,9 @@ public final class Equipment {
 						suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitData[(int)m][0]));
 						suitAttrNames = TextUtil.appendStringRow(suitAttrNames, TextUtil.splitStrings(suitData[(int)m][1], ","));
 						if (!data[(int)m][1].equals("0")) {
-							suitEffects[(int)m] = TextUtil.parseShortRows(suitData[(int)m][2], "|", ",");
+							suitEffects[(int)m] = TextUtil.parseShortGrid(suitData[(int)m][2], "|", ",");
 						}
-						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.parseShortCsv(suitData[(int)m][3], ","));
+						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.splitShorts(suitData[(int)m][3], ","));
 						suitColors = TextUtil.appendInt(suitColors, TextUtil.parseInt(suitData[(int)m][4]));
 					}
 				}
@@ -277,7 +277,7 @@ public final class Equipment {
 				} else if (type == 2) {
 					final short[] skills = new short[array[i].length - 1];
 					System.arraycopy(array[i], 1, skills, 0, skills.length);
-					if (!TextUtil.containsValue(skills, unit.statusFlags)) {
+					if (!TextUtil.containsShort(skills, unit.statusFlags)) {
 						return false;
 					}
 				}
@@ -421,7 +421,7 @@ public final class Equipment {
 			byte graphicsX = getIconOffset(graphicsPos)[0];
 			byte graphicTy = getIconOffset(graphicsPos)[1];
 			byte aniIndex = (byte)(iconInfo[(int)index][1] - 1);
-			offset = ((graphicTy > TextUtil.minSize) ? graphicTy : TextUtil.minSize);
+			offset = ((graphicTy > TextUtil.lineHeight) ? graphicTy : TextUtil.lineHeight);
 			buffers[0].setSize(width, offset);
             //将动态图像添加到缓存图中
 			buffers[0].addPositionedImage(icon, graphicsX, graphicTy, aniIndex);
@@ -740,7 +740,7 @@ public final class Equipment {
 		
 		short sign = -1;
 		for (short i = 0; i < suitMembers.length; ++i) {
-			if (suitMembers[(int)i] != null && TextUtil.containsValue(suitMembers[(int)i], (short)this.itemId)) {
+			if (suitMembers[(int)i] != null && TextUtil.containsShort(suitMembers[(int)i], (short)this.itemId)) {
                 //判断匹配的种类是否有
 				for (short j = 0; j < array.length; ++j) {
 					if (suitIds[(int)i] == array[(int)j][0][0]) {
@@ -752,7 +752,7 @@ public final class Equipment {
 								sign = 1;
 							}
 						}
-                        else if (TextUtil.containsValue(array[(int)j][1], (short)this.itemId)) {
+                        else if (TextUtil.containsShort(array[(int)j][1], (short)this.itemId)) {
                             if (array[(int)j][1].length == 2) {
 								sign = 0;
 							}
@@ -829,7 +829,7 @@ public final class Equipment {
 		for (short i = 0; i < suitMembers.length; ++i) {
 			short[] suitComponentIds = null;
 			for (byte j = 0; j < items.length; ++j) {
-				if (suitMembers[(int)i] != null && items[(int)j] != null && TextUtil.containsValue(suitMembers[(int)i], (short)items[(int)j].itemId)) {
+				if (suitMembers[(int)i] != null && items[(int)j] != null && TextUtil.containsShort(suitMembers[(int)i], (short)items[(int)j].itemId)) {
 					suitComponentIds = TextUtil.appendShort(suitComponentIds, (short)items[(int)j].itemId);
 				}
 			}

@@ -12,11 +12,11 @@ public class Fortune {
     private void loadFortune() {
         String data;
         String[][] tokens;
-        if (entryIds == null && entryIds == null && (tokens = TextUtil.parseTable(data = TextUtil.readResource("/bin/fortune.txt"), "fortune:", "fortuneEnd", null, "\t")) != null) {
+        if (entryIds == null && entryIds == null && (tokens = TextUtil.parseTable(data = TextUtil.loadTextFile("/bin/fortune.txt"), "fortune:", "fortuneEnd", null, "\t")) != null) {
             entryTexts = new String[tokens.length];
             for (short i = 0; i < tokens.length; i++) {
-                entryIds = TextUtil.append(entryIds, TextUtil.parseShort(tokens[i][0]));
-                entryParams = TextUtil.append(entryParams, TextUtil.splitNumbers(tokens[i][1], ","));
+                entryIds = TextUtil.appendShort(entryIds, TextUtil.parseShort(tokens[i][0]));
+                entryParams = TextUtil.appendShortRow(entryParams, TextUtil.splitShorts(tokens[i][1], ","));
                 entryTexts[i] = tokens[i][2];
             }
         }
@@ -114,8 +114,8 @@ public class Fortune {
                         }
                     }
                     chest.openState = (byte)1;
-                    if (!TextUtil.contains(GameData.roleAttrB, chest.itemKey)) {
-                        GameData.roleAttrB = TextUtil.append(GameData.roleAttrB, chest.itemKey);
+                    if (!TextUtil.containsShort(GameData.roleAttrB, chest.itemKey)) {
+                        GameData.roleAttrB = TextUtil.appendShort(GameData.roleAttrB, chest.itemKey);
                     }
                     Vector hints = new Vector();
                     if (chest.gold > 0) {
@@ -191,18 +191,18 @@ public class Fortune {
                             ResourceCache.clearAll();
                         }
                         String chapterData;
-                        if ((chapterData = TextUtil.readResource(new StringBuffer().append("/bin/s").append(GameData.chapterId).append("c.txt").toString())) == null) {
+                        if ((chapterData = TextUtil.loadTextFile(new StringBuffer().append("/bin/s").append(GameData.chapterId).append("c.txt").toString())) == null) {
                             return;
                         }
                         String roleBlock;
-                        byte groups = TextUtil.readByteValue(roleBlock = TextUtil.extractBlock(chapterData, new StringBuffer().append("role").append(unit.roleId).append(":").toString(), new StringBuffer().append("role").append(unit.roleId).append("End").toString()), "amount");
+                        byte groups = TextUtil.getByte(roleBlock = TextUtil.extractSection(chapterData, new StringBuffer().append("role").append(unit.roleId).append(":").toString(), new StringBuffer().append("role").append(unit.roleId).append("End").toString()), "amount");
                         // Fallback scripts from a group without phase conditions
                         String[][] entries = null;
                         for (byte i = 0; i < groups; i++) {
                             String groupBlock;
                             byte[] conditions;
-                            if ((conditions = TextUtil.readPhases(groupBlock = TextUtil.extractBlock(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase")) == null || conditions != null && conditions.length == 1 && conditions[0] == 0) {
-                                entries = TextUtil.parseScripts(groupBlock, "script:", "scriptEnd", null);
+                            if ((conditions = TextUtil.getByteArray(groupBlock = TextUtil.extractSection(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase")) == null || conditions != null && conditions.length == 1 && conditions[0] == 0) {
+                                entries = TextUtil.parseTable(groupBlock, "script:", "scriptEnd", null);
                                 break;
                             }
                         }
@@ -211,8 +211,8 @@ public class Fortune {
                         for (byte i = 0; i < groups; i++) {
                             String groupBlock;
                             byte[] conditions;
-                            if (!TextUtil.matchesAll(conditions = TextUtil.readPhases(groupBlock = TextUtil.extractBlock(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase"), GameData.roleAttrE)) continue;
-                            scripts = TextUtil.parseScripts(groupBlock, "script:", "scriptEnd", null);
+                            if (!TextUtil.matchesAll(conditions = TextUtil.getByteArray(groupBlock = TextUtil.extractSection(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase"), GameData.roleAttrE)) continue;
+                            scripts = TextUtil.parseTable(groupBlock, "script:", "scriptEnd", null);
                             found = true;
                             break;
                         }
@@ -235,15 +235,15 @@ public class Fortune {
                     if (gate.id >= 100 && gate.facing != 0) {
                         return;
                     }
-                    if (!TextUtil.contains(GameData.doorToggled, gate.id)) {
+                    if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
                         GameCanvas.game.session.doorToggledFlag = true;
                         GameCanvas.game.session.lastToggleTime = System.currentTimeMillis();
                         gate.facing = SwitchDoor.open;
-                        if (!TextUtil.contains(GameData.doorToggled, gate.id)) {
-                            GameData.doorToggled = TextUtil.append(GameData.doorToggled, gate.id);
+                        if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
+                            GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.id);
                         }
-                        if (TextUtil.contains(GameData.doorToggled, gate.sortKey)) {
-                            GameData.doorToggled = TextUtil.remove(GameData.doorToggled, gate.sortKey);
+                        if (TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
+                            GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
                                 if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = 0;
@@ -254,11 +254,11 @@ public class Fortune {
                         GameCanvas.game.session.doorMode = false;
                     } else {
                         gate.facing = 0;
-                        if (TextUtil.contains(GameData.doorToggled, gate.id)) {
-                            GameData.doorToggled = TextUtil.remove(GameData.doorToggled, gate.id);
+                        if (TextUtil.containsShort(GameData.doorToggled, gate.id)) {
+                            GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.id);
                         }
-                        if (!TextUtil.contains(GameData.doorToggled, gate.sortKey)) {
-                            GameData.doorToggled = TextUtil.append(GameData.doorToggled, gate.sortKey);
+                        if (!TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
+                            GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
                                 if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = SwitchDoor.open;
@@ -375,10 +375,10 @@ public class Fortune {
         for (short i = 0; i < SwitchDoor.doorLinks.length; i++) {
             boolean open = true;
             for (short j = 0; j < SwitchDoor.doorLinks[i].length; j++) {
-                if (TextUtil.contains(GameData.doorToggled, SwitchDoor.doorLinks[i][j])) continue;
+                if (TextUtil.containsShort(GameData.doorToggled, SwitchDoor.doorLinks[i][j])) continue;
                 open = false;
             }
-            states = TextUtil.append(states, open);
+            states = TextUtil.appendBoolean(states, open);
         }
         return states;
     }
@@ -389,13 +389,13 @@ public class Fortune {
             if (before[i] == after[i]) continue;
             if (after[i]) {
                 msg.append("<3>").append(SwitchDoor.doorNames[i]).append("|");
-                if (!TextUtil.contains(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
-                    GameData.openedGroupValues = TextUtil.append(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                if (!TextUtil.containsShort(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openedGroupValues = TextUtil.appendShort(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
                 }
             } else {
                 msg.append("<0x800000>").append(SwitchDoor.doorTitles[i]).append("|");
-                if (TextUtil.contains(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
-                    GameData.openedGroupValues = TextUtil.remove(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                if (TextUtil.containsShort(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openedGroupValues = TextUtil.removeShort(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
                 }
             }
         }

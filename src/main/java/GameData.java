@@ -241,7 +241,7 @@ public final class GameData {
 				teamIds = new byte[] { 1 };
 			}
 
-			String s = TextUtil.readText("/bin/team.txt");
+			String s = TextUtil.loadTextFile("/bin/team.txt");
 
 			debugFlag = 0;
 
@@ -253,7 +253,7 @@ public final class GameData {
 						roles[i].stats[3] = roles[i].getMaxHp();
 						roles[i].stats[5] = roles[i].getMaxMp();
 
-						String section = TextUtil.findSection(s, "role"
+						String section = TextUtil.extractSection(s, "role"
 								+ teamIds[i] + ":", "role" + teamIds[i] + "end");
 
 						loadRoleStats(roles[i], section);
@@ -268,11 +268,11 @@ public final class GameData {
 
 			liveMode = 1;
 
-			itemBag = TextUtil.parsePairs(s, "itemBag:", "end", "=");// 从文件读取道具库存
+			itemBag = TextUtil.parseShortTable(s, "itemBag:", "end", "=");// 从文件读取道具库存
 
 			short itemslot[][];
 
-			if ((itemslot = TextUtil.parsePairs(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
+			if ((itemslot = TextUtil.parseShortTable(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
 				for (int i = 0; i < itemslot.length; i++) {
 					addStuff(itemslot[i][0], itemslot[i][1]);
 				}
@@ -280,13 +280,13 @@ public final class GameData {
 
 			short arr[][];
 
-			if ((arr = TextUtil.parsePairs(s, "equipBag:", "end", "=")) != null) {// 从文件读取装备库存
+			if ((arr = TextUtil.parseShortTable(s, "equipBag:", "end", "=")) != null) {// 从文件读取装备库存
 				equipBag = createEquipGrid(arr);
 			} else {
 				equipBag = new Equipment[7][];
 			}
 
-			money = TextUtil.findInt(s, "money");// 读取金钱
+			money = TextUtil.getInt(s, "money");// 读取金钱
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -308,7 +308,7 @@ public final class GameData {
 
 			loadMatTables();
 
-			String s = TextUtil.readText("/bin/team.txt");
+			String s = TextUtil.loadTextFile("/bin/team.txt");
 
 			debugFlag = 0;
 
@@ -319,7 +319,7 @@ public final class GameData {
 				loadRoleById(teamOrder[i], s);
 				if (roles != null && roles[i] != null) {
 					if (roles[i].inParty) {
-						String section = TextUtil.findSection(s, "role"
+						String section = TextUtil.extractSection(s, "role"
 								+ teamOrder[i] + ":", "role" + teamOrder[i]
 								+ "end");
 						loadRoleStats(roles[i], section);
@@ -348,14 +348,14 @@ public final class GameData {
 		}
 
 		try {
-			unit.smallBodyName = TextUtil.findValue(it, "smallBody");
+			unit.smallBodyName = TextUtil.getString(it, "smallBody");
 
-			unit.battleAniName = TextUtil.findValue(it, "battleAni");
+			unit.battleAniName = TextUtil.getString(it, "battleAni");
 
-			unit.attackAnim = TextUtil.findSection(it, "attack:", "attackEnd");
+			unit.attackAnim = TextUtil.extractSection(it, "attack:", "attackEnd");
 
 			if (unit.attackAnim == null) {
-				unit.attackAnim = TextUtil.findSection(it, "attackDefault:",
+				unit.attackAnim = TextUtil.extractSection(it, "attackDefault:",
 						"attackDefaultEnd");
 			}
 
@@ -374,9 +374,9 @@ public final class GameData {
 		String rows[][];
 
 		if (roleIds == null) {
-			s = TextUtil.readText("/bin/role.txt");
+			s = TextUtil.loadTextFile("/bin/role.txt");
 
-			if ((rows = TextUtil.parseRows(s, "role:", "roleEnd", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable(s, "role:", "roleEnd", null, "\t")) != null) {
 				roleIds = new short[rows.length];
 
 				roleNames = new String[rows.length];
@@ -405,15 +405,15 @@ public final class GameData {
 		}
 
 		if (emotionTexts == null) {
-			s = TextUtil.readText("/bin/emotion.txt");
+			s = TextUtil.loadTextFile("/bin/emotion.txt");
 
-			emotionTexts = TextUtil.parseLines(s, "em:", "emEnd", null);
+			emotionTexts = TextUtil.parseTable(s, "em:", "emEnd", null);
 		}
 
 		if (tipTexts == null) {
-			s = TextUtil.readText("/bin/tips.txt");
+			s = TextUtil.loadTextFile("/bin/tips.txt");
 
-			tipTexts = TextUtil.parseKeyedLines(s, "tip:", "end", "=");
+			tipTexts = TextUtil.parseStringValues(s, "tip:", "end", "=");
 		}
 	}
 
@@ -426,12 +426,12 @@ public final class GameData {
 
 		if (battleMapPairs == null) {
 
-			s = TextUtil.readText("/bin/sceneChange.txt");
+			s = TextUtil.loadTextFile("/bin/sceneChange.txt");
 
-			battleMapPairs = TextUtil.parsePairs(s, "Connect:", "ConnectEnd",
+			battleMapPairs = TextUtil.parseShortTable(s, "Connect:", "ConnectEnd",
 					"=");
 
-			sceneIds = TextUtil.findShortArray(s, "SceneNum");
+			sceneIds = TextUtil.getShortArray(s, "SceneNum");
 
 			if (sceneIds != null) {
 				sceneConnects = new short[sceneIds.length][][];
@@ -439,10 +439,10 @@ public final class GameData {
 				scenePositions = new short[sceneIds.length][][];
 
 				for (short i = 0; i < sceneIds.length; i++) {
-					sceneConnects[i] = TextUtil.parsePairs(s, "S" + sceneIds[i]
+					sceneConnects[i] = TextUtil.parseShortTable(s, "S" + sceneIds[i]
 							+ "A:", "S" + sceneIds[i] + "AEnd", "=");
 
-					scenePositions[i] = TextUtil.parsePairs(s, "S"
+					scenePositions[i] = TextUtil.parseShortTable(s, "S"
 							+ sceneIds[i] + "P:", "S" + sceneIds[i] + "PEnd",
 							"=");
 				}
@@ -473,39 +473,39 @@ public final class GameData {
 		String[][] rows;
 
 		if (itemNames == null) {
-			s = TextUtil.readText("/bin/gameSet.txt");
+			s = TextUtil.loadTextFile("/bin/gameSet.txt");
 
-			defaultTeam = TextUtil.findShortArray(s, "default");
+			defaultTeam = TextUtil.getShortArray(s, "default");
 
-			defaultChapter = TextUtil.findByte(s, "defaultChapter");
+			defaultChapter = TextUtil.getByte(s, "defaultChapter");
 
-			defaultAutoEvent = TextUtil.findByte(s, "defaultAutoEvent");
+			defaultAutoEvent = TextUtil.getByte(s, "defaultAutoEvent");
 
-			teamIds = TextUtil.findByteArray(s, "defaultTeamIds");
+			teamIds = TextUtil.getByteArray(s, "defaultTeamIds");
 
 			// 战斗开始剧情
-			battleInText = TextUtil.findValue(s, "inbattle");
+			battleInText = TextUtil.getString(s, "inbattle");
 
 			// 战斗胜利剧情
-			winText = TextUtil.findValue(s, "win");
+			winText = TextUtil.getString(s, "win");
 
 			// 战斗失败剧情
-			loseText = TextUtil.findValue(s, "lose");
+			loseText = TextUtil.getString(s, "lose");
 
 			// 音乐
-			musicNames = TextUtil.parseStrings(s, "music:", "end", "\t", null);
+			musicNames = TextUtil.parseStringValues(s, "music:", "end", "\t");
 
-			battleMaps = TextUtil.parseRows(s, "battleMap:", "end", null, "\t");
+			battleMaps = TextUtil.parseTable(s, "battleMap:", "end", null, "\t");
 
-			liveBackScene = TextUtil.findShort(s, "liveBackScene");
+			liveBackScene = TextUtil.getShort(s, "liveBackScene");
 
-			liveBackPos = TextUtil.findByte(s, "liveBackPos");
+			liveBackPos = TextUtil.getByte(s, "liveBackPos");
 
-			debugEnemyCount = TextUtil.findByte(s, "debugEnemyCount");
+			debugEnemyCount = TextUtil.getByte(s, "debugEnemyCount");
 
-			s = TextUtil.readText("/bin/scene.txt");
+			s = TextUtil.loadTextFile("/bin/scene.txt");
 
-			rows = TextUtil.parseRows(s, "data:", "dataEnd", null, "\t");
+			rows = TextUtil.parseTable(s, "data:", "dataEnd", null, "\t");
 
 			if (rows != null) {
 				sceneNames = new String[rows.length];
@@ -845,11 +845,11 @@ public final class GameData {
 		String itemRows[][];
 
 		if (itemNameList == null) {
-			s = TextUtil.readText("/bin/item.txt");
+			s = TextUtil.loadTextFile("/bin/item.txt");
 
-			itemRows = TextUtil.parseRows(s, "item:", "end", null, "\t");
+			itemRows = TextUtil.parseTable(s, "item:", "end", null, "\t");
 
-			itemDefaultAni = TextUtil.findSection(s, "itemDefaultAni:",
+			itemDefaultAni = TextUtil.extractSection(s, "itemDefaultAni:",
 					"itemDefaultAniEnd");
 
 			itemEffects = new int[itemRows.length][][];
@@ -903,9 +903,9 @@ public final class GameData {
 		String matRows[][];
 
 		if (matNames == null) {
-			s = TextUtil.readText("/bin/mat.txt");
+			s = TextUtil.loadTextFile("/bin/mat.txt");
 
-			matRows = TextUtil.parseRows(s, "mat:", "end", null, "\t");
+			matRows = TextUtil.parseTable(s, "mat:", "end", null, "\t");
 
 			if (matRows != null) {
 				for (short i = 0; i < matRows.length; i++) {
@@ -1373,10 +1373,10 @@ public final class GameData {
 	public static void loadRole(Unit p, String s) {
 		try {
 			if (s == null) {
-				s = TextUtil.readText("/bin/team.txt");
+				s = TextUtil.loadTextFile("/bin/team.txt");
 			}
 
-			String uString = TextUtil.findSection(s, "role" + p.roleId + ":",
+			String uString = TextUtil.extractSection(s, "role" + p.roleId + ":",
 					"role" + p.roleId + "end");
 
 			if (uString == null) {
@@ -1411,7 +1411,7 @@ public final class GameData {
 				p.bones = state.bones;
 			} else {
 				// 基础属性
-				int info[] = TextUtil.parseInts(uString, "baseInfo:", "end",
+				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
 						"=");
 
 				p.stats = new int[Unit.statCount];
@@ -1419,7 +1419,7 @@ public final class GameData {
 				System.arraycopy(info, 0, p.stats, 0, info.length);
 
 				// 升级时增加的属性
-				int infoa[] = TextUtil.parseInts(uString, "lvUPAdd:", "end",
+				int infoa[] = TextUtil.parseIntValues(uString, "lvUPAdd:", "end",
 						"=");
 
 				if (infoa != null) {
@@ -1428,10 +1428,10 @@ public final class GameData {
 					System.arraycopy(infoa, 0, p.levelUpAdd, 0, infoa.length);
 				}
 
-				setSkills(p, TextUtil.findShortArray(uString, "skill"));
+				setSkills(p, TextUtil.getShortArray(uString, "skill"));
 
-				p.equipment = createEquips(TextUtil.parseShorts(uString,
-						"equip:", "end", "="), TextUtil.parseBytes(uString,
+				p.equipment = createEquips(TextUtil.parseShortValues(uString,
+						"equip:", "end", "="), TextUtil.parseByteValues(uString,
 						"equipRank:", "end", "="));
 
 				if (p.roleId == 1) {
@@ -3102,7 +3102,7 @@ public final class GameData {
 			return;
 		}
 
-		storyFlags = TextUtil.appendRow(storyFlags, new short[] { flag, value });
+		storyFlags = TextUtil.appendShortRow(storyFlags, new short[] { flag, value });
 
 	}
 

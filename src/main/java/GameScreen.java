@@ -362,12 +362,12 @@ public final class GameScreen {
                                         }
                                     }
                                     graphics.drawImage(flowerImage, cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift, 33);
-                                    TextUtil.drawImageCell(graphics, menuIconSelectedImage, menuIconSelectedImage.getWidth() / 7, menuIconSelectedImage.getHeight(), col,
+                                    TextUtil.drawImageRegion(graphics, menuIconSelectedImage, menuIconSelectedImage.getWidth() / 7, menuIconSelectedImage.getHeight(), col,
                                             cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift - 10, 33, 0);
                                 } else {
                                     bounce = 0;
                                 }
-                                TextUtil.drawImageCell(graphics, menuIconImage, menuIconImage.getWidth() / 7, menuIconImage.getHeight(), col,
+                                TextUtil.drawImageRegion(graphics, menuIconImage, menuIconImage.getWidth() / 7, menuIconImage.getHeight(), col,
                                         cellStartX + (col - menuScrollTop) * cellW, baseY - 5 - bounce, 33, 0);
                             }
                             if (MenuScreen.arrowImage == null) {
@@ -375,9 +375,9 @@ public final class GameScreen {
                                 break;
                             }
                             if (arrowBox != null) {
-                                TextUtil.drawImageCell(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 0,
+                                TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 0,
                                         centerX - (arrowBox[0] + 4) - GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 10, 0);
-                                TextUtil.drawImageCell(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 1,
+                                TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 1,
                                         centerX + (arrowBox[0] + 4) + GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 6, 0);
                             }
                         }
@@ -402,7 +402,7 @@ public final class GameScreen {
                         for (byte idx = 0; idx < 8; idx++) {
                             int iconX = box[0] + 10 + cellW * (idx % 2);
                             int iconY = box[1] + 10 - 2 + cellH * (idx / 2);
-                            TextUtil.drawImageCell(graphics, starImage, starCellWidth, starCellHeight, idx, iconX, iconY, 20, 0);
+                            TextUtil.drawImageRegion(graphics, starImage, starCellWidth, starCellHeight, idx, iconX, iconY, 20, 0);
                             Image valueDigits = UiRenderer.digitImage2;
                             int valueOffset = (starCellHeight - UiRenderer.digit2Height) / 2;
                             if (idx % 2 == 1) {
@@ -446,12 +446,12 @@ public final class GameScreen {
                                     top + panelHeight - headerBottom - rowHeight - 3, true, true, true))[0] + 2;
                             int textY = box[1] + 1;
                             int textW = box[2] - 4;
-                            int textH = box[3] - 8 - 2 - TextUtil.fontHeight;
+                            int textH = box[3] - 8 - 2 - TextUtil.lineHeight;
                             new StringBuffer();
                             String hint = null;
                             if (subState == 1) {
                                 if (skillList != null && skillList.size() > 0) {
-                                    short listH = TextUtil.fontHeight > 20 ? TextUtil.fontHeight : (short) 20;
+                                    short listH = TextUtil.lineHeight > 20 ? TextUtil.lineHeight : (short) 20;
                                     skillList.setItemSize(70, listH);
                                     skillList.setBounds(textX, textY, textW, textH);
                                     skillList.paint(graphics);
@@ -473,7 +473,7 @@ public final class GameScreen {
                                         graphics.drawString("熟练度：", textX + 1, levelY + 3, 36);
                                         TextUtil.drawNumber(graphics, expMax, textX + textW - 1, levelY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
                                         int maxDigitsW = TextUtil.digitCount(expMax) * UiRenderer.digit4Width;
-                                        TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11,
+                                        TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11,
                                                 textX + textW - 2 - maxDigitsW, levelY, 40, 0);
                                         TextUtil.drawNumber(graphics, exp, textX + textW - 3 - maxDigitsW - UiRenderer.digit4Width, levelY,
                                                 UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
@@ -500,10 +500,10 @@ public final class GameScreen {
                                     byte iconH = Equipment.getIconSize(iconIdx)[1];
                                     byte iconFrame = (byte) (Skill.extraArgs[skillType][1] - 1);
                                     short iconRowH;
-                                    if (iconH > TextUtil.fontHeight) {
+                                    if (iconH > TextUtil.lineHeight) {
                                         iconRowH = (short) iconH;
                                     } else {
-                                        iconRowH = TextUtil.fontHeight;
+                                        iconRowH = TextUtil.lineHeight;
                                     }
                                     textBoxes[0].setSize(textW, iconRowH);
                                     textBoxes[0].addPositionedImage(icon, iconW, iconH, iconFrame);
@@ -530,7 +530,7 @@ public final class GameScreen {
                                 hint = "上下键翻页，右软键返回";
                             }
                             int hintX = left + 23;
-                            drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+                            drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
                             break;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -563,7 +563,7 @@ public final class GameScreen {
                                 }
                                 buffer.append("按左软键确认，右软键返回");
                                 int hintY = 0 + panelHeight - rowHeight;
-                                drawHintBox(graphics, buffer.toString(), panelX + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+                                drawHintBox(graphics, buffer.toString(), panelX + 23, hintY, panelWidth - 46 - textMargin, TextUtil.lineHeight + 2);
                             }
                             break;
                         }
@@ -606,7 +606,7 @@ public final class GameScreen {
                             list = specialList;
                         }
                         if (list != null) {
-                            list.setItemSize(itemW, TextUtil.fontHeight > 20 ? (int) TextUtil.fontHeight : 20);
+                            list.setItemSize(itemW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
                             list.setBounds(listX, listY, listW, listH);
                             list.paint(graphics);
                         }
@@ -637,14 +637,14 @@ public final class GameScreen {
                                 capacity = GameData.itemSlots;
                             }
                             if (hideCount == 0) {
-                                TextUtil.drawImageCell(graphics, capacityImage, imgW, imgH, 0, capX, capY, 20, 0);
+                                TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 0, capX, capY, 20, 0);
                                 TextUtil.drawNumber(graphics, count, numX, numY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
                                 short slashX = (short) (numX + UiRenderer.digitCount(count) * UiRenderer.digit4Width + 2);
-                                TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, slashX, numY, 20, 0);
+                                TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, slashX, numY, 20, 0);
                                 TextUtil.drawNumber(graphics, capacity, slashX + UiRenderer.digit4Width + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
                                         UiRenderer.digit4Height, 20);
                             }
-                            TextUtil.drawImageCell(graphics, capacityImage, imgW, imgH, 1, GameCanvas.Game.screenWidth >> 1, capY, 20, 0);
+                            TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.Game.screenWidth >> 1, capY, 20, 0);
                             TextUtil.drawNumber(graphics, GameData.gold, imgW + GameCanvas.Game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
                                     UiRenderer.digit4Height, 20);
                         }
@@ -718,10 +718,10 @@ public final class GameScreen {
                             buffer.append("按左软键开启");
                         }
                         int hintY = top + panelHeight - rowHeight;
-                        drawHintBox(graphics, buffer.toString(), left + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+                        drawHintBox(graphics, buffer.toString(), left + 23, hintY, panelWidth - 46 - textMargin, TextUtil.lineHeight + 2);
                         if (optionNames != null) {
                             short optW = (short) (4 * UiRenderer.charWidth + 4);
-                            short optH = (short) (optionNames.length * TextUtil.fontHeight + 10);
+                            short optH = (short) (optionNames.length * TextUtil.lineHeight + 10);
                             drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (GameCanvas.Game.screenWidth - optH >> 1), optW, optH);
                         }
                         break;
@@ -744,9 +744,9 @@ public final class GameScreen {
                         }
                         short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.Game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
                                 true, true, true);
-                        TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, box[0] + box[2] / 2,
+                        TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, box[0] + box[2] / 2,
                                 box[1] - GameCanvas.Game.bounceOffset, 33, 0);
-                        TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, box[0] + box[2] / 2,
+                        TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, box[0] + box[2] / 2,
                                 box[1] + box[3] + GameCanvas.Game.bounceOffset, 17, 0);
                         String hint = "";
                         if (subState == 14) {
@@ -762,7 +762,7 @@ public final class GameScreen {
                                         new StringBuffer().append("任务总数：").append(total)
                                         .append("   已完成任务数：").append(finished)
                                         .toString(), box[0] + 3, countY, box[2] - 6, UiRenderer.lineHeight, 8, 1, Badge.textColors[0]);
-                                box[3] -= TextUtil.fontHeight;
+                                box[3] -= TextUtil.lineHeight;
                             }
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                             short listX = (short) (box[0] + 9);
@@ -770,7 +770,7 @@ public final class GameScreen {
                             short listY = (short) (box[1] + 3);
                             if (gTaskList != null) {
                                 int listH = box[3] - 6;
-                                gTaskList.setItemSize(listW, TextUtil.fontHeight + 2);
+                                gTaskList.setItemSize(listW, TextUtil.lineHeight + 2);
                                 gTaskList.setBounds(listX, listY, listW, listH);
                                 gTaskList.paint(graphics);
                                 hint = "按左软键查看任务详细信息，右软键返回，上下键选择任务。";
@@ -778,7 +778,7 @@ public final class GameScreen {
                                 hint = "左右键切换任务类型，右软件返回。";
                                 graphics.setColor(255);
                                 graphics.drawString("当前无任务", GameCanvas.Game.screenWidth >> 1,
-                                        GameCanvas.Game.screenHeight / 2 - TextUtil.fontHeight / 2, 17);
+                                        GameCanvas.Game.screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             }
                         } else if (subState == 15) {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -790,19 +790,19 @@ public final class GameScreen {
                                 iconW = (byte) taskIconImage.getWidth();
                                 iconH = (byte) (taskIconImage.getHeight() / 2);
                                 if (tasks[gTaskList.selectedIndex].isCompleted()) {
-                                    UiRenderer.drawImageRegion(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
+                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
                                 } else {
-                                    UiRenderer.drawImageRegion(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
+                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
                                 }
                             }
                             String taskTitle = tasks[gTaskList.selectedIndex].title;
                             if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft)) {
-                                UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft), TextUtil.fontHeight, 8, 1, 0);
+                                UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
                             } else {
                                 graphics.setColor(0);
                                 graphics.drawString(taskTitle, itemX + iconW, itemY, 20);
                             }
-                            int dividerY = itemY + (byte) (iconH > TextUtil.fontHeight ? (short) iconH : TextUtil.fontHeight) + 5;
+                            int dividerY = itemY + (byte) (iconH > TextUtil.lineHeight ? (short) iconH : TextUtil.lineHeight) + 5;
                             drawDivider(graphics, box[0] + 3, dividerY, box[2] - 6);
                             int detailY = dividerY + 7;
                             visibleHeight = box[3] - (detailY - box[1]) - 6;
@@ -823,7 +823,7 @@ public final class GameScreen {
                             hint = "上下键翻页，右软键返回。";
                         }
                         int hintX = left + 23;
-                        drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+                        drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
                         break;
                     }
                     case 8: { // 系统设置
@@ -840,7 +840,7 @@ public final class GameScreen {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                             short menuW = (short) (panelWidth / 2 > 9 * UiRenderer.charWidth + 20 ? panelWidth / 2 : 9 * UiRenderer.charWidth + 20);
                             short menuX = (short) ((GameCanvas.Game.screenWidth - menuW) / 2);
-                            short menuH = (short) (top + panelHeight - startY - 2 * TextUtil.fontHeight);
+                            short menuH = (short) (top + panelHeight - startY - 2 * TextUtil.lineHeight);
                             short[] box = drawPaperPanel(graphics, menuX, startY, menuW, menuH, transitionDone, false, true);
                             if (!transitionDone) {
                                 short[] clip = drawTransitionPanel(graphics, menuX, startY, menuW, menuH, (byte) 7, (byte) 23, (byte) 5, false,
@@ -848,8 +848,8 @@ public final class GameScreen {
                                 graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                             }
                             int itemH;
-                            if ((itemH = (box[3] - 16) / (systemMenuItems.length + 1)) < TextUtil.fontHeight) {
-                                itemH = TextUtil.fontHeight;
+                            if ((itemH = (box[3] - 16) / (systemMenuItems.length + 1)) < TextUtil.lineHeight) {
+                                itemH = TextUtil.lineHeight;
                             }
                             drawOptionMenu(graphics, systemMenuItems, box[0] + 16, box[1] + 8, box[2] - 32, box[3] - 16, 7 * UiRenderer.charWidth, 0, itemH,
                                     17);
@@ -859,15 +859,15 @@ public final class GameScreen {
                         if (subState != 19 && subState != 20) {
                             if (subState == 18) {
                                 int menuW;
-                                if ((menuW = TextUtil.fontCharWidth * 9) > (panelWidth << 1) / 3) {
+                                if ((menuW = TextUtil.charWidth * 9) > (panelWidth << 1) / 3) {
                                     menuW = (panelWidth << 1) / 3;
                                 }
                                 int menuX = (GameCanvas.Game.screenWidth - menuW) / 2;
-                                int menuY = (13 > headerBottom ? (short) 13 : headerBottom) + TextUtil.fontHeight;
-                                short[] box = drawPaperFrame(graphics, menuX - 10, menuY, menuW + 20, top + panelHeight - menuY - (TextUtil.fontHeight << 1), true,
+                                int menuY = (13 > headerBottom ? (short) 13 : headerBottom) + TextUtil.lineHeight;
+                                short[] box = drawPaperFrame(graphics, menuX - 10, menuY, menuW + 20, top + panelHeight - menuY - (TextUtil.lineHeight << 1), true,
                                         false, true, 9979137, 65, false);
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
-                                TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.Game.screenWidth >> 1,
+                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.Game.screenWidth >> 1,
                                         13, 17, 0);
                                 drawOptionMenu(graphics, helpKeys, box[0] + 5, box[1] + 5, box[2] - 10, box[3] - 10, 6 * UiRenderer.charWidth, 5,
                                         32, 17);
@@ -876,10 +876,10 @@ public final class GameScreen {
                             if (subState == 21) {
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 int titleW = GameCanvas.Game.screenWidth - innerLeft * 2;
-                                TextUtil.drawOutlinedString(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.fontHeight, 11867911, 16776944, 17);
-                                int textTop = headerBottom + (TextUtil.fontHeight << 1) + 2 + 3;
+                                TextUtil.drawOutlinedText(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.lineHeight, 11867911, 16776944, 17);
+                                int textTop = headerBottom + (TextUtil.lineHeight << 1) + 2 + 3;
                                 int textW = GameCanvas.Game.screenWidth - innerLeft * 2;
-                                int textH = top + panelHeight - (textTop + TextUtil.fontHeight + 6);
+                                int textH = top + panelHeight - (textTop + TextUtil.lineHeight + 6);
                                 if (detailText == null) {
                                     detailText = new RichTextLayout();
                                     detailText.setPosition(innerLeft, textTop);
@@ -893,7 +893,7 @@ public final class GameScreen {
                             }
                             if (subState == 17) { // 音量设置
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
-                                TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.Game.screenWidth >> 1,
+                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.Game.screenWidth >> 1,
                                         13, 17, 0);
                                 MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
                             }
@@ -902,10 +902,10 @@ public final class GameScreen {
                         UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                         if (textImage != null) {
                             int frame = subState == 20 ? 1 : 0;
-                            TextUtil.drawImageCell(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, (byte) frame,
+                            TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, (byte) frame,
                                     GameCanvas.Game.screenWidth >> 1, 13, 17, 0);
                         }
-                        int slotsY = 13 + TextUtil.fontHeight + 22;
+                        int slotsY = 13 + TextUtil.lineHeight + 22;
                         byte slotsX = (byte) innerLeft;
                         GameData.drawSaveSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.Game.screenWidth - slotsX * 2);
                         break;
@@ -928,8 +928,8 @@ public final class GameScreen {
     // 切换人物箭头
     private void drawPageArrows(Graphics graphics, int leftX, int rightX, int y) {
         if (roles.length > 1 && switchArrowImage != null) {
-            UiRenderer.drawImageRegion(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.Game.bounceOffset, y, 10);
-            UiRenderer.drawImageRegion(graphics, switchArrowImage, switchArrowImage.getWidth() / 2, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0,
+            UiRenderer.drawImageCell(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.Game.bounceOffset, y, 10);
+            UiRenderer.drawImageCell(graphics, switchArrowImage, switchArrowImage.getWidth() / 2, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0,
                     rightX + GameCanvas.Game.bounceOffset, y, 6);
         }
     }
@@ -962,10 +962,10 @@ public final class GameScreen {
         y -= 4;
         w += 8;
         h += 8;
-        UiRenderer.drawImageRegion(graphics, selectCornerImage, 0, 0, cornerW, cornerH, 0, x - blink, y - blink, 20);
-        UiRenderer.drawImageRegion(graphics, selectCornerImage, cornerW, 0, cornerW, cornerH, 0, x + w - cornerW + blink, y - blink, 20);
-        UiRenderer.drawImageRegion(graphics, selectCornerImage, 0, cornerH, cornerW, cornerH, 0, x - blink, y + h - cornerH + blink, 20);
-        UiRenderer.drawImageRegion(graphics, selectCornerImage, cornerW, cornerH, cornerW, cornerH, 0, x + w - cornerW + blink, y + h - cornerH + blink, 20);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, 0, cornerW, cornerH, 0, x - blink, y - blink, 20);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, 0, cornerW, cornerH, 0, x + w - cornerW + blink, y - blink, 20);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, cornerH, cornerW, cornerH, 0, x - blink, y + h - cornerH + blink, 20);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, cornerH, cornerW, cornerH, 0, x + w - cornerW + blink, y + h - cornerH + blink, 20);
     }
 
     // 属性面板：数值及装备前后差值
@@ -988,7 +988,7 @@ public final class GameScreen {
             for (byte idx = 0; idx < attrCount; idx++) {
                 int cellX = box[0] + ((gap > 1 ? gap : (byte) 1) << 1) + box[2] / 2 * (idx % 2);
                 int cellY = box[1] + gap + (gap + attrCellHeight) * (idx / 2);
-                TextUtil.drawImageCell(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, 20, 0);
+                TextUtil.drawImageRegion(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, 20, 0);
                 int value = 0;
                 if (idx == 0) {
                     value = role.getMaxHp();
@@ -1179,7 +1179,7 @@ public final class GameScreen {
         short nameBarBottom = (short) (headerBottom + 6 + 120);
         int barW = GameCanvas.Game.screenWidth - innerLeft * 2 - 1;
         int barY = nameBarBottom - 6;
-        int barH = TextUtil.fontHeight + 4;
+        int barH = TextUtil.lineHeight + 4;
         graphics.setColor(12363347);
         graphics.fillRoundRect(innerLeft, barY, barW, barH, 4, 4);
         graphics.setColor(12950869);
@@ -1251,7 +1251,7 @@ public final class GameScreen {
                             short itemIndex;
                             if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.typeId)) >= 0) {
                                 byte iconIdx;
-                                TextUtil.drawImageCell(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
+                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
                                         (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);
                             }
                         }
@@ -1264,7 +1264,7 @@ public final class GameScreen {
                 short listX = (short) (GameCanvas.Game.screenWidth >> 1);
                 UiRenderer.fillTranslucentRect(graphics, listX, attrBottom, listW - 1, listH, 9979137, -1, 65);
                 ChoiceList list = equipLists[equipSlot];
-                list.setItemSize(listW, TextUtil.fontHeight > 20 ? (int) TextUtil.fontHeight : 20);
+                list.setItemSize(listW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
                 list.setBounds(listX, attrBottom, listW, listH);
                 list.paint(graphics);
                 if (!GameCanvas.Game.hideButtons && optionNames == null) {
@@ -1285,10 +1285,10 @@ public final class GameScreen {
                 }
             }
             int hintY = y + panelHeight - rowHeight;
-            drawHintBox(graphics, buffer.toString(), x + 23, hintY, panelWidth - 46 - textMargin, TextUtil.fontHeight + 2);
+            drawHintBox(graphics, buffer.toString(), x + 23, hintY, panelWidth - 46 - textMargin, TextUtil.lineHeight + 2);
             if (optionNames != null) {
                 int optW = 4 * UiRenderer.charWidth + 4;
-                int optH = optionNames.length * TextUtil.fontHeight + 10;
+                int optH = optionNames.length * TextUtil.lineHeight + 10;
                 drawOptionList(graphics, (GameCanvas.Game.screenWidth - optW) / 2, attrBottom + (listH - optH) / 2, optW, optH);
             }
         } catch (Exception e) {
@@ -1303,14 +1303,14 @@ public final class GameScreen {
         }
         int cellW = barFrameImage.getWidth() / 3;
         int height = barFrameImage.getHeight();
-        TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 0, x, y, 20, 0);
-        TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 2, x + width, y, 24, 0);
+        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 0, x, y, 20, 0);
+        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 2, x + width, y, 24, 0);
         byte count = (byte) ((width - (cellW << 1)) / cellW);
         if ((width - (cellW << 1)) % cellW != 0) {
             count++;
         }
         for (byte n = 1; n <= count; n++) {
-            TextUtil.drawImageCell(graphics, barFrameImage, cellW, height, 1, x + cellW * n, y, 20, 0);
+            TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 1, x + cellW * n, y, 20, 0);
         }
         int fill;
         if ((fill = (width - 5) * value / max) > 2) {
@@ -1330,8 +1330,8 @@ public final class GameScreen {
     // 上下翻页
     public static void scrollContent(int key) {
         byte step = 16;
-        if (TextUtil.fontHeight < 16) {
-            step = (byte) TextUtil.fontHeight;
+        if (TextUtil.lineHeight < 16) {
+            step = (byte) TextUtil.lineHeight;
         }
         if (key == 1) {
             if (contentHeight > visibleHeight && (contentOffset += step) > 0) {
@@ -1371,13 +1371,13 @@ public final class GameScreen {
         byte cellH = (byte) (scrollVerticalImage.getHeight() / 3);
         graphics.drawImage(scrollTitleImage, x, y, 33);
         for (int tileY = y - titleH + 6; tileY < y - 6; tileY += cellH) {
-            TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 2, x - halfW, tileY, 24, 0);
-            TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 3, x + halfW, tileY, 20, 0);
+            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x - halfW, tileY, 24, 0);
+            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + halfW, tileY, 20, 0);
         }
-        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 0, x - halfW, y - titleH + 6, 40, 0);
-        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 1, x + halfW, y - titleH + 6, 36, 0);
-        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 4, x - halfW, y - 6, 24, 0);
-        TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 5, x + halfW, y - 6, 20, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x - halfW, y - titleH + 6, 40, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + halfW, y - titleH + 6, 36, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x - halfW, y - 6, 24, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + halfW, y - 6, 20, 0);
         return new short[]{halfW, (short) titleH};
     }
 
@@ -1671,7 +1671,7 @@ public final class GameScreen {
     public final void loadHelpText() {
         if (helpKeys == null || helpValues == null) {
             String text;
-            String[][] rows = TextUtil.parseSections(text = TextUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
+            String[][] rows = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; rows != null && i < rows.length; i++) {
                 helpKeys = TextUtil.appendString(helpKeys, rows[i][0]);
                 helpValues = TextUtil.appendString(helpValues, rows[i][1]);
@@ -1686,10 +1686,10 @@ public final class GameScreen {
             int textTop = y + 5;
             for (byte idx = 0; idx < optionNames.length; idx++) {
                 if (idx == selectedLine) {
-                    TextUtil.drawOutlinedString(graphics, optionNames[idx], x + w / 2, textTop + TextUtil.fontHeight * idx, 16769628, 15626775, 17);
+                    TextUtil.drawOutlinedText(graphics, optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, 16769628, 15626775, 17);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawString(optionNames[idx], x + w / 2, textTop + TextUtil.fontHeight * idx, 17);
+                    graphics.drawString(optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, 17);
                 }
             }
         }
@@ -1737,13 +1737,13 @@ public final class GameScreen {
             for (int row = optionScroll; row < optionCount && row < optionScroll + optionVisible; row++) {
                 if ((align & 4) == 4) {
                     if (optionIndex == row) {
-                        ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.fontHeight, (byte) 0, 6);
+                        ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0, 6);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
-                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight);
-                            UiRenderer.drawScrollingTextTwoColor(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight, 2, 1, 16769628,
+                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight);
+                            UiRenderer.drawScrollingTextTwoColor(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight, 2, 1, 16769628,
                                     15626775);
                         } else {
-                            TextUtil.drawOutlinedString(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
+                            TextUtil.drawOutlinedText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
                         }
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
                             graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
@@ -1751,7 +1751,7 @@ public final class GameScreen {
                     } else {
                         graphics.setColor(16777215);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
-                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.fontHeight);
+                            graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight);
                         }
                         graphics.drawString(options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, align);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
@@ -1760,8 +1760,8 @@ public final class GameScreen {
                     }
                 } else if ((align & 1) == 1) {
                     if (optionIndex == row) {
-                        ChoiceList.drawCursor(graphics, x + w / 2 - rowW / 2 + 10, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.fontHeight, (byte) 0);
-                        TextUtil.drawOutlinedString(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
+                        ChoiceList.drawCursor(graphics, x + w / 2 - rowW / 2 + 10, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0);
+                        TextUtil.drawOutlinedText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
                     } else {
                         graphics.setColor(16777215);
                         graphics.drawString(options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, align);
@@ -1793,10 +1793,10 @@ public final class GameScreen {
             cornerImage = ResourceCache.loadImage("/sys/sijiao.png", 0);
             return;
         }
-        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, 20, 0);
-        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 1, x + w, y, 24, 0);
-        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 2, x, y + h, 36, 0);
-        TextUtil.drawImageCell(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 3, x + w, y + h, 40, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, 20, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 1, x + w, y, 24, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 2, x, y + h, 36, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 3, x + w, y + h, 40, 0);
     }
 
     // 刷新圣魂列表
@@ -1836,12 +1836,12 @@ public final class GameScreen {
             }
             headerBottom = (short) (listY + listH + 4);
             if (spiritList != null) {
-                spiritList.setItemSize(listW, TextUtil.fontHeight);
+                spiritList.setItemSize(listW, TextUtil.lineHeight);
                 spiritList.setBounds(listX, listY, listW, listH);
                 spiritList.paint(graphics);
             }
-            TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.Game.bounceOffset, 33, 0);
-            TextUtil.drawImageCell(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.Game.bounceOffset, 17, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.Game.bounceOffset, 33, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.Game.bounceOffset, 17, 0);
             if (spiritImage != null) {
                 if (GameData.spirits[spiritList.selectedIndex].owned) {
                     if (GameData.spirits[spiritList.selectedIndex].ownerId > 0) {
@@ -1854,7 +1854,7 @@ public final class GameScreen {
             short boxX = (short) innerLeft;
             short boxY = (short) (listY + listH + arrowSmallImage.getHeight() / 2);
             short boxW = (short) (GameCanvas.Game.screenWidth - boxX * 2);
-            short lineH = TextUtil.fontHeight;
+            short lineH = TextUtil.lineHeight;
             short[] box = drawPaperPanel(graphics, boxX, boxY, boxW, (short) (y + panelHeight - boxY - rowHeight - 4), true, true, true);
             String source = "";
             if (!GameData.spirits[spiritList.selectedIndex].owned) {
@@ -1884,7 +1884,7 @@ public final class GameScreen {
                 if (spiritText == null) {
                     spiritText = new RichTextLayout();
                     spiritText.setPosition(box[0], box[1] + 2);
-                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.fontHeight);
+                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addColoredText(source, 1583823, 16777215);
                     spiritText.finishLayout();
                 }
@@ -1912,7 +1912,7 @@ public final class GameScreen {
                 if (levelLabelImage != null && UiRenderer.digitImage5 != null && ownerLabelImage != null && spiritText == null) {
                     spiritText = new RichTextLayout();
                     spiritText.setPosition(box[0], box[1] + 2);
-                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.fontHeight);
+                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addImage(levelLabelImage);
                     Task.appendNumber(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
                     spiritText.addText("   ", 65535);
@@ -1932,12 +1932,12 @@ public final class GameScreen {
         }
         if (optionNames != null) {
             short optW = (short) (4 * UiRenderer.charWidth + 4);
-            short optH = (short) (optionNames.length * TextUtil.fontHeight + 10);
+            short optH = (short) (optionNames.length * TextUtil.lineHeight + 10);
             drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (headerBottom + (GameCanvas.Game.screenHeight - headerBottom - rowHeight - optH >> 1)), optW, optH);
         }
         int hintX = x + 23;
         int hintY = y + panelHeight - rowHeight;
-        drawHintBox(graphics, buffer.toString(), hintX, hintY, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.fontHeight + 2);
+        drawHintBox(graphics, buffer.toString(), hintX, hintY, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
     }
 
     // 天赋界面图片
@@ -2239,8 +2239,8 @@ public final class GameScreen {
             drawRuleLines(graphics, TalentGrid.cellPositions[3][0] + columnOffset, TalentGrid.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
             for (byte col = 0; col < TalentGrid.cellPositions.length / 2; col++) {
                 if (col != 0) {
-                    TextUtil.drawImageCell(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16, 33, 0);
-                    TextUtil.drawImageCell(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16, 33, 0);
                     if (col != 3 && col != 4) {
                         drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
                         drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
@@ -2250,19 +2250,19 @@ public final class GameScreen {
                     }
                 }
                 if (col != 0 && col != 3 && col != 4) {
-                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
-                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
                 } else {
                     drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
                     drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
-                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
-                    TextUtil.drawImageCell(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
                 }
             }
         }
         for (byte idx = 0; idx < TalentGrid.cellPositions.length; idx++) {
             if (geniusPortrait != null) {
-                TextUtil.drawImageCell(graphics, geniusPortrait, 32, 32, idx, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3, 0);
+                TextUtil.drawImageRegion(graphics, geniusPortrait, 32, 32, idx, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3, 0);
             }
             if (GameData.guideMode && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.Game.frameCount % 3 != 0) {
                 graphics.setColor(16711680);
@@ -2317,7 +2317,7 @@ public final class GameScreen {
         } else {
             buffer.append("尚未打通。");
         }
-        drawHintBox(graphics, buffer.toString(), x + 23, y + panelHeight - rowHeight, GameCanvas.Game.screenWidth - 46 - textMargin - (x << 1), TextUtil.fontHeight + 2);
+        drawHintBox(graphics, buffer.toString(), x + 23, y + panelHeight - rowHeight, GameCanvas.Game.screenWidth - 46 - textMargin - (x << 1), TextUtil.lineHeight + 2);
     }
 
     // 天赋连线（横向或纵向）
@@ -2410,7 +2410,7 @@ public final class GameScreen {
             for (short edgeX = cornerW; edgeX < edgeEnd; edgeX += edgeW) {
                 graphics.drawImage(headerEdgeImage, x + edgeX, y, 20);
             }
-            TextUtil.drawImageCell(graphics, headerCornerImage, cornerW, headerCornerImage.getHeight(), 0, x + panelWidth, y, 24, 2);
+            TextUtil.drawImageRegion(graphics, headerCornerImage, cornerW, headerCornerImage.getHeight(), 0, x + panelWidth, y, 24, 2);
             return (short) (headerEdgeImage.getHeight() + y);
         }
         return 0;
@@ -2425,7 +2425,7 @@ public final class GameScreen {
             if (nameImage == null) {
                 nameImage = ResourceCache.loadImage("/sys/renming.png", 0);
             } else {
-                TextUtil.drawImageCell(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, 3, 0);
+                TextUtil.drawImageRegion(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, 3, 0);
                 levelX -= nameImage.getWidth() / 6 + 9;
             }
             TextUtil.drawNumber(graphics, level, levelX, y + 32, UiRenderer.digitImage1, UiRenderer.digit1Width, UiRenderer.digit1Height, 40);
@@ -2477,7 +2477,7 @@ public final class GameScreen {
         int maxMp;
         if (mode == 1) {
             for (byte n = 1; n <= rows; n++) {
-                TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, 36, 0);
+                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, 36, 0);
             }
             maxHp = role.getMaxHp();
             maxMp = role.getMaxMp();
@@ -2505,18 +2505,18 @@ public final class GameScreen {
         int energyW = barW * energy / energyMax;
         if (hpW > 0) {
             graphics.setClip(x + inset, y + rowStep - inset - cellH, hpW, barImage.getHeight() >> 1);
-            TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, 36, 0);
+            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, 36, 0);
             graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
         }
         if (mpW > 0) {
             graphics.setClip(x + inset, y + (rowStep << 1) - inset - cellH, mpW, barImage.getHeight() >> 1);
-            TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, 36, 0);
+            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, 36, 0);
             graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
         }
         if (mode == 1) {
             if (energyW > 0) {
                 graphics.setClip(x + inset, y + rowStep * 3 - inset - cellH, energyW, barImage.getHeight() >> 1);
-                TextUtil.drawImageCell(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, 36, 0);
+                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, 36, 0);
                 graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
             }
         } else if (mode == 3) {
@@ -2550,19 +2550,19 @@ public final class GameScreen {
             digitH = UiRenderer.digit2Height;
             digitW = UiRenderer.digit2Width;
         }
-        TextUtil.drawImageCell(graphics, digits, digitW, digitH, 11, numX, numY, 36, 0);
+        TextUtil.drawImageRegion(graphics, digits, digitW, digitH, 11, numX, numY, 36, 0);
         TextUtil.drawNumber(graphics, hp, numX - 2, numY, digits, digitW, digitH, 40);
         TextUtil.drawNumber(graphics, maxHp, numX + digitW + 2, numY, digits, digitW, digitH, 36);
-        TextUtil.drawImageCell(graphics, digitsAlt, digitW, digitH, 11, numX, numY + rowStep, 36, 0);
+        TextUtil.drawImageRegion(graphics, digitsAlt, digitW, digitH, 11, numX, numY + rowStep, 36, 0);
         TextUtil.drawNumber(graphics, mp, numX - 2, numY + rowStep, digitsAlt, digitW, digitH, 40);
         TextUtil.drawNumber(graphics, maxMp, numX + digitW + 2, numY + rowStep, digitsAlt, digitW, digitH, 36);
         if (mode == 1) {
-            TextUtil.drawImageCell(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, numX, numY + (rowStep << 1), 36, 0);
+            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, numX, numY + (rowStep << 1), 36, 0);
             TextUtil.drawNumber(graphics, energy, numX - 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
             TextUtil.drawNumber(graphics, energyMax, numX + UiRenderer.digit4Width + 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 36);
             byte labelH = (byte) (barLabelImage.getHeight() / 3);
             for (byte n = 0; n < 3; n++) {
-                TextUtil.drawImageCell(graphics, barLabelImage, barLabelImage.getWidth(), labelH, n, x + 6, y + rowStep * n, 20, 0);
+                TextUtil.drawImageRegion(graphics, barLabelImage, barLabelImage.getWidth(), labelH, n, x + 6, y + rowStep * n, 20, 0);
             }
         }
         return width;
@@ -2769,13 +2769,13 @@ public final class GameScreen {
                     } else {
                         tileY = y + cellH * n;
                     }
-                    TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 2, x, tileY, 20, 0);
-                    TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 3, x + w, tileY, 24, 0);
+                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x, tileY, 20, 0);
+                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + w, tileY, 24, 0);
                 }
-                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 0, x, y, 20, 0);
-                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 1, x + w, y, 24, 0);
-                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 4, x, y + h, 36, 0);
-                TextUtil.drawImageCell(graphics, scrollVerticalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x, y, 20, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + w, y, 24, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x, y + h, 36, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
             } else {
                 byte count = (byte) ((w + 1 - (cellW << 1)) / cellW);
                 if ((w + 1 - (cellW << 1)) % cellW != 0) {
@@ -2788,13 +2788,13 @@ public final class GameScreen {
                     } else {
                         tileX = x + cellW * n;
                     }
-                    TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 1, tileX, y, 20, 0);
-                    TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 4, tileX, y + h, 36, 0);
+                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 1, tileX, y, 20, 0);
+                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 4, tileX, y + h, 36, 0);
                 }
-                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 0, x, y, 20, 0);
-                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 2, x + w, y, 24, 0);
-                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 3, x, y + h, 36, 0);
-                TextUtil.drawImageCell(graphics, scrollHorizontalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 0, x, y, 20, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 2, x + w, y, 24, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 3, x, y + h, 36, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
             }
         }
         return new short[]{(short) innerX, (short) innerY, (short) innerW, (short) innerH};

@@ -17,14 +17,14 @@ public final class GiftPackScreen {
       }
 
       String text;
-      String[][] table = TextUtil.readTable(text = TextUtil.loadText("/bin/gift.txt"), "totalpay:", "end", (String)null, "\t");
-      functionNotes = TextUtil.readList(text, "functionNote:", "end", "=");
+      String[][] table = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/gift.txt"), "totalpay:", "end", (String)null, "\t");
+      functionNotes = TextUtil.parseStringValues(text, "functionNote:", "end", "=");
       this.rewardItems = new int[table.length][][];
       byte row = 0;
 
       while(table != null && row < table.length) {
          this.rewardThresholds = TextUtil.appendShort(this.rewardThresholds, TextUtil.parseShort(table[row][0]));
-         this.rewardItems[row] = UiRenderer.splitInts(table[row][1], "|", ",");
+         this.rewardItems[row] = TextUtil.parseIntGrid(table[row][1], "|", ",");
          ++row;
       }
 
@@ -143,11 +143,11 @@ public final class GiftPackScreen {
       int width = Game.instance.screenWidth - left * 2;
       int height = rect[3] + rect[1] - top - 20;
       if(this.state == 0) {
-         TextUtil.drawText(g, "礼包奖励", Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+         TextUtil.drawOutlinedText(g, "礼包奖励", Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
          GameScreen.drawItemList(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, 17);
          UiRenderer.drawScrollingTextSimple(g, (new StringBuffer()).append("当前消费").append(ShopScreen2.playCount).append("元").toString(), rect[0] + 23, rect[1] + rect[3] - TextUtil.lineHeight - 1, rect[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
       } else if(this.state == 1) {
-         TextUtil.drawText(g, this.rewardLabels[GameScreen.optionIndex], Game.instance.screenWidth / 2, titleY, 255, 16777215, 17);
+         TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], Game.instance.screenWidth / 2, titleY, 255, 16777215, 17);
          if(this.detailPanel == null) {
             this.detailPanel = new TextPanel();
             this.detailPanel.setPosition(left, top);

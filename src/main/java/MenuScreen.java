@@ -79,19 +79,19 @@ public final class MenuScreen
 
     private void loadAboutText() {
         if (this.helpText == null || this.aboutText == null) {
-            String s0 = Tools.readText("/bin/about.txt");
-            this.helpText = Tools.extractSection(s0, "help:", "helpEnd");
+            String s0 = TextUtil.loadTextFile("/bin/about.txt");
+            this.helpText = TextUtil.extractSection(s0, "help:", "helpEnd");
             if(ChannelInfo.aboutUs!=null){
             	this.aboutText = ChannelInfo.aboutUs;
             }else{
-            	this.aboutText = Tools.extractSection(s0, "aboutUs:", "aboutUsEnd");
+            	this.aboutText = TextUtil.extractSection(s0, "aboutUs:", "aboutUsEnd");
             }
         }
     }
 
     private void updateScrollSpeed(){
     	if (this.state == 7) {
-            if(Tools.hasItem(MainCanvas.game.flags, 6) || Tools.hasItem(MainCanvas.game.flags, 8)){
+            if(TextUtil.containsInt(MainCanvas.game.flags, 6) || TextUtil.containsInt(MainCanvas.game.flags, 8)){
             	scrollSpeed = 10;
             }else{
             	scrollSpeed = 2;
@@ -133,7 +133,7 @@ public final class MenuScreen
                             scrollSpeed=1;
                             textX=10;
                             scrollPosX = MainCanvas.game.screenHeight;
-                            scrollLimit = (short)-(storyLines.length*Tools.font.getHeight());
+                            scrollLimit = (short)-(storyLines.length*TextUtil.font.getHeight());
                             state=7;
                         }else{
                             movie = null;
@@ -306,14 +306,14 @@ public final class MenuScreen
 
     public final void enter() {
         if (Config.noCacheUsed) {
-            ImageCache.clearAll();
+            ResourceCache.clearAll();
         }
         GameData.unusedText=null;
         StateStore.loadState();
         if(Config.useStart){
             this.loadingScreen.targetProgress = 10;
             if (this.titleBanner == null) {
-                this.titleBanner = ImageCache.createImage("/movie/haishui.jpg", 1);
+                this.titleBanner = ResourceCache.createImage("/movie/haishui.jpg", 1);
             }
             if (this.sprite == null) {
                 this.sprite = new ImageDrawer();
@@ -328,20 +328,20 @@ public final class MenuScreen
                 this.optionsMovie.load("/movie/xuanxiang.av", "/movie/pics", 0);
                 this.optionsMovie.setPosition(MainCanvas.game.screenWidth / 2, MainCanvas.game.screenHeight / 2);
             }
-            this.menuImage = ImageCache.loadImageOwned("/movie/menu.png", 0);
-            this.titleImage = ImageCache.loadImageOwned("/sys/wenzi08.png", 0);
+            this.menuImage = ResourceCache.loadImageOwned("/movie/menu.png", 0);
+            this.titleImage = ResourceCache.loadImageOwned("/sys/wenzi08.png", 0);
         }else{
             this.loadingScreen.targetProgress = 10;
-            this.menuImage = ImageCache.loadImageOwned("/movie/menu.png", 0);
-            this.backImage= ImageCache.loadImageOwned("/movie/menuBack.jpg", 0);        
+            this.menuImage = ResourceCache.loadImageOwned("/movie/menu.png", 0);
+            this.backImage= ResourceCache.loadImageOwned("/movie/menuBack.jpg", 0);        
         }
         //箭头
-        arrowImage = ImageCache.loadImageOwned("/sys/arrow05.png", 0);
+        arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
         this.loadingScreen.targetProgress = 30;
-        String s_7 = Tools.readText("/bin/story.txt");
-        GameData.unusedText = Tools.extractValue(s_7,"startMusic");
-        this.storyText = Tools.extractSection(s_7,"startStory:","startStoryEnd");
-        this.storyLines=Tools.wrapText(this.storyText, "\r\n", MainCanvas.game.screenWidth-40);
+        String s_7 = TextUtil.loadTextFile("/bin/story.txt");
+        GameData.unusedText = TextUtil.getString(s_7,"startMusic");
+        this.storyText = TextUtil.extractSection(s_7,"startStory:","startStoryEnd");
+        this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", MainCanvas.game.screenWidth-40);
         this.storyText=null;
         
         this.loadingScreen.targetProgress = 50;
@@ -356,7 +356,7 @@ public final class MenuScreen
         this.scroller.setCopies(MainCanvas.game.screenWidth / 80 + (MainCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
         this.loadingScreen.targetProgress = 100;
         if (Config.noCacheUsed) {
-            ImageCache.clearAll();
+            ResourceCache.clearAll();
         }
         if (movie != null) {
             this.state=2;//movie
@@ -388,7 +388,7 @@ public final class MenuScreen
             }else if(selectedIndex==4){//关于我们
                 frameIndex=4;
             }
-            Tools.drawImageAligned(g, this.titleImage, this.titleImage.getWidth(), this.titleImage.getHeight()/5, 
+            TextUtil.drawImageRegion(g, this.titleImage, this.titleImage.getWidth(), this.titleImage.getHeight()/5, 
                                 frameIndex, (MainCanvas.game.screenWidth>>1),this.menuY+13,
                                 Graphics.HCENTER|Graphics.TOP,0);
         }
@@ -447,7 +447,7 @@ public final class MenuScreen
                 
                 short drawY;int drawX;
                 drawY = (short)(MainCanvas.game.screenHeight-63);
-                drawX  = Tools.font.stringWidth(menu.menuItems[menu.selectedIndex]);
+                drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
                 //menuImage
                 if(menu.menuImage !=  null){
                     int menuImageFH=menu.menuImage.getHeight()/6;
@@ -455,44 +455,44 @@ public final class MenuScreen
                     if(menu.menuItems[menu.selectedIndex].equals("新游戏") ||
                        menu.menuItems[menu.selectedIndex].equals("继续游戏") ||
                        menu.menuItems[menu.selectedIndex].equals("游戏帮助")){
-                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             menu.selectedIndex,
                                             MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("游戏设置")){
-                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             3,
                                             MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("关于我们")){
-                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             4,
                                             MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("退出游戏")){
-                        Tools.drawImageAligned(gc, menu.menuImage,menu.menuImage.getWidth(),
+                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             5,
                                             MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else{
-                        drawX  = Tools.font.stringWidth(menu.menuItems[menu.selectedIndex]);
-                        Tools.drawText(gc, menu.menuItems[menu.selectedIndex], 
+                        drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
+                        TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
                                     MainCanvas.game.screenWidth/2,
                                     drawY,
                                     0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }else{
-                    Tools.drawText(gc, menu.menuItems[menu.selectedIndex], 
+                    TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
                                 MainCanvas.game.screenWidth/2,
                                 drawY,
                                 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                Tools.drawImageAligned(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, MainCanvas.game.screenWidth/2-drawX/2-4-MainCanvas.game.fontGap, drawY+Tools.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
-                Tools.drawImageAligned(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, MainCanvas.game.screenWidth/2+drawX/2+4+MainCanvas.game.fontGap, drawY+Tools.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, MainCanvas.game.screenWidth/2-drawX/2-4-MainCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, MainCanvas.game.screenWidth/2+drawX/2+4+MainCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
                 return;
             }
         }
@@ -501,7 +501,7 @@ public final class MenuScreen
         	int x=menuX+15;
         	y+=5; int w=MainCanvas.game.screenWidth-(x<<1);
         	GameData.drawChitSlots(g, (byte)saveIndex, x, y, w);
-            DrawHelper.drawYesNoButtons(g, (byte)3, 
+            UiRenderer.drawYesNoButtons(g, (byte)3, 
                     menuX+7, menuY+UiPanel.screenHeight-7, 
                     menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
             return;
@@ -510,7 +510,7 @@ public final class MenuScreen
         	int x=menuX+15;
             int y=layoutTop+15;
             int w=MainCanvas.game.screenWidth-x*2;
-            int h=menuY+UiPanel.screenHeight-y-Tools.lineHeight;
+            int h=menuY+UiPanel.screenHeight-y-TextUtil.lineHeight;
             if(textMenu==null){
             	textMenu=new RichTextLayout();
             	textMenu.setPosition(x, y);
@@ -523,14 +523,14 @@ public final class MenuScreen
                 textMenu.layout();
             }
             textMenu.paint(g, 0);
-            DrawHelper.drawYesNoButtons(g, (byte)2, 
+            UiRenderer.drawYesNoButtons(g, (byte)2, 
                   menuX+7, menuY+UiPanel.screenHeight-7, 
                 menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
             return;
         } else if (menuScreen.state == 5) {
             menuScreen.drawMenuBackground(g);
             drawVolumeBar(g, Config.defaultAlpha);
-            DrawHelper.drawYesNoButtons(g, (byte)2, 
+            UiRenderer.drawYesNoButtons(g, (byte)2, 
                     menuX+7, menuY+UiPanel.screenHeight-7, 
                     menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
             return;
@@ -539,13 +539,13 @@ public final class MenuScreen
         	menuScreen.updateScrollSpeed();
         	g.setColor(0xffffff);
             for(int i=0;storyLines !=null && i<storyLines.length;i++){
-            	g.drawString(storyLines[i], textX , scrollPosX+(Tools.lineHeight)*i, 
+            	g.drawString(storyLines[i], textX , scrollPosX+(TextUtil.lineHeight)*i, 
                                              Graphics.LEFT | Graphics.BOTTOM);
             }
             return;
         } else if (menuScreen.state == 8) {
-            Tools.drawText(g, "按任意键开始", 
-                    MainCanvas.game.screenWidth/2, MainCanvas.game.screenHeight-Tools.lineHeight, 
+            TextUtil.drawOutlinedText(g, "按任意键开始", 
+                    MainCanvas.game.screenWidth/2, MainCanvas.game.screenHeight-TextUtil.lineHeight, 
                     0xFFE951,0x212121, 
                     Graphics.BOTTOM|Graphics.HCENTER);
             return;
@@ -553,7 +553,7 @@ public final class MenuScreen
         	int layoutTop=menuScreen.drawMenuBackground(g);
         	int x=menuX+10;
         	int y=layoutTop+10;
-        	DrawHelper.drawYesNoButtons(g, (byte)3, 
+        	UiRenderer.drawYesNoButtons(g, (byte)3, 
                     x+7, y+UiPanel.screenHeight-7, 
                     x+UiPanel.screenWidth-7, y+UiPanel.screenHeight-7);
         	if(downloadTitles!=null){
@@ -566,7 +566,7 @@ public final class MenuScreen
             	w=MainCanvas.game.screenWidth-(x<<1);
             	h=MainCanvas.game.screenHeight-y-5;
             	String msg="温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-            	DrawHelper.drawScrollingTextSimple(g, msg, x, y, w, h, 8, 1, 0x373737);
+            	UiRenderer.drawScrollingTextSimple(g, msg, x, y, w, h, 8, 1, 0x373737);
         	}
         }
     }
@@ -585,8 +585,8 @@ public final class MenuScreen
 	    		flyers[i].setSequence(sequence);
 	    		flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
 	    		flyers[i].data=(short)(height-Math.abs(MainCanvas.random.nextInt()%height));
-	    		flyerSpeedX[i]=(byte)DrawHelper.randomInt(-speedLimitX, speedLimitX);
-	    		flyerSpeedY[i]=(byte)DrawHelper.randomInt(1, speedLimitY);
+	    		flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
+	    		flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
     		}
     	}else{
 	    	for(int i=0;i<flyers.length;i++){
@@ -599,8 +599,8 @@ public final class MenuScreen
 	    		if(flyers[i].posX<-10 || flyers[i].posX>(width+10) || flyers[i].data>(height+10)){
 	    			flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
 	    			flyers[i].data=(short)(Math.abs(MainCanvas.random.nextInt()%10)-10);
-	    			flyerSpeedX[i]=(byte)DrawHelper.randomInt(-speedLimitX, speedLimitX);
-	    			flyerSpeedY[i]=(byte)DrawHelper.randomInt(1, speedLimitY);
+	    			flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
+	    			flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
 	    		}
 	    	}
     	}
@@ -660,15 +660,15 @@ public final class MenuScreen
 					count-=barTargets.length;
 				}
 				for(int i=0; i<count; i++){
-					barHeights=Tools.appendShortValue(barHeights, 0);
-					barTargets=Tools.appendShortValue(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+					barHeights=TextUtil.appendShort(barHeights, 0);
+					barTargets=TextUtil.appendShort(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
 				}
 			}
 		}else{
 			int count=finalHeight;
 			for(int i=0; i<count; i++){
-				barHeights=Tools.appendShortValue(barHeights, 0);
-				barTargets=Tools.appendShortValue(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+				barHeights=TextUtil.appendShort(barHeights, 0);
+				barTargets=TextUtil.appendShort(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
 			}
 		}
 		
@@ -698,16 +698,16 @@ public final class MenuScreen
         String volumeText="音量："+alpha;
         y=initY+originCount*3+10;
         g.drawString(volumeText, MainCanvas.game.screenWidth/2, y,Graphics.HCENTER|Graphics.TOP);
-        int w=Tools.font.stringWidth(volumeText);
+        int w=TextUtil.font.stringWidth(volumeText);
         if(arrowImage!=null){
             //左边箭头
-            Tools.drawImageAligned(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
+            TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
                     0, MainCanvas.game.screenWidth/2-w/2-10-MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.RIGHT, 0);
             //右边箭头
-            Tools.drawImageAligned(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
+            TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
                     1, MainCanvas.game.screenWidth/2+w/2+10+MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.LEFT, 0);
         }else{
-            arrowImage=ImageCache.loadImageOwned("/sys/arrow05.png", 1);
+            arrowImage=ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
         }
         /*---------------- OK volume numbers ----------------*/
 	}

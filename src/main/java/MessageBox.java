@@ -135,7 +135,7 @@ public final class MessageBox {
         // 提取说话人："ID.内容"
         int speakerIdx;
         if (speaker != null && (speakerIdx = speaker.indexOf(".")) != -1) {
-            faceId = TextUtil.parseShortId(
+            faceId = TextUtil.parseShort(
                     speaker.substring(0, speakerIdx));
             String fullText = speaker.substring(speakerIdx + 1);
             // 加载说话人头像
@@ -207,13 +207,13 @@ public final class MessageBox {
         g.drawRect(5, startY + 5, width - 10 - 1, height - 10 - 1);
         g.drawRect(6, startY + 6, width - 12 - 1, height - 12 - 1);
         // 四角图片
-        TextUtil.drawImagePart(g, optionBackground, hWidth, hHeight, 0, 0, startY, Graphics.TOP
+        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 0, 0, startY, Graphics.TOP
                 | Graphics.LEFT, 0);
-        TextUtil.drawImagePart(g, optionBackground, hWidth, hHeight, 1, width, startY,
+        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 1, width, startY,
                 Graphics.TOP | Graphics.RIGHT, 0);
-        TextUtil.drawImagePart(g, optionBackground, hWidth, hHeight, 2, 0, startY + height,
+        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 2, 0, startY + height,
                 Graphics.BOTTOM | Graphics.LEFT, 0);
-        TextUtil.drawImagePart(g, optionBackground, hWidth, hHeight, 3, width, startY
+        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 3, width, startY
                 + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
         return new short[]{(short) 8, (short) (startY + 8), (short) (width - 16),
                     (short) (height - 16)};
@@ -229,7 +229,7 @@ public final class MessageBox {
         // 处理打字效果，每隔两帧更新
         if (GameCanvas.Game.frame % 2 == 0 && typing) {
             if (charsRevealed < textLayout.getLineWidth((int) currentLine)) {
-                charsRevealed += TextUtil.textSpeed;
+                charsRevealed += TextUtil.charWidth;
             } else if (currentLine < firstLine + visibleLines - 1
                     && currentLine < lineCount - 1) {
                 currentLine++;
@@ -301,13 +301,13 @@ public final class MessageBox {
             }
             if (canScrollUp && arrowUpImage != null) {
                 int x = boxWidth / 2;
-                TextUtil.drawImagePart(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
+                TextUtil.drawImageRegion(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
                         / 2, 0, x, f[1], Graphics.TOP | Graphics.HCENTER, 0);
             }
             if (canScrollDown && arrowUpImage != null) {
                 int x = boxWidth / 2;
                 int bottomY = f[1] + boxHeight;
-                TextUtil.drawImagePart(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
+                TextUtil.drawImageRegion(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
                         / 2, 1, x, bottomY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
             // 如果当前文字已经显示完毕，并且是本页的末尾或全局末尾，则播放提示动画

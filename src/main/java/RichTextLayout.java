@@ -77,7 +77,7 @@ public final class RichTextLayout {
 				else if (segmentTypes[i] == 3) { //描边文字
 					int border = segments[i][3];
 					int foreColor = segments[i][4];
-					TextUtil.drawStrokedString(g, (String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, border, foreColor, 20);
+					TextUtil.drawOutlinedText(g, (String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, border, foreColor, 20);
 				}
 				else if (segmentTypes[i] == 1) { //单张图片
 					Image image;
@@ -259,13 +259,13 @@ public final class RichTextLayout {
 		final String PART_SPLITER = "\r\n";
 		//支持的标记：<0x文字色>、<0x文字色-0x描边色>、<n>、<n-m>、<img>、<img1>、<av>，以</>结束
 		if (input != null) {
-			String[] line = TextUtil.split(input, PART_SPLITER);
+			String[] line = TextUtil.splitStrings(input, PART_SPLITER);
 			if (line != null) {
 				String[] word = null;
 				if (sep!=null && !sep.equals("") && !sep.equals(PART_SPLITER)) {
 					Vector temp = new Vector();
 					for (int k=0; k<line.length; k++) {
-						String[] buffer = TextUtil.split(line[k], sep);
+						String[] buffer = TextUtil.splitStrings(line[k], sep);
 						for (int m=0; buffer!=null&&m<buffer.length; m++) {
 							temp.addElement(buffer[m]);
 						}
@@ -303,7 +303,7 @@ public final class RichTextLayout {
 						if ((c=word[i].charAt(index1)) == '<') { //可能结束前面的
 							if (word[i].charAt(index1+1)=='/' && word[i].charAt(index1+2)=='>') { //完整<...>结束
 								if (scrollRate == 2) { //<img1>图片名-宽-高-位置
-									String[] buf = TextUtil.split(bufferedString.toString(), "-");
+									String[] buf = TextUtil.splitStrings(bufferedString.toString(), "-");
 									Image image;
 									if ((image = ResourceCache.loadImageOwned(buf[0], 0)) != null) {
 										types = TextUtil.appendByte(types, (byte) 2);
@@ -519,7 +519,7 @@ public final class RichTextLayout {
 				}
 				if (info.size() > 0) {
 					for (int i=0; i<info.size(); i++) {
-						segments = TextUtil.appendRow(segments, (int[]) info.elementAt(i));
+						segments = TextUtil.appendIntRow(segments, (int[]) info.elementAt(i));
 					}
 				}
 				for (int i=0; types!=null&&i<types.length; i++)
@@ -556,7 +556,7 @@ public final class RichTextLayout {
 				Image image;
 				if ((image = (Image) items.elementAt(i)) != null) {
 					elements.addElement(image);
-					segments = TextUtil.appendRow(segments, new int[] {lastLine, image.getWidth(), image.getHeight()});
+					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, image.getWidth(), image.getHeight()});
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 1);
 				}
 			}
@@ -564,7 +564,7 @@ public final class RichTextLayout {
 				Image icon;
 				if ((icon = (Image) items.elementAt(i)) != null) {
 					elements.addElement(icon);
-					segments = TextUtil.appendRow(segments, new int[] {lastLine, info[i][0], info[i][1], info[i][2]});
+					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, info[i][0], info[i][1], info[i][2]});
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 2);
 				}
 			}
@@ -572,7 +572,7 @@ public final class RichTextLayout {
 				String text = (String) items.elementAt(i);
 				if (!"".equals(text)) {
 					elements.addElement(text);
-					segments = TextUtil.appendRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0]});
+					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0]});
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 0);
 				}
 			}
@@ -580,7 +580,7 @@ public final class RichTextLayout {
 				String text = (String) items.elementAt(i);
 				if (!"".equals(text)) {
 					elements.addElement(text);
-					segments = TextUtil.appendRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0], info[i][1]});
+					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0], info[i][1]});
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 3);
 				}
 			}
@@ -594,7 +594,7 @@ public final class RichTextLayout {
 						height = (short) (height<images[k].getHeight()?images[k].getHeight():height);
 					}
 					elements.addElement(images);
-					segments = TextUtil.appendRow(segments, new int[] {lastLine, width, height});
+					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, width, height});
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 6);
 				}
 			}
@@ -608,13 +608,13 @@ public final class RichTextLayout {
 					buffer[1] = param;
 					buffer[2] = info[i][1];
 					System.arraycopy(info[i], 0, buffer, 3, info[i].length);
-					segments = TextUtil.appendRow(segments, buffer);
+					segments = TextUtil.appendIntRow(segments, buffer);
 					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 7);
 				}
 			}
 			else if (type[i] == 5) {
 				elements.addElement(null);
-				segments = TextUtil.appendRow(segments, new int[] {lastLine, info[i][0], 0});
+				segments = TextUtil.appendIntRow(segments, new int[] {lastLine, info[i][0], 0});
 				segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 5);
 			}
 			else if (type[i] == 4) { //动画
@@ -625,7 +625,7 @@ public final class RichTextLayout {
 						bounds = animation.getBounds();
 					if (bounds != null) {
 						elements.addElement(animation);
-						segments = TextUtil.appendRow(segments, new int[] {lastLine, bounds[2], bounds[3]});
+						segments = TextUtil.appendIntRow(segments, new int[] {lastLine, bounds[2], bounds[3]});
 						segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 4);
 					}
 				}
@@ -647,7 +647,7 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(images);
-		pendingInfo = TextUtil.appendRow(pendingInfo, null);
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, null);
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 6);
 	}
 	
@@ -667,7 +667,7 @@ public final class RichTextLayout {
 		for (short i=0; i<track.length; i++) {
 			data[2+i] = track[i];
 		}
-		pendingInfo = TextUtil.appendRow(pendingInfo, data);
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, data);
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 7);
 	}
 	
@@ -680,7 +680,7 @@ public final class RichTextLayout {
 				pendingTypes = null;
 			}
 			pendingItems.addElement(image);
-			pendingInfo = TextUtil.appendRow(pendingInfo, new int[] {width, height, position});
+			pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {width, height, position});
 			pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 2);
 		}
 	}
@@ -695,7 +695,7 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(image);
-		pendingInfo = TextUtil.appendRow(pendingInfo, new int[] {image.getWidth(), image.getHeight()});
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {image.getWidth(), image.getHeight()});
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 1);
 	}
 	
@@ -708,7 +708,7 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(text);
-		pendingInfo = TextUtil.appendRow(pendingInfo, new int[] {colour});
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {colour});
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 0); //指明类型
 	}
 	
@@ -721,7 +721,7 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(text);
-		pendingInfo = TextUtil.appendRow(pendingInfo, new int[] {colour, border});
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {colour, border});
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 3); //指明类型
 	}
 	
@@ -732,7 +732,7 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(null);
-		pendingInfo = TextUtil.appendRow(pendingInfo, new int[] {width});
+		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {width});
 		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 5); //指明类型
 	}
 	

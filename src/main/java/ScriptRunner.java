@@ -132,7 +132,7 @@ public final class ScriptRunner {
     public final void loadEvents(String fileName, int scene) {
         events = null;
         String content;
-        if ((content = TextUtil.loadText(fileName)) == null) { return; }
+        if ((content = TextUtil.loadTextFile(fileName)) == null) { return; }
         Vector vEvents = new Vector();
         short eventAmount = TextUtil.getShort(content, "eventAmount");
         for (short i = 0; i < eventAmount; i++) {
@@ -140,12 +140,12 @@ public final class ScriptRunner {
             String blockStart = "event" + (i + 1) + ":";
             String blockEnd = "event" + (i + 1) + "End";
             String eventText;
-            if ((eventText = TextUtil.getBlock(content, blockStart, blockEnd)) == null) continue;
+            if ((eventText = TextUtil.extractSection(content, blockStart, blockEnd)) == null) continue;
 
             short id = TextUtil.getShort(eventText, "id");
             byte type = TextUtil.getByte(eventText, "type");
-            short[] applicableAreas = TextUtil.getShorts(eventText, "phase");
-            int[] requiredEvents = TextUtil.getInts(eventText, "preEvent");
+            short[] applicableAreas = TextUtil.getShortArray(eventText, "phase");
+            int[] requiredEvents = TextUtil.getIntArray(eventText, "preEvent");
 
             if (applicableAreas != null && applicableAreas.length == 1 && applicableAreas[0] == 0) applicableAreas = null;
             boolean ok = true;
@@ -153,22 +153,22 @@ public final class ScriptRunner {
             if (requiredEvents != null && requiredEvents.length == 1 && requiredEvents[0] == 0) requiredEvents = null;
             if (ok && requiredEvents != null) {
                 for (int k = 0; k < requiredEvents.length; k++) {
-                    if (!TextUtil.containsId(GameData.skillIds, requiredEvents[k])) { ok = false; break; }
+                    if (!TextUtil.containsInt(GameData.skillIds, requiredEvents[k])) { ok = false; break; }
                 }
             }
 
             if (ok) {
                 String name = TextUtil.getString(eventText, "name");
-                short[] areas = TextUtil.getShorts(eventText, "area");
+                short[] areas = TextUtil.getShortArray(eventText, "area");
                 boolean auto = TextUtil.getBoolean(eventText, "auto");
                 boolean persistent = TextUtil.getBoolean(eventText, "loop");
                 boolean enable = TextUtil.getBoolean(eventText, "enable");
                 String[][] script;
 
                 if (type < 2 || type > 4) {
-                    script = TextUtil.getTable(eventText, "script:", "scriptEnd", null);
+                    script = TextUtil.parseTable(eventText, "script:", "scriptEnd", null);
                 } else {
-                    script = TextUtil.getTableSplit(eventText, "script:", "scriptEnd", null, "\t");
+                    script = TextUtil.parseTable(eventText, "script:", "scriptEnd", null, "\t");
                 }
 
                 if (type >= 2 && type <= 4) { auto = false; persistent = true; }
@@ -201,7 +201,7 @@ public final class ScriptRunner {
         GameSaver.scenePoints = GameData.scenePositions[idx];
         short[][] pairs = null;
         for (int i = 0; i < GameData.battleMapPairs.length; i++) {
-            if (GameData.battleMapPairs[i][0] == scene) pairs = TextUtil.appendRow(pairs, GameData.battleMapPairs[i]);
+            if (GameData.battleMapPairs[i][0] == scene) pairs = TextUtil.appendShortRow(pairs, GameData.battleMapPairs[i]);
         }
         Vector v = new Vector();
         for (int k = 0; connects != null && pairs != null && k < connects.length && k < pairs.length; k++) {
@@ -459,7 +459,7 @@ public final class ScriptRunner {
             if (i + 3 < script.length) {
                 for (int j = i + 3; j < script.length; j++) {
                     short sid = TextUtil.parseShort(script[j]);
-                    GameCanvas.Game.scene.sceneArgs = TextUtil.append(GameCanvas.Game.scene.sceneArgs, sid);
+                    GameCanvas.Game.scene.sceneArgs = TextUtil.appendShort(GameCanvas.Game.scene.sceneArgs, sid);
                 }
             }
             GameCanvas.Game.scene.changeScene(TextUtil.parseShort(script[i + 1]), TextUtil.parseByte(script[i + 2]));
@@ -647,7 +647,7 @@ public final class ScriptRunner {
         // ===== 事件判断 =====
         if (cmd.equals("已发生事件") || cmd.equals("已发生")) {
             int missionId = TextUtil.parseInt(script[i + 1]);
-            if (TextUtil.containsId(GameData.skillIds, missionId)) {
+            if (TextUtil.containsInt(GameData.skillIds, missionId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -655,7 +655,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("未发生事件") || cmd.equals("未发生")) {
             int missionId = TextUtil.parseInt(script[i + 1]);
-            if (!TextUtil.containsId(GameData.skillIds, missionId)) {
+            if (!TextUtil.containsInt(GameData.skillIds, missionId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -742,7 +742,7 @@ public final class ScriptRunner {
         if (cmd.equals("加入队伍") || cmd.equals("加入")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameCanvas.Game.scene.findUnit(roleId);
-            String rFile = TextUtil.loadText("/bin/team.txt");
+            String rFile = TextUtil.loadTextFile("/bin/team.txt");
             if (unit != null) {
                 GameData.loadRole(unit, rFile);
                 GameData.addTeamMember(unit, rFile);
@@ -753,7 +753,7 @@ public final class ScriptRunner {
                 GameCanvas.Game.scene.layer.add(unit);
             }
             if (unit != null && unit.hasStats) {
-                String eFile = TextUtil.getBlock(rFile, "role" + unit.roleId + ":", "role" + unit.roleId + "end");
+                String eFile = TextUtil.extractSection(rFile, "role" + unit.roleId + ":", "role" + unit.roleId + "end");
                 GameData.loadRoleStats(unit, eFile);
                 unit.attrs[3] = unit.maxHp();
                 unit.attrs[5] = unit.maxMp();
@@ -1083,10 +1083,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (!TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.append(GameData.sceneOrder, k);
+                    if (!TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.appendShort(GameData.sceneOrder, k);
                 }
             } else {
-                if (!TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.append(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
+                if (!TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.appendShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1095,10 +1095,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.remove(GameData.sceneOrder, k);
+                    if (TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.removeShort(GameData.sceneOrder, k);
                 }
             } else {
-                if (TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.remove(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
+                if (TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.removeShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1301,7 +1301,7 @@ public final class ScriptRunner {
                 as.load(texts, folder + "pics", 1);
             }
             as.setPosition(x, y);
-            GameCanvas.Game.scene.animLayers = TextUtil.append(GameCanvas.Game.scene.animLayers, isUper);
+            GameCanvas.Game.scene.animLayers = TextUtil.appendByte(GameCanvas.Game.scene.animLayers, isUper);
             GameCanvas.Game.scene.animations = UiRenderer.appendElement(GameCanvas.Game.scene.animations, as);
             advanceScript(1); return;
         }
@@ -1553,7 +1553,7 @@ public final class ScriptRunner {
     public final void drawAreas(Graphics g) {
         // 绘制当前事件列表的触发框
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.containsId(GameData.skillIds, events[k].hitId)) {
+            if (TextUtil.containsInt(GameData.skillIds, events[k].hitId)) {
                 g.setColor(0xEE0000);
             } else {
                 g.setColor(0xFFFFFF);
@@ -1573,18 +1573,18 @@ public final class ScriptRunner {
         autoEvents = null;
         String autoEventFile = "/bin/autoEvent.txt";
         String s0;
-        if ((s0 = TextUtil.loadText(autoEventFile)) == null) { return; }
+        if ((s0 = TextUtil.loadTextFile(autoEventFile)) == null) { return; }
         Vector vEvents = new Vector();
         short eventAmmout = TextUtil.getShort(s0, "eventAmount");
         for (int i = 0; i < eventAmmout; i++) {
             String blockStart = "event" + (i + 1) + ":";
             String blockEnd = "event" + (i + 1) + "End";
-            String blockText = TextUtil.getBlock(s0, blockStart, blockEnd);
+            String blockText = TextUtil.extractSection(s0, blockStart, blockEnd);
             short id = TextUtil.getShort(blockText, "id");
             String name = TextUtil.getString(blockText, "name");
             boolean enable = TextUtil.getBoolean(blockText, "enable");
-            String[][] script = TextUtil.getTable(blockText, "script:", "scriptEnd", "=");
-            short[] focus = TextUtil.getShorts(blockText, "focus");
+            String[][] script = TextUtil.parseTable(blockText, "script:", "scriptEnd", "=");
+            short[] focus = TextUtil.getShortArray(blockText, "focus");
 
             ScriptEntry e = new ScriptEntry();
             e.hitId = id; e.label = name; e.positions = null;
@@ -1606,7 +1606,7 @@ public final class ScriptRunner {
         if ((autoEvents == null) || (hitId - 1 >= autoEvents.length) || autoEvents[hitId - 1] == null) return;
 
         if (!autoEvents[hitId - 1].done) return;
-        if (TextUtil.containsId(GameData.skillIds, autoEvents[hitId - 1].hitId)) return;
+        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].hitId)) return;
 
         startEvent(autoEvents[hitId - 1]);
     }
@@ -1629,14 +1629,14 @@ public final class ScriptRunner {
     /** 解析以分隔符分开的编号或编号范围（a-b）为编号列表 */
     public static short[] parseAreas(String p, String sep) {
         short[] result = null;
-        String[] items = TextUtil.split(p, sep);
+        String[] items = TextUtil.splitStrings(p, sep);
         for (int i = 0; items != null && i < items.length; i++) {
             short[] nums;
             if ((nums = TextUtil.splitShorts(items[i], "-")) != null) {
                 if (nums.length > 1) {
-                    for (short j = nums[0]; j <= nums[1]; j++) result = TextUtil.append(result, j);
+                    for (short j = nums[0]; j <= nums[1]; j++) result = TextUtil.appendShort(result, j);
                 } else {
-                    result = TextUtil.append(result, nums[0]);
+                    result = TextUtil.appendShort(result, nums[0]);
                 }
             }
         }

@@ -215,7 +215,7 @@ public final class ShopScreen {
         if (shopItems == null || equipItems == null || matItems == null) {
             String text;
             String[][] rows;
-            if ((rows = TextUtil.parseSections(text = TextUtil.readTextFile("/bin/shop.txt"), "item:", "end", null, "\t")) != null) {
+            if ((rows = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/shop.txt"), "item:", "end", null, "\t")) != null) {
                 shopItems = new short[rows.length][2][];
 
                 for (int i = 0; i < rows.length; ++i) {
@@ -225,7 +225,7 @@ public final class ShopScreen {
                 }
             }
 
-            if ((rows = TextUtil.parseSections(text, "equip:", "end", null, "\t")) != null) {
+            if ((rows = TextUtil.parseTable(text, "equip:", "end", null, "\t")) != null) {
                 equipItems = new short[rows.length][2][];
 
                 for (int i = 0; i < rows.length; ++i) {
@@ -235,7 +235,7 @@ public final class ShopScreen {
                 }
             }
 
-            if ((rows = TextUtil.parseSections(text, "mat:", "end", null, "\t")) != null) {
+            if ((rows = TextUtil.parseTable(text, "mat:", "end", null, "\t")) != null) {
                 matItems = new short[rows.length][2][];
 
                 for (int i = 0; i < rows.length; ++i) {
@@ -349,7 +349,7 @@ public final class ShopScreen {
                 short[] panel = ShopScreen2.getPanelRect(graphics, true);
                 int top;
                 int listY = top = panel[1] + 6;
-                int listAreaHeight = panel[3] - (TextUtil.fontHeight << 2);
+                int listAreaHeight = panel[3] - (TextUtil.lineHeight << 2);
                 if (shop.titleImage != null) {
                     graphics.drawImage(shop.titleImage, panel[0] + panel[2] / 2, top, 1 | 16);
                     listY += shop.titleImage.getHeight() + 3;
@@ -357,11 +357,11 @@ public final class ShopScreen {
                 }
 
                 int textX = panel[0] + 12;
-                byte reserved = (byte)((TextUtil.fontHeight + 2 << 1) + 10);
+                byte reserved = (byte)((TextUtil.lineHeight + 2 << 1) + 10);
                 short listWidth = (short)(panel[2] - 21);
                 int listHeight = listAreaHeight - reserved;
                 if (shop.listMenu != null) {
-                    shop.listMenu.setItemSize(6 * UiRenderer.lineSpacing, TextUtil.fontHeight + 2);
+                    shop.listMenu.setItemSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
                     shop.listMenu.setBounds(textX, listY, listWidth, listHeight);
                     shop.listMenu.paint(graphics);
                 }
@@ -403,23 +403,23 @@ public final class ShopScreen {
 
                     lineY = (short)(lineY + (iconHeight + 1));
                     if (icon != null) {
-                        TextUtil.drawImageSlice(graphics, icon, iconWidth, iconHeight, frame, textX, lineY - (TextUtil.fontHeight - iconHeight) / 2, 4 | 32, 0);
+                        TextUtil.drawImageRegion(graphics, icon, iconWidth, iconHeight, frame, textX, lineY - (TextUtil.lineHeight - iconHeight) / 2, 4 | 32, 0);
                         graphics.setColor(16777215);
                         graphics.drawString(name, textX + iconWidth + 3, lineY, 4 | 32);
                     }
 
                     int arrowY = lineY - iconHeight / 2;
                     if (UiRenderer.digitImage != null) {
-                        byte numberWidth = (byte)(UiRenderer.digitsWidth(shop.quantity) * UiRenderer.digitWidth);
+                        byte numberWidth = (byte)(TextUtil.digitCount(shop.quantity) * UiRenderer.digitWidth);
                         byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
                         byte arrowHeight = (byte)Task.arrowImage.getHeight();
                         short arrowX = (short)(panel[0] + panel[2] - 9);
                         byte arrowOffset = GameCanvas.instance.arrowOffset;
                         if (shop.state == 1) {
-                            TextUtil.drawImageSlice(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
+                            TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
                             TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
                             if (shop.quantity > 1) {
-                                TextUtil.drawImageSlice(graphics, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, 2 | 8, 0);
+                                TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, 2 | 8, 0);
                             }
                         }
                     }
@@ -430,21 +430,21 @@ public final class ShopScreen {
                     int moneyX = panel[0] + 25;
                     int moneyY = panel[1] + panel[3] - shop.moneyImage.getHeight() / 2 - 3;
                     footerHeight = (byte)(shop.moneyImage.getHeight() + 3);
-                    TextUtil.drawImageSlice(graphics, shop.moneyImage, shop.moneyImage.getWidth() >> 1, shop.moneyImage.getHeight(), 1, moneyX, moneyY, 2 | 4, 0);
+                    TextUtil.drawImageRegion(graphics, shop.moneyImage, shop.moneyImage.getWidth() >> 1, shop.moneyImage.getHeight(), 1, moneyX, moneyY, 2 | 4, 0);
                     TextUtil.drawNumber(graphics, GameData.money, moneyX + shop.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 4);
                     if (shop.itemList != null && shop.cursor < shop.itemList.length) {
                         short count = shop.state == 1 ? shop.quantity : (short)1;
                         if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
                             TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
                             int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digitWidth;
-                            TextUtil.drawImageSlice(graphics, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
+                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
                         } else {
                             // Purchases are shown as a negative amount
                             TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
                         }
                     }
                 } else {
-                    int textY = panel[1] + panel[3] - TextUtil.fontHeight - 1;
+                    int textY = panel[1] + panel[3] - TextUtil.lineHeight - 1;
                     String summary = "";
                     if (shop.itemList != null && shop.cursor < shop.itemList.length) {
                         short count = shop.state == 1 ? shop.quantity : (short)1;
@@ -455,8 +455,8 @@ public final class ShopScreen {
                         }
                     }
 
-                    UiRenderer.drawScrollingText(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.fontHeight, 8, 3, 16777215);
-                    footerHeight = (byte)(TextUtil.fontHeight + 3);
+                    UiRenderer.drawScrollingText(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
+                    footerHeight = (byte)(TextUtil.lineHeight + 3);
                 }
 
                 StringBuffer description = new StringBuffer();

@@ -82,18 +82,18 @@ public final class ShopScreen2 implements CompletionListener {
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
         }
-        String text = TextUtil.readSection(filename);
-        this.menuItems = TextUtil.parseRows(text, "menu:", "end", "=");
-        this.menuNotes = TextUtil.parseNotes(text, "note:", "end", "=");
+        String text = TextUtil.loadTextFile(filename);
+        this.menuItems = TextUtil.parseTable(text, "menu:", "end", "=");
+        this.menuNotes = TextUtil.parseStringValues(text, "note:", "end", "=");
         this.buyCounts = TextUtil.parseShortValues(text, "buyCount:", "end", "=");
         if (this.shopKind == 2) {
             this.buyPrices = TextUtil.parseShortValues(text, "buyPrice:", "end", "=");
         }
         ShopScreen2 shop = this;
         GameData.loadItemTables();
-        shop.moneyList = TextUtil.parseShortList(text, "ErnieMoneyList");
-        shop.itemList = TextUtil.parseShortList(text, "ErnieGetItemList");
-        shop.equipList = TextUtil.parseShortList(text, "ErnieGetEquipList");
+        shop.moneyList = TextUtil.getShortArray(text, "ErnieMoneyList");
+        shop.itemList = TextUtil.getShortArray(text, "ErnieGetItemList");
+        shop.equipList = TextUtil.getShortArray(text, "ErnieGetEquipList");
         this.rebuildVisible();
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
@@ -315,9 +315,9 @@ public final class ShopScreen2 implements CompletionListener {
                 UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
             }
             if (this.shopKind == 2) {
-                TextUtil.drawText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
             } else {
-                TextUtil.drawText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
             }
             if (this.choiceList != null) {
                 this.choiceList.setSize(this.panelWidth, TextUtil.lineHeight + 2);
@@ -344,7 +344,7 @@ public final class ShopScreen2 implements CompletionListener {
                     UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 }
             }
-            TextUtil.drawText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
             int topY = this.textY;
             if (this.purchaseType == purchaseTable[17][0] && this.carousel != null) {
                 this.carousel.paintBody(g);
@@ -383,7 +383,7 @@ public final class ShopScreen2 implements CompletionListener {
             return;
         } else if (this.state == 2) {
             UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
-            TextUtil.drawText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
             this.purchaseResult.paint(g);
             return;
         } else if (this.state == 3) {

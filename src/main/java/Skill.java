@@ -135,51 +135,51 @@ public final class Skill
 		if (names == null) {
 			String s;
 			String[][] rows;
-			if ((rows = TextUtil.parseSections (s = TextUtil.readText ("/bin/sk.txt"), "skill:", "end", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable (s = TextUtil.loadTextFile ("/bin/sk.txt"), "skill:", "end", null, "\t")) != null) {
 				effects = new short[rows.length][][];
 			}
 			for (byte i = 0; rows != null && i < rows.length; i++) {
-				ids = TextUtil.append (ids, TextUtil.parseShort (rows [i] [0]));
-				names = TextUtil.append (names, rows [i] [1]);
+				ids = TextUtil.appendShort (ids, TextUtil.parseShort (rows [i] [0]));
+				names = TextUtil.appendString (names, rows [i] [1]);
 				if (GameConfig.pansShowType > 1) {
-					extraArgs = TextUtil.append (extraArgs,
+					extraArgs = TextUtil.appendByteRow (extraArgs,
 						TextUtil.splitBytes (rows [i] [2], ","));
 				}
-				targetTypes = TextUtil.append (targetTypes, TextUtil.parseByte (rows [i] [3]));
-				costs = TextUtil.append (costs, TextUtil.parseByte (rows [i] [4]));
-				maxLevels = TextUtil.append (maxLevels, TextUtil.parseByte (rows [i] [5]));
-				levelTypes = TextUtil.append (levelTypes, TextUtil.splitBytes (rows [i] [6], ","));
-				baseValues = TextUtil.append (baseValues, TextUtil.parseByte (rows [i] [7]));
-				attackKinds = TextUtil.append (attackKinds, TextUtil.parseByte (rows [i] [8]));
-				pierceKinds = TextUtil.append (pierceKinds, TextUtil.parseByte (rows [i] [9]));
-				rangeTypes = TextUtil.append (rangeTypes, TextUtil.parseByte (rows [i] [10]));
-				effectParams = TextUtil.append (effectParams,
+				targetTypes = TextUtil.appendByte (targetTypes, TextUtil.parseByte (rows [i] [3]));
+				costs = TextUtil.appendByte (costs, TextUtil.parseByte (rows [i] [4]));
+				maxLevels = TextUtil.appendByte (maxLevels, TextUtil.parseByte (rows [i] [5]));
+				levelTypes = TextUtil.appendByteRow (levelTypes, TextUtil.splitBytes (rows [i] [6], ","));
+				baseValues = TextUtil.appendByte (baseValues, TextUtil.parseByte (rows [i] [7]));
+				attackKinds = TextUtil.appendByte (attackKinds, TextUtil.parseByte (rows [i] [8]));
+				pierceKinds = TextUtil.appendByte (pierceKinds, TextUtil.parseByte (rows [i] [9]));
+				rangeTypes = TextUtil.appendByte (rangeTypes, TextUtil.parseByte (rows [i] [10]));
+				effectParams = TextUtil.appendShortRow (effectParams,
 					TextUtil.splitShorts (rows [i] [11], ","));
-				consumeParams = TextUtil.append (consumeParams,
+				consumeParams = TextUtil.appendShortRow (consumeParams,
 					TextUtil.splitShorts (rows [i] [12], ","));
 				if (rows [i].length >= 14) {
-					descriptions = TextUtil.append (descriptions, rows [i] [13]);
+					descriptions = TextUtil.appendString (descriptions, rows [i] [13]);
 				}
 				if (rows [i].length >= 15 && !rows [i] [13].equals ("0")) {
 					effects [i] = UiRenderer.parseShortGrid (rows [i] [14], "|", ",");
 				}
 				if (rows [i].length >= 16) {
-					effectIds = TextUtil.append (effectIds, TextUtil.parseByte (rows [i] [15]));
+					effectIds = TextUtil.appendByte (effectIds, TextUtil.parseByte (rows [i] [15]));
 				}
 				if (rows [i].length >= 17) {
-					cooldownTable = TextUtil.append (cooldownTable,
+					cooldownTable = TextUtil.appendByte (cooldownTable,
 						TextUtil.parseByte (rows [i] [16]));
 				}
 			}
-			String[][] specialRows = TextUtil.parseSections (s, "special:", "end", null, "\t");
+			String[][] specialRows = TextUtil.parseTable (s, "special:", "end", null, "\t");
 			for (byte i = 0; specialRows != null && i < specialRows.length; i++) {
-				specialIdList = TextUtil.append (specialIdList, TextUtil.parseShort (specialRows [i] [0]));
-				specialNames = TextUtil.append (specialNames, specialRows [i] [1]);
-				specialDescs = TextUtil.append (specialDescs, specialRows [i] [2]);
-				specialTips = TextUtil.append (specialTips, specialRows [i] [3]);
-				specialParams = TextUtil.append (specialParams,
+				specialIdList = TextUtil.appendShort (specialIdList, TextUtil.parseShort (specialRows [i] [0]));
+				specialNames = TextUtil.appendString (specialNames, specialRows [i] [1]);
+				specialDescs = TextUtil.appendString (specialDescs, specialRows [i] [2]);
+				specialTips = TextUtil.appendString (specialTips, specialRows [i] [3]);
+				specialParams = TextUtil.appendShortRow (specialParams,
 					TextUtil.splitShorts (specialRows [i] [4], ","));
-				specialRanges = TextUtil.append (specialRanges,
+				specialRanges = TextUtil.appendShortRow (specialRanges,
 					TextUtil.splitShorts (specialRows [i] [5], ","));
 			}
 		}

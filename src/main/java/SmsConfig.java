@@ -29,41 +29,41 @@ public final class SmsConfig
 	public static void loadConfig ()
 	{
 		String s;
-		addMenuText = TextUtil.findString (s = TextUtil.readText ("/bin/sms.txt"),
+		addMenuText = TextUtil.getString (s = TextUtil.loadTextFile ("/bin/sms.txt"),
 			"addMenu");
-		addMenuLink = TextUtil.findString (s, "addMenuLink");
-		logos = TextUtil.findStrings (s, "logo");
-		logoTimes = TextUtil.findShorts (s, "logoTime");
-		logoBgColors = TextUtil.findInts (s, "logoBgColor");
-		aboutUs = TextUtil.findBlock (s, "aboutus:", "aboutusEnd");
-		mode = TextUtil.findByte (s, "mode");
-		smsCommands = TextUtil.findStrings (s, "smsCommand");
-		smsPrefixes = TextUtil.findStrings (s, "smsPrefix");
-		smsPhoneNums = TextUtil.findStrings (s, "smsPhoneNum");
-		TextUtil.findByte (s, "smsCommandUseType");
-		smsMsg = TextUtil.findString (s, "smsMsg");
-		gameId = TextUtil.findString (s, "gameId");
-		channelId = TextUtil.findString (s, "channelId");
-		price = TextUtil.findByte (s, "price");
-		if ((sendTimes = TextUtil.findByte (s, "sendTimes")) <= 0) {
+		addMenuLink = TextUtil.getString (s, "addMenuLink");
+		logos = TextUtil.getStringArray (s, "logo");
+		logoTimes = TextUtil.getShortArray (s, "logoTime");
+		logoBgColors = TextUtil.getIntArray (s, "logoBgColor");
+		aboutUs = TextUtil.extractSection (s, "aboutus:", "aboutusEnd");
+		mode = TextUtil.getByte (s, "mode");
+		smsCommands = TextUtil.getStringArray (s, "smsCommand");
+		smsPrefixes = TextUtil.getStringArray (s, "smsPrefix");
+		smsPhoneNums = TextUtil.getStringArray (s, "smsPhoneNum");
+		TextUtil.getByte (s, "smsCommandUseType");
+		smsMsg = TextUtil.getString (s, "smsMsg");
+		gameId = TextUtil.getString (s, "gameId");
+		channelId = TextUtil.getString (s, "channelId");
+		price = TextUtil.getByte (s, "price");
+		if ((sendTimes = TextUtil.getByte (s, "sendTimes")) <= 0) {
 			sendTimes = 1;
 		}
-		maxPayTotal = TextUtil.findInt (s, "maxPayTotal");
-		TextUtil.findString (s, "adMsg");
-		TextUtil.findByte (s, "needCount");
-		TextUtil.findValue (s, "useFreeCode");
+		maxPayTotal = TextUtil.getInt (s, "maxPayTotal");
+		TextUtil.getString (s, "adMsg");
+		TextUtil.getByte (s, "needCount");
+		TextUtil.getBoolean (s, "useFreeCode");
 		String s1;
 		if ((s1 = Main.instance.getAppProperty ("useFreeCode")) != null) {
 			s1.equals ("1");
 		}
-		TextUtil.findInt (s, "smsNum");
-		TextUtil.findString (s, "CPID");
-		TextUtil.findString (s, "GAMEID");
-		TextUtil.findString (s, "channelCode");
+		TextUtil.getInt (s, "smsNum");
+		TextUtil.getString (s, "CPID");
+		TextUtil.getString (s, "GAMEID");
+		TextUtil.getString (s, "channelCode");
 		String s2;
 		String[] as;
 		// an optional override file replaces the command and number
-		if ((as = TextUtil.split (s2 = TextUtil.readText ("/yicha.txt", false), "|")) != null) {
+		if ((as = TextUtil.splitStrings (s2 = TextUtil.loadTextFile ("/yicha.txt", false), "|")) != null) {
 			mode = 2;
 			smsCommands = new String[1];
 			smsPhoneNums = new String[1];
@@ -77,6 +77,6 @@ public final class SmsConfig
 	
 	public static void loadSubChannels ()
 	{
-		subChannels = TextUtil.readText ("/bin/subChannels.txt", false);
+		subChannels = TextUtil.loadTextFile ("/bin/subChannels.txt", false);
 	}
 }

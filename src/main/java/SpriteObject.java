@@ -31,7 +31,7 @@ public final class SpriteObject extends Widget {
     public final void paintBody(Graphics g) {
         if (visible && state2 == 0) {
             if (this.icon != null) {
-                TextUtil.drawImageAnchored(g, this.icon, width, height, state2, positionX, positionY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                TextUtil.drawImageRegion(g, this.icon, width, height, state2, positionX, positionY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             } else if (this.effect != null) {
                 this.effect.setSequence(state2);
                 this.effect.setPosition(this.positionX, this.positionY);

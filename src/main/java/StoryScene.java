@@ -53,28 +53,28 @@ public final class StoryScene {
             // 清理资源缓存
             ResourceCache.clearAll();
         }
-        path = TextUtil.resolveScript(path);
+        path = TextUtil.loadTextFile(path);
         // chapterN: ... chapterNEnd
         String chapterText = TextUtil.extractSection(path, "chapter" + chapterId + ":", "chapter"
                 + chapterId + "End");
         if (chapterText != null) {
-            String musicName = TextUtil.getValue(chapterText, "music");
-            backgroundColor = TextUtil.parseColor(TextUtil.getValue(chapterText, "bgColor"));
-            title = TextUtil.getValue(chapterText, "title");
+            String musicName = TextUtil.getString(chapterText, "music");
+            backgroundColor = TextUtil.parseHex(TextUtil.getString(chapterText, "bgColor"));
+            title = TextUtil.getString(chapterText, "title");
             if (title != null && (title.endsWith(".png") || title.endsWith(".gf"))) {
                 // 加载标题图片
                 titleImageData = ResourceCache.loadBytes(title, 1);
             }
             // 以下配置只读取，不使用
-            TextUtil.getIntValue(chapterText, "titleY");
-            TextUtil.getValue(chapterText, "subtitle");
-            TextUtil.getIntValue(chapterText, "subtitleY");
-            TextUtil.getIntArrayValue(chapterText, "titleCor");
-            TextUtil.getIntArrayValue(chapterText, "subtitleCor");
-            String imageName = TextUtil.getValue(chapterText, "contentImg");
+            TextUtil.getInt(chapterText, "titleY");
+            TextUtil.getString(chapterText, "subtitle");
+            TextUtil.getInt(chapterText, "subtitleY");
+            TextUtil.getIntArray(chapterText, "titleCor");
+            TextUtil.getIntArray(chapterText, "subtitleCor");
+            String imageName = TextUtil.getString(chapterText, "contentImg");
             TextUtil.getShortArray(chapterText, "contentImgPos");
-            moveType = TextUtil.getByteValue(chapterText, "move");
-            otherMoveType = TextUtil.getByteValue(chapterText, "otherMoveType");
+            moveType = TextUtil.getByte(chapterText, "move");
+            otherMoveType = TextUtil.getByte(chapterText, "otherMoveType");
             // 加载内容背景图片
             if (imageName != null && !imageName.equals("")) {
                 if (imageName.endsWith(".map")) {
@@ -83,7 +83,7 @@ public final class StoryScene {
                     contentImage = ResourceCache.loadImage(imageName);
                 }
             }
-            String avPath = TextUtil.getValue(chapterText, "av");
+            String avPath = TextUtil.getString(chapterText, "av");
             avPos = TextUtil.getShortArray(chapterText, "avPos");
             if (avPath != null && !avPath.equals("") && avPath.endsWith(".av")) {
                 avPlayer = new Sprite();
@@ -101,8 +101,8 @@ public final class StoryScene {
             short[] sceneId = TextUtil.getShortArray(chapterText, "nextScene");
 
             nextScene = sceneId;
-            contentShowType = TextUtil.getByteValue(chapterText, "contentShowType");
-            contentColor = TextUtil.getColorArray(chapterText, "contentColor");
+            contentShowType = TextUtil.getByte(chapterText, "contentShowType");
+            contentColor = TextUtil.getIntArray(chapterText, "contentColor");
             // 显示文字时，计算内容矩形框
             if (contentShowType != 2) {
                 short[] arr;
@@ -123,7 +123,7 @@ public final class StoryScene {
                 contentRect = arr;
                 contentBottom = (short) (contentRect[1] + contentRect[3]);
                 // 分割文字
-                contentLines = TextUtil.splitLines(strMeg, "\r\n", contentRect[2]);
+                contentLines = TextUtil.wrapText(strMeg, "\r\n", contentRect[2]);
             }
             // otherMoveType=3 雨滴效果
             if (otherMoveType == 3) {
@@ -209,8 +209,8 @@ public final class StoryScene {
             if (contentShowType == 1) {
                 if (contentLines != null && contentRect != null) {
                     // 根据按键设置滚动速度
-                    if (TextUtil.isKeyPressed(GameCanvas.Game.keyState, 6)
-                            || TextUtil.isKeyPressed(GameCanvas.Game.keyState, 8)) {
+                    if (TextUtil.containsInt(GameCanvas.Game.keyState, 6)
+                            || TextUtil.containsInt(GameCanvas.Game.keyState, 8)) {
                         textOffset = 5;
                     } else {
                         textOffset = 0;
@@ -233,7 +233,7 @@ public final class StoryScene {
                                             + (TextUtil.lineHeight + 2) * i,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else if (contentColor.length >= 2) {
-                                    TextUtil.drawTextStroked(g, contentLines[i],
+                                    TextUtil.drawOutlinedText(g, contentLines[i],
                                             GameCanvas.Game.screenWidth
                                                     >> 1,
                                             contentBottom + (TextUtil.lineHeight + 2) * i,
@@ -242,7 +242,7 @@ public final class StoryScene {
                                             Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                TextUtil.drawTextStroked(g, contentLines[i],
+                                TextUtil.drawOutlinedText(g, contentLines[i],
                                         GameCanvas.Game.screenWidth
                                                 >> 1, contentBottom
                                         + (TextUtil.lineHeight + 2) * i,
@@ -261,17 +261,17 @@ public final class StoryScene {
                     // 文字已全部滚出顶部，提示继续
                     if (contentBottom < contentRect[1] - contentLines.length
                             * (TextUtil.lineHeight + 2)) {
-                        TextUtil.drawTextStroked(g, "按确定键继续", GameCanvas.Game.getWidth() / 2,
+                        TextUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.Game.getWidth() / 2,
                                 GameCanvas.Game.getHeight() - 2, 0xff4d00, 0xffffff,
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        TextUtil.drawTextStroked(g, "跳过", GameCanvas.Game.getWidth() - 2,
+                        TextUtil.drawOutlinedText(g, "跳过", GameCanvas.Game.getWidth() - 2,
                                 GameCanvas.Game.getHeight() - 2, 0xff4d00, 0xffffff,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             } else {
-                TextUtil.drawTextStroked(g, "跳过", GameCanvas.Game.getWidth() - 2, GameCanvas.Game.getHeight()
+                TextUtil.drawOutlinedText(g, "跳过", GameCanvas.Game.getWidth() - 2, GameCanvas.Game.getHeight()
                         - 2, 0xff4d00, 0xffffff, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }

@@ -106,20 +106,20 @@ public final class Task {
 				for (short i = 0; condData != null && i < condData.length; i++) {
 					byte condType = (byte) condData[i][0];
 					if (condType == 1) {
-						preMonsterReqs = TextUtil.appendRow(preMonsterReqs, new short[]{
+						preMonsterReqs = TextUtil.appendShortRow(preMonsterReqs, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 2) {
-						preLevelReqs = TextUtil.appendRow(preLevelReqs, new short[]{
+						preLevelReqs = TextUtil.appendShortRow(preLevelReqs, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 3) {
-						preItemIds = TextUtil.appendValue(preItemIds, condData[i][1]);
+						preItemIds = TextUtil.appendShort(preItemIds, condData[i][1]);
 					} else if (condType == 4) {
-						preNpcIds = TextUtil.appendValue(preNpcIds, condData[i][1]);
+						preNpcIds = TextUtil.appendShort(preNpcIds, condData[i][1]);
 					} else if (condType == 5) {
-						preSkillReqs = TextUtil.appendRow(preSkillReqs, new short[]{
+						preSkillReqs = TextUtil.appendShortRow(preSkillReqs, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 6) {
-						preFlagIds = TextUtil.appendValue(preFlagIds, condData[i][1]);
+						preFlagIds = TextUtil.appendShort(preFlagIds, condData[i][1]);
 					}
 				}
 			}
@@ -131,25 +131,25 @@ public final class Task {
 					byte condType = (byte) condData[i][0];
 					if (condType == 1) {
 						// 类型1: 完成怪物
-						killGoals = TextUtil.appendRow(killGoals, new short[]{
+						killGoals = TextUtil.appendShortRow(killGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 2) {
 						// 类型2: 完成物品
-						itemGoals = TextUtil.appendRow(itemGoals, new short[]{
+						itemGoals = TextUtil.appendShortRow(itemGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 3) {
-						levelGoals = TextUtil.appendRow(levelGoals, new short[]{
+						levelGoals = TextUtil.appendShortRow(levelGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 4) {
-						skillGoals = TextUtil.appendRow(skillGoals, new short[]{
+						skillGoals = TextUtil.appendShortRow(skillGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 5) {
 						// 类型5: 完成金钱
 						moneyGoal = condData[i][1];
 					} else if (condType == 6) {
-						flagGoals = TextUtil.appendValue(flagGoals, condData[i][1]);
+						flagGoals = TextUtil.appendShort(flagGoals, condData[i][1]);
 					} else if (condType == 7) {
-						titleGoals = TextUtil.appendRow(titleGoals, new short[]{
+						titleGoals = TextUtil.appendShortRow(titleGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 8) {
 						// 类型8: 需已完成其余所有任务
@@ -165,25 +165,25 @@ public final class Task {
 					byte condType = (byte) condData[i][0];
 					if (condType == 1) {
 						// 类型1: 经验奖励
-						expReward = TextUtil.copyFrom(condData[i], 0);
+						expReward = TextUtil.removeShortAt(condData[i], 0);
 					} else if (condType == 2) {
 						// 类型2: 银两奖励
 						silverReward = condData[i][1];
 					} else if (condType == 3) {
 						// 类型3: 物品奖励
-						itemRewards = TextUtil.appendRow(itemRewards, new short[]{
+						itemRewards = TextUtil.appendShortRow(itemRewards, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 4) {
 						// 类型4: 装备奖励
-						cardRewards = TextUtil.appendRow(cardRewards, new short[]{
+						cardRewards = TextUtil.appendShortRow(cardRewards, new short[]{
 							condData[i][1], condData[i][2], condData[i][3]});
 					} else if (condType == 5) {
 						// 类型5: 技能奖励
-						skillRewards = TextUtil.appendRow(skillRewards, new short[]{
+						skillRewards = TextUtil.appendShortRow(skillRewards, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 6) {
 						// 类型6: 材料奖励
-						petRewards = TextUtil.appendRow(petRewards, new short[]{
+						petRewards = TextUtil.appendShortRow(petRewards, new short[]{
 							condData[i][1], condData[i][2]});
 					}
 				}
@@ -198,7 +198,7 @@ public final class Task {
 		String content = null;
 		String[][] rows;
 		if (taskIds == null) {
-			content = TextUtil.readText("/bin/task.txt");
+			content = TextUtil.loadTextFile("/bin/task.txt");
 			if ((rows = TextUtil.parseTable(content, "task:", "end", null, "\t")) != null) {
 				// 初始化三级条件数组
 				startConditions = new short[rows.length][][];
@@ -206,10 +206,10 @@ public final class Task {
 				rewardTable = new short[rows.length][][];
 			}
 			for (short i = 0; rows != null && i < rows.length; i++) {
-				taskIds = TextUtil.appendValue(taskIds, TextUtil.parseShort(rows[i][0]));
+				taskIds = TextUtil.appendShort(taskIds, TextUtil.parseShort(rows[i][0]));
 				taskNames = TextUtil.appendString(taskNames, rows[i][1]);
 				taskDescriptions = TextUtil.appendString(taskDescriptions, rows[i][2]);
-				taskNpcs = TextUtil.appendRow(taskNpcs, TextUtil.parseShortArray(rows[i][3], ","));
+				taskNpcs = TextUtil.appendShortRow(taskNpcs, TextUtil.splitShorts(rows[i][3], ","));
 				if (!rows[i][4].equals("-1") && !rows[i][4].equals("0")) {
 					startConditions[i] = UiRenderer.parseShortGrid(rows[i][4], "|", ",");
 				}
@@ -319,7 +319,7 @@ public final class Task {
 			// 检查标志
 			if (result && flagGoals != null) {
 				for (i = 0; i < flagGoals.length; i++) {
-					if (!TextUtil.containsShort(GameData.skillIds, flagGoals[i])) {
+					if (!TextUtil.containsInt(GameData.skillIds, flagGoals[i])) {
 						result = false;
 						break;
 					}
@@ -390,20 +390,20 @@ public final class Task {
 				for (condIdx = 0; condData != null && condIdx < condData.length; condIdx++) {
 					condType = (byte) condData[condIdx][0];
 					if (condType == 1) {
-						monsterReqs = TextUtil.appendRow(monsterReqs, new short[]{
+						monsterReqs = TextUtil.appendShortRow(monsterReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 2) {
-						levelReqs = TextUtil.appendRow(levelReqs, new short[]{
+						levelReqs = TextUtil.appendShortRow(levelReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 3) {
-						itemReqs = TextUtil.appendValue(itemReqs, condData[condIdx][1]);
+						itemReqs = TextUtil.appendShort(itemReqs, condData[condIdx][1]);
 					} else if (condType == 4) {
-						npcTaskReqs = TextUtil.appendValue(npcTaskReqs, condData[condIdx][1]);
+						npcTaskReqs = TextUtil.appendShort(npcTaskReqs, condData[condIdx][1]);
 					} else if (condType == 5) {
-						skillReqs = TextUtil.appendRow(skillReqs, new short[]{
+						skillReqs = TextUtil.appendShortRow(skillReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 6) {
-						flagReqs = TextUtil.appendValue(flagReqs, condData[condIdx][1]);
+						flagReqs = TextUtil.appendShort(flagReqs, condData[condIdx][1]);
 					}
 				}
 			}
@@ -468,7 +468,7 @@ public final class Task {
 			}
 			if (result && flagReqs != null) {
 				for (byte i = 0; i < flagReqs.length; i++) {
-					if (!TextUtil.containsShort(GameData.skillIds, flagReqs[i])) {
+					if (!TextUtil.containsInt(GameData.skillIds, flagReqs[i])) {
 						result = false;
 						break;
 					}
@@ -649,7 +649,7 @@ public final class Task {
 			if ((removeIdx = findIndexById(GameData.battleUnits, (int) (short) taskId)) >= 0) {
 				GameData.battleUnits = removeTask(GameData.battleUnits, removeIdx);
 			}
-			completedIds = TextUtil.appendValue(completedIds, taskId);
+			completedIds = TextUtil.appendShort(completedIds, taskId);
 			Unit npcUnit;
 			if (taskNpcs != null && taskNpcs[taskIndex] != null && taskNpcs[taskIndex].length >= 2) {
 				short npcId = taskNpcs[taskIndex][1];
@@ -813,7 +813,7 @@ public final class Task {
 
 		// "说明："标题
 		if (isInScreen((short)0, TextUtil.lineHeight)) {
-			TextUtil.drawColoredText(g, "说明：", x, y, 0xFFE25C, 0xEE7217, 20);
+			TextUtil.drawOutlinedText(g, "说明：", x, y, 0xFFE25C, 0xEE7217, 20);
 		}
 		contentH += TextUtil.lineHeight;
 
@@ -840,14 +840,14 @@ public final class Task {
 			statusText = "状态：未完成。";
 		}
 		if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-			TextUtil.drawColoredText(g, statusText, x, y + contentH, 0xFFE25C, 0xEE7217, 20);
+			TextUtil.drawOutlinedText(g, statusText, x, y + contentH, 0xFFE25C, 0xEE7217, 20);
 		}
 		contentH += TextUtil.lineHeight;
 
 		// 奖励列表
 		if (hasReward()) {
 			if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-				TextUtil.drawColoredText(g, "奖励：", x, y + contentH, 0xFFE25C, 0xEE7217, 20);
+				TextUtil.drawOutlinedText(g, "奖励：", x, y + contentH, 0xFFE25C, 0xEE7217, 20);
 			}
 			contentH += TextUtil.lineHeight;
 			g.setColor(0x373737);
@@ -873,7 +873,7 @@ public final class Task {
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
 							if (isInScreen((short)contentH, rowH)) {
-								TextUtil.drawImageFrame(g, iconImg, iconW, iconH, frameNum,
+								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
 									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
@@ -907,7 +907,7 @@ public final class Task {
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
 							if (isInScreen((short)contentH, rowH)) {
-								TextUtil.drawImageFrame(g, iconImg, iconW, iconH, frameNum,
+								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
 									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
@@ -935,7 +935,7 @@ public final class Task {
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
 							if (isInScreen((short)contentH, rowH)) {
-								TextUtil.drawImageFrame(g, iconImg, iconW, iconH, frameNum,
+								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
 									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
@@ -1001,7 +1001,7 @@ public final class Task {
 								GameData.battleUnits[i].killProgress[progIdx][1]++;
 							}
 						} else {
-							GameData.battleUnits[i].killProgress = TextUtil.appendRow(
+							GameData.battleUnits[i].killProgress = TextUtil.appendShortRow(
 								GameData.battleUnits[i].killProgress,
 								new short[]{monsterId, 1});
 						}
@@ -1212,13 +1212,13 @@ public final class Task {
 		}
 		// 绘制背景框
 		TextUtil.drawFramedImage(g, arrowImg, width, height, positions, transX, panelY, 0, 20);
-		TextUtil.drawImageAligned(g, widthOffset, dstX,
+		TextUtil.drawNumber(g, widthOffset, dstX,
 			panelY + (height - srcImg.getHeight()) / 2, srcImg, srcX, srcY, 24);
 		if (isBg) {
 			UiRenderer.drawImageCell(g, arrowImage, arrowImage.getWidth() / 2, 0,
 				arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, dstY,
 				panelY + (height - arrowImage.getHeight()) / 2, 20);
-			TextUtil.drawImageAligned(g, heightOffset, rightTextOffset,
+			TextUtil.drawNumber(g, heightOffset, rightTextOffset,
 				panelY + (height - srcImg.getHeight()) / 2, srcImg, srcX, srcY, 20);
 		}
 	}

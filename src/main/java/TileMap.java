@@ -82,7 +82,7 @@ public final class TileMap {
 
             for (int k = 0; k < rects.length; k += 4) {
                 for (int n = 0; n < frameBoxes.length; n += 4) {
-                    if (TextUtil.rectsOverlap(
+                    if (TextUtil.intersects(
                             rects[k], rects[k + 1], rects[k + 2], rects[k + 3],
                             frameBoxes[n], frameBoxes[n + 1], frameBoxes[n + 2], frameBoxes[n + 3])) {
                         return true;
@@ -112,7 +112,7 @@ public final class TileMap {
 
             for (int n = 0; n < rects.length; n += 4) {
                 for (int p = 0; p < spriteBoxes.length; p += 4) {
-                    if (TextUtil.rectsOverlap(
+                    if (TextUtil.intersects(
                             rects[n], rects[n + 1], rects[n + 2], rects[n + 3],
                             spriteBoxes[p], spriteBoxes[p + 1], spriteBoxes[p + 2], spriteBoxes[p + 3])) {
                         return true;
@@ -411,7 +411,7 @@ public final class TileMap {
             Frame frame = drawables[overlayPlacements[j][0]];
             short[] bounds = frame.bounds;
             if (bounds == null) continue;
-            if (!TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+            if (!TextUtil.intersects(clipX, clipY, clipW, clipH,
                     overlayPlacements[j][1] + bounds[0],
                     overlayPlacements[j][2] + bounds[1],
                     bounds[2], bounds[3])) continue;
@@ -423,7 +423,7 @@ public final class TileMap {
             for (int i = 0; sprites != null && i < sprites.length && sprites[i] != null; i++) {
                 short[] bounds;
                 if (sprites[i].visible && (bounds = sprites[i].getBounds()) != null
-                        && TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+                        && TextUtil.intersects(clipX, clipY, clipW, clipH,
                         sprites[i].positionX + bounds[0], sprites[i].positionY + bounds[1],
                         bounds[2], bounds[3])) {
                     sprites[i].paintBody(graphics);
@@ -439,7 +439,7 @@ public final class TileMap {
                         if (sprites[i].positionY > firstY) {
                             break;
                         }
-                        if (TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+                        if (TextUtil.intersects(clipX, clipY, clipW, clipH,
                                 sprites[i].positionX + bounds[0], sprites[i].positionY + bounds[1],
                                 bounds[2], bounds[3])) {
                             sprites[i].paintBody(graphics);
@@ -462,7 +462,7 @@ public final class TileMap {
                             if (sprites[j].positionY > layerPlacements[i][2]) {
                                 break;
                             }
-                            if (TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+                            if (TextUtil.intersects(clipX, clipY, clipW, clipH,
                                     sprites[j].positionX + bounds[0], sprites[j].positionY + bounds[1],
                                     bounds[2], bounds[3])) {
                                 sprites[j].paintBody(graphics);
@@ -480,7 +480,7 @@ public final class TileMap {
             Frame frame = drawables[layerPlacements[i][0]];
             short[] bounds = frame.bounds;
             if (bounds == null) continue;
-            if (!TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+            if (!TextUtil.intersects(clipX, clipY, clipW, clipH,
                     layerPlacements[i][1] + bounds[0],
                     layerPlacements[i][2] + bounds[1],
                     bounds[2], bounds[3])) continue;
@@ -493,7 +493,7 @@ public final class TileMap {
                 short[] bounds;
                 if (sprites[i].visible && (bounds = sprites[i].getBounds()) != null
                         && sprites[i].positionY > lastY
-                        && TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+                        && TextUtil.intersects(clipX, clipY, clipW, clipH,
                         sprites[i].positionX + bounds[0], sprites[i].positionY + bounds[1],
                         bounds[2], bounds[3])) {
                     sprites[i].paintBody(graphics);
@@ -512,7 +512,7 @@ public final class TileMap {
             Frame frame = drawables[layerPlacements[i][0]];
             short[] bounds = frame.bounds;
             if (bounds == null) continue;
-            if (!TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+            if (!TextUtil.intersects(clipX, clipY, clipW, clipH,
                     layerPlacements[i][1] + bounds[0],
                     layerPlacements[i][2] + bounds[1],
                     bounds[2], bounds[3])) continue;
@@ -539,7 +539,7 @@ public final class TileMap {
             if (!overlays[j].visible) continue;
             short[] bounds = overlays[j].getBounds();
             if (bounds == null) continue;
-            if (!TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+            if (!TextUtil.intersects(clipX, clipY, clipW, clipH,
                     overlays[j].positionX + bounds[0],
                     overlays[j].positionY + bounds[1],
                     bounds[2], bounds[3])) continue;
@@ -559,7 +559,7 @@ public final class TileMap {
             Frame frame = drawables[frontPlacements[j][0]];
             short[] bounds = frame.bounds;
             if (bounds == null) continue;
-            if (!TextUtil.rectsOverlap(clipX, clipY, clipW, clipH,
+            if (!TextUtil.intersects(clipX, clipY, clipW, clipH,
                     frontPlacements[j][1] + bounds[0],
                     frontPlacements[j][2] + bounds[1],
                     bounds[2], bounds[3])) continue;
@@ -681,7 +681,7 @@ public final class TileMap {
             // Conditions
             for (int i = 0; layerConditions != null && i < layerConditions.length; i++) {
                 for (int j = 1; j < layerConditions[i].length; j++) {
-                    if (!TextUtil.contains(activeIds, layerConditions[i][j])) {
+                    if (!TextUtil.containsInt(activeIds, layerConditions[i][j])) {
                         layerVisible[layerConditions[i][0]] = false;
                         break;
                     }
@@ -707,7 +707,7 @@ public final class TileMap {
             for (int i = 0; i < overlayVisible.length; i++) overlayVisible[i] = true;
             for (int i = 0; overlayConditions != null && i < overlayConditions.length; i++) {
                 for (int j = 1; j < overlayConditions[i].length; j++) {
-                    if (!TextUtil.contains(activeIds, overlayConditions[i][j])) {
+                    if (!TextUtil.containsInt(activeIds, overlayConditions[i][j])) {
                         overlayVisible[overlayConditions[i][0]] = false;
                         break;
                     }
@@ -727,7 +727,7 @@ public final class TileMap {
             for (int i = 0; i < frontVisible.length; i++) frontVisible[i] = true;
             for (int i = 0; frontConditions != null && i < frontConditions.length; i++) {
                 for (int j = 1; j < frontConditions[i].length; j++) {
-                    if (!TextUtil.contains(activeIds, frontConditions[i][j])) {
+                    if (!TextUtil.containsInt(activeIds, frontConditions[i][j])) {
                         frontVisible[frontConditions[i][0]] = false;
                         break;
                     }

@@ -105,7 +105,7 @@ public final class UiRenderer extends TextUtil {
 
 	public static void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int height, int slot,
 			int style, int color, int outlineColor) {
-		byte lineHeight = (byte) fontHeight;
+		byte lineHeight = (byte) TextUtil.lineHeight;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -125,9 +125,9 @@ public final class UiRenderer extends TextUtil {
 				}
 
 				for (int added = 0; added < missing; ++added) {
-					multiLineOffsets = extendTextFrame(multiLineOffsets, 0);
-					scrollCounters = extendTextFrame(scrollCounters, 0);
-					scrollLimits = extendTextFrame(scrollLimits, 15);
+					multiLineOffsets = appendShort(multiLineOffsets, 0);
+					scrollCounters = appendShort(scrollCounters, 0);
+					scrollLimits = appendShort(scrollLimits, 15);
 				}
 			}
 
@@ -146,7 +146,7 @@ public final class UiRenderer extends TextUtil {
 						graphics.setColor(color);
 						graphics.drawString(lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, 20);
 					} else if (style == 1) {
-						drawText(graphics, lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, color,
+						drawOutlinedText(graphics, lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, color,
 								outlineColor, 20);
 					}
 				}
@@ -179,9 +179,9 @@ public final class UiRenderer extends TextUtil {
 				}
 
 				for (int added = 0; added < missing; ++added) {
-					singleLineOffsets = extendTextFrame(singleLineOffsets, 0);
-					scrollCounters = extendTextFrame(scrollCounters, 0);
-					scrollLimits = extendTextFrame(scrollLimits, 15);
+					singleLineOffsets = appendShort(singleLineOffsets, 0);
+					scrollCounters = appendShort(scrollCounters, 0);
+					scrollLimits = appendShort(scrollLimits, 15);
 				}
 			}
 
@@ -194,7 +194,7 @@ public final class UiRenderer extends TextUtil {
 				graphics.setColor(color);
 				graphics.drawString(text, x + singleLineOffsets[slot - 1], y, 20);
 			} else {
-				drawText(graphics, text, x + singleLineOffsets[slot - 1], y, color, outlineColor, 20);
+				drawOutlinedText(graphics, text, x + singleLineOffsets[slot - 1], y, color, outlineColor, 20);
 			}
 
 			if (singleLineOffsets[slot - 1] + font.stringWidth(text) > width) {
@@ -268,9 +268,9 @@ public final class UiRenderer extends TextUtil {
 			}
 
 		} else {
-			yesRect = new short[] { (short) yesX, (short) (yesY - fontHeight), buttonWidth, fontHeight };
-			noRect = new short[] { (short) (noX - buttonWidth), (short) (noY - fontHeight), buttonWidth,
-					fontHeight };
+			yesRect = new short[] { (short) yesX, (short) (yesY - lineHeight), charWidth, lineHeight };
+			noRect = new short[] { (short) (noX - charWidth), (short) (noY - lineHeight), charWidth,
+					lineHeight };
 			graphics.drawString("否", noX, noY, 40);
 			graphics.drawString("是", yesX, yesY, 36);
 		}

@@ -193,7 +193,7 @@ public final class Unit extends Widget {
                         && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
-                        if (Util.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
+                        if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
                                 this.x + this.drawOffsetX + box[0], this.y + this.drawOffsetY + box[1], box[2], box[3])) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
@@ -240,7 +240,7 @@ public final class Unit extends Widget {
                         && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
-                        if (Util.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
+                        if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
                                 this.sprite.x + box[0], this.sprite.y + box[1], box[2], box[3])) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
@@ -545,12 +545,12 @@ public final class Unit extends Widget {
                         move = 0;
                         this.idlePose();
                         if (this.freeDirections != null) {
-                            this.freeDirections = Util.remove(this.freeDirections, this.direction);
+                            this.freeDirections = TextUtil.removeByte(this.freeDirections, this.direction);
                         }
                     } else if (this.aiType == 3 || this.aiType == 5) {
                         move = 0;
                         if (this.freeDirections != null) {
-                            this.freeDirections = Util.remove(this.freeDirections, this.direction);
+                            this.freeDirections = TextUtil.removeByte(this.freeDirections, this.direction);
                             int pick = Math.abs(Game.random.nextInt()) % this.freeDirections.length;
                             this.setDirection(this.freeDirections[pick]);
                         }
@@ -635,7 +635,7 @@ public final class Unit extends Widget {
                         for (byte i = 0; Game.instance.scene.encounterAreas != null
                                 && i < Game.instance.scene.encounterAreas.length; i++) {
                             if (Game.instance.scene.encounterAreas[i] != null
-                                    && Util.intersects(Game.instance.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
+                                    && TextUtil.intersects(Game.instance.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
                                 Game.instance.scene.encounterIndex = i;
                                 found = true;
                                 break;
@@ -666,7 +666,7 @@ public final class Unit extends Widget {
                     boolean found = false;
                     for (byte i = 0; Game.instance.scene.eventAreas != null && i < Game.instance.scene.eventAreas.length; i++) {
                         if (Game.instance.scene.eventAreas[i] != null
-                                && Util.intersects(Game.instance.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
+                                && TextUtil.intersects(Game.instance.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
                             Game.instance.scene.eventIndex = i;
                             found = true;
                             break;
@@ -1203,7 +1203,7 @@ public final class Unit extends Widget {
                                         .getBoxes(layer.tileObjects[i][1], layer.tileObjects[i][2], 1)) != null) {
                                     for (int j = 0; j < boxes.length; j += 4) {
                                         for (int k = 0; k < objectBoxes.length; k += 4) {
-                                            if (Util.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
+                                            if (TextUtil.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
                                                     objectBoxes[k], objectBoxes[k + 1], objectBoxes[k + 2],
                                                     objectBoxes[k + 3])) {
                                                 hit = true;
@@ -1215,7 +1215,7 @@ public final class Unit extends Widget {
                             }
                             for (int i = 0; layer.widgets != null && i < layer.widgets.length; i++) {
                                 if ((layer.widgets[i] == null || layer.widgets[i].kind != 1
-                                        || !Util.contains(ignoredTypes, ((Unit) layer.widgets[i]).aiType))
+                                        || !TextUtil.containsByte(ignoredTypes, ((Unit) layer.widgets[i]).aiType))
                                         && layer.widgets[i] != null && layer.widgets[i].visible) {
                                     boolean notMember = true;
                                     for (int k = 0; Party.members != null && k < Party.members.length; k++) {
@@ -1227,13 +1227,13 @@ public final class Unit extends Widget {
                                     short[] otherBounds;
                                     short[] otherBoxes;
                                     if (notMember && (otherBounds = layer.widgets[i].getBounds()) != null
-                                            && Util.intersects(boxes[0], boxes[1], boxes[2], boxes[3],
+                                            && TextUtil.intersects(boxes[0], boxes[1], boxes[2], boxes[3],
                                                     otherBounds[0] + layer.widgets[i].x,
                                                     otherBounds[1] + layer.widgets[i].y, otherBounds[2], otherBounds[3])
                                             && (otherBoxes = layer.widgets[i].getBoxes(1)) != null) {
                                         for (int j = 0; j < boxes.length; j += 4) {
                                             for (int k = 0; k < otherBoxes.length; k += 4) {
-                                                if (Util.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
+                                                if (TextUtil.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
                                                         otherBoxes[k], otherBoxes[k + 1], otherBoxes[k + 2],
                                                         otherBoxes[k + 3])) {
                                                     hit = true;
@@ -1595,7 +1595,7 @@ public final class Unit extends Widget {
             short[] range = this.getBoxes(2);
             if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
                     && !Game.instance.scene.script.running && !Game.instance.dialogOpen && !Party.members[0].riding) {
-                if (Util.intersects(leader[0], leader[1], leader[2], leader[3], body[0] - 5, body[1] - 5, body[2] + 10,
+                if (TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], body[0] - 5, body[1] - 5, body[2] + 10,
                         body[3] + 10)) {
                     if (this.towerState == STATE_ALERT) {
                         towerAlerted = false;
@@ -1608,13 +1608,13 @@ public final class Unit extends Widget {
                                 (byte) 1, 16);
                         this.promptReady = false;
                     }
-                } else if (range != null && Util.intersects(leader, range)) {
+                } else if (range != null && TextUtil.intersects(leader, range)) {
                     if (this.towerState == STATE_ALERT) {
                         towerAlerted = false;
                     }
                     this.promptReady = true;
                     this.towerState = 0;
-                } else if (this.area != null && Util.intersects(leader, this.area)) {
+                } else if (this.area != null && TextUtil.intersects(leader, this.area)) {
                     this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
                     if (this.directionToTarget(true) == this.sprite.getAction() && !towerAlerted) {
                         towerAlerted = true;
@@ -1833,7 +1833,7 @@ public final class Unit extends Widget {
                 if (this.state == 0 || this.state == STATE_ALERT) {
                     short[] leader = Party.members[0].getBoxes(1);
                     short[] range = this.getBoxes(2);
-                    if (!this.toggle && Util.intersects(leader[0], leader[1], leader[2], leader[3], range[0] - 5,
+                    if (!this.toggle && TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], range[0] - 5,
                             range[1] - 5, range[2] + 10, range[3] + 10)) {
                         this.state = STATE_ALERT;
                         if (Party.members[0].x > this.x) {
@@ -1871,7 +1871,7 @@ public final class Unit extends Widget {
             short[] body = this.getBoxes(1);
             if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
                     && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
-                if (Util.intersects(leader, body) || Math.abs(Party.members[0].x - this.x) <= body[2] / 2 + 10
+                if (TextUtil.intersects(leader, body) || Math.abs(Party.members[0].x - this.x) <= body[2] / 2 + 10
                         && Math.abs(Party.members[0].y - this.y) <= body[3] / 2 + 10) {
                     if (Game.instance.scene.encounterUnit == null) {
                         this.state = STATE_BATTLE;
@@ -1881,7 +1881,7 @@ public final class Unit extends Widget {
                     return;
                 }
                 if (this.area != null) {
-                    if (Util.intersects(this.area[0], this.area[1], this.area[2], this.area[3], leader[0], leader[1],
+                    if (TextUtil.intersects(this.area[0], this.area[1], this.area[2], this.area[3], leader[0], leader[1],
                             leader[2], leader[3])) {
                         if (this.state == 0) {
                             this.state = STATE_ALERT;
@@ -2051,13 +2051,13 @@ public final class Unit extends Widget {
             short[] leader = Party.members[0].getBoxes(1);
             short[] body = this.getBoxes(1);
             short[] range = this.getBoxes(2);
-            if (!this.toggle && Util.intersects(leader, body)) {
+            if (!this.toggle && TextUtil.intersects(leader, body)) {
                 this.state = STATE_ALERT;
                 this.chaseTarget = null;
                 this.sprite.setAction(this.sprite.getAction() + 8);
                 this.sprite.setFrame(0);
                 this.toggle = true;
-            } else if (!this.toggle && (Util.intersects(leader, range) || this.area != null && Util.intersects(leader, this.area))) {
+            } else if (!this.toggle && (TextUtil.intersects(leader, range) || this.area != null && TextUtil.intersects(leader, this.area))) {
                 this.state = STATE_CHASE;
                 this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
             }

@@ -149,13 +149,13 @@ public final class WaveText {
 		final byte index = (byte) ((charAt = this.text.charAt(pos)) - 48);
 		if (image != null) {
 			if (index >= 0 && index <= 9) {				
-				TextUtil.drawCell(g, image, cellWidth, cellHeight, index, x, y, anchor,0);
+				TextUtil.drawImageRegion(g, image, cellWidth, cellHeight, index, x, y, anchor,0);
 			} else if (index == -3) {
-				TextUtil.drawCell(g, image, cellWidth, cellHeight, 10, x, y, anchor,0);
+				TextUtil.drawImageRegion(g, image, cellWidth, cellHeight, 10, x, y, anchor,0);
 				}else if (index == -5) {
-				TextUtil.drawCell(g, image, cellWidth, cellHeight, 11, x,y, anchor,0);
+				TextUtil.drawImageRegion(g, image, cellWidth, cellHeight, 11, x,y, anchor,0);
 			} else {
-					TextUtil.drawCell(g, image, cellWidth, cellHeight, pos, x, y, anchor,0);
+					TextUtil.drawImageRegion(g, image, cellWidth, cellHeight, pos, x, y, anchor,0);
 				}
 			} 
 		else {
