@@ -3,28 +3,28 @@ public final class BattleInputHandler {
    static boolean skillIntroPlayed = true;
 
    public static void handleInput(int key) {
-      if(GameCanvas.game.screen.battle == null) {
+      if(GameCanvas.game.scene.battle == null) {
          return;
       }
-      if(GameCanvas.game.screen.battle.phase == 1) {
-         if(GameCanvas.game.screen.battle.heroes == null || GameCanvas.game.screen.battle.heroOrder == null) {
+      if(GameCanvas.game.scene.battle.phase == 1) {
+         if(GameCanvas.game.scene.battle.heroes == null || GameCanvas.game.scene.battle.heroOrder == null) {
             return;
          }
          UiRenderer.resetScrolls();
-         if(GameCanvas.game.screen.battle.battleState == 1) {
-            if(GameCanvas.game.screen.battle.displayMode == 0) {
+         if(GameCanvas.game.scene.battle.battleState == 1) {
+            if(GameCanvas.game.scene.battle.displayMode == 0) {
                int keyCode = key;
-               Unit hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]];
+               Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
                int index;
                if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
                   if(keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
                      if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
-                        if(GameCanvas.game.screen.battle.turnPos > 0) {
+                        if(GameCanvas.game.scene.battle.turnPos > 0) {
                            // step back to the previous hero that is still alive
-                           for(index = GameCanvas.game.screen.battle.turnPos - 1; index >= 0; --index) {
-                              if(GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[index]].stats[3] > 0) {
-                                 GameCanvas.game.screen.battle.turnPos = (byte)index;
-                                 GameCanvas.game.screen.battle.activeHero = GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos];
+                           for(index = GameCanvas.game.scene.battle.turnPos - 1; index >= 0; --index) {
+                              if(GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[index]].stats[3] > 0) {
+                                 GameCanvas.game.scene.battle.turnPos = (byte)index;
+                                 GameCanvas.game.scene.battle.activeHero = GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos];
                                  return;
                               }
                            }
@@ -34,61 +34,61 @@ public final class BattleInputHandler {
                      } else {
                         if(keyCode == 49) {
                            if(GameConfig.debug) {
-                              if(GameCanvas.game.screen.battle.enemies != null) {
-                                 for(index = 0; index < GameCanvas.game.screen.battle.enemies.length; ++index) {
-                                    GameCanvas.game.screen.battle.enemies[index].enemyUnit.skillIds[0] = 0;
-                                    Task.onKill(GameCanvas.game.screen.battle.enemies[index].unitId);
+                              if(GameCanvas.game.scene.battle.enemies != null) {
+                                 for(index = 0; index < GameCanvas.game.scene.battle.enemies.length; ++index) {
+                                    GameCanvas.game.scene.battle.enemies[index].enemyUnit.skillIds[0] = 0;
+                                    Task.onKill(GameCanvas.game.scene.battle.enemies[index].unitId);
                                  }
                               }
 
-                              GameCanvas.game.screen.battle.nextTurn();
+                              GameCanvas.game.scene.battle.nextTurn();
                               return;
                            }
                         } else if(keyCode == 48 && GameConfig.debug) {
-                           if(GameCanvas.game.screen.battle.heroes != null) {
-                              for(index = 0; index < GameCanvas.game.screen.battle.heroes.length; ++index) {
-                                 GameCanvas.game.screen.battle.heroes[index].stats[3] = 0;
+                           if(GameCanvas.game.scene.battle.heroes != null) {
+                              for(index = 0; index < GameCanvas.game.scene.battle.heroes.length; ++index) {
+                                 GameCanvas.game.scene.battle.heroes[index].stats[3] = 0;
                               }
                            }
 
-                           GameCanvas.game.screen.battle.nextTurn();
+                           GameCanvas.game.scene.battle.nextTurn();
                            return;
                         }
                      }
                   } else {
                      if(keyCode == 2) {
-                        if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] > 0) {
-                           GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos]--;
+                        if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] > 0) {
+                           GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos]--;
                            return;
                         }
 
-                        GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] = 6;
+                        GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] = 6;
                         return;
                      }
 
                      if(keyCode == 5) {
-                        if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] < 6) {
-                           GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos]++;
+                        if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] < 6) {
+                           GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos]++;
                            return;
                         }
 
-                        GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] = 0;
+                        GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] = 0;
                         return;
                      }
                   }
                } else {
                   if(hero.hp > 0) {
-                     if(GameCanvas.game.screen.battle.turnPos < GameCanvas.game.screen.battle.heroOrder.length - 1) {
-                        GameCanvas.game.screen.battle.turnPos++;
-                        GameCanvas.game.screen.battle.activeHero = GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos];
+                     if(GameCanvas.game.scene.battle.turnPos < GameCanvas.game.scene.battle.heroOrder.length - 1) {
+                        GameCanvas.game.scene.battle.turnPos++;
+                        GameCanvas.game.scene.battle.activeHero = GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos];
                         return;
                      }
 
-                     GameCanvas.game.screen.battle.nextTurn();
+                     GameCanvas.game.scene.battle.nextTurn();
                      return;
                   }
 
-                  if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 0) {
+                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 0) {
                      if(hero.targets == null || hero.targets.length > 1) {
                         hero.targets = new byte[]{10};
                      }
@@ -97,8 +97,8 @@ public final class BattleInputHandler {
                      if(hero.targets[0] < 10) {
                         hero.targets[0] = 10;
 
-                        while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
-                           if(hero.targets[0] - 10 >= GameCanvas.game.screen.battle.enemyCount - 1) {
+                        while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                           if(hero.targets[0] - 10 >= GameCanvas.game.scene.battle.enemyCount - 1) {
                               break;
                            }
 
@@ -106,14 +106,14 @@ public final class BattleInputHandler {
                         }
                      }
 
-                     GameCanvas.game.screen.battle.displayMode = 1;
+                     GameCanvas.game.scene.battle.displayMode = 1;
                      return;
                   }
 
-                  if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 1) {
-                     GameCanvas.game.screen.battle.selectedSkill = 0;
-                     GameCanvas.game.screen.battle.buildSkillMenu();
-                     GameCanvas.game.screen.battle.displayMode = 2;
+                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 1) {
+                     GameCanvas.game.scene.battle.selectedSkill = 0;
+                     GameCanvas.game.scene.battle.buildSkillMenu();
+                     GameCanvas.game.scene.battle.displayMode = 2;
                      if(battleIntroPlayed) {
                         GameScreen.resetTransition();
                         battleIntroPlayed = false;
@@ -122,42 +122,42 @@ public final class BattleInputHandler {
                      return;
                   }
 
-                  if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 2) {
-                     GameCanvas.game.screen.battle.buildItemMenu();
-                     GameCanvas.game.screen.battle.displayMode = 4;
+                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 2) {
+                     GameCanvas.game.scene.battle.buildItemMenu();
+                     GameCanvas.game.scene.battle.displayMode = 4;
                      if(skillIntroPlayed) {
                         GameScreen.resetTransition();
                         skillIntroPlayed = false;
                         return;
                      }
-                  } else if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 3) {
-                     if(GameCanvas.game.screen.sceneState.fleeBlocked) {
+                  } else if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 3) {
+                     if(GameCanvas.game.scene.sceneState.fleeBlocked) {
                         GameCanvas.game.showNotice("\u9003\u8dd1\u65e0\u6548", true);
                         return;
                      }
 
                      boolean escaped = false;
                      String message = null;
-                     if(GameCanvas.game.screen.battle.lost) {
+                     if(GameCanvas.game.scene.battle.lost) {
                         escaped = false;
                         message = "\u9003\u8dd1\u65e0\u6548";
                      } else {
                         int heroSum = 0;
 
                         int heroAverage;
-                        for(int heroIndex = 0; heroIndex < GameCanvas.game.screen.battle.heroes.length; ++heroIndex) {
-                           heroSum += GameCanvas.game.screen.battle.heroes[heroIndex].countAllEquipsOrStats();
+                        for(int heroIndex = 0; heroIndex < GameCanvas.game.scene.battle.heroes.length; ++heroIndex) {
+                           heroSum += GameCanvas.game.scene.battle.heroes[heroIndex].countAllEquipsOrStats();
                         }
 
-                        heroAverage = heroSum / GameCanvas.game.screen.battle.heroes.length;
+                        heroAverage = heroSum / GameCanvas.game.scene.battle.heroes.length;
                         int enemySum = 0;
                         index = 0;
 
-                        for(; GameCanvas.game.screen.battle.enemies != null && index < GameCanvas.game.screen.battle.enemies.length; ++index) {
-                           enemySum += GameCanvas.game.screen.battle.enemies[index].enemyUnit.skillIds[7];
+                        for(; GameCanvas.game.scene.battle.enemies != null && index < GameCanvas.game.scene.battle.enemies.length; ++index) {
+                           enemySum += GameCanvas.game.scene.battle.enemies[index].enemyUnit.skillIds[7];
                         }
 
-                        enemySum /= GameCanvas.game.screen.battle.enemies.length;
+                        enemySum /= GameCanvas.game.scene.battle.enemies.length;
                         // escape chance in percent depends on the party's average against the enemies'
                         int escapeChance;
                         if(heroAverage >= enemySum) {
@@ -167,7 +167,7 @@ public final class BattleInputHandler {
                         }
 
                         int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                        if(roll <= escapeChance && !GameCanvas.game.screen.battle.lost) {
+                        if(roll <= escapeChance && !GameCanvas.game.scene.battle.lost) {
                            escaped = true;
                         } else {
                            message = "\u9003\u8dd1\u5931\u8d25";
@@ -175,66 +175,66 @@ public final class BattleInputHandler {
                      }
 
                      if(!escaped) {
-                        for(index = 0; index < GameCanvas.game.screen.battle.heroes.length; ++index) {
-                           if(hero.unitId == GameCanvas.game.screen.battle.heroes[index].unitId) {
-                              GameCanvas.game.screen.battle.heroes[index].actionState = 3;
+                        for(index = 0; index < GameCanvas.game.scene.battle.heroes.length; ++index) {
+                           if(hero.unitId == GameCanvas.game.scene.battle.heroes[index].unitId) {
+                              GameCanvas.game.scene.battle.heroes[index].actionState = 3;
                            } else {
-                              GameCanvas.game.screen.battle.heroes[index].actionState = 0;
+                              GameCanvas.game.scene.battle.heroes[index].actionState = 0;
                            }
                         }
 
                         GameCanvas.game.showNotice(message, true);
-                        GameCanvas.game.screen.battle.nextTurn();
+                        GameCanvas.game.scene.battle.nextTurn();
                         return;
                      }
 
-                     GameCanvas.game.screen.battle.endBattleFlee();
-                     GameCanvas.game.screen.sceneState.resultFlag = 0;
-                     GameCanvas.game.screen.endScene();
-                     if(GameCanvas.game.screen.focusSprite == null) {
+                     GameCanvas.game.scene.battle.endBattleFlee();
+                     GameCanvas.game.scene.sceneState.resultFlag = 0;
+                     GameCanvas.game.scene.endScene();
+                     if(GameCanvas.game.scene.focusSprite == null) {
                         return;
                      }
 
-                     GameCanvas.game.screen.focusSprite.targetIndex = Unit.NO_TARGET;
-                     if(GameCanvas.game.screen.focusSprite.state2 != 4) {
-                        GameCanvas.game.screen.focusSprite.visible = false;
+                     GameCanvas.game.scene.focusSprite.targetIndex = Unit.NO_TARGET;
+                     if(GameCanvas.game.scene.focusSprite.state2 != 4) {
+                        GameCanvas.game.scene.focusSprite.visible = false;
                      } else {
-                        GameCanvas.game.screen.focusSprite.anchorX = 0;
+                        GameCanvas.game.scene.focusSprite.anchorX = 0;
                      }
 
-                     GameCanvas.game.screen.focusSprite = null;
+                     GameCanvas.game.scene.focusSprite = null;
                      return;
                   } else {
-                     if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 4) {
-                        if(GameCanvas.game.screen.sceneState.shopBlocked) {
+                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 4) {
+                        if(GameCanvas.game.scene.sceneState.shopBlocked) {
                            GameCanvas.game.showNotice("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
                            return;
                         }
 
-                        GameCanvas.game.screen.openShop("\u4e70\u9053\u5177", 20, "\u4e70\u836f\u54c1", (byte)2);
+                        GameCanvas.game.scene.openShop("\u4e70\u9053\u5177", 20, "\u4e70\u836f\u54c1", (byte)2);
                         return;
                      }
 
-                     if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 6) {
-                        GameCanvas.game.screen.battle.autoBattle = true;
-                        GameCanvas.game.screen.battle.restarting = true;
+                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 6) {
+                        GameCanvas.game.scene.battle.autoBattle = true;
+                        GameCanvas.game.scene.battle.restarting = true;
 
-                        for(index = 0; index < GameCanvas.game.screen.battle.heroes.length; ++index) {
-                           GameCanvas.game.screen.battle.heroes[index].actionState = 0;
+                        for(index = 0; index < GameCanvas.game.scene.battle.heroes.length; ++index) {
+                           GameCanvas.game.scene.battle.heroes[index].actionState = 0;
                         }
 
-                        GameCanvas.game.screen.battle.nextTurn();
+                        GameCanvas.game.scene.battle.nextTurn();
                         return;
                      }
 
-                     if(GameCanvas.game.screen.battle.heroAnimFrames[GameCanvas.game.screen.battle.turnPos] == 5) {
-                        if(GameCanvas.game.screen.sceneState.shopBlocked) {
+                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 5) {
+                        if(GameCanvas.game.scene.sceneState.shopBlocked) {
                            GameCanvas.game.showNotice("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
                            return;
                         }
 
                         if(!GameData.enabled) {
-                           GameCanvas.game.screen.showConfirm(ShopScreen2.purchaseTable[27][0], "\u662f\u5426\u7528\u5c3d\u5168\u8eab\u4e4b\u529f\u529b\u4ee5\u6467\u67af\u62c9\u673d\u4e4b\u52bf\u77ac\u95f4\u626b\u5e73\u654c\u4eba\uff1f\uff08\u4ec5\u9650\u672c\u6b21\uff0c\u63a8\u8350\u5bf9\u5f3a\u602a\u4f7f\u7528\uff0c\u9644\u8d601000\u4e24\uff09", (byte)2);
+                           GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[27][0], "\u662f\u5426\u7528\u5c3d\u5168\u8eab\u4e4b\u529f\u529b\u4ee5\u6467\u67af\u62c9\u673d\u4e4b\u52bf\u77ac\u95f4\u626b\u5e73\u654c\u4eba\uff1f\uff08\u4ec5\u9650\u672c\u6b21\uff0c\u63a8\u8350\u5bf9\u5f3a\u602a\u4f7f\u7528\uff0c\u9644\u8d601000\u4e24\uff09", (byte)2);
                            return;
                         }
 
@@ -247,60 +247,60 @@ public final class BattleInputHandler {
                return;
             }
 
-            if(GameCanvas.game.screen.battle.displayMode == 1) {
+            if(GameCanvas.game.scene.battle.displayMode == 1) {
                int keyCode = key;
-               Unit hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]];
+               Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
                if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
                   if(keyCode == 1) {
                      --hero.targets[0];
                      if(hero.targets[0] < 10) {
-                        hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                        hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
-                           hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                           hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                         }
                      }
                   } else if(keyCode == 6) {
                      ++hero.targets[0];
-                     if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                     if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                         hero.targets[0] = 10;
                      }
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                         ++hero.targets[0];
-                        if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                        if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                            hero.targets[0] = 10;
                         }
                      }
                   } else if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
-                     GameCanvas.game.screen.battle.displayMode = 0;
+                     GameCanvas.game.scene.battle.displayMode = 0;
                   }
                } else {
                   hero.actionState = 0;
-                  GameCanvas.game.screen.battle.skipTurn();
+                  GameCanvas.game.scene.battle.skipTurn();
                }
 
                return;
             }
 
-            if(GameCanvas.game.screen.battle.displayMode == 2) {
+            if(GameCanvas.game.scene.battle.displayMode == 2) {
                int keyCode = key;
                Unit hero;
-               if((hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]]).skills != null) {
+               if((hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]]).skills != null) {
                   if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
-                     GameCanvas.game.screen.battle.actionMenu.handleKey(keyCode, true);
-                     GameCanvas.game.screen.battle.selectedSkill = (byte)GameCanvas.game.screen.battle.actionMenu.cursor;
+                     GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
+                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
                   } else {
-                     GameCanvas.game.screen.battle.selectedSkill = (byte)GameCanvas.game.screen.battle.actionMenu.cursor;
-                     if(hero.skills[GameCanvas.game.screen.battle.selectedSkill].extraFlag > 0) {
-                        GameCanvas.game.showNotice("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.screen.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
+                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
+                     if(hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag > 0) {
+                        GameCanvas.game.showNotice("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
                         return;
                      }
 
-                     Skill skill = hero.skills[GameCanvas.game.screen.battle.selectedSkill];
+                     Skill skill = hero.skills[GameCanvas.game.scene.battle.selectedSkill];
                      int cost = skill.getConsumeAmount();
                      boolean enough = hero.stats[5] >= cost && hero.stats[5] > 0;
                      if(!enough) {
@@ -308,123 +308,123 @@ public final class BattleInputHandler {
                      }
 
                      if(enough) {
-                        hero.pendingSkillSlot = (short)GameCanvas.game.screen.battle.selectedSkill;
+                        hero.pendingSkillSlot = (short)GameCanvas.game.scene.battle.selectedSkill;
                         short skillId;
                         if(Skill.getTypeList(skillId = (short)hero.skills[hero.pendingSkillSlot].skillId)[0] == 1) {
                            if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                               hero.targets = new byte[]{10};
 
-                              while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
-                                 if(hero.targets[0] - 10 >= GameCanvas.game.screen.battle.enemyCount - 1) {
+                              while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                                 if(hero.targets[0] - 10 >= GameCanvas.game.scene.battle.enemyCount - 1) {
                                     break;
                                  }
 
                                  hero.targets[0]++;
                               }
                            } else {
-                              hero.targets = GameCanvas.game.screen.battle.getAliveEnemyIndexes();
+                              hero.targets = GameCanvas.game.scene.battle.getAliveEnemyIndexes();
                            }
 
-                           GameCanvas.game.screen.battle.displayMode = 3;
+                           GameCanvas.game.scene.battle.displayMode = 3;
                         } else if(Skill.getTypeList(skillId)[0] == 2) {
                            if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                               hero.targets = new byte[1];
-                              hero.targets[0] = GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos];
+                              hero.targets[0] = GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos];
                            } else {
-                              hero.targets = new byte[GameCanvas.game.screen.battle.heroes.length];
+                              hero.targets = new byte[GameCanvas.game.scene.battle.heroes.length];
 
-                              for(int slot = 0; slot < GameCanvas.game.screen.battle.heroes.length; ++slot) {
+                              for(int slot = 0; slot < GameCanvas.game.scene.battle.heroes.length; ++slot) {
                                  hero.targets[slot] = (byte)slot;
                               }
                            }
 
-                           GameCanvas.game.screen.battle.displayMode = 3;
+                           GameCanvas.game.scene.battle.displayMode = 3;
                         }
                      }
                   }
                }
 
                if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
-                  GameCanvas.game.screen.battle.displayMode = 0;
-                  GameCanvas.game.screen.battle.selectedSkill = 0;
+                  GameCanvas.game.scene.battle.displayMode = 0;
+                  GameCanvas.game.scene.battle.selectedSkill = 0;
                }
 
                return;
             }
 
-            if(GameCanvas.game.screen.battle.displayMode == 3) {
+            if(GameCanvas.game.scene.battle.displayMode == 3) {
                handleMoveTarget(key);
                return;
             }
 
-            if(GameCanvas.game.screen.battle.displayMode == 4) {
+            if(GameCanvas.game.scene.battle.displayMode == 4) {
                handleItemTarget(key);
                return;
             }
 
-            if(GameCanvas.game.screen.battle.displayMode == 5) {
+            if(GameCanvas.game.scene.battle.displayMode == 5) {
                handleSkillTarget(key);
                return;
             }
          } else {
-            if(GameCanvas.game.screen.battle.battleState == 2 || GameCanvas.game.screen.battle.battleState == 3) {
-               GameCanvas.game.screen.battle.autoBattle = false;
+            if(GameCanvas.game.scene.battle.battleState == 2 || GameCanvas.game.scene.battle.battleState == 3) {
+               GameCanvas.game.scene.battle.autoBattle = false;
                return;
             }
 
-            if(GameCanvas.game.screen.battle.battleState == 4 || GameCanvas.game.screen.battle.battleState == 5) {
+            if(GameCanvas.game.scene.battle.battleState == 4 || GameCanvas.game.scene.battle.battleState == 5) {
                if(key != KeyMap.SOFT_LEFT_CODE && key != 8) {
-                  if(GameCanvas.game.screen.battle.resultPanel != null) {
-                     GameCanvas.game.screen.battle.resultPanel.handleInput(key);
+                  if(GameCanvas.game.scene.battle.resultPanel != null) {
+                     GameCanvas.game.scene.battle.resultPanel.handleInput(key);
                   }
-               } else if(GameCanvas.game.screen.battle.resultPanel != null && GameCanvas.game.screen.battle.resultPanel.isDone()) {
-                  GameCanvas.game.screen.battle.resultPanel = null;
-                  if(GameCanvas.game.screen.battle.battleState == 4) {
-                     GameCanvas.game.screen.sceneState.resultFlag = 1;
-                     GameCanvas.game.screen.endScene();
-                     GameCanvas.game.screen.sceneState.setMode(0);
-                     if(GameCanvas.game.screen.focusSprite != null) {
-                        GameCanvas.game.screen.focusSprite.targetIndex = Unit.NO_TARGET;
-                        if(GameCanvas.game.screen.focusSprite.state2 != 4) {
-                           GameCanvas.game.screen.focusSprite.visible = false;
+               } else if(GameCanvas.game.scene.battle.resultPanel != null && GameCanvas.game.scene.battle.resultPanel.isDone()) {
+                  GameCanvas.game.scene.battle.resultPanel = null;
+                  if(GameCanvas.game.scene.battle.battleState == 4) {
+                     GameCanvas.game.scene.sceneState.resultFlag = 1;
+                     GameCanvas.game.scene.endScene();
+                     GameCanvas.game.scene.sceneState.setMode(0);
+                     if(GameCanvas.game.scene.focusSprite != null) {
+                        GameCanvas.game.scene.focusSprite.targetIndex = Unit.NO_TARGET;
+                        if(GameCanvas.game.scene.focusSprite.state2 != 4) {
+                           GameCanvas.game.scene.focusSprite.visible = false;
                         } else {
-                           GameCanvas.game.screen.focusSprite.anchorX = Unit.NO_TARGET;
-                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode)) {
-                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.screen.focusSprite.flagCode);
+                           GameCanvas.game.scene.focusSprite.anchorX = Unit.NO_TARGET;
+                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.scene.focusSprite.flagCode)) {
+                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.scene.focusSprite.flagCode);
                            }
                         }
 
-                        GameCanvas.game.screen.focusSprite = null;
+                        GameCanvas.game.scene.focusSprite = null;
                         return;
                      }
-                  } else if(GameCanvas.game.screen.battle.battleState == 5) {
-                     GameCanvas.game.screen.sceneState.resultFlag = -1;
-                     if(!GameCanvas.game.screen.battle.lost && !GameCanvas.game.screen.sceneState.fleeBlocked) {
+                  } else if(GameCanvas.game.scene.battle.battleState == 5) {
+                     GameCanvas.game.scene.sceneState.resultFlag = -1;
+                     if(!GameCanvas.game.scene.battle.lost && !GameCanvas.game.scene.sceneState.fleeBlocked) {
                         GameSaver.savedPos = GameData.liveBackPos;
                         GameData.chapterId = GameData.liveBackScene;
                         if(GameConfig.unloadBeforeBattle) {
-                           GameCanvas.game.screen.glassMirror = false;
+                           GameCanvas.game.scene.glassMirror = false;
                         }
 
-                        GameCanvas.game.screen.endScene();
+                        GameCanvas.game.scene.endScene();
                         if(!GameConfig.unloadBeforeBattle) {
-                           GameCanvas.game.screen.reloadScene();
+                           GameCanvas.game.scene.reloadScene();
                         }
 
-                        if(GameCanvas.game.screen.focusSprite != null) {
-                           GameCanvas.game.screen.focusSprite.targetIndex = 0;
-                           GameCanvas.game.screen.focusSprite.anchorX = 0;
-                           GameCanvas.game.screen.focusSprite = null;
+                        if(GameCanvas.game.scene.focusSprite != null) {
+                           GameCanvas.game.scene.focusSprite.targetIndex = 0;
+                           GameCanvas.game.scene.focusSprite.anchorX = 0;
+                           GameCanvas.game.scene.focusSprite = null;
                         }
                      } else {
-                        GameCanvas.game.screen.endScene();
+                        GameCanvas.game.scene.endScene();
                      }
 
-                     GameCanvas.game.screen.sceneState.setMode(0);
+                     GameCanvas.game.scene.sceneState.setMode(0);
                      return;
                   }
-               } else if(GameCanvas.game.screen.battle.resultPanel != null) {
-                  GameCanvas.game.screen.battle.resultPanel.handleInput(6);
+               } else if(GameCanvas.game.scene.battle.resultPanel != null) {
+                  GameCanvas.game.scene.battle.resultPanel.handleInput(6);
                   return;
                }
             }
@@ -435,32 +435,32 @@ public final class BattleInputHandler {
 
    private static void handleMoveTarget(int key) {
       Unit hero;
-      if((hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]]).skills != null) {
+      if((hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]]).skills != null) {
          int keyCode = key;
          if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
             if(keyCode == 1) {
                if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                   short skillId;
-                  if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.screen.battle.selectedSkill].skillId)[0] == 1) {
+                  if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
                      --hero.targets[0];
                      if(hero.targets[0] < 10) {
-                        hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                        hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
-                           hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                           hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                         }
                      }
                   } else if(Skill.getTypeList(skillId)[0] == 2 && !TextUtil.containsByte(Skill.getTypeList(skillId), (byte)9)) {
                      while(true) {
                         --hero.targets[0];
                         if(hero.targets[0] < 0) {
-                           hero.targets[0] = (byte)(GameCanvas.game.screen.battle.heroes.length - 1);
+                           hero.targets[0] = (byte)(GameCanvas.game.scene.battle.heroes.length - 1);
                         }
 
-                        if(GameCanvas.game.screen.battle.heroes[hero.targets[0]].stats[3] > 0) {
+                        if(GameCanvas.game.scene.battle.heroes[hero.targets[0]].stats[3] > 0) {
                            break;
                         }
                      }
@@ -468,26 +468,26 @@ public final class BattleInputHandler {
                }
             } else if(keyCode == 6 && hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                short skillId;
-               if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.screen.battle.selectedSkill].skillId)[0] == 1) {
+               if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
                   ++hero.targets[0];
-                  if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                  if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                      hero.targets[0] = 10;
                   }
 
-                  while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                  while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                      ++hero.targets[0];
-                     if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                     if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                         hero.targets[0] = 10;
                      }
                   }
                } else if(Skill.getTypeList(skillId)[0] == 2 && !TextUtil.containsByte(Skill.getTypeList(skillId), (byte)9)) {
                   while(true) {
                      ++hero.targets[0];
-                     if(hero.targets[0] > GameCanvas.game.screen.battle.heroes.length - 1) {
+                     if(hero.targets[0] > GameCanvas.game.scene.battle.heroes.length - 1) {
                         hero.targets[0] = 0;
                      }
 
-                     if(GameCanvas.game.screen.battle.heroes[hero.targets[0]].stats[3] > 0) {
+                     if(GameCanvas.game.scene.battle.heroes[hero.targets[0]].stats[3] > 0) {
                         break;
                      }
                   }
@@ -495,35 +495,35 @@ public final class BattleInputHandler {
             }
          } else {
             hero.actionState = 1;
-            GameCanvas.game.screen.battle.skipTurn();
+            GameCanvas.game.scene.battle.skipTurn();
          }
       }
 
       if(key == KeyMap.SOFT_RIGHT_CODE) {
-         GameCanvas.game.screen.battle.displayMode = 2;
+         GameCanvas.game.scene.battle.displayMode = 2;
       }
 
    }
 
    private static void handleItemTarget(int key) {
-      Unit hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]];
-      if(GameCanvas.game.screen.battle.itemList != null) {
+      Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
+      if(GameCanvas.game.scene.battle.itemList != null) {
          int keyCode = key;
          if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
-            GameCanvas.game.screen.battle.actionMenu.handleKey(keyCode, true);
-            GameCanvas.game.screen.battle.selectedItem = (byte)GameCanvas.game.screen.battle.actionMenu.cursor;
-         } else if(GameCanvas.game.screen.battle.itemList[GameCanvas.game.screen.battle.selectedItem][1] > 0) {
-            hero.pendingItemSlot = (short)GameCanvas.game.screen.battle.selectedItem;
+            GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
+            GameCanvas.game.scene.battle.selectedItem = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
+         } else if(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][1] > 0) {
+            hero.pendingItemSlot = (short)GameCanvas.game.scene.battle.selectedItem;
             short itemIndex;
-            if((itemIndex = GameData.indexOfItem(GameCanvas.game.screen.battle.itemList[GameCanvas.game.screen.battle.selectedItem][0])) >= 0) {
+            if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0) {
                if(GameData.itemUsable[itemIndex] == 1) {
                   if(GameData.itemBattle[itemIndex] == 1) {
                      hero.targets = new byte[1];
-                     hero.targets[0] = GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos];
+                     hero.targets[0] = GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos];
                   } else {
-                     hero.targets = new byte[GameCanvas.game.screen.battle.heroes.length];
+                     hero.targets = new byte[GameCanvas.game.scene.battle.heroes.length];
 
-                     for(int slot = 0; slot < GameCanvas.game.screen.battle.heroes.length; ++slot) {
+                     for(int slot = 0; slot < GameCanvas.game.scene.battle.heroes.length; ++slot) {
                         hero.targets[slot] = (byte)slot;
                      }
                   }
@@ -531,91 +531,91 @@ public final class BattleInputHandler {
                   if(GameData.itemBattle[itemIndex] == 1) {
                      hero.targets = new byte[]{10};
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0 && hero.targets[0] - 10 < GameCanvas.game.screen.battle.enemyCount - 1) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0 && hero.targets[0] - 10 < GameCanvas.game.scene.battle.enemyCount - 1) {
                         ++hero.targets[0];
                      }
                   } else {
-                     hero.targets = GameCanvas.game.screen.battle.getAliveEnemyIndexes();
+                     hero.targets = GameCanvas.game.scene.battle.getAliveEnemyIndexes();
                   }
                }
 
-               GameCanvas.game.screen.battle.displayMode = 5;
+               GameCanvas.game.scene.battle.displayMode = 5;
             }
          }
       }
 
       if(key == KeyMap.SOFT_RIGHT_CODE) {
-         GameCanvas.game.screen.battle.displayMode = 0;
+         GameCanvas.game.scene.battle.displayMode = 0;
       }
 
    }
 
    private static void handleSkillTarget(int key) {
-      Unit hero = GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.heroOrder[GameCanvas.game.screen.battle.turnPos]];
-      if(GameCanvas.game.screen.battle.itemList != null) {
+      Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
+      if(GameCanvas.game.scene.battle.itemList != null) {
          if(key != KeyMap.SOFT_LEFT_CODE && key != 8) {
             if(key == 1) {
                short itemIndex;
-               if((itemIndex = GameData.indexOfItem(GameCanvas.game.screen.battle.itemList[GameCanvas.game.screen.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
+               if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
                   if(GameData.itemUsable[itemIndex] == 1) {
                      if(hero.targets[0] > 0) {
                         hero.targets[0]--;
                      } else {
-                        hero.targets[0] = (byte)(GameCanvas.game.screen.battle.heroes.length - 1);
+                        hero.targets[0] = (byte)(GameCanvas.game.scene.battle.heroes.length - 1);
                      }
                   } else if(GameData.itemUsable[itemIndex] == 2) {
                      --hero.targets[0];
                      if(hero.targets[0] < 10) {
-                        hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                        hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
-                           hero.targets[0] = (byte)(10 + GameCanvas.game.screen.battle.enemyCount - 1);
+                           hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                         }
                      }
                   }
                }
             } else if(key == 6) {
                short itemIndex;
-               if((itemIndex = GameData.indexOfItem(GameCanvas.game.screen.battle.itemList[GameCanvas.game.screen.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
+               if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
                   if(GameData.itemUsable[itemIndex] == 1) {
-                     if(hero.targets[0] < GameCanvas.game.screen.battle.heroes.length - 1) {
+                     if(hero.targets[0] < GameCanvas.game.scene.battle.heroes.length - 1) {
                         hero.targets[0]++;
                      } else {
                         hero.targets[0] = 0;
                      }
                   } else if(GameData.itemUsable[itemIndex] == 2) {
                      ++hero.targets[0];
-                     if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                     if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                         hero.targets[0] = 10;
                      }
 
-                     while(GameCanvas.game.screen.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
                         ++hero.targets[0];
-                        if(hero.targets[0] - 10 > GameCanvas.game.screen.battle.enemyCount - 1) {
+                        if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                            hero.targets[0] = 10;
                         }
                      }
                   }
                }
             } else if(key == KeyMap.SOFT_RIGHT_CODE) {
-               GameCanvas.game.screen.battle.displayMode = 4;
+               GameCanvas.game.scene.battle.displayMode = 4;
                GameScreen.resetTransition();
             }
 
          } else {
             Unit[] targetHeroes;
-            if((targetHeroes = GameCanvas.game.screen.battle.getTargetHeroes()) != null) {
+            if((targetHeroes = GameCanvas.game.scene.battle.getTargetHeroes()) != null) {
                String error;
-               if((error = GameData.checkItemUse(targetHeroes, GameCanvas.game.screen.battle.itemList[GameCanvas.game.screen.battle.heroes[GameCanvas.game.screen.battle.activeHero].pendingItemSlot][0])) != null) {
+               if((error = GameData.checkItemUse(targetHeroes, GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.activeHero].pendingItemSlot][0])) != null) {
                   GameCanvas.game.showNotice(error, (byte)0, 0);
                   return;
                }
 
                hero.actionState = 2;
-               GameCanvas.game.screen.battle.skipTurn();
+               GameCanvas.game.scene.battle.skipTurn();
             }
          }
       }

@@ -116,21 +116,21 @@ public final class DialogBox {
                     if (this.mode != 0 && this.mode != 3) {
                         if (this.mode == 1) {
                             if (this.pendingAction == 1) {
-                                GameCanvas.Game.session.screen.setMode(0);
+                                GameCanvas.game.scene.screen.setMode(0);
                             } else if (this.pendingAction == 2) {
                                 if (GameData.enabled) {
-                                    GameCanvas.Game.showDialog("片头剧情阶段不能购买银两，请在正式开始游戏后再购买。", (byte)0, 0);
+                                    GameCanvas.game.showDialog("片头剧情阶段不能购买银两，请在正式开始游戏后再购买。", (byte)0, 0);
                                     return;
                                 }
-                                if (GameCanvas.Game.session.countdown == null) {
-                                    GameCanvas.Game.session.countdown = new BattleScreen(12000, 0);
+                                if (GameCanvas.game.scene.countdown == null) {
+                                    GameCanvas.game.scene.countdown = new BattleScreen(12000, 0);
                                 }
-                                GameCanvas.Game.session.countdown.start();
-                                GameCanvas.Game.session.pendingRefresh = true;
+                                GameCanvas.game.scene.countdown.start();
+                                GameCanvas.game.scene.pendingRefresh = true;
                             } else if (this.pendingAction == 3) {
                                 if (GameScreen.subState == 8) {
-                                    if (GameCanvas.Game.session.equipMenu != null && GameCanvas.Game.session.equipMenu.equipItems != null) {
-                                        short id = GameCanvas.Game.session.equipMenu.equipItems.getId();
+                                    if (GameCanvas.game.scene.equipMenu != null && GameCanvas.game.scene.equipMenu.equipItems != null) {
+                                        short id = GameCanvas.game.scene.equipMenu.equipItems.getId();
                                         Equipment equip = GameData.findEquipById(id);
                                         byte typeIndex = -1;
                                         if (equip != null) {
@@ -145,77 +145,77 @@ public final class DialogBox {
                                                 }
                                             }
                                             GameData.equipBag[typeIndex] = GameData.removeEquipAt(GameData.equipBag[typeIndex], found);
-                                            GameCanvas.Game.session.equipMenu.refreshEquipList();
-                                            if (GameCanvas.Game.session.equipMenu.equipItems == null || GameCanvas.Game.session.equipMenu.equipItems.count() <= 0) {
+                                            GameCanvas.game.scene.equipMenu.refreshEquipList();
+                                            if (GameCanvas.game.scene.equipMenu.equipItems == null || GameCanvas.game.scene.equipMenu.equipItems.count() <= 0) {
                                                 GameScreen.subState = 7;
                                             }
                                         }
                                     }
                                 } else if (GameScreen.subState == 9) {
-                                    GameData.removeItemEntry(GameCanvas.Game.session.equipMenu.stuffItems.getId());
-                                    GameCanvas.Game.session.equipMenu.refreshItemList();
-                                    if (GameCanvas.Game.session.equipMenu.stuffItems == null || GameCanvas.Game.session.equipMenu.stuffItems.count() <= 0) {
+                                    GameData.removeItemEntry(GameCanvas.game.scene.equipMenu.stuffItems.getId());
+                                    GameCanvas.game.scene.equipMenu.refreshItemList();
+                                    if (GameCanvas.game.scene.equipMenu.stuffItems == null || GameCanvas.game.scene.equipMenu.stuffItems.count() <= 0) {
                                         GameScreen.subState = 7;
                                     }
                                 } else if (GameScreen.subState == 10) {
-                                    GameData.removeStuffEntry(GameCanvas.Game.session.equipMenu.roleItems.getId());
-                                    GameCanvas.Game.session.equipMenu.refreshStuffList();
-                                    if (GameCanvas.Game.session.equipMenu.roleItems == null || GameCanvas.Game.session.equipMenu.roleItems.count() <= 0) {
+                                    GameData.removeStuffEntry(GameCanvas.game.scene.equipMenu.roleItems.getId());
+                                    GameCanvas.game.scene.equipMenu.refreshStuffList();
+                                    if (GameCanvas.game.scene.equipMenu.roleItems == null || GameCanvas.game.scene.equipMenu.roleItems.count() <= 0) {
                                         GameScreen.subState = 7;
                                     }
                                 }
                             } else if (this.pendingAction == 4) {
-                                GameCanvas.Game.session.equipMenu.dirty = true;
+                                GameCanvas.game.scene.equipMenu.dirty = true;
                                 if (GameScreen.subState == 12) {
-                                    GameCanvas.Game.session.equipMenu.clearEquipSlots();
-                                    GameCanvas.Game.session.equipMenu.clearSkills();
+                                    GameCanvas.game.scene.equipMenu.clearEquipSlots();
+                                    GameCanvas.game.scene.equipMenu.clearSkills();
                                 } else if (GameScreen.subState == 5) {
-                                    GameCanvas.Game.session.equipMenu.refreshRoles();
+                                    GameCanvas.game.scene.equipMenu.refreshRoles();
                                 }
                                 if (ShopScreen2.luckBonus > 0) {
                                     ShopScreen2.luckBonus--;
                                     ShopScreen2.saveState();
                                 }
-                                GameCanvas.Game.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte)1, 5);
+                                GameCanvas.game.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte)1, 5);
                                 GameScreen.hintText = null;
                                 return;
                             } else if (this.pendingAction == 5) {
                                 GameData.saveChit(0);
-                                GameCanvas.Game.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+                                GameCanvas.game.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte)0, 0);
                             } else if (this.pendingAction == 6) {
                                 if (GameScreen.subState == 3) {
-                                    GameScreen.roles[GameScreen.roleIndex].equipSlots[GameCanvas.Game.session.equipMenu.selectedRow] = null;
-                                    GameCanvas.Game.session.equipMenu.clearSelection();
+                                    GameScreen.roles[GameScreen.roleIndex].equipSlots[GameCanvas.game.scene.equipMenu.selectedRow] = null;
+                                    GameCanvas.game.scene.equipMenu.clearSelection();
                                     GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.roleIndex] });
                                 } else if (GameScreen.subState == 5) {
-                                    short id = GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].getId();
+                                    short id = GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].getId();
                                     int index = -1;
-                                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow] != null && i < GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow].length; ++i) {
-                                        if (GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow][i].chapterId == id) {
+                                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow] != null && i < GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow].length; ++i) {
+                                        if (GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow][i].chapterId == id) {
                                             index = i;
                                             break;
                                         }
                                     }
-                                    GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow] = GameData.removeEquipAt(GameData.equipBag[GameCanvas.Game.session.equipMenu.selectedRow], index);
-                                    GameCanvas.Game.session.equipMenu.refreshRows();
-                                    if (GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].count() > 0) {
-                                        GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].flagged = true;
+                                    GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow] = GameData.removeEquipAt(GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow], index);
+                                    GameCanvas.game.scene.equipMenu.refreshRows();
+                                    if (GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].count() > 0) {
+                                        GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].flagged = true;
                                     } else {
                                         GameScreen.subState = 3;
-                                        GameCanvas.Game.session.equipMenu.rowItems[GameCanvas.Game.session.equipMenu.selectedRow].flagged = false;
+                                        GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].flagged = false;
                                         GameScreen.hintText = null;
                                     }
                                 }
                             } else if (this.pendingAction == 14) {
                                 short idx;
-                                if ((idx = GameData.indexOfSkill(GameScreen.roles[GameScreen.roleIndex].skills, GameCanvas.Game.session.equipMenu.skillSlot.getId())) >= 0) {
-                                    if (Skill.getTypeList(GameCanvas.Game.session.equipMenu.skillSlot.getId())[0] != 3) {
+                                if ((idx = GameData.indexOfSkill(GameScreen.roles[GameScreen.roleIndex].skills, GameCanvas.game.scene.equipMenu.skillSlot.getId())) >= 0) {
+                                    if (Skill.getTypeList(GameCanvas.game.scene.equipMenu.skillSlot.getId())[0] != 3) {
                                         GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 6;
                                     } else {
                                         GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 24;
                                     }
                                     GameData.consumeItem(ItemIds.skillLimitScroll, 1);
-                                    GameCanvas.Game.showMessage("技能上限提升成功", true);
+                                    GameCanvas.game.showMessage("技能上限提升成功", true);
                                     GameScreen.hintText = null;
                                 }
                             } else if (this.pendingAction == 15) {
@@ -223,10 +223,10 @@ public final class DialogBox {
                                 if ((price = GameData.indexOfItem(ItemIds.skillLimitScroll)) >= 0) {
                                     GameData.money -= GameData.itemPriceA[price];
                                     GameData.addItem(ItemIds.skillLimitScroll, 1);
-                                    GameCanvas.Game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
+                                    GameCanvas.game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
                                 }
                             } else if (this.pendingAction == 13) {
-                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.Game.session.equipMenu.focusIndex];
+                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.game.scene.equipMenu.focusIndex];
                                 Bone bone1 = bone;
                                 bone.useCount++;
                                 GameScreen.roles[GameScreen.roleIndex].stats[27] -= bone1.value;
@@ -247,26 +247,26 @@ public final class DialogBox {
                                                 GameData.addSkillWithLevel(GameScreen.roles[GameScreen.roleIndex], bone1.data[k][1], 7);
                                             }
                                             String skillName = Skill.names[Skill.findIndex((int)bone1.data[k][1])];
-                                            GameCanvas.Game.showDialog("~灵光一闪，领悟技能【" + skillName + "】，太好了！~", (byte)0, 0);
+                                            GameCanvas.game.showDialog("~灵光一闪，领悟技能【" + skillName + "】，太好了！~", (byte)0, 0);
                                             return;
                                         }
                                     }
                                 }
                             } else if (this.pendingAction == 18) {
-                                GameCanvas.Game.session.promptPurchase(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
+                                GameCanvas.game.scene.promptPurchase(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
                             } else if (this.pendingAction == 8) {
-                                if (GameCanvas.Game.session.bundleShop.bundleType == 1 || GameCanvas.Game.session.bundleShop.bundleType == 3 || GameCanvas.Game.session.bundleShop.bundleType == 5) {
-                                    if (GameCanvas.Game.session.bundleShop.bundleType == 1) {
+                                if (GameCanvas.game.scene.bundleShop.bundleType == 1 || GameCanvas.game.scene.bundleShop.bundleType == 3 || GameCanvas.game.scene.bundleShop.bundleType == 5) {
+                                    if (GameCanvas.game.scene.bundleShop.bundleType == 1) {
                                         if (GameData.countNonTypeFourItems() >= GameData.chitHeightBase) {
-                                            GameCanvas.Game.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
+                                            GameCanvas.game.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.Game.session.bundleShop.bundleType == 5) {
+                                    } else if (GameCanvas.game.scene.bundleShop.bundleType == 5) {
                                         if (GameData.countStuffSlots() >= GameData.chitPadding) {
-                                            GameCanvas.Game.showDialog("包裹中材料格子已满，无法购买，请及时清理", (byte)0, 0);
+                                            GameCanvas.game.showDialog("包裹中材料格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.Game.session.bundleShop.bundleType == 3 && GameData.countAllEquips() + GameCanvas.Game.session.bundleShop.bundleCount > GameData.chitWidthBase) {
+                                    } else if (GameCanvas.game.scene.bundleShop.bundleType == 3 && GameData.countAllEquips() + GameCanvas.game.scene.bundleShop.bundleCount > GameData.chitWidthBase) {
                                         StringBuffer buffer;
                                         (buffer = new StringBuffer()).append("包裹中装备格子");
                                         if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
@@ -274,43 +274,43 @@ public final class DialogBox {
                                         } else {
                                             buffer.append("已满");
                                         }
-                                        buffer.append("，无法购买").append(GameCanvas.Game.session.bundleShop.bundleCount).append("件装备，请及时清理");
-                                        GameCanvas.Game.showDialog(buffer.toString(), (byte)0, 0);
+                                        buffer.append("，无法购买").append(GameCanvas.game.scene.bundleShop.bundleCount).append("件装备，请及时清理");
+                                        GameCanvas.game.showDialog(buffer.toString(), (byte)0, 0);
                                         return;
                                     }
-                                    GameCanvas.Game.session.bundleShop.purchaseBundle();
-                                } else if (GameCanvas.Game.session.bundleShop.bundleType == 2 || GameCanvas.Game.session.bundleShop.bundleType == 4) {
-                                    GameCanvas.Game.session.bundleShop.refreshBundle();
+                                    GameCanvas.game.scene.bundleShop.purchaseBundle();
+                                } else if (GameCanvas.game.scene.bundleShop.bundleType == 2 || GameCanvas.game.scene.bundleShop.bundleType == 4) {
+                                    GameCanvas.game.scene.bundleShop.refreshBundle();
                                 }
-                                GameCanvas.Game.session.bundleShop.bundleCursor = 0;
+                                GameCanvas.game.scene.bundleShop.bundleCursor = 0;
                             } else if (this.pendingAction == 9) {
                                 short kind;
-                                if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex] != null && GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data != null && (kind = GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data[0]) == 2) {
+                                if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex] != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data != null && (kind = GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data[0]) == 2) {
                                     short price;
-                                    if ((price = GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].data[1]) > GameData.money) {
-                                        GameCanvas.Game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                                    if ((price = GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data[1]) > GameData.money) {
+                                        GameCanvas.game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                                         return;
                                     }
                                     GameData.money -= price;
-                                    GameData.battleEvents[GameCanvas.Game.session.equipMenu.selectedItem.itemIndex].claimed = true;
-                                    GameCanvas.Game.session.equipMenu.refreshMoney();
-                                    GameCanvas.Game.session.equipMenu.detailText = null;
+                                    GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].claimed = true;
+                                    GameCanvas.game.scene.equipMenu.refreshMoney();
+                                    GameCanvas.game.scene.equipMenu.detailText = null;
                                     GameData.saveChit(0);
-                                    GameCanvas.Game.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+                                    GameCanvas.game.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
                                     GameScreen.hintText = null;
                                 }
                             } else if (this.pendingAction == 10) {
-                                int price = GameCanvas.Game.session.priceHolder.priceTable.getPrice();
+                                int price = GameCanvas.game.scene.priceHolder.priceTable.getPrice();
                                 if (GameData.money < price) {
-                                    GameCanvas.Game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                                    GameCanvas.game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                                     return;
                                 }
                                 AnimationDone.pending = false;
                             } else if (this.pendingAction == 16) {
-                                if (GameCanvas.Game.session.npcDialog != null) {
-                                    GameCanvas.Game.session.npcDialog.animState = Unit.NORMAL;
+                                if (GameCanvas.game.scene.npcDialog != null) {
+                                    GameCanvas.game.scene.npcDialog.animState = Unit.NORMAL;
                                 }
-                                GameCanvas.Game.session.exitScene();
+                                GameCanvas.game.scene.exitScene();
                             }
                             this.reset();
                         }
@@ -318,10 +318,10 @@ public final class DialogBox {
                         this.onCancel();
                     } else {
                         if (this.pendingAction == 1) {
-                            GameCanvas.Game.session.screen.setMode(0);
+                            GameCanvas.game.scene.screen.setMode(0);
                         } else if (this.pendingAction == 17) {
-                            GameCanvas.Game.session.enterScene(GameData.liveBackScene, GameData.liveBackPos);
-                            GameCanvas.Game.session.screen.setMode(0);
+                            GameCanvas.game.scene.enterScene(GameData.liveBackScene, GameData.liveBackPos);
+                            GameCanvas.game.scene.screen.setMode(0);
                         }
                         this.reset();
                     }
@@ -334,19 +334,19 @@ public final class DialogBox {
                 }
             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                 if (this.pendingAction == 1) {
-                    GameCanvas.Game.session.screen.setMode(0);
+                    GameCanvas.game.scene.screen.setMode(0);
                 } else if (this.pendingAction == 16) {
-                    GameCanvas.Game.session.npcDialog = null;
+                    GameCanvas.game.scene.npcDialog = null;
                 }
                 this.reset();
             }
         }
 
     private void reset() {
-        GameCanvas.Game.dialogOpen = false;
+        GameCanvas.game.dialogOpen = false;
         this.active = false;
         this.panel = null;
         this.pendingAction = 0;
-        GameCanvas.Game.activeDialog = null;
+        GameCanvas.game.activeDialog = null;
     }
 }

@@ -65,24 +65,24 @@ public class Fortune {
     }
 
     public static void handleKey(int key) {
-        if (GameCanvas.game.session.mode != 2) {
+        if (GameCanvas.game.scene.mode != 2) {
             return;
         }
-        if (GameCanvas.game.session.inputLocked && GameCanvas.game.session.popup != null) {
-            GameCanvas.game.session.popup.handleKey(key);
+        if (GameCanvas.game.scene.inputLocked && GameCanvas.game.scene.popup != null) {
+            GameCanvas.game.scene.popup.handleKey(key);
             return;
         }
-        if (GameCanvas.game.session.subMode == 0) {
-            if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+        if (GameCanvas.game.scene.subMode == 0) {
+            if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
                 return;
             }
             if (key == 8) {
-                if (GameCanvas.game.session.scriptRunner.hasPendingEvent) {
-                    GameCanvas.game.session.scriptRunner.startEvent(GameCanvas.game.session.scriptRunner.pendingEvent);
+                if (GameCanvas.game.scene.scriptRunner.hasPendingEvent) {
+                    GameCanvas.game.scene.scriptRunner.startEvent(GameCanvas.game.scene.scriptRunner.pendingEvent);
                     return;
                 }
-                if (GameCanvas.game.session.heldChest) {
-                    ChestContents chest = GameCanvas.game.session.chest;
+                if (GameCanvas.game.scene.heldChest) {
+                    ChestContents chest = GameCanvas.game.scene.chest;
                     if ((chest.lockState == 0 ? (byte)1 : (byte)0) == 0) {
                         GameCanvas.game.showMessage("锁住了", (byte)0, 0);
                         return;
@@ -175,8 +175,8 @@ public class Fortune {
                     GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
                     return;
                 }
-                if (GameCanvas.game.session.mountLevelPending) {
-                    Unit unit = GameCanvas.game.session.role;
+                if (GameCanvas.game.scene.mountLevelPending) {
+                    Unit unit = GameCanvas.game.scene.role;
                     boolean isPlayer = false;
                     for (int i2 = 0; GameData.roles != null && i2 < GameData.roles.length; i2++) {
                         if (unit == GameData.roles[i2]) {
@@ -224,34 +224,34 @@ public class Fortune {
                             ScriptEntry entry = new ScriptEntry();
                             entry.rows = scripts;
                             entry.owner = unit;
-                            GameCanvas.game.session.scriptRunner.startEvent(entry);
+                            GameCanvas.game.scene.scriptRunner.startEvent(entry);
                         }
                     }
                     return;
                 }
-                if (GameCanvas.game.session.doorMode) {
+                if (GameCanvas.game.scene.doorMode) {
                     boolean[] before = collectGroupStates();
-                    SwitchDoor gate = GameCanvas.game.session.pendingDoor;
+                    SwitchDoor gate = GameCanvas.game.scene.pendingDoor;
                     if (gate.id >= 100 && gate.facing != 0) {
                         return;
                     }
                     if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
-                        GameCanvas.game.session.doorToggledFlag = true;
-                        GameCanvas.game.session.lastToggleTime = System.currentTimeMillis();
+                        GameCanvas.game.scene.doorToggledFlag = true;
+                        GameCanvas.game.scene.lastToggleTime = System.currentTimeMillis();
                         gate.facing = SwitchDoor.open;
                         if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
                             GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.id);
                         }
                         if (TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
                             GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.sortKey);
-                            for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
-                                if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = 0;
+                            for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
+                                if (GameCanvas.game.scene.sprites.items[i] != null && GameCanvas.game.scene.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).facing = 0;
                                 }
                             }
                         }
-                        GameCanvas.game.session.pendingDoor = null;
-                        GameCanvas.game.session.doorMode = false;
+                        GameCanvas.game.scene.pendingDoor = null;
+                        GameCanvas.game.scene.doorMode = false;
                     } else {
                         gate.facing = 0;
                         if (TextUtil.containsShort(GameData.doorToggled, gate.id)) {
@@ -259,19 +259,19 @@ public class Fortune {
                         }
                         if (!TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
                             GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.sortKey);
-                            for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
-                                if (GameCanvas.game.session.sprites.items[i] != null && GameCanvas.game.session.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.session.sprites.items[i]).facing = SwitchDoor.open;
+                            for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
+                                if (GameCanvas.game.scene.sprites.items[i] != null && GameCanvas.game.scene.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).facing = SwitchDoor.open;
                                 }
                             }
                         }
-                        GameCanvas.game.session.pendingDoor = null;
-                        GameCanvas.game.session.doorMode = false;
+                        GameCanvas.game.scene.pendingDoor = null;
+                        GameCanvas.game.scene.doorMode = false;
                     }
                     reportGroupChanges(before, collectGroupStates());
-                    for (int i = 0; i < GameCanvas.game.session.sprites.items.length; i++) {
-                        if (GameCanvas.game.session.sprites.items[i] == null || GameCanvas.game.session.sprites.items[i].type != 5) continue;
-                        GameSaver.refreshSprite((CloudLayer)GameCanvas.game.session.sprites.items[i]);
+                    for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
+                        if (GameCanvas.game.scene.sprites.items[i] == null || GameCanvas.game.scene.sprites.items[i].type != 5) continue;
+                        GameSaver.refreshSprite((CloudLayer)GameCanvas.game.scene.sprites.items[i]);
                     }
                     return;
                 }
@@ -281,19 +281,19 @@ public class Fortune {
                 if (GameCanvas.game.paused) {
                     return;
                 }
-                if (GameCanvas.game.session.inputLocked) {
+                if (GameCanvas.game.scene.inputLocked) {
                     return;
                 }
-                if (GameCanvas.game.session.choiceMenu.isAllowed()) {
+                if (GameCanvas.game.scene.choiceMenu.isAllowed()) {
                     return;
                 }
-                if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+                if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
                     return;
                 }
-                if (GameCanvas.game.session.subScreen != null) {
+                if (GameCanvas.game.scene.subScreen != null) {
                     return;
                 }
-                GameCanvas.game.session.closeSubScreen();
+                GameCanvas.game.scene.closeSubScreen();
                 if (GameConfig.noCacheUsed) {
                     ResourceCache.clearAll();
                 }
@@ -306,42 +306,42 @@ public class Fortune {
                         e.printStackTrace();
                     }
                 }
-                GameCanvas.game.session.screen = new GameScreen();
-                GameCanvas.game.session.subMode = 1;
+                GameCanvas.game.scene.screen = new GameScreen();
+                GameCanvas.game.scene.subMode = 1;
                 GameScreen.roles = GameData.getActiveMembers();
                 if (GameScreen.selectedRoleIndex > GameScreen.roles.length - 1) {
                     GameScreen.selectedRoleIndex = 0;
                 }
-                GameCanvas.game.session.screen.initScreen();
-                GameCanvas.game.session.screen.ready = true;
+                GameCanvas.game.scene.screen.initScreen();
+                GameCanvas.game.scene.screen.ready = true;
                 return;
             }
             if (key == KeyMap.SOFT_RIGHT_CODE) {
                 if (GameCanvas.game.paused) {
                     return;
                 }
-                if (GameCanvas.game.session.inputLocked) {
+                if (GameCanvas.game.scene.inputLocked) {
                     return;
                 }
-                if (GameCanvas.game.session.choiceMenu.isAllowed()) {
+                if (GameCanvas.game.scene.choiceMenu.isAllowed()) {
                     return;
                 }
-                if (GameCanvas.game.session.scriptRunner != null && GameCanvas.game.session.scriptRunner.busy) {
+                if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
                     return;
                 }
-                GameCanvas.game.session.closeSubScreen();
+                GameCanvas.game.scene.closeSubScreen();
                 if (GameConfig.noCacheUsed) {
                     ResourceCache.clearAll();
                 }
-                GameCanvas.game.session.menuLabels = new String[]{"超值服务", "随身商店", "礼包奖励"};
+                GameCanvas.game.scene.menuLabels = new String[]{"超值服务", "随身商店", "礼包奖励"};
                 GameScreen.optionIndex = 0;
                 GameScreen.optionScroll = 0;
-                GameCanvas.game.session.subMode = 5;
+                GameCanvas.game.scene.subMode = 5;
                 return;
             }
             if (key == 57) {
                 if (ShopScreen2.mountLevel <= 0 && !GameConfig.debug) {
-                    GameCanvas.game.session.showPrompt(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
+                    GameCanvas.game.scene.showPrompt(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
                     return;
                 }
                 if (GameSaver.positionLocked) {
@@ -363,7 +363,7 @@ public class Fortune {
             }
             if (key == 55) {
                 GameConfig.useExtraEffects = true;
-                GameCanvas.game.session.autoSkip = false;
+                GameCanvas.game.scene.autoSkip = false;
                 return;
             }
         }

@@ -811,9 +811,9 @@ public final class GameData {
 			p.stats[3] = max;
 		}
 
-		if (GameCanvas.Game.screen != null
-				&& GameCanvas.Game.screen.popup == null) {
-			GameCanvas.Game.showMessage(Unit.statNames[0] + "+" + step, true);
+		if (GameCanvas.game.scene != null
+				&& GameCanvas.game.scene.popup == null) {
+			GameCanvas.game.showMessage(Unit.statNames[0] + "+" + step, true);
 		}
 	}
 
@@ -832,9 +832,9 @@ public final class GameData {
 			p.stats[5] = max;
 		}
 
-		if (GameCanvas.Game.screen != null
-				&& GameCanvas.Game.screen.popup == null) {
-			GameCanvas.Game.showMessage(Unit.statNames[1] + "+" + step, true);
+		if (GameCanvas.game.scene != null
+				&& GameCanvas.game.scene.popup == null) {
+			GameCanvas.game.showMessage(Unit.statNames[1] + "+" + step, true);
 		}
 	}
 
@@ -1021,7 +1021,7 @@ public final class GameData {
 				if (p[i].inParty) {
 					if (effect == 1) {// 恢复HP
 						if (p[i].stats[3] <= 0) {
-							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+							GameCanvas.game.showMessage("道具使用无效，死亡者不可用该道具",
 									true, false, 110);
 
 							return;
@@ -1032,7 +1032,7 @@ public final class GameData {
 						healHp(p[i], step);
 					} else if (effect == 2) {// 恢复MP
 						if (p[i].stats[3] <= 0) {
-							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+							GameCanvas.game.showMessage("道具使用无效，死亡者不可用该道具",
 									true, false, 110);
 
 							return;
@@ -1043,7 +1043,7 @@ public final class GameData {
 						healMp(p[i], step);
 					} else if (effect == 3) {// 恢复HP和MP
 						if (p[i].stats[3] <= 0) {
-							GameCanvas.Game.showMessage("道具使用无效，死亡者不可用该道具",
+							GameCanvas.game.showMessage("道具使用无效，死亡者不可用该道具",
 									true, false, 110);
 
 							return;
@@ -1057,7 +1057,7 @@ public final class GameData {
 
 					} else if (effect == 4) {// 复活
 						if (p[i].stats[3] > 0) {
-							GameCanvas.Game.showMessage("道具使用无效，活人不可用该道具",
+							GameCanvas.game.showMessage("道具使用无效，活人不可用该道具",
 									true, false, 110);
 
 							return;
@@ -1073,7 +1073,7 @@ public final class GameData {
 							p[i].stats[3] = max;
 						}
 
-						GameCanvas.Game.showMessage("人物复活", true);
+						GameCanvas.game.showMessage("人物复活", true);
 					} else if (effect == 6) {
 						if (p[i].stats[3] <= 0) {
 							return;
@@ -1083,7 +1083,7 @@ public final class GameData {
 
 						p[i].stats[27] += point;
 
-						GameCanvas.Game.showMessage(
+						GameCanvas.game.showMessage(
 								"加" + Unit.statNames[11] + point, true);
 					} else if (effect == 8) {// 洗天赋
 						if (p[i].stats[3] <= 0) {
@@ -1105,7 +1105,7 @@ public final class GameData {
 
 						p[i].stats[27] += point;
 
-						GameCanvas.Game.showMessage("洗天赋成功，获得" + point + "点"
+						GameCanvas.game.showMessage("洗天赋成功，获得" + point + "点"
 								+ Unit.statNames[11], true, false, 110);
 					} else if (effect == 10) {
 						if (p[i].stats[3] <= 0) {
@@ -1126,7 +1126,7 @@ public final class GameData {
 							step = -step;
 						}
 
-						GameCanvas.Game.showMessage(sign + Unit.statNames[7]
+						GameCanvas.game.showMessage(sign + Unit.statNames[7]
 								+ step, true);
 					} else if (effect == 11) {
 						if (p[i].stats[3] <= 0) {
@@ -1147,7 +1147,7 @@ public final class GameData {
 							step = -step;
 						}
 
-						GameCanvas.Game.showMessage(sign + Unit.statNames[8]
+						GameCanvas.game.showMessage(sign + Unit.statNames[8]
 								+ step, true);
 					} else if (effect == 12) {
 						if (p[i].stats[3] <= 0) {
@@ -1168,7 +1168,7 @@ public final class GameData {
 							step = -step;
 						}
 
-						GameCanvas.Game.showMessage(sign + Unit.statNames[9]
+						GameCanvas.game.showMessage(sign + Unit.statNames[9]
 								+ step, true);
 					} else if (effect == 13) {
 						if (p[i].stats[3] <= 0) {
@@ -1189,7 +1189,7 @@ public final class GameData {
 							step = -step;
 						}
 
-						GameCanvas.Game.showMessage(sign + Unit.statNames[10]
+						GameCanvas.game.showMessage(sign + Unit.statNames[10]
 								+ step, true);
 					}
 				}
@@ -1596,8 +1596,8 @@ public final class GameData {
 				roles[i].posY = path[(index + 1) * chitPages][1];
 				roles[i].setAction(path[(index + 1) * chitPages][2]);
 
-				if (GameCanvas.Game != null
-						&& GameCanvas.Game.frameCount % stepRate == 0) {
+				if (GameCanvas.game != null
+						&& GameCanvas.game.frameCount % stepRate == 0) {
 					roles[i].setFollowing(true);
 				}
 
@@ -1626,7 +1626,7 @@ public final class GameData {
 
 		UiRenderer.yesNoImage = null;
 
-		GameCanvas.Game.screen.release();
+		GameCanvas.game.scene.release();
 
 		GameScreen.clearImages();
 
@@ -2148,7 +2148,7 @@ public final class GameData {
 
 		int delta;
 
-		if ((delta = (GameCanvas.Game.screenHeight - y
+		if ((delta = (GameCanvas.game.screenHeight - y
 				- (TextUtil.lineHeight + 6) - chitNames.length * kw)
 				/ chitNames.length) < 0) {
 			delta = 0;
@@ -2173,7 +2173,7 @@ public final class GameData {
 
 			if (i + 1 != chitNames.length) {
 				GameScreen.drawDivider(g, x, rowY + kw,
-						GameCanvas.Game.screenWidth - x * 2);
+						GameCanvas.game.screenWidth - x * 2);
 			}
 
 			if (chitPreviewColors != null && chitPreviewColors[i] != null) {
@@ -2374,9 +2374,9 @@ public final class GameData {
 				chitPreviewColors = new int[chitNames.length][];
 			}
 
-			chitPreviewColors[index] = GameCanvas.Game.screen.grabRegion(
+			chitPreviewColors[index] = GameCanvas.game.scene.grabRegion(
 					chitPreviewWidth, chitPreviewHeight,
-					GameCanvas.Game.screen.bgColor);
+					GameCanvas.game.scene.bgColor);
 
 			Calendar c = Calendar.getInstance();
 

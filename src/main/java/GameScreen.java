@@ -317,31 +317,31 @@ public final class GameScreen {
                 return;
             }
             if (loaded) {
-                if (GameCanvas.Game.screenWidth > 240) {
-                    panelX = (GameCanvas.Game.screenWidth - panelWidth) / 2;
-                    panelWidth = GameCanvas.Game.screenWidth - (panelX << 1);
-                    if (GameCanvas.Game.screenHeight > 320) {
+                if (GameCanvas.game.screenWidth > 240) {
+                    panelX = (GameCanvas.game.screenWidth - panelWidth) / 2;
+                    panelWidth = GameCanvas.game.screenWidth - (panelX << 1);
+                    if (GameCanvas.game.screenHeight > 320) {
                         panelY = 0;
                     }
                 } else {
                     panelX = 0;
                     panelY = 0;
-                    panelWidth = GameCanvas.Game.screenWidth;
-                    panelHeight = GameCanvas.Game.screenHeight;
+                    panelWidth = GameCanvas.game.screenWidth;
+                    panelHeight = GameCanvas.game.screenHeight;
                 }
                 switch (currentScene) {
                     case 1: { // 主菜单
-                        UiRenderer.drawYesNoButtons(graphics, (byte) 3, 0, GameCanvas.Game.screenHeight, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        UiRenderer.drawYesNoButtons(graphics, (byte) 3, 0, GameCanvas.game.screenHeight, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         if (menuIconSelectedImage != null && menuIconImage != null) {
-                            short centerX = (short) (GameCanvas.Game.screenWidth >> 1);
-                            short baseY = (short) (GameCanvas.Game.screenHeight - 14);
+                            short centerX = (short) (GameCanvas.game.screenWidth >> 1);
+                            short baseY = (short) (GameCanvas.game.screenHeight - 14);
                             short[] arrowBox = drawScrollPaper(graphics, centerX, baseY);
                             int cellW = menuIconImage.getWidth() / 7 + 2;
-                            menuVisibleCount = (byte) ((GameCanvas.Game.screenWidth - 20) / cellW);
+                            menuVisibleCount = (byte) ((GameCanvas.game.screenWidth - 20) / cellW);
                             if (menuVisibleCount > 7) {
                                 menuVisibleCount = 7;
                             }
-                            byte startX = (byte) ((GameCanvas.Game.screenWidth - menuVisibleCount * cellW) / 2);
+                            byte startX = (byte) ((GameCanvas.game.screenWidth - menuVisibleCount * cellW) / 2);
                             if (currentRoleSlot < menuScrollTop) {
                                 menuScrollTop = currentRoleSlot;
                             }
@@ -352,7 +352,7 @@ public final class GameScreen {
                             for (byte col = menuScrollTop; col < 7 && col < menuScrollTop + menuVisibleCount; col++) {
                                 byte bounce;
                                 if (currentRoleSlot == col) {
-                                    bounce = GameCanvas.Game.bounceOffset;
+                                    bounce = GameCanvas.game.bounceOffset;
                                     menuLift += 7;
                                     if (menuLift > menuIconImage.getHeight()) {
                                         menuLift = (short) menuIconImage.getHeight();
@@ -376,9 +376,9 @@ public final class GameScreen {
                             }
                             if (arrowBox != null) {
                                 TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 0,
-                                        centerX - (arrowBox[0] + 4) - GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 10, 0);
+                                        centerX - (arrowBox[0] + 4) - GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, 10, 0);
                                 TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 1,
-                                        centerX + (arrowBox[0] + 4) + GameCanvas.Game.bounceOffset, baseY - arrowBox[1] / 2, 6, 0);
+                                        centerX + (arrowBox[0] + 4) + GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, 6, 0);
                             }
                         }
                         break;
@@ -430,7 +430,7 @@ public final class GameScreen {
                             }
                             TextUtil.drawNumber(graphics, value, valueX, iconY + valueOffset, valueDigits, UiRenderer.digit2Width, UiRenderer.digit2Height, 20);
                         }
-                        graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                        graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         UiRenderer.drawYesNoButtonsWithImage(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7, 3, talentTitleImage);
                         break;
                     }
@@ -442,7 +442,7 @@ public final class GameScreen {
                             int innerLeft = left + 13;
                             int headerBottom = drawRolePanel(graphics, role, rowHeight, left, top);
                             short[] box;
-                            int textX = (box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.screenWidth - innerLeft * 2,
+                            int textX = (box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.game.screenWidth - innerLeft * 2,
                                     top + panelHeight - headerBottom - rowHeight - 3, true, true, true))[0] + 2;
                             int textY = box[1] + 1;
                             int textW = box[2] - 4;
@@ -480,7 +480,7 @@ public final class GameScreen {
                                         drawHpBar(graphics, textX, levelY + 2, textW, exp, expMax);
                                     } else {
                                         graphics.setColor(Badge.textColors[0]);
-                                        graphics.drawString("~此为圣魂技能~", GameCanvas.Game.screenWidth >> 1, box[1] + box[3] - 4, 33);
+                                        graphics.drawString("~此为圣魂技能~", GameCanvas.game.screenWidth >> 1, box[1] + box[3] - 4, 33);
                                     }
                                 } else {
                                     UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -517,20 +517,20 @@ public final class GameScreen {
                                 }
                                 visibleHeight = box[3] - 4 - 20;
                                 detailY += 20;
-                                graphics.setClip(0, detailY, GameCanvas.Game.screenWidth, visibleHeight);
+                                graphics.setClip(0, detailY, GameCanvas.game.screenWidth, visibleHeight);
                                 if (contentHeight > visibleHeight) {
                                     graphics.translate(0, contentOffset);
                                 }
                                 if ((contentHeight = Skill.drawSkill(graphics, roles[currentRole], skillList.getSelectedId(), textX, detailY, textW - 10)) > visibleHeight) {
                                     graphics.translate(0, -contentOffset);
-                                    UiRenderer.drawSlider(graphics, GameCanvas.Game.screenWidth - textX - 6, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
+                                    UiRenderer.drawSlider(graphics, GameCanvas.game.screenWidth - textX - 6, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
                                             visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
                                 }
-                                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                                graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                                 hint = "上下键翻页，右软键返回";
                             }
                             int hintX = left + 23;
-                            drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
+                            drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
                             break;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -554,7 +554,7 @@ public final class GameScreen {
                                     if (textBoxes == null) {
                                         textBoxes = new RichTextLayout[2];
                                     }
-                                    equip.drawDetail(graphics, panelX + 13, attrBottom + 3, GameCanvas.Game.screenWidth - 26 - 2 * panelX,
+                                    equip.drawDetail(graphics, panelX + 13, attrBottom + 3, GameCanvas.game.screenWidth - 26 - 2 * panelX,
                                             0 + panelHeight - attrBottom - 6 - rowHeight, textBoxes, false);
                                 }
                                 StringBuffer buffer = new StringBuffer();
@@ -574,14 +574,14 @@ public final class GameScreen {
                         int animY = (headerBottom = drawHeader(graphics, null, rowHeight, left, top)) + 5;
                         short[] animBounds;
                         if (goodsMenuAnimation != null && (animBounds = goodsMenuAnimation.getBounds()) != null) {
-                            goodsMenuAnimation.setPosition(GameCanvas.Game.screenWidth / 2, animY + animBounds[3]);
+                            goodsMenuAnimation.setPosition(GameCanvas.game.screenWidth / 2, animY + animBounds[3]);
                             goodsMenuAnimation.setSequence(categoryIndex);
                             goodsMenuAnimation.paint(graphics);
-                            if (GameCanvas.Game.frameCount % 2 == 0) {
+                            if (GameCanvas.game.frameCount % 2 == 0) {
                                 goodsMenuAnimation.nextFrame(true);
                             }
                         }
-                        if (!GameCanvas.Game.hideButtons) {
+                        if (!GameCanvas.game.hideButtons) {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                         }
                         short panelH = (short) (top + panelHeight - goodsMenuAnimation.height - rowHeight - 10);
@@ -589,7 +589,7 @@ public final class GameScreen {
                             panelH -= (short) (capacityImage.getHeight() + 5);
                         }
                         short[] box;
-                        short listH = (short) ((box = drawPaperPanel(graphics, innerLeft, goodsMenuAnimation.height + 5, GameCanvas.Game.screenWidth - innerLeft * 2, panelH, true,
+                        short listH = (short) ((box = drawPaperPanel(graphics, innerLeft, goodsMenuAnimation.height + 5, GameCanvas.game.screenWidth - innerLeft * 2, panelH, true,
                                 true, true))[3] - 10);
                         short listX = (short) (box[0] + 5);
                         short listY = (short) (box[1] + 5);
@@ -644,8 +644,8 @@ public final class GameScreen {
                                 TextUtil.drawNumber(graphics, capacity, slashX + UiRenderer.digit4Width + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
                                         UiRenderer.digit4Height, 20);
                             }
-                            TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.Game.screenWidth >> 1, capY, 20, 0);
-                            TextUtil.drawNumber(graphics, GameData.gold, imgW + GameCanvas.Game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                            TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.game.screenWidth >> 1, capY, 20, 0);
+                            TextUtil.drawNumber(graphics, GameData.gold, imgW + GameCanvas.game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
                                     UiRenderer.digit4Height, 20);
                         }
                         StringBuffer buffer = new StringBuffer();
@@ -722,7 +722,7 @@ public final class GameScreen {
                         if (optionNames != null) {
                             short optW = (short) (4 * UiRenderer.charWidth + 4);
                             short optH = (short) (optionNames.length * TextUtil.lineHeight + 10);
-                            drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (GameCanvas.Game.screenWidth - optH >> 1), optW, optH);
+                            drawOptionList(graphics, (short) (GameCanvas.game.screenWidth - optW >> 1), (short) (GameCanvas.game.screenWidth - optH >> 1), optW, optH);
                         }
                         break;
                     }
@@ -737,17 +737,17 @@ public final class GameScreen {
                         short animBottom = 0;
                         if (taskAnimation != null && taskIconImage != null) {
                             short[] animBounds = taskAnimation.getBounds();
-                            taskAnimation.setPosition(GameCanvas.Game.getWidth() >> 1, headerBottom + 3 + animBounds[3]);
+                            taskAnimation.setPosition(GameCanvas.game.getWidth() >> 1, headerBottom + 3 + animBounds[3]);
                             taskAnimation.setSequence(taskCategory);
                             taskAnimation.paint(graphics);
                             animBottom = (short) (0 + (headerBottom + 3 + animBounds[3]));
                         }
-                        short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.Game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
+                        short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
                                 true, true, true);
                         TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, box[0] + box[2] / 2,
-                                box[1] - GameCanvas.Game.bounceOffset, 33, 0);
+                                box[1] - GameCanvas.game.bounceOffset, 33, 0);
                         TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, box[0] + box[2] / 2,
-                                box[1] + box[3] + GameCanvas.Game.bounceOffset, 17, 0);
+                                box[1] + box[3] + GameCanvas.game.bounceOffset, 17, 0);
                         String hint = "";
                         if (subState == 14) {
                             if (Task.acceptedTasks != null) {
@@ -777,8 +777,8 @@ public final class GameScreen {
                             } else {
                                 hint = "左右键切换任务类型，右软件返回。";
                                 graphics.setColor(255);
-                                graphics.drawString("当前无任务", GameCanvas.Game.screenWidth >> 1,
-                                        GameCanvas.Game.screenHeight / 2 - TextUtil.lineHeight / 2, 17);
+                                graphics.drawString("当前无任务", GameCanvas.game.screenWidth >> 1,
+                                        GameCanvas.game.screenHeight / 2 - TextUtil.lineHeight / 2, 17);
                             }
                         } else if (subState == 15) {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -796,8 +796,8 @@ public final class GameScreen {
                                 }
                             }
                             String taskTitle = tasks[gTaskList.selectedIndex].title;
-                            if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft)) {
-                                UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.Game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
+                            if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.game.screenWidth - (itemX + iconW + innerLeft)) {
+                                UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
                             } else {
                                 graphics.setColor(0);
                                 graphics.drawString(taskTitle, itemX + iconW, itemY, 20);
@@ -814,16 +814,16 @@ public final class GameScreen {
                                 graphics.setClip(box[0] + 3, detailY, box[2] - 6, visibleHeight);
                                 graphics.translate(0, contentOffset);
                             }
-                            if ((contentHeight = tasks[gTaskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.Game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
+                            if ((contentHeight = tasks[gTaskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
                                 graphics.translate(0, -contentOffset);
-                                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                                graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                                 UiRenderer.drawSlider(graphics, box[0] + box[2] - 9, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
                                         visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
                             }
                             hint = "上下键翻页，右软键返回。";
                         }
                         int hintX = left + 23;
-                        drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
+                        drawHintBox(graphics, hint, hintX, top + panelHeight - rowHeight, GameCanvas.game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
                         break;
                     }
                     case 8: { // 系统设置
@@ -834,12 +834,12 @@ public final class GameScreen {
                         short startY = (short) ((headerBottom = drawHeader(graphics, null, -1, left, top)) + 16);
                         if (subState == 16) {
                             if (systemTitleImage != null) {
-                                graphics.drawImage(systemTitleImage, GameCanvas.Game.screenWidth >> 1, startY, 17);
+                                graphics.drawImage(systemTitleImage, GameCanvas.game.screenWidth >> 1, startY, 17);
                                 startY += (short) (16 + systemTitleImage.getHeight());
                             }
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                             short menuW = (short) (panelWidth / 2 > 9 * UiRenderer.charWidth + 20 ? panelWidth / 2 : 9 * UiRenderer.charWidth + 20);
-                            short menuX = (short) ((GameCanvas.Game.screenWidth - menuW) / 2);
+                            short menuX = (short) ((GameCanvas.game.screenWidth - menuW) / 2);
                             short menuH = (short) (top + panelHeight - startY - 2 * TextUtil.lineHeight);
                             short[] box = drawPaperPanel(graphics, menuX, startY, menuW, menuH, transitionDone, false, true);
                             if (!transitionDone) {
@@ -853,7 +853,7 @@ public final class GameScreen {
                             }
                             drawOptionMenu(graphics, systemMenuItems, box[0] + 16, box[1] + 8, box[2] - 32, box[3] - 16, 7 * UiRenderer.charWidth, 0, itemH,
                                     17);
-                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                             break;
                         }
                         if (subState != 19 && subState != 20) {
@@ -862,12 +862,12 @@ public final class GameScreen {
                                 if ((menuW = TextUtil.charWidth * 9) > (panelWidth << 1) / 3) {
                                     menuW = (panelWidth << 1) / 3;
                                 }
-                                int menuX = (GameCanvas.Game.screenWidth - menuW) / 2;
+                                int menuX = (GameCanvas.game.screenWidth - menuW) / 2;
                                 int menuY = (13 > headerBottom ? (short) 13 : headerBottom) + TextUtil.lineHeight;
                                 short[] box = drawPaperFrame(graphics, menuX - 10, menuY, menuW + 20, top + panelHeight - menuY - (TextUtil.lineHeight << 1), true,
                                         false, true, 9979137, 65, false);
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
-                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.Game.screenWidth >> 1,
+                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.game.screenWidth >> 1,
                                         13, 17, 0);
                                 drawOptionMenu(graphics, helpKeys, box[0] + 5, box[1] + 5, box[2] - 10, box[3] - 10, 6 * UiRenderer.charWidth, 5,
                                         32, 17);
@@ -875,10 +875,10 @@ public final class GameScreen {
                             }
                             if (subState == 21) {
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
-                                int titleW = GameCanvas.Game.screenWidth - innerLeft * 2;
+                                int titleW = GameCanvas.game.screenWidth - innerLeft * 2;
                                 TextUtil.drawOutlinedText(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.lineHeight, 11867911, 16776944, 17);
                                 int textTop = headerBottom + (TextUtil.lineHeight << 1) + 2 + 3;
-                                int textW = GameCanvas.Game.screenWidth - innerLeft * 2;
+                                int textW = GameCanvas.game.screenWidth - innerLeft * 2;
                                 int textH = top + panelHeight - (textTop + TextUtil.lineHeight + 6);
                                 if (detailText == null) {
                                     detailText = new RichTextLayout();
@@ -893,7 +893,7 @@ public final class GameScreen {
                             }
                             if (subState == 17) { // 音量设置
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
-                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.Game.screenWidth >> 1,
+                                TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.game.screenWidth >> 1,
                                         13, 17, 0);
                                 MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
                             }
@@ -903,11 +903,11 @@ public final class GameScreen {
                         if (textImage != null) {
                             int frame = subState == 20 ? 1 : 0;
                             TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, (byte) frame,
-                                    GameCanvas.Game.screenWidth >> 1, 13, 17, 0);
+                                    GameCanvas.game.screenWidth >> 1, 13, 17, 0);
                         }
                         int slotsY = 13 + TextUtil.lineHeight + 22;
                         byte slotsX = (byte) innerLeft;
-                        GameData.drawSaveSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.Game.screenWidth - slotsX * 2);
+                        GameData.drawSaveSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.game.screenWidth - slotsX * 2);
                         break;
                     }
                     case 9:
@@ -917,8 +917,8 @@ public final class GameScreen {
                         break;
                 }
             }
-            if (GameCanvas.Game.engine.dialogVisible && GameCanvas.Game.engine.dialog != null) {
-                GameCanvas.Game.engine.dialog.draw(graphics);
+            if (GameCanvas.game.scene.dialogVisible && GameCanvas.game.scene.dialog != null) {
+                GameCanvas.game.scene.dialog.draw(graphics);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -928,9 +928,9 @@ public final class GameScreen {
     // 切换人物箭头
     private void drawPageArrows(Graphics graphics, int leftX, int rightX, int y) {
         if (roles.length > 1 && switchArrowImage != null) {
-            UiRenderer.drawImageCell(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.Game.bounceOffset, y, 10);
+            UiRenderer.drawImageCell(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.game.bounceOffset, y, 10);
             UiRenderer.drawImageCell(graphics, switchArrowImage, switchArrowImage.getWidth() / 2, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0,
-                    rightX + GameCanvas.Game.bounceOffset, y, 6);
+                    rightX + GameCanvas.game.bounceOffset, y, 6);
         }
     }
 
@@ -953,7 +953,7 @@ public final class GameScreen {
             return;
         }
         int blink = 0;
-        if (GameCanvas.Game.frameCount % 7 == 0) {
+        if (GameCanvas.game.frameCount % 7 == 0) {
             blink = 1;
         }
         int cornerW = selectCornerImage.getWidth() / 2;
@@ -972,9 +972,9 @@ public final class GameScreen {
     private short drawAttrBars(Graphics graphics, Unit role, int x, int y, byte mode, byte direction) {
         int innerLeft = x + 13;
         short headerBottom = drawHeader(graphics, role, rowHeight, x, y);
-        short[] box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.getWidth() - innerLeft * 2, 120, transitionDone, true, true);
+        short[] box = drawPaperPanel(graphics, innerLeft, headerBottom, GameCanvas.game.getWidth() - innerLeft * 2, 120, transitionDone, true, true);
         if (!transitionDone) {
-            short[] clip = drawTransitionPanel(graphics, innerLeft, headerBottom, GameCanvas.Game.getWidth() - innerLeft * 2, 120, direction, (byte) 20, (byte) 5, false, true);
+            short[] clip = drawTransitionPanel(graphics, innerLeft, headerBottom, GameCanvas.game.getWidth() - innerLeft * 2, 120, direction, (byte) 20, (byte) 5, false, true);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
         byte rowStep = 0;
@@ -1172,12 +1172,12 @@ public final class GameScreen {
                 }
             }
         }
-        graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         if (subState != 4 && subState != 6 && optionNames == null) {
             drawPageArrows(graphics, x + 25, x + panelWidth - 25, headerBottom + 3 + 60);
         }
         short nameBarBottom = (short) (headerBottom + 6 + 120);
-        int barW = GameCanvas.Game.screenWidth - innerLeft * 2 - 1;
+        int barW = GameCanvas.game.screenWidth - innerLeft * 2 - 1;
         int barY = nameBarBottom - 6;
         int barH = TextUtil.lineHeight + 4;
         graphics.setColor(12363347);
@@ -1211,7 +1211,7 @@ public final class GameScreen {
                         textBoxes = new RichTextLayout[2];
                     }
                     if (subState == 4 && role.equipment[equipSlot] != null) {
-                        role.equipment[equipSlot].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.Game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                        role.equipment[equipSlot].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
                     } else if (subState == 6 && equipLists[equipSlot].size() > 0) {
                         short selectedId = equipLists[equipSlot].getSelectedId();
                         short bagIndex = -1;
@@ -1221,22 +1221,22 @@ public final class GameScreen {
                                 break;
                             }
                         }
-                        GameData.equipBag[equipSlot][bagIndex].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.Game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                        GameData.equipBag[equipSlot][bagIndex].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
                     }
                     buffer.append("<2>右软键</>返回");
                 }
             } else {
-                if (!GameCanvas.Game.hideButtons) {
+                if (!GameCanvas.game.hideButtons) {
                     UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
                 }
-                short listW = (short) ((GameCanvas.Game.screenWidth >> 1) - innerLeft);
-                int animX = innerLeft + (GameCanvas.Game.screenWidth - innerLeft * 2) / 4;
+                short listW = (short) ((GameCanvas.game.screenWidth >> 1) - innerLeft);
+                int animX = innerLeft + (GameCanvas.game.screenWidth - innerLeft * 2) / 4;
                 int animY = y + panelHeight - rowHeight - 6;
                 if (roleAnimations != null) {
                     roleAnimations[currentRole].setPosition(animX, animY);
                     roleAnimations[currentRole].setSequence(0);
                     roleAnimations[currentRole].paint(graphics);
-                    if (GameCanvas.Game.frameCount % GameData.animInterval == 0) {
+                    if (GameCanvas.game.frameCount % GameData.animInterval == 0) {
                         roleAnimations[currentRole].nextFrame(true);
                     }
                 }
@@ -1261,13 +1261,13 @@ public final class GameScreen {
                                 (short) 22, (byte) 1);
                     }
                 }
-                short listX = (short) (GameCanvas.Game.screenWidth >> 1);
+                short listX = (short) (GameCanvas.game.screenWidth >> 1);
                 UiRenderer.fillTranslucentRect(graphics, listX, attrBottom, listW - 1, listH, 9979137, -1, 65);
                 ChoiceList list = equipLists[equipSlot];
                 list.setItemSize(listW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
                 list.setBounds(listX, attrBottom, listW, listH);
                 list.paint(graphics);
-                if (!GameCanvas.Game.hideButtons && optionNames == null) {
+                if (!GameCanvas.game.hideButtons && optionNames == null) {
                     if (roles.length > 1) {
                         buffer.append("“ * # ”键（触摸屏点击“ * # ”图标）切换人物，");
                     }
@@ -1289,7 +1289,7 @@ public final class GameScreen {
             if (optionNames != null) {
                 int optW = 4 * UiRenderer.charWidth + 4;
                 int optH = optionNames.length * TextUtil.lineHeight + 10;
-                drawOptionList(graphics, (GameCanvas.Game.screenWidth - optW) / 2, attrBottom + (listH - optH) / 2, optW, optH);
+                drawOptionList(graphics, (GameCanvas.game.screenWidth - optW) / 2, attrBottom + (listH - optH) / 2, optW, optH);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1746,7 +1746,7 @@ public final class GameScreen {
                             TextUtil.drawOutlinedText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
                         }
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
-                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         }
                     } else {
                         graphics.setColor(16777215);
@@ -1755,7 +1755,7 @@ public final class GameScreen {
                         }
                         graphics.drawString(options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, align);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
-                            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         }
                     }
                 } else if ((align & 1) == 1) {
@@ -1823,12 +1823,12 @@ public final class GameScreen {
         short headerBottom = drawHeader(graphics, null, rowHeight, x, y);
         if (GameData.spirits != null && arrowSmallImage != null) {
             short listY = (short) (headerBottom + arrowSmallImage.getHeight() / 2);
-            short listW = (short) (GameCanvas.Game.screenWidth / 2 - 4 - innerLeft);
-            short listX = (short) ((GameCanvas.Game.screenWidth - listW) / 2);
+            short listW = (short) (GameCanvas.game.screenWidth / 2 - 4 - innerLeft);
+            short listX = (short) ((GameCanvas.game.screenWidth - listW) / 2);
             short listH = 60;
             if (spiritImage != null) {
                 graphics.drawImage(spiritImage, innerLeft + 4, listY, 20);
-                listX = (short) (GameCanvas.Game.screenWidth / 2 + 4);
+                listX = (short) (GameCanvas.game.screenWidth / 2 + 4);
                 listH = (short) spiritImage.getHeight();
             } else {
                 graphics.setColor(14580518);
@@ -1840,8 +1840,8 @@ public final class GameScreen {
                 spiritList.setBounds(listX, listY, listW, listH);
                 spiritList.paint(graphics);
             }
-            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.Game.bounceOffset, 33, 0);
-            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.Game.bounceOffset, 17, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.game.bounceOffset, 33, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.game.bounceOffset, 17, 0);
             if (spiritImage != null) {
                 if (GameData.spirits[spiritList.selectedIndex].owned) {
                     if (GameData.spirits[spiritList.selectedIndex].ownerId > 0) {
@@ -1853,7 +1853,7 @@ public final class GameScreen {
             }
             short boxX = (short) innerLeft;
             short boxY = (short) (listY + listH + arrowSmallImage.getHeight() / 2);
-            short boxW = (short) (GameCanvas.Game.screenWidth - boxX * 2);
+            short boxW = (short) (GameCanvas.game.screenWidth - boxX * 2);
             short lineH = TextUtil.lineHeight;
             short[] box = drawPaperPanel(graphics, boxX, boxY, boxW, (short) (y + panelHeight - boxY - rowHeight - 4), true, true, true);
             String source = "";
@@ -1884,7 +1884,7 @@ public final class GameScreen {
                 if (spiritText == null) {
                     spiritText = new RichTextLayout();
                     spiritText.setPosition(box[0], box[1] + 2);
-                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
+                    spiritText.setSize(GameCanvas.game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addColoredText(source, 1583823, 16777215);
                     spiritText.finishLayout();
                 }
@@ -1912,7 +1912,7 @@ public final class GameScreen {
                 if (levelLabelImage != null && UiRenderer.digitImage5 != null && ownerLabelImage != null && spiritText == null) {
                     spiritText = new RichTextLayout();
                     spiritText.setPosition(box[0], box[1] + 2);
-                    spiritText.setSize(GameCanvas.Game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
+                    spiritText.setSize(GameCanvas.game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addImage(levelLabelImage);
                     Task.appendNumber(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
                     spiritText.addText("   ", 65535);
@@ -1933,11 +1933,11 @@ public final class GameScreen {
         if (optionNames != null) {
             short optW = (short) (4 * UiRenderer.charWidth + 4);
             short optH = (short) (optionNames.length * TextUtil.lineHeight + 10);
-            drawOptionList(graphics, (short) (GameCanvas.Game.screenWidth - optW >> 1), (short) (headerBottom + (GameCanvas.Game.screenHeight - headerBottom - rowHeight - optH >> 1)), optW, optH);
+            drawOptionList(graphics, (short) (GameCanvas.game.screenWidth - optW >> 1), (short) (headerBottom + (GameCanvas.game.screenHeight - headerBottom - rowHeight - optH >> 1)), optW, optH);
         }
         int hintX = x + 23;
         int hintY = y + panelHeight - rowHeight;
-        drawHintBox(graphics, buffer.toString(), hintX, hintY, GameCanvas.Game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
+        drawHintBox(graphics, buffer.toString(), hintX, hintY, GameCanvas.game.screenWidth - hintX * 2 - textMargin, TextUtil.lineHeight + 2);
     }
 
     // 天赋界面图片
@@ -2217,12 +2217,12 @@ public final class GameScreen {
             int pointsY = gridBottom + (talentPointImage.getHeight() - UiRenderer.digit3Height) / 2;
             TextUtil.drawNumber(graphics, roles[currentRole].stats[27], innerLeft + 12 + talentPointImage.getWidth(), pointsY, UiRenderer.digitImage3, UiRenderer.digit3Width, UiRenderer.digit3Height, 20);
         }
-        if (!GameCanvas.Game.hideButtons) {
+        if (!GameCanvas.game.hideButtons) {
             UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
             drawPageArrows(graphics, x + 25, x + panelWidth - 25, y + panelHeight / 4);
         }
         if (TalentGrid.cellPositions == null) {
-            TalentGrid.layout(innerLeft + 5, headerBottom + 12 + 3, GameCanvas.Game.getWidth() - innerLeft * 2 - 10, gridBottom - 12 - (headerBottom + 12), (byte) 32, (byte) 32);
+            TalentGrid.layout(innerLeft + 5, headerBottom + 12 + 3, GameCanvas.game.getWidth() - innerLeft * 2 - 10, gridBottom - 12 - (headerBottom + 12), (byte) 32, (byte) 32);
             return;
         }
         if (talentArrowImage != null && talentPointImage != null && talentCornerImage != null) {
@@ -2264,7 +2264,7 @@ public final class GameScreen {
             if (geniusPortrait != null) {
                 TextUtil.drawImageRegion(graphics, geniusPortrait, 32, 32, idx, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3, 0);
             }
-            if (GameData.guideMode && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.Game.frameCount % 3 != 0) {
+            if (GameData.guideMode && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.game.frameCount % 3 != 0) {
                 graphics.setColor(16711680);
                 graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 2, TalentGrid.cellPositions[idx][1] - 16 - 2, 36, 36);
                 graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 3, TalentGrid.cellPositions[idx][1] - 16 - 3, 38, 38);
@@ -2281,7 +2281,7 @@ public final class GameScreen {
         if (subState == 25) {
             int boxX = x + panelWidth / 5;
             int boxY = headerBottom + (y + panelHeight - headerBottom - rowHeight) / 6;
-            int boxW = GameCanvas.Game.screenWidth - boxX * 2;
+            int boxW = GameCanvas.game.screenWidth - boxX * 2;
             int boxH = (y + panelHeight - headerBottom - rowHeight << 1) / 3;
             drawBorderPanel(graphics, boxX, boxY, boxW, boxH, 16777215, 80);
             int textX = boxX + 8;
@@ -2289,16 +2289,16 @@ public final class GameScreen {
             int textW = boxW - 16;
             int textH = boxH - 16;
             visibleHeight = textH;
-            graphics.setClip(0, textY, GameCanvas.Game.screenWidth, visibleHeight);
+            graphics.setClip(0, textY, GameCanvas.game.screenWidth, visibleHeight);
             if (contentHeight > visibleHeight) {
                 graphics.translate(0, contentOffset);
             }
-            if ((contentHeight = role.talents[talentCursor].drawDetail(graphics, role, textX, textY, GameCanvas.Game.screenWidth - textX * 2)) > visibleHeight) {
+            if ((contentHeight = role.talents[talentCursor].drawDetail(graphics, role, textX, textY, GameCanvas.game.screenWidth - textX * 2)) > visibleHeight) {
                 graphics.translate(0, -contentOffset);
                 UiRenderer.drawSlider(graphics, textX + textW, textY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage, visibleHeight * 100 / contentHeight,
                         Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
             }
-            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         if (roles.length > 1) {
             buffer.append("“ * # ”键（触摸屏点击“ * # ”图标）切换人物；");
@@ -2317,7 +2317,7 @@ public final class GameScreen {
         } else {
             buffer.append("尚未打通。");
         }
-        drawHintBox(graphics, buffer.toString(), x + 23, y + panelHeight - rowHeight, GameCanvas.Game.screenWidth - 46 - textMargin - (x << 1), TextUtil.lineHeight + 2);
+        drawHintBox(graphics, buffer.toString(), x + 23, y + panelHeight - rowHeight, GameCanvas.game.screenWidth - 46 - textMargin - (x << 1), TextUtil.lineHeight + 2);
     }
 
     // 天赋连线（横向或纵向）
@@ -2506,18 +2506,18 @@ public final class GameScreen {
         if (hpW > 0) {
             graphics.setClip(x + inset, y + rowStep - inset - cellH, hpW, barImage.getHeight() >> 1);
             TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, 36, 0);
-            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         if (mpW > 0) {
             graphics.setClip(x + inset, y + (rowStep << 1) - inset - cellH, mpW, barImage.getHeight() >> 1);
             TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, 36, 0);
-            graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         if (mode == 1) {
             if (energyW > 0) {
                 graphics.setClip(x + inset, y + rowStep * 3 - inset - cellH, energyW, barImage.getHeight() >> 1);
                 TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, 36, 0);
-                graphics.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             }
         } else if (mode == 3) {
             drawHpBar(graphics, x, y + rowStep * 3 - barFrameImage.getHeight(), barFrameImage.getWidth(), energy, energyMax);
@@ -2579,7 +2579,7 @@ public final class GameScreen {
 
     static short[] drawTransitionPanel(Graphics graphics, int x, int y, int w, int h, byte direction, byte startStep, byte endStep, boolean slow, boolean scrollStyle) {
         int alpha = 65;
-        if (GameCanvas.Game.engine.mode == 2) {
+        if (GameCanvas.game.scene.mode == 2) {
             alpha = 70;
         }
         return drawTransitionFrame(graphics, x, y, w, h, direction, startStep, endStep, false, 9979137, alpha, scrollStyle);
@@ -2687,7 +2687,7 @@ public final class GameScreen {
 
     static short[] drawPaperPanel(Graphics graphics, int x, int y, int w, int h, boolean filled, boolean vertical, boolean scrollStyle) {
         int alpha = 65;
-        if (GameCanvas.Game.engine.mode == 2) {
+        if (GameCanvas.game.scene.mode == 2) {
             alpha = 70;
         }
         return drawPaperFrame(graphics, x, y, w, h, filled, vertical, true, 9979137, alpha, scrollStyle);

@@ -65,8 +65,8 @@ public final class GiftPackScreen {
          }
 
          if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
-            Game.instance.screen.popup = null;
-            Game.instance.screen.page = 5;
+            GameCanvas.game.scene.popup = null;
+            GameCanvas.game.scene.page = 5;
             if(GameConfig.lowMemory) {
                ResourceCache.clearAll();
             }
@@ -104,12 +104,12 @@ public final class GiftPackScreen {
          if(keyCode == 8 || keyCode == KeyMap.SOFT_LEFT_CODE) {
             short threshold = this.rewardThresholds[GameScreen.optionIndex];
             if(ShopScreen2.playCount < threshold) {
-               Game.instance.showDialog("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
+               GameCanvas.game.showDialog("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
                return;
             }
 
             if(TextUtil.containsShort(claimedRewards, threshold)) {
-               Game.instance.showDialog("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
+               GameCanvas.game.showDialog("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
                return;
             }
 
@@ -121,7 +121,7 @@ public final class GiftPackScreen {
                GameData.saveChit(0);
             }
 
-            Game.instance.showDialog("该奖励领取成功，谢谢支持，已保存到第1个记录。", (byte)0, 0);
+            GameCanvas.game.showDialog("该奖励领取成功，谢谢支持，已保存到第1个记录。", (byte)0, 0);
             this.detailPanel = null;
             return;
          }
@@ -140,14 +140,14 @@ public final class GiftPackScreen {
       byte titleY = (byte)(rect[1] + 8);
       int left = rect[0] + 16;
       int top = titleY + TextUtil.lineHeight + 8;
-      int width = Game.instance.screenWidth - left * 2;
+      int width = GameCanvas.game.screenWidth - left * 2;
       int height = rect[3] + rect[1] - top - 20;
       if(this.state == 0) {
-         TextUtil.drawOutlinedText(g, "礼包奖励", Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+         TextUtil.drawOutlinedText(g, "礼包奖励", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
          GameScreen.drawItemList(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, 17);
          UiRenderer.drawScrollingTextSimple(g, (new StringBuffer()).append("当前消费").append(ShopScreen2.playCount).append("元").toString(), rect[0] + 23, rect[1] + rect[3] - TextUtil.lineHeight - 1, rect[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
       } else if(this.state == 1) {
-         TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], Game.instance.screenWidth / 2, titleY, 255, 16777215, 17);
+         TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
          if(this.detailPanel == null) {
             this.detailPanel = new TextPanel();
             this.detailPanel.setPosition(left, top);

@@ -5,13 +5,13 @@ public final class KeyHandler {
     public static void onKey(int key) {
         try {
 
-            if (GameCanvas.Game.gameState.activeMenu == null) {
-                GameCanvas.Game.gameState.menuIndex = 0;
-            } else if (GameCanvas.Game.gameState.overlayOpen) {
-                if (GameCanvas.Game.gameState.overlay != null) {
-                    GameCanvas.Game.gameState.overlay.onKey(key);
+            if (GameCanvas.game.scene.activeMenu == null) {
+                GameCanvas.game.scene.menuIndex = 0;
+            } else if (GameCanvas.game.scene.overlayOpen) {
+                if (GameCanvas.game.scene.overlay != null) {
+                    GameCanvas.game.scene.overlay.onKey(key);
                 }
-            } else if (GameCanvas.Game.gameState.activeMenu.active) {
+            } else if (GameCanvas.game.scene.activeMenu.active) {
                 switch (GameScreen.screenMode) {
                     case 1:
                         GameScreen.resetTransition();
@@ -24,23 +24,23 @@ public final class KeyHandler {
                             GameScreen.refreshOptions();
                             GameScreen.refreshLayout();
                             GameScreen.memberIndex = 0;
-                            GameCanvas.Game.gameState.activeMenu = null;
-                            GameCanvas.Game.gameState.resetSession();
-                            GameCanvas.Game.gameState.clearScreen();
+                            GameCanvas.game.scene.activeMenu = null;
+                            GameCanvas.game.scene.resetSession();
+                            GameCanvas.game.scene.clearScreen();
                             if (GameConfig.noCacheUsed) {
                                 UiRenderer.releaseDigitImages();
                                 ResourceCache.clearAll();
                             }
 
                             ResourcePack.clearCache();
-                            GameCanvas.Game.gameState.soundManager.setMode(0);
+                            GameCanvas.game.scene.soundManager.setMode(0);
                             return;
                         } else if (key == 2) {
-                            GameCanvas.Game.gameState.activeMenu.prev();
+                            GameCanvas.game.scene.activeMenu.prev();
                         } else if (key == 5) {
-                            GameCanvas.Game.gameState.activeMenu.next();
+                            GameCanvas.game.scene.activeMenu.next();
                         } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                            GameCanvas.Game.gameState.activeMenu.confirm();
+                            GameCanvas.game.scene.activeMenu.confirm();
                         }
                         break;
                     case 2:
@@ -55,12 +55,12 @@ public final class KeyHandler {
                                 break;
                             }
                             GameScreen.screenMode = 9;
-                            GameCanvas.Game.gameState.activeMenu.enterTalents();
+                            GameCanvas.game.scene.activeMenu.enterTalents();
                             break;
                         }
 
                         // Story guide: the talent screen has to be opened first
-                        GameCanvas.Game.showDialog("请按<3>确认键或左软键</>进入天赋界面，完成剧情！", (byte)0, 0);
+                        GameCanvas.game.showDialog("请按<3>确认键或左软键</>进入天赋界面，完成剧情！", (byte)0, 0);
                         return;
                     case 3:
                         UiRenderer.resetScrolls();
@@ -69,18 +69,18 @@ public final class KeyHandler {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.roleIndex = 0;
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                 } else if (key == 42 || key == 35) {
                                     GameScreen.changeRole(key);
-                                    GameCanvas.Game.gameState.activeMenu.refreshSkills();
+                                    GameCanvas.game.scene.activeMenu.refreshSkills();
                                 } else {
-                                    GameCanvas.Game.gameState.activeMenu.itemList.handleKey(key, true);
+                                    GameCanvas.game.scene.activeMenu.itemList.handleKey(key, true);
                                 }
                                 break;
                             }
 
                             if (GameScreen.roles[GameScreen.roleIndex].roleItems != null) {
-                                GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                GameCanvas.game.scene.activeMenu.inputFields = null;
                                 Skill.menuItems = null;
                                 Skill.menuNotes = null;
                                 GameScreen.subState = 2;
@@ -124,52 +124,52 @@ public final class KeyHandler {
 
                             if (GameScreen.subState == 3) {
                                 if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                     GameScreen.subState = 4;
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("脱下")) {
-                                    GameCanvas.Game.gameState.activeMenu.takeOff();
+                                    GameCanvas.game.scene.activeMenu.takeOff();
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("换装")) {
-                                    GameCanvas.Game.gameState.activeMenu.refreshSlot();
-                                    if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
-                                        GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.refreshSlot();
+                                    if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
+                                        GameCanvas.game.scene.activeMenu.inputFields = null;
                                         GameScreen.subState = 5;
-                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
                                     } else {
-                                        GameCanvas.Game.showToast("包中无" + Equipment.slotNames[GameCanvas.Game.gameState.activeMenu.slotIndex], true);
+                                        GameCanvas.game.showToast("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
                                     }
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
                                     short plotFlag = -1;
                                     if (GameData.enabled) {
-                                        plotFlag = GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex].itemId;
+                                        plotFlag = GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex].itemId;
                                     }
 
                                     if (plotFlag == 9) {
-                                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                                        GameCanvas.game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
                                     } else {
-                                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 6);
+                                        GameCanvas.game.showDialog("是否丢弃该装备？", (byte)1, 6);
                                     }
                                 }
                             } else if (GameScreen.subState == 5) {
                                 if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                     GameScreen.subState = 6;
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("穿上")) {
-                                    if (GameCanvas.Game.gameState.activeMenu.canEquip()) {
-                                        GameCanvas.Game.gameState.activeMenu.equipItem();
+                                    if (GameCanvas.game.scene.activeMenu.canEquip()) {
+                                        GameCanvas.game.scene.activeMenu.equipItem();
                                         GameScreen.subState = 3;
-                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = false;
+                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = false;
                                     } else {
                                         if (ShopScreen2.luckBonus > 0) {
                                             String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
-                                            GameCanvas.Game.showDialog(message, (byte)1, 4);
+                                            GameCanvas.game.showDialog(message, (byte)1, 4);
                                         } else {
-                                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
+                                            GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
                                         }
                                     }
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
                                     short plotFlag = -1;
                                     if (GameData.enabled) {
-                                        short equipId = GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getId();
+                                        short equipId = GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getId();
                                         Equipment equip = GameData.findEquipById(equipId);
                                         if (equip != null) {
                                             plotFlag = equip.itemId;
@@ -177,9 +177,9 @@ public final class KeyHandler {
                                     }
 
                                     if (plotFlag == 9) {
-                                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                                        GameCanvas.game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
                                     } else {
-                                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 6);
+                                        GameCanvas.game.showDialog("是否丢弃该装备？", (byte)1, 6);
                                     }
                                 }
                             }
@@ -193,52 +193,52 @@ public final class KeyHandler {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.roleIndex = 0;
-                                    GameCanvas.Game.gameState.activeMenu.slotIndex = 0;
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.slotIndex = 0;
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                     GameScreen.refreshOptions();
                                 } else if (key == 2 || key == 5) {
-                                    if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                                    if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
                                         GameScreen.subState = 5;
-                                        GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
                                     }
                                 } else if (key == 42 || key == 35) {
                                     GameScreen.changeRole(key);
-                                    GameCanvas.Game.gameState.activeMenu.refreshMenu();
+                                    GameCanvas.game.scene.activeMenu.refreshMenu();
                                 } else {
                                     if (key == 1) {
-                                        if (GameCanvas.Game.gameState.activeMenu.slotRow > 0) {
-                                            --GameCanvas.Game.gameState.activeMenu.slotRow;
+                                        if (GameCanvas.game.scene.activeMenu.slotRow > 0) {
+                                            --GameCanvas.game.scene.activeMenu.slotRow;
                                         } else {
-                                            GameCanvas.Game.gameState.activeMenu.slotRow = (byte)(GameCanvas.Game.gameState.activeMenu.slotTable.length - 1);
+                                            GameCanvas.game.scene.activeMenu.slotRow = (byte)(GameCanvas.game.scene.activeMenu.slotTable.length - 1);
                                         }
 
-                                        GameCanvas.Game.gameState.activeMenu.slotIndex = (byte)GameCanvas.Game.gameState.activeMenu.slotTable[GameCanvas.Game.gameState.activeMenu.slotRow][0];
+                                        GameCanvas.game.scene.activeMenu.slotIndex = (byte)GameCanvas.game.scene.activeMenu.slotTable[GameCanvas.game.scene.activeMenu.slotRow][0];
                                     } else if (key == 6) {
-                                        if (GameCanvas.Game.gameState.activeMenu.slotRow < GameCanvas.Game.gameState.activeMenu.slotTable.length - 1) {
-                                            ++GameCanvas.Game.gameState.activeMenu.slotRow;
+                                        if (GameCanvas.game.scene.activeMenu.slotRow < GameCanvas.game.scene.activeMenu.slotTable.length - 1) {
+                                            ++GameCanvas.game.scene.activeMenu.slotRow;
                                         } else {
-                                            GameCanvas.Game.gameState.activeMenu.slotRow = 0;
+                                            GameCanvas.game.scene.activeMenu.slotRow = 0;
                                         }
 
-                                        GameCanvas.Game.gameState.activeMenu.slotIndex = (byte)GameCanvas.Game.gameState.activeMenu.slotTable[GameCanvas.Game.gameState.activeMenu.slotRow][0];
+                                        GameCanvas.game.scene.activeMenu.slotIndex = (byte)GameCanvas.game.scene.activeMenu.slotTable[GameCanvas.game.scene.activeMenu.slotRow][0];
                                     }
 
-                                    GameCanvas.Game.gameState.activeMenu.refreshSlot();
+                                    GameCanvas.game.scene.activeMenu.refreshSlot();
                                 }
                             } else {
-                                if (GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex] != null && GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.Game.gameState.activeMenu.slotIndex].itemId > 0) {
+                                if (GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex] != null && GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex].itemId > 0) {
                                     GameScreen.options = new String[]{"信息", "脱下", "丢弃"};
                                     GameScreen.optionIndex = 0;
                                     break;
                                 }
 
-                                GameCanvas.Game.gameState.activeMenu.refreshSlot();
-                                if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                GameCanvas.game.scene.activeMenu.refreshSlot();
+                                if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                     GameScreen.subState = 5;
-                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = true;
+                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
                                 } else {
-                                    GameCanvas.Game.showToast("包中无" + Equipment.slotNames[GameCanvas.Game.gameState.activeMenu.slotIndex], true);
+                                    GameCanvas.game.showToast("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
                                 }
                             }
                             break;
@@ -251,8 +251,8 @@ public final class KeyHandler {
                                 } else {
                                     GameScreen.subState = 5;
                                 }
-                            } else if (GameCanvas.Game.gameState.activeMenu.inputFields != null) {
-                                GameCanvas.Game.gameState.activeMenu.inputFields[1].handleKey(key);
+                            } else if (GameCanvas.game.scene.activeMenu.inputFields != null) {
+                                GameCanvas.game.scene.activeMenu.inputFields[1].handleKey(key);
                             }
                             break;
                         }
@@ -262,20 +262,20 @@ public final class KeyHandler {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.roleIndex = 0;
-                                    GameCanvas.Game.gameState.activeMenu.slotIndex = 0;
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.slotIndex = 0;
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
                                     GameScreen.refreshOptions();
                                 } else if (key == 2 || key == 5) {
                                     GameScreen.subState = 3;
-                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].highlighted = false;
+                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = false;
                                 } else {
-                                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
-                                    GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].handleKey(key, true);
+                                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].handleKey(key, true);
                                 }
                                 break;
                             }
 
-                            if (GameCanvas.Game.gameState.activeMenu.slots[GameCanvas.Game.gameState.activeMenu.slotIndex].getCount() > 0) {
+                            if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
                                 GameScreen.options = new String[]{"穿上", "信息", "丢弃"};
                             }
                             break;
@@ -291,14 +291,14 @@ public final class KeyHandler {
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 14) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                if (GameCanvas.Game.gameState.activeMenu.pendingItem != null) {
+                                if (GameCanvas.game.scene.activeMenu.pendingItem != null) {
                                     Task.descLines = null;
                                     GameScreen.subState = 15;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.resetMode();
                                 GameScreen.refreshLayout();
-                                GameCanvas.Game.gameState.activeMenu.pendingItem = null;
+                                GameCanvas.game.scene.activeMenu.pendingItem = null;
                                 GameScreen.taskTab = 0;
                             } else if (key == 2) {
                                 if (GameScreen.taskTab > 0) {
@@ -308,7 +308,7 @@ public final class KeyHandler {
                                 }
 
                                 GameScreen.refreshLayout();
-                                GameCanvas.Game.gameState.activeMenu.refreshRoleInfo();
+                                GameCanvas.game.scene.activeMenu.refreshRoleInfo();
                             } else if (key == 5) {
                                 if (GameScreen.taskTab < Task.version - 1) {
                                     ++GameScreen.taskTab;
@@ -317,9 +317,9 @@ public final class KeyHandler {
                                 }
 
                                 GameScreen.refreshLayout();
-                                GameCanvas.Game.gameState.activeMenu.refreshRoleInfo();
-                            } else if (GameCanvas.Game.gameState.activeMenu.subList != null) {
-                                GameCanvas.Game.gameState.activeMenu.subList.handleKey(key, true);
+                                GameCanvas.game.scene.activeMenu.refreshRoleInfo();
+                            } else if (GameCanvas.game.scene.activeMenu.subList != null) {
+                                GameCanvas.game.scene.activeMenu.subList.handleKey(key, true);
                             }
                         } else if (GameScreen.subState == 15) {
                             if (key == KeyMap.SOFT_RIGHT_CODE) {
@@ -336,27 +336,27 @@ public final class KeyHandler {
                     case 8:
                         if (GameScreen.subState == 16) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("储存记录")) {
+                                if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("储存记录")) {
                                     if (GameData.chitPreviewColors == null) {
                                         GameData.loadChitData();
                                     }
 
-                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
                                     GameScreen.subState = 19;
-                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("读取记录")) {
+                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("读取记录")) {
                                     if (GameData.chitPreviewColors == null) {
                                         GameData.loadChitData();
                                     }
 
-                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
                                     GameScreen.subState = 20;
-                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("音乐设置")) {
+                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("音乐设置")) {
                                     GameScreen.subState = 17;
-                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("游戏帮助")) {
-                                    GameCanvas.Game.gameState.activeMenu.loadHelp();
+                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("游戏帮助")) {
+                                    GameCanvas.game.scene.activeMenu.loadHelp();
                                     GameScreen.systemCursor = 0;
                                     GameScreen.subState = 18;
-                                } else if (GameCanvas.Game.gameState.activeMenu.menuLabels[GameScreen.systemCursor].equals("返回标题")) {
+                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("返回标题")) {
                                     GameData.resetGame();
                                     if (GameConfig.moreSleep) {
                                         try {
@@ -373,10 +373,10 @@ public final class KeyHandler {
                                 if (GameScreen.systemCursor > 0) {
                                     --GameScreen.systemCursor;
                                 } else {
-                                    GameScreen.systemCursor = (byte)(GameCanvas.Game.gameState.activeMenu.menuLabels.length - 1);
+                                    GameScreen.systemCursor = (byte)(GameCanvas.game.scene.activeMenu.menuLabels.length - 1);
                                 }
                             } else if (key == 6) {
-                                if (GameScreen.systemCursor < GameCanvas.Game.gameState.activeMenu.menuLabels.length - 1) {
+                                if (GameScreen.systemCursor < GameCanvas.game.scene.activeMenu.menuLabels.length - 1) {
                                     ++GameScreen.systemCursor;
                                 } else {
                                     GameScreen.systemCursor = 0;
@@ -411,9 +411,9 @@ public final class KeyHandler {
                             } else if (GameScreen.subState == 21) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.subState = 18;
-                                    GameCanvas.Game.gameState.activeMenu.dialog = null;
-                                } else if (GameCanvas.Game.gameState.activeMenu.dialog != null) {
-                                    GameCanvas.Game.gameState.activeMenu.dialog.handleKey(key);
+                                    GameCanvas.game.scene.activeMenu.dialog = null;
+                                } else if (GameCanvas.game.scene.activeMenu.dialog != null) {
+                                    GameCanvas.game.scene.activeMenu.dialog.handleKey(key);
                                 }
                             } else if (GameScreen.subState == 17) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
@@ -426,32 +426,32 @@ public final class KeyHandler {
                             }
                         } else if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
                             if (key == 1) {
-                                if (GameCanvas.Game.gameState.activeMenu.saveSlot > 0) {
-                                    --GameCanvas.Game.gameState.activeMenu.saveSlot;
+                                if (GameCanvas.game.scene.activeMenu.saveSlot > 0) {
+                                    --GameCanvas.game.scene.activeMenu.saveSlot;
                                 } else {
-                                    GameCanvas.Game.gameState.activeMenu.saveSlot = (byte)(GameData.chitNames.length - 1);
+                                    GameCanvas.game.scene.activeMenu.saveSlot = (byte)(GameData.chitNames.length - 1);
                                 }
                             } else if (key == 6) {
-                                if (GameCanvas.Game.gameState.activeMenu.saveSlot < GameData.chitNames.length - 1) {
-                                    ++GameCanvas.Game.gameState.activeMenu.saveSlot;
+                                if (GameCanvas.game.scene.activeMenu.saveSlot < GameData.chitNames.length - 1) {
+                                    ++GameCanvas.game.scene.activeMenu.saveSlot;
                                 } else {
-                                    GameCanvas.Game.gameState.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 16;
                             }
                         } else {
-                            byte slot = GameCanvas.Game.gameState.activeMenu.saveSlot;
+                            byte slot = GameCanvas.game.scene.activeMenu.saveSlot;
                             if (GameScreen.subState == 19) {
                                 if (ShopScreen2.hasSkillE || slot <= 0) {
                                     GameData.saveChit(slot);
                                     String message = "存储完成，已保存到第 " + (slot + 1) + " 个记录，谢谢支持！";
-                                    GameCanvas.Game.showDialog(message, (byte)0, 0);
+                                    GameCanvas.game.showDialog(message, (byte)0, 0);
                                 } else {
-                                    GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[20][0], "该存档为附加存档，是否开通使用附加存档？", (byte)1);
+                                    GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[20][0], "该存档为附加存档，是否开通使用附加存档？", (byte)1);
                                 }
                             } else if (GameData.chitInfo == null || GameData.chitInfo[slot] == null) {
-                                GameCanvas.Game.showToast("没有存档数据", true);
+                                GameCanvas.game.showToast("没有存档数据", true);
                             } else {
                                 GameData.resetGame();
                                 Main.instance.soundEnabled = true;
@@ -468,18 +468,18 @@ public final class KeyHandler {
                                     GameScreen.screenMode = 2;
                                 } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                                     if (key == 1) {
-                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][0];
+                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][0];
                                     } else if (key == 6) {
-                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][1];
+                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][1];
                                     } else if (key == 2) {
-                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][2];
+                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][2];
                                     } else if (key == 5) {
-                                        GameCanvas.Game.gameState.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.Game.gameState.activeMenu.boneIndex][3];
+                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][3];
                                     }
                                 }
                             } else {
-                                if (GameData.enabled && !TextUtil.containsInt(GameData.skillIds, 77777) && GameScreen.roles[0].bones[11].level == 0 && GameCanvas.Game.gameState.activeMenu.boneIndex != 11) {
-                                    GameCanvas.Game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].bones[11].name + "</>天赋，完成剧情！", (byte)0, 0);
+                                if (GameData.enabled && !TextUtil.containsInt(GameData.skillIds, 77777) && GameScreen.roles[0].bones[11].level == 0 && GameCanvas.game.scene.activeMenu.boneIndex != 11) {
+                                    GameCanvas.game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].bones[11].name + "</>天赋，完成剧情！", (byte)0, 0);
                                     break;
                                 }
 
@@ -492,15 +492,15 @@ public final class KeyHandler {
                                 break;
                             }
 
-                            GameCanvas.Game.gameState.activeMenu.boneIndex = 0;
+                            GameCanvas.game.scene.activeMenu.boneIndex = 0;
                             GameScreen.changeRole(key);
-                            GameCanvas.Game.gameState.activeMenu.resetSelection();
+                            GameCanvas.game.scene.activeMenu.resetSelection();
                             break;
                         }
 
                         if (GameScreen.subState == 25) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.Game.gameState.activeMenu.boneIndex];
+                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.game.scene.activeMenu.boneIndex];
                                 int dialogAction = 0;
                                 StringBuffer buffer = new StringBuffer();
                                 int dialogType;
@@ -524,7 +524,7 @@ public final class KeyHandler {
                                         dialogType = 0;
                                     } else {
                                         String offer = "该天赋达到它的等级上限" + bone.getMaxLevel() + "级了，是否开通“提升天赋等级上限”的功能（只需开通一次）？注：本次购买将立刻为全队人员（包括后面加入队伍的人）提升天赋等级上限到最大上限9级，并赠送银两7000两。谢谢您的支持，是否购买？";
-                                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[26][0], offer, (byte)1);
+                                        GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[26][0], offer, (byte)1);
                                         break;
                                     }
                                 } else {
@@ -532,7 +532,7 @@ public final class KeyHandler {
                                     dialogType = 0;
                                 }
 
-                                GameCanvas.Game.showDialog(buffer.toString(), (byte)dialogType, dialogAction);
+                                GameCanvas.game.showDialog(buffer.toString(), (byte)dialogType, dialogAction);
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 24;
                                 GameScreen.pageIndex = 0;
@@ -559,39 +559,39 @@ public final class KeyHandler {
     }
 
     private static void handleSubmenuKey(int key) {
-        if (GameData.battleEvents != null && GameCanvas.Game.gameState.activeMenu.badgeList != null) {
-            GameCanvas.Game.gameState.activeMenu.pendingText = null;
+        if (GameData.battleEvents != null && GameCanvas.game.scene.activeMenu.badgeList != null) {
+            GameCanvas.game.scene.activeMenu.pendingText = null;
             if (GameScreen.options == null) {
                 if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
                     Badge guideBadge;
                     // Story guide: the third soul has to be equipped first
-                    if (GameData.enabled && GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).unlocked && guideBadge.ownerSlot == 0) {
-                        GameCanvas.Game.showDialog("请按<3>上下方向键</>选择“青龙圣魂”，按<3>确认键或左软键</>装备圣魂，完成剧情！", (byte)0, 0);
+                    if (GameData.enabled && GameCanvas.game.scene.activeMenu.badgeList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).unlocked && guideBadge.ownerSlot == 0) {
+                        GameCanvas.game.showDialog("请按<3>上下方向键</>选择“青龙圣魂”，按<3>确认键或左软键</>装备圣魂，完成剧情！", (byte)0, 0);
                         return;
                     }
 
-                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex] == null || GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward == null) {
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex] == null || GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward == null) {
                         return;
                     }
 
-                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked) {
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked) {
                         GameScreen.refreshOptions();
-                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot > 0) {
-                            byte ownerSlot = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot;
-                            GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot = 0;
-                            if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0) {
-                                GameData.removeSkill(GameCanvas.Game.gameState.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId);
-                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId)];
-                                GameCanvas.Game.showDialog("~圣魂已卸下，失去技能【" + skillName + "】~", (byte)0, 0);
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot > 0) {
+                            byte ownerSlot = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot;
+                            GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot = 0;
+                            if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0) {
+                                GameData.removeSkill(GameCanvas.game.scene.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId);
+                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId)];
+                                GameCanvas.game.showDialog("~圣魂已卸下，失去技能【" + skillName + "】~", (byte)0, 0);
                             } else {
-                                GameCanvas.Game.showDialog("圣魂已卸下", (byte)0, 0);
+                                GameCanvas.game.showDialog("圣魂已卸下", (byte)0, 0);
                             }
 
                             GameData.syncTeamStats(GameData.roles);
                             return;
                         }
 
-                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].holders != null) {
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].holders != null) {
                             GameScreen.memberIndex = 0;
                             GameScreen.options = new String[GameScreen.roles.length];
 
@@ -602,28 +602,28 @@ public final class KeyHandler {
                             return;
                         }
                     } else {
-                        short rewardType = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward[0];
+                        short rewardType = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward[0];
                         if (rewardType == 1) {
-                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[10][0], "该圣魂尚未获取，是否获取？", (byte)1);
+                            GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[10][0], "该圣魂尚未获取，是否获取？", (byte)1);
                         } else if (rewardType == 2) {
-                            short price = GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].reward[1];
+                            short price = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward[1];
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("获取此圣魂需要银两").append(price);
                             if (price > GameData.money) {
                                 buffer.append("，当前银两不够，是否便捷购买银两？（当前拥有银两").append(GameData.money).append("）");
-                                GameCanvas.Game.showDialog(buffer.toString(), (byte)1, 2);
+                                GameCanvas.game.showDialog(buffer.toString(), (byte)1, 2);
                             } else {
                                 buffer.append("，当前拥有银两").append(GameData.money).append("，是否获取？");
-                                GameCanvas.Game.showDialog(buffer.toString(), (byte)1, 9);
+                                GameCanvas.game.showDialog(buffer.toString(), (byte)1, 9);
                             }
                         } else {
                             if (rewardType == 3) {
-                                GameCanvas.Game.showDialog("此圣魂将在某神秘宝箱中获取", (byte)0, 0);
+                                GameCanvas.game.showDialog("此圣魂将在某神秘宝箱中获取", (byte)0, 0);
                                 return;
                             }
 
                             if (rewardType == 4) {
-                                GameCanvas.Game.showDialog("此圣魂将在后续剧情中获取", (byte)0, 0);
+                                GameCanvas.game.showDialog("此圣魂将在后续剧情中获取", (byte)0, 0);
                                 return;
                             }
 
@@ -638,14 +638,14 @@ public final class KeyHandler {
 
                                 String message;
                                 if (unlockedCount == GameData.battleEvents.length - 1) {
-                                    GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked = true;
-                                    GameCanvas.Game.gameState.activeMenu.refreshBadges();
-                                    message = "恭喜你，获得神秘奖励【" + GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].title + "】";
+                                    GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked = true;
+                                    GameCanvas.game.scene.activeMenu.refreshBadges();
+                                    message = "恭喜你，获得神秘奖励【" + GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].title + "】";
                                 } else {
                                     message = "集齐所有其它圣魂后，再来领取！";
                                 }
 
-                                GameCanvas.Game.showDialog(message, (byte)0, 0);
+                                GameCanvas.game.showDialog(message, (byte)0, 0);
                             }
                         }
                     }
@@ -654,9 +654,9 @@ public final class KeyHandler {
                 }
 
                 if (key != KeyMap.SOFT_RIGHT_CODE) {
-                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
-                    GameCanvas.Game.gameState.activeMenu.badgeList.handleKey(key, true);
-                    GameCanvas.Game.gameState.activeMenu.refreshBadges();
+                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.badgeList.handleKey(key, true);
+                    GameCanvas.game.scene.activeMenu.refreshBadges();
                 } else {
                     if (GameScreen.options != null) {
                         GameScreen.refreshOptions();
@@ -665,7 +665,7 @@ public final class KeyHandler {
 
                     GameScreen.resetMode();
                     GameScreen.subState = 0;
-                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.inputFields = null;
                     GameScreen.refreshLayout();
                     SaveCache.clear();
                     if (GameConfig.noCacheUsed) {
@@ -675,7 +675,7 @@ public final class KeyHandler {
             } else if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.memberIndex = 0;
-                    GameCanvas.Game.gameState.activeMenu.ownedBadges = null;
+                    GameCanvas.game.scene.activeMenu.ownedBadges = null;
                     GameScreen.refreshOptions();
                 } else if (key == 1) {
                     if (GameScreen.memberIndex > 0) {
@@ -695,19 +695,19 @@ public final class KeyHandler {
                     GameScreen.optionIndex = GameScreen.memberIndex;
                 }
             } else {
-                GameCanvas.Game.gameState.activeMenu.ownedBadges = Badge.getOwnedBadges(GameScreen.roles[GameScreen.memberIndex].roleId);
-                if (GameCanvas.Game.gameState.activeMenu.ownedBadges == null || GameCanvas.Game.gameState.activeMenu.ownedBadges.length < Badge.maxPerOwner) {
-                    if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex] != null && GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].unlocked) {
-                        GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].ownerSlot = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
-                        if (GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId > 0) {
-                            GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillLevel);
-                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.Game.gameState.activeMenu.badgeList.selectedIndex].skillId)];
-                            GameCanvas.Game.showDialog("~获得圣魂技能【" + skillName + "】，爽~", (byte)0, 0);
+                GameCanvas.game.scene.activeMenu.ownedBadges = Badge.getOwnedBadges(GameScreen.roles[GameScreen.memberIndex].roleId);
+                if (GameCanvas.game.scene.activeMenu.ownedBadges == null || GameCanvas.game.scene.activeMenu.ownedBadges.length < Badge.maxPerOwner) {
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex] != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked) {
+                        GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0) {
+                            GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillLevel);
+                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId)];
+                            GameCanvas.game.showDialog("~获得圣魂技能【" + skillName + "】，爽~", (byte)0, 0);
                         }
                     }
                 } else {
                     String message = "抱歉，当前每个人只能附" + Badge.maxPerOwner + "件圣魂";
-                    GameCanvas.Game.showDialog(message, (byte)0, 0);
+                    GameCanvas.game.showDialog(message, (byte)0, 0);
                 }
 
                 GameScreen.refreshOptions();
@@ -740,14 +740,14 @@ public final class KeyHandler {
             } else if (GameScreen.subState == 8) {
                 GameScreen.roles[GameScreen.roleIndex].suitBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.roleIndex].equips);
                 if (GameScreen.options[GameScreen.optionIndex].equals("装备")) {
-                    GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[]{GameScreen.savedScreenMode};
+                    GameCanvas.game.scene.activeMenu.selectedUnits = new byte[]{GameScreen.savedScreenMode};
                     GameScreen.targetIndex = 0;
                     GameScreen.subState = 12;
                     GameScreen.resetTransition();
                 } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
                     short plotFlag = -1;
                     if (GameData.enabled) {
-                        short equipId = GameCanvas.Game.gameState.activeMenu.armorList.getId();
+                        short equipId = GameCanvas.game.scene.activeMenu.armorList.getId();
                         Equipment equip = GameData.findEquipById(equipId);
                         if (equip != null) {
                             plotFlag = equip.itemId;
@@ -755,16 +755,16 @@ public final class KeyHandler {
                     }
 
                     if (plotFlag == 9) {
-                        GameCanvas.Game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
+                        GameCanvas.game.showDialog("该装备为剧情必需品，不能丢弃！", (byte)0, 1);
                     } else {
-                        GameCanvas.Game.showDialog("是否丢弃该装备？", (byte)1, 3);
+                        GameCanvas.game.showDialog("是否丢弃该装备？", (byte)1, 3);
                     }
                 }
 
                 GameScreen.refreshOptions();
             } else if (GameScreen.subState == 9) {
                 if (GameScreen.options[GameScreen.optionIndex].equals("使用")) {
-                    short itemIndex = GameData.indexOfItem(GameCanvas.Game.gameState.activeMenu.itemBag.getId());
+                    short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemBag.getId());
                     if (itemIndex >= 0) {
                         byte itemType = GameData.itemTypes[itemIndex];
                         if (itemType == 1) {
@@ -792,37 +792,37 @@ public final class KeyHandler {
                         }
                     }
                 } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
-                    GameCanvas.Game.showDialog("是否丢弃该道具？", (byte)1, 3);
+                    GameCanvas.game.showDialog("是否丢弃该道具？", (byte)1, 3);
                     GameScreen.refreshOptions();
                 }
             } else if (GameScreen.subState == 10) {
                 if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
-                    GameCanvas.Game.showDialog("是否丢弃该材料？", (byte)1, 3);
+                    GameCanvas.game.showDialog("是否丢弃该材料？", (byte)1, 3);
                 }
 
                 GameScreen.refreshOptions();
             } else if (GameScreen.subState == 13) {
-                short itemIndex = GameData.indexOfItem(GameCanvas.Game.gameState.activeMenu.itemBag.getId());
+                short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemBag.getId());
                 if (itemIndex >= 0) {
                     if (GameData.itemBattle[itemIndex] == 1) {
-                        GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[]{GameScreen.optionIndex};
+                        GameCanvas.game.scene.activeMenu.selectedUnits = new byte[]{GameScreen.optionIndex};
                     } else {
-                        GameCanvas.Game.gameState.activeMenu.selectedUnits = new byte[GameScreen.roles.length];
+                        GameCanvas.game.scene.activeMenu.selectedUnits = new byte[GameScreen.roles.length];
 
-                        for(int i = 0; i < GameCanvas.Game.gameState.activeMenu.selectedUnits.length; ++i) {
-                            GameCanvas.Game.gameState.activeMenu.selectedUnits[i] = (byte)i;
+                        for(int i = 0; i < GameCanvas.game.scene.activeMenu.selectedUnits.length; ++i) {
+                            GameCanvas.game.scene.activeMenu.selectedUnits[i] = (byte)i;
                         }
                     }
                 }
 
                 GameScreen.refreshOptions();
                 Unit[] targets;
-                if (GameData.itemBag != null && (targets = GameCanvas.Game.gameState.activeMenu.getSelectedUnits()) != null) {
-                    short itemId = GameCanvas.Game.gameState.activeMenu.itemBag.getId();
+                if (GameData.itemBag != null && (targets = GameCanvas.game.scene.activeMenu.getSelectedUnits()) != null) {
+                    short itemId = GameCanvas.game.scene.activeMenu.itemBag.getId();
                     String refusal = GameData.checkItemUse(targets, itemId);
                     if (refusal != null) {
                         if (!refusal.equals("")) {
-                            GameCanvas.Game.showDialog(refusal, (byte)0, 0);
+                            GameCanvas.game.showDialog(refusal, (byte)0, 0);
                         }
 
                         GameScreen.subState = 9;
@@ -830,8 +830,8 @@ public final class KeyHandler {
                     }
 
                     GameData.useItem(targets, itemId);
-                    GameCanvas.Game.gameState.activeMenu.refreshBag();
-                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                    GameCanvas.game.scene.activeMenu.refreshBag();
+                    GameCanvas.game.scene.activeMenu.closeMenu();
                 }
 
                 GameScreen.subState = 9;
@@ -840,74 +840,74 @@ public final class KeyHandler {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.resetMode();
-                    GameCanvas.Game.gameState.activeMenu.itemBag = null;
-                    GameCanvas.Game.gameState.activeMenu.armorList = null;
+                    GameCanvas.game.scene.activeMenu.itemBag = null;
+                    GameCanvas.game.scene.activeMenu.armorList = null;
                     GameScreen.listCursor = 0;
-                    GameCanvas.Game.gameState.activeMenu.categoryIndex = 0;
+                    GameCanvas.game.scene.activeMenu.categoryIndex = 0;
                     GameScreen.refreshOptions();
                 } else if (key == 2) {
-                    --GameCanvas.Game.gameState.activeMenu.categoryIndex;
-                    if (GameCanvas.Game.gameState.activeMenu.categoryIndex < 0) {
-                        GameCanvas.Game.gameState.activeMenu.categoryIndex = (byte)(GameCanvas.Game.gameState.activeMenu.tabs.length - 1);
+                    --GameCanvas.game.scene.activeMenu.categoryIndex;
+                    if (GameCanvas.game.scene.activeMenu.categoryIndex < 0) {
+                        GameCanvas.game.scene.activeMenu.categoryIndex = (byte)(GameCanvas.game.scene.activeMenu.tabs.length - 1);
                     }
                 } else if (key == 5) {
-                    ++GameCanvas.Game.gameState.activeMenu.categoryIndex;
-                    if (GameCanvas.Game.gameState.activeMenu.categoryIndex > GameCanvas.Game.gameState.activeMenu.tabs.length - 1) {
-                        GameCanvas.Game.gameState.activeMenu.categoryIndex = 0;
+                    ++GameCanvas.game.scene.activeMenu.categoryIndex;
+                    if (GameCanvas.game.scene.activeMenu.categoryIndex > GameCanvas.game.scene.activeMenu.tabs.length - 1) {
+                        GameCanvas.game.scene.activeMenu.categoryIndex = 0;
                     }
                 }
-            } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex != 0) {
-                if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 1) {
-                    if (GameCanvas.Game.gameState.activeMenu.armorList.getCount() > 0) {
-                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.armorList.selectedIndex;
-                        GameCanvas.Game.gameState.activeMenu.armorList.highlighted = true;
+            } else if (GameCanvas.game.scene.activeMenu.categoryIndex != 0) {
+                if (GameCanvas.game.scene.activeMenu.categoryIndex == 1) {
+                    if (GameCanvas.game.scene.activeMenu.armorList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.armorList.selectedIndex;
+                        GameCanvas.game.scene.activeMenu.armorList.highlighted = true;
                         GameScreen.subState = 8;
                     } else {
-                        GameCanvas.Game.showToast("包中无装备", true);
+                        GameCanvas.game.showToast("包中无装备", true);
                     }
-                } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 2) {
-                    if (GameCanvas.Game.gameState.activeMenu.materialList.getCount() > 0) {
-                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.materialList.selectedIndex;
-                        GameCanvas.Game.gameState.activeMenu.materialList.highlighted = true;
+                } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 2) {
+                    if (GameCanvas.game.scene.activeMenu.materialList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.materialList.selectedIndex;
+                        GameCanvas.game.scene.activeMenu.materialList.highlighted = true;
                         GameScreen.subState = 10;
                     } else {
-                        GameCanvas.Game.showToast("包中无材料", true);
+                        GameCanvas.game.showToast("包中无材料", true);
                     }
-                } else if (GameCanvas.Game.gameState.activeMenu.categoryIndex == 3) {
-                    if (GameCanvas.Game.gameState.activeMenu.miscList.getCount() > 0) {
-                        GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.miscList.selectedIndex;
-                        GameCanvas.Game.gameState.activeMenu.miscList.highlighted = true;
+                } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 3) {
+                    if (GameCanvas.game.scene.activeMenu.miscList.getCount() > 0) {
+                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.miscList.selectedIndex;
+                        GameCanvas.game.scene.activeMenu.miscList.highlighted = true;
                         GameScreen.subState = 11;
                     } else {
-                        GameCanvas.Game.showToast("包中无道具", true);
+                        GameCanvas.game.showToast("包中无道具", true);
                     }
                 }
-            } else if (GameCanvas.Game.gameState.activeMenu.itemBag.getCount() > 0) {
-                GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.itemBag.selectedIndex;
-                GameCanvas.Game.gameState.activeMenu.itemBag.highlighted = true;
+            } else if (GameCanvas.game.scene.activeMenu.itemBag.getCount() > 0) {
+                GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemBag.selectedIndex;
+                GameCanvas.game.scene.activeMenu.itemBag.highlighted = true;
                 GameScreen.subState = 9;
             } else {
-                GameCanvas.Game.showToast("包中无道具", true);
+                GameCanvas.game.showToast("包中无道具", true);
             }
         } else if (GameScreen.subState == 8) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.refreshOptions();
-                    GameCanvas.Game.gameState.activeMenu.armorList.highlighted = false;
+                    GameCanvas.game.scene.activeMenu.armorList.highlighted = false;
                     GameScreen.subState = 7;
-                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.inputFields = null;
                 } else {
-                    GameCanvas.Game.gameState.activeMenu.armorList.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.armorList.selectedIndex;
-                    GameCanvas.Game.gameState.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.armorList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.armorList.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.inputFields = null;
                 }
-            } else if (GameCanvas.Game.gameState.activeMenu.armorList != null && GameCanvas.Game.gameState.activeMenu.armorList.getCount() > 0) {
-                short equipId = GameCanvas.Game.gameState.activeMenu.armorList.getId();
+            } else if (GameCanvas.game.scene.activeMenu.armorList != null && GameCanvas.game.scene.activeMenu.armorList.getCount() > 0) {
+                short equipId = GameCanvas.game.scene.activeMenu.armorList.getId();
                 if (equipId <= 0) {
                     // A negative id marks a locked bag slot
                     if (equipId < 0 && GameData.equipBagSize < GameData.equipBagMax) {
-                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                        GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                     }
                 } else {
                     GameScreen.options = new String[]{"装备", "丢弃"};
@@ -919,18 +919,18 @@ public final class KeyHandler {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.refreshOptions();
-                    GameCanvas.Game.gameState.activeMenu.itemBag.highlighted = false;
+                    GameCanvas.game.scene.activeMenu.itemBag.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
-                    GameCanvas.Game.gameState.activeMenu.itemBag.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.itemBag.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.itemBag.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemBag.selectedIndex;
                 }
             } else {
-                if (GameCanvas.Game.gameState.activeMenu.itemBag != null && GameCanvas.Game.gameState.activeMenu.itemBag.getCount() > 0) {
-                    short itemId = GameCanvas.Game.gameState.activeMenu.itemBag.getId();
+                if (GameCanvas.game.scene.activeMenu.itemBag != null && GameCanvas.game.scene.activeMenu.itemBag.getCount() > 0) {
+                    short itemId = GameCanvas.game.scene.activeMenu.itemBag.getId();
                     if (itemId <= 0) {
                         if (itemId < 0 && GameData.itemBagSize < GameData.itemBagMax) {
-                            GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                            GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                         }
                     } else {
                         short itemIndex = GameData.indexOfItem(itemId);
@@ -952,11 +952,11 @@ public final class KeyHandler {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.refreshOptions();
-                    GameCanvas.Game.gameState.activeMenu.miscList.highlighted = false;
+                    GameCanvas.game.scene.activeMenu.miscList.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
-                    GameCanvas.Game.gameState.activeMenu.miscList.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.miscList.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.miscList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.miscList.selectedIndex;
                 }
             } else {
                 GameScreen.optionIndex = 0;
@@ -964,9 +964,9 @@ public final class KeyHandler {
         } else if (GameScreen.subState == 12) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
-                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                    GameCanvas.game.scene.activeMenu.closeMenu();
                 } else if (key == 42) {
-                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits == null || GameCanvas.Game.gameState.activeMenu.selectedUnits.length != 1) {
+                    if (GameCanvas.game.scene.activeMenu.selectedUnits == null || GameCanvas.game.scene.activeMenu.selectedUnits.length != 1) {
                         if (GameScreen.targetIndex > 0) {
                             --GameScreen.targetIndex;
                         }
@@ -974,36 +974,36 @@ public final class KeyHandler {
                         return;
                     }
 
-                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits[0] > 0) {
-                        --GameCanvas.Game.gameState.activeMenu.selectedUnits[0];
+                    if (GameCanvas.game.scene.activeMenu.selectedUnits[0] > 0) {
+                        --GameCanvas.game.scene.activeMenu.selectedUnits[0];
                     } else {
-                        GameCanvas.Game.gameState.activeMenu.selectedUnits[0] = (byte)(GameScreen.roles.length - 1);
+                        GameCanvas.game.scene.activeMenu.selectedUnits[0] = (byte)(GameScreen.roles.length - 1);
                     }
                 } else if (key == 35) {
-                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits == null || GameCanvas.Game.gameState.activeMenu.selectedUnits.length != 1) {
-                        if (GameScreen.targetIndex < GameCanvas.Game.gameState.activeMenu.selectedUnits.length - 1) {
+                    if (GameCanvas.game.scene.activeMenu.selectedUnits == null || GameCanvas.game.scene.activeMenu.selectedUnits.length != 1) {
+                        if (GameScreen.targetIndex < GameCanvas.game.scene.activeMenu.selectedUnits.length - 1) {
                             ++GameScreen.targetIndex;
                         }
 
                         return;
                     }
 
-                    if (GameCanvas.Game.gameState.activeMenu.selectedUnits[0] < GameScreen.roles.length - 1) {
-                        ++GameCanvas.Game.gameState.activeMenu.selectedUnits[0];
+                    if (GameCanvas.game.scene.activeMenu.selectedUnits[0] < GameScreen.roles.length - 1) {
+                        ++GameCanvas.game.scene.activeMenu.selectedUnits[0];
                     } else {
-                        GameCanvas.Game.gameState.activeMenu.selectedUnits[0] = 0;
+                        GameCanvas.game.scene.activeMenu.selectedUnits[0] = 0;
                     }
                 }
             } else if (GameScreen.subState == 12) {
-                if (GameCanvas.Game.gameState.activeMenu.canForceEquip()) {
-                    GameCanvas.Game.gameState.activeMenu.forceEquip();
-                    GameCanvas.Game.gameState.activeMenu.closeMenu();
+                if (GameCanvas.game.scene.activeMenu.canForceEquip()) {
+                    GameCanvas.game.scene.activeMenu.forceEquip();
+                    GameCanvas.game.scene.activeMenu.closeMenu();
                 } else {
                     if (ShopScreen2.luckBonus > 0) {
                         String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
-                        GameCanvas.Game.showDialog(message, (byte)1, 4);
+                        GameCanvas.game.showDialog(message, (byte)1, 4);
                     } else {
-                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
+                        GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
                     }
                 }
             }
@@ -1012,17 +1012,17 @@ public final class KeyHandler {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.refreshOptions();
-                    GameCanvas.Game.gameState.activeMenu.materialList.highlighted = false;
+                    GameCanvas.game.scene.activeMenu.materialList.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
-                    GameCanvas.Game.gameState.activeMenu.materialList.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.Game.gameState.activeMenu.materialList.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.materialList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.materialList.selectedIndex;
                 }
-            } else if (GameCanvas.Game.gameState.activeMenu.materialList != null && GameCanvas.Game.gameState.activeMenu.materialList.getCount() > 0) {
-                short materialId = GameCanvas.Game.gameState.activeMenu.materialList.getId();
+            } else if (GameCanvas.game.scene.activeMenu.materialList != null && GameCanvas.game.scene.activeMenu.materialList.getCount() > 0) {
+                short materialId = GameCanvas.game.scene.activeMenu.materialList.getId();
                 if (materialId <= 0) {
                     if (materialId < 0 && GameData.materialBagSize < GameData.materialBagMax) {
-                        GameCanvas.Game.gameState.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
+                        GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                     }
                 } else {
                     GameScreen.options = new String[]{"丢弃"};

@@ -114,7 +114,7 @@ public final class Main extends MIDlet {
 
 	public final void showMenu() {
 		GameCanvas.state = 0;
-		canvas.saver = null;
+		canvas.scene = null;
 		canvas.intro = null;
 		if (GameConfig.noCacheUsed) {
 			ResourceCache.clearAll();
@@ -144,7 +144,7 @@ public final class Main extends MIDlet {
 		}
 
 		GameData.loadChitData();
-		if (GameCanvas.game.saver == null) {
+		if (GameCanvas.game.scene == null) {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
@@ -152,12 +152,12 @@ public final class Main extends MIDlet {
 				e.printStackTrace();
 			}
 
-			GameCanvas.game.saver = new GameSaver();
+			GameCanvas.game.scene = new GameSaver();
 			GameData.loadRoleTables();
 		}
 
 		this.newGameStarted = true;
-		canvas.saver.start();
+		canvas.scene.start();
 		GameCanvas.state = 5;
 	}
 
@@ -169,7 +169,7 @@ public final class Main extends MIDlet {
 			ResourceCache.clearAll();
 		}
 
-		if (GameCanvas.game.saver == null) {
+		if (GameCanvas.game.scene == null) {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
@@ -177,11 +177,11 @@ public final class Main extends MIDlet {
 				e.printStackTrace();
 			}
 
-			GameCanvas.game.saver = new GameSaver();
+			GameCanvas.game.scene = new GameSaver();
 			GameData.loadRoleTables();
 		}
 
-		canvas.saver.start();
+		canvas.scene.start();
 		GameCanvas.state = 5;
 	}
 

@@ -32,8 +32,8 @@ public final class MenuScreen
     private FireEffect  scroller;
     private short scrollPosX,textX,scrollLimit;
     private byte scrollSpeed;
-    private short menuX = (short)((MainCanvas.game.getWidth()-UiPanel.screenWidth)>>1);
-    private short menuY = (short)((MainCanvas.game.getHeight()-UiPanel.screenHeight)>>1);
+    private short menuX = (short)((GameCanvas.game.getWidth()-GameScreen.panelWidth)>>1);
+    private short menuY = (short)((GameCanvas.game.getHeight()-GameScreen.panelHeight)>>1);
     
     private byte titleCounter=2;
     private short titleSpeed=10;
@@ -47,21 +47,21 @@ public final class MenuScreen
     private RichTextLayout textMenu;
 
     public MenuScreen() {
-        titleDrawY = MainCanvas.game.screenHeight+30;
+        titleDrawY = GameCanvas.game.screenHeight+30;
         Vector vector = new Vector();
         vector.addElement("新游戏");
         vector.addElement("继续游戏");
         vector.addElement("游戏帮助");
-        if(Config.allowMusic){
+        if(GameConfig.allowMusic){
             vector.addElement("游戏设置");
         }
         vector.addElement("关于我们");
         vector.addElement("退出游戏");
         
         //追加列表
-        if (ChannelInfo.addMenuText != null && !ChannelInfo.addMenuText.equals("")) {
-            vector.addElement(ChannelInfo.addMenuText);
-            if(ChannelInfo.addMenuText.startsWith("QQ游戏中心")){
+        if (SmsConfig.addMenuText != null && !SmsConfig.addMenuText.equals("")) {
+            vector.addElement(SmsConfig.addMenuText);
+            if(SmsConfig.addMenuText.startsWith("QQ游戏中心")){
             	vector.addElement("精品推荐");
             }
         }
@@ -81,8 +81,8 @@ public final class MenuScreen
         if (this.helpText == null || this.aboutText == null) {
             String s0 = TextUtil.loadTextFile("/bin/about.txt");
             this.helpText = TextUtil.extractSection(s0, "help:", "helpEnd");
-            if(ChannelInfo.aboutUs!=null){
-            	this.aboutText = ChannelInfo.aboutUs;
+            if(SmsConfig.aboutUs!=null){
+            	this.aboutText = SmsConfig.aboutUs;
             }else{
             	this.aboutText = TextUtil.extractSection(s0, "aboutUs:", "aboutUsEnd");
             }
@@ -91,7 +91,7 @@ public final class MenuScreen
 
     private void updateScrollSpeed(){
     	if (this.state == 7) {
-            if(TextUtil.containsInt(MainCanvas.game.flags, 6) || TextUtil.containsInt(MainCanvas.game.flags, 8)){
+            if(TextUtil.containsInt(GameCanvas.game.flags, 6) || TextUtil.containsInt(GameCanvas.game.flags, 8)){
             	scrollSpeed = 10;
             }else{
             	scrollSpeed = 2;
@@ -101,7 +101,7 @@ public final class MenuScreen
     
     protected final void keyPressed(int keyCode) {
         if (state == 2) {
-            if (keyCode == Keys.SOFT_LEFT_CODE || keyCode == 8) {
+            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == 8) {
                 String str[] = RecordStore.listRecordStores();
                 boolean existsFlag = false;
                 for (int i = 0; str != null && i < str.length; i++) {
@@ -110,7 +110,7 @@ public final class MenuScreen
                         break;
                     }
                 }
-                if(existsFlag || Config.allowDebug){
+                if(existsFlag || GameConfig.allowDebug){
                     //直接进入结尾帧
                     if (movie != null) {
                         movie.setFrame(movie.getFrameCount(movie.getSequence())-1);
@@ -123,7 +123,7 @@ public final class MenuScreen
                 }
             }
         } else if (state == 3) {
-            if (keyCode == Keys.SOFT_LEFT_CODE || keyCode == 8) {
+            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == 8) {
                 if(menuItems[selectedIndex].equals("新游戏")){
                     Main.instance.newGameStarted = true;
                     //游戏开始时间
@@ -132,7 +132,7 @@ public final class MenuScreen
                         if(storyLines !=null){
                             scrollSpeed=1;
                             textX=10;
-                            scrollPosX = MainCanvas.game.screenHeight;
+                            scrollPosX = GameCanvas.game.screenHeight;
                             scrollLimit = (short)-(storyLines.length*TextUtil.font.getHeight());
                             state=7;
                         }else{
@@ -147,13 +147,13 @@ public final class MenuScreen
                         clearFlyers();
                         return;
                     }
-                    MainCanvas.nextScreen=6;
+                    GameCanvas.nextScreen=6;
                     return;
                 }else if(menuItems[selectedIndex].equals("继续游戏")){
                     if(StartCheck.canStart()){
                         state=10;GameData.loadChitData();return;
                     }
-                    MainCanvas.nextScreen=6;return;
+                    GameCanvas.nextScreen=6;return;
                 }else if(menuItems[selectedIndex].equals("游戏帮助")){loadAboutText();state=4;return;
                 }else if(menuItems[selectedIndex].equals("游戏设置")){state=5;return;
                 }else if(menuItems[selectedIndex].equals("关于我们")){loadAboutText();state=9;return;
@@ -164,12 +164,12 @@ public final class MenuScreen
                     		downloadUrls[i]=Main.instance.getAppProperty("Tj"+(i+1)+"Url");
                     	}state=12;return;
                     }
-                }else if(menuItems[selectedIndex].equals(ChannelInfo.addMenuText)){
-                    if(ChannelInfo.addMenuText.startsWith("QQ游戏中心")){
+                }else if(menuItems[selectedIndex].equals(SmsConfig.addMenuText)){
+                    if(SmsConfig.addMenuText.startsWith("QQ游戏中心")){
                         String url = Main.instance.getAppProperty("QQGameUrl");
                         openUrl(url);return;//退出游戏
                     }else{
-                        openUrl(ChannelInfo.addMenuLink);return;//退出游戏
+                        openUrl(SmsConfig.addMenuLink);return;//退出游戏
                     }
                 }else if(menuItems[selectedIndex].equals("退出游戏")){
                     try {
@@ -192,7 +192,7 @@ public final class MenuScreen
                 selectedIndex = 0;return;
             }
         }else if (this.state == 10) {
-			if(keyCode==Keys.SOFT_RIGHT_CODE){
+			if(keyCode==KeyMap.SOFT_RIGHT_CODE){
 	            state = 3; //返回主界面
 				return;
 	        } else if(keyCode==1){
@@ -207,9 +207,9 @@ public final class MenuScreen
 				}else{
 					this.saveIndex=0;
 				}return;
-			} else if (keyCode==8 || keyCode==Keys.SOFT_LEFT_CODE) {
+			} else if (keyCode==8 || keyCode==KeyMap.SOFT_LEFT_CODE) {
 			    if (GameData.chitInfo[saveIndex] == null) {
-			        MainCanvas.game.showMessage("没有存档数据", true);
+			        GameCanvas.game.showMessage("没有存档数据", true);
 			    } else {
 			        Main.instance.startTime = System.currentTimeMillis();//游戏开始时间
 			        this.movie = null;
@@ -222,7 +222,7 @@ public final class MenuScreen
 			    }return;
 			}
 		}else if (this.state == 4 || this.state == 9) {
-            if(keyCode==Keys.SOFT_RIGHT_CODE){
+            if(keyCode==KeyMap.SOFT_RIGHT_CODE){
                 state = 3;
             	textMenu = null;
                 return;
@@ -231,7 +231,7 @@ public final class MenuScreen
             	return;
             }
         } else if (state == 5) {
-            if (keyCode == Keys.SOFT_RIGHT_CODE) {
+            if (keyCode == KeyMap.SOFT_RIGHT_CODE) {
                 state = 3;
                 barHeights=null;barTargets=null;
                 return;
@@ -245,26 +245,26 @@ public final class MenuScreen
                 Main.instance.newGame();
             }
         }else if(state==12){//精品推荐
-            if(keyCode==Keys.SOFT_LEFT_CODE || keyCode==8){
-            	if(this.downloadUrls!=null && UiPanel.optionIndex<this.downloadUrls.length && UiPanel.optionIndex>=0){
-            		openUrl(this.downloadUrls[UiPanel.optionIndex]);return;
+            if(keyCode==KeyMap.SOFT_LEFT_CODE || keyCode==8){
+            	if(this.downloadUrls!=null && GameScreen.optionIndex<this.downloadUrls.length && GameScreen.optionIndex>=0){
+            		openUrl(this.downloadUrls[GameScreen.optionIndex]);return;
             	}
-            }else if(keyCode==Keys.SOFT_RIGHT_CODE){//返回
-            	state=3;UiPanel.clearSelection();
+            }else if(keyCode==KeyMap.SOFT_RIGHT_CODE){//返回
+            	state=3;GameScreen.resetOptionState();
             }else if(keyCode==1){
             	if(downloadTitles!=null){
-	            	if(UiPanel.optionIndex>0){
-	            		UiPanel.optionIndex--;
+	            	if(GameScreen.optionIndex>0){
+	            		GameScreen.optionIndex--;
 	            	}else{
-	            		UiPanel.optionIndex=(byte)(downloadTitles.length-1);
+	            		GameScreen.optionIndex=(byte)(downloadTitles.length-1);
 	            	}
             	}
             }else if(keyCode==6){
             	if(downloadTitles!=null){
-	            	if(UiPanel.optionIndex<downloadTitles.length-1){
-	            		UiPanel.optionIndex++;
+	            	if(GameScreen.optionIndex<downloadTitles.length-1){
+	            		GameScreen.optionIndex++;
 	            	}else{
-	            		UiPanel.optionIndex=0;
+	            		GameScreen.optionIndex=0;
 	            	}
             	}
             }
@@ -305,12 +305,12 @@ public final class MenuScreen
     }
 
     public final void enter() {
-        if (Config.noCacheUsed) {
+        if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
         }
         GameData.unusedText=null;
-        StateStore.loadState();
-        if(Config.useStart){
+        ShopScreen2.loadState();
+        if(GameConfig.useStart){
             this.loadingScreen.targetProgress = 10;
             if (this.titleBanner == null) {
                 this.titleBanner = ResourceCache.createImage("/movie/haishui.jpg", 1);
@@ -321,12 +321,12 @@ public final class MenuScreen
             if (this.movie == null) {
                 this.movie = new Sprite();
                 this.movie.load("/movie/movie.av", "/movie/pics", 0);
-                this.movie.setPosition(MainCanvas.game.screenWidth / 2,MainCanvas.game.screenHeight/2);
+                this.movie.setPosition(GameCanvas.game.screenWidth / 2,GameCanvas.game.screenHeight/2);
             }
             if(this.optionsMovie==null){
                 this.optionsMovie = new Sprite();
                 this.optionsMovie.load("/movie/xuanxiang.av", "/movie/pics", 0);
-                this.optionsMovie.setPosition(MainCanvas.game.screenWidth / 2, MainCanvas.game.screenHeight / 2);
+                this.optionsMovie.setPosition(GameCanvas.game.screenWidth / 2, GameCanvas.game.screenHeight / 2);
             }
             this.menuImage = ResourceCache.loadImageOwned("/movie/menu.png", 0);
             this.titleImage = ResourceCache.loadImageOwned("/sys/wenzi08.png", 0);
@@ -341,21 +341,21 @@ public final class MenuScreen
         String s_7 = TextUtil.loadTextFile("/bin/story.txt");
         GameData.unusedText = TextUtil.getString(s_7,"startMusic");
         this.storyText = TextUtil.extractSection(s_7,"startStory:","startStoryEnd");
-        this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", MainCanvas.game.screenWidth-40);
+        this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.game.screenWidth-40);
         this.storyText=null;
         
         this.loadingScreen.targetProgress = 50;
         //music
         if (GameData.unusedText != null && !GameData.unusedText.equals("")) {
-            Main.instance.playMusic(GameData.unusedText, -1, Config.defaultAlpha);
+            Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha);
         }
 
         this.scroller = new FireEffect();
         this.scroller.init();
-        this.scroller.setOrigin(0, MainCanvas.game.screenHeight);
-        this.scroller.setCopies(MainCanvas.game.screenWidth / 80 + (MainCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
+        this.scroller.setOrigin(0, GameCanvas.game.screenHeight);
+        this.scroller.setCopies(GameCanvas.game.screenWidth / 80 + (GameCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
         this.loadingScreen.targetProgress = 100;
-        if (Config.noCacheUsed) {
+        if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
         }
         if (movie != null) {
@@ -370,12 +370,12 @@ public final class MenuScreen
         short drawY = 0;
         if(this.optionsMovie!=null){
             this.optionsMovie.paintBody(g);
-            if (MainCanvas.game.frameCounter % GameData.stepRate == 0) {
+            if (GameCanvas.game.frameCounter % GameData.stepRate == 0) {
                 this.optionsMovie.nextFrame(true);
             }
         }
         //背景
-        drawY = UiPanel.drawBackground(g, this.menuX, this.menuY);
+        drawY = GameScreen.drawBackground(g, this.menuX, this.menuY);
         //标题图标
         if(this.titleImage!=null && this.selectedIndex<=4){
             int frameIndex = -1;
@@ -389,7 +389,7 @@ public final class MenuScreen
                 frameIndex=4;
             }
             TextUtil.drawImageRegion(g, this.titleImage, this.titleImage.getWidth(), this.titleImage.getHeight()/5, 
-                                frameIndex, (MainCanvas.game.screenWidth>>1),this.menuY+13,
+                                frameIndex, (GameCanvas.game.screenWidth>>1),this.menuY+13,
                                 Graphics.HCENTER|Graphics.TOP,0);
         }
         return drawY;
@@ -397,7 +397,7 @@ public final class MenuScreen
     
     private void drawMenu(Graphics g, MenuScreen menuScreen) {
         g.setColor(0);
-        g.fillRect(0, 0, MainCanvas.game.screenWidth, MainCanvas.game.screenHeight);
+        g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         if (menuScreen.state == 1) {
             if (menuScreen.loadingScreen != null) {
                 menuScreen.loadingScreen.drawScreen(g);
@@ -406,7 +406,7 @@ public final class MenuScreen
             if (movie != null) {
                 if(this.titleBanner!=null && this.sprite!=null){
                     sprite.drawRegion(g, this.titleBanner, false, 3, 1, 3, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 
-                             (MainCanvas.game.screenWidth/2),titleDrawY, 33);
+                             (GameCanvas.game.screenWidth/2),titleDrawY, 33);
                 }
                 if (movie.getFrame() > 59 && movie.getFrame() < 72) {
                     if (titleCounter == 0) {
@@ -425,19 +425,19 @@ public final class MenuScreen
                         titleDrawY += 1;
                     }
                 }
-                g.setClip(0, 0, MainCanvas.game.screenWidth, MainCanvas.game.screenHeight);
+                g.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                 movie.paintBody(g);
             }
             if (menuScreen.state==3) {
                 if(optionsMovie!=null){
                     this.movie=null;
                     optionsMovie.paintBody(g);
-                    if(MainCanvas.game.frameCounter%GameData.stepRate==0){
+                    if(GameCanvas.game.frameCounter%GameData.stepRate==0){
                         optionsMovie.nextFrame(true);
                     }
                 }
                 if(this.backImage!=null){
-                    g.drawImage(backImage, (MainCanvas.game.screenWidth>>1), 0, Graphics.TOP|Graphics.HCENTER);
+                    g.drawImage(backImage, (GameCanvas.game.screenWidth>>1), 0, Graphics.TOP|Graphics.HCENTER);
                 }
                 scroller.paint(g);
                 
@@ -446,7 +446,7 @@ public final class MenuScreen
                 MenuScreen menu = menuScreen;
                 
                 short drawY;int drawX;
-                drawY = (short)(MainCanvas.game.screenHeight-63);
+                drawY = (short)(GameCanvas.game.screenHeight-63);
                 drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
                 //menuImage
                 if(menu.menuImage !=  null){
@@ -458,59 +458,59 @@ public final class MenuScreen
                         TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             menu.selectedIndex,
-                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("游戏设置")){
                         TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             3,
-                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("关于我们")){
                         TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             4,
-                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else if(menu.menuItems[menu.selectedIndex].equals("退出游戏")){
                         TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
                                             menuImageFH,
                                             5,
-                                            MainCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
+                                            GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else{
                         drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
                         TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
-                                    MainCanvas.game.screenWidth/2,
+                                    GameCanvas.game.screenWidth/2,
                                     drawY,
                                     0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }else{
                     TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
-                                MainCanvas.game.screenWidth/2,
+                                GameCanvas.game.screenWidth/2,
                                 drawY,
                                 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, MainCanvas.game.screenWidth/2-drawX/2-4-MainCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, MainCanvas.game.screenWidth/2+drawX/2+4+MainCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, GameCanvas.game.screenWidth/2-drawX/2-4-GameCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, GameCanvas.game.screenWidth/2+drawX/2+4+GameCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
                 return;
             }
         }
         else if (menuScreen.state == 10) {
         	int y=menuScreen.drawMenuBackground(g);
         	int x=menuX+15;
-        	y+=5; int w=MainCanvas.game.screenWidth-(x<<1);
+        	y+=5; int w=GameCanvas.game.screenWidth-(x<<1);
         	GameData.drawChitSlots(g, (byte)saveIndex, x, y, w);
             UiRenderer.drawYesNoButtons(g, (byte)3, 
-                    menuX+7, menuY+UiPanel.screenHeight-7, 
-                    menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+                    menuX+7, menuY+GameScreen.panelHeight-7, 
+                    menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
             return;
         } else if (menuScreen.state == 4 || menuScreen.state == 9) {
         	int layoutTop=menuScreen.drawMenuBackground(g);
         	int x=menuX+15;
             int y=layoutTop+15;
-            int w=MainCanvas.game.screenWidth-x*2;
-            int h=menuY+UiPanel.screenHeight-y-TextUtil.lineHeight;
+            int w=GameCanvas.game.screenWidth-x*2;
+            int h=menuY+GameScreen.panelHeight-y-TextUtil.lineHeight;
             if(textMenu==null){
             	textMenu=new RichTextLayout();
             	textMenu.setPosition(x, y);
@@ -524,15 +524,15 @@ public final class MenuScreen
             }
             textMenu.paint(g, 0);
             UiRenderer.drawYesNoButtons(g, (byte)2, 
-                  menuX+7, menuY+UiPanel.screenHeight-7, 
-                menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+                  menuX+7, menuY+GameScreen.panelHeight-7, 
+                menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
             return;
         } else if (menuScreen.state == 5) {
             menuScreen.drawMenuBackground(g);
-            drawVolumeBar(g, Config.defaultAlpha);
+            drawVolumeBar(g, GameConfig.defaultAlpha);
             UiRenderer.drawYesNoButtons(g, (byte)2, 
-                    menuX+7, menuY+UiPanel.screenHeight-7, 
-                    menuX+UiPanel.screenWidth-7, menuY+UiPanel.screenHeight-7);
+                    menuX+7, menuY+GameScreen.panelHeight-7, 
+                    menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
             return;
         } else if (menuScreen.state == 7) {
             //动画阶段
@@ -545,7 +545,7 @@ public final class MenuScreen
             return;
         } else if (menuScreen.state == 8) {
             TextUtil.drawOutlinedText(g, "按任意键开始", 
-                    MainCanvas.game.screenWidth/2, MainCanvas.game.screenHeight-TextUtil.lineHeight, 
+                    GameCanvas.game.screenWidth/2, GameCanvas.game.screenHeight-TextUtil.lineHeight, 
                     0xFFE951,0x212121, 
                     Graphics.BOTTOM|Graphics.HCENTER);
             return;
@@ -554,17 +554,17 @@ public final class MenuScreen
         	int x=menuX+10;
         	int y=layoutTop+10;
         	UiRenderer.drawYesNoButtons(g, (byte)3, 
-                    x+7, y+UiPanel.screenHeight-7, 
-                    x+UiPanel.screenWidth-7, y+UiPanel.screenHeight-7);
+                    x+7, y+GameScreen.panelHeight-7, 
+                    x+GameScreen.panelWidth-7, y+GameScreen.panelHeight-7);
         	if(downloadTitles!=null){
-            	int w=MainCanvas.game.screenWidth-x*2;
-            	int h=menuY+UiPanel.screenHeight-y;
-            	UiPanel.drawTextList(g, downloadTitles, x, y, w, h, 
+            	int w=GameCanvas.game.screenWidth-x*2;
+            	int h=menuY+GameScreen.panelHeight-y;
+            	GameScreen.drawOptionMenuFull(g, downloadTitles, x, y, w, h, 
         				w-10, 8, 32, 20, false,true);
             	x = 23;
             	y += h; 
-            	w=MainCanvas.game.screenWidth-(x<<1);
-            	h=MainCanvas.game.screenHeight-y-5;
+            	w=GameCanvas.game.screenWidth-(x<<1);
+            	h=GameCanvas.game.screenHeight-y-5;
             	String msg="温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
             	UiRenderer.drawScrollingTextSimple(g, msg, x, y, w, h, 8, 1, 0x373737);
         	}
@@ -581,24 +581,24 @@ public final class MenuScreen
     			flyers[i]=new Sprite();
     			//piaohua
 	    		flyers[i].load("/movie/piaohua.av", 1);
-	    		byte sequence=(byte)(MainCanvas.random.nextInt()%flyers[i].getSequenceCount());
+	    		byte sequence=(byte)(GameCanvas.random.nextInt()%flyers[i].getSequenceCount());
 	    		flyers[i].setSequence(sequence);
-	    		flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
-	    		flyers[i].data=(short)(height-Math.abs(MainCanvas.random.nextInt()%height));
+	    		flyers[i].posX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
+	    		flyers[i].data=(short)(height-Math.abs(GameCanvas.random.nextInt()%height));
 	    		flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
 	    		flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
     		}
     	}else{
 	    	for(int i=0;i<flyers.length;i++){
 	    		flyers[i].paintBody(g);
-	    		if(MainCanvas.game.frameCounter%3==0){
+	    		if(GameCanvas.game.frameCounter%3==0){
 	    			flyers[i].nextFrame(true);
 	    		}
 	    		flyers[i].posX +=flyerSpeedX[i];
 	    		flyers[i].data +=flyerSpeedY[i];
 	    		if(flyers[i].posX<-10 || flyers[i].posX>(width+10) || flyers[i].data>(height+10)){
-	    			flyers[i].posX=(short)(width-Math.abs(MainCanvas.random.nextInt()%width));
-	    			flyers[i].data=(short)(Math.abs(MainCanvas.random.nextInt()%10)-10);
+	    			flyers[i].posX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
+	    			flyers[i].data=(short)(Math.abs(GameCanvas.random.nextInt()%10)-10);
 	    			flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
 	    			flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
 	    		}
@@ -616,15 +616,15 @@ public final class MenuScreen
 	static short[] barTargets;
 
 	public static void drawVolumeBar(Graphics g, int alpha) {
-	    if(!Config.playMusic){
-	        alpha=Config.defaultAlpha=0;
+	    if(!GameConfig.playMusic){
+	        alpha=GameConfig.defaultAlpha=0;
 	    }
 		// 柱状线源数量-间距
 		byte gap=7,originCount=20;
 		byte heightRange=15;
 		// 源位置
-		final int initX = (MainCanvas.game.screenWidth - originCount * gap) / 2;
-		final int initY = (MainCanvas.game.screenHeight - 60) / 2-10;
+		final int initX = (GameCanvas.game.screenWidth - originCount * gap) / 2;
+		final int initY = (GameCanvas.game.screenHeight - 60) / 2-10;
 
 		
 		/*---------------- BEGIN draw volume background ----------------*/
@@ -661,14 +661,14 @@ public final class MenuScreen
 				}
 				for(int i=0; i<count; i++){
 					barHeights=TextUtil.appendShort(barHeights, 0);
-					barTargets=TextUtil.appendShort(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+					barTargets=TextUtil.appendShort(barTargets, Math.abs(GameCanvas.random.nextInt())%60);
 				}
 			}
 		}else{
 			int count=finalHeight;
 			for(int i=0; i<count; i++){
 				barHeights=TextUtil.appendShort(barHeights, 0);
-				barTargets=TextUtil.appendShort(barTargets, Math.abs(MainCanvas.random.nextInt())%60);
+				barTargets=TextUtil.appendShort(barTargets, Math.abs(GameCanvas.random.nextInt())%60);
 			}
 		}
 		
@@ -677,13 +677,13 @@ public final class MenuScreen
 				barHeights[i] += 4;
 				if (barHeights[i] >= barTargets[i]) {
 					barHeights[i] = barTargets[i];
-					barTargets[i] = (short) (Math.abs(MainCanvas.random.nextInt()) % 60);
+					barTargets[i] = (short) (Math.abs(GameCanvas.random.nextInt()) % 60);
 				}
 			} else {
 				--barHeights[i];
 				if (barHeights[i] <= barTargets[i]) {
 					barHeights[i] = barTargets[i];
-					barTargets[i] = (short) (Math.abs(MainCanvas.random.nextInt()) % 60);
+					barTargets[i] = (short) (Math.abs(GameCanvas.random.nextInt()) % 60);
 				}
 			}
 			int initY_new = initY + originCount * 3;
@@ -697,15 +697,15 @@ public final class MenuScreen
         g.setColor(0);
         String volumeText="音量："+alpha;
         y=initY+originCount*3+10;
-        g.drawString(volumeText, MainCanvas.game.screenWidth/2, y,Graphics.HCENTER|Graphics.TOP);
+        g.drawString(volumeText, GameCanvas.game.screenWidth/2, y,Graphics.HCENTER|Graphics.TOP);
         int w=TextUtil.font.stringWidth(volumeText);
         if(arrowImage!=null){
             //左边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    0, MainCanvas.game.screenWidth/2-w/2-10-MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.RIGHT, 0);
+                    0, GameCanvas.game.screenWidth/2-w/2-10-GameCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.RIGHT, 0);
             //右边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    1, MainCanvas.game.screenWidth/2+w/2+10+MainCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.LEFT, 0);
+                    1, GameCanvas.game.screenWidth/2+w/2+10+GameCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.LEFT, 0);
         }else{
             arrowImage=ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
         }
@@ -714,28 +714,28 @@ public final class MenuScreen
 
 	public static void adjustVolume(int keyCode) {
 		if(keyCode==2){
-	        Config.defaultAlpha-=5;
-			if(Config.defaultAlpha<0)
-			    Config.defaultAlpha=0;
-			if(Config.defaultAlpha==0){
-			    Config.playMusic=false;
+	        GameConfig.defaultAlpha-=5;
+			if(GameConfig.defaultAlpha<0)
+			    GameConfig.defaultAlpha=0;
+			if(GameConfig.defaultAlpha==0){
+			    GameConfig.playMusic=false;
 			    Main.instance.stopMusic();
 			}else{
 			    if(Main.musicPlayer!=null){
-					Main.musicPlayer.setVolume(Config.defaultAlpha);
+					Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
 		        }
 			}
 		}else if(keyCode==5){
-			Config.defaultAlpha+=5;
-			if(Config.defaultAlpha>100)
-			    Config.defaultAlpha=100;
-			if(Config.defaultAlpha>0){
-			    if(!Config.playMusic){
-			        Config.playMusic=true;
-			        Main.instance.playMusic(GameData.unusedText,-1,Config.defaultAlpha);
+			GameConfig.defaultAlpha+=5;
+			if(GameConfig.defaultAlpha>100)
+			    GameConfig.defaultAlpha=100;
+			if(GameConfig.defaultAlpha>0){
+			    if(!GameConfig.playMusic){
+			        GameConfig.playMusic=true;
+			        Main.instance.playMusic(GameData.unusedText,-1,GameConfig.defaultAlpha);
 			    }else{
 			        if(Main.musicPlayer!=null){
-                        Main.musicPlayer.setVolume(Config.defaultAlpha);
+                        Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
                     }
 			    }            
 			}

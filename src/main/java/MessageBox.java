@@ -67,7 +67,7 @@ public final class MessageBox {
         this.visibleLines = 3;
         // 动态高度
         this.boxHeight = (short) (3 * this.lineSpacing + (this.padding << 1));
-        this.boxWidth = GameCanvas.Game.screenWidth;
+        this.boxWidth = GameCanvas.game.screenWidth;
         // 文字可用宽度
         this.textWidth = (short) (this.boxWidth - (this.padding << 1));
         this.lineHeight = (short) (3 * this.lineSpacing);
@@ -85,11 +85,11 @@ public final class MessageBox {
         this.currentIndex = 0;
         this.selectedOption = 0;
         this.mode = 0;
-        if (GameCanvas.Game.gameData.defaultTeam != null) {
+        if (GameCanvas.game.scene.defaultTeam != null) {
             // 将头像关闭
-            GameCanvas.Game.gameData.defaultTeam.visible = false;
+            GameCanvas.game.scene.defaultTeam.visible = false;
         }
-        GameCanvas.Game.gameData.sceneController.setState(3);
+        GameCanvas.game.scene.sceneController.setState(3);
         // 释放图片,回收资源
         if (GameConfig.noCacheUsed) {
             // 清理资源缓存
@@ -159,15 +159,15 @@ public final class MessageBox {
 
             // 获取说话角色位置，并移动标记
             Unit role;
-            if ((role = GameCanvas.Game.gameData.countEquipOf(faceId)) != null && GameCanvas.Game.gameData.defaultTeam != null) {
+            if ((role = GameCanvas.game.scene.countEquipOf(faceId)) != null && GameCanvas.game.scene.defaultTeam != null) {
                 // 标记说话角色
                 role.highlighted = true;
                 short x = (short) (role.posX + 6);
                 short y = (short) (role.posY - role.height + 3);
                 // 设置位置
-                GameCanvas.Game.gameData.defaultTeam.setPosition(x, y);
+                GameCanvas.game.scene.defaultTeam.setPosition(x, y);
                 // 显示
-                GameCanvas.Game.gameData.defaultTeam.visible = true;
+                GameCanvas.game.scene.defaultTeam.visible = true;
             }
         } else {
             noSpeaker = true;
@@ -227,7 +227,7 @@ public final class MessageBox {
             return;
         }
         // 处理打字效果，每隔两帧更新
-        if (GameCanvas.Game.frame % 2 == 0 && typing) {
+        if (GameCanvas.game.frame % 2 == 0 && typing) {
             if (charsRevealed < textLayout.getLineWidth((int) currentLine)) {
                 charsRevealed += TextUtil.charWidth;
             } else if (currentLine < firstLine + visibleLines - 1
@@ -242,7 +242,7 @@ public final class MessageBox {
             }
         }
 
-        int boxY = GameCanvas.Game.screenHeight - boxHeight;
+        int boxY = GameCanvas.game.screenHeight - boxHeight;
         // 文本模式
         if (mode == 0) {
             if (faceImage != null) {
@@ -253,13 +253,13 @@ public final class MessageBox {
                             Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     // 右侧
-                    g.drawImage(faceImage, GameCanvas.Game.getWidth(), boxY + 3,
+                    g.drawImage(faceImage, GameCanvas.game.getWidth(), boxY + 3,
                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             // 画内容边框
             short[] f = drawFrame(g, 0xeeca8e, 0, boxY,
-                    GameCanvas.Game.screenWidth, boxHeight);
+                    GameCanvas.game.screenWidth, boxHeight);
             short screenY = (f[1]);
             if (noSpeaker) {
                 g.setColor(0xff0000);
@@ -281,8 +281,8 @@ public final class MessageBox {
                         // 画一行
                         textLayout.drawLine(g, i, padding,
                                 screenY + topPadding + relativeY, 0);
-                        g.setClip(0, 0, GameCanvas.Game.screenWidth,
-                                GameCanvas.Game.screenHeight);
+                        g.setClip(0, 0, GameCanvas.game.screenWidth,
+                                GameCanvas.game.screenHeight);
                     }
                     relativeY += textLayout.getLineHeight(i);
                 }
@@ -320,14 +320,14 @@ public final class MessageBox {
                 int y = f[1] + f[3] - 2;
                 hintAnimation.setPosition(x, y);
                 hintAnimation.paintBody(g);
-                if (GameCanvas.Game.frame % 3 == 0) {
+                if (GameCanvas.game.frame % 3 == 0) {
                     hintAnimation.nextFrame(true);
                 }
             }
         } else if (mode == MODE_OPTIONS) {
             // 画内容边框
             short[] f = drawFrame(g, 0xeeca8e, 0, boxY,
-                    GameCanvas.Game.screenWidth, boxHeight);
+                    GameCanvas.game.screenWidth, boxHeight);
             padding = (short) (f[0] + 5);
             short screenY = f[1];
             if (selectedOption < optionTop && selectedOption >= 0) {
@@ -344,25 +344,25 @@ public final class MessageBox {
                         // 画选中背景
                         UiRenderer.drawSlider(g, lines[i], padding, screenY
                                 + topPadding + (i - optionTop) * lineSpacing,
-                                GameCanvas.Game.screenWidth - (padding << 1) - (7),
+                                GameCanvas.game.screenWidth - (padding << 1) - (7),
                                 lineSpacing, 1, 1, 0xe77714, 0x741207);
                     }
                 } else if (lines[i] != null) {
                     // 画文字
                     g.setColor(0x142867);
                     g.setClip(padding, screenY + topPadding + (i - optionTop)
-                            * lineSpacing, GameCanvas.Game.screenWidth - 2
+                            * lineSpacing, GameCanvas.game.screenWidth - 2
                             * padding - (7), lineSpacing);
                     g.drawString(lines[i], padding, screenY + topPadding
                             + (i - optionTop) * lineSpacing, Graphics.TOP
                             | Graphics.LEFT);
                     // 释放剪切
-                    g.setClip(0, 0, GameCanvas.Game.screenWidth,
-                            GameCanvas.Game.screenHeight);
+                    g.setClip(0, 0, GameCanvas.game.screenWidth,
+                            GameCanvas.game.screenHeight);
                 }
             }
             if (lines.length > visibleLines) {
-                UiRenderer.drawScrollingTextSimple(g, GameCanvas.Game.screenWidth - padding - (5), screenY
+                UiRenderer.drawScrollingTextSimple(g, GameCanvas.game.screenWidth - padding - (5), screenY
                                 + topPadding, lineHeight,
                         ScrollBar.color1, ScrollBar.color2,
                         visibleLines * 100 / lines.length,
@@ -441,10 +441,10 @@ public final class MessageBox {
             if (keyCode != 8) {
                 return;
             }
-            if (GameCanvas.Game.gameData.sceneController != null) {
-                GameCanvas.Game.gameData.sceneController.onOption(lines[selectedOption]);
+            if (GameCanvas.game.scene.sceneController != null) {
+                GameCanvas.game.scene.sceneController.onOption(lines[selectedOption]);
             }
         }
-        GameCanvas.Game.gameData.loadGameSettings();
+        GameCanvas.game.scene.loadGameSettings();
     }
 }

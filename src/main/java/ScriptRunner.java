@@ -279,7 +279,7 @@ public final class ScriptRunner {
         if (script == null) return;
         byte mapType = 0;
         if (i + 1 < script.length) mapType = TextUtil.parseByte(script[i + 1]);
-        GameCanvas.Game.showTip(script[i], mapType, 1);
+        GameCanvas.game.showTip(script[i], mapType, 1);
     }
 
     public final void startEvent(ScriptEntry entry) {
@@ -312,10 +312,10 @@ public final class ScriptRunner {
         activeEvent = null;
         busy = false;
         // 恢复脚本中被调整过的 NPC（ai==2）
-        if (GameCanvas.Game.scene.layer != null && GameCanvas.Game.scene.layer.objects != null) {
-            for (short i = 0; i < GameCanvas.Game.scene.layer.objects.length; i++) {
-                if (GameCanvas.Game.scene.layer.objects[i] != null && GameCanvas.Game.scene.layer.objects[i].objectType == 1 && ((Unit) GameCanvas.Game.scene.layer.objects[i]).aiMode == 2) {
-                    Unit u = (Unit) GameCanvas.Game.scene.layer.objects[i];
+        if (GameCanvas.game.scene.layer != null && GameCanvas.game.scene.layer.objects != null) {
+            for (short i = 0; i < GameCanvas.game.scene.layer.objects.length; i++) {
+                if (GameCanvas.game.scene.layer.objects[i] != null && GameCanvas.game.scene.layer.objects[i].objectType == 1 && ((Unit) GameCanvas.game.scene.layer.objects[i]).aiMode == 2) {
+                    Unit u = (Unit) GameCanvas.game.scene.layer.objects[i];
                     u.showingEmotion = false;
                     if (u.savedDirection >= 0) { u.setDirection(u.savedDirection); u.savedDirection = -1; }
                     u.resumeAi();
@@ -378,20 +378,20 @@ public final class ScriptRunner {
         if (!isAllowed()) { advanceScript(0); return; }
 
         // ===== 对话命令 =====
-        if (cmd.equals("对话")) { GameCanvas.Game.scene.startDialog(script, i + 1); advanceScript(1); return; }
+        if (cmd.equals("对话")) { GameCanvas.game.scene.startDialog(script, i + 1); advanceScript(1); return; }
 
         // ===== 战斗命令 =====
-        if (cmd.equals("战斗")) { GameCanvas.Game.scene.startBattle(script, i + 1); return; }
-        if (cmd.equals("剧情战斗")) { storyFight = true; GameCanvas.Game.scene.startBattle(script, i + 1); return; }
+        if (cmd.equals("战斗")) { GameCanvas.game.scene.startBattle(script, i + 1); return; }
+        if (cmd.equals("剧情战斗")) { storyFight = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
 
         // ===== 清除命令 =====
         if (cmd.equals("清除BOSS") || cmd.equals("清除敌人") || cmd.equals("清除人物")) {
-            GameCanvas.Game.scene.removeEnemy(TextUtil.parseShort(script[i + 1])); return;
+            GameCanvas.game.scene.removeEnemy(TextUtil.parseShort(script[i + 1])); return;
         }
 
         // ===== 复活 =====
         if (cmd.equals("复活角色") || cmd.equals("复活")) {
-            GameCanvas.Game.scene.revive(TextUtil.parseInt(script[i + 1])); return;
+            GameCanvas.game.scene.revive(TextUtil.parseInt(script[i + 1])); return;
         }
 
         // ===== 阶段控制 =====
@@ -427,7 +427,7 @@ public final class ScriptRunner {
         if (cmd.equals("获取技能")) {
             if (i + 2 <= script.length - 1) {
                 short roleId = TextUtil.parseShort(script[i + 1]);
-                Unit u = GameCanvas.Game.scene.findUnit(roleId);
+                Unit u = GameCanvas.game.scene.findUnit(roleId);
                 if (u != null) {
                     byte sId = TextUtil.parseByte(script[i + 2]);
                     if (i + 3 <= script.length - 1) GameData.addSkillWithLevel(u, sId, TextUtil.parseByte(script[i + 3]));
@@ -459,17 +459,17 @@ public final class ScriptRunner {
             if (i + 3 < script.length) {
                 for (int j = i + 3; j < script.length; j++) {
                     short sid = TextUtil.parseShort(script[j]);
-                    GameCanvas.Game.scene.sceneArgs = TextUtil.appendShort(GameCanvas.Game.scene.sceneArgs, sid);
+                    GameCanvas.game.scene.sceneArgs = TextUtil.appendShort(GameCanvas.game.scene.sceneArgs, sid);
                 }
             }
-            GameCanvas.Game.scene.changeScene(TextUtil.parseShort(script[i + 1]), TextUtil.parseByte(script[i + 2]));
+            GameCanvas.game.scene.changeScene(TextUtil.parseShort(script[i + 1]), TextUtil.parseByte(script[i + 2]));
             return;
         }
 
         // ===== 瞬移 =====
         if (cmd.equals("瞬移")) {
             short arg1 = TextUtil.parseShort(script[i + 1]);
-            Unit unit = GameCanvas.Game.scene.findUnit(arg1);
+            Unit unit = GameCanvas.game.scene.findUnit(arg1);
             if (unit != null) {
                 short arg2 = TextUtil.parseShort(script[i + 2]);
                 short arg3 = TextUtil.parseShort(script[i + 3]);
@@ -477,23 +477,23 @@ public final class ScriptRunner {
                 if (i + 4 < script.length) dir = TextUtil.parseByte(script[i + 4]);
                 byte effect = 1;
                 if (i + 5 < script.length) effect = TextUtil.parseByte(script[i + 5]);
-                if (effect == 1) GameCanvas.Game.scene.teleportEffect = true;
-                GameCanvas.Game.scene.teleporting = true;
+                if (effect == 1) GameCanvas.game.scene.teleportEffect = true;
+                GameCanvas.game.scene.teleporting = true;
                 unit.visible = false;
                 if (unit.aiMode == 1) {
                     for (byte m = 0; GameData.roles != null && m < GameData.roles.length; m++) {
                         GameData.roles[m].visible = false;
                     }
                 }
-                if (!GameCanvas.Game.scene.teleportEffect) {
+                if (!GameCanvas.game.scene.teleportEffect) {
                     ScriptRunner.moveRoleTo(arg1, arg2, arg3, dir);
                 } else {
-                    GameCanvas.Game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, (short) dir, 0};
+                    GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, (short) dir, 0};
                     String avPath = "/sys/disappear.av";
-                    GameCanvas.Game.scene.teleportAnim = new Sprite();
-                    GameCanvas.Game.scene.teleportAnim.load(avPath, "/sys/pics", 1);
-                    GameCanvas.Game.scene.teleportAnim.setPosition(unit.x, unit.y);
-                    GameCanvas.Game.scene.teleportAnimPlaying = true;
+                    GameCanvas.game.scene.teleportAnim = new Sprite();
+                    GameCanvas.game.scene.teleportAnim.load(avPath, "/sys/pics", 1);
+                    GameCanvas.game.scene.teleportAnim.setPosition(unit.x, unit.y);
+                    GameCanvas.game.scene.teleportAnimPlaying = true;
                 }
             } else { advanceScript(0); }
             return;
@@ -502,7 +502,7 @@ public final class ScriptRunner {
         // ===== 转向 =====
         if (cmd.equals("转向")) {
             short arg1 = TextUtil.parseShort(script[i + 1]);
-            Unit unit = GameCanvas.Game.scene.findUnit(arg1);
+            Unit unit = GameCanvas.game.scene.findUnit(arg1);
             if (unit != null) { unit.setDirection(TextUtil.parseByte(script[i + 2])); unit.setAction(0); }
             advanceScript(0); return;
         }
@@ -513,7 +513,7 @@ public final class ScriptRunner {
                 short arg1 = TextUtil.parseShort(script[i + 1]);
                 short idx = GameData.indexOfRole(arg1);
                 if (idx >= 0) { String aFile = GameData.roleModels[idx]; if (!aFile.endsWith(".av")) { advanceScript(0); return; } }
-                Unit unit = GameCanvas.Game.scene.findUnit(arg1);
+                Unit unit = GameCanvas.game.scene.findUnit(arg1);
                 if (unit != null) {
                     byte type = TextUtil.parseByte(script[i + 2]);
                     byte method = 5;
@@ -552,13 +552,13 @@ public final class ScriptRunner {
 
         // ===== 选择 =====
         if (cmd.equals("对话中选择") || cmd.equals("选择")) {
-            if (GameCanvas.Game.scene.messageBox == null) GameCanvas.Game.scene.messageBox = new MessageBox();
-            GameCanvas.Game.scene.messageBox.lines = new String[script.length - (i + 1)];
-            for (int j = i + 1; j < script.length; j++) GameCanvas.Game.scene.messageBox.lines[j - (i + 1)] = script[j];
-            GameCanvas.Game.scene.messageBox.mode = MessageBox.MODE_OPTIONS;
-            GameCanvas.Game.scene.choosing = true;
-            GameCanvas.Game.scene.prepareChoice();
-            GameCanvas.Game.scene.messageBox.visible = true;
+            if (GameCanvas.game.scene.messageBox == null) GameCanvas.game.scene.messageBox = new MessageBox();
+            GameCanvas.game.scene.messageBox.lines = new String[script.length - (i + 1)];
+            for (int j = i + 1; j < script.length; j++) GameCanvas.game.scene.messageBox.lines[j - (i + 1)] = script[j];
+            GameCanvas.game.scene.messageBox.mode = MessageBox.MODE_OPTIONS;
+            GameCanvas.game.scene.choosing = true;
+            GameCanvas.game.scene.prepareChoice();
+            GameCanvas.game.scene.messageBox.visible = true;
             return;
         }
 
@@ -585,7 +585,7 @@ public final class ScriptRunner {
                 }
             }
             if (isChanged) {
-                GameCanvas.Game.showTip("加入新任务，请到任务列表中查看！", (byte) 0, 1);
+                GameCanvas.game.showTip("加入新任务，请到任务列表中查看！", (byte) 0, 1);
             } else {
                 advanceScript(0);
             }
@@ -715,33 +715,33 @@ public final class ScriptRunner {
         if (cmd.equals("结束脚本") || cmd.equals("结束事件")) { endEvent(); return; }
         if (cmd.equals("游戏结局") || cmd.equals("结局")) {
             Main.instance.stopMusic();
-            GameCanvas.Game.scene.endingId = TextUtil.parseByte(script[i + 1]);
+            GameCanvas.game.scene.endingId = TextUtil.parseByte(script[i + 1]);
             if (script[i].equals("游戏结局2")) {
-                GameCanvas.Game.scene.endingType = 2;
+                GameCanvas.game.scene.endingType = 2;
                 endEvent();
                 GameData.addToBag(TextUtil.parseInt(script[i + 2]));
             } else {
-                GameCanvas.Game.scene.endingType = 1;
+                GameCanvas.game.scene.endingType = 1;
             }
-            GameCanvas.Game.scene.state = 3;
-            GameCanvas.Game.scene.applyState();
+            GameCanvas.game.scene.state = 3;
+            GameCanvas.game.scene.applyState();
             return;
         }
 
         // ===== 抖动 =====
         if (cmd.equals("场景抖动") || cmd.equals("抖动")) {
-            GameCanvas.Game.scene.shaking = true;
+            GameCanvas.game.scene.shaking = true;
             advanceScript(0); return;
         }
         if (cmd.equals("场景抖动停") || cmd.equals("抖动停")) {
-            GameCanvas.Game.scene.shaking = false;
+            GameCanvas.game.scene.shaking = false;
             advanceScript(0); return;
         }
 
         // ===== 加入队伍 =====
         if (cmd.equals("加入队伍") || cmd.equals("加入")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
-            Unit unit = GameCanvas.Game.scene.findUnit(roleId);
+            Unit unit = GameCanvas.game.scene.findUnit(roleId);
             String rFile = TextUtil.loadTextFile("/bin/team.txt");
             if (unit != null) {
                 GameData.loadRole(unit, rFile);
@@ -750,7 +750,7 @@ public final class ScriptRunner {
             } else {
                 unit = GameData.createRole(roleId, rFile);
                 GameData.addTeamMember(unit, rFile);
-                GameCanvas.Game.scene.layer.add(unit);
+                GameCanvas.game.scene.layer.add(unit);
             }
             if (unit != null && unit.hasStats) {
                 String eFile = TextUtil.extractSection(rFile, "role" + unit.roleId + ":", "role" + unit.roleId + "end");
@@ -758,15 +758,15 @@ public final class ScriptRunner {
                 unit.attrs[3] = unit.maxHp();
                 unit.attrs[5] = unit.maxMp();
             }
-            GameCanvas.Game.scene.layer.setTeam(GameData.roles);
+            GameCanvas.game.scene.layer.setTeam(GameData.roles);
             advanceScript(0); return;
         }
 
         // ===== 离开队伍 =====
         if (cmd.equals("离开队伍") || cmd.equals("离开")) {
             GameData.removeTeamMember(TextUtil.parseShort(script[i + 1]));
-            GameCanvas.Game.scene.refreshTeam();
-            GameCanvas.Game.scene.layer.setTeam(GameData.roles);
+            GameCanvas.game.scene.refreshTeam();
+            GameCanvas.game.scene.layer.setTeam(GameData.roles);
             advanceScript(0); return;
         }
 
@@ -774,28 +774,28 @@ public final class ScriptRunner {
         if (cmd.equals("买道具")) {
             String aFile = "";
             if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.Game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            GameCanvas.game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
             return;
         }
         if (cmd.equals("卖道具")) {
             String aFile = "";
             if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.Game.scene.openShop("卖道具", 0, aFile, (byte) 0);
+            GameCanvas.game.scene.openShop("卖道具", 0, aFile, (byte) 0);
             return;
         }
         if (cmd.equals("买装备")) {
             String aFile = "";
             if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.Game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            GameCanvas.game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
             return;
         }
         if (cmd.equals("卖装备")) {
             String aFile = "";
             if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.Game.scene.openShop("卖装备", 0, aFile, (byte) 0);
+            GameCanvas.game.scene.openShop("卖装备", 0, aFile, (byte) 0);
             return;
         }
-        if (cmd.equals("升级装备")) { GameCanvas.Game.scene.openUpgrade("升级装备", 0); return; }
+        if (cmd.equals("升级装备")) { GameCanvas.game.scene.openUpgrade("升级装备", 0); return; }
 
         // ===== 改变属性 =====
         if (cmd.equals("改变属性")) {
@@ -827,17 +827,17 @@ public final class ScriptRunner {
         // ===== 移除NPC =====
         if (cmd.equals("移除NPC") || cmd.equals("移除人物")) {
             short cid = TextUtil.parseShort(script[i + 1]);
-            Unit u = GameCanvas.Game.scene.findUnit(cid);
+            Unit u = GameCanvas.game.scene.findUnit(cid);
             if (u == null) { advanceScript(0); return; }
             short x = u.x; short y = u.y;
-            GameCanvas.Game.scene.layer.remove(u);
-            GameCanvas.Game.scene.layer.compact();
-            GameCanvas.Game.scene.layer.sort();
+            GameCanvas.game.scene.layer.remove(u);
+            GameCanvas.game.scene.layer.compact();
+            GameCanvas.game.scene.layer.sort();
             String path = "/sys/disappear.av";
             Sprite obj = new Sprite();
             obj.load(path, "/sys/pics", 1);
             obj.setPosition(x, y);
-            GameCanvas.Game.scene.effectAnim = obj;
+            GameCanvas.game.scene.effectAnim = obj;
             return;
         }
 
@@ -931,7 +931,7 @@ public final class ScriptRunner {
             int aOrder = TextUtil.parseInt(script[i + 2]);
             int cycleTimes = 0;
             if (i + 3 < script.length) cycleTimes = TextUtil.parseInt(script[i + 3]);
-            Unit unit = GameCanvas.Game.scene.findUnit(charId);
+            Unit unit = GameCanvas.game.scene.findUnit(charId);
             if (unit != null) {
                 unit.setAction(0);
                 unit.sprite.setSequence(aOrder);
@@ -951,12 +951,12 @@ public final class ScriptRunner {
                 }
             }
             GameData.syncTeamStats(GameData.roles);
-            GameCanvas.Game.scene.restText = "睡了一夜...";
-            if (i + 1 < script.length) GameCanvas.Game.scene.restText = script[i + 1];
-            GameCanvas.Game.scene.restDuration = 1500L;
-            if (i + 2 < script.length) GameCanvas.Game.scene.restDuration = TextUtil.parseLong(script[i + 2]);
-            GameCanvas.Game.scene.restStart = System.currentTimeMillis();
-            GameCanvas.Game.scene.resting = true;
+            GameCanvas.game.scene.restText = "睡了一夜...";
+            if (i + 1 < script.length) GameCanvas.game.scene.restText = script[i + 1];
+            GameCanvas.game.scene.restDuration = 1500L;
+            if (i + 2 < script.length) GameCanvas.game.scene.restDuration = TextUtil.parseLong(script[i + 2]);
+            GameCanvas.game.scene.restStart = System.currentTimeMillis();
+            GameCanvas.game.scene.resting = true;
             return;
         }
 
@@ -969,10 +969,10 @@ public final class ScriptRunner {
             byte effect = 0;
             if (i + 5 < script.length) effect = TextUtil.parseByte(script[i + 5]);
             String path = "/sys/appear.av";
-            GameCanvas.Game.scene.effectAnim = new Sprite();
-            GameCanvas.Game.scene.effectAnim.load(path, "/sys/pics", 1);
-            GameCanvas.Game.scene.effectAnim.setPosition(x, y);
-            GameCanvas.Game.scene.pendingSpawn = new short[]{charId, (short) x, (short) y, (short) dir, (short) effect};
+            GameCanvas.game.scene.effectAnim = new Sprite();
+            GameCanvas.game.scene.effectAnim.load(path, "/sys/pics", 1);
+            GameCanvas.game.scene.effectAnim.setPosition(x, y);
+            GameCanvas.game.scene.pendingSpawn = new short[]{charId, (short) x, (short) y, (short) dir, (short) effect};
             return;
         }
 
@@ -993,12 +993,12 @@ public final class ScriptRunner {
         }
 
         // ===== 必败战斗 =====
-        if (cmd.equals("必败战斗")) { mustWin = true; GameCanvas.Game.scene.startBattle(script, i + 1); return; }
+        if (cmd.equals("必败战斗")) { mustWin = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
 
         // ===== 平移 =====
         if (cmd.equals("平移")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
-            Unit unit = GameCanvas.Game.scene.findUnit(roleId);
+            Unit unit = GameCanvas.game.scene.findUnit(roleId);
             if (unit != null) {
                 byte dir = TextUtil.parseByte(script[i + 2]);
                 if (dir == 1) unit.y -= TextUtil.parseInt(script[i + 3]);
@@ -1029,26 +1029,26 @@ public final class ScriptRunner {
         if (cmd.equals("切换焦点")) {
             byte tType = TextUtil.parseByte(script[i + 1]);
             if (tType == 0) {
-                GameCanvas.Game.scene.focusX = TextUtil.parseShort(script[i + 2]);
-                GameCanvas.Game.scene.focusY = TextUtil.parseShort(script[i + 3]);
-                GameCanvas.Game.scene.focusMode = 0;
-                GameCanvas.Game.scene.focusReady = false;
-                GameCanvas.Game.scene.focusing = true;
+                GameCanvas.game.scene.focusX = TextUtil.parseShort(script[i + 2]);
+                GameCanvas.game.scene.focusY = TextUtil.parseShort(script[i + 3]);
+                GameCanvas.game.scene.focusMode = 0;
+                GameCanvas.game.scene.focusReady = false;
+                GameCanvas.game.scene.focusing = true;
             } else if (tType == (byte) 1) {
                 short roleId = TextUtil.parseShort(script[i + 2]);
-                GameCanvas.Game.scene.focusTarget = GameCanvas.Game.scene.findUnit(roleId);
-                if (GameCanvas.Game.scene.focusTarget != null) {
-                    GameCanvas.Game.scene.focusMode = 1;
-                    GameCanvas.Game.scene.focusReady = false;
-                    GameCanvas.Game.scene.focusing = true;
+                GameCanvas.game.scene.focusTarget = GameCanvas.game.scene.findUnit(roleId);
+                if (GameCanvas.game.scene.focusTarget != null) {
+                    GameCanvas.game.scene.focusMode = 1;
+                    GameCanvas.game.scene.focusReady = false;
+                    GameCanvas.game.scene.focusing = true;
                 } else { advanceScript(0); }
             }
             return;
         }
         if (cmd.equals("恢复焦点")) {
-            GameCanvas.Game.scene.focusReady = false;
-            GameCanvas.Game.scene.focusing = false;
-            GameCanvas.Game.scene.focusTarget = null;
+            GameCanvas.game.scene.focusReady = false;
+            GameCanvas.game.scene.focusing = false;
+            GameCanvas.game.scene.focusTarget = null;
             return;
         }
 
@@ -1056,8 +1056,8 @@ public final class ScriptRunner {
         if (cmd.equals("显示表情") || cmd.equals("表情")) {
             if (GameData.emotionTexts != null) {
                 short targetId = (short) TextUtil.parseInt(script[i + 1]);
-                Unit u = GameCanvas.Game.scene.findUnit(targetId);
-                if (u != null && GameCanvas.Game.scene.emotions != null) {
+                Unit u = GameCanvas.game.scene.findUnit(targetId);
+                if (u != null && GameCanvas.game.scene.emotions != null) {
                     u.showingEmotion = true;
                     byte emoType = (byte) TextUtil.parseInt(script[i + 2]);
                     String emoPath = "/emotion/" + GameData.emotionTexts[emoType - 1][0];
@@ -1066,12 +1066,12 @@ public final class ScriptRunner {
                     obj.load(emoPath, "/emotion/pics", 0);
                     obj.setSequence(loopCount);
                     AttachedSprite as = new AttachedSprite(u, obj);
-                    for (short j = 0; GameCanvas.Game.scene.emotions.items != null && j < GameCanvas.Game.scene.emotions.items.length; j++) {
-                        if (((AttachedSprite) GameCanvas.Game.scene.emotions.items[j]).target == u) {
-                            ((AttachedSprite) GameCanvas.Game.scene.emotions.items[j]).finished = true;
+                    for (short j = 0; GameCanvas.game.scene.emotions.items != null && j < GameCanvas.game.scene.emotions.items.length; j++) {
+                        if (((AttachedSprite) GameCanvas.game.scene.emotions.items[j]).target == u) {
+                            ((AttachedSprite) GameCanvas.game.scene.emotions.items[j]).finished = true;
                         }
                     }
-                    GameCanvas.Game.scene.emotions.add(as);
+                    GameCanvas.game.scene.emotions.add(as);
                 }
             }
             advanceScript(1); return;
@@ -1106,7 +1106,7 @@ public final class ScriptRunner {
         // ===== 显示章节 =====
         if (cmd.equals("显示章节") || cmd.equals("章节")) {
             int chapter = TextUtil.parseInt(script[i + 1]);
-            GameCanvas.Game.scene.showChapter((byte) chapter);
+            GameCanvas.game.scene.showChapter((byte) chapter);
             return;
         }
 
@@ -1148,7 +1148,7 @@ public final class ScriptRunner {
             String addString = "";
             if (i + 2 < script.length) addString = script[i + 2];
             ShopScreen2.itemId = (short) itemId;
-            GameCanvas.Game.scene.showConfirm(ShopScreen2.purchaseTable[22][0], addString + "附送2000银两。", (byte) 0);
+            GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[22][0], addString + "附送2000银两。", (byte) 0);
             return;
         }
 
@@ -1160,7 +1160,7 @@ public final class ScriptRunner {
             short hWhich = autoEvents[GameData.spare - 1].offsets[0];
             autoEventFired = true;
             endEvent();
-            GameCanvas.Game.scene.changeScene(hWhich, (byte) 1);
+            GameCanvas.game.scene.changeScene(hWhich, (byte) 1);
             return;
         }
         if (cmd.equals("获取神器")) {
@@ -1274,13 +1274,13 @@ public final class ScriptRunner {
         }
         if (cmd.equals("储存进度")) {
             GameData.saveChit(0);
-            GameCanvas.Game.showTip("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+            GameCanvas.game.showTip("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
             advanceScript(0); return;
         }
         if (cmd.equals("换地图")) {
             String aFile = script[i + 1];
-            GameCanvas.Game.scene.map.load("/map/" + aFile);
-            GameCanvas.Game.scene.map.loadImages("/map/pictures");
+            GameCanvas.game.scene.map.load("/map/" + aFile);
+            GameCanvas.game.scene.map.loadImages("/map/pictures");
             GameSaver.reloadMap();
             advanceScript(0); return;
         }
@@ -1301,15 +1301,15 @@ public final class ScriptRunner {
                 as.load(texts, folder + "pics", 1);
             }
             as.setPosition(x, y);
-            GameCanvas.Game.scene.animLayers = TextUtil.appendByte(GameCanvas.Game.scene.animLayers, isUper);
-            GameCanvas.Game.scene.animations = UiRenderer.appendElement(GameCanvas.Game.scene.animations, as);
+            GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, isUper);
+            GameCanvas.game.scene.animations = UiRenderer.appendElement(GameCanvas.game.scene.animations, as);
             advanceScript(1); return;
         }
         if (cmd.equals("黑屏")) {
-            GameCanvas.Game.scene.blackScreenText = script[i + 1];
-            GameCanvas.Game.scene.blackScreenStart = System.currentTimeMillis();
-            if (i + 2 < script.length) GameCanvas.Game.scene.blackScreenDuration = TextUtil.parseInt(script[i + 2]);
-            GameCanvas.Game.scene.blackScreen = true; return;
+            GameCanvas.game.scene.blackScreenText = script[i + 1];
+            GameCanvas.game.scene.blackScreenStart = System.currentTimeMillis();
+            if (i + 2 < script.length) GameCanvas.game.scene.blackScreenDuration = TextUtil.parseInt(script[i + 2]);
+            GameCanvas.game.scene.blackScreen = true; return;
         }
         if (cmd.equals("加经验")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
@@ -1325,7 +1325,7 @@ public final class ScriptRunner {
                 addBuff.append("<1>" + unit.name + "</>获得经验<1>" + shoulLevel + "</>");
                 addBuff.append(Task.applyGrowth(unit, (byte) (unit.attrs[0] - bLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
-                GameCanvas.Game.showTip(addBuff.toString(), (byte) 0, 1);
+                GameCanvas.game.showTip(addBuff.toString(), (byte) 0, 1);
             }
             return;
         }
@@ -1337,7 +1337,7 @@ public final class ScriptRunner {
                 short roleId = TextUtil.parseShort(script[n + i + 1]);
                 short idx = GameData.indexOfRole(roleId);
                 if (idx < 0) continue;
-                Unit unit = GameCanvas.Game.scene.findUnit(roleId);
+                Unit unit = GameCanvas.game.scene.findUnit(roleId);
                 if (unit == null) continue;
                 if (!flag) unit.visible = false; else unit.visible = true;
             }
@@ -1399,11 +1399,11 @@ public final class ScriptRunner {
         if (cmd.equals("换动作")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             byte aOrder = TextUtil.parseByte(script[i + 2]);
-            if (GameCanvas.Game.scene.layer.objects != null) {
-                for (short j = 0; GameCanvas.Game.scene.layer.objects != null && j < GameCanvas.Game.scene.layer.objects.length; j++) {
-                    if (GameCanvas.Game.scene.layer.objects[j] == null) break;
-                    if (GameCanvas.Game.scene.layer.objects[j].objectType != 1) continue;
-                    Unit unit = (Unit) GameCanvas.Game.scene.layer.objects[j];
+            if (GameCanvas.game.scene.layer.objects != null) {
+                for (short j = 0; GameCanvas.game.scene.layer.objects != null && j < GameCanvas.game.scene.layer.objects.length; j++) {
+                    if (GameCanvas.game.scene.layer.objects[j] == null) break;
+                    if (GameCanvas.game.scene.layer.objects[j].objectType != 1) continue;
+                    Unit unit = (Unit) GameCanvas.game.scene.layer.objects[j];
                     if (unit.aiMode != 2 || unit.actorType != 1) continue;
                     if (unit.roleId != roleId) continue;
                     unit.sprite.setSequence(aOrder);
@@ -1487,8 +1487,8 @@ public final class ScriptRunner {
         }
         if (cmd.equals("骚人名片")) {
             short heroId = TextUtil.parseShort(script[i + 1]);
-            GameCanvas.Game.scene.cardHeroId = heroId;
-            GameCanvas.Game.scene.showCard(heroId);
+            GameCanvas.game.scene.cardHeroId = heroId;
+            GameCanvas.game.scene.showCard(heroId);
             GameScreen.resetTransition();
             return;
         }
@@ -1646,7 +1646,7 @@ public final class ScriptRunner {
     /** 在指定坐标放置/创建角色 */
     public static void placeRole(short sId, int x, int y, int dir, int visible) {
         Unit unit;
-        if ((unit = GameCanvas.Game.scene.findUnit(sId)) != null) {
+        if ((unit = GameCanvas.game.scene.findUnit(sId)) != null) {
             if (sId == 1 || sId == 2 || sId == 3) {
                 GameData.loadRole(unit, null);
             }
@@ -1663,13 +1663,13 @@ public final class ScriptRunner {
         unit.setDirection(dir);
         unit.resetState();
         if (visible == 1) unit.appearing = true;
-        GameCanvas.Game.scene.layer.add(unit);
+        GameCanvas.game.scene.layer.add(unit);
     }
 
     /** 将角色瞬移到指定坐标 */
     public static void moveRoleTo(short sId, int x, int y, int dir) {
         Unit unit;
-        if ((unit = GameCanvas.Game.scene.findUnit(sId)) != null) {
+        if ((unit = GameCanvas.game.scene.findUnit(sId)) != null) {
             unit.setPosition(x, y);
             unit.setDirection(dir);
             unit.visible = true;
@@ -1682,8 +1682,8 @@ public final class ScriptRunner {
             }
         }
         // 重置所有移位标志
-        GameCanvas.Game.scene.focusReady = false;
-        GameCanvas.Game.scene.focusing = false;
-        GameCanvas.Game.scene.teleporting = false;
+        GameCanvas.game.scene.focusReady = false;
+        GameCanvas.game.scene.focusing = false;
+        GameCanvas.game.scene.teleporting = false;
     }
 }

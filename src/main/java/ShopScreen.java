@@ -93,7 +93,7 @@ public final class ShopScreen {
                     if ((itemIndex = GameData.indexOfItem(itemIds[slot])) >= 0) {
                         this.itemList[slot][0] = itemIds[slot];
                         this.itemList[slot][1] = GameData.itemPriceA[itemIndex];
-                        if (GameCanvas.instance.screen.purchaseDialog != null) {
+                        if (GameCanvas.game.scene.purchaseDialog != null) {
                             this.itemList[slot][1] += this.itemList[slot][1] * 20 / 100;
                         }
 
@@ -341,7 +341,7 @@ public final class ShopScreen {
     }
 
     public final void paint(Graphics g) {
-        if (!GameCanvas.instance.screen.externalActive) {
+        if (!GameCanvas.game.scene.externalActive) {
             Graphics graphics = g;
             ShopScreen shop = this;
 
@@ -414,7 +414,7 @@ public final class ShopScreen {
                         byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
                         byte arrowHeight = (byte)Task.arrowImage.getHeight();
                         short arrowX = (short)(panel[0] + panel[2] - 9);
-                        byte arrowOffset = GameCanvas.instance.arrowOffset;
+                        byte arrowOffset = GameCanvas.game.arrowOffset;
                         if (shop.state == 1) {
                             TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
                             TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
@@ -509,7 +509,7 @@ public final class ShopScreen {
                 int descY = lineY + 3;
                 int descHeight = panel[1] + panel[3] - descY - footerHeight - 1;
                 UiRenderer.drawScrollingText(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
-                if (!GameCanvas.instance.hideDivider) {
+                if (!GameCanvas.game.hideDivider) {
                     UiRenderer.drawYesNoButtons(graphics, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
                 }
             } catch (Exception e) {
@@ -518,8 +518,8 @@ public final class ShopScreen {
             }
 
         } else {
-            if (GameCanvas.instance.screen.externalHandler != null) {
-                GameCanvas.instance.screen.externalHandler.paint(g);
+            if (GameCanvas.game.scene.externalHandler != null) {
+                GameCanvas.game.scene.externalHandler.paint(g);
             }
 
         }
@@ -528,12 +528,12 @@ public final class ShopScreen {
     public final void handleKey(int key) {
         try {
             byte confirmAction;
-            if (GameCanvas.instance.screen.externalActive) {
-                if (GameCanvas.instance.screen.externalHandler == null) {
+            if (GameCanvas.game.scene.externalActive) {
+                if (GameCanvas.game.scene.externalHandler == null) {
                     return;
                 }
 
-                GameCanvas.instance.screen.externalHandler.handleKey(key);
+                GameCanvas.game.scene.externalHandler.handleKey(key);
                 return;
             }
 
@@ -552,22 +552,22 @@ public final class ShopScreen {
                     if (pressed == KeyMap.SOFT_RIGHT_CODE) {
                         ShopScreen closing = shop;
                         active = false;
-                        GameCanvas.instance.screen.pendingMenu = null;
+                        GameCanvas.game.scene.pendingMenu = null;
                         shopItems = null;
                         equipItems = null;
                         matItems = null;
                         if (closing.returnMode == 2) {
-                            if (GameCanvas.instance.screen.purchaseDialog != null) {
-                                GameCanvas.instance.screen.purchaseDialog.onShopClosed();
+                            if (GameCanvas.game.scene.purchaseDialog != null) {
+                                GameCanvas.game.scene.purchaseDialog.onShopClosed();
                             }
                         } else if (closing.returnMode == 0) {
-                            GameCanvas.instance.screen.restoreView();
-                            GameCanvas.instance.screen.refreshView();
-                            GameCanvas.instance.screen.soundPlayer.play(0);
+                            GameCanvas.game.scene.restoreView();
+                            GameCanvas.game.scene.refreshView();
+                            GameCanvas.game.scene.soundPlayer.play(0);
                         }
 
-                        GameCanvas.instance.screen.lastMode = closing.returnMode;
-                        if (Settings.noCacheUsed) {
+                        GameCanvas.game.scene.lastMode = closing.returnMode;
+                        if (GameConfig.noCacheUsed) {
                             ResourceCache.clearAll();
                         }
                     } else {
@@ -583,13 +583,13 @@ public final class ShopScreen {
                         String notice = "银两不够";
                         buttonType = 0;
                         confirmAction = 0;
-                        if (GameCanvas.instance.screen.purchaseDialog == null) {
+                        if (GameCanvas.game.scene.purchaseDialog == null) {
                             notice = notice + "，是否便捷购买银两？";
                             buttonType = 1;
                             confirmAction = 2;
                         }
 
-                        GameCanvas.instance.showConfirm(notice, buttonType, confirmAction);
+                        GameCanvas.game.showConfirm(notice, buttonType, confirmAction);
                         return;
                     }
 
@@ -603,7 +603,7 @@ public final class ShopScreen {
                         prompt.append("，是否购买？");
                     }
 
-                    GameCanvas.instance.showConfirm(prompt.toString(), (byte)1, 8);
+                    GameCanvas.game.showConfirm(prompt.toString(), (byte)1, 8);
                 } else if (pressed == KeyMap.SOFT_RIGHT_CODE) {
                     shop.state = 0;
                     ChoiceList.cursorVisible = true;
@@ -622,7 +622,7 @@ public final class ShopScreen {
                     if (shop.mode != 1 && shop.mode != 5 && shop.mode != 3) {
                         if (shop.mode == 2 || shop.mode == 4) {
                             if (shop.quantity >= shop.itemList[shop.cursor][2]) {
-                                GameCanvas.instance.showMessage("背包里只有" + shop.quantity + "个", true, false, 110);
+                                GameCanvas.game.showMessage("背包里只有" + shop.quantity + "个", true, false, 110);
                                 return;
                             }
 
@@ -633,13 +633,13 @@ public final class ShopScreen {
                             String notice = "银两不够";
                             buttonType = 0;
                             confirmAction = 0;
-                            if (GameCanvas.instance.screen.purchaseDialog == null) {
+                            if (GameCanvas.game.scene.purchaseDialog == null) {
                                 notice = notice + "，是否便捷购买银两？";
                                 buttonType = 1;
                                 confirmAction = 2;
                             }
 
-                            GameCanvas.instance.showConfirm(notice, buttonType, confirmAction);
+                            GameCanvas.game.showConfirm(notice, buttonType, confirmAction);
                             return;
                         }
 
@@ -667,7 +667,7 @@ public final class ShopScreen {
                     GameData.addItem(itemId, this.quantity);
                     GameData.money -= total;
                     this.quantity = 1;
-                    GameCanvas.instance.showMessage("购买成功", true);
+                    GameCanvas.game.showMessage("购买成功", true);
                 }
 
             } else if (this.mode == 5) {
@@ -678,7 +678,7 @@ public final class ShopScreen {
                     GameData.addStuff(itemId, this.quantity);
                     GameData.money -= total;
                     this.quantity = 1;
-                    GameCanvas.instance.showMessage("购买成功", true);
+                    GameCanvas.game.showMessage("购买成功", true);
                 }
 
             } else {
@@ -693,7 +693,7 @@ public final class ShopScreen {
 
                         GameData.money -= total;
                         this.quantity = 1;
-                        GameCanvas.instance.showMessage("购买成功", true);
+                        GameCanvas.game.showMessage("购买成功", true);
                     }
                 }
 
@@ -719,7 +719,7 @@ public final class ShopScreen {
                 GameData.money += total;
                 this.quantity = 1;
                 this.buildItemList();
-                GameCanvas.instance.showMessage("物品已卖出", true);
+                GameCanvas.game.showMessage("物品已卖出", true);
             } else if (this.mode == 4) {
                 total = this.itemList[this.cursor][1] * this.quantity;
                 itemId = this.itemList[this.cursor][0];
@@ -736,7 +736,7 @@ public final class ShopScreen {
 
                     GameData.equipBag[Equipment.levelReqs[equipIndex] - 1] = GameData.removeEquipAt(GameData.equipBag[Equipment.levelReqs[equipIndex] - 1], bagPos);
                     GameData.money += total;
-                    GameCanvas.instance.showMessage("装备已卖出", true);
+                    GameCanvas.game.showMessage("装备已卖出", true);
                 }
 
                 this.quantity = 1;

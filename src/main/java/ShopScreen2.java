@@ -177,9 +177,9 @@ public final class ShopScreen2 implements CompletionListener {
     }
 
     protected final void handleKey(int keyCode) {
-        if (GameCanvas.instance.currentScreen.overlayOpen) {
-            if (GameCanvas.instance.currentScreen.battleScreen != null) {
-                GameCanvas.instance.currentScreen.battleScreen.handleKey(keyCode);
+        if (GameCanvas.game.scene.overlayOpen) {
+            if (GameCanvas.game.scene.battleScreen != null) {
+                GameCanvas.game.scene.battleScreen.handleKey(keyCode);
             }
             return;
         }
@@ -187,7 +187,7 @@ public final class ShopScreen2 implements CompletionListener {
         if (this.state == 0) {
             if (keyCode == 8 || keyCode == KeyMap.SOFT_LEFT_CODE) {
                 if (GameData.enabled) {
-                    GameCanvas.instance.showNotice("\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u80fd\u8d2d\u4e70\uff0c\u8bf7\u5728\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u540e\u518d\u8d2d\u4e70\u3002", (byte) 0, 0);
+                    GameCanvas.game.showNotice("\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u80fd\u8d2d\u4e70\uff0c\u8bf7\u5728\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u540e\u518d\u8d2d\u4e70\u3002", (byte) 0, 0);
                     return;
                 }
                 this.purchaseType = 0;
@@ -196,7 +196,7 @@ public final class ShopScreen2 implements CompletionListener {
                 }
                 if (this.purchaseType == purchaseTable[1][0] || this.purchaseType == purchaseTable[2][0] || this.purchaseType == purchaseTable[15][0]) {
                     String name = this.purchaseType == purchaseTable[1][0] ? "\u4e70\u9053\u5177" : (this.purchaseType == purchaseTable[15][0] ? "\u4e70\u6750\u6599" : "\u4e70\u88c5\u5907");
-                    GameCanvas.instance.currentScreen.openShop(name, TextUtil.parseByte(this.visibleItems[this.selectedIndex][4]), "\u968f\u8eab\u5e97", (byte) 6);
+                    GameCanvas.game.scene.openShop(name, TextUtil.parseByte(this.visibleItems[this.selectedIndex][4]), "\u968f\u8eab\u5e97", (byte) 6);
                     return;
                 }
                 short id = TextUtil.parseShort(this.visibleItems[this.selectedIndex][0]);
@@ -226,11 +226,11 @@ public final class ShopScreen2 implements CompletionListener {
                 } else if (pendingReward) {
                     GameData.saveChit(0);
                     pendingReward = false;
-                    GameCanvas.instance.showNotice("\u60a8\u8d2d\u4e70\u7684\u88c5\u5907\u6216\u9053\u5177\u7b49\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte) 0, 0);
+                    GameCanvas.game.showNotice("\u60a8\u8d2d\u4e70\u7684\u88c5\u5907\u6216\u9053\u5177\u7b49\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte) 0, 0);
                 }
-                GameCanvas.instance.currentScreen.popup = null;
-                GameCanvas.instance.currentScreen.pendingPopup = null;
-                GameCanvas.instance.currentScreen.screenState = (byte) 5;
+                GameCanvas.game.scene.popup = null;
+                GameCanvas.game.scene.pendingPopup = null;
+                GameCanvas.game.scene.screenState = (byte) 5;
                 if (GameConfig.noCacheUsed) {
                     ResourceCache.clearAll();
                 }
@@ -243,9 +243,9 @@ public final class ShopScreen2 implements CompletionListener {
         } else if (this.state == 1) {
             if (keyCode == KeyMap.SOFT_RIGHT_CODE) {
                 if (this.subState != 6) {
-                    GameCanvas.instance.currentScreen.popup = null;
-                    GameCanvas.instance.currentScreen.pendingPopup = null;
-                    GameCanvas.instance.currentScreen.busy = false;
+                    GameCanvas.game.scene.popup = null;
+                    GameCanvas.game.scene.pendingPopup = null;
+                    GameCanvas.game.scene.busy = false;
                     return;
                 }
                 this.state = (byte) 0;
@@ -255,7 +255,7 @@ public final class ShopScreen2 implements CompletionListener {
                     if (this.dialog.isLastPage()) {
                         if (this.shopKind == 2) {
                             if (GameData.money < this.priceCost) {
-                                GameCanvas.instance.showNotice("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
+                                GameCanvas.game.showNotice("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
                                 return;
                             }
                             this.completePurchase();
@@ -287,37 +287,37 @@ public final class ShopScreen2 implements CompletionListener {
                 return;
             }
         } else if (this.state == 3) {
-            if (GameCanvas.instance.currentScreen.popup != null) {
-                GameCanvas.instance.currentScreen.popup.onKey(keyCode);
+            if (GameCanvas.game.scene.popup != null) {
+                GameCanvas.game.scene.popup.onKey(keyCode);
             }
             return;
         }
     }
 
     public final void paintScreen(Graphics g) {
-        if (GameCanvas.instance.currentScreen.overlayOpen) {
-            if (GameCanvas.instance.currentScreen.battleScreen != null) {
-                GameCanvas.instance.currentScreen.battleScreen.paint(g);
+        if (GameCanvas.game.scene.overlayOpen) {
+            if (GameCanvas.game.scene.battleScreen != null) {
+                GameCanvas.game.scene.battleScreen.paint(g);
             }
             return;
         }
         short[] box = ShopScreen2.getPanelRect(g, true);
         byte titleY = (byte) (7 + box[1]);
         this.panelX = (short) (7 + box[0]);
-        if (GameCanvas.instance.canvasWidth <= 128) {
+        if (GameCanvas.game.canvasWidth <= 128) {
             this.panelX -= 3;
         }
         this.textY = (short) (titleY + TextUtil.lineHeight + 7);
-        this.panelWidth = (short) (GameCanvas.instance.canvasWidth - (this.panelX << 1));
+        this.panelWidth = (short) (GameCanvas.game.canvasWidth - (this.panelX << 1));
         this.panelHeight = (short) (box[1] + box[3] - this.textY - 20);
         if (this.state == 0) {
-            if (!GameCanvas.instance.hideBorder) {
+            if (!GameCanvas.game.hideBorder) {
                 UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
             }
             if (this.shopKind == 2) {
-                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.game.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
             } else {
-                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.instance.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
             }
             if (this.choiceList != null) {
                 this.choiceList.setSize(this.panelWidth, TextUtil.lineHeight + 2);
@@ -337,14 +337,14 @@ public final class ShopScreen2 implements CompletionListener {
             UiRenderer.drawScrollingTextSimple(g, money, box[0] + 23, box[1] + box[3] - TextUtil.lineHeight - 1, box[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
             return;
         } else if (this.state == 1) {
-            if (!GameCanvas.instance.hideBorder) {
+            if (!GameCanvas.game.hideBorder) {
                 if (this.dialog != null && !this.dialog.isLastPage() && this.shopKind == 1) {
                     UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 } else {
                     UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 }
             }
-            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.canvasWidth / 2, titleY, 255, 16777215, 17);
             int topY = this.textY;
             if (this.purchaseType == purchaseTable[17][0] && this.carousel != null) {
                 this.carousel.paintBody(g);
@@ -363,7 +363,7 @@ public final class ShopScreen2 implements CompletionListener {
                         } else {
                             this.carousel.setSequence(0);
                         }
-                        this.carousel.setPosition(GameCanvas.instance.canvasWidth / 2, this.promptY);
+                        this.carousel.setPosition(GameCanvas.game.canvasWidth / 2, this.promptY);
                     }
                     this.flashCounter = 3;
                 } else {
@@ -383,19 +383,19 @@ public final class ShopScreen2 implements CompletionListener {
             return;
         } else if (this.state == 2) {
             UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
-            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.instance.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.game.canvasWidth / 2, titleY, 255, 16777215, 17);
             this.purchaseResult.paint(g);
             return;
         } else if (this.state == 3) {
-            if (GameCanvas.instance.currentScreen.popup != null) {
-                GameCanvas.instance.currentScreen.popup.paint(g);
+            if (GameCanvas.game.scene.popup != null) {
+                GameCanvas.game.scene.popup.paint(g);
             }
             return;
         }
     }
 
     private static void showMessage(String text) {
-        GameCanvas.instance.showNotice(text, (byte) 0, 0);
+        GameCanvas.game.showNotice(text, (byte) 0, 0);
     }
 
     private void completePurchase() {
@@ -409,7 +409,7 @@ public final class ShopScreen2 implements CompletionListener {
                 ShopScreen2.ownedItemIds = TextUtil.appendShort(ShopScreen2.ownedItemIds, ShopScreen2.itemId);
             }
             GameData.money += 2000;
-            GameCanvas.instance.currentScreen.itemStore.onComplete(0);
+            GameCanvas.game.scene.itemStore.onComplete(0);
         } else if (this.purchaseType == purchaseTable[24][0]) {
             hasRelicG = true;
         } else if (this.purchaseType == purchaseTable[26][0]) {
@@ -432,10 +432,10 @@ public final class ShopScreen2 implements CompletionListener {
         } else if (this.purchaseType == purchaseTable[20][0]) {
             hasSkillE = true;
         } else if (this.purchaseType == purchaseTable[10][0]) {
-            if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.instance.currentScreen.roleScreen.personList.index] != null) {
-                GameData.battleEvents[GameCanvas.instance.currentScreen.roleScreen.personList.index].triggered = true;
-                GameCanvas.instance.currentScreen.roleScreen.clearRole();
-                GameCanvas.instance.currentScreen.roleScreen.spiritText = null;
+            if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.roleScreen.personList.index] != null) {
+                GameData.battleEvents[GameCanvas.game.scene.roleScreen.personList.index].triggered = true;
+                GameCanvas.game.scene.roleScreen.clearRole();
+                GameCanvas.game.scene.roleScreen.spiritText = null;
             }
             GameData.saveChit(0);
             msg.append("\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01");
@@ -447,29 +447,29 @@ public final class ShopScreen2 implements CompletionListener {
             GameData.chitPadding = GameData.chitMaxSize;
             GameData.saveChit(0);
             msg.append("\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01");
-            GameCanvas.instance.currentScreen.roleScreen.rebuildLayout();
-            GameCanvas.instance.currentScreen.roleScreen.refreshSlots();
-            GameCanvas.instance.currentScreen.roleScreen.refreshList();
+            GameCanvas.game.scene.roleScreen.rebuildLayout();
+            GameCanvas.game.scene.roleScreen.refreshSlots();
+            GameCanvas.game.scene.roleScreen.refreshList();
         } else if (this.purchaseType == purchaseTable[0][0]) {
-            if (GameCanvas.instance.currentScreen.partyScreen != null) {
-                for (byte r = 0; r < GameCanvas.instance.currentScreen.partyScreen.heroes.length; ++r) {
+            if (GameCanvas.game.scene.partyScreen != null) {
+                for (byte r = 0; r < GameCanvas.game.scene.partyScreen.heroes.length; ++r) {
                     if (!GameData.roles[r].inParty) continue;
-                    GameCanvas.instance.currentScreen.partyScreen.heroes[r].stats[3] = GameCanvas.instance.currentScreen.partyScreen.heroes[r].calcMaxHp();
-                    GameCanvas.instance.currentScreen.partyScreen.heroes[r].stats[5] = GameCanvas.instance.currentScreen.partyScreen.heroes[r].calcMaxMp();
+                    GameCanvas.game.scene.partyScreen.heroes[r].stats[3] = GameCanvas.game.scene.partyScreen.heroes[r].calcMaxHp();
+                    GameCanvas.game.scene.partyScreen.heroes[r].stats[5] = GameCanvas.game.scene.partyScreen.heroes[r].calcMaxMp();
                 }
                 GameData.money += 1000;
-                GameCanvas.instance.currentScreen.partyScreen.refreshParty();
+                GameCanvas.game.scene.partyScreen.refreshParty();
             }
         } else if (this.purchaseType == purchaseTable[27][0]) {
             GameData.money += 1000;
-            for (byte e = 0; e < GameCanvas.instance.currentScreen.partyScreen.enemies.length; ++e) {
-                GameCanvas.instance.currentScreen.partyScreen.enemies[e].stateData.counters[0] = 0;
-                Task.findTableIndex(GameCanvas.instance.currentScreen.partyScreen.enemies[e].templateId);
+            for (byte e = 0; e < GameCanvas.game.scene.partyScreen.enemies.length; ++e) {
+                GameCanvas.game.scene.partyScreen.enemies[e].stateData.counters[0] = 0;
+                Task.findTableIndex(GameCanvas.game.scene.partyScreen.enemies[e].templateId);
             }
-            GameCanvas.instance.currentScreen.partyScreen.resetEnemies();
+            GameCanvas.game.scene.partyScreen.resetEnemies();
         } else if (this.purchaseType == purchaseTable[18][0]) {
             hasUpgradeD = true;
-            GameCanvas.instance.currentScreen.partyScreen.refreshState();
+            GameCanvas.game.scene.partyScreen.refreshState();
         } else if (this.purchaseType == purchaseTable[3][0]) {
             attackBoost[1]++;
             if (ShopScreen2.attackBoost[2] < 5) {
@@ -571,10 +571,10 @@ public final class ShopScreen2 implements CompletionListener {
         }
         msg.append("|\u8bf7\u53ca\u65f6\u4fdd\u5b58!");
         if (this.subState != 6) {
-            GameCanvas.instance.currentScreen.popup = null;
-            GameCanvas.instance.currentScreen.pendingPopup = null;
+            GameCanvas.game.scene.popup = null;
+            GameCanvas.game.scene.pendingPopup = null;
             if (this.purchaseType != purchaseTable[27][0]) {
-                GameCanvas.instance.showNotice(msg.toString(), (byte) 0, 0);
+                GameCanvas.game.showNotice(msg.toString(), (byte) 0, 0);
             }
         } else {
             if (this.purchaseResult == null) {
@@ -586,7 +586,7 @@ public final class ShopScreen2 implements CompletionListener {
             this.purchaseResult.computePages();
             this.state = (byte) 2;
         }
-        GameCanvas.instance.currentScreen.busy = false;
+        GameCanvas.game.scene.busy = false;
     }
 
     public static void saveState() {
@@ -712,15 +712,15 @@ public final class ShopScreen2 implements CompletionListener {
             caller.onComplete(0);
             return;
         }
-        GameCanvas.instance.currentScreen.popup = new Popup();
-        GameCanvas.instance.currentScreen.popup.setSize(GameCanvas.instance.canvasWidth, GameCanvas.instance.canvasHeight);
+        GameCanvas.game.scene.popup = new Popup();
+        GameCanvas.game.scene.popup.setSize(GameCanvas.game.canvasWidth, GameCanvas.game.canvasHeight);
         if (SmsConfig.mode == 1 && SmsConfig.smsCommands != null && SmsConfig.smsPhoneNums != null) {
             String priceStr = ShopScreen2.purchaseTable[type][1] < 10 ? new StringBuffer().append("0").append(ShopScreen2.purchaseTable[type][1]).toString() : new StringBuffer().append("").append(ShopScreen2.purchaseTable[type][1]).toString();
             String idStr = type < 10 ? new StringBuffer().append("0").append(type).toString() : new StringBuffer().append("").append(type).toString();
-            GameCanvas.instance.currentScreen.popup.setShadow(GameConfig.useShadow);
-            GameCanvas.instance.currentScreen.popup.openSms(2, SmsConfig.smsCommands[0], SmsConfig.smsPhoneNums[0], SmsConfig.smsMsg, SmsConfig.gameId, SmsConfig.channelId, GameConfig.modelNo, priceStr, idStr, SmsConfig.subChannels, description, caller);
+            GameCanvas.game.scene.popup.setShadow(GameConfig.useShadow);
+            GameCanvas.game.scene.popup.openSms(2, SmsConfig.smsCommands[0], SmsConfig.smsPhoneNums[0], SmsConfig.smsMsg, SmsConfig.gameId, SmsConfig.channelId, GameConfig.modelNo, priceStr, idStr, SmsConfig.subChannels, description, caller);
         } else if (SmsConfig.mode == 2 && SmsConfig.smsPrefixes != null && SmsConfig.smsPhoneNums != null) {
-            GameCanvas.instance.currentScreen.popup.openLink(SmsConfig.smsPrefixes[0], SmsConfig.smsPhoneNums[0], SmsConfig.smsMsg, description, caller);
+            GameCanvas.game.scene.popup.openLink(SmsConfig.smsPrefixes[0], SmsConfig.smsPhoneNums[0], SmsConfig.smsMsg, description, caller);
         }
         if (reason == 0) {
             ((ShopScreen2) caller).state = (byte) 3;
@@ -736,20 +736,20 @@ public final class ShopScreen2 implements CompletionListener {
             ShopScreen2.saveState();
         } else {
             if (this.subState != 6) {
-                GameCanvas.instance.currentScreen.popup = null;
-                GameCanvas.instance.currentScreen.pendingPopup = null;
+                GameCanvas.game.scene.popup = null;
+                GameCanvas.game.scene.pendingPopup = null;
             } else {
                 this.state = (byte) 0;
             }
             if (this.purchaseType == purchaseTable[22][0]) {
-                GameCanvas.instance.currentScreen.itemStore.onComplete(0);
+                GameCanvas.game.scene.itemStore.onComplete(0);
             } else if (this.purchaseType == purchaseTable[0][0]) {
-                GameCanvas.instance.currentScreen.partyScreen.resetState();
+                GameCanvas.game.scene.partyScreen.resetState();
             } else if (this.purchaseType == purchaseTable[18][0]) {
-                GameCanvas.instance.currentScreen.partyScreen.refreshState();
+                GameCanvas.game.scene.partyScreen.refreshState();
             }
-            GameCanvas.instance.showTip("\u8d2d\u4e70\u5931\u8d25", true);
-            GameCanvas.instance.currentScreen.busy = false;
+            GameCanvas.game.showTip("\u8d2d\u4e70\u5931\u8d25", true);
+            GameCanvas.game.scene.busy = false;
         }
     }
 
@@ -788,11 +788,11 @@ public final class ShopScreen2 implements CompletionListener {
             }
             info.append("#\u672c\u6b21\u8d2d\u4e70\u5c06\u83b7\u5f97").append(ShopScreen2.dropBoost[2] + 1).append("\u500d\u6218\u6597\u6389\u7387");
         } else if (type == purchaseTable[8][0]) {
-            if (GameCanvas.instance.currentScreen.battleScreen == null) {
-                GameCanvas.instance.currentScreen.battleScreen = new BattleScreen(this.buyCounts[this.selectedIndex], 0);
+            if (GameCanvas.game.scene.battleScreen == null) {
+                GameCanvas.game.scene.battleScreen = new BattleScreen(this.buyCounts[this.selectedIndex], 0);
             }
-            GameCanvas.instance.currentScreen.battleScreen.start();
-            GameCanvas.instance.currentScreen.overlayOpen = true;
+            GameCanvas.game.scene.battleScreen.start();
+            GameCanvas.game.scene.overlayOpen = true;
             return;
         } else if (type == purchaseTable[9][0]) {
             if (ShopScreen2.refineLevel >= 3) {
@@ -823,7 +823,7 @@ public final class ShopScreen2 implements CompletionListener {
             this.carouselOffset = (short) 75;
             this.carousel.setSequence(0);
             this.promptY = (short) (this.textY + 60);
-            this.carousel.setPosition(GameCanvas.instance.canvasWidth >> 1, this.promptY);
+            this.carousel.setPosition(GameCanvas.game.canvasWidth >> 1, this.promptY);
         } else if (type == purchaseTable[18][0]) {
             if (ShopScreen2.hasUpgradeD) {
                 ShopScreen2.showMessage("\u60a8\u5df2\u5f00\u901a\u6b64\u529f\u80fd\uff0c\u4e0d\u7528\u518d\u4e70\u4e86\uff01");
@@ -851,7 +851,7 @@ public final class ShopScreen2 implements CompletionListener {
         }
         int panelH = this.panelHeight;
         if (this.shopKind == 1) {
-            if (type != purchaseTable[17][0] || GameCanvas.instance.currentScreen.busy) {
+            if (type != purchaseTable[17][0] || GameCanvas.game.scene.busy) {
                 this.openPurchaseDialog(type, info.toString(), 0, this);
                 return;
             }
@@ -874,7 +874,7 @@ public final class ShopScreen2 implements CompletionListener {
     }
 
     public static short[] getPanelRect(Graphics g, boolean clipScreen) {
-        short[] rect = GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.instance.canvasWidth - 64, GameCanvas.instance.canvasHeight - 48, clipScreen, false, true, 9979137, 80, false);
+        short[] rect = GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.game.canvasWidth - 64, GameCanvas.game.canvasHeight - 48, clipScreen, false, true, 9979137, 80, false);
         return rect;
     }
 }

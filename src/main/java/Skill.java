@@ -118,7 +118,7 @@ public final class Skill
 						}
 					}
 				}
-				GameCanvas.Game.showMessage ("\u6280\u80fd\u3010" + name
+				GameCanvas.game.showMessage ("\u6280\u80fd\u3010" + name
 					+ "\u3011\u5347\u5230" + level + "\u7ea7", true, false, 110);
 			}
 		} else {

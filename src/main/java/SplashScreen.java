@@ -38,10 +38,10 @@ final class SplashScreen implements Runnable
   {
     if (GameCanvas.game.menu != null) {
       GameCanvas.game.menu.enter();
-    } else if ((GameCanvas.game.saver != null) && (GameCanvas.game.saver.activeScene != null))
-      GameCanvas.game.saver.activeScene.reset();
-    else if (GameCanvas.game.saver != null) {
-      GameCanvas.game.saver.pause();
+    } else if ((GameCanvas.game.scene != null) && (GameCanvas.game.scene.activeScene != null))
+      GameCanvas.game.scene.activeScene.reset();
+    else if (GameCanvas.game.scene != null) {
+      GameCanvas.game.scene.pause();
     }
 
     this.displayedProgress = 0;

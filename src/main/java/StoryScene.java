@@ -112,13 +112,13 @@ public final class StoryScene {
                     } else {
                         // 构建矩形
                         arr = new short[]{xy2[0], xy2[1],
-                                    (short) (GameCanvas.Game.screenWidth - (xy2[0] << 1)),
-                                    (short) (GameCanvas.Game.screenHeight - TextUtil.lineHeight - xy2[1])};
+                                    (short) (GameCanvas.game.screenWidth - (xy2[0] << 1)),
+                                    (short) (GameCanvas.game.screenHeight - TextUtil.lineHeight - xy2[1])};
                     }
                 } else {
                     // 构建默认矩形
-                    arr = new short[]{10, 10, (short) (GameCanvas.Game.screenWidth - 20),
-                                (short) (GameCanvas.Game.screenHeight - TextUtil.lineHeight - 10)};
+                    arr = new short[]{10, 10, (short) (GameCanvas.game.screenWidth - 20),
+                                (short) (GameCanvas.game.screenHeight - TextUtil.lineHeight - 10)};
                 }
                 contentRect = arr;
                 contentBottom = (short) (contentRect[1] + contentRect[3]);
@@ -129,8 +129,8 @@ public final class StoryScene {
             if (otherMoveType == 3) {
                 // 初始化fadeEffect
                 fadeEffect = new RainEffect();
-                int density = 50 * GameCanvas.Game.screenWidth / 240;
-                fadeEffect.init(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight,
+                int density = 50 * GameCanvas.game.screenWidth / 240;
+                fadeEffect.init(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight,
                         density);
             }
 
@@ -154,8 +154,8 @@ public final class StoryScene {
 
     public final void draw(Graphics g) {
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
-        if (GameCanvas.Game.frame % 2 == 0 && moveType == 1) {
+        g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
+        if (GameCanvas.game.frame % 2 == 0 && moveType == 1) {
             scrollX = scrollX - 2;
         }
         // 画背景图片
@@ -178,13 +178,13 @@ public final class StoryScene {
 
             if (currentTime - lastFlashTime > 3000 && currentTime - lastFlashTime < 3100) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             } else if (currentTime - lastFlashTime >= 3200 && currentTime - lastFlashTime < 3300) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             } else if (currentTime - lastFlashTime >= 3400 && currentTime - lastFlashTime < 3500) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             } else if (currentTime - lastFlashTime >= 3500) {
                 lastFlashTime = currentTime;
             }
@@ -195,7 +195,7 @@ public final class StoryScene {
             if (contentLines != null) {
                 avPlayer.nextFrame(true);
             } else {
-                if (GameCanvas.Game.frame % 2 == 0) {
+                if (GameCanvas.game.frame % 2 == 0) {
                     avPlayer.nextFrame(false);
                 }
                 // 动画播放完毕
@@ -209,8 +209,8 @@ public final class StoryScene {
             if (contentShowType == 1) {
                 if (contentLines != null && contentRect != null) {
                     // 根据按键设置滚动速度
-                    if (TextUtil.containsInt(GameCanvas.Game.keyState, 6)
-                            || TextUtil.containsInt(GameCanvas.Game.keyState, 8)) {
+                    if (TextUtil.containsInt(GameCanvas.game.keyState, 6)
+                            || TextUtil.containsInt(GameCanvas.game.keyState, 8)) {
                         textOffset = 5;
                     } else {
                         textOffset = 0;
@@ -228,13 +228,13 @@ public final class StoryScene {
                             if (contentColor != null && contentColor.length != 0) {
                                 if (contentColor.length == 1) {
                                     g.setColor(contentColor[0]);
-                                    g.drawString(contentLines[i], GameCanvas.Game.screenWidth
+                                    g.drawString(contentLines[i], GameCanvas.game.screenWidth
                                             >> 1, contentBottom
                                             + (TextUtil.lineHeight + 2) * i,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else if (contentColor.length >= 2) {
                                     TextUtil.drawOutlinedText(g, contentLines[i],
-                                            GameCanvas.Game.screenWidth
+                                            GameCanvas.game.screenWidth
                                                     >> 1,
                                             contentBottom + (TextUtil.lineHeight + 2) * i,
                                             contentColor[0],
@@ -243,7 +243,7 @@ public final class StoryScene {
                                 }
                             } else {
                                 TextUtil.drawOutlinedText(g, contentLines[i],
-                                        GameCanvas.Game.screenWidth
+                                        GameCanvas.game.screenWidth
                                                 >> 1, contentBottom
                                         + (TextUtil.lineHeight + 2) * i,
                                         defaultTextColor, defaultStrokeColor,
@@ -253,36 +253,36 @@ public final class StoryScene {
                         accHeight += TextUtil.lineHeight + 2;
                     }
                     // 释放内容剪切
-                    g.setClip(0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+                    g.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                     // 每两帧向上滚动一次
-                    if (GameCanvas.Game.frame % 2 == 0) {
+                    if (GameCanvas.game.frame % 2 == 0) {
                         contentBottom = (short) (contentBottom - (contentAlign + textOffset));
                     }
                     // 文字已全部滚出顶部，提示继续
                     if (contentBottom < contentRect[1] - contentLines.length
                             * (TextUtil.lineHeight + 2)) {
-                        TextUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.Game.getWidth() / 2,
-                                GameCanvas.Game.getHeight() - 2, 0xff4d00, 0xffffff,
+                        TextUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.game.getWidth() / 2,
+                                GameCanvas.game.getHeight() - 2, 0xff4d00, 0xffffff,
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        TextUtil.drawOutlinedText(g, "跳过", GameCanvas.Game.getWidth() - 2,
-                                GameCanvas.Game.getHeight() - 2, 0xff4d00, 0xffffff,
+                        TextUtil.drawOutlinedText(g, "跳过", GameCanvas.game.getWidth() - 2,
+                                GameCanvas.game.getHeight() - 2, 0xff4d00, 0xffffff,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             } else {
-                TextUtil.drawOutlinedText(g, "跳过", GameCanvas.Game.getWidth() - 2, GameCanvas.Game.getHeight()
+                TextUtil.drawOutlinedText(g, "跳过", GameCanvas.game.getWidth() - 2, GameCanvas.game.getHeight()
                         - 2, 0xff4d00, 0xffffff, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         // 画暗角效果
         if (otherMoveType == 1) {
-            GameSaver.drawVignette(g, -5, -5, GameCanvas.Game.screenWidth + 10,
-                    GameCanvas.Game.screenHeight + 10, 40, 1, 2);
+            GameSaver.drawVignette(g, -5, -5, GameCanvas.game.screenWidth + 10,
+                    GameCanvas.game.screenHeight + 10, 40, 1, 2);
 
         } else if (otherMoveType == 2) {
             // 画飘落效果
-            MenuScreen.drawFlyers(g, 0, 0, GameCanvas.Game.screenWidth, GameCanvas.Game.screenHeight);
+            MenuScreen.drawFlyers(g, 0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         // 画雨点下落动画
         if (fadeEffect != null) {
@@ -325,10 +325,10 @@ public final class StoryScene {
             if (nextScene[0] == 1) {
                 // 进入下一场景
                 runNextScene();
-                GameCanvas.Game.gameData.equipBag = null;
+                GameCanvas.game.scene.equipBag = null;
             } else if (nextScene[0] == 2) {
                 // 读取存档
-                GameCanvas.Game.gameData.loadTeamSlot((byte) nextScene[1]);
+                GameCanvas.game.scene.loadTeamSlot((byte) nextScene[1]);
             }
         } else {
             // 进入下一场景
@@ -347,12 +347,12 @@ public final class StoryScene {
     // 进入下一场景
     private void runNextScene() {
         if (nextScene != null && nextScene.length >= 3) {
-            GameCanvas.Game.gameData.roleSpeeds = true;
+            GameCanvas.game.scene.roleSpeeds = true;
             // 设置剧情标记
-            GameCanvas.Game.gameData.setStoryFlag(nextScene[1], (byte) nextScene[2]);
+            GameCanvas.game.scene.setStoryFlag(nextScene[1], (byte) nextScene[2]);
         }
-        if (GameCanvas.Game.gameData.sceneController != null) {
-            GameCanvas.Game.gameData.sceneController.setState(0);
+        if (GameCanvas.game.scene.sceneController != null) {
+            GameCanvas.game.scene.sceneController.setState(0);
         }
     }
 }

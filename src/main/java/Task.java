@@ -489,7 +489,7 @@ public final class Task {
 				Task newTask = new Task(taskId);
 				newTask.state = 1; // 进行中
 				GameData.battleUnits = addTask(GameData.battleUnits, newTask);
-				GameCanvas.Game.units.notifyChanged(taskId);
+				GameCanvas.game.scene.notifyChanged(taskId);
 			}
 		}
 	}
@@ -504,7 +504,7 @@ public final class Task {
 			// 任务未接取 - 忽略
 		} else {
 			GameData.battleUnits[taskSlot].state = 2; // 已完成
-			GameCanvas.Game.units.notifyChanged(taskId);
+			GameCanvas.game.scene.notifyChanged(taskId);
 		}
 	}
 
@@ -579,7 +579,7 @@ public final class Task {
 					for (byte i = 0; i < taskEntry.skillRewards.length; i++) {
 						short unitId = taskEntry.skillRewards[i][0];
 						Unit targetUnit;
-						if ((targetUnit = GameCanvas.Game.units.findUnit(unitId)) != null) {
+						if ((targetUnit = GameCanvas.game.scene.findUnit(unitId)) != null) {
 							byte skillId = (byte) taskEntry.skillRewards[i][1];
 							GameData.addSkill(targetUnit, skillId);
 							short skillIdx;
@@ -642,7 +642,7 @@ public final class Task {
 						GameData.syncTeamStats(GameData.roles);
 					}
 				}
-				GameCanvas.Game.showDialog(rewardText.toString(), (byte) 0, 1);
+				GameCanvas.game.showDialog(rewardText.toString(), (byte) 0, 1);
 			}
 			// 从进行中列表移除，加入已完成列表
 			short removeIdx;
@@ -653,7 +653,7 @@ public final class Task {
 			Unit npcUnit;
 			if (taskNpcs != null && taskNpcs[taskIndex] != null && taskNpcs[taskIndex].length >= 2) {
 				short npcId = taskNpcs[taskIndex][1];
-				if (npcId > 0 && (npcUnit = GameCanvas.Game.units.findUnit(npcId)) != null) {
+				if (npcId > 0 && (npcUnit = GameCanvas.game.scene.findUnit(npcId)) != null) {
 					npcUnit.cachedSkills = null;
 				}
 			}
@@ -1070,7 +1070,7 @@ public final class Task {
 							char_data.frameDelays[27] += growth;
 						}
 						int total = growth;
-						Unit attrUnit = GameCanvas.Game.units.findUnit(char_data.frameCount);
+						Unit attrUnit = GameCanvas.game.scene.findUnit(char_data.frameCount);
 						if (i == 7) {
 							total = growth + attrUnit.getAttrBonus((byte) 12) * levelDelta;
 						} else if (i == 8) {
@@ -1173,7 +1173,7 @@ public final class Task {
 						} else if (i < Unit.statNames.length) {
 							// 显示含额外加成的总增量
 							int displayDelta = growth;
-							Unit srcUnit = GameCanvas.Game.units.findUnit(target.id);
+							Unit srcUnit = GameCanvas.game.scene.findUnit(target.id);
 							if (i == 7) {
 								displayDelta += srcUnit.getAttrBonus((byte) 12) * levelDelta;
 							} else if (i == 8) {

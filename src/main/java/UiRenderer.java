@@ -235,7 +235,7 @@ public final class UiRenderer extends TextUtil {
 			if (buttonType == 1 || buttonType == 3) {
 				if (style != 1 && customImage != null) {
 					yOffset = 0;
-					if (GameCanvas.Game.screenMode == 0) {
+					if (GameCanvas.game.screenMode == 0) {
 						yOffset = 1;
 					}
 
@@ -254,8 +254,8 @@ public final class UiRenderer extends TextUtil {
 
 			if (buttonType == 2 || buttonType == 3) {
 				if (style == 4) {
-					noRect = new short[] { (short) (GameCanvas.Game.cancelButtonX - 26),
-							(short) (GameCanvas.Game.cancelButtonY - 26), 26, 26 };
+					noRect = new short[] { (short) (GameCanvas.game.cancelButtonX - 26),
+							(short) (GameCanvas.game.cancelButtonY - 26), 26, 26 };
 				} else if (yesNoImage != null) {
 					noRect = new short[] { (short) (noX - yesNoImage.getWidth() / 2),
 							(short) (noY - yesNoImage.getHeight()), (short) (yesNoImage.getWidth() / 2),

@@ -102,7 +102,7 @@ public final class Unit extends Widget {
     private Animation shotSprite;
     private Animation alertSprite;
     private Animation buttonSprite;
-    private FloatingText damageText;
+    private WaveText damageText;
     private boolean promptReady;
     private boolean shotActive;
     private boolean firing;
@@ -188,9 +188,9 @@ public final class Unit extends Widget {
         if (this.renderType == 0) {
             if (this.image != null) {
                 short[] clips;
-                if (Device.effectLevel == 0 && Device.occlusion && !Party.members[0].riding
-                        && Game.instance.scene.viewMode != 2
-                        && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
+                if (GameConfig.effectLevel == 0 && GameConfig.useGlassMirror && !Party.members[0].riding
+                        && GameCanvas.game.scene.viewMode != 2
+                        && (clips = GameCanvas.game.scene.terrain.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
                         if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
@@ -200,7 +200,7 @@ public final class Unit extends Widget {
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
                             graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
-                            if (Device.alpha) {
+                            if (GameConfig.useAlphaMirror) {
                                 if (this.fadedImage == null) {
                                     // half-transparent copy drawn where the unit is hidden behind scenery
                                     int[] pixels = new int[this.image.getWidth() * this.image.getHeight()];
@@ -235,9 +235,9 @@ public final class Unit extends Widget {
             } else if (this.sprite != null) {
                 this.sprite.setPosition(this.x + this.drawOffsetX, this.y + this.drawOffsetY);
                 short[] clips;
-                if (Device.effectLevel == 0 && Device.occlusion && !Party.members[0].riding
-                        && Game.instance.scene.viewMode != 2
-                        && (clips = Game.instance.scene.terrain.getLayerBoxes(2)) != null) {
+                if (GameConfig.effectLevel == 0 && GameConfig.useGlassMirror && !Party.members[0].riding
+                        && GameCanvas.game.scene.viewMode != 2
+                        && (clips = GameCanvas.game.scene.terrain.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
                         if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
@@ -247,7 +247,7 @@ public final class Unit extends Widget {
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
                             graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
-                            if (Device.alpha) {
+                            if (GameConfig.useAlphaMirror) {
                                 if (this.sprite.imageSet.fadedImages == null) {
                                     this.sprite.imageSet.createFaded(60, 1);
                                 }
@@ -265,7 +265,7 @@ public final class Unit extends Widget {
         if (this.bubbleSprite != null) {
             this.bubbleSprite.setPosition(this.x, this.y - this.height);
             this.bubbleSprite.paint(graphics);
-            if (Game.instance.frameCount % Party.frameDelay == 0) {
+            if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                 this.bubbleSprite.nextFrame(true);
                 this.bubbleSprite.imageSet.replaceImages(new String[]{"renwu01.gf"},
                         new Image[]{Resources.roleImages[this.bubbleSprite.getFrame() % Resources.roleImages.length]});
@@ -386,7 +386,7 @@ public final class Unit extends Widget {
                     this.canWander = false;
                 }
                 this.turnWhileMoving = true;
-                Game.instance.scene.script.resume(2);
+                GameCanvas.game.scene.script.resume(2);
                 return;
             }
             if (this.y - this.moveStep > this.targetY) {
@@ -426,7 +426,7 @@ public final class Unit extends Widget {
                 this.canWander = false;
             }
             this.turnWhileMoving = true;
-            Game.instance.scene.script.resume(2);
+            GameCanvas.game.scene.script.resume(2);
         }
     }
 
@@ -516,17 +516,17 @@ public final class Unit extends Widget {
                         }
                         if (slide != null) {
                             if (this.y + this.moveStep * slide[1] > boxes[3]
-                                    && this.y + this.moveStep * slide[1] < Game.instance.scene.height
+                                    && this.y + this.moveStep * slide[1] < GameCanvas.game.scene.height
                                     && this.x + this.moveStep * slide[0] > this.width / 2
-                                    && this.x + this.moveStep * slide[0] < Game.instance.scene.width - this.width / 2
-                                    || Game.instance.scene.script.running) {
+                                    && this.x + this.moveStep * slide[0] < GameCanvas.game.scene.width - this.width / 2
+                                    || GameCanvas.game.scene.script.running) {
                                 if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0)
                                         && this == Party.members[0]) {
                                     this.pushTrail();
                                 }
                                 this.x += this.moveStep * slide[0];
                                 this.y += this.moveStep * slide[1];
-                                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                                     this.nextFrame(true);
                                 }
                                 return;
@@ -536,7 +536,7 @@ public final class Unit extends Widget {
                             this.idlePose();
                             if (this.movingToTarget) {
                                 this.movingToTarget = false;
-                                Game.instance.scene.script.resume(6);
+                                GameCanvas.game.scene.script.resume(6);
                                 this.idlePose();
                                 return;
                             }
@@ -551,7 +551,7 @@ public final class Unit extends Widget {
                         move = 0;
                         if (this.freeDirections != null) {
                             this.freeDirections = TextUtil.removeByte(this.freeDirections, this.direction);
-                            int pick = Math.abs(Game.random.nextInt()) % this.freeDirections.length;
+                            int pick = Math.abs(GameCanvas.random.nextInt()) % this.freeDirections.length;
                             this.setDirection(this.freeDirections[pick]);
                         }
                         this.freeDirections = new byte[]{0, 1, 2, 3};
@@ -580,8 +580,8 @@ public final class Unit extends Widget {
                 boolean outside = false;
                 if (boxes != null) {
                     for (int i = 0; i < boxes.length; i += 4) {
-                        if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > Game.instance.scene.width || boxes[i + 1] < 0
-                                || boxes[i + 1] + boxes[i + 3] > Game.instance.scene.height) {
+                        if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > GameCanvas.game.scene.width || boxes[i + 1] < 0
+                                || boxes[i + 1] + boxes[i + 3] > GameCanvas.game.scene.height) {
                             outside = true;
                             break;
                         }
@@ -608,53 +608,53 @@ public final class Unit extends Widget {
                 }
             }
             if (this.aiType != 1 && this.aiType != 2) {
-                if ((this.aiType == 3 || this.aiType == 5) && Game.instance.frameCount % Party.frameDelay == 0) {
+                if ((this.aiType == 3 || this.aiType == 5) && GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.nextFrame(true);
                 }
-            } else if (move != 0 && Game.instance.frameCount % Party.frameDelay == 0) {
+            } else if (move != 0 && GameCanvas.game.frameCount % Party.frameDelay == 0) {
                 this.nextFrame(true);
             }
-            if (this == Party.members[0] && !Device.paused && Game.instance.scene.controlEnabled && !Device.menuOpen
-                    && !SceneState.transitioning && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+            if (this == Party.members[0] && !GameConfig.paused && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen
+                    && !SceneState.transitioning && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
                 // random encounter countdown, faster on slow handsets
                 if (this.encounterCountdown == -1) {
-                    this.encounterCountdown = Math.abs(Game.random.nextInt()) % 45 + 45;
+                    this.encounterCountdown = Math.abs(GameCanvas.random.nextInt()) % 45 + 45;
                 } else if (this.encounterCountdown > 0) {
-                    if (!Device.model.equals("N7610") && !Device.model.equals("X800") && !Device.model.equals("D608")
-                            && !Device.model.equals("E398") && !Device.model.equals("L6") && !Device.model.equals("L7")
-                            && !Device.model.equals("K1") && !Device.model.equals("N6230i")
-                            && !Device.model.equals("N5500")) {
+                    if (!GameConfig.model.equals("N7610") && !GameConfig.model.equals("X800") && !GameConfig.model.equals("D608")
+                            && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+                            && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")
+                            && !GameConfig.model.equals("N5500")) {
                         this.encounterCountdown--;
                     } else {
                         this.encounterCountdown -= 3;
                     }
                 } else {
                     this.encounterCountdown = -1;
-                    if (Game.instance.scene.mapType == 2 && !Game.instance.scene.script.running && !this.movingToTarget) {
+                    if (GameCanvas.game.scene.mapType == 2 && !GameCanvas.game.scene.script.running && !this.movingToTarget) {
                         boolean found = false;
-                        for (byte i = 0; Game.instance.scene.encounterAreas != null
-                                && i < Game.instance.scene.encounterAreas.length; i++) {
-                            if (Game.instance.scene.encounterAreas[i] != null
-                                    && TextUtil.intersects(Game.instance.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
-                                Game.instance.scene.encounterIndex = i;
+                        for (byte i = 0; GameCanvas.game.scene.encounterAreas != null
+                                && i < GameCanvas.game.scene.encounterAreas.length; i++) {
+                            if (GameCanvas.game.scene.encounterAreas[i] != null
+                                    && TextUtil.intersects(GameCanvas.game.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
+                                GameCanvas.game.scene.encounterIndex = i;
                                 found = true;
                                 break;
                             }
                         }
                         if (found) {
-                            Game.instance.scene.startBattle();
+                            GameCanvas.game.scene.startBattle();
                         }
                     }
                 }
                 if (eventCountdown == -1) {
-                    eventCountdown = Math.abs(Game.random.nextInt()) % 1500 + 500;
+                    eventCountdown = Math.abs(GameCanvas.random.nextInt()) % 1500 + 500;
                     return;
                 }
                 if (eventCountdown > 0) {
-                    if (!Device.model.equals("N7610") && !Device.model.equals("X800") && !Device.model.equals("D608")
-                            && !Device.model.equals("E398") && !Device.model.equals("L6") && !Device.model.equals("L7")
-                            && !Device.model.equals("K1") && !Device.model.equals("N6230i")
-                            && !Device.model.equals("N5500")) {
+                    if (!GameConfig.model.equals("N7610") && !GameConfig.model.equals("X800") && !GameConfig.model.equals("D608")
+                            && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7")
+                            && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i")
+                            && !GameConfig.model.equals("N5500")) {
                         eventCountdown--;
                         return;
                     }
@@ -662,19 +662,19 @@ public final class Unit extends Widget {
                     return;
                 }
                 eventCountdown = -1;
-                if (Game.instance.scene.mapType == 2 && !Game.instance.scene.script.running && !this.movingToTarget) {
+                if (GameCanvas.game.scene.mapType == 2 && !GameCanvas.game.scene.script.running && !this.movingToTarget) {
                     boolean found = false;
-                    for (byte i = 0; Game.instance.scene.eventAreas != null && i < Game.instance.scene.eventAreas.length; i++) {
-                        if (Game.instance.scene.eventAreas[i] != null
-                                && TextUtil.intersects(Game.instance.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
-                            Game.instance.scene.eventIndex = i;
+                    for (byte i = 0; GameCanvas.game.scene.eventAreas != null && i < GameCanvas.game.scene.eventAreas.length; i++) {
+                        if (GameCanvas.game.scene.eventAreas[i] != null
+                                && TextUtil.intersects(GameCanvas.game.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
+                            GameCanvas.game.scene.eventIndex = i;
                             found = true;
                             break;
                         }
                     }
-                    if (found && Game.instance.scene.events != null) {
+                    if (found && GameCanvas.game.scene.events != null) {
                         this.targetMember = 0;
-                        Game.instance.scene.getEventHandler().trigger(this.targetMember);
+                        GameCanvas.game.scene.getEventHandler().trigger(this.targetMember);
                     }
                     return;
                 }
@@ -844,10 +844,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getAttack();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][2];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][2];
                 }
             }
         }
@@ -861,10 +861,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getAttack();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][2];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][2];
                 }
             }
         }
@@ -892,10 +892,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getDefense();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][3];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][3];
                 }
             }
         }
@@ -909,10 +909,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getDefense();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][3];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][3];
                 }
             }
         }
@@ -950,10 +950,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getLife();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][0];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][0];
                 }
             }
         }
@@ -967,10 +967,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getLife();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][0];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][0];
                 }
             }
         }
@@ -1005,10 +1005,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getSpirit();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][1];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][1];
                 }
             }
         }
@@ -1022,10 +1022,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getSpirit();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][1];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][1];
                 }
             }
         }
@@ -1099,10 +1099,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getEvasion();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][4];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][4];
                 }
             }
         }
@@ -1116,10 +1116,10 @@ public final class Unit extends Widget {
                 total += this.equipment[i].getEvasion();
             }
         }
-        if (Mount.level > 0) {
-            for (byte i = 0; i < Mount.stats.length; i++) {
-                if (Mount.level >= i + 1) {
-                    total += Mount.stats[i][4];
+        if (ShopScreen2.mountLevel > 0) {
+            for (byte i = 0; i < ShopScreen2.upgradeStats.length; i++) {
+                if (ShopScreen2.mountLevel >= i + 1) {
+                    total += ShopScreen2.upgradeStats[i][4];
                 }
             }
         }
@@ -1172,8 +1172,8 @@ public final class Unit extends Widget {
             return false;
         }
         for (int i = 0; i < boxes.length; i += 4) {
-            if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > Game.instance.scene.width || boxes[i + 1] < 0
-                    || boxes[i + 1] + boxes[i + 3] > Game.instance.scene.height) {
+            if (boxes[i] < 0 || boxes[i] + boxes[i + 2] > GameCanvas.game.scene.width || boxes[i + 1] < 0
+                    || boxes[i + 1] + boxes[i + 3] > GameCanvas.game.scene.height) {
                 return true;
             }
             if (this.area != null && (boxes[i] < this.area[0] || boxes[i] + boxes[i + 2] > this.area[0] + this.area[2]
@@ -1181,17 +1181,17 @@ public final class Unit extends Widget {
                 return true;
             }
         }
-        if (Game.instance.scene.terrain.collides(boxes)) {
+        if (GameCanvas.game.scene.terrain.collides(boxes)) {
             return true;
         }
-        if (Game.instance.scene.objects != null) {
+        if (GameCanvas.game.scene.objects != null) {
             if (this.wandering) {
-                if (Game.instance.scene.objects.collides(boxes, new Widget[]{this}, 1)) {
+                if (GameCanvas.game.scene.objects.collides(boxes, new Widget[]{this}, 1)) {
                     return true;
                 }
             } else if (this.aiType == 1) {
                 if (Party.members[0].riding) {
-                    ObjectLayer layer = Game.instance.scene.objects;
+                    ObjectLayer layer = GameCanvas.game.scene.objects;
                     byte[] ignoredTypes = {3};
                     boolean hit = false;
                     search:
@@ -1249,7 +1249,7 @@ public final class Unit extends Widget {
                     if (hit) {
                         return true;
                     }
-                } else if (Game.instance.scene.objects.collides(boxes, Party.members, 1)) {
+                } else if (GameCanvas.game.scene.objects.collides(boxes, Party.members, 1)) {
                     return true;
                 }
             }
@@ -1259,7 +1259,7 @@ public final class Unit extends Widget {
 
     public final void beginWarp(int map, int posX, int posY) {
         SceneState.transitioning = true;
-        if (Mount.level > 1) {
+        if (ShopScreen2.mountLevel > 1) {
             this.riding = true;
             SceneState.riding = true;
             this.passThrough = true;
@@ -1267,9 +1267,9 @@ public final class Unit extends Widget {
             this.passThrough = false;
         }
         this.warpPending = false;
-        Game.instance.scene.changeMap(map, posX, posY);
-        if (this.riding && Game.instance.scene.objects != null) {
-            ObjectLayer layer = Game.instance.scene.objects;
+        GameCanvas.game.scene.changeMap(map, posX, posY);
+        if (this.riding && GameCanvas.game.scene.objects != null) {
+            ObjectLayer layer = GameCanvas.game.scene.objects;
             layer.remove(this);
             if (layer.overlays == null) {
                 layer.overlays = new Widget[1];
@@ -1289,12 +1289,12 @@ public final class Unit extends Widget {
         SceneState.transitioning = false;
         this.passThrough = false;
         this.warpPending = false;
-        Game.instance.scene.changeMap(map, posX, posY);
+        GameCanvas.game.scene.changeMap(map, posX, posY);
         if (this.riding) {
             this.riding = false;
             SceneState.riding = false;
-            if (Game.instance.scene.objects != null) {
-                ObjectLayer layer = Game.instance.scene.objects;
+            if (GameCanvas.game.scene.objects != null) {
+                ObjectLayer layer = GameCanvas.game.scene.objects;
                 int slot = -1;
                 for (int i = 0; layer.overlays != null && i < layer.overlays.length; i++) {
                     if (layer.overlays[i] == this) {
@@ -1415,7 +1415,7 @@ public final class Unit extends Widget {
             }
             if (this.repeatCount <= 1) {
                 this.animating = false;
-                Game.instance.scene.script.resume(2);
+                GameCanvas.game.scene.script.resume(2);
                 return;
             }
             this.repeatCount--;
@@ -1426,7 +1426,7 @@ public final class Unit extends Widget {
     public final void startWandering() {
         if (this.canWander && !this.wandering) {
             this.wandering = true;
-            byte dir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+            byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
             if (this.aiType == 2) {
                 this.setDirection(dir);
             }
@@ -1462,7 +1462,7 @@ public final class Unit extends Widget {
                 this.pauseStart = 0L;
                 this.wanderStart = System.currentTimeMillis();
                 if (this.freeDirections != null) {
-                    int pick = Math.abs(Game.random.nextInt()) % this.freeDirections.length;
+                    int pick = Math.abs(GameCanvas.random.nextInt()) % this.freeDirections.length;
                     this.setDirection(this.freeDirections[pick]);
                 }
                 this.freeDirections = new byte[]{0, 1, 2, 3};
@@ -1475,15 +1475,15 @@ public final class Unit extends Widget {
 
     private void idlePose() {
         if (this.renderType == 1 && this.sprite != null) {
-            if (Game.instance.scene.script == null) {
+            if (GameCanvas.game.scene.script == null) {
                 return;
             }
             if (this.sprite.getActionCount() != 1 && this.sprite.getActionCount() != 2) {
                 if (this.sprite.getActionCount() >= 8 && !this.keepPose
-                        && (this.roleId != 2 || !Game.instance.scene.script.running)) {
+                        && (this.roleId != 2 || !GameCanvas.game.scene.script.running)) {
                     // standing poses follow the four walking actions
                     this.sprite.setAction(4 + this.sprite.getAction() % 4);
-                    if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                         this.sprite.nextFrame(true);
                     }
                 }
@@ -1503,15 +1503,15 @@ public final class Unit extends Widget {
                 this.shotSprite.setPosition(Party.members[this.targetMember].x + this.shotOffsetX,
                         Party.members[this.targetMember].y - 3 + this.shotOffsetY);
                 this.shotSprite.paint(graphics);
-                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.shotSprite.nextFrame(false);
                 }
                 if (this.shotSprite.getFrame() == this.shotSprite.frameCount() - 1) {
                     this.shotActive = false;
-                    Game.instance.scene.flashing = false;
+                    GameCanvas.game.scene.flashing = false;
                     this.shotSprite.setFrame(0);
                     if (this.shotSprite.getAction() == 0) {
-                        int damage = this.shotDamage + Game.random.nextInt() % (this.shotDamage / 10);
+                        int damage = this.shotDamage + GameCanvas.random.nextInt() % (this.shotDamage / 10);
                         if (Party.members[this.targetMember].stats[3] - damage > 1) {
                             Party.members[this.targetMember].stats[3] -= damage;
                             Party.refresh(new Unit[]{Party.members[this.targetMember]});
@@ -1521,26 +1521,26 @@ public final class Unit extends Widget {
                             Party.members[this.targetMember].stats[3] = 1;
                             Party.refresh(new Unit[]{Party.members[this.targetMember]});
                             if (damage > 0) {
-                                Game.instance.showMessage("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
+                                GameCanvas.game.showMessage("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
                                         (byte) 0, 1);
                             }
                         }
                         if (damage > 0) {
-                            this.damageText = new FloatingText(new StringBuffer().append("-").append(damage).toString(),
+                            this.damageText = new WaveText(new StringBuffer().append("-").append(damage).toString(),
                                     this.shotSprite.x, this.shotSprite.y, 0);
                             this.damageText.setColors(16711680, 16777215);
                         } else {
-                            Game.instance.showMessage("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
+                            GameCanvas.game.showMessage("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
                                     (byte) 0, 17);
                         }
                     }
                 }
             }
             if (this.damageText != null) {
-                if (this.damageText.alive) {
+                if (this.damageText.running) {
                     this.damageText.setPosition(Party.members[this.targetMember].x,
                             Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
-                    this.damageText.paint(graphics, 33);
+                    this.damageText.draw(graphics, 33);
                 } else {
                     this.damageText = null;
                 }
@@ -1549,15 +1549,15 @@ public final class Unit extends Widget {
                     && (!this.firing && this.towerState == STATE_ALERT || this.alertSprite.getFrame() != 0)) {
                 this.alertSprite.paint(graphics);
                 this.buttonSprite.paint(graphics);
-                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.alertSprite.nextFrame(false);
                     this.buttonSprite.nextFrame(true);
                 }
                 if (this.alertSprite.getFrame() == this.alertSprite.frameCount() - 1) {
                     this.firing = true;
                     this.alertSprite.setFrame(0);
-                    this.buttonDir = (byte) (Math.abs(Game.random.nextInt()) % 4);
-                    this.targetMember = (byte) (Math.abs(Game.random.nextInt()) % Party.members.length);
+                    this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
+                    this.targetMember = (byte) (Math.abs(GameCanvas.random.nextInt()) % Party.members.length);
                     // skip members already down to one point
                     for (byte i = 0; Party.members.length > 1 && Party.members[this.targetMember].stats[3] == 1
                             && i < Party.members.length - 1; i++) {
@@ -1571,10 +1571,10 @@ public final class Unit extends Widget {
                 }
             }
         } else if (this.aiType == 7 && this.damageText != null) {
-            if (this.damageText.alive) {
+            if (this.damageText.running) {
                 this.damageText.setPosition(Party.members[this.targetMember].x,
                         Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
-                this.damageText.paint(graphics, 33);
+                this.damageText.draw(graphics, 33);
                 return;
             }
             this.damageText = null;
@@ -1593,18 +1593,18 @@ public final class Unit extends Widget {
             short[] leader = Party.members[0].getBoxes(1);
             short[] body = this.getBoxes(1);
             short[] range = this.getBoxes(2);
-            if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
-                    && !Game.instance.scene.script.running && !Game.instance.dialogOpen && !Party.members[0].riding) {
+            if (GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
+                    && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen && !Party.members[0].riding) {
                 if (TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], body[0] - 5, body[1] - 5, body[2] + 10,
                         body[3] + 10)) {
                     if (this.towerState == STATE_ALERT) {
                         towerAlerted = false;
                     }
                     if (this.promptReady) {
-                        if (Game.instance.scene.encounterUnit == null) {
-                            Game.instance.scene.encounterUnit = this;
+                        if (GameCanvas.game.scene.encounterUnit == null) {
+                            GameCanvas.game.scene.encounterUnit = this;
                         }
-                        Game.instance.showMessage("\u82e5\u6218\u6597\u80dc\u5229\u53ef\u4ee5\u6bc1\u6389\u8be5\u7bad\u5854\uff0c\u662f\u5426\u8fdb\u5165\u7bad\u5854\u6218\u6597\uff1f",
+                        GameCanvas.game.showMessage("\u82e5\u6218\u6597\u80dc\u5229\u53ef\u4ee5\u6bc1\u6389\u8be5\u7bad\u5854\uff0c\u662f\u5426\u8fdb\u5165\u7bad\u5854\u6218\u6597\uff1f",
                                 (byte) 1, 16);
                         this.promptReady = false;
                     }
@@ -1635,7 +1635,7 @@ public final class Unit extends Widget {
                 if (this.timerExpired) {
                     this.timerStart = System.currentTimeMillis();
                     this.timerLength = 6;
-                    this.setDirection((byte) (Math.abs(Game.random.nextInt()) % 4));
+                    this.setDirection((byte) (Math.abs(GameCanvas.random.nextInt()) % 4));
                 }
             } else if (this.towerState == STATE_ALERT) {
                 if (this.alertSprite == null) {
@@ -1647,7 +1647,7 @@ public final class Unit extends Widget {
                 if (this.buttonSprite == null) {
                     this.buttonSprite = new Animation();
                     this.buttonSprite.load("/sys/button.av", "/sys/pics", 1);
-                    this.buttonDir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+                    this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
                     this.buttonSprite.setAction(this.buttonDir);
                 } else {
                     this.buttonSprite.setPosition(Party.members[0].x, Party.members[0].y - Party.members[0].bounds[3]);
@@ -1665,8 +1665,8 @@ public final class Unit extends Widget {
                             // an unaimed shot hits, a dodged one flies off
                             if (this.shotOffsetX == 0 && this.shotOffsetY == 0) {
                                 this.shotSprite.setAction(0);
-                                Game.instance.scene.flashing = true;
-                                Game.instance.scene.flashStart = System.currentTimeMillis();
+                                GameCanvas.game.scene.flashing = true;
+                                GameCanvas.game.scene.flashStart = System.currentTimeMillis();
                             } else {
                                 this.shotSprite.setAction(1);
                             }
@@ -1680,7 +1680,7 @@ public final class Unit extends Widget {
                 }
             }
         }
-        if (Game.instance.frameCount % Party.frameDelay == 0) {
+        if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
             this.nextFrame(true);
         }
     }
@@ -1812,12 +1812,12 @@ public final class Unit extends Widget {
             }
         } else {
             if (!this.visible) {
-                byte spot = (byte) (Math.abs(Game.random.nextInt()) % this.spawnData[1]);
+                byte spot = (byte) (Math.abs(GameCanvas.random.nextInt()) % this.spawnData[1]);
                 this.area = new short[]{this.spawnData[2 + spot * 4], this.spawnData[3 + spot * 4],
                         this.spawnData[4 + spot * 4], this.spawnData[5 + spot * 4]};
                 short[] center = {(short) (this.area[0] + this.area[2] / 2), (short) (this.area[1] + this.area[3] / 2)};
                 this.setPosition(center[0], center[1]);
-                byte dir = (byte) (Math.abs(Game.random.nextInt()) % 4);
+                byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
                 if (this.aiType == 6) {
                     this.sprite.setAction(dir + 4);
                 } else {
@@ -1846,7 +1846,7 @@ public final class Unit extends Widget {
                     }
                     if (this.state == 0) {
                         if (this.idleTicks >= 100L) {
-                            int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                            int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
                             this.sprite.setAction(action);
                             this.idleTicks = 0L;
                         } else {
@@ -1856,7 +1856,7 @@ public final class Unit extends Widget {
                         this.state = STATE_DONE;
                         this.visible = false;
                     }
-                    if (Game.instance.frameCount % Party.frameDelay == 0) {
+                    if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                         this.nextFrame(true);
                     }
                 }
@@ -1869,14 +1869,14 @@ public final class Unit extends Widget {
         if (this.state == 0 || this.state == STATE_ALERT) {
             short[] leader = Party.members[0].getBoxes(1);
             short[] body = this.getBoxes(1);
-            if (Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
-                    && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+            if (GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
+                    && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
                 if (TextUtil.intersects(leader, body) || Math.abs(Party.members[0].x - this.x) <= body[2] / 2 + 10
                         && Math.abs(Party.members[0].y - this.y) <= body[3] / 2 + 10) {
-                    if (Game.instance.scene.encounterUnit == null) {
+                    if (GameCanvas.game.scene.encounterUnit == null) {
                         this.state = STATE_BATTLE;
-                        Game.instance.scene.encounterUnit = this;
-                        Game.instance.scene.startBattle();
+                        GameCanvas.game.scene.encounterUnit = this;
+                        GameCanvas.game.scene.startBattle();
                     }
                     return;
                 }
@@ -1905,14 +1905,14 @@ public final class Unit extends Widget {
                     if (System.currentTimeMillis() - this.wanderStart > this.wanderDuration) {
                         this.wanderStart = System.currentTimeMillis();
                         if (this.freeDirections != null) {
-                            this.setDirection(Math.abs(Game.random.nextInt()) % this.freeDirections.length);
+                            this.setDirection(Math.abs(GameCanvas.random.nextInt()) % this.freeDirections.length);
                         }
                         this.freeDirections = new byte[]{0, 1, 2, 3};
                     }
                     this.step();
                     return;
                 }
-                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.nextFrame(true);
                     return;
                 }
@@ -2004,7 +2004,7 @@ public final class Unit extends Widget {
                         }
                     }
                 }
-                if (Game.instance.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.nextFrame(true);
                 }
             }
@@ -2028,13 +2028,13 @@ public final class Unit extends Widget {
 
     public final void updateRoamer() {
         if (this.needsNewSpot && this.spawnData != null) {
-            this.timerLength = (short) (this.spawnData[0] + Game.random.nextInt() % (this.spawnData[0] / 2));
+            this.timerLength = (short) (this.spawnData[0] + GameCanvas.random.nextInt() % (this.spawnData[0] / 2));
             byte spot = 0;
             if (this.spawnData[1] > 1) {
                 // pick a spot other than the previous one
                 if (this.lastSpot < 0) {
-                    spot = (byte) (Math.abs(Game.random.nextInt()) % this.spawnData[1]);
-                } else if ((spot = (byte) (Math.abs(Game.random.nextInt()) % (this.spawnData[1] - 1))) >= this.lastSpot) {
+                    spot = (byte) (Math.abs(GameCanvas.random.nextInt()) % this.spawnData[1]);
+                } else if ((spot = (byte) (Math.abs(GameCanvas.random.nextInt()) % (this.spawnData[1] - 1))) >= this.lastSpot) {
                     spot++;
                 }
                 this.lastSpot = spot;
@@ -2046,8 +2046,8 @@ public final class Unit extends Widget {
             this.needsNewSpot = false;
         }
         if ((this.state == 0 || this.state == STATE_ALERT || this.state == STATE_CHASE) && !this.needsNewSpot
-                && Game.instance.scene.controlEnabled && !Device.menuOpen && !SceneState.transitioning
-                && !Game.instance.scene.script.running && !Game.instance.dialogOpen) {
+                && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
+                && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
             short[] leader = Party.members[0].getBoxes(1);
             short[] body = this.getBoxes(1);
             short[] range = this.getBoxes(2);
@@ -2065,7 +2065,7 @@ public final class Unit extends Widget {
                 this.setPosition(this.chaseTarget[0], this.chaseTarget[1]);
                 this.toggle = false;
                 if (this.idleTicks >= 100L) {
-                    int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                    int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
                     this.sprite.setAction(action);
                     this.idleTicks = 0L;
                 } else {
@@ -2084,7 +2084,7 @@ public final class Unit extends Widget {
             } else if (this.state == STATE_ALERT) {
                 if (this.sprite.getFrame() == this.sprite.frameCount() - 1) {
                     int damage = Party.members[this.targetMember].stats[3] / 100;
-                    this.damageText = new FloatingText(new StringBuffer().append("-").append(damage).toString(),
+                    this.damageText = new WaveText(new StringBuffer().append("-").append(damage).toString(),
                             Party.members[this.targetMember].x, Party.members[this.targetMember].y, 0);
                     this.damageText.setColors(16711680, 16777215);
                     Party.members[this.targetMember].stats[3] -= damage;
@@ -2128,11 +2128,11 @@ public final class Unit extends Widget {
                 }
                 if (reachedX && reachedY) {
                     this.state = 0;
-                    int action = Math.abs(Game.random.nextInt()) % 4 + 4;
+                    int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
                     this.sprite.setAction(action);
                 }
             }
-            if (Game.instance.frameCount % Party.frameDelay == 0) {
+            if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                 this.nextFrame(true);
             }
         }
