@@ -132,7 +132,7 @@ public final class BattleInputHandler {
                      }
                   } else if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 3) {
                      if(GameCanvas.game.scene.sceneState.fleeBlocked) {
-                        GameCanvas.game.showNotice("\u9003\u8dd1\u65e0\u6548", true);
+                        GameCanvas.game.showMessage("\u9003\u8dd1\u65e0\u6548", true);
                         return;
                      }
 
@@ -183,7 +183,7 @@ public final class BattleInputHandler {
                            }
                         }
 
-                        GameCanvas.game.showNotice(message, true);
+                        GameCanvas.game.showMessage(message, true);
                         GameCanvas.game.scene.battle.nextTurn();
                         return;
                      }
@@ -207,7 +207,7 @@ public final class BattleInputHandler {
                   } else {
                      if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 4) {
                         if(GameCanvas.game.scene.sceneState.shopBlocked) {
-                           GameCanvas.game.showNotice("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
+                           GameCanvas.game.showDialog("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
                            return;
                         }
 
@@ -229,7 +229,7 @@ public final class BattleInputHandler {
 
                      if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 5) {
                         if(GameCanvas.game.scene.sceneState.shopBlocked) {
-                           GameCanvas.game.showNotice("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
+                           GameCanvas.game.showDialog("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
                            return;
                         }
 
@@ -238,7 +238,7 @@ public final class BattleInputHandler {
                            return;
                         }
 
-                        GameCanvas.game.showNotice("\u62b1\u6b49\uff0c\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u53ef\u4f7f\u7528\u8be5\u529f\u80fd\u3002", (byte)0, 0);
+                        GameCanvas.game.showDialog("\u62b1\u6b49\uff0c\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u53ef\u4f7f\u7528\u8be5\u529f\u80fd\u3002", (byte)0, 0);
                         return;
                      }
                   }
@@ -296,7 +296,7 @@ public final class BattleInputHandler {
                   } else {
                      GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
                      if(hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag > 0) {
-                        GameCanvas.game.showNotice("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
+                        GameCanvas.game.showMessage("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
                         return;
                      }
 
@@ -304,7 +304,7 @@ public final class BattleInputHandler {
                      int cost = skill.getConsumeAmount();
                      boolean enough = hero.stats[5] >= cost && hero.stats[5] > 0;
                      if(!enough) {
-                        GameCanvas.game.showNotice(Unit.statNames[1] + "\u4e0d\u8db3", true);
+                        GameCanvas.game.showMessage(Unit.statNames[1] + "\u4e0d\u8db3", true);
                      }
 
                      if(enough) {
@@ -610,7 +610,7 @@ public final class BattleInputHandler {
             if((targetHeroes = GameCanvas.game.scene.battle.getTargetHeroes()) != null) {
                String error;
                if((error = GameData.checkItemUse(targetHeroes, GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.activeHero].pendingItemSlot][0])) != null) {
-                  GameCanvas.game.showNotice(error, (byte)0, 0);
+                  GameCanvas.game.showDialog(error, (byte)0, 0);
                   return;
                }
 

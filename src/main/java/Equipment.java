@@ -375,7 +375,7 @@ public final class Equipment {
 				message.append("装备已达最高等级" + Equipment.maxLevel + "级");
 			}
 		}
-		GameCanvas.game.showMessage(message.toString(), (byte)0, 0);
+		GameCanvas.game.showDialog(message.toString(), (byte)0, 0);
 		return success;
 	}
     

@@ -84,15 +84,15 @@ public class Fortune {
                 if (GameCanvas.game.scene.heldChest) {
                     ChestContents chest = GameCanvas.game.scene.chest;
                     if ((chest.lockState == 0 ? (byte)1 : (byte)0) == 0) {
-                        GameCanvas.game.showMessage("锁住了", (byte)0, 0);
+                        GameCanvas.game.showDialog("锁住了", (byte)0, 0);
                         return;
                     }
                     if (chest.itemRewards != null && GameData.countItemSlots() >= GameData.chitPadding) {
-                        GameCanvas.game.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
+                        GameCanvas.game.showDialog("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
                         return;
                     }
                     if (chest.materialRewards != null && GameData.countStuffSlots() >= GameData.stuffSlotLimit) {
-                        GameCanvas.game.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
+                        GameCanvas.game.showDialog("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
                         return;
                     }
                     if (chest.equipRewards != null) {
@@ -109,7 +109,7 @@ public class Fortune {
                                 sb.append("已满");
                             }
                             sb.append("，无法开启宝箱，请及时清理");
-                            GameCanvas.game.showMessage(sb.toString(), (byte)0, 0);
+                            GameCanvas.game.showDialog(sb.toString(), (byte)0, 0);
                             return;
                         }
                     }
@@ -172,7 +172,7 @@ public class Fortune {
                             msg.append("|");
                         }
                     }
-                    GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+                    GameCanvas.game.showDialog(msg.toString(), (byte)0, 0);
                     return;
                 }
                 if (GameCanvas.game.scene.mountLevelPending) {
@@ -346,7 +346,7 @@ public class Fortune {
                 }
                 if (GameSaver.positionLocked) {
                     if (!GameSaver.canDropAt()) {
-                        GameCanvas.game.showMessage("抱歉，此处不可降落，请换一个位置！", (byte)0, 0);
+                        GameCanvas.game.showDialog("抱歉，此处不可降落，请换一个位置！", (byte)0, 0);
                         return;
                     }
                     GameData.roles[0].moveTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
@@ -354,7 +354,7 @@ public class Fortune {
                     if (!GameSaver.canSitHere()) {
                         StringBuffer msg = new StringBuffer();
                         msg.append("抱歉，该场景不可使用坐骑");
-                        GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+                        GameCanvas.game.showDialog(msg.toString(), (byte)0, 0);
                         return;
                     }
                     GameData.roles[0].walkTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
@@ -399,7 +399,7 @@ public class Fortune {
                 }
             }
         }
-        GameCanvas.game.showMessage(msg.toString(), (byte)0, 0);
+        GameCanvas.game.showDialog(msg.toString(), (byte)0, 0);
     }
 
     public Fortune() {

@@ -581,7 +581,7 @@ public final class GameScreen {
                                 goodsMenuAnimation.nextFrame(true);
                             }
                         }
-                        if (!GameCanvas.game.hideButtons) {
+                        if (!GameCanvas.game.dialogOpen) {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                         }
                         short panelH = (short) (top + panelHeight - goodsMenuAnimation.height - rowHeight - 10);
@@ -1226,7 +1226,7 @@ public final class GameScreen {
                     buffer.append("<2>右软键</>返回");
                 }
             } else {
-                if (!GameCanvas.game.hideButtons) {
+                if (!GameCanvas.game.dialogOpen) {
                     UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
                 }
                 short listW = (short) ((GameCanvas.game.screenWidth >> 1) - innerLeft);
@@ -1267,7 +1267,7 @@ public final class GameScreen {
                 list.setItemSize(listW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
                 list.setBounds(listX, attrBottom, listW, listH);
                 list.paint(graphics);
-                if (!GameCanvas.game.hideButtons && optionNames == null) {
+                if (!GameCanvas.game.dialogOpen && optionNames == null) {
                     if (roles.length > 1) {
                         buffer.append("“ * # ”键（触摸屏点击“ * # ”图标）切换人物，");
                     }
@@ -2217,7 +2217,7 @@ public final class GameScreen {
             int pointsY = gridBottom + (talentPointImage.getHeight() - UiRenderer.digit3Height) / 2;
             TextUtil.drawNumber(graphics, roles[currentRole].stats[27], innerLeft + 12 + talentPointImage.getWidth(), pointsY, UiRenderer.digitImage3, UiRenderer.digit3Width, UiRenderer.digit3Height, 20);
         }
-        if (!GameCanvas.game.hideButtons) {
+        if (!GameCanvas.game.dialogOpen) {
             UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
             drawPageArrows(graphics, x + 25, x + panelWidth - 25, y + panelHeight / 4);
         }

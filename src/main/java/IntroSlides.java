@@ -68,7 +68,7 @@ public final class IntroSlides
       this.animation.paintBody(g);
       if (this.animation.getFrame() < this.animation.getFrameCount(0) - 1)
       {
-        if (GameCanvas.game.frameCounter % 3 == 0)
+        if (GameCanvas.game.frameCount % 3 == 0)
         {
           this.animation.nextFrame(false); }
       }

@@ -135,7 +135,7 @@ public final class KeyHandler {
                                         GameScreen.subState = 5;
                                         GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
                                     } else {
-                                        GameCanvas.game.showToast("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
+                                        GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
                                     }
                                 } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
                                     short plotFlag = -1;
@@ -238,7 +238,7 @@ public final class KeyHandler {
                                     GameScreen.subState = 5;
                                     GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
                                 } else {
-                                    GameCanvas.game.showToast("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
+                                    GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
                                 }
                             }
                             break;
@@ -451,7 +451,7 @@ public final class KeyHandler {
                                     GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[20][0], "该存档为附加存档，是否开通使用附加存档？", (byte)1);
                                 }
                             } else if (GameData.chitInfo == null || GameData.chitInfo[slot] == null) {
-                                GameCanvas.game.showToast("没有存档数据", true);
+                                GameCanvas.game.showMessage("没有存档数据", true);
                             } else {
                                 GameData.resetGame();
                                 Main.instance.soundEnabled = true;
@@ -863,7 +863,7 @@ public final class KeyHandler {
                         GameCanvas.game.scene.activeMenu.armorList.highlighted = true;
                         GameScreen.subState = 8;
                     } else {
-                        GameCanvas.game.showToast("包中无装备", true);
+                        GameCanvas.game.showMessage("包中无装备", true);
                     }
                 } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 2) {
                     if (GameCanvas.game.scene.activeMenu.materialList.getCount() > 0) {
@@ -871,7 +871,7 @@ public final class KeyHandler {
                         GameCanvas.game.scene.activeMenu.materialList.highlighted = true;
                         GameScreen.subState = 10;
                     } else {
-                        GameCanvas.game.showToast("包中无材料", true);
+                        GameCanvas.game.showMessage("包中无材料", true);
                     }
                 } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 3) {
                     if (GameCanvas.game.scene.activeMenu.miscList.getCount() > 0) {
@@ -879,7 +879,7 @@ public final class KeyHandler {
                         GameCanvas.game.scene.activeMenu.miscList.highlighted = true;
                         GameScreen.subState = 11;
                     } else {
-                        GameCanvas.game.showToast("包中无道具", true);
+                        GameCanvas.game.showMessage("包中无道具", true);
                     }
                 }
             } else if (GameCanvas.game.scene.activeMenu.itemBag.getCount() > 0) {
@@ -887,7 +887,7 @@ public final class KeyHandler {
                 GameCanvas.game.scene.activeMenu.itemBag.highlighted = true;
                 GameScreen.subState = 9;
             } else {
-                GameCanvas.game.showToast("包中无道具", true);
+                GameCanvas.game.showMessage("包中无道具", true);
             }
         } else if (GameScreen.subState == 8) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {

@@ -75,11 +75,11 @@ public final class Main extends MIDlet {
 
 		if (GameConfig.screenSize != null) {
 			if (GameConfig.screenSize[0] > 0) {
-				canvas.width = GameConfig.screenSize[0];
+				canvas.screenWidth = GameConfig.screenSize[0];
 			}
 
 			if (GameConfig.screenSize[1] > 0) {
-				canvas.height = GameConfig.screenSize[1];
+				canvas.screenHeight = GameConfig.screenSize[1];
 			}
 
 			GameConfig.screenSize = null;

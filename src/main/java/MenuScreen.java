@@ -91,7 +91,7 @@ public final class MenuScreen
 
     private void updateScrollSpeed(){
     	if (this.state == 7) {
-            if(TextUtil.containsInt(GameCanvas.game.flags, 6) || TextUtil.containsInt(GameCanvas.game.flags, 8)){
+            if(TextUtil.containsInt(GameCanvas.game.keyState, 6) || TextUtil.containsInt(GameCanvas.game.keyState, 8)){
             	scrollSpeed = 10;
             }else{
             	scrollSpeed = 2;
@@ -147,13 +147,13 @@ public final class MenuScreen
                         clearFlyers();
                         return;
                     }
-                    GameCanvas.nextScreen=6;
+                    GameCanvas.state=6;
                     return;
                 }else if(menuItems[selectedIndex].equals("继续游戏")){
                     if(StartCheck.canStart()){
                         state=10;GameData.loadChitData();return;
                     }
-                    GameCanvas.nextScreen=6;return;
+                    GameCanvas.state=6;return;
                 }else if(menuItems[selectedIndex].equals("游戏帮助")){loadAboutText();state=4;return;
                 }else if(menuItems[selectedIndex].equals("游戏设置")){state=5;return;
                 }else if(menuItems[selectedIndex].equals("关于我们")){loadAboutText();state=9;return;
@@ -370,7 +370,7 @@ public final class MenuScreen
         short drawY = 0;
         if(this.optionsMovie!=null){
             this.optionsMovie.paintBody(g);
-            if (GameCanvas.game.frameCounter % GameData.stepRate == 0) {
+            if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                 this.optionsMovie.nextFrame(true);
             }
         }
@@ -432,7 +432,7 @@ public final class MenuScreen
                 if(optionsMovie!=null){
                     this.movie=null;
                     optionsMovie.paintBody(g);
-                    if(GameCanvas.game.frameCounter%GameData.stepRate==0){
+                    if(GameCanvas.game.frameCount%GameData.stepRate==0){
                         optionsMovie.nextFrame(true);
                     }
                 }
@@ -491,8 +491,8 @@ public final class MenuScreen
                                 drawY,
                                 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, GameCanvas.game.screenWidth/2-drawX/2-4-GameCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, GameCanvas.game.screenWidth/2+drawX/2+4+GameCanvas.game.fontGap, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, GameCanvas.game.screenWidth/2-drawX/2-4-GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, GameCanvas.game.screenWidth/2+drawX/2+4+GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
                 return;
             }
         }
@@ -591,7 +591,7 @@ public final class MenuScreen
     	}else{
 	    	for(int i=0;i<flyers.length;i++){
 	    		flyers[i].paintBody(g);
-	    		if(GameCanvas.game.frameCounter%3==0){
+	    		if(GameCanvas.game.frameCount%3==0){
 	    			flyers[i].nextFrame(true);
 	    		}
 	    		flyers[i].posX +=flyerSpeedX[i];
@@ -702,10 +702,10 @@ public final class MenuScreen
         if(arrowImage!=null){
             //左边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    0, GameCanvas.game.screenWidth/2-w/2-10-GameCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.RIGHT, 0);
+                    0, GameCanvas.game.screenWidth/2-w/2-10-GameCanvas.game.bounceOffset, y+0, Graphics.TOP|Graphics.RIGHT, 0);
             //右边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    1, GameCanvas.game.screenWidth/2+w/2+10+GameCanvas.game.fontGap, y+0, Graphics.TOP|Graphics.LEFT, 0);
+                    1, GameCanvas.game.screenWidth/2+w/2+10+GameCanvas.game.bounceOffset, y+0, Graphics.TOP|Graphics.LEFT, 0);
         }else{
             arrowImage=ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
         }
@@ -744,7 +744,7 @@ public final class MenuScreen
 	
 	private static void openUrl(String url){
 		Main.instance.stopThread();
-        Main.instance.canvas.pendingScene = null;
+        Main.instance.canvas.menu = null;
         try {
             if(url!=null){
                 Main.instance.platformRequest(url);

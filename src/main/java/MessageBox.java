@@ -227,7 +227,7 @@ public final class MessageBox {
             return;
         }
         // 处理打字效果，每隔两帧更新
-        if (GameCanvas.game.frame % 2 == 0 && typing) {
+        if (GameCanvas.game.frameCount % 2 == 0 && typing) {
             if (charsRevealed < textLayout.getLineWidth((int) currentLine)) {
                 charsRevealed += TextUtil.charWidth;
             } else if (currentLine < firstLine + visibleLines - 1
@@ -320,7 +320,7 @@ public final class MessageBox {
                 int y = f[1] + f[3] - 2;
                 hintAnimation.setPosition(x, y);
                 hintAnimation.paintBody(g);
-                if (GameCanvas.game.frame % 3 == 0) {
+                if (GameCanvas.game.frameCount % 3 == 0) {
                     hintAnimation.nextFrame(true);
                 }
             }

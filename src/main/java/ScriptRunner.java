@@ -279,7 +279,7 @@ public final class ScriptRunner {
         if (script == null) return;
         byte mapType = 0;
         if (i + 1 < script.length) mapType = TextUtil.parseByte(script[i + 1]);
-        GameCanvas.game.showTip(script[i], mapType, 1);
+        GameCanvas.game.showDialog(script[i], mapType, 1);
     }
 
     public final void startEvent(ScriptEntry entry) {
@@ -585,7 +585,7 @@ public final class ScriptRunner {
                 }
             }
             if (isChanged) {
-                GameCanvas.game.showTip("加入新任务，请到任务列表中查看！", (byte) 0, 1);
+                GameCanvas.game.showDialog("加入新任务，请到任务列表中查看！", (byte) 0, 1);
             } else {
                 advanceScript(0);
             }
@@ -1274,7 +1274,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("储存进度")) {
             GameData.saveChit(0);
-            GameCanvas.game.showTip("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+            GameCanvas.game.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
             advanceScript(0); return;
         }
         if (cmd.equals("换地图")) {
@@ -1325,7 +1325,7 @@ public final class ScriptRunner {
                 addBuff.append("<1>" + unit.name + "</>获得经验<1>" + shoulLevel + "</>");
                 addBuff.append(Task.applyGrowth(unit, (byte) (unit.attrs[0] - bLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
-                GameCanvas.game.showTip(addBuff.toString(), (byte) 0, 1);
+                GameCanvas.game.showDialog(addBuff.toString(), (byte) 0, 1);
             }
             return;
         }

@@ -414,7 +414,7 @@ public final class ShopScreen {
                         byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
                         byte arrowHeight = (byte)Task.arrowImage.getHeight();
                         short arrowX = (short)(panel[0] + panel[2] - 9);
-                        byte arrowOffset = GameCanvas.game.arrowOffset;
+                        byte arrowOffset = GameCanvas.game.bounceOffset;
                         if (shop.state == 1) {
                             TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
                             TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
@@ -509,7 +509,7 @@ public final class ShopScreen {
                 int descY = lineY + 3;
                 int descHeight = panel[1] + panel[3] - descY - footerHeight - 1;
                 UiRenderer.drawScrollingText(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
-                if (!GameCanvas.game.hideDivider) {
+                if (!GameCanvas.game.dialogOpen) {
                     UiRenderer.drawYesNoButtons(graphics, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
                 }
             } catch (Exception e) {
@@ -589,7 +589,7 @@ public final class ShopScreen {
                             confirmAction = 2;
                         }
 
-                        GameCanvas.game.showConfirm(notice, buttonType, confirmAction);
+                        GameCanvas.game.showDialog(notice, buttonType, confirmAction);
                         return;
                     }
 
@@ -603,7 +603,7 @@ public final class ShopScreen {
                         prompt.append("，是否购买？");
                     }
 
-                    GameCanvas.game.showConfirm(prompt.toString(), (byte)1, 8);
+                    GameCanvas.game.showDialog(prompt.toString(), (byte)1, 8);
                 } else if (pressed == KeyMap.SOFT_RIGHT_CODE) {
                     shop.state = 0;
                     ChoiceList.cursorVisible = true;
@@ -639,7 +639,7 @@ public final class ShopScreen {
                                 confirmAction = 2;
                             }
 
-                            GameCanvas.game.showConfirm(notice, buttonType, confirmAction);
+                            GameCanvas.game.showDialog(notice, buttonType, confirmAction);
                             return;
                         }
 

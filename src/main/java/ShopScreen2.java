@@ -187,7 +187,7 @@ public final class ShopScreen2 implements CompletionListener {
         if (this.state == 0) {
             if (keyCode == 8 || keyCode == KeyMap.SOFT_LEFT_CODE) {
                 if (GameData.enabled) {
-                    GameCanvas.game.showNotice("\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u80fd\u8d2d\u4e70\uff0c\u8bf7\u5728\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u540e\u518d\u8d2d\u4e70\u3002", (byte) 0, 0);
+                    GameCanvas.game.showDialog("\u7247\u5934\u5267\u60c5\u9636\u6bb5\u4e0d\u80fd\u8d2d\u4e70\uff0c\u8bf7\u5728\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u540e\u518d\u8d2d\u4e70\u3002", (byte) 0, 0);
                     return;
                 }
                 this.purchaseType = 0;
@@ -226,7 +226,7 @@ public final class ShopScreen2 implements CompletionListener {
                 } else if (pendingReward) {
                     GameData.saveChit(0);
                     pendingReward = false;
-                    GameCanvas.game.showNotice("\u60a8\u8d2d\u4e70\u7684\u88c5\u5907\u6216\u9053\u5177\u7b49\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte) 0, 0);
+                    GameCanvas.game.showDialog("\u60a8\u8d2d\u4e70\u7684\u88c5\u5907\u6216\u9053\u5177\u7b49\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte) 0, 0);
                 }
                 GameCanvas.game.scene.popup = null;
                 GameCanvas.game.scene.pendingPopup = null;
@@ -255,7 +255,7 @@ public final class ShopScreen2 implements CompletionListener {
                     if (this.dialog.isLastPage()) {
                         if (this.shopKind == 2) {
                             if (GameData.money < this.priceCost) {
-                                GameCanvas.game.showNotice("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
+                                GameCanvas.game.showDialog("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
                                 return;
                             }
                             this.completePurchase();
@@ -304,20 +304,20 @@ public final class ShopScreen2 implements CompletionListener {
         short[] box = ShopScreen2.getPanelRect(g, true);
         byte titleY = (byte) (7 + box[1]);
         this.panelX = (short) (7 + box[0]);
-        if (GameCanvas.game.canvasWidth <= 128) {
+        if (GameCanvas.game.screenWidth <= 128) {
             this.panelX -= 3;
         }
         this.textY = (short) (titleY + TextUtil.lineHeight + 7);
-        this.panelWidth = (short) (GameCanvas.game.canvasWidth - (this.panelX << 1));
+        this.panelWidth = (short) (GameCanvas.game.screenWidth - (this.panelX << 1));
         this.panelHeight = (short) (box[1] + box[3] - this.textY - 20);
         if (this.state == 0) {
-            if (!GameCanvas.game.hideBorder) {
+            if (!GameCanvas.game.dialogOpen) {
                 UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
             }
             if (this.shopKind == 2) {
-                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.game.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
             } else {
-                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.canvasWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
             }
             if (this.choiceList != null) {
                 this.choiceList.setSize(this.panelWidth, TextUtil.lineHeight + 2);
@@ -337,14 +337,14 @@ public final class ShopScreen2 implements CompletionListener {
             UiRenderer.drawScrollingTextSimple(g, money, box[0] + 23, box[1] + box[3] - TextUtil.lineHeight - 1, box[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
             return;
         } else if (this.state == 1) {
-            if (!GameCanvas.game.hideBorder) {
+            if (!GameCanvas.game.dialogOpen) {
                 if (this.dialog != null && !this.dialog.isLastPage() && this.shopKind == 1) {
                     UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 } else {
                     UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 }
             }
-            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
             int topY = this.textY;
             if (this.purchaseType == purchaseTable[17][0] && this.carousel != null) {
                 this.carousel.paintBody(g);
@@ -363,7 +363,7 @@ public final class ShopScreen2 implements CompletionListener {
                         } else {
                             this.carousel.setSequence(0);
                         }
-                        this.carousel.setPosition(GameCanvas.game.canvasWidth / 2, this.promptY);
+                        this.carousel.setPosition(GameCanvas.game.screenWidth / 2, this.promptY);
                     }
                     this.flashCounter = 3;
                 } else {
@@ -383,7 +383,7 @@ public final class ShopScreen2 implements CompletionListener {
             return;
         } else if (this.state == 2) {
             UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
-            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.game.canvasWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
             this.purchaseResult.paint(g);
             return;
         } else if (this.state == 3) {
@@ -395,7 +395,7 @@ public final class ShopScreen2 implements CompletionListener {
     }
 
     private static void showMessage(String text) {
-        GameCanvas.game.showNotice(text, (byte) 0, 0);
+        GameCanvas.game.showDialog(text, (byte) 0, 0);
     }
 
     private void completePurchase() {
@@ -574,7 +574,7 @@ public final class ShopScreen2 implements CompletionListener {
             GameCanvas.game.scene.popup = null;
             GameCanvas.game.scene.pendingPopup = null;
             if (this.purchaseType != purchaseTable[27][0]) {
-                GameCanvas.game.showNotice(msg.toString(), (byte) 0, 0);
+                GameCanvas.game.showDialog(msg.toString(), (byte) 0, 0);
             }
         } else {
             if (this.purchaseResult == null) {
@@ -713,7 +713,7 @@ public final class ShopScreen2 implements CompletionListener {
             return;
         }
         GameCanvas.game.scene.popup = new Popup();
-        GameCanvas.game.scene.popup.setSize(GameCanvas.game.canvasWidth, GameCanvas.game.canvasHeight);
+        GameCanvas.game.scene.popup.setSize(GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         if (SmsConfig.mode == 1 && SmsConfig.smsCommands != null && SmsConfig.smsPhoneNums != null) {
             String priceStr = ShopScreen2.purchaseTable[type][1] < 10 ? new StringBuffer().append("0").append(ShopScreen2.purchaseTable[type][1]).toString() : new StringBuffer().append("").append(ShopScreen2.purchaseTable[type][1]).toString();
             String idStr = type < 10 ? new StringBuffer().append("0").append(type).toString() : new StringBuffer().append("").append(type).toString();
@@ -748,7 +748,7 @@ public final class ShopScreen2 implements CompletionListener {
             } else if (this.purchaseType == purchaseTable[18][0]) {
                 GameCanvas.game.scene.partyScreen.refreshState();
             }
-            GameCanvas.game.showTip("\u8d2d\u4e70\u5931\u8d25", true);
+            GameCanvas.game.showMessage("\u8d2d\u4e70\u5931\u8d25", true);
             GameCanvas.game.scene.busy = false;
         }
     }
@@ -823,7 +823,7 @@ public final class ShopScreen2 implements CompletionListener {
             this.carouselOffset = (short) 75;
             this.carousel.setSequence(0);
             this.promptY = (short) (this.textY + 60);
-            this.carousel.setPosition(GameCanvas.game.canvasWidth >> 1, this.promptY);
+            this.carousel.setPosition(GameCanvas.game.screenWidth >> 1, this.promptY);
         } else if (type == purchaseTable[18][0]) {
             if (ShopScreen2.hasUpgradeD) {
                 ShopScreen2.showMessage("\u60a8\u5df2\u5f00\u901a\u6b64\u529f\u80fd\uff0c\u4e0d\u7528\u518d\u4e70\u4e86\uff01");
@@ -874,7 +874,7 @@ public final class ShopScreen2 implements CompletionListener {
     }
 
     public static short[] getPanelRect(Graphics g, boolean clipScreen) {
-        short[] rect = GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.game.canvasWidth - 64, GameCanvas.game.canvasHeight - 48, clipScreen, false, true, 9979137, 80, false);
+        short[] rect = GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.game.screenWidth - 64, GameCanvas.game.screenHeight - 48, clipScreen, false, true, 9979137, 80, false);
         return rect;
     }
 }

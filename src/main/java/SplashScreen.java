@@ -57,13 +57,13 @@ final class SplashScreen implements Runnable
     {
       int nTipText = Math.abs(GameCanvas.random.nextInt()) % GameData.tipTexts.length;
 
-      this.messageLines = TextUtil.wrapText(GameData.tipTexts[nTipText], GameCanvas.game.width - 20);
+      this.messageLines = TextUtil.wrapText(GameData.tipTexts[nTipText], GameCanvas.game.screenWidth - 20);
     }
     g.setColor(0);
-    g.fillRect(0, 0, GameCanvas.game.width, GameCanvas.game.height);
+    g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
     if (this.displayedProgress < this.targetProgress)
     {
-      if (GameCanvas.game.frameCounter % 2 == 0)
+      if (GameCanvas.game.frameCount % 2 == 0)
         this.displayedProgress = (byte)(this.displayedProgress + 3);
     }
     else
@@ -74,14 +74,14 @@ final class SplashScreen implements Runnable
       g.setColor(16773120);
       for (int i = 0; i < this.messageLines.length; i++)
       {
-        g.drawString(this.messageLines[i], GameCanvas.game.width / 2, 10 + i * (TextUtil.lineHeight + 2), 17);
+        g.drawString(this.messageLines[i], GameCanvas.game.screenWidth / 2, 10 + i * (TextUtil.lineHeight + 2), 17);
       }
     }
 
     if (this.loadingAnimation != null)
     {
       this.loadingAnimation.paintBody(g);
-      if (GameCanvas.game.frameCounter % GameData.stepRate == 0)
+      if (GameCanvas.game.frameCount % GameData.stepRate == 0)
       {
         this.loadingAnimation.nextFrame(false);
       }

@@ -36,7 +36,7 @@ public final class SpriteObject extends Widget {
                 this.effect.setSequence(state2);
                 this.effect.setPosition(this.positionX, this.positionY);
                 this.effect.paintBody(g);
-                if (GameCanvas.game.frameCounter % 2 == 0) this.effect.nextFrame(true);
+                if (GameCanvas.game.frameCount % 2 == 0) this.effect.nextFrame(true);
             }
         }
     }

@@ -155,7 +155,7 @@ public final class StoryScene {
     public final void draw(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
-        if (GameCanvas.game.frame % 2 == 0 && moveType == 1) {
+        if (GameCanvas.game.frameCount % 2 == 0 && moveType == 1) {
             scrollX = scrollX - 2;
         }
         // 画背景图片
@@ -195,7 +195,7 @@ public final class StoryScene {
             if (contentLines != null) {
                 avPlayer.nextFrame(true);
             } else {
-                if (GameCanvas.game.frame % 2 == 0) {
+                if (GameCanvas.game.frameCount % 2 == 0) {
                     avPlayer.nextFrame(false);
                 }
                 // 动画播放完毕
@@ -255,7 +255,7 @@ public final class StoryScene {
                     // 释放内容剪切
                     g.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                     // 每两帧向上滚动一次
-                    if (GameCanvas.game.frame % 2 == 0) {
+                    if (GameCanvas.game.frameCount % 2 == 0) {
                         contentBottom = (short) (contentBottom - (contentAlign + textOffset));
                     }
                     // 文字已全部滚出顶部，提示继续

@@ -66,7 +66,7 @@ public final class TransitionEffect {
             } else if (exiting) {
                 if (offset >= 0) { // The effect is done
                     exiting = false;
-                    GameCanvas.game.listener.onTransitionDone();
+                    GameCanvas.game.scene.onTransitionDone();
                 }
                 g.fillRect(offset, 0, 4, GameCanvas.game.getHeight());
                 g.fillRect(offset + 20, 0, 8, GameCanvas.game.getHeight());
@@ -106,7 +106,7 @@ public final class TransitionEffect {
                 if (offset > cellSize) { // Reached the end of the animation
                     exiting = false;
                     offset = 0;
-                    GameCanvas.game.listener.onTransitionDone();
+                    GameCanvas.game.scene.onTransitionDone();
                 }
             }
         } else if (mode == STYLE_COLUMNS) {
@@ -130,7 +130,7 @@ public final class TransitionEffect {
                 if (offset >= cellSize + 6) { // Reached end of transition
                     exiting = false;
                     offset = 0;
-                    GameCanvas.game.listener.onTransitionDone();
+                    GameCanvas.game.scene.onTransitionDone();
                 }
             }
         } else if (mode == STYLE_STRIPS) {
@@ -154,7 +154,7 @@ public final class TransitionEffect {
                 if (offset >= cellSize + 6) { // Reached end of transition
                     exiting = false;
                     offset = 0;
-                    GameCanvas.game.listener.onTransitionDone();
+                    GameCanvas.game.scene.onTransitionDone();
                 }
             }
         }

@@ -614,7 +614,7 @@ public final class Unit extends Widget {
             } else if (move != 0 && GameCanvas.game.frameCount % Party.frameDelay == 0) {
                 this.nextFrame(true);
             }
-            if (this == Party.members[0] && !GameConfig.paused && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen
+            if (this == Party.members[0] && !GameCanvas.game.paused && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen
                     && !SceneState.transitioning && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
                 // random encounter countdown, faster on slow handsets
                 if (this.encounterCountdown == -1) {
@@ -1521,7 +1521,7 @@ public final class Unit extends Widget {
                             Party.members[this.targetMember].stats[3] = 1;
                             Party.refresh(new Unit[]{Party.members[this.targetMember]});
                             if (damage > 0) {
-                                GameCanvas.game.showMessage("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
+                                GameCanvas.game.showDialog("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
                                         (byte) 0, 1);
                             }
                         }
@@ -1530,7 +1530,7 @@ public final class Unit extends Widget {
                                     this.shotSprite.x, this.shotSprite.y, 0);
                             this.damageText.setColors(16711680, 16777215);
                         } else {
-                            GameCanvas.game.showMessage("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
+                            GameCanvas.game.showDialog("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
                                     (byte) 0, 17);
                         }
                     }
@@ -1604,7 +1604,7 @@ public final class Unit extends Widget {
                         if (GameCanvas.game.scene.encounterUnit == null) {
                             GameCanvas.game.scene.encounterUnit = this;
                         }
-                        GameCanvas.game.showMessage("\u82e5\u6218\u6597\u80dc\u5229\u53ef\u4ee5\u6bc1\u6389\u8be5\u7bad\u5854\uff0c\u662f\u5426\u8fdb\u5165\u7bad\u5854\u6218\u6597\uff1f",
+                        GameCanvas.game.showDialog("\u82e5\u6218\u6597\u80dc\u5229\u53ef\u4ee5\u6bc1\u6389\u8be5\u7bad\u5854\uff0c\u662f\u5426\u8fdb\u5165\u7bad\u5854\u6218\u6597\uff1f",
                                 (byte) 1, 16);
                         this.promptReady = false;
                     }

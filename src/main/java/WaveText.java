@@ -138,7 +138,7 @@ public final class WaveText {
 			if (lifetime <= 0) {
 				running = false;
 				return;
-			} else if (GameCanvas.game.tickCount % 2 == 0) {
+			} else if (GameCanvas.game.frameCount % 2 == 0) {
 				lifetime--;
 			}
 		}
