@@ -122,11 +122,11 @@ public final class DialogBox {
                                     GameCanvas.game.showDialog("片头剧情阶段不能购买银两，请在正式开始游戏后再购买。", (byte)0, 0);
                                     return;
                                 }
-                                if (GameCanvas.game.scene.countdown == null) {
-                                    GameCanvas.game.scene.countdown = new BattleScreen(12000, 0);
+                                if (GameCanvas.game.scene.overlay == null) {
+                                    GameCanvas.game.scene.overlay = new BattleScreen(12000, 0);
                                 }
-                                GameCanvas.game.scene.countdown.start();
-                                GameCanvas.game.scene.pendingRefresh = true;
+                                GameCanvas.game.scene.overlay.start();
+                                GameCanvas.game.scene.overlayOpen = true;
                             } else if (this.pendingAction == 3) {
                                 if (GameScreen.subState == 8) {
                                     if (GameCanvas.game.scene.equipMenu != null && GameCanvas.game.scene.equipMenu.equipItems != null) {

@@ -9,7 +9,7 @@ public final class KeyHandler {
                 GameCanvas.game.scene.menuIndex = 0;
             } else if (GameCanvas.game.scene.overlayOpen) {
                 if (GameCanvas.game.scene.overlay != null) {
-                    GameCanvas.game.scene.overlay.onKey(key);
+                    GameCanvas.game.scene.overlay.handleKey(key);
                 }
             } else if (GameCanvas.game.scene.activeMenu.active) {
                 switch (GameScreen.screenMode) {

@@ -341,7 +341,7 @@ public final class ShopScreen {
     }
 
     public final void paint(Graphics g) {
-        if (!GameCanvas.game.scene.externalActive) {
+        if (!GameCanvas.game.scene.overlayOpen) {
             Graphics graphics = g;
             ShopScreen shop = this;
 
@@ -518,8 +518,8 @@ public final class ShopScreen {
             }
 
         } else {
-            if (GameCanvas.game.scene.externalHandler != null) {
-                GameCanvas.game.scene.externalHandler.paint(g);
+            if (GameCanvas.game.scene.overlay != null) {
+                GameCanvas.game.scene.overlay.paint(g);
             }
 
         }
@@ -528,12 +528,12 @@ public final class ShopScreen {
     public final void handleKey(int key) {
         try {
             byte confirmAction;
-            if (GameCanvas.game.scene.externalActive) {
-                if (GameCanvas.game.scene.externalHandler == null) {
+            if (GameCanvas.game.scene.overlayOpen) {
+                if (GameCanvas.game.scene.overlay == null) {
                     return;
                 }
 
-                GameCanvas.game.scene.externalHandler.handleKey(key);
+                GameCanvas.game.scene.overlay.handleKey(key);
                 return;
             }
 

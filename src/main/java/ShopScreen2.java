@@ -178,8 +178,8 @@ public final class ShopScreen2 implements CompletionListener {
 
     protected final void handleKey(int keyCode) {
         if (GameCanvas.game.scene.overlayOpen) {
-            if (GameCanvas.game.scene.battleScreen != null) {
-                GameCanvas.game.scene.battleScreen.handleKey(keyCode);
+            if (GameCanvas.game.scene.overlay != null) {
+                GameCanvas.game.scene.overlay.handleKey(keyCode);
             }
             return;
         }
@@ -296,8 +296,8 @@ public final class ShopScreen2 implements CompletionListener {
 
     public final void paintScreen(Graphics g) {
         if (GameCanvas.game.scene.overlayOpen) {
-            if (GameCanvas.game.scene.battleScreen != null) {
-                GameCanvas.game.scene.battleScreen.paint(g);
+            if (GameCanvas.game.scene.overlay != null) {
+                GameCanvas.game.scene.overlay.paint(g);
             }
             return;
         }
@@ -788,10 +788,10 @@ public final class ShopScreen2 implements CompletionListener {
             }
             info.append("#\u672c\u6b21\u8d2d\u4e70\u5c06\u83b7\u5f97").append(ShopScreen2.dropBoost[2] + 1).append("\u500d\u6218\u6597\u6389\u7387");
         } else if (type == purchaseTable[8][0]) {
-            if (GameCanvas.game.scene.battleScreen == null) {
-                GameCanvas.game.scene.battleScreen = new BattleScreen(this.buyCounts[this.selectedIndex], 0);
+            if (GameCanvas.game.scene.overlay == null) {
+                GameCanvas.game.scene.overlay = new BattleScreen(this.buyCounts[this.selectedIndex], 0);
             }
-            GameCanvas.game.scene.battleScreen.start();
+            GameCanvas.game.scene.overlay.start();
             GameCanvas.game.scene.overlayOpen = true;
             return;
         } else if (type == purchaseTable[9][0]) {
