@@ -194,9 +194,9 @@ public final class TileMap {
                     }
 
                     if (filterColors == null && brightness < 0) {
-                        image = ResourceCache.getImage(basePath + resourceNames[p], owner);
+                        image = ResourceCache.loadImageOwned(basePath + resourceNames[p], owner);
                     } else {
-                        byte[] bytes = ResourceCache.readBytes(basePath + key, owner);
+                        byte[] bytes = ResourceCache.loadBytes(basePath + key, owner);
                         if (bytes != null) {
                             if (filterColors != null) {
                                 bytes = PngImageUtil.replaceColors(bytes, replaceColors, filterColors);
@@ -212,12 +212,12 @@ public final class TileMap {
                     Sprite sprite = new Sprite();
                     String spritePath = basePath + resourceNames[p];
                     if (skinNames == null && filterColors == null) {
-                        sprite.load(spritePath, resourceDir, owner);
+                        sprite.loadWithIndex(spritePath, resourceDir, owner);
                     } else {
-                        sprite.animation = new AnimationData2();
-                        if (sprite.animation.loadFile(spritePath)) {
-                            sprite.animation.loadResources(resourceDir, skinKeys, skinNames, replaceColors, filterColors,
-                                    -1, sprite.preload, false, owner);
+                        sprite.data = new AnimationData2();
+                        if (sprite.data.load(spritePath)) {
+                            sprite.data.prepareImages(resourceDir, skinKeys, skinNames, replaceColors, filterColors,
+                                    -1, sprite.mirrored, false, owner);
                         }
                     }
                     drawables[p] = new Frame(sprite, resourceTags[p]);
@@ -247,8 +247,8 @@ public final class TileMap {
         frontVisible = null;
 
         byte[] bs;
-        if (GameConfig.packedResources) {
-            bs = ResourceCache.readBytes(path, GameConfig.resourcePack);
+        if (GameConfig.cacheMap) {
+            bs = ResourceCache.loadBytes(path, GameConfig.cacheMapGroup);
         } else {
             bs = TextUtil.readBytes(path);
         }
@@ -577,8 +577,8 @@ public final class TileMap {
             if (sprites[i] == null) continue;
             if (sprites[i].kind == 1) {
                 if (sprites[i].effect != null
-                        && sprites[i].effect.animation != null) {
-                    sprites[i].effect.animation.advance();
+                        && sprites[i].effect.data != null) {
+                    sprites[i].effect.data.advance();
                 }
             } else if (sprites[i].kind == 0) {
                 if (sprites[i].label != null) sprites[i].icon = ResourceCache.loadImage(sprites[i].label);
@@ -588,8 +588,8 @@ public final class TileMap {
             if (overlays[i] == null) continue;
             if (overlays[i].kind == 1) {
                 if (overlays[i].effect != null
-                        && overlays[i].effect.animation != null) {
-                    overlays[i].effect.animation.advance();
+                        && overlays[i].effect.data != null) {
+                    overlays[i].effect.data.advance();
                 }
             } else if (overlays[i].kind == 0) {
                 String label = overlays[i].label;
