@@ -255,18 +255,18 @@ public final class DialogBox {
                             } else if (this.pendingAction == 18) {
                                 GameCanvas.game.scene.promptPurchase(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
                             } else if (this.pendingAction == 8) {
-                                if (GameCanvas.game.scene.bundleShop.bundleType == 1 || GameCanvas.game.scene.bundleShop.bundleType == 3 || GameCanvas.game.scene.bundleShop.bundleType == 5) {
-                                    if (GameCanvas.game.scene.bundleShop.bundleType == 1) {
+                                if (GameCanvas.game.scene.bundleShop.mode == 1 || GameCanvas.game.scene.bundleShop.mode == 3 || GameCanvas.game.scene.bundleShop.mode == 5) {
+                                    if (GameCanvas.game.scene.bundleShop.mode == 1) {
                                         if (GameData.countNonTypeFourItems() >= GameData.chitHeightBase) {
                                             GameCanvas.game.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.game.scene.bundleShop.bundleType == 5) {
+                                    } else if (GameCanvas.game.scene.bundleShop.mode == 5) {
                                         if (GameData.countStuffSlots() >= GameData.chitPadding) {
                                             GameCanvas.game.showDialog("包裹中材料格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.game.scene.bundleShop.bundleType == 3 && GameData.countAllEquips() + GameCanvas.game.scene.bundleShop.bundleCount > GameData.chitWidthBase) {
+                                    } else if (GameCanvas.game.scene.bundleShop.mode == 3 && GameData.countAllEquips() + GameCanvas.game.scene.bundleShop.quantity > GameData.chitWidthBase) {
                                         StringBuffer buffer;
                                         (buffer = new StringBuffer()).append("包裹中装备格子");
                                         if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
@@ -274,15 +274,15 @@ public final class DialogBox {
                                         } else {
                                             buffer.append("已满");
                                         }
-                                        buffer.append("，无法购买").append(GameCanvas.game.scene.bundleShop.bundleCount).append("件装备，请及时清理");
+                                        buffer.append("，无法购买").append(GameCanvas.game.scene.bundleShop.quantity).append("件装备，请及时清理");
                                         GameCanvas.game.showDialog(buffer.toString(), (byte)0, 0);
                                         return;
                                     }
-                                    GameCanvas.game.scene.bundleShop.purchaseBundle();
-                                } else if (GameCanvas.game.scene.bundleShop.bundleType == 2 || GameCanvas.game.scene.bundleShop.bundleType == 4) {
-                                    GameCanvas.game.scene.bundleShop.refreshBundle();
+                                    GameCanvas.game.scene.bundleShop.buy();
+                                } else if (GameCanvas.game.scene.bundleShop.mode == 2 || GameCanvas.game.scene.bundleShop.mode == 4) {
+                                    GameCanvas.game.scene.bundleShop.sell();
                                 }
-                                GameCanvas.game.scene.bundleShop.bundleCursor = 0;
+                                GameCanvas.game.scene.bundleShop.state = 0;
                             } else if (this.pendingAction == 9) {
                                 short kind;
                                 if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex] != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data != null && (kind = GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data[0]) == 2) {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class GiftPackScreen {
    private byte state;
    private static String[] functionNotes;
-   private TextPanel detailPanel;
+   private RichTextLayout detailPanel;
    static short[] claimedRewards;
    private short[] rewardThresholds;
    private int[][][] rewardItems;
    private String[] rewardLabels;
 
    public final void loadGiftData() {
-      if(GameConfig.lowMemory) {
+      if(GameConfig.noCacheUsed) {
          ResourceCache.clearAll();
       }
 
@@ -29,8 +29,8 @@ public final class GiftPackScreen {
       }
 
       this.buildLabels();
-      GameScreen.reload();
-      if(GameConfig.lowMemory) {
+      GameScreen.resetOptionState();
+      if(GameConfig.noCacheUsed) {
          ResourceCache.clearAll();
       }
 
@@ -67,11 +67,11 @@ public final class GiftPackScreen {
          if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
             GameCanvas.game.scene.popup = null;
             GameCanvas.game.scene.page = 5;
-            if(GameConfig.lowMemory) {
+            if(GameConfig.noCacheUsed) {
                ResourceCache.clearAll();
             }
 
-            GameScreen.reload();
+            GameScreen.resetOptionState();
             return;
          }
 
@@ -127,7 +127,7 @@ public final class GiftPackScreen {
          }
 
          if(this.detailPanel != null) {
-            this.detailPanel.handleKey(keyCode);
+            this.detailPanel.turnPage(keyCode);
             return;
          }
       }
@@ -144,18 +144,18 @@ public final class GiftPackScreen {
       int height = rect[3] + rect[1] - top - 20;
       if(this.state == 0) {
          TextUtil.drawOutlinedText(g, "礼包奖励", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
-         GameScreen.drawItemList(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, 17);
+         GameScreen.drawOptionMenu(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, 17);
          UiRenderer.drawScrollingTextSimple(g, (new StringBuffer()).append("当前消费").append(ShopScreen2.playCount).append("元").toString(), rect[0] + 23, rect[1] + rect[3] - TextUtil.lineHeight - 1, rect[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
       } else if(this.state == 1) {
          TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
          if(this.detailPanel == null) {
-            this.detailPanel = new TextPanel();
+            this.detailPanel = new RichTextLayout();
             this.detailPanel.setPosition(left, top);
             this.detailPanel.setSize(width, height);
             String[] lines = describeRewards(this.rewardItems[GameScreen.optionIndex]);
             if(lines != null) {
-               this.detailPanel.addLine("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + this.rewardThresholds[GameScreen.optionIndex] + "元，奖励：", (String[])null, 16777215);
-               this.detailPanel.addLines(lines, (String[])null, 16777215);
+               this.detailPanel.parseText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + this.rewardThresholds[GameScreen.optionIndex] + "元，奖励：", (String)null, 16777215);
+               this.detailPanel.appendLines(lines, (String)null, 16777215);
             }
 
             String status = "";
@@ -164,11 +164,11 @@ public final class GiftPackScreen {
                status = !TextUtil.containsShort(claimedRewards, threshold)?"请领取！":"（已领取）";
             }
 
-            this.detailPanel.addLine(status, (String[])null, 16777215);
-            this.detailPanel.layout();
+            this.detailPanel.parseText(status, (String)null, 16777215);
+            this.detailPanel.computePages();
          }
 
-         this.detailPanel.paint(g, 2);
+         this.detailPanel.paintPage(g, 2);
       }
 
    }

@@ -409,15 +409,15 @@ public final class ShopScreen {
                     }
 
                     int arrowY = lineY - iconHeight / 2;
-                    if (UiRenderer.digitImage != null) {
-                        byte numberWidth = (byte)(TextUtil.digitCount(shop.quantity) * UiRenderer.digitWidth);
+                    if (UiRenderer.digitImage4 != null) {
+                        byte numberWidth = (byte)(TextUtil.digitCount(shop.quantity) * UiRenderer.digit4Width);
                         byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
                         byte arrowHeight = (byte)Task.arrowImage.getHeight();
                         short arrowX = (short)(panel[0] + panel[2] - 9);
                         byte arrowOffset = GameCanvas.game.bounceOffset;
                         if (shop.state == 1) {
                             TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
-                            TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
+                            TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
                             if (shop.quantity > 1) {
                                 TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, 2 | 8, 0);
                             }
@@ -431,16 +431,16 @@ public final class ShopScreen {
                     int moneyY = panel[1] + panel[3] - shop.moneyImage.getHeight() / 2 - 3;
                     footerHeight = (byte)(shop.moneyImage.getHeight() + 3);
                     TextUtil.drawImageRegion(graphics, shop.moneyImage, shop.moneyImage.getWidth() >> 1, shop.moneyImage.getHeight(), 1, moneyX, moneyY, 2 | 4, 0);
-                    TextUtil.drawNumber(graphics, GameData.money, moneyX + shop.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 4);
+                    TextUtil.drawNumber(graphics, GameData.money, moneyX + shop.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 4);
                     if (shop.itemList != null && shop.cursor < shop.itemList.length) {
                         short count = shop.state == 1 ? shop.quantity : (short)1;
                         if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
-                            TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
-                            int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digitWidth;
-                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
+                            TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
+                            int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digit4Width;
+                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
                         } else {
                             // Purchases are shown as a negative amount
-                            TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage, UiRenderer.digitWidth, UiRenderer.digitHeight, 2 | 8);
+                            TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
                         }
                     }
                 } else {
@@ -455,7 +455,7 @@ public final class ShopScreen {
                         }
                     }
 
-                    UiRenderer.drawScrollingText(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
+                    UiRenderer.drawScrollingTextSimple(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
                     footerHeight = (byte)(TextUtil.lineHeight + 3);
                 }
 
@@ -508,7 +508,7 @@ public final class ShopScreen {
 
                 int descY = lineY + 3;
                 int descHeight = panel[1] + panel[3] - descY - footerHeight - 1;
-                UiRenderer.drawScrollingText(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
+                UiRenderer.drawScrollingTextSimple(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
                 if (!GameCanvas.game.dialogOpen) {
                     UiRenderer.drawYesNoButtons(graphics, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
                 }
@@ -541,7 +541,7 @@ public final class ShopScreen {
             ShopScreen shop = this;
             UiRenderer.resetScrolls();
             if (shop.state == 0) {
-                if (pressed == KeyMap.digitKeys || pressed == 8) {
+                if (pressed == KeyMap.SOFT_LEFT_CODE || pressed == 8) {
                     if (shop.itemList == null) {
                         return;
                     }
@@ -578,7 +578,7 @@ public final class ShopScreen {
                 }
             } else if (shop.state == 1) {
                 byte buttonType;
-                if (pressed == KeyMap.digitKeys || pressed == 8) {
+                if (pressed == KeyMap.SOFT_LEFT_CODE || pressed == 8) {
                     if ((shop.mode == 1 || shop.mode == 5 || shop.mode == 3) && shop.quantity * shop.itemList[shop.cursor][1] > GameData.money) {
                         String notice = "银两不够";
                         buttonType = 0;

@@ -558,7 +558,7 @@ public final class ShopScreen2 implements CompletionListener {
                 if (!GameData.roles[r].inParty) continue;
                 GameData.roles[r].stats[0] += this.buyCounts[this.currentIndex];
                 GameData.roles[r].stats[2] = BattleScene.expForLevel(GameData.roles[r].stats[0]);
-                this.purchaseResult.addText(((Unit) GameData.roles[r]).name, null, 16777215);
+                this.purchaseResult.parseText(((Unit) GameData.roles[r]).name, null, 16777215);
                 Task.applyGrowth(GameData.roles[r], (byte) this.buyCounts[this.currentIndex], this.purchaseResult, 0);
             }
             GameData.syncTeamStats(GameData.roles);
@@ -582,7 +582,7 @@ public final class ShopScreen2 implements CompletionListener {
                 this.purchaseResult.setPosition(this.panelX, this.textY);
                 this.purchaseResult.setSize(this.panelWidth, this.panelHeight);
             }
-            this.purchaseResult.addText(msg.toString(), "|", 16777215);
+            this.purchaseResult.parseText(msg.toString(), "|", 16777215);
             this.purchaseResult.computePages();
             this.state = (byte) 2;
         }
@@ -865,9 +865,9 @@ public final class ShopScreen2 implements CompletionListener {
         this.dialog = new RichTextLayout();
         this.dialog.setPosition(this.panelX, this.textY);
         this.dialog.setSize(this.panelWidth, panelH);
-        this.dialog.addText(info.toString(), "\n", 16777215);
+        this.dialog.parseText(info.toString(), "\n", 16777215);
         if (this.shopKind != 1) {
-            this.dialog.addText(new StringBuffer().append("\u9700\u82b1\u8d39\u94f6\u4e24\uff1a").append(this.priceCost).append("\uff0c\u5f53\u524d\u94f6\u4e24\uff1a").append(GameData.money).toString(), "\n", 0);
+            this.dialog.parseText(new StringBuffer().append("\u9700\u82b1\u8d39\u94f6\u4e24\uff1a").append(this.priceCost).append("\uff0c\u5f53\u524d\u94f6\u4e24\uff1a").append(GameData.money).toString(), "\n", 0);
         }
         this.dialog.computePages();
         this.state = (byte) 1;
