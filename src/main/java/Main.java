@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Main extends MIDlet {
 
@@ -215,7 +216,7 @@ public final class Main extends MIDlet {
 		}
 	}
 
-	protected final void destroyApp(boolean unconditional) {
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (canvas != null) {
 			canvas.release();
 

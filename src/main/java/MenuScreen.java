@@ -227,7 +227,7 @@ public final class MenuScreen
             	textMenu = null;
                 return;
             }else if(textMenu!=null){
-            	textMenu.keyPressed(keyCode);
+            	textMenu.turnPage(keyCode);
             	return;
             }
         } else if (state == 5) {
@@ -320,12 +320,12 @@ public final class MenuScreen
             }
             if (this.movie == null) {
                 this.movie = new Sprite();
-                this.movie.load("/movie/movie.av", "/movie/pics", 0);
+                this.movie.loadWithIndex("/movie/movie.av", "/movie/pics", 0);
                 this.movie.setPosition(GameCanvas.game.screenWidth / 2,GameCanvas.game.screenHeight/2);
             }
             if(this.optionsMovie==null){
                 this.optionsMovie = new Sprite();
-                this.optionsMovie.load("/movie/xuanxiang.av", "/movie/pics", 0);
+                this.optionsMovie.loadWithIndex("/movie/xuanxiang.av", "/movie/pics", 0);
                 this.optionsMovie.setPosition(GameCanvas.game.screenWidth / 2, GameCanvas.game.screenHeight / 2);
             }
             this.menuImage = ResourceCache.loadImageOwned("/movie/menu.png", 0);
@@ -516,13 +516,13 @@ public final class MenuScreen
             	textMenu.setPosition(x, y);
             	textMenu.setSize(w, h);
                 if(menuScreen.state==4){
-                	textMenu.setText(helpText,"|",0x373737);
+                	textMenu.parseText(helpText,"|",0x373737);
                 }else{
-                	textMenu.setText(this.aboutText,"|",0x0000FF);
+                	textMenu.parseText(this.aboutText,"|",0x0000FF);
                 }
-                textMenu.layout();
+                textMenu.computePages();
             }
-            textMenu.paint(g, 0);
+            textMenu.paintPage(g, 0);
             UiRenderer.drawYesNoButtons(g, (byte)2, 
                   menuX+7, menuY+GameScreen.panelHeight-7, 
                 menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
@@ -583,8 +583,8 @@ public final class MenuScreen
 	    		flyers[i].load("/movie/piaohua.av", 1);
 	    		byte sequence=(byte)(GameCanvas.random.nextInt()%flyers[i].getSequenceCount());
 	    		flyers[i].setSequence(sequence);
-	    		flyers[i].posX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
-	    		flyers[i].data=(short)(height-Math.abs(GameCanvas.random.nextInt()%height));
+	    		flyers[i].positionX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
+	    		flyers[i].positionY=(short)(height-Math.abs(GameCanvas.random.nextInt()%height));
 	    		flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
 	    		flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
     		}
@@ -594,11 +594,11 @@ public final class MenuScreen
 	    		if(GameCanvas.game.frameCount%3==0){
 	    			flyers[i].nextFrame(true);
 	    		}
-	    		flyers[i].posX +=flyerSpeedX[i];
-	    		flyers[i].data +=flyerSpeedY[i];
-	    		if(flyers[i].posX<-10 || flyers[i].posX>(width+10) || flyers[i].data>(height+10)){
-	    			flyers[i].posX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
-	    			flyers[i].data=(short)(Math.abs(GameCanvas.random.nextInt()%10)-10);
+	    		flyers[i].positionX +=flyerSpeedX[i];
+	    		flyers[i].positionY +=flyerSpeedY[i];
+	    		if(flyers[i].positionX<-10 || flyers[i].positionX>(width+10) || flyers[i].positionY>(height+10)){
+	    			flyers[i].positionX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
+	    			flyers[i].positionY=(short)(Math.abs(GameCanvas.random.nextInt()%10)-10);
 	    			flyerSpeedX[i]=(byte)UiRenderer.randomInt(-speedLimitX, speedLimitX);
 	    			flyerSpeedY[i]=(byte)UiRenderer.randomInt(1, speedLimitY);
 	    		}

@@ -16,17 +16,19 @@ public final class UiRenderer extends TextUtil {
 	static Image digitImage2;
 	static Image digitImage3;
 	static Image digitImage4;
-	private static Image digitImage5;
+	static Image digitImage5;
 	static Image digitImage6;
 	static byte digit1Width;
 	static byte digit2Width;
 	static byte digit3Width;
 	static byte digit4Width;
+	static byte digit5Width;
 	static byte digit6Width;
 	static byte digit1Height;
 	static byte digit2Height;
 	static byte digit3Height;
 	static byte digit4Height;
+	static byte digit5Height;
 	static byte digit6Height;
 	static Hashtable imageSliceCache = new Hashtable();
 	static Image tintImage;
@@ -315,8 +317,8 @@ public final class UiRenderer extends TextUtil {
 		if (set == 5 && digitImage5 == null) {
 			digitImage5 = ResourceCache.loadImageOwned("/sys/num05.png", 0);
 			if (digitImage5 != null) {
-				digitImage5.getWidth();
-				digitImage5.getHeight();
+				digit5Width = (byte) (digitImage5.getWidth() / 13);
+				digit5Height = (byte) digitImage5.getHeight();
 			}
 		}
 
