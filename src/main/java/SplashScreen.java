@@ -38,10 +38,10 @@ final class SplashScreen implements Runnable
   {
     if (GameCanvas.game.menu != null) {
       GameCanvas.game.menu.enter();
-    } else if ((GameCanvas.game.scene != null) && (GameCanvas.game.scene.activeScene != null))
-      GameCanvas.game.scene.activeScene.reset();
+    } else if ((GameCanvas.game.scene != null) && (GameCanvas.game.scene.battle != null))
+      GameCanvas.game.scene.battle.reset();
     else if (GameCanvas.game.scene != null) {
-      GameCanvas.game.scene.pause();
+      GameCanvas.game.scene.load();
     }
 
     this.displayedProgress = 0;
