@@ -15,7 +15,7 @@ public final class GameScreen {
     static byte subState;
     private short menuLift;
     private boolean animDone;
-    private Animation[] roleAnimations;
+    private Sprite[] roleAnimations;
     ChoiceList skillList;
     short[][] slotOffsets = {{0, -32, -58}, {6, -32, -35}, {3, -32, -12}, {2, 0, -15}, {1, 32, -58}, {5, 32, -35}, {4, 32, -12}};
     byte slotCursor;
@@ -37,7 +37,7 @@ public final class GameScreen {
     private Image levelLabelImage;
     private Image ownerLabelImage;
     private Image capacityImage;
-    private Animation goodsMenuAnimation;
+    private Sprite goodsMenuAnimation;
     private Image systemTitleImage;
     private Image textImage;
     private Image taskIconImage;
@@ -118,7 +118,7 @@ public final class GameScreen {
     private byte attrCellWidth;
     private byte attrCellHeight;
     private byte attrCount;
-    private Animation taskAnimation;
+    private Sprite taskAnimation;
 
     public GameScreen() {
         currentScene = 1;
@@ -144,7 +144,7 @@ public final class GameScreen {
             UiRenderer.loadDigitImages(6);
             levelImage = UiRenderer.loadImageIfNull(levelImage, "/sys/dengji.png");
             if (GameData.labelImage == null) {
-                GameData.labelImage = ResourceCache.loadImage("/sys/wenzi16.png", 0);
+                GameData.labelImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
             }
             spiritTitleImage = UiRenderer.loadImageIfNull(spiritTitleImage, "/sys/shenghun.png");
             hintImage = UiRenderer.loadImageIfNull(hintImage, "/sys/shuoming.png");
@@ -160,12 +160,12 @@ public final class GameScreen {
                     || currentScene == 5 || currentScene == 6) {
                 if (currentScene == 2) {
                     talentTitleImage = UiRenderer.loadImageIfNull(talentTitleImage, "/sys/tianfu.png");
-                    starImage = ResourceCache.loadImage("/sys/xingshu.png", 0);
+                    starImage = ResourceCache.loadImageOwned("/sys/xingshu.png", 0);
                     starCellWidth = (byte) (starImage.getWidth() >> 1);
                     starCellHeight = (byte) (starImage.getHeight() >> 2);
                 }
                 if (currentScene == 4 || currentScene == 5) {
-                    attributeNameImage = ResourceCache.loadImage("/sys/allSXwenzi.png", 0);
+                    attributeNameImage = ResourceCache.loadImageOwned("/sys/allSXwenzi.png", 0);
                     attrCellWidth = (byte) (attributeNameImage.getWidth() >> 1);
                     attrCellHeight = (byte) (attributeNameImage.getHeight() / 5);
                     attrCount = 10;
@@ -181,7 +181,7 @@ public final class GameScreen {
                             for (int i = 0; i < spiritIds.length; i++) {
                                 for (byte n = 0; GameData.spirits != null && n < GameData.spirits.length; n++) {
                                     if (spiritIds[i] == GameData.spirits[n].id) {
-                                        roleSpiritIcons[role][i] = ResourceCache.loadImage(GameData.spirits[n].iconPath, 1);
+                                        roleSpiritIcons[role][i] = ResourceCache.loadImageOwned(GameData.spirits[n].iconPath, 1);
                                     }
                                 }
                             }
@@ -205,43 +205,43 @@ public final class GameScreen {
             }
             if (currentScene == 6) {
                 if (levelLabelImage == null) {
-                    levelLabelImage = ResourceCache.loadImage("/sys/wenzi11.png", 0);
+                    levelLabelImage = ResourceCache.loadImageOwned("/sys/wenzi11.png", 0);
                 }
                 if (ownerLabelImage == null) {
-                    ownerLabelImage = ResourceCache.loadImage("/sys/wenzi10.png", 0);
+                    ownerLabelImage = ResourceCache.loadImageOwned("/sys/wenzi10.png", 0);
                 }
             }
             if (currentScene == 5) {
                 if (capacityImage == null) {
-                    capacityImage = ResourceCache.loadImage("/sys/rongliang.png", 0);
+                    capacityImage = ResourceCache.loadImageOwned("/sys/rongliang.png", 0);
                 }
                 if (goodsMenuAnimation == null) {
-                    goodsMenuAnimation = new Animation();
-                    goodsMenuAnimation.load("/sys/goodsmenu.av", "/sys/pics", 0);
+                    goodsMenuAnimation = new Sprite();
+                    goodsMenuAnimation.loadWithIndex("/sys/goodsmenu.av", "/sys/pics", 0);
                 }
             }
             if (currentScene == 8) {
                 if (systemTitleImage == null) {
-                    systemTitleImage = ResourceCache.loadImage("/sys/xitong.png", 0);
+                    systemTitleImage = ResourceCache.loadImageOwned("/sys/xitong.png", 0);
                 }
                 if (textImage == null) {
-                    textImage = ResourceCache.loadImage("/sys/wenzi08.png", 0);
+                    textImage = ResourceCache.loadImageOwned("/sys/wenzi08.png", 0);
                 }
             }
             if (taskIconImage == null && currentScene == 7) {
                 if (taskAnimation == null) {
-                    taskAnimation = new Animation();
-                    taskAnimation.load("/sys/renwu.av", "/sys/pics", 0);
+                    taskAnimation = new Sprite();
+                    taskAnimation.loadWithIndex("/sys/renwu.av", "/sys/pics", 0);
                 }
-                taskIconImage = ResourceCache.loadImage("/sys/icon01.png", 0);
+                taskIconImage = ResourceCache.loadImageOwned("/sys/icon01.png", 0);
             }
             if ((currentScene == 4 || currentScene == 2) && roleAnimations == null && roles != null) {
-                roleAnimations = new Animation[roles.length];
+                roleAnimations = new Sprite[roles.length];
                 for (byte role = 0; role < roles.length; role++) {
-                    roleAnimations[role] = new Animation();
+                    roleAnimations[role] = new Sprite();
                     String path;
                     String folder = (path = roles[role].animationPath).substring(0, path.lastIndexOf('/') + 1);
-                    roleAnimations[role].load(path, folder + "pics", 0);
+                    roleAnimations[role].loadWithIndex(path, folder + "pics", 0);
                 }
             }
             if (currentScene == 4) {
@@ -371,7 +371,7 @@ public final class GameScreen {
                                         cellStartX + (col - menuScrollTop) * cellW, baseY - 5 - bounce, 33, 0);
                             }
                             if (MenuScreen.arrowImage == null) {
-                                MenuScreen.arrowImage = ResourceCache.loadImage("/sys/arrow05.png", 1);
+                                MenuScreen.arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
                                 break;
                             }
                             if (arrowBox != null) {
@@ -576,7 +576,7 @@ public final class GameScreen {
                         if (goodsMenuAnimation != null && (animBounds = goodsMenuAnimation.getBounds()) != null) {
                             goodsMenuAnimation.setPosition(GameCanvas.game.screenWidth / 2, animY + animBounds[3]);
                             goodsMenuAnimation.setSequence(categoryIndex);
-                            goodsMenuAnimation.paint(graphics);
+                            goodsMenuAnimation.paintBody(graphics);
                             if (GameCanvas.game.frameCount % 2 == 0) {
                                 goodsMenuAnimation.nextFrame(true);
                             }
@@ -739,7 +739,7 @@ public final class GameScreen {
                             short[] animBounds = taskAnimation.getBounds();
                             taskAnimation.setPosition(GameCanvas.game.getWidth() >> 1, headerBottom + 3 + animBounds[3]);
                             taskAnimation.setSequence(taskCategory);
-                            taskAnimation.paint(graphics);
+                            taskAnimation.paintBody(graphics);
                             animBottom = (short) (0 + (headerBottom + 3 + animBounds[3]));
                         }
                         short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
@@ -949,7 +949,7 @@ public final class GameScreen {
     // 选中框四角
     public static void drawSelectionCorners(Graphics graphics, int x, int y, int w, int h) {
         if (selectCornerImage == null) {
-            selectCornerImage = ResourceCache.loadImage("/sys/xiaoxuanqu.png", 0);
+            selectCornerImage = ResourceCache.loadImageOwned("/sys/xiaoxuanqu.png", 0);
             return;
         }
         int blink = 0;
@@ -1235,7 +1235,7 @@ public final class GameScreen {
                 if (roleAnimations != null) {
                     roleAnimations[currentRole].setPosition(animX, animY);
                     roleAnimations[currentRole].setSequence(0);
-                    roleAnimations[currentRole].paint(graphics);
+                    roleAnimations[currentRole].paintBody(graphics);
                     if (GameCanvas.game.frameCount % GameData.animInterval == 0) {
                         roleAnimations[currentRole].nextFrame(true);
                     }
@@ -1299,7 +1299,7 @@ public final class GameScreen {
     // 进度条
     private static void drawHpBar(Graphics graphics, int x, int y, int width, int value, int max) {
         if (barFrameImage == null) {
-            barFrameImage = ResourceCache.loadImage("/battle/xuecao.png", 1);
+            barFrameImage = ResourceCache.loadImageOwned("/battle/xuecao.png", 1);
         }
         int cellW = barFrameImage.getWidth() / 3;
         int height = barFrameImage.getHeight();
@@ -1363,8 +1363,8 @@ public final class GameScreen {
 
     // 卷轴标题
     public static short[] drawScrollPaper(Graphics graphics, int x, int y) {
-        scrollTitleImage = ResourceCache.loadImage("/sys/tiaozi.png", 0);
-        scrollVerticalImage = ResourceCache.loadImage("/sys/juanzhou.png", 0);
+        scrollTitleImage = ResourceCache.loadImageOwned("/sys/tiaozi.png", 0);
+        scrollVerticalImage = ResourceCache.loadImageOwned("/sys/juanzhou.png", 0);
         byte titleH = (byte) scrollTitleImage.getHeight();
         short halfW = (short) (scrollTitleImage.getWidth() >> 1);
         byte cellW = (byte) (scrollVerticalImage.getWidth() >> 1);
@@ -1790,7 +1790,7 @@ public final class GameScreen {
         graphics.setColor(16103561);
         graphics.drawRect(x + 1, y + 1, w - 2 - 1, h - 2 - 1);
         if (cornerImage == null) {
-            cornerImage = ResourceCache.loadImage("/sys/sijiao.png", 0);
+            cornerImage = ResourceCache.loadImageOwned("/sys/sijiao.png", 0);
             return;
         }
         TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, 20, 0);
@@ -1943,9 +1943,9 @@ public final class GameScreen {
     // 天赋界面图片
     public final void loadPortrait() {
         if (lockedTalentImage == null) {
-            lockedTalentImage = ResourceCache.loadImage("/sys/diantou1.png", 1);
+            lockedTalentImage = ResourceCache.loadImageOwned("/sys/diantou1.png", 1);
         }
-        geniusPortrait = ResourceCache.loadImage("/sys/Genius" + roles[currentRole].roleId + ".jpg", 1);
+        geniusPortrait = ResourceCache.loadImageOwned("/sys/Genius" + roles[currentRole].roleId + ".jpg", 1);
     }
 
     // 圣魂界面图片
@@ -1954,9 +1954,9 @@ public final class GameScreen {
             ResourceCache.clearAll();
         }
         if (spiritLockImage == null) {
-            spiritLockImage = ResourceCache.loadImage("/sys/diantou.png", 0);
+            spiritLockImage = ResourceCache.loadImageOwned("/sys/diantou.png", 0);
         }
-        spiritImage = ResourceCache.loadImage(GameData.spirits[spiritList.selectedIndex].imagePath, 0);
+        spiritImage = ResourceCache.loadImageOwned(GameData.spirits[spiritList.selectedIndex].imagePath, 0);
     }
 
     // 刷新装备包裹列表
@@ -2351,7 +2351,7 @@ public final class GameScreen {
     // 人物头像、属性条及圣魂图标
     private int drawRolePanel(Graphics graphics, Unit role, int hintHeight, int x, int y) {
         short headerBottom = drawHeader(graphics, role, hintHeight, x, y);
-        portraitImage = ResourceCache.loadImage("/face/touxiang" + role.roleId + ".jpg", 0);
+        portraitImage = ResourceCache.loadImageOwned("/face/touxiang" + role.roleId + ".jpg", 0);
         if (portraitImage != null) {
             graphics.drawImage(portraitImage, x + 23, headerBottom + 9, 20);
         }
@@ -2375,13 +2375,13 @@ public final class GameScreen {
     // 背景及边框绘制
     public static short drawBackground(Graphics graphics, int x, int y) {
         if (headerCornerImage == null) {
-            headerCornerImage = ResourceCache.loadImage("/sys/dajiao1.png", 0);
+            headerCornerImage = ResourceCache.loadImageOwned("/sys/dajiao1.png", 0);
         }
         if (headerEdgeImage == null) {
-            headerEdgeImage = ResourceCache.loadImage("/sys/diebian.png", 0);
+            headerEdgeImage = ResourceCache.loadImageOwned("/sys/diebian.png", 0);
         }
         if (backgroundImage == null) {
-            backgroundImage = ResourceCache.loadImage("/sys/ditu.png", 0);
+            backgroundImage = ResourceCache.loadImageOwned("/sys/ditu.png", 0);
         }
         if (headerEdgeImage != null && headerCornerImage != null) {
             short bodyTop = (short) (headerEdgeImage.getHeight() + y);
@@ -2423,7 +2423,7 @@ public final class GameScreen {
             short level = (short) role.stats[0];
             int levelX = x + panelWidth / 2;
             if (nameImage == null) {
-                nameImage = ResourceCache.loadImage("/sys/renming.png", 0);
+                nameImage = ResourceCache.loadImageOwned("/sys/renming.png", 0);
             } else {
                 TextUtil.drawImageRegion(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, 3, 0);
                 levelX -= nameImage.getWidth() / 6 + 9;
@@ -2457,19 +2457,19 @@ public final class GameScreen {
         int cellH;
         short width;
         if (mode == 1) {
-            barImage = ResourceCache.loadImage("/sys/tiaoxing.png", 0);
+            barImage = ResourceCache.loadImageOwned("/sys/tiaoxing.png", 0);
             rows = 3;
             cellH = barImage.getHeight() >> 2;
-            barLabelImage = ResourceCache.loadImage("/sys/wenzi.png", 0);
+            barLabelImage = ResourceCache.loadImageOwned("/sys/wenzi.png", 0);
             width = (short) barImage.getWidth();
         } else {
             if (mode != 2 && mode != 3) {
                 return -1;
             }
-            barImage = ResourceCache.loadImage("/battle/xuelan.png", 0);
+            barImage = ResourceCache.loadImageOwned("/battle/xuelan.png", 0);
             rows = 2;
             cellH = barImage.getHeight() >> 1;
-            width = (short) (barFrameImage = ResourceCache.loadImage("/battle/xuecao.png", 0)).getWidth();
+            width = (short) (barFrameImage = ResourceCache.loadImageOwned("/battle/xuecao.png", 0)).getWidth();
         }
         short rowStep = (short) (height / rows);
         int inset = 0;
@@ -2698,10 +2698,10 @@ public final class GameScreen {
             int alpha, boolean large) {
         if (large) {
             if (vertical) {
-                if ((scrollVerticalImage = ResourceCache.loadImage("/sys/dajuanzhou.png", 0)) == null) {
+                if ((scrollVerticalImage = ResourceCache.loadImageOwned("/sys/dajuanzhou.png", 0)) == null) {
                     large = false;
                 }
-            } else if ((scrollHorizontalImage = ResourceCache.loadImage("/sys/dajuanzhou1.png", 0)) == null) {
+            } else if ((scrollHorizontalImage = ResourceCache.loadImageOwned("/sys/dajuanzhou1.png", 0)) == null) {
                 large = false;
             }
         }
@@ -2714,10 +2714,10 @@ public final class GameScreen {
         if (vertical) {
             int margin;
             if (large) {
-                scrollVerticalImage = ResourceCache.loadImage("/sys/dajuanzhou.png", 0);
+                scrollVerticalImage = ResourceCache.loadImageOwned("/sys/dajuanzhou.png", 0);
                 margin = 18;
             } else {
-                scrollVerticalImage = ResourceCache.loadImage("/sys/juanzhou.png", 0);
+                scrollVerticalImage = ResourceCache.loadImageOwned("/sys/juanzhou.png", 0);
                 margin = 8;
             }
             cellW = scrollVerticalImage.getWidth() >> 1;
@@ -2730,10 +2730,10 @@ public final class GameScreen {
             int margin;
             if (large) {
                 margin = 7;
-                scrollHorizontalImage = ResourceCache.loadImage("/sys/dajuanzhou1.png", 0);
+                scrollHorizontalImage = ResourceCache.loadImageOwned("/sys/dajuanzhou1.png", 0);
             } else {
                 margin = 8;
-                scrollHorizontalImage = ResourceCache.loadImage("/sys/juanzhou1.png", 0);
+                scrollHorizontalImage = ResourceCache.loadImageOwned("/sys/juanzhou1.png", 0);
             }
             cellW = scrollHorizontalImage.getWidth() / 3;
             cellH = scrollHorizontalImage.getHeight() >> 1;

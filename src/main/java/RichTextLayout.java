@@ -341,8 +341,8 @@ public final class RichTextLayout {
 								else if (scrollRate == 4) { //Sprite <av>
 									String file = bufferedString.toString();
 									Sprite sprite = new Sprite();
-									Entry entry = ResourceCache.getEntry(file, file.substring(0, file.lastIndexOf('/')+1) + "pics", null, null, null, null, -1, false, false, 0);
-									sprite.entry = entry;
+									AnimationData2 entry = ResourceCache.getEntry(file, file.substring(0, file.lastIndexOf('/')+1) + "pics", null, null, null, null, -1, false, false, 0);
+									sprite.data = entry;
 									types = TextUtil.appendByte(types, (byte) 4);
 									items.addElement(sprite);
 									short[] bounds = sprite.getBounds();

@@ -491,7 +491,7 @@ public final class ScriptRunner {
                     GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, (short) dir, 0};
                     String avPath = "/sys/disappear.av";
                     GameCanvas.game.scene.teleportAnim = new Sprite();
-                    GameCanvas.game.scene.teleportAnim.load(avPath, "/sys/pics", 1);
+                    GameCanvas.game.scene.teleportAnim.loadWithIndex(avPath, "/sys/pics", 1);
                     GameCanvas.game.scene.teleportAnim.setPosition(unit.x, unit.y);
                     GameCanvas.game.scene.teleportAnimPlaying = true;
                 }
@@ -835,7 +835,7 @@ public final class ScriptRunner {
             GameCanvas.game.scene.layer.sort();
             String path = "/sys/disappear.av";
             Sprite obj = new Sprite();
-            obj.load(path, "/sys/pics", 1);
+            obj.loadWithIndex(path, "/sys/pics", 1);
             obj.setPosition(x, y);
             GameCanvas.game.scene.effectAnim = obj;
             return;
@@ -970,7 +970,7 @@ public final class ScriptRunner {
             if (i + 5 < script.length) effect = TextUtil.parseByte(script[i + 5]);
             String path = "/sys/appear.av";
             GameCanvas.game.scene.effectAnim = new Sprite();
-            GameCanvas.game.scene.effectAnim.load(path, "/sys/pics", 1);
+            GameCanvas.game.scene.effectAnim.loadWithIndex(path, "/sys/pics", 1);
             GameCanvas.game.scene.effectAnim.setPosition(x, y);
             GameCanvas.game.scene.pendingSpawn = new short[]{charId, (short) x, (short) y, (short) dir, (short) effect};
             return;
@@ -1063,12 +1063,12 @@ public final class ScriptRunner {
                     String emoPath = "/emotion/" + GameData.emotionTexts[emoType - 1][0];
                     short loopCount = (short) TextUtil.parseInt(GameData.emotionTexts[emoType - 1][1]);
                     Sprite obj = new Sprite();
-                    obj.load(emoPath, "/emotion/pics", 0);
+                    obj.loadWithIndex(emoPath, "/emotion/pics", 0);
                     obj.setSequence(loopCount);
                     AttachedSprite as = new AttachedSprite(u, obj);
                     for (short j = 0; GameCanvas.game.scene.emotions.items != null && j < GameCanvas.game.scene.emotions.items.length; j++) {
                         if (((AttachedSprite) GameCanvas.game.scene.emotions.items[j]).target == u) {
-                            ((AttachedSprite) GameCanvas.game.scene.emotions.items[j]).finished = true;
+                            ((AttachedSprite) GameCanvas.game.scene.emotions.items[j]).selected = true;
                         }
                     }
                     GameCanvas.game.scene.emotions.add(as);
@@ -1295,10 +1295,10 @@ public final class ScriptRunner {
             Sprite as = new Sprite();
             if (isMirror == 1) as.mirrored = true;
             if (texts != null && texts.indexOf("/") < 0) {
-                as.load("/skill/" + texts, "/skill/pics", 1);
+                as.loadWithIndex("/skill/" + texts, "/skill/pics", 1);
             } else {
                 String folder = texts.substring(0, texts.lastIndexOf(47) + 1);
-                as.load(texts, folder + "pics", 1);
+                as.loadWithIndex(texts, folder + "pics", 1);
             }
             as.setPosition(x, y);
             GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, isUper);

@@ -44,7 +44,7 @@ public final class Unit extends Widget {
     String title;
     String description;
     String portraitName;
-    Animation altSprite;
+    Sprite altSprite;
     static byte AI_IDLE = 0;
     static byte AI_FOLLOW = 1;
     static byte AI_WANDER = 2;
@@ -76,7 +76,7 @@ public final class Unit extends Widget {
     boolean spinning;
     short[][] trail;
     private short[] bounds;
-    Animation bubbleSprite;
+    Sprite bubbleSprite;
     Talent[] talents;
     private Image fadedImage;
     private short targetX;
@@ -99,9 +99,9 @@ public final class Unit extends Widget {
     public short towerLevel;
     public short shotDamage = 100;
     static boolean towerAlerted;
-    private Animation shotSprite;
-    private Animation alertSprite;
-    private Animation buttonSprite;
+    private Sprite shotSprite;
+    private Sprite alertSprite;
+    private Sprite buttonSprite;
     private WaveText damageText;
     private boolean promptReady;
     private boolean shotActive;
@@ -136,7 +136,7 @@ public final class Unit extends Widget {
         this.init();
     }
 
-    public Unit(Animation sprite) {
+    public Unit(Sprite sprite) {
         this.renderType = 1;
         this.sprite = sprite;
         this.init();
@@ -173,7 +173,7 @@ public final class Unit extends Widget {
                 this.height = this.bounds[3];
             }
             short[] box;
-            if ((box = this.sprite.getBoxes(0, 2)) != null) {
+            if ((box = this.sprite.getBoxesForSequence(0, 2)) != null) {
                 this.bodyHeight = box[3];
                 return;
             }
@@ -229,9 +229,9 @@ public final class Unit extends Widget {
             }
         } else if (this.renderType == 1) {
             if (this.altSprite != null) {
-                this.altSprite.x = (short) (this.altX + this.drawOffsetX);
-                this.altSprite.y = (short) (this.altY + this.drawOffsetY);
-                this.altSprite.paint(graphics);
+                this.altSprite.positionX = (short) (this.altX + this.drawOffsetX);
+                this.altSprite.positionY = (short) (this.altY + this.drawOffsetY);
+                this.altSprite.paintBody(graphics);
             } else if (this.sprite != null) {
                 this.sprite.setPosition(this.x + this.drawOffsetX, this.y + this.drawOffsetY);
                 short[] clips;
@@ -241,33 +241,33 @@ public final class Unit extends Widget {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
                         if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
-                                this.sprite.x + box[0], this.sprite.y + box[1], box[2], box[3])) {
+                                this.sprite.positionX + box[0], this.sprite.positionY + box[1], box[2], box[3])) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
                             graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
                             if (GameConfig.useAlphaMirror) {
-                                if (this.sprite.imageSet.fadedImages == null) {
-                                    this.sprite.imageSet.createFaded(60, 1);
+                                if (this.sprite.data.fadedImages == null) {
+                                    this.sprite.data.createFaded(60, 1);
                                 }
-                                this.sprite.imageSet.drawMode = 1;
+                                this.sprite.data.drawMode = 1;
                             }
-                            this.sprite.paint(graphics, false, true);
-                            this.sprite.imageSet.drawMode = 0;
+                            this.sprite.drawFrameNoFlip(graphics, false, true);
+                            this.sprite.data.drawMode = 0;
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
-                this.sprite.paint(graphics);
+                this.sprite.paintBody(graphics);
             }
         }
         if (this.bubbleSprite != null) {
             this.bubbleSprite.setPosition(this.x, this.y - this.height);
-            this.bubbleSprite.paint(graphics);
+            this.bubbleSprite.paintBody(graphics);
             if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                 this.bubbleSprite.nextFrame(true);
-                this.bubbleSprite.imageSet.replaceImages(new String[]{"renwu01.gf"},
+                this.bubbleSprite.data.replaceImages(new String[]{"renwu01.gf"},
                         new Image[]{Resources.roleImages[this.bubbleSprite.getFrame() % Resources.roleImages.length]});
             }
         }
@@ -277,11 +277,11 @@ public final class Unit extends Widget {
         graphics.setColor(16711680);
         if (this.renderType == 1) {
             if (this.altSprite != null) {
-                this.altSprite.paintDebug(graphics);
+                this.altSprite.paintOverlay(graphics);
                 return;
             }
             if (this.sprite != null) {
-                this.sprite.paintDebug(graphics);
+                this.sprite.paintOverlay(graphics);
                 if (this.area != null) {
                     graphics.setColor(65535);
                     graphics.drawRect(this.area[0], this.area[1], this.area[2], this.area[3]);
@@ -321,16 +321,16 @@ public final class Unit extends Widget {
                 return null;
             }
             if (this.altSprite != null) {
-                this.altSprite.x = this.altX;
-                this.altSprite.y = this.altY;
-                return this.altSprite.getBoxes(0, type);
+                this.altSprite.positionX = this.altX;
+                this.altSprite.positionY = this.altY;
+                return this.altSprite.getBoxesForSequence(0, type);
             }
             if (this.sprite == null) {
                 return null;
             }
-            this.sprite.x = this.x;
-            this.sprite.y = this.y;
-            return this.sprite.getBoxes(0, type);
+            this.sprite.positionX = this.x;
+            this.sprite.positionY = this.y;
+            return this.sprite.getBoxesForSequence(0, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -341,7 +341,7 @@ public final class Unit extends Widget {
         if (this.renderType == 1) {
             this.direction = (byte) dir;
             if (this.sprite != null) {
-                this.sprite.setAction(dir);
+                this.sprite.setSequence(dir);
             }
         }
     }
@@ -432,10 +432,10 @@ public final class Unit extends Widget {
 
     public final void step() {
         if (this.renderType == 1 && this.sprite != null) {
-            this.sprite.x = this.x;
-            this.sprite.y = this.y;
+            this.sprite.positionX = this.x;
+            this.sprite.positionY = this.y;
             int move = 1;
-            short[] boxes = this.sprite.getBoxes(0, 1);
+            short[] boxes = this.sprite.getBoxesForSequence(0, 1);
             if (!this.passThrough) {
                 boolean blocked;
                 if (!this.movingToTarget) {
@@ -1186,21 +1186,21 @@ public final class Unit extends Widget {
         }
         if (GameCanvas.game.scene.objects != null) {
             if (this.wandering) {
-                if (GameCanvas.game.scene.objects.collides(boxes, new Widget[]{this}, 1)) {
+                if (GameCanvas.game.scene.objects.intersects(boxes, new Widget[]{this}, 1)) {
                     return true;
                 }
             } else if (this.aiType == 1) {
                 if (Party.members[0].riding) {
-                    ObjectLayer layer = GameCanvas.game.scene.objects;
+                    TileMap layer = GameCanvas.game.scene.objects;
                     byte[] ignoredTypes = {3};
                     boolean hit = false;
                     search:
                     {
                         if (boxes != null) {
-                            for (int i = 0; layer.tileObjects != null && i < layer.tileObjects.length; i++) {
+                            for (int i = 0; layer.layerPlacements != null && i < layer.layerPlacements.length; i++) {
                                 short[] objectBoxes;
-                                if (layer.tileObjects[i] != null && (objectBoxes = layer.tiles[layer.tileObjects[i][0]]
-                                        .getBoxes(layer.tileObjects[i][1], layer.tileObjects[i][2], 1)) != null) {
+                                if (layer.layerPlacements[i] != null && (objectBoxes = layer.drawables[layer.layerPlacements[i][0]]
+                                        .getBoxes(layer.layerPlacements[i][1], layer.layerPlacements[i][2], 1)) != null) {
                                     for (int j = 0; j < boxes.length; j += 4) {
                                         for (int k = 0; k < objectBoxes.length; k += 4) {
                                             if (TextUtil.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
@@ -1213,24 +1213,24 @@ public final class Unit extends Widget {
                                     }
                                 }
                             }
-                            for (int i = 0; layer.widgets != null && i < layer.widgets.length; i++) {
-                                if ((layer.widgets[i] == null || layer.widgets[i].kind != 1
-                                        || !TextUtil.containsByte(ignoredTypes, ((Unit) layer.widgets[i]).aiType))
-                                        && layer.widgets[i] != null && layer.widgets[i].visible) {
+                            for (int i = 0; layer.sprites != null && i < layer.sprites.length; i++) {
+                                if ((layer.sprites[i] == null || layer.sprites[i].kind != 1
+                                        || !TextUtil.containsByte(ignoredTypes, ((Unit) layer.sprites[i]).aiType))
+                                        && layer.sprites[i] != null && layer.sprites[i].visible) {
                                     boolean notMember = true;
                                     for (int k = 0; Party.members != null && k < Party.members.length; k++) {
-                                        if (Party.members[k] == layer.widgets[i]) {
+                                        if (Party.members[k] == layer.sprites[i]) {
                                             notMember = false;
                                             break;
                                         }
                                     }
                                     short[] otherBounds;
                                     short[] otherBoxes;
-                                    if (notMember && (otherBounds = layer.widgets[i].getBounds()) != null
+                                    if (notMember && (otherBounds = layer.sprites[i].getBounds()) != null
                                             && TextUtil.intersects(boxes[0], boxes[1], boxes[2], boxes[3],
-                                                    otherBounds[0] + layer.widgets[i].x,
-                                                    otherBounds[1] + layer.widgets[i].y, otherBounds[2], otherBounds[3])
-                                            && (otherBoxes = layer.widgets[i].getBoxes(1)) != null) {
+                                                    otherBounds[0] + layer.sprites[i].positionX,
+                                                    otherBounds[1] + layer.sprites[i].positionY, otherBounds[2], otherBounds[3])
+                                            && (otherBoxes = layer.sprites[i].getRegion(1)) != null) {
                                         for (int j = 0; j < boxes.length; j += 4) {
                                             for (int k = 0; k < otherBoxes.length; k += 4) {
                                                 if (TextUtil.intersects(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3],
@@ -1249,7 +1249,7 @@ public final class Unit extends Widget {
                     if (hit) {
                         return true;
                     }
-                } else if (GameCanvas.game.scene.objects.collides(boxes, Party.members, 1)) {
+                } else if (GameCanvas.game.scene.objects.intersects(boxes, Party.members, 1)) {
                     return true;
                 }
             }
@@ -1269,8 +1269,8 @@ public final class Unit extends Widget {
         this.warpPending = false;
         GameCanvas.game.scene.changeMap(map, posX, posY);
         if (this.riding && GameCanvas.game.scene.objects != null) {
-            ObjectLayer layer = GameCanvas.game.scene.objects;
-            layer.remove(this);
+            TileMap layer = GameCanvas.game.scene.objects;
+            layer.removeSprite(this);
             if (layer.overlays == null) {
                 layer.overlays = new Widget[1];
             } else {
@@ -1294,7 +1294,7 @@ public final class Unit extends Widget {
             this.riding = false;
             SceneState.riding = false;
             if (GameCanvas.game.scene.objects != null) {
-                ObjectLayer layer = GameCanvas.game.scene.objects;
+                TileMap layer = GameCanvas.game.scene.objects;
                 int slot = -1;
                 for (int i = 0; layer.overlays != null && i < layer.overlays.length; i++) {
                     if (layer.overlays[i] == this) {
@@ -1305,7 +1305,7 @@ public final class Unit extends Widget {
                 if (slot >= 0) {
                     layer.overlays[slot] = null;
                 }
-                layer.add(this);
+                layer.addSprite(this);
                 return;
             }
         }
@@ -1409,7 +1409,7 @@ public final class Unit extends Widget {
 
     public final void playAnimation() {
         if (this.renderType == 1) {
-            if (this.sprite.getFrame() < this.sprite.frameCountOf(this.sprite.getAction()) - 1) {
+            if (this.sprite.getFrame() < this.sprite.getFrameCount(this.sprite.getSequence()) - 1) {
                 this.sprite.nextFrame(false);
                 return;
             }
@@ -1440,8 +1440,8 @@ public final class Unit extends Widget {
 
     public final void updateWander() {
         if (this.spinning) {
-            if (this.sprite.getActionCount() == 8) {
-                this.sprite.setAction(this.sprite.getAction() % 4);
+            if (this.sprite.getSequenceCount() == 8) {
+                this.sprite.setSequence(this.sprite.getSequence() % 4);
                 this.setFrame(0);
             }
             return;
@@ -1478,16 +1478,16 @@ public final class Unit extends Widget {
             if (GameCanvas.game.scene.script == null) {
                 return;
             }
-            if (this.sprite.getActionCount() != 1 && this.sprite.getActionCount() != 2) {
-                if (this.sprite.getActionCount() >= 8 && !this.keepPose
+            if (this.sprite.getSequenceCount() != 1 && this.sprite.getSequenceCount() != 2) {
+                if (this.sprite.getSequenceCount() >= 8 && !this.keepPose
                         && (this.roleId != 2 || !GameCanvas.game.scene.script.running)) {
                     // standing poses follow the four walking actions
-                    this.sprite.setAction(4 + this.sprite.getAction() % 4);
+                    this.sprite.setSequence(4 + this.sprite.getSequence() % 4);
                     if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                         this.sprite.nextFrame(true);
                     }
                 }
-            } else if (this.sprite.frameCountOf(this.sprite.getAction()) > 1) {
+            } else if (this.sprite.getFrameCount(this.sprite.getSequence()) > 1) {
                 this.sprite.nextFrame(true);
             }
         }
@@ -1502,15 +1502,15 @@ public final class Unit extends Widget {
             if (this.shotSprite != null && this.shotActive) {
                 this.shotSprite.setPosition(Party.members[this.targetMember].x + this.shotOffsetX,
                         Party.members[this.targetMember].y - 3 + this.shotOffsetY);
-                this.shotSprite.paint(graphics);
+                this.shotSprite.paintBody(graphics);
                 if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.shotSprite.nextFrame(false);
                 }
-                if (this.shotSprite.getFrame() == this.shotSprite.frameCount() - 1) {
+                if (this.shotSprite.getFrame() == this.shotSprite.getCurrentFrameCount() - 1) {
                     this.shotActive = false;
                     GameCanvas.game.scene.flashing = false;
                     this.shotSprite.setFrame(0);
-                    if (this.shotSprite.getAction() == 0) {
+                    if (this.shotSprite.getSequence() == 0) {
                         int damage = this.shotDamage + GameCanvas.random.nextInt() % (this.shotDamage / 10);
                         if (Party.members[this.targetMember].stats[3] - damage > 1) {
                             Party.members[this.targetMember].stats[3] -= damage;
@@ -1527,7 +1527,7 @@ public final class Unit extends Widget {
                         }
                         if (damage > 0) {
                             this.damageText = new WaveText(new StringBuffer().append("-").append(damage).toString(),
-                                    this.shotSprite.x, this.shotSprite.y, 0);
+                                    this.shotSprite.positionX, this.shotSprite.positionY, 0);
                             this.damageText.setColors(16711680, 16777215);
                         } else {
                             GameCanvas.game.showDialog("\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u53ea\u5269\u4e0b\u6700\u540e\u4e00\u6ef4\u8840\uff0c\u5df2\u65e0\u529b\u518d\u6218\u3002",
@@ -1547,13 +1547,13 @@ public final class Unit extends Widget {
             }
             if (this.alertSprite != null && this.buttonSprite != null
                     && (!this.firing && this.towerState == STATE_ALERT || this.alertSprite.getFrame() != 0)) {
-                this.alertSprite.paint(graphics);
-                this.buttonSprite.paint(graphics);
+                this.alertSprite.paintBody(graphics);
+                this.buttonSprite.paintBody(graphics);
                 if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
                     this.alertSprite.nextFrame(false);
                     this.buttonSprite.nextFrame(true);
                 }
-                if (this.alertSprite.getFrame() == this.alertSprite.frameCount() - 1) {
+                if (this.alertSprite.getFrame() == this.alertSprite.getCurrentFrameCount() - 1) {
                     this.firing = true;
                     this.alertSprite.setFrame(0);
                     this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
@@ -1566,7 +1566,7 @@ public final class Unit extends Widget {
                             this.targetMember = 0;
                         }
                     }
-                    this.buttonSprite.setAction(this.buttonDir);
+                    this.buttonSprite.setSequence(this.buttonDir);
                     return;
                 }
             }
@@ -1616,7 +1616,7 @@ public final class Unit extends Widget {
                     this.towerState = 0;
                 } else if (this.area != null && TextUtil.intersects(leader, this.area)) {
                     this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
-                    if (this.directionToTarget(true) == this.sprite.getAction() && !towerAlerted) {
+                    if (this.directionToTarget(true) == this.sprite.getSequence() && !towerAlerted) {
                         towerAlerted = true;
                         this.towerState = STATE_ALERT;
                     }
@@ -1639,40 +1639,40 @@ public final class Unit extends Widget {
                 }
             } else if (this.towerState == STATE_ALERT) {
                 if (this.alertSprite == null) {
-                    this.alertSprite = new Animation();
-                    this.alertSprite.load("/emotion/jingtan.av", "/emotion/pics", 1);
+                    this.alertSprite = new Sprite();
+                    this.alertSprite.loadWithIndex("/emotion/jingtan.av", "/emotion/pics", 1);
                     this.sprite.setFrame(0);
                     this.alertSprite.setPosition(this.x, this.y - this.bounds[3] - 10);
                 }
                 if (this.buttonSprite == null) {
-                    this.buttonSprite = new Animation();
-                    this.buttonSprite.load("/sys/button.av", "/sys/pics", 1);
+                    this.buttonSprite = new Sprite();
+                    this.buttonSprite.loadWithIndex("/sys/button.av", "/sys/pics", 1);
                     this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
-                    this.buttonSprite.setAction(this.buttonDir);
+                    this.buttonSprite.setSequence(this.buttonDir);
                 } else {
                     this.buttonSprite.setPosition(Party.members[0].x, Party.members[0].y - Party.members[0].bounds[3]);
                 }
                 if (this.firing) {
-                    if (this.sprite.getAction() != 4) {
+                    if (this.sprite.getSequence() != 4) {
                         this.setDirection(4);
                         this.sprite.setFrame(0);
                     }
                     if (this.shotSprite == null) {
-                        this.shotSprite = new Animation();
-                        this.shotSprite.load("/sprite/shoot.av", "/sprite/pics", 1);
+                        this.shotSprite = new Sprite();
+                        this.shotSprite.loadWithIndex("/sprite/shoot.av", "/sprite/pics", 1);
                     } else {
                         if (this.sprite.getFrame() == 8) {
                             // an unaimed shot hits, a dodged one flies off
                             if (this.shotOffsetX == 0 && this.shotOffsetY == 0) {
-                                this.shotSprite.setAction(0);
+                                this.shotSprite.setSequence(0);
                                 GameCanvas.game.scene.flashing = true;
                                 GameCanvas.game.scene.flashStart = System.currentTimeMillis();
                             } else {
-                                this.shotSprite.setAction(1);
+                                this.shotSprite.setSequence(1);
                             }
                             this.shotActive = true;
                         }
-                        if (this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                        if (this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
                             towerAlerted = false;
                             this.towerState = 0;
                         }
@@ -1819,7 +1819,7 @@ public final class Unit extends Widget {
                 this.setPosition(center[0], center[1]);
                 byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
                 if (this.aiType == 6) {
-                    this.sprite.setAction(dir + 4);
+                    this.sprite.setSequence(dir + 4);
                 } else {
                     this.setDirection(dir);
                 }
@@ -1837,9 +1837,9 @@ public final class Unit extends Widget {
                             range[1] - 5, range[2] + 10, range[3] + 10)) {
                         this.state = STATE_ALERT;
                         if (Party.members[0].x > this.x) {
-                            this.sprite.setAction(2);
+                            this.sprite.setSequence(2);
                         } else {
-                            this.sprite.setAction(3);
+                            this.sprite.setSequence(3);
                         }
                         this.sprite.setFrame(0);
                         this.toggle = true;
@@ -1847,12 +1847,12 @@ public final class Unit extends Widget {
                     if (this.state == 0) {
                         if (this.idleTicks >= 100L) {
                             int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                            this.sprite.setAction(action);
+                            this.sprite.setSequence(action);
                             this.idleTicks = 0L;
                         } else {
                             this.idleTicks += 1L;
                         }
-                    } else if (this.state == STATE_ALERT && this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                    } else if (this.state == STATE_ALERT && this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
                         this.state = STATE_DONE;
                         this.visible = false;
                     }
@@ -2054,7 +2054,7 @@ public final class Unit extends Widget {
             if (!this.toggle && TextUtil.intersects(leader, body)) {
                 this.state = STATE_ALERT;
                 this.chaseTarget = null;
-                this.sprite.setAction(this.sprite.getAction() + 8);
+                this.sprite.setSequence(this.sprite.getSequence() + 8);
                 this.sprite.setFrame(0);
                 this.toggle = true;
             } else if (!this.toggle && (TextUtil.intersects(leader, range) || this.area != null && TextUtil.intersects(leader, this.area))) {
@@ -2066,7 +2066,7 @@ public final class Unit extends Widget {
                 this.toggle = false;
                 if (this.idleTicks >= 100L) {
                     int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                    this.sprite.setAction(action);
+                    this.sprite.setSequence(action);
                     this.idleTicks = 0L;
                 } else {
                     this.idleTicks += 1L;
@@ -2082,7 +2082,7 @@ public final class Unit extends Widget {
                     }
                 }
             } else if (this.state == STATE_ALERT) {
-                if (this.sprite.getFrame() == this.sprite.frameCount() - 1) {
+                if (this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
                     int damage = Party.members[this.targetMember].stats[3] / 100;
                     this.damageText = new WaveText(new StringBuffer().append("-").append(damage).toString(),
                             Party.members[this.targetMember].x, Party.members[this.targetMember].y, 0);
@@ -2129,7 +2129,7 @@ public final class Unit extends Widget {
                 if (reachedX && reachedY) {
                     this.state = 0;
                     int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                    this.sprite.setAction(action);
+                    this.sprite.setSequence(action);
                 }
             }
             if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
