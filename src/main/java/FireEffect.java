@@ -139,7 +139,7 @@ public final class FireEffect {
         }
         // Render the pixels
         for (int i = 0; i < copies; i++) {
-            g.drawRGB(pixels, 0, gridWidth, originX + i * gridWidth, originY + 6, gridWidth, gridHeight, true);
+            g.drawRGB(pixels, 0, gridWidth, originX + i * gridWidth, originY + 6, gridWidth, gridHeight - 6, true);
         }
 
         // Update the sparks
