@@ -67,7 +67,7 @@ public final class DialogBox {
             return;
         }
         if (this.mode != 3) {
-            GameScreen.drawPanelBackground(g, this.originX, this.originY, this.width, this.height, 14580518, -1);
+            GameScreen.drawBorderPanel(g, this.originX, this.originY, this.width, this.height, 14580518, -1);
         } else {
             GameScreen.drawPaperFrame(g, this.originX, this.originY, this.width, this.height, GameScreen.transitionDone, true, true, 14580518, 80, true);
             if (!GameScreen.transitionDone) {
@@ -116,7 +116,7 @@ public final class DialogBox {
                     if (this.mode != 0 && this.mode != 3) {
                         if (this.mode == 1) {
                             if (this.pendingAction == 1) {
-                                GameCanvas.game.scene.screen.setMode(0);
+                                GameCanvas.game.scene.script.advanceScript(0);
                             } else if (this.pendingAction == 2) {
                                 if (GameData.enabled) {
                                     GameCanvas.game.showDialog("片头剧情阶段不能购买银两，请在正式开始游戏后再购买。", (byte)0, 0);
@@ -129,144 +129,144 @@ public final class DialogBox {
                                 GameCanvas.game.scene.overlayOpen = true;
                             } else if (this.pendingAction == 3) {
                                 if (GameScreen.subState == 8) {
-                                    if (GameCanvas.game.scene.equipMenu != null && GameCanvas.game.scene.equipMenu.equipItems != null) {
-                                        short id = GameCanvas.game.scene.equipMenu.equipItems.getId();
+                                    if (GameCanvas.game.scene.activeMenu != null && GameCanvas.game.scene.activeMenu.equipBagList != null) {
+                                        short id = GameCanvas.game.scene.activeMenu.equipBagList.getSelectedId();
                                         Equipment equip = GameData.findEquipById(id);
                                         byte typeIndex = -1;
                                         if (equip != null) {
-                                            typeIndex = (byte)(equip.levelTier() - 1);
+                                            typeIndex = (byte)(equip.getRequiredLevel() - 1);
                                         }
                                         if (typeIndex >= 0) {
                                             short found = -1;
                                             for (short i = 0; GameData.equipBag != null && GameData.equipBag[typeIndex] != null && i < GameData.equipBag[typeIndex].length; ++i) {
-                                                if (GameData.equipBag[typeIndex][i].chapterId == id) {
+                                                if (GameData.equipBag[typeIndex][i].serial == id) {
                                                     found = i;
                                                     break;
                                                 }
                                             }
                                             GameData.equipBag[typeIndex] = GameData.removeEquipAt(GameData.equipBag[typeIndex], found);
-                                            GameCanvas.game.scene.equipMenu.refreshEquipList();
-                                            if (GameCanvas.game.scene.equipMenu.equipItems == null || GameCanvas.game.scene.equipMenu.equipItems.count() <= 0) {
+                                            GameCanvas.game.scene.activeMenu.refreshBattleList();
+                                            if (GameCanvas.game.scene.activeMenu.equipBagList == null || GameCanvas.game.scene.activeMenu.equipBagList.size() <= 0) {
                                                 GameScreen.subState = 7;
                                             }
                                         }
                                     }
                                 } else if (GameScreen.subState == 9) {
-                                    GameData.removeItemEntry(GameCanvas.game.scene.equipMenu.stuffItems.getId());
-                                    GameCanvas.game.scene.equipMenu.refreshItemList();
-                                    if (GameCanvas.game.scene.equipMenu.stuffItems == null || GameCanvas.game.scene.equipMenu.stuffItems.count() <= 0) {
+                                    GameData.removeItemEntry(GameCanvas.game.scene.activeMenu.itemList.getSelectedId());
+                                    GameCanvas.game.scene.activeMenu.refreshItemList();
+                                    if (GameCanvas.game.scene.activeMenu.itemList == null || GameCanvas.game.scene.activeMenu.itemList.size() <= 0) {
                                         GameScreen.subState = 7;
                                     }
                                 } else if (GameScreen.subState == 10) {
-                                    GameData.removeStuffEntry(GameCanvas.game.scene.equipMenu.roleItems.getId());
-                                    GameCanvas.game.scene.equipMenu.refreshStuffList();
-                                    if (GameCanvas.game.scene.equipMenu.roleItems == null || GameCanvas.game.scene.equipMenu.roleItems.count() <= 0) {
+                                    GameData.removeStuffEntry(GameCanvas.game.scene.activeMenu.materialList.getSelectedId());
+                                    GameCanvas.game.scene.activeMenu.refreshGoodsList();
+                                    if (GameCanvas.game.scene.activeMenu.materialList == null || GameCanvas.game.scene.activeMenu.materialList.size() <= 0) {
                                         GameScreen.subState = 7;
                                     }
                                 }
                             } else if (this.pendingAction == 4) {
-                                GameCanvas.game.scene.equipMenu.dirty = true;
+                                GameCanvas.game.scene.activeMenu.clearBindOnEquip = true;
                                 if (GameScreen.subState == 12) {
-                                    GameCanvas.game.scene.equipMenu.clearEquipSlots();
-                                    GameCanvas.game.scene.equipMenu.clearSkills();
+                                    GameCanvas.game.scene.activeMenu.equipFromList();
+                                    GameCanvas.game.scene.activeMenu.closeSubMenu();
                                 } else if (GameScreen.subState == 5) {
-                                    GameCanvas.game.scene.equipMenu.refreshRoles();
+                                    GameCanvas.game.scene.activeMenu.swapEquipment();
                                 }
                                 if (ShopScreen2.luckBonus > 0) {
                                     ShopScreen2.luckBonus--;
                                     ShopScreen2.saveState();
                                 }
                                 GameCanvas.game.showDialog("该装备已清除能力限制，是否保存(默认第1个记录档)？", (byte)1, 5);
-                                GameScreen.hintText = null;
+                                GameScreen.hintLayout = null;
                                 return;
                             } else if (this.pendingAction == 5) {
                                 GameData.saveChit(0);
                                 GameCanvas.game.showDialog("存储完成，已保存到第1个记录，谢谢支持！", (byte)0, 0);
                             } else if (this.pendingAction == 6) {
                                 if (GameScreen.subState == 3) {
-                                    GameScreen.roles[GameScreen.roleIndex].equipSlots[GameCanvas.game.scene.equipMenu.selectedRow] = null;
-                                    GameCanvas.game.scene.equipMenu.clearSelection();
-                                    GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.roleIndex] });
+                                    GameScreen.roles[GameScreen.currentRole].equipment[GameCanvas.game.scene.activeMenu.equipSlot] = null;
+                                    GameCanvas.game.scene.activeMenu.resetCursor();
+                                    GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.currentRole] });
                                 } else if (GameScreen.subState == 5) {
-                                    short id = GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].getId();
+                                    short id = GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].getSelectedId();
                                     int index = -1;
-                                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow] != null && i < GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow].length; ++i) {
-                                        if (GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow][i].chapterId == id) {
+                                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[GameCanvas.game.scene.activeMenu.equipSlot] != null && i < GameData.equipBag[GameCanvas.game.scene.activeMenu.equipSlot].length; ++i) {
+                                        if (GameData.equipBag[GameCanvas.game.scene.activeMenu.equipSlot][i].serial == id) {
                                             index = i;
                                             break;
                                         }
                                     }
-                                    GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow] = GameData.removeEquipAt(GameData.equipBag[GameCanvas.game.scene.equipMenu.selectedRow], index);
-                                    GameCanvas.game.scene.equipMenu.refreshRows();
-                                    if (GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].count() > 0) {
-                                        GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].flagged = true;
+                                    GameData.equipBag[GameCanvas.game.scene.activeMenu.equipSlot] = GameData.removeEquipAt(GameData.equipBag[GameCanvas.game.scene.activeMenu.equipSlot], index);
+                                    GameCanvas.game.scene.activeMenu.refreshEquipList();
+                                    if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
+                                        GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = true;
                                     } else {
                                         GameScreen.subState = 3;
-                                        GameCanvas.game.scene.equipMenu.rowItems[GameCanvas.game.scene.equipMenu.selectedRow].flagged = false;
-                                        GameScreen.hintText = null;
+                                        GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = false;
+                                        GameScreen.hintLayout = null;
                                     }
                                 }
                             } else if (this.pendingAction == 14) {
                                 short idx;
-                                if ((idx = GameData.indexOfSkill(GameScreen.roles[GameScreen.roleIndex].skills, GameCanvas.game.scene.equipMenu.skillSlot.getId())) >= 0) {
-                                    if (Skill.getTypeList(GameCanvas.game.scene.equipMenu.skillSlot.getId())[0] != 3) {
-                                        GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 6;
+                                if ((idx = GameData.indexOfSkill(GameScreen.roles[GameScreen.currentRole].skills, GameCanvas.game.scene.activeMenu.skillList.getSelectedId())) >= 0) {
+                                    if (Skill.getTypeList(GameCanvas.game.scene.activeMenu.skillList.getSelectedId())[0] != 3) {
+                                        GameScreen.roles[GameScreen.currentRole].skills[idx].maxLevel = 6;
                                     } else {
-                                        GameScreen.roles[GameScreen.roleIndex].skills[idx].maxLevel = 24;
+                                        GameScreen.roles[GameScreen.currentRole].skills[idx].maxLevel = 24;
                                     }
-                                    GameData.consumeItem(ItemIds.skillLimitScroll, 1);
+                                    GameData.consumeItem(KeyHandler.skillLimitScroll, 1);
                                     GameCanvas.game.showMessage("技能上限提升成功", true);
-                                    GameScreen.hintText = null;
+                                    GameScreen.hintLayout = null;
                                 }
                             } else if (this.pendingAction == 15) {
                                 short price;
-                                if ((price = GameData.indexOfItem(ItemIds.skillLimitScroll)) >= 0) {
+                                if ((price = GameData.indexOfItem(KeyHandler.skillLimitScroll)) >= 0) {
                                     GameData.money -= GameData.itemPriceA[price];
-                                    GameData.addItem(ItemIds.skillLimitScroll, 1);
+                                    GameData.addItem(KeyHandler.skillLimitScroll, 1);
                                     GameCanvas.game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
                                 }
                             } else if (this.pendingAction == 13) {
-                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.game.scene.equipMenu.focusIndex];
+                                Bone bone = GameScreen.roles[GameScreen.currentRole].talents[GameCanvas.game.scene.activeMenu.talentCursor];
                                 Bone bone1 = bone;
-                                bone.useCount++;
-                                GameScreen.roles[GameScreen.roleIndex].stats[27] -= bone1.value;
-                                GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.roleIndex] });
+                                bone.level++;
+                                GameScreen.roles[GameScreen.currentRole].stats[27] -= bone1.upgradeCost;
+                                GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.currentRole] });
                                 GameScreen.subState = 25;
                                 GameScreen.visibleHeight = 0;
                                 GameScreen.contentHeight = 0;
                                 GameScreen.contentOffset = 0;
-                                Bone.selectedBone = null;
-                                Bone.pendingTarget = null;
-                                GameScreen.hintText = null;
-                                if (bone1.data != null && bone1.useCount == 1) {
-                                    for (byte k = 0; k < bone1.data.length; ++k) {
-                                        if (bone1.data[k][0] == 16) {
+                                Bone.cachedDesc = null;
+                                Bone.cachedDescLines = null;
+                                GameScreen.hintLayout = null;
+                                if (bone1.effects != null && bone1.level == 1) {
+                                    for (byte k = 0; k < bone1.effects.length; ++k) {
+                                        if (bone1.effects[k][0] == 16) {
                                             if (!GameData.enabled) {
-                                                GameData.addSkill(GameScreen.roles[GameScreen.roleIndex], bone1.data[k][1]);
+                                                GameData.addSkill(GameScreen.roles[GameScreen.currentRole], bone1.effects[k][1]);
                                             } else {
-                                                GameData.addSkillWithLevel(GameScreen.roles[GameScreen.roleIndex], bone1.data[k][1], 7);
+                                                GameData.addSkillWithLevel(GameScreen.roles[GameScreen.currentRole], bone1.effects[k][1], 7);
                                             }
-                                            String skillName = Skill.names[Skill.findIndex((int)bone1.data[k][1])];
+                                            String skillName = Skill.names[Skill.findIndex((int)bone1.effects[k][1])];
                                             GameCanvas.game.showDialog("~灵光一闪，领悟技能【" + skillName + "】，太好了！~", (byte)0, 0);
                                             return;
                                         }
                                     }
                                 }
                             } else if (this.pendingAction == 18) {
-                                GameCanvas.game.scene.promptPurchase(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
+                                GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[7][0], "本次购买将立刻为队伍里每人增加天赋点30点，并赠送2000两。谢谢您的支持。是否购买？", 0, (byte)1);
                             } else if (this.pendingAction == 8) {
-                                if (GameCanvas.game.scene.bundleShop.mode == 1 || GameCanvas.game.scene.bundleShop.mode == 3 || GameCanvas.game.scene.bundleShop.mode == 5) {
-                                    if (GameCanvas.game.scene.bundleShop.mode == 1) {
+                                if (GameCanvas.game.scene.shop.mode == 1 || GameCanvas.game.scene.shop.mode == 3 || GameCanvas.game.scene.shop.mode == 5) {
+                                    if (GameCanvas.game.scene.shop.mode == 1) {
                                         if (GameData.countNonTypeFourItems() >= GameData.chitHeightBase) {
                                             GameCanvas.game.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.game.scene.bundleShop.mode == 5) {
+                                    } else if (GameCanvas.game.scene.shop.mode == 5) {
                                         if (GameData.countStuffSlots() >= GameData.chitPadding) {
                                             GameCanvas.game.showDialog("包裹中材料格子已满，无法购买，请及时清理", (byte)0, 0);
                                             return;
                                         }
-                                    } else if (GameCanvas.game.scene.bundleShop.mode == 3 && GameData.countAllEquips() + GameCanvas.game.scene.bundleShop.quantity > GameData.chitWidthBase) {
+                                    } else if (GameCanvas.game.scene.shop.mode == 3 && GameData.countAllEquips() + GameCanvas.game.scene.shop.quantity > GameData.chitWidthBase) {
                                         StringBuffer buffer;
                                         (buffer = new StringBuffer()).append("包裹中装备格子");
                                         if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
@@ -274,43 +274,43 @@ public final class DialogBox {
                                         } else {
                                             buffer.append("已满");
                                         }
-                                        buffer.append("，无法购买").append(GameCanvas.game.scene.bundleShop.quantity).append("件装备，请及时清理");
+                                        buffer.append("，无法购买").append(GameCanvas.game.scene.shop.quantity).append("件装备，请及时清理");
                                         GameCanvas.game.showDialog(buffer.toString(), (byte)0, 0);
                                         return;
                                     }
-                                    GameCanvas.game.scene.bundleShop.buy();
-                                } else if (GameCanvas.game.scene.bundleShop.mode == 2 || GameCanvas.game.scene.bundleShop.mode == 4) {
-                                    GameCanvas.game.scene.bundleShop.sell();
+                                    GameCanvas.game.scene.shop.buy();
+                                } else if (GameCanvas.game.scene.shop.mode == 2 || GameCanvas.game.scene.shop.mode == 4) {
+                                    GameCanvas.game.scene.shop.sell();
                                 }
-                                GameCanvas.game.scene.bundleShop.state = 0;
+                                GameCanvas.game.scene.shop.state = 0;
                             } else if (this.pendingAction == 9) {
                                 short kind;
-                                if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex] != null && GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data != null && (kind = GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data[0]) == 2) {
+                                if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex] != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo != null && (kind = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo[0]) == 2) {
                                     short price;
-                                    if ((price = GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].data[1]) > GameData.money) {
+                                    if ((price = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo[1]) > GameData.money) {
                                         GameCanvas.game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                                         return;
                                     }
                                     GameData.money -= price;
-                                    GameData.battleEvents[GameCanvas.game.scene.equipMenu.selectedItem.itemIndex].claimed = true;
-                                    GameCanvas.game.scene.equipMenu.refreshMoney();
-                                    GameCanvas.game.scene.equipMenu.detailText = null;
+                                    GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].owned = true;
+                                    GameCanvas.game.scene.activeMenu.loadSpiritImages();
+                                    GameCanvas.game.scene.activeMenu.spiritText = null;
                                     GameData.saveChit(0);
                                     GameCanvas.game.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
-                                    GameScreen.hintText = null;
+                                    GameScreen.hintLayout = null;
                                 }
                             } else if (this.pendingAction == 10) {
-                                int price = GameCanvas.game.scene.priceHolder.priceTable.getPrice();
+                                int price = GameCanvas.game.scene.serviceShop.priceCost;
                                 if (GameData.money < price) {
                                     GameCanvas.game.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                                     return;
                                 }
                                 AnimationDone.pending = false;
                             } else if (this.pendingAction == 16) {
-                                if (GameCanvas.game.scene.npcDialog != null) {
-                                    GameCanvas.game.scene.npcDialog.animState = Unit.NORMAL;
+                                if (GameCanvas.game.scene.encounterUnit != null) {
+                                    GameCanvas.game.scene.encounterUnit.towerState = Unit.STATE_IDLE;
                                 }
-                                GameCanvas.game.scene.exitScene();
+                                GameCanvas.game.scene.startBattle();
                             }
                             this.reset();
                         }
@@ -318,10 +318,10 @@ public final class DialogBox {
                         this.onCancel();
                     } else {
                         if (this.pendingAction == 1) {
-                            GameCanvas.game.scene.screen.setMode(0);
+                            GameCanvas.game.scene.script.advanceScript(0);
                         } else if (this.pendingAction == 17) {
-                            GameCanvas.game.scene.enterScene(GameData.liveBackScene, GameData.liveBackPos);
-                            GameCanvas.game.scene.screen.setMode(0);
+                            GameCanvas.game.scene.changeScene(GameData.liveBackScene, GameData.liveBackPos);
+                            GameCanvas.game.scene.script.advanceScript(0);
                         }
                         this.reset();
                     }
@@ -334,9 +334,9 @@ public final class DialogBox {
                 }
             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                 if (this.pendingAction == 1) {
-                    GameCanvas.game.scene.screen.setMode(0);
+                    GameCanvas.game.scene.script.advanceScript(0);
                 } else if (this.pendingAction == 16) {
-                    GameCanvas.game.scene.npcDialog = null;
+                    GameCanvas.game.scene.encounterUnit = null;
                 }
                 this.reset();
             }

@@ -32,8 +32,8 @@ public final class GameScreen {
     byte[] selectedRoles;
     static byte lastSelectedRole;
     static byte selectedRoleCursor;
-    static byte spareState;
-    byte[] spareBytes;
+    static byte memberIndex;
+    byte[] ownedBadges;
     private Image levelLabelImage;
     private Image ownerLabelImage;
     private Image capacityImage;
@@ -143,8 +143,8 @@ public final class GameScreen {
             UiRenderer.loadDigitImages(4);
             UiRenderer.loadDigitImages(6);
             levelImage = UiRenderer.loadImageIfNull(levelImage, "/sys/dengji.png");
-            if (GameData.labelImage == null) {
-                GameData.labelImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
+            if (GameData.headImage == null) {
+                GameData.headImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
             }
             spiritTitleImage = UiRenderer.loadImageIfNull(spiritTitleImage, "/sys/shenghun.png");
             hintImage = UiRenderer.loadImageIfNull(hintImage, "/sys/shuoming.png");
@@ -179,9 +179,9 @@ public final class GameScreen {
                         if ((spiritIds = Badge.getSpiritIds(roles[role].roleId)) != null) {
                             roleSpiritIcons[role] = new Image[spiritIds.length];
                             for (int i = 0; i < spiritIds.length; i++) {
-                                for (byte n = 0; GameData.spirits != null && n < GameData.spirits.length; n++) {
-                                    if (spiritIds[i] == GameData.spirits[n].id) {
-                                        roleSpiritIcons[role][i] = ResourceCache.loadImageOwned(GameData.spirits[n].iconPath, 1);
+                                for (byte n = 0; GameData.battleEvents != null && n < GameData.battleEvents.length; n++) {
+                                    if (spiritIds[i] == GameData.battleEvents[n].id) {
+                                        roleSpiritIcons[role][i] = ResourceCache.loadImageOwned(GameData.battleEvents[n].iconPath, 1);
                                     }
                                 }
                             }
@@ -239,8 +239,11 @@ public final class GameScreen {
                 roleAnimations = new Sprite[roles.length];
                 for (byte role = 0; role < roles.length; role++) {
                     roleAnimations[role] = new Sprite();
-                    String path;
-                    String folder = (path = roles[role].animationPath).substring(0, path.lastIndexOf('/') + 1);
+                    String path = GameData.roleModels[GameData.indexOfRole(roles[role].roleId)];
+                    if (path.indexOf('/') < 0) {
+                        path = "/role/" + path;
+                    }
+                    String folder = path.substring(0, path.lastIndexOf('/') + 1);
                     roleAnimations[role].loadWithIndex(path, folder + "pics", 0);
                 }
             }
@@ -261,13 +264,13 @@ public final class GameScreen {
                     break;
                 case 5:
                     refreshItemList();
-                    itemList.focused = false;
+                    itemList.highlighted = false;
                     refreshBattleList();
-                    equipBagList.focused = false;
+                    equipBagList.highlighted = false;
                     refreshGoodsList();
-                    materialList.focused = false;
+                    materialList.highlighted = false;
                     refreshMaterialList();
-                    specialList.focused = false;
+                    specialList.highlighted = false;
                     listCursor = 0;
                     subState = 7;
                     break;
@@ -412,21 +415,21 @@ public final class GameScreen {
                             int valueX = iconX + starCellWidth + 10;
                             int value = 0;
                             if (idx == 0) {
-                                value = role.getAttack();
+                                value = role.getMartial();
                             } else if (idx == 1) {
-                                value = role.getSpeed();
+                                value = role.getAttack();
                             } else if (idx == 2) {
-                                value = role.getDefense();
+                                value = role.getStamina();
                             } else if (idx == 3) {
-                                value = role.getLuck();
+                                value = role.getDefense();
                             } else if (idx == 4) {
-                                value = role.getMagicAttack();
+                                value = role.getWisdom();
                             } else if (idx == 5) {
-                                value = role.getHit();
+                                value = role.getCrit();
                             } else if (idx == 6) {
-                                value = role.getMagicDefense();
+                                value = role.getMorale();
                             } else if (idx == 7) {
-                                value = role.getDodge();
+                                value = role.getEvasion();
                             }
                             TextUtil.drawNumber(graphics, value, valueX, iconY + valueOffset, valueDigits, UiRenderer.digit2Width, UiRenderer.digit2Height, 20);
                         }
@@ -462,8 +465,8 @@ public final class GameScreen {
                                     for (byte idx = 0; roles[currentRole].skills != null && idx < roles[currentRole].skills.length; idx++) {
                                         if (roles[currentRole].skills[idx].skillId == skillList.getSelectedId()
                                                 && Skill.getBaseValue((short) roles[currentRole].skills[idx].skillId) != 4) {
-                                            exp = roles[currentRole].skills[idx].exp;
-                                            expMax = roles[currentRole].skills[idx].expMax;
+                                            exp = roles[currentRole].skills[idx].progress;
+                                            expMax = roles[currentRole].skills[idx].effectValue;
                                             break;
                                         }
                                     }
@@ -496,8 +499,8 @@ public final class GameScreen {
                                     short skillType = Skill.findIndex((int) skillList.getSelectedId());
                                     byte iconIdx;
                                     Image icon = Equipment.getIcon(iconIdx = Skill.extraArgs[skillType][0]);
-                                    byte iconW = Equipment.getIconSize(iconIdx)[0];
-                                    byte iconH = Equipment.getIconSize(iconIdx)[1];
+                                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
+                                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
                                     byte iconFrame = (byte) (Skill.extraArgs[skillType][1] - 1);
                                     short iconRowH;
                                     if (iconH > TextUtil.lineHeight) {
@@ -523,7 +526,7 @@ public final class GameScreen {
                                 }
                                 if ((contentHeight = Skill.drawSkill(graphics, roles[currentRole], skillList.getSelectedId(), textX, detailY, textW - 10)) > visibleHeight) {
                                     graphics.translate(0, -contentOffset);
-                                    UiRenderer.drawSlider(graphics, GameCanvas.game.screenWidth - textX - 6, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
+                                    UiRenderer.drawSlider(graphics, GameCanvas.game.screenWidth - textX - 6, detailY, visibleHeight, ChoiceList.trackColor, ChoiceList.thumbColor,
                                             visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
                                 }
                                 graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
@@ -554,7 +557,7 @@ public final class GameScreen {
                                     if (textBoxes == null) {
                                         textBoxes = new RichTextLayout[2];
                                     }
-                                    equip.drawDetail(graphics, panelX + 13, attrBottom + 3, GameCanvas.game.screenWidth - 26 - 2 * panelX,
+                                    equip.draw(graphics, panelX + 13, attrBottom + 3, GameCanvas.game.screenWidth - 26 - 2 * panelX,
                                             0 + panelHeight - attrBottom - 6 - rowHeight, textBoxes, false);
                                 }
                                 StringBuffer buffer = new StringBuffer();
@@ -625,16 +628,16 @@ public final class GameScreen {
                                     if (subState != 10 && categoryIndex != 2) {
                                         hideCount = 1;
                                     } else {
-                                        count = GameData.materialCount();
-                                        capacity = GameData.materialSlots;
+                                        count = GameData.countStuffSlots();
+                                        capacity = GameData.chitPadding;
                                     }
                                 } else {
-                                    count = GameData.equipCount();
-                                    capacity = GameData.equipSlots;
+                                    count = GameData.countAllEquips();
+                                    capacity = GameData.chitWidthBase;
                                 }
                             } else {
-                                count = GameData.itemCount();
-                                capacity = GameData.itemSlots;
+                                count = GameData.countNonTypeFourItems();
+                                capacity = GameData.chitHeightBase;
                             }
                             if (hideCount == 0) {
                                 TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 0, capX, capY, 20, 0);
@@ -645,7 +648,7 @@ public final class GameScreen {
                                         UiRenderer.digit4Height, 20);
                             }
                             TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.game.screenWidth >> 1, capY, 20, 0);
-                            TextUtil.drawNumber(graphics, GameData.gold, imgW + GameCanvas.game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                            TextUtil.drawNumber(graphics, GameData.money, imgW + GameCanvas.game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
                                     UiRenderer.digit4Height, 20);
                         }
                         StringBuffer buffer = new StringBuffer();
@@ -671,9 +674,9 @@ public final class GameScreen {
                                         if ((selectedId = equipBagList.getSelectedId()) > 0) {
                                             Equipment equip;
                                             if ((equip = GameData.findEquipById(selectedId)) != null) {
-                                                buffer.append(equip.describe(null, 1));
+                                                buffer.append(equip.getDescription(null, 1));
                                             }
-                                        } else if (selectedId < 0 && GameData.equipSlots < GameData.equipMaxSlots) {
+                                        } else if (selectedId < 0 && GameData.chitWidthBase < GameData.chitMaxWidth) {
                                             slotLocked = 1;
                                         }
                                         buffer.append("  方向键选择，左软键打开装备操作选项");
@@ -687,7 +690,7 @@ public final class GameScreen {
                                     short selectedId;
                                     if ((selectedId = materialList.getSelectedId()) > 0) {
                                         buffer.append(GameData.getMaterialName(selectedId));
-                                    } else if (selectedId < 0 && GameData.materialSlots < GameData.materialMaxSlots) {
+                                    } else if (selectedId < 0 && GameData.chitPadding < GameData.chitMaxSize) {
                                         slotLocked = 1;
                                     }
                                     buffer.append("  方向键选择");
@@ -703,7 +706,7 @@ public final class GameScreen {
                                         if ((itemIdx = GameData.indexOfItem(selectedId)) >= 0) {
                                             buffer.append(GameData.itemDescs[itemIdx]);
                                         }
-                                    } else if (selectedId < 0 && GameData.itemSlots < GameData.itemMaxSlots) {
+                                    } else if (selectedId < 0 && GameData.chitHeightBase < GameData.chitMaxHeight) {
                                         slotLocked = 1;
                                     }
                                     buffer.append("  方向键选择，左软键打开物品操作选项");
@@ -750,11 +753,11 @@ public final class GameScreen {
                                 box[1] + box[3] + GameCanvas.game.bounceOffset, 17, 0);
                         String hint = "";
                         if (subState == 14) {
-                            if (Task.acceptedTasks != null) {
-                                int total = Task.acceptedTasks.length;
+                            if (Task.taskIds != null) {
+                                int total = Task.taskIds.length;
                                 int finished = 0;
-                                if (Task.finishedTasks != null) {
-                                    finished = Task.finishedTasks.length;
+                                if (Task.completedIds != null) {
+                                    finished = Task.completedIds.length;
                                 }
                                 int countY = box[1] + box[3] - UiRenderer.lineHeight - 3;
                                 drawDivider(graphics, box[0] + 3, countY - 3, box[2] - 6);
@@ -789,13 +792,13 @@ public final class GameScreen {
                             if (taskIconImage != null) {
                                 iconW = (byte) taskIconImage.getWidth();
                                 iconH = (byte) (taskIconImage.getHeight() / 2);
-                                if (tasks[gTaskList.selectedIndex].isCompleted()) {
+                                if (tasks[gTaskList.selectedIndex].canFinish()) {
                                     UiRenderer.drawImageCell(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
                                 } else {
                                     UiRenderer.drawImageCell(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
                                 }
                             }
-                            String taskTitle = tasks[gTaskList.selectedIndex].title;
+                            String taskTitle = tasks[gTaskList.selectedIndex].name;
                             if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.game.screenWidth - (itemX + iconW + innerLeft)) {
                                 UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
                             } else {
@@ -817,7 +820,7 @@ public final class GameScreen {
                             if ((contentHeight = tasks[gTaskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
                                 graphics.translate(0, -contentOffset);
                                 graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
-                                UiRenderer.drawSlider(graphics, box[0] + box[2] - 9, detailY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage,
+                                UiRenderer.drawSlider(graphics, box[0] + box[2] - 9, detailY, visibleHeight, ChoiceList.trackColor, ChoiceList.thumbColor,
                                         visibleHeight * 100 / contentHeight, Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
                             }
                             hint = "上下键翻页，右软键返回。";
@@ -907,7 +910,7 @@ public final class GameScreen {
                         }
                         int slotsY = 13 + TextUtil.lineHeight + 22;
                         byte slotsX = (byte) innerLeft;
-                        GameData.drawSaveSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.game.screenWidth - slotsX * 2);
+                        GameData.drawChitSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.game.screenWidth - slotsX * 2);
                         break;
                     }
                     case 9:
@@ -917,8 +920,8 @@ public final class GameScreen {
                         break;
                 }
             }
-            if (GameCanvas.game.scene.dialogVisible && GameCanvas.game.scene.dialog != null) {
-                GameCanvas.game.scene.dialog.draw(graphics);
+            if (GameCanvas.game.scene.talking && GameCanvas.game.scene.messageBox != null) {
+                GameCanvas.game.scene.messageBox.draw(graphics);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -991,25 +994,25 @@ public final class GameScreen {
                 TextUtil.drawImageRegion(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, 20, 0);
                 int value = 0;
                 if (idx == 0) {
-                    value = role.getMaxHp();
+                    value = role.getLife();
                 } else if (idx == 1) {
-                    value = role.getMaxMp();
+                    value = role.getSpirit();
                 } else if (idx == 2) {
-                    value = role.getAttack();
+                    value = role.getMartial();
                 } else if (idx == 3) {
-                    value = role.getDefense();
+                    value = role.getStamina();
                 } else if (idx == 4) {
-                    value = role.getMagicAttack();
+                    value = role.getWisdom();
                 } else if (idx == 5) {
-                    value = role.getMagicDefense();
+                    value = role.getMorale();
                 } else if (idx == 6) {
-                    value = role.getSpeed();
+                    value = role.getAttack();
                 } else if (idx == 7) {
-                    value = role.getLuck();
+                    value = role.getDefense();
                 } else if (idx == 8) {
-                    value = role.getHit();
+                    value = role.getCrit();
                 } else if (idx == 9) {
-                    value = role.getDodge();
+                    value = role.getEvasion();
                 }
                 TextUtil.drawNumber(graphics, value, cellX + ((gap > 3 ? gap : (byte) 3) << 1) + attrCellWidth - 5, cellY + (attrCellHeight - UiRenderer.digit4Height) / 2, UiRenderer.digitImage4,
                         UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
@@ -1040,21 +1043,21 @@ public final class GameScreen {
         if (subState == 3) {
             if (optionNames != null && (optionNames[selectedLine].equals("脱下") || optionNames[selectedLine].equals("丢弃"))) {
                 if (role.equipment[equipSlot] != null) {
-                    oldHp = (short) (role.equipment[equipSlot].getHpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 0)
-                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[equipSlot].getMpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 1)
-                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[equipSlot].getSpeedBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 2)
-                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[equipSlot].getLuckBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[equipSlot].getDodgeBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 5)
-                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[equipSlot].getHitBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 6)
-                            + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[equipSlot].getMagicAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[equipSlot].getMagicDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10));
+                    oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                            + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
+                    oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                            + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
+                    oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                            + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                            + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                    oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                            + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                    oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
                 newHp = 0;
                 newMp = 0;
@@ -1073,43 +1076,43 @@ public final class GameScreen {
                 short bagIndex = -1;
                 if (GameData.equipBag != null && GameData.equipBag[equipSlot] != null) {
                     for (short n = 0; n < GameData.equipBag[equipSlot].length; n++) {
-                        if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                        if (GameData.equipBag[equipSlot][n].serial == selectedId) {
                             bagIndex = n;
                             break;
                         }
                     }
                     if (GameData.equipBag[equipSlot][bagIndex] != null) {
                         if (role.equipment[equipSlot] != null) {
-                            oldHp = (short) (role.equipment[equipSlot].getHpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 0)
-                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
-                            oldMp = (short) (role.equipment[equipSlot].getMpBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 1)
-                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
-                            oldSpeed = (short) (role.equipment[equipSlot].getSpeedBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 2)
-                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
-                            oldLuck = (short) (role.equipment[equipSlot].getLuckBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 3));
-                            oldDodge = (short) (role.equipment[equipSlot].getDodgeBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 5)
-                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                            oldHit = (short) (role.equipment[equipSlot].getHitBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 6)
-                                    + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                            oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 7));
-                            oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 8));
-                            oldMagicAttack = (short) (role.equipment[equipSlot].getMagicAttackBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 9));
-                            oldMagicDefense = (short) (role.equipment[equipSlot].getMagicDefenseBonus() + role.equipment[equipSlot].getSetBonus(role.equipSet, false, (byte) 10));
+                            oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                                    + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
+                            oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                                    + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
+                            oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                                    + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                            oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                            oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                                    + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                            oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                                    + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                            oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                            oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                            oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                            oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                         }
                         Equipment candidate;
-                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 0)
-                                + candidate.getSetBonus(role.equipSet, true, (byte) 8) * 10);
-                        newMp = (short) (candidate.getMpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 1) + candidate.getSetBonus(role.equipSet, true, (byte) 9) * 3);
-                        newSpeed = (short) (candidate.getSpeedBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 2) + candidate.getSetBonus(role.equipSet, true, (byte) 7));
-                        newLuck = (short) (candidate.getLuckBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 3));
-                        newDodge = (short) (candidate.getDodgeBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 5)
-                                + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
-                        newHit = (short) (candidate.getHitBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 6)
-                                + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
-                        newAttack = (short) (candidate.getAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 7));
-                        newDefense = (short) (candidate.getDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 8));
-                        newMagicAttack = (short) (candidate.getMagicAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 9));
-                        newMagicDefense = (short) (candidate.getMagicDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 10));
+                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
+                                + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
+                        newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                        newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                        newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
+                                + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                        newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
+                                + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                        newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                        newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                        newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
                     }
                 }
             }
@@ -1118,33 +1121,33 @@ public final class GameScreen {
             Equipment candidate;
             if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
                 byte slot;
-                if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && role.equipment[slot] != null) {
-                    oldHp = (short) (role.equipment[slot].getHpBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 0)
-                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[slot].getMpBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 1)
-                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[slot].getSpeedBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 2)
-                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[slot].getLuckBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[slot].getDodgeBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 5)
-                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[slot].getHitBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 6)
-                            + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[slot].getMagicAttackBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[slot].getMagicDefenseBonus() + role.equipment[slot].getSetBonus(role.equipSet, false, (byte) 10));
+                if ((slot = (byte) (candidate.getRequiredLevel() - 1)) >= 0 && role.equipment[slot] != null) {
+                    oldHp = (short) (role.equipment[slot].getHpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                            + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
+                    oldMp = (short) (role.equipment[slot].getMpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                            + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
+                    oldSpeed = (short) (role.equipment[slot].getSpecialStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                            + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldLuck = (short) (role.equipment[slot].getEvadeStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[slot].getCritRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                            + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                    oldHit = (short) (role.equipment[slot].getDodgeRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                            + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
+                    oldAttack = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[slot].getAgilityBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[slot].getMagicBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
-                newHp = (short) (candidate.getHpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 0) + candidate.getSetBonus(role.equipSet, true, (byte) 8) * 10);
-                newMp = (short) (candidate.getMpBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 1) + candidate.getSetBonus(role.equipSet, true, (byte) 9) * 3);
-                newSpeed = (short) (candidate.getSpeedBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 2) + candidate.getSetBonus(role.equipSet, true, (byte) 7));
-                newLuck = (short) (candidate.getLuckBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 3));
-                newDodge = (short) (candidate.getDodgeBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 5) + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
-                newHit = (short) (candidate.getHitBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 6) + candidate.getSetBonus(role.equipSet, true, (byte) 10) / 10);
-                newAttack = (short) (candidate.getAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 7));
-                newDefense = (short) (candidate.getDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 8));
-                newMagicAttack = (short) (candidate.getMagicAttackBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 9));
-                newMagicDefense = (short) (candidate.getMagicDefenseBonus() + candidate.getSetBonus(role.equipSet, true, (byte) 10));
+                newHp = (short) (candidate.getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
+                newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
             }
         }
         diffs[0] = (short) (newHp - oldHp);
@@ -1191,7 +1194,7 @@ public final class GameScreen {
             nameBar = new RichTextLayout();
             nameBar.setPosition(innerLeft + 3, barY + 3);
             nameBar.setSize(barW - 6, barH - 6);
-            Equipment.appendSetName(role.equipSet, (byte) -1, nameBar);
+            Equipment.applySuitEffects(role.equipmentBonuses, (byte) -1, nameBar);
         }
         nameBar.paintScrolling(graphics, 1, 0);
         return (short) (barY + barH + 3);
@@ -1211,17 +1214,17 @@ public final class GameScreen {
                         textBoxes = new RichTextLayout[2];
                     }
                     if (subState == 4 && role.equipment[equipSlot] != null) {
-                        role.equipment[equipSlot].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                        role.equipment[equipSlot].draw(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
                     } else if (subState == 6 && equipLists[equipSlot].size() > 0) {
                         short selectedId = equipLists[equipSlot].getSelectedId();
                         short bagIndex = -1;
                         for (short n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
-                            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+                            if (GameData.equipBag[equipSlot][n].serial == selectedId) {
                                 bagIndex = n;
                                 break;
                             }
                         }
-                        GameData.equipBag[equipSlot][bagIndex].drawDetail(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
+                        GameData.equipBag[equipSlot][bagIndex].draw(graphics, innerLeft, attrBottom, GameCanvas.game.screenWidth - innerLeft * 2, listH, textBoxes, false);
                     }
                     buffer.append("<2>右软键</>返回");
                 }
@@ -1236,7 +1239,7 @@ public final class GameScreen {
                     roleAnimations[currentRole].setPosition(animX, animY);
                     roleAnimations[currentRole].setSequence(0);
                     roleAnimations[currentRole].paintBody(graphics);
-                    if (GameCanvas.game.frameCount % GameData.animInterval == 0) {
+                    if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                         roleAnimations[currentRole].nextFrame(true);
                     }
                 }
@@ -1249,9 +1252,9 @@ public final class GameScreen {
                             short slot = slotOffsets[idx][0];
                             Equipment worn;
                             short itemIndex;
-                            if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.typeId)) >= 0) {
+                            if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0) {
                                 byte iconIdx;
-                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
+                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconOffset(iconIdx)[0], Equipment.getIconOffset(iconIdx)[1],
                                         (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);
                             }
                         }
@@ -1437,7 +1440,7 @@ public final class GameScreen {
 
     // 脱下
     public final void equipItem() {
-        if (roles[currentRole].equipment[equipSlot] != null && roles[currentRole].equipment[equipSlot].typeId > 0) {
+        if (roles[currentRole].equipment[equipSlot] != null && roles[currentRole].equipment[equipSlot].itemId > 0) {
             if (GameData.equipBag == null) {
                 GameData.equipBag = new Equipment[7][];
             }
@@ -1454,13 +1457,13 @@ public final class GameScreen {
         short selectedId = equipLists[equipSlot].getSelectedId();
         int bagIndex = -1;
         for (int n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
-            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+            if (GameData.equipBag[equipSlot][n].serial == selectedId) {
                 bagIndex = n;
                 break;
             }
         }
         boolean equippable = false;
-        if (!GameData.equipBag[equipSlot][bagIndex].bound || GameData.equipBag[equipSlot][bagIndex].meetsBindRequirement(roles[currentRole])) {
+        if (!GameData.equipBag[equipSlot][bagIndex].reqEnabled || GameData.equipBag[equipSlot][bagIndex].meetsRequirements(roles[currentRole])) {
             equippable = true;
         }
         return equippable;
@@ -1471,19 +1474,19 @@ public final class GameScreen {
         short selectedId = equipLists[equipSlot].getSelectedId();
         int bagIndex = -1;
         for (int n = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && n < GameData.equipBag[equipSlot].length; n++) {
-            if (GameData.equipBag[equipSlot][n].uid == selectedId) {
+            if (GameData.equipBag[equipSlot][n].serial == selectedId) {
                 bagIndex = n;
                 break;
             }
         }
         if (clearBindOnEquip) {
-            GameData.equipBag[equipSlot][bagIndex].bound = false;
+            GameData.equipBag[equipSlot][bagIndex].reqEnabled = false;
             clearBindOnEquip = false;
         }
         short oldType = 0;
         Equipment oldEquip = null;
         if (roles[currentRole].equipment[equipSlot] != null) {
-            oldType = roles[currentRole].equipment[equipSlot].typeId;
+            oldType = roles[currentRole].equipment[equipSlot].itemId;
             oldEquip = roles[currentRole].equipment[equipSlot];
         }
         roles[currentRole].equipment[equipSlot] = new Equipment();
@@ -1516,27 +1519,27 @@ public final class GameScreen {
         } else {
             equipLists[equipSlot].clear();
         }
-        equipLists[equipSlot].focused = false;
+        equipLists[equipSlot].highlighted = false;
         Image image = null;
         byte iconW = 0;
         byte iconH = 0;
         byte iconOff = 0;
         for (short s = 0; GameData.equipBag != null && GameData.equipBag[equipSlot] != null && s < GameData.equipBag[equipSlot].length; s++) {
             short itemIndex;
-            if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[equipSlot][s].typeId)) >= 0) {
+            if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[equipSlot][s].itemId)) >= 0) {
                 if (Equipment.iconInfo != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    iconW = Equipment.getIconSize(iconIdx)[0];
-                    iconH = Equipment.getIconSize(iconIdx)[1];
+                    iconW = Equipment.getIconOffset(iconIdx)[0];
+                    iconH = Equipment.getIconOffset(iconIdx)[1];
                     iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
                 }
                 int tint = 0;
                 if (!GameData.equipBag[equipSlot][s].canEquip(roles[currentRole])) {
                     tint = 11184810;
                 }
-                equipLists[equipSlot].addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[equipSlot][s].refineLevel).toString(), image,
-                        iconW, iconH, iconOff, GameData.equipBag[equipSlot][s].uid, 1, tint);
+                equipLists[equipSlot].addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[equipSlot][s].enhanceLevel).toString(), image,
+                        iconW, iconH, iconOff, GameData.equipBag[equipSlot][s].serial, 1, tint);
             }
         }
         if (equipLists[equipSlot].size() > 0 && equipLists[equipSlot].selectedIndex >= 0) {
@@ -1564,25 +1567,25 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] != 4) {
-                if (GameData.itemIcons != null) {
+                if (GameData.itemTraitList != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemIcons[itemIdx][0]);
-                    iconW = Equipment.getIconSize(iconIdx)[0];
-                    iconH = Equipment.getIconSize(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    iconW = Equipment.getIconOffset(iconIdx)[0];
+                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
         }
         int emptyCount;
-        if ((emptyCount = GameData.itemSlots - itemList.size()) > 0) {
+        if ((emptyCount = GameData.chitHeightBase - itemList.size()) > 0) {
             for (short s = 0; s < emptyCount; s++) {
                 itemList.addItem("", null, 0, 0, 0, 0, 0, 0);
             }
         }
-        int lockedCount = GameData.itemMaxSlots - GameData.itemSlots;
+        int lockedCount = GameData.chitMaxHeight - GameData.chitHeightBase;
         if (emptyCount < 0) {
-            lockedCount = GameData.itemMaxSlots - itemList.size();
+            lockedCount = GameData.chitMaxHeight - itemList.size();
         }
         if (lockedCount > 0) {
             for (short s = 0; s < lockedCount; s++) {
@@ -1617,12 +1620,12 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] == 4) {
-                if (GameData.itemIcons != null) {
+                if (GameData.itemTraitList != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemIcons[itemIdx][0]);
-                    iconW = Equipment.getIconSize(iconIdx)[0];
-                    iconH = Equipment.getIconSize(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemIcons[itemIdx][1] - 1);
+                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    iconW = Equipment.getIconOffset(iconIdx)[0];
+                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
@@ -1656,8 +1659,8 @@ public final class GameScreen {
             if ((skillIdx = Skill.findIndex((int) roles[currentRole].skills[s].skillId)) >= 0) {
                 byte iconIdx;
                 image = Equipment.getIcon(iconIdx = Skill.extraArgs[skillIdx][0]);
-                iconW = Equipment.getIconSize(iconIdx)[0];
-                iconH = Equipment.getIconSize(iconIdx)[1];
+                iconW = Equipment.getIconOffset(iconIdx)[0];
+                iconH = Equipment.getIconOffset(iconIdx)[1];
                 iconOff = (byte) (Skill.extraArgs[skillIdx][1] - 1);
                 skillList.addItem(Skill.names[skillIdx], image, iconW, iconH, iconOff, roles[currentRole].skills[s].skillId, roles[currentRole].skills[s].level, 0);
             }
@@ -1740,7 +1743,7 @@ public final class GameScreen {
                         ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0, 6);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
                             graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight);
-                            UiRenderer.drawScrollingTextTwoColor(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight, 2, 1, 16769628,
+                            UiRenderer.drawScrollingText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight, 2, 1, 16769628,
                                     15626775);
                         } else {
                             TextUtil.drawOutlinedText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
@@ -1769,7 +1772,7 @@ public final class GameScreen {
                 }
             }
             if (optionCount > optionVisible) {
-                UiRenderer.drawSlider(graphics, x + w, y, h, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage, optionVisible * 100 / optionCount, optionScroll * 100 / (optionCount - optionVisible), 3);
+                UiRenderer.drawSlider(graphics, x + w, y, h, ChoiceList.trackColor, ChoiceList.thumbColor, optionVisible * 100 / optionCount, optionScroll * 100 / (optionCount - optionVisible), 3);
             }
         }
     }
@@ -1808,8 +1811,8 @@ public final class GameScreen {
         } else {
             spiritList.clear();
         }
-        for (byte idx = 0; GameData.spirits != null && idx < GameData.spirits.length; idx++) {
-            spiritList.addItemWithFlag(GameData.spirits[idx].name, null, 0, 0, 0, GameData.spirits[idx].id, 0, 0, (byte) 0);
+        for (byte idx = 0; GameData.battleEvents != null && idx < GameData.battleEvents.length; idx++) {
+            spiritList.addItemWithFlag(GameData.battleEvents[idx].name, null, 0, 0, 0, GameData.battleEvents[idx].id, 0, 0, (byte) 0);
         }
         if (spiritList.size() > 0) {
             spiritList.selectedIndex = 0;
@@ -1821,7 +1824,7 @@ public final class GameScreen {
         StringBuffer buffer = new StringBuffer();
         int innerLeft = x + 13;
         short headerBottom = drawHeader(graphics, null, rowHeight, x, y);
-        if (GameData.spirits != null && arrowSmallImage != null) {
+        if (GameData.battleEvents != null && arrowSmallImage != null) {
             short listY = (short) (headerBottom + arrowSmallImage.getHeight() / 2);
             short listW = (short) (GameCanvas.game.screenWidth / 2 - 4 - innerLeft);
             short listX = (short) ((GameCanvas.game.screenWidth - listW) / 2);
@@ -1843,8 +1846,8 @@ public final class GameScreen {
             TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.game.bounceOffset, 33, 0);
             TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.game.bounceOffset, 17, 0);
             if (spiritImage != null) {
-                if (GameData.spirits[spiritList.selectedIndex].owned) {
-                    if (GameData.spirits[spiritList.selectedIndex].ownerId > 0) {
+                if (GameData.battleEvents[spiritList.selectedIndex].owned) {
+                    if (GameData.battleEvents[spiritList.selectedIndex].ownerId > 0) {
                         SpiritEffect.drawGlow(graphics, innerLeft + 4, listY, spiritImage.getWidth() - 4, spiritImage.getHeight() - 4, 10, 0, 0);
                     }
                 } else if (spiritLockImage != null) {
@@ -1857,15 +1860,15 @@ public final class GameScreen {
             short lineH = TextUtil.lineHeight;
             short[] box = drawPaperPanel(graphics, boxX, boxY, boxW, (short) (y + panelHeight - boxY - rowHeight - 4), true, true, true);
             String source = "";
-            if (!GameData.spirits[spiritList.selectedIndex].owned) {
-                if (GameData.spirits[spiritList.selectedIndex].sourceInfo != null) {
+            if (!GameData.battleEvents[spiritList.selectedIndex].owned) {
+                if (GameData.battleEvents[spiritList.selectedIndex].sourceInfo != null) {
                     short sourceType;
-                    if ((sourceType = GameData.spirits[spiritList.selectedIndex].sourceInfo[0]) == 3) {
+                    if ((sourceType = GameData.battleEvents[spiritList.selectedIndex].sourceInfo[0]) == 3) {
                         source = "宝箱获取";
                     } else if (sourceType == 4) {
                         short ownerId = 0;
-                        if (GameData.spirits[spiritList.selectedIndex].sourceInfo.length >= 2) {
-                            ownerId = GameData.spirits[spiritList.selectedIndex].sourceInfo[1];
+                        if (GameData.battleEvents[spiritList.selectedIndex].sourceInfo.length >= 2) {
+                            ownerId = GameData.battleEvents[spiritList.selectedIndex].sourceInfo[1];
                         }
                         if (ownerId > 0) {
                             short roleIndex;
@@ -1890,8 +1893,8 @@ public final class GameScreen {
                 }
                 buffer.append("按左软键获取该圣魂，右软键返回");
             } else {
-                byte level = GameData.spirits[spiritList.selectedIndex].level;
-                short roleIndex = GameData.indexOfRole(GameData.spirits[spiritList.selectedIndex].ownerId);
+                byte level = GameData.battleEvents[spiritList.selectedIndex].level;
+                short roleIndex = GameData.indexOfRole(GameData.battleEvents[spiritList.selectedIndex].ownerId);
                 String ownerName = null;
                 if (roleIndex >= 0) {
                     ownerName = GameData.roleNames[roleIndex];
@@ -1914,7 +1917,7 @@ public final class GameScreen {
                     spiritText.setPosition(box[0], box[1] + 2);
                     spiritText.setSize(GameCanvas.game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addImage(levelLabelImage);
-                    Task.appendNumber(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
+                    Task.drawScaledImage(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
                     spiritText.addText("   ", 65535);
                     spiritText.addImage(ownerLabelImage);
                     spiritText.addText(ownerText, Badge.textColors[0]);
@@ -1927,7 +1930,7 @@ public final class GameScreen {
                 textBoxes = new RichTextLayout[2];
             }
             short detailH = (short) (box[3] - lineH - 8);
-            GameData.spirits[spiritList.selectedIndex].drawDescription(graphics, box[0] + 4, detailY, box[2] - 8, detailH, textBoxes);
+            GameData.battleEvents[spiritList.selectedIndex].drawDescription(graphics, box[0] + 4, detailY, box[2] - 8, detailH, textBoxes);
             UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
         }
         if (optionNames != null) {
@@ -1956,7 +1959,7 @@ public final class GameScreen {
         if (spiritLockImage == null) {
             spiritLockImage = ResourceCache.loadImageOwned("/sys/diantou.png", 0);
         }
-        spiritImage = ResourceCache.loadImageOwned(GameData.spirits[spiritList.selectedIndex].imagePath, 0);
+        spiritImage = ResourceCache.loadImageOwned(GameData.battleEvents[spiritList.selectedIndex].imagePath, 0);
     }
 
     // 刷新装备包裹列表
@@ -1971,26 +1974,26 @@ public final class GameScreen {
         for (short s = 0; GameData.equipBag != null && s < GameData.equipBag.length; s++) {
             for (short s1 = 0; GameData.equipBag[s] != null && s1 < GameData.equipBag[s].length; s1++) {
                 short itemIndex;
-                if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[s][s1].typeId)) >= 0 && Equipment.iconInfo != null) {
+                if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[s][s1].itemId)) >= 0 && Equipment.iconInfo != null) {
                     byte iconIdx;
                     Image image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    byte iconW = Equipment.getIconSize(iconIdx)[0];
-                    byte iconH = Equipment.getIconSize(iconIdx)[1];
+                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
+                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
                     byte iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
-                    equipBagList.addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[s][s1].refineLevel).toString(), image,
-                            iconW, iconH, iconOff, GameData.equipBag[s][s1].uid, 1, 0);
+                    equipBagList.addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[s][s1].enhanceLevel).toString(), image,
+                            iconW, iconH, iconOff, GameData.equipBag[s][s1].serial, 1, 0);
                 }
             }
         }
         int emptyCount;
-        if ((emptyCount = GameData.equipSlots - equipBagList.size()) > 0) {
+        if ((emptyCount = GameData.chitWidthBase - equipBagList.size()) > 0) {
             for (short s = 0; s < emptyCount; s++) {
                 equipBagList.addItem("", null, 0, 0, 0, 0, 0, 0);
             }
         }
-        int lockedCount = GameData.equipMaxSlots - GameData.equipSlots;
+        int lockedCount = GameData.chitMaxWidth - GameData.chitWidthBase;
         if (emptyCount < 0) {
-            lockedCount = GameData.equipMaxSlots - equipBagList.size();
+            lockedCount = GameData.chitMaxWidth - equipBagList.size();
         }
         if (lockedCount > 0) {
             for (short s = 0; s < lockedCount; s++) {
@@ -2025,24 +2028,24 @@ public final class GameScreen {
             Equipment equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId());
             byte slot = -1;
             if (equip != null) {
-                slot = (byte) (equip.getSlot() - 1);
+                slot = (byte) (equip.getRequiredLevel() - 1);
             }
             if (slot >= 0) {
                 int bagIndex = -1;
                 for (int n = 0; GameData.equipBag != null && GameData.equipBag[slot] != null && n < GameData.equipBag[slot].length; n++) {
-                    if (GameData.equipBag[slot][n].uid == selectedId) {
+                    if (GameData.equipBag[slot][n].serial == selectedId) {
                         bagIndex = n;
                         break;
                     }
                 }
                 if (clearBindOnEquip) {
-                    GameData.equipBag[slot][bagIndex].bound = false;
+                    GameData.equipBag[slot][bagIndex].reqEnabled = false;
                     clearBindOnEquip = false;
                 }
                 short oldType = 0;
                 Equipment oldEquip = null;
                 if (roles[selectedRoles[0]].equipment[slot] != null) {
-                    oldType = roles[selectedRoles[0]].equipment[slot].typeId;
+                    oldType = roles[selectedRoles[0]].equipment[slot].itemId;
                     oldEquip = roles[selectedRoles[0]].equipment[slot];
                 }
                 roles[selectedRoles[0]].equipment[slot] = GameData.equipBag[slot][bagIndex];
@@ -2092,22 +2095,22 @@ public final class GameScreen {
             short matIndex;
             if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
                 byte iconIdx;
-                Image image = Equipment.getIcon(iconIdx = GameData.matIcons[matIndex][0]);
-                byte iconW = Equipment.getIconSize(iconIdx)[0];
-                byte iconH = Equipment.getIconSize(iconIdx)[1];
-                byte iconOff = (byte) (GameData.matIcons[matIndex][1] - 1);
+                Image image = Equipment.getIcon(iconIdx = GameData.matTraits[matIndex][0]);
+                byte iconW = Equipment.getIconOffset(iconIdx)[0];
+                byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                byte iconOff = (byte) (GameData.matTraits[matIndex][1] - 1);
                 materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
             }
         }
         int emptyCount;
-        if ((emptyCount = GameData.materialSlots - materialList.size()) > 0) {
+        if ((emptyCount = GameData.chitPadding - materialList.size()) > 0) {
             for (short s = 0; s < emptyCount; s++) {
                 materialList.addItem("", null, 0, 0, 0, 0, 0, 0);
             }
         }
-        int lockedCount = GameData.materialMaxSlots - GameData.materialSlots;
+        int lockedCount = GameData.chitMaxSize - GameData.chitPadding;
         if (emptyCount < 0) {
-            lockedCount = GameData.materialMaxSlots - materialList.size();
+            lockedCount = GameData.chitMaxSize - materialList.size();
         }
         if (lockedCount > 0) {
             for (short s = 0; s < lockedCount; s++) {
@@ -2144,9 +2147,9 @@ public final class GameScreen {
     public final void refreshTaskList() {
         gTaskList = null;
         tasks = null;
-        for (short s = 0; GameData.taskPool != null && s < GameData.taskPool.length; s++) {
-            if ((GameData.taskPool[s].status == 1 || GameData.taskPool[s].status == 2) && GameData.taskPool[s].category == taskCategory + 1) {
-                tasks = Task.addTask(tasks, GameData.taskPool[s]);
+        for (short s = 0; GameData.battleUnits != null && s < GameData.battleUnits.length; s++) {
+            if ((GameData.battleUnits[s].state == 1 || GameData.battleUnits[s].state == 2) && GameData.battleUnits[s].kind == taskCategory + 1) {
+                tasks = Task.addTask(tasks, GameData.battleUnits[s]);
             }
         }
         if (tasks != null) {
@@ -2163,12 +2166,12 @@ public final class GameScreen {
                     iconW = (byte) taskIconImage.getWidth();
                     iconH = (byte) (taskIconImage.getHeight() / 2);
                     iconFrame = 1;
-                    if (tasks[s].isCompleted()) {
+                    if (tasks[s].canFinish()) {
                         iconFrame = 0;
                         tint = 1625472;
                     }
                 }
-                gTaskList.addItemWithFlag(tasks[s].title, image, iconW, iconH, iconFrame, tasks[s].id, 0, tint, (byte) 0);
+                gTaskList.addItemWithFlag(tasks[s].name, image, iconW, iconH, iconFrame, tasks[s].taskId, 0, tint, (byte) 0);
             }
             if (gTaskList.size() > 0) {
                 gTaskList.selectedIndex = 0;
@@ -2221,62 +2224,62 @@ public final class GameScreen {
             UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
             drawPageArrows(graphics, x + 25, x + panelWidth - 25, y + panelHeight / 4);
         }
-        if (TalentGrid.cellPositions == null) {
-            TalentGrid.layout(innerLeft + 5, headerBottom + 12 + 3, GameCanvas.game.getWidth() - innerLeft * 2 - 10, gridBottom - 12 - (headerBottom + 12), (byte) 32, (byte) 32);
+        if (Bone.cellPositions == null) {
+            Bone.layout(innerLeft + 5, headerBottom + 12 + 3, GameCanvas.game.getWidth() - innerLeft * 2 - 10, gridBottom - 12 - (headerBottom + 12), (byte) 32, (byte) 32);
             return;
         }
         if (talentArrowImage != null && talentPointImage != null && talentCornerImage != null) {
-            byte columnOffset = (byte) (TalentGrid.cellPositions[6][0] - TalentGrid.cellPositions[0][0]);
-            byte rowGap = (byte) (TalentGrid.cellPositions[1][1] - TalentGrid.cellPositions[0][1] - 32);
-            short lineLength = (short) (TalentGrid.cellPositions[2][0] - TalentGrid.cellPositions[1][0]);
+            byte columnOffset = (byte) (Bone.cellPositions[6][0] - Bone.cellPositions[0][0]);
+            byte rowGap = (byte) (Bone.cellPositions[1][1] - Bone.cellPositions[0][1] - 32);
+            short lineLength = (short) (Bone.cellPositions[2][0] - Bone.cellPositions[1][0]);
             byte halfGap = (byte) (rowGap >> 1);
             byte arrowH = (byte) (talentArrowImage.getHeight() >> 1);
             byte cornerH = (byte) (talentCornerImage.getHeight() >> 1);
             byte cornerW = (byte) (talentCornerImage.getWidth() / 3);
-            drawRuleLines(graphics, TalentGrid.cellPositions[1][0], TalentGrid.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
-            drawRuleLines(graphics, TalentGrid.cellPositions[3][0], TalentGrid.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
-            drawRuleLines(graphics, TalentGrid.cellPositions[1][0] + columnOffset, TalentGrid.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
-            drawRuleLines(graphics, TalentGrid.cellPositions[3][0] + columnOffset, TalentGrid.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
-            for (byte col = 0; col < TalentGrid.cellPositions.length / 2; col++) {
+            drawRuleLines(graphics, Bone.cellPositions[1][0], Bone.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
+            drawRuleLines(graphics, Bone.cellPositions[3][0], Bone.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
+            drawRuleLines(graphics, Bone.cellPositions[1][0] + columnOffset, Bone.cellPositions[1][1] - 16 - halfGap - 4, lineLength, true);
+            drawRuleLines(graphics, Bone.cellPositions[3][0] + columnOffset, Bone.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
+            for (byte col = 0; col < Bone.cellPositions.length / 2; col++) {
                 if (col != 0) {
-                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16, 33, 0);
-                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16, 33, 0);
                     if (col != 3 && col != 4) {
-                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
-                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
+                        drawRuleLines(graphics, Bone.cellPositions[col][0] - 3, Bone.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
+                        drawRuleLines(graphics, Bone.cellPositions[col][0] - 3 + columnOffset, Bone.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
                     } else {
-                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] - 16 - arrowH, rowGap, false);
-                        drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] - 16 - arrowH, rowGap, false);
+                        drawRuleLines(graphics, Bone.cellPositions[col][0] - 3, Bone.cellPositions[col][1] - 16 - arrowH, rowGap, false);
+                        drawRuleLines(graphics, Bone.cellPositions[col][0] - 3 + columnOffset, Bone.cellPositions[col][1] - 16 - arrowH, rowGap, false);
                     }
                 }
                 if (col != 0 && col != 3 && col != 4) {
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
                 } else {
-                    drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
-                    drawRuleLines(graphics, TalentGrid.cellPositions[col][0] - 3 + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, halfGap, false);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0], TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, TalentGrid.cellPositions[col][0] + columnOffset, TalentGrid.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    drawRuleLines(graphics, Bone.cellPositions[col][0] - 3, Bone.cellPositions[col][1] + 16 + halfGap, halfGap, false);
+                    drawRuleLines(graphics, Bone.cellPositions[col][0] - 3 + columnOffset, Bone.cellPositions[col][1] + 16 + halfGap, halfGap, false);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] + 16 + halfGap, 3, 0);
                 }
             }
         }
-        for (byte idx = 0; idx < TalentGrid.cellPositions.length; idx++) {
+        for (byte idx = 0; idx < Bone.cellPositions.length; idx++) {
             if (geniusPortrait != null) {
-                TextUtil.drawImageRegion(graphics, geniusPortrait, 32, 32, idx, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3, 0);
+                TextUtil.drawImageRegion(graphics, geniusPortrait, 32, 32, idx, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3, 0);
             }
-            if (GameData.guideMode && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.game.frameCount % 3 != 0) {
+            if (GameData.enabled && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.game.frameCount % 3 != 0) {
                 graphics.setColor(16711680);
-                graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 2, TalentGrid.cellPositions[idx][1] - 16 - 2, 36, 36);
-                graphics.drawRect(TalentGrid.cellPositions[idx][0] - 16 - 3, TalentGrid.cellPositions[idx][1] - 16 - 3, 38, 38);
+                graphics.drawRect(Bone.cellPositions[idx][0] - 16 - 2, Bone.cellPositions[idx][1] - 16 - 2, 36, 36);
+                graphics.drawRect(Bone.cellPositions[idx][0] - 16 - 3, Bone.cellPositions[idx][1] - 16 - 3, 38, 38);
             }
             if (role.talents[idx].isUnlocked(role)) {
-                TextUtil.drawNumber(graphics, role.talents[idx].level, TalentGrid.cellPositions[idx][0] + 16 - 2, TalentGrid.cellPositions[idx][1] + 16 - 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
+                TextUtil.drawNumber(graphics, role.talents[idx].level, Bone.cellPositions[idx][0] + 16 - 2, Bone.cellPositions[idx][1] + 16 - 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
                         UiRenderer.digit4Height, 40);
             } else {
-                graphics.drawImage(lockedTalentImage, TalentGrid.cellPositions[idx][0], TalentGrid.cellPositions[idx][1], 3);
+                graphics.drawImage(lockedTalentImage, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3);
             }
         }
-        ChoiceList.drawCursor(graphics, TalentGrid.cellPositions[talentCursor][0] - 16, TalentGrid.cellPositions[talentCursor][1], (short) 0, (byte) 0);
+        ChoiceList.drawCursor(graphics, Bone.cellPositions[talentCursor][0] - 16, Bone.cellPositions[talentCursor][1], (short) 0, (byte) 0);
         StringBuffer buffer = new StringBuffer();
         if (subState == 25) {
             int boxX = x + panelWidth / 5;
@@ -2295,7 +2298,7 @@ public final class GameScreen {
             }
             if ((contentHeight = role.talents[talentCursor].drawDetail(graphics, role, textX, textY, GameCanvas.game.screenWidth - textX * 2)) > visibleHeight) {
                 graphics.translate(0, -contentOffset);
-                UiRenderer.drawSlider(graphics, textX + textW, textY, visibleHeight, ChoiceList.sliderBarImage, ChoiceList.sliderKnobImage, visibleHeight * 100 / contentHeight,
+                UiRenderer.drawSlider(graphics, textX + textW, textY, visibleHeight, ChoiceList.trackColor, ChoiceList.thumbColor, visibleHeight * 100 / contentHeight,
                         Math.abs(contentOffset) * 100 / (contentHeight - visibleHeight), 3);
             }
             graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
@@ -2479,8 +2482,8 @@ public final class GameScreen {
             for (byte n = 1; n <= rows; n++) {
                 TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, 36, 0);
             }
-            maxHp = role.getMaxHp();
-            maxMp = role.getMaxMp();
+            maxHp = role.getLife();
+            maxMp = role.getSpirit();
         } else {
             if (mode != 2 && mode != 3) {
                 return -1;
@@ -2491,8 +2494,8 @@ public final class GameScreen {
             for (byte n = 1; n <= rows; n++) {
                 graphics.drawImage(barFrameImage, x, y + rowStep * n, 36);
             }
-            maxHp = role.getBattleMaxHp();
-            maxMp = role.getBattleMaxMp();
+            maxHp = role.getLifeTotal();
+            maxMp = role.getSpiritTotal();
             inset = 2;
         }
         int barW = barImage.getWidth();

@@ -1,61 +1,61 @@
 public final class KeyHandler {
 
-    static short defaultKey = 65;
+    static short skillLimitScroll = 65;
 
     public static void onKey(int key) {
         try {
 
             if (GameCanvas.game.scene.activeMenu == null) {
-                GameCanvas.game.scene.menuIndex = 0;
+                GameCanvas.game.scene.subMode = 0;
             } else if (GameCanvas.game.scene.overlayOpen) {
                 if (GameCanvas.game.scene.overlay != null) {
                     GameCanvas.game.scene.overlay.handleKey(key);
                 }
-            } else if (GameCanvas.game.scene.activeMenu.active) {
-                switch (GameScreen.screenMode) {
+            } else if (GameCanvas.game.scene.activeMenu.ready) {
+                switch (GameScreen.currentScene) {
                     case 1:
                         GameScreen.resetTransition();
                         if (key == KeyMap.SOFT_RIGHT_CODE) {
                             GameScreen.subState = 0;
                             GameScreen.roles = null;
-                            GameScreen.roleIndex = 0;
-                            GameScreen.targetIndex = 0;
+                            GameScreen.currentRole = 0;
+                            GameScreen.selectedRoleCursor = 0;
                             GameScreen.listCursor = 0;
-                            GameScreen.refreshOptions();
-                            GameScreen.refreshLayout();
+                            GameScreen.resetOptions();
+                            GameScreen.resetOptionState();
                             GameScreen.memberIndex = 0;
                             GameCanvas.game.scene.activeMenu = null;
-                            GameCanvas.game.scene.resetSession();
-                            GameCanvas.game.scene.clearScreen();
+                            GameCanvas.game.scene.restoreView();
+                            GameCanvas.game.scene.refreshView();
                             if (GameConfig.noCacheUsed) {
                                 UiRenderer.releaseDigitImages();
                                 ResourceCache.clearAll();
                             }
 
                             ResourcePack.clearCache();
-                            GameCanvas.game.scene.soundManager.setMode(0);
+                            GameCanvas.game.scene.script.advanceScript(0);
                             return;
                         } else if (key == 2) {
-                            GameCanvas.game.scene.activeMenu.prev();
+                            GameCanvas.game.scene.activeMenu.previousMenuItem();
                         } else if (key == 5) {
-                            GameCanvas.game.scene.activeMenu.next();
+                            GameCanvas.game.scene.activeMenu.nextMenuItem();
                         } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                            GameCanvas.game.scene.activeMenu.confirm();
+                            GameCanvas.game.scene.activeMenu.confirmMenu();
                         }
                         break;
                     case 2:
-                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.containsInt(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].bones[11].level != 0) {
+                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.containsInt(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].talents[11].level != 0) {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
-                                    GameScreen.roleIndex = 0;
+                                    GameScreen.currentRole = 0;
                                 } else if (key == 42 || key == 35) {
-                                    GameScreen.changeRole(key);
+                                    GameScreen.switchRole(key);
                                 }
                                 break;
                             }
-                            GameScreen.screenMode = 9;
-                            GameCanvas.game.scene.activeMenu.enterTalents();
+                            GameScreen.currentScene = 9;
+                            GameCanvas.game.scene.activeMenu.initScreen();
                             break;
                         }
 
@@ -68,21 +68,21 @@ public final class KeyHandler {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
-                                    GameScreen.roleIndex = 0;
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                                    GameScreen.currentRole = 0;
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                                 } else if (key == 42 || key == 35) {
-                                    GameScreen.changeRole(key);
-                                    GameCanvas.game.scene.activeMenu.refreshSkills();
+                                    GameScreen.switchRole(key);
+                                    GameCanvas.game.scene.activeMenu.refreshSkillList();
                                 } else {
-                                    GameCanvas.game.scene.activeMenu.itemList.handleKey(key, true);
+                                    GameCanvas.game.scene.activeMenu.skillList.handleKey(key, true);
                                 }
                                 break;
                             }
 
-                            if (GameScreen.roles[GameScreen.roleIndex].roleItems != null) {
-                                GameCanvas.game.scene.activeMenu.inputFields = null;
-                                Skill.menuItems = null;
-                                Skill.menuNotes = null;
+                            if (GameScreen.roles[GameScreen.currentRole].skills != null) {
+                                GameCanvas.game.scene.activeMenu.textBoxes = null;
+                                Skill.wrappedLines = null;
+                                Skill.wrappedTips = null;
                                 GameScreen.subState = 2;
                             }
                             break;
@@ -91,56 +91,56 @@ public final class KeyHandler {
                         if (GameScreen.subState == 2 && key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                             if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 1;
-                                GameScreen.pageIndex = 0;
-                                GameScreen.pageLine = 0;
-                                GameScreen.pageOffset = 0;
-                                Skill.menuItems = null;
-                                Skill.menuNotes = null;
+                                GameScreen.visibleHeight = 0;
+                                GameScreen.contentHeight = 0;
+                                GameScreen.contentOffset = 0;
+                                Skill.wrappedLines = null;
+                                Skill.wrappedTips = null;
                             } else if (key == 1 || key == 6) {
-                                GameScreen.scrollPage(key);
+                                GameScreen.scrollContent(key);
                             }
                         }
                         break;
                     case 4:
-                        GameScreen.roles[GameScreen.roleIndex].suitBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.roleIndex].equips);
+                        GameScreen.roles[GameScreen.currentRole].equipmentBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.currentRole].equipment);
                         UiRenderer.resetScrolls();
-                        if (GameScreen.options != null) {
+                        if (GameScreen.optionNames != null) {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
-                                    GameScreen.refreshOptions();
+                                    GameScreen.resetOptions();
                                 } else if (key == 1) {
-                                    --GameScreen.optionIndex;
-                                    if (GameScreen.optionIndex < 0) {
-                                        GameScreen.optionIndex = (byte)(GameScreen.options.length - 1);
+                                    --GameScreen.selectedLine;
+                                    if (GameScreen.selectedLine < 0) {
+                                        GameScreen.selectedLine = (byte)(GameScreen.optionNames.length - 1);
                                     }
                                 } else if (key == 6) {
-                                    ++GameScreen.optionIndex;
-                                    if (GameScreen.optionIndex > GameScreen.options.length - 1) {
-                                        GameScreen.optionIndex = 0;
+                                    ++GameScreen.selectedLine;
+                                    if (GameScreen.selectedLine > GameScreen.optionNames.length - 1) {
+                                        GameScreen.selectedLine = 0;
                                     }
                                 }
                                 break;
                             }
 
                             if (GameScreen.subState == 3) {
-                                if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                                if (GameScreen.optionNames[GameScreen.selectedLine].equals("信息")) {
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.subState = 4;
-                                } else if (GameScreen.options[GameScreen.optionIndex].equals("脱下")) {
-                                    GameCanvas.game.scene.activeMenu.takeOff();
-                                } else if (GameScreen.options[GameScreen.optionIndex].equals("换装")) {
-                                    GameCanvas.game.scene.activeMenu.refreshSlot();
-                                    if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
-                                        GameCanvas.game.scene.activeMenu.inputFields = null;
+                                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("脱下")) {
+                                    GameCanvas.game.scene.activeMenu.equipItem();
+                                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("换装")) {
+                                    GameCanvas.game.scene.activeMenu.refreshEquipList();
+                                    if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
+                                        GameCanvas.game.scene.activeMenu.textBoxes = null;
                                         GameScreen.subState = 5;
-                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
+                                        GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = true;
                                     } else {
-                                        GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
+                                        GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.equipSlot], true);
                                     }
-                                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("丢弃")) {
                                     short plotFlag = -1;
                                     if (GameData.enabled) {
-                                        plotFlag = GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex].itemId;
+                                        plotFlag = GameScreen.roles[GameScreen.currentRole].equipment[GameCanvas.game.scene.activeMenu.equipSlot].itemId;
                                     }
 
                                     if (plotFlag == 9) {
@@ -150,14 +150,14 @@ public final class KeyHandler {
                                     }
                                 }
                             } else if (GameScreen.subState == 5) {
-                                if (GameScreen.options[GameScreen.optionIndex].equals("信息")) {
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                                if (GameScreen.optionNames[GameScreen.selectedLine].equals("信息")) {
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.subState = 6;
-                                } else if (GameScreen.options[GameScreen.optionIndex].equals("穿上")) {
-                                    if (GameCanvas.game.scene.activeMenu.canEquip()) {
-                                        GameCanvas.game.scene.activeMenu.equipItem();
+                                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("穿上")) {
+                                    if (GameCanvas.game.scene.activeMenu.isEquippable()) {
+                                        GameCanvas.game.scene.activeMenu.swapEquipment();
                                         GameScreen.subState = 3;
-                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = false;
+                                        GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = false;
                                     } else {
                                         if (ShopScreen2.luckBonus > 0) {
                                             String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
@@ -166,10 +166,10 @@ public final class KeyHandler {
                                             GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[21][0], "抱歉，能力不够或条件不符，您目前没有强行装备的机会，本次购买您将获得3次强行装备的机会，是否购买？", (byte)1);
                                         }
                                     }
-                                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("丢弃")) {
                                     short plotFlag = -1;
                                     if (GameData.enabled) {
-                                        short equipId = GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getId();
+                                        short equipId = GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].getSelectedId();
                                         Equipment equip = GameData.findEquipById(equipId);
                                         if (equip != null) {
                                             plotFlag = equip.itemId;
@@ -184,7 +184,7 @@ public final class KeyHandler {
                                 }
                             }
 
-                            GameScreen.refreshOptions();
+                            GameScreen.resetOptions();
                             break;
                         }
 
@@ -192,53 +192,53 @@ public final class KeyHandler {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
-                                    GameScreen.roleIndex = 0;
-                                    GameCanvas.game.scene.activeMenu.slotIndex = 0;
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
-                                    GameScreen.refreshOptions();
+                                    GameScreen.currentRole = 0;
+                                    GameCanvas.game.scene.activeMenu.equipSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
+                                    GameScreen.resetOptions();
                                 } else if (key == 2 || key == 5) {
-                                    if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
+                                    if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
                                         GameScreen.subState = 5;
-                                        GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
+                                        GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = true;
                                     }
                                 } else if (key == 42 || key == 35) {
-                                    GameScreen.changeRole(key);
-                                    GameCanvas.game.scene.activeMenu.refreshMenu();
+                                    GameScreen.switchRole(key);
+                                    GameCanvas.game.scene.activeMenu.resetCursor();
                                 } else {
                                     if (key == 1) {
-                                        if (GameCanvas.game.scene.activeMenu.slotRow > 0) {
-                                            --GameCanvas.game.scene.activeMenu.slotRow;
+                                        if (GameCanvas.game.scene.activeMenu.slotCursor > 0) {
+                                            --GameCanvas.game.scene.activeMenu.slotCursor;
                                         } else {
-                                            GameCanvas.game.scene.activeMenu.slotRow = (byte)(GameCanvas.game.scene.activeMenu.slotTable.length - 1);
+                                            GameCanvas.game.scene.activeMenu.slotCursor = (byte)(GameCanvas.game.scene.activeMenu.slotOffsets.length - 1);
                                         }
 
-                                        GameCanvas.game.scene.activeMenu.slotIndex = (byte)GameCanvas.game.scene.activeMenu.slotTable[GameCanvas.game.scene.activeMenu.slotRow][0];
+                                        GameCanvas.game.scene.activeMenu.equipSlot = (byte)GameCanvas.game.scene.activeMenu.slotOffsets[GameCanvas.game.scene.activeMenu.slotCursor][0];
                                     } else if (key == 6) {
-                                        if (GameCanvas.game.scene.activeMenu.slotRow < GameCanvas.game.scene.activeMenu.slotTable.length - 1) {
-                                            ++GameCanvas.game.scene.activeMenu.slotRow;
+                                        if (GameCanvas.game.scene.activeMenu.slotCursor < GameCanvas.game.scene.activeMenu.slotOffsets.length - 1) {
+                                            ++GameCanvas.game.scene.activeMenu.slotCursor;
                                         } else {
-                                            GameCanvas.game.scene.activeMenu.slotRow = 0;
+                                            GameCanvas.game.scene.activeMenu.slotCursor = 0;
                                         }
 
-                                        GameCanvas.game.scene.activeMenu.slotIndex = (byte)GameCanvas.game.scene.activeMenu.slotTable[GameCanvas.game.scene.activeMenu.slotRow][0];
+                                        GameCanvas.game.scene.activeMenu.equipSlot = (byte)GameCanvas.game.scene.activeMenu.slotOffsets[GameCanvas.game.scene.activeMenu.slotCursor][0];
                                     }
 
-                                    GameCanvas.game.scene.activeMenu.refreshSlot();
+                                    GameCanvas.game.scene.activeMenu.refreshEquipList();
                                 }
                             } else {
-                                if (GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex] != null && GameScreen.roles[GameScreen.roleIndex].equips[GameCanvas.game.scene.activeMenu.slotIndex].itemId > 0) {
-                                    GameScreen.options = new String[]{"信息", "脱下", "丢弃"};
-                                    GameScreen.optionIndex = 0;
+                                if (GameScreen.roles[GameScreen.currentRole].equipment[GameCanvas.game.scene.activeMenu.equipSlot] != null && GameScreen.roles[GameScreen.currentRole].equipment[GameCanvas.game.scene.activeMenu.equipSlot].itemId > 0) {
+                                    GameScreen.optionNames = new String[]{"信息", "脱下", "丢弃"};
+                                    GameScreen.selectedLine = 0;
                                     break;
                                 }
 
-                                GameCanvas.game.scene.activeMenu.refreshSlot();
-                                if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                                GameCanvas.game.scene.activeMenu.refreshEquipList();
+                                if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.subState = 5;
-                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = true;
+                                    GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = true;
                                 } else {
-                                    GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.slotIndex], true);
+                                    GameCanvas.game.showMessage("包中无" + Equipment.slotNames[GameCanvas.game.scene.activeMenu.equipSlot], true);
                                 }
                             }
                             break;
@@ -251,8 +251,8 @@ public final class KeyHandler {
                                 } else {
                                     GameScreen.subState = 5;
                                 }
-                            } else if (GameCanvas.game.scene.activeMenu.inputFields != null) {
-                                GameCanvas.game.scene.activeMenu.inputFields[1].handleKey(key);
+                            } else if (GameCanvas.game.scene.activeMenu.textBoxes != null) {
+                                GameCanvas.game.scene.activeMenu.textBoxes[1].turnPage(key);
                             }
                             break;
                         }
@@ -261,22 +261,22 @@ public final class KeyHandler {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
-                                    GameScreen.roleIndex = 0;
-                                    GameCanvas.game.scene.activeMenu.slotIndex = 0;
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
-                                    GameScreen.refreshOptions();
+                                    GameScreen.currentRole = 0;
+                                    GameCanvas.game.scene.activeMenu.equipSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
+                                    GameScreen.resetOptions();
                                 } else if (key == 2 || key == 5) {
                                     GameScreen.subState = 3;
-                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].highlighted = false;
+                                    GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = false;
                                 } else {
-                                    GameCanvas.game.scene.activeMenu.inputFields = null;
-                                    GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].handleKey(key, true);
+                                    GameCanvas.game.scene.activeMenu.textBoxes = null;
+                                    GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].handleKey(key, true);
                                 }
                                 break;
                             }
 
-                            if (GameCanvas.game.scene.activeMenu.slots[GameCanvas.game.scene.activeMenu.slotIndex].getCount() > 0) {
-                                GameScreen.options = new String[]{"穿上", "信息", "丢弃"};
+                            if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
+                                GameScreen.optionNames = new String[]{"穿上", "信息", "丢弃"};
                             }
                             break;
                         }
@@ -291,72 +291,72 @@ public final class KeyHandler {
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 14) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                if (GameCanvas.game.scene.activeMenu.pendingItem != null) {
+                                if (GameCanvas.game.scene.activeMenu.gTaskList != null) {
                                     Task.descLines = null;
                                     GameScreen.subState = 15;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.resetMode();
-                                GameScreen.refreshLayout();
-                                GameCanvas.game.scene.activeMenu.pendingItem = null;
-                                GameScreen.taskTab = 0;
+                                GameScreen.resetOptionState();
+                                GameCanvas.game.scene.activeMenu.gTaskList = null;
+                                GameScreen.taskCategory = 0;
                             } else if (key == 2) {
-                                if (GameScreen.taskTab > 0) {
-                                    --GameScreen.taskTab;
+                                if (GameScreen.taskCategory > 0) {
+                                    --GameScreen.taskCategory;
                                 } else {
-                                    GameScreen.taskTab = (byte)(Task.version - 1);
+                                    GameScreen.taskCategory = (byte)(Task.version - 1);
                                 }
 
-                                GameScreen.refreshLayout();
-                                GameCanvas.game.scene.activeMenu.refreshRoleInfo();
+                                GameScreen.resetOptionState();
+                                GameCanvas.game.scene.activeMenu.refreshTaskList();
                             } else if (key == 5) {
-                                if (GameScreen.taskTab < Task.version - 1) {
-                                    ++GameScreen.taskTab;
+                                if (GameScreen.taskCategory < Task.version - 1) {
+                                    ++GameScreen.taskCategory;
                                 } else {
-                                    GameScreen.taskTab = 0;
+                                    GameScreen.taskCategory = 0;
                                 }
 
-                                GameScreen.refreshLayout();
-                                GameCanvas.game.scene.activeMenu.refreshRoleInfo();
-                            } else if (GameCanvas.game.scene.activeMenu.subList != null) {
-                                GameCanvas.game.scene.activeMenu.subList.handleKey(key, true);
+                                GameScreen.resetOptionState();
+                                GameCanvas.game.scene.activeMenu.refreshTaskList();
+                            } else if (GameCanvas.game.scene.activeMenu.gTaskList != null) {
+                                GameCanvas.game.scene.activeMenu.gTaskList.handleKey(key, true);
                             }
                         } else if (GameScreen.subState == 15) {
                             if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 14;
-                                GameScreen.pageIndex = 0;
-                                GameScreen.pageLine = 0;
-                                GameScreen.pageOffset = 0;
+                                GameScreen.visibleHeight = 0;
+                                GameScreen.contentHeight = 0;
+                                GameScreen.contentOffset = 0;
                                 Task.descLines = null;
                             } else if (key == 1 || key == 6) {
-                                GameScreen.scrollPage(key);
+                                GameScreen.scrollContent(key);
                             }
                         }
                         break;
                     case 8:
                         if (GameScreen.subState == 16) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("储存记录")) {
+                                if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("储存记录")) {
                                     if (GameData.chitPreviewColors == null) {
                                         GameData.loadChitData();
                                     }
 
-                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlotCursor = 0;
                                     GameScreen.subState = 19;
-                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("读取记录")) {
+                                } else if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("读取记录")) {
                                     if (GameData.chitPreviewColors == null) {
                                         GameData.loadChitData();
                                     }
 
-                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlotCursor = 0;
                                     GameScreen.subState = 20;
-                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("音乐设置")) {
+                                } else if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("音乐设置")) {
                                     GameScreen.subState = 17;
-                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("游戏帮助")) {
-                                    GameCanvas.game.scene.activeMenu.loadHelp();
-                                    GameScreen.systemCursor = 0;
+                                } else if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("游戏帮助")) {
+                                    GameCanvas.game.scene.activeMenu.loadHelpText();
+                                    GameScreen.optionIndex = 0;
                                     GameScreen.subState = 18;
-                                } else if (GameCanvas.game.scene.activeMenu.menuLabels[GameScreen.systemCursor].equals("返回标题")) {
+                                } else if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("返回标题")) {
                                     GameData.resetGame();
                                     if (GameConfig.moreSleep) {
                                         try {
@@ -370,39 +370,39 @@ public final class KeyHandler {
                                     Main.instance.showMenu();
                                 }
                             } else if (key == 1) {
-                                if (GameScreen.systemCursor > 0) {
-                                    --GameScreen.systemCursor;
+                                if (GameScreen.optionIndex > 0) {
+                                    --GameScreen.optionIndex;
                                 } else {
-                                    GameScreen.systemCursor = (byte)(GameCanvas.game.scene.activeMenu.menuLabels.length - 1);
+                                    GameScreen.optionIndex = (byte)(GameCanvas.game.scene.activeMenu.systemMenuItems.length - 1);
                                 }
                             } else if (key == 6) {
-                                if (GameScreen.systemCursor < GameCanvas.game.scene.activeMenu.menuLabels.length - 1) {
-                                    ++GameScreen.systemCursor;
+                                if (GameScreen.optionIndex < GameCanvas.game.scene.activeMenu.systemMenuItems.length - 1) {
+                                    ++GameScreen.optionIndex;
                                 } else {
-                                    GameScreen.systemCursor = 0;
+                                    GameScreen.optionIndex = 0;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.resetMode();
                                 GameScreen.subState = 0;
-                                GameScreen.refreshLayout();
+                                GameScreen.resetOptionState();
                             }
                         } else if (GameScreen.subState != 19 && GameScreen.subState != 20) {
                             if (GameScreen.subState == 18) {
                                 if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
                                     if (key == KeyMap.SOFT_RIGHT_CODE) {
                                         GameScreen.subState = 16;
-                                        GameScreen.refreshLayout();
+                                        GameScreen.resetOptionState();
                                     } else if (key == 1) {
-                                        if (GameScreen.systemCursor > 0) {
-                                            --GameScreen.systemCursor;
+                                        if (GameScreen.optionIndex > 0) {
+                                            --GameScreen.optionIndex;
                                         } else {
-                                            GameScreen.systemCursor = (byte)(GameScreen.helpCount - 1);
+                                            GameScreen.optionIndex = (byte)(GameScreen.optionCount - 1);
                                         }
                                     } else if (key == 6) {
-                                        if (GameScreen.systemCursor < GameScreen.helpCount - 1) {
-                                            ++GameScreen.systemCursor;
+                                        if (GameScreen.optionIndex < GameScreen.optionCount - 1) {
+                                            ++GameScreen.optionIndex;
                                         } else {
-                                            GameScreen.systemCursor = 0;
+                                            GameScreen.optionIndex = 0;
                                         }
                                     }
                                 } else {
@@ -411,9 +411,9 @@ public final class KeyHandler {
                             } else if (GameScreen.subState == 21) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.subState = 18;
-                                    GameCanvas.game.scene.activeMenu.dialog = null;
-                                } else if (GameCanvas.game.scene.activeMenu.dialog != null) {
-                                    GameCanvas.game.scene.activeMenu.dialog.handleKey(key);
+                                    GameCanvas.game.scene.activeMenu.detailText = null;
+                                } else if (GameCanvas.game.scene.activeMenu.detailText != null) {
+                                    GameCanvas.game.scene.activeMenu.detailText.turnPage(key);
                                 }
                             } else if (GameScreen.subState == 17) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
@@ -426,22 +426,22 @@ public final class KeyHandler {
                             }
                         } else if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
                             if (key == 1) {
-                                if (GameCanvas.game.scene.activeMenu.saveSlot > 0) {
-                                    --GameCanvas.game.scene.activeMenu.saveSlot;
+                                if (GameCanvas.game.scene.activeMenu.saveSlotCursor > 0) {
+                                    --GameCanvas.game.scene.activeMenu.saveSlotCursor;
                                 } else {
-                                    GameCanvas.game.scene.activeMenu.saveSlot = (byte)(GameData.chitNames.length - 1);
+                                    GameCanvas.game.scene.activeMenu.saveSlotCursor = (byte)(GameData.chitNames.length - 1);
                                 }
                             } else if (key == 6) {
-                                if (GameCanvas.game.scene.activeMenu.saveSlot < GameData.chitNames.length - 1) {
-                                    ++GameCanvas.game.scene.activeMenu.saveSlot;
+                                if (GameCanvas.game.scene.activeMenu.saveSlotCursor < GameData.chitNames.length - 1) {
+                                    ++GameCanvas.game.scene.activeMenu.saveSlotCursor;
                                 } else {
-                                    GameCanvas.game.scene.activeMenu.saveSlot = 0;
+                                    GameCanvas.game.scene.activeMenu.saveSlotCursor = 0;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 16;
                             }
                         } else {
-                            byte slot = GameCanvas.game.scene.activeMenu.saveSlot;
+                            byte slot = GameCanvas.game.scene.activeMenu.saveSlotCursor;
                             if (GameScreen.subState == 19) {
                                 if (ShopScreen2.hasSkillE || slot <= 0) {
                                     GameData.saveChit(slot);
@@ -465,21 +465,21 @@ public final class KeyHandler {
                         if (GameScreen.subState == 24) {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
-                                    GameScreen.screenMode = 2;
+                                    GameScreen.currentScene = 2;
                                 } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                                     if (key == 1) {
-                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][0];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][0];
                                     } else if (key == 6) {
-                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][1];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][1];
                                     } else if (key == 2) {
-                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][2];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][2];
                                     } else if (key == 5) {
-                                        GameCanvas.game.scene.activeMenu.boneIndex = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.boneIndex][3];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][3];
                                     }
                                 }
                             } else {
-                                if (GameData.enabled && !TextUtil.containsInt(GameData.skillIds, 77777) && GameScreen.roles[0].bones[11].level == 0 && GameCanvas.game.scene.activeMenu.boneIndex != 11) {
-                                    GameCanvas.game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].bones[11].name + "</>天赋，完成剧情！", (byte)0, 0);
+                                if (GameData.enabled && !TextUtil.containsInt(GameData.skillIds, 77777) && GameScreen.roles[0].talents[11].level == 0 && GameCanvas.game.scene.activeMenu.talentCursor != 11) {
+                                    GameCanvas.game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].talents[11].name + "</>天赋，完成剧情！", (byte)0, 0);
                                     break;
                                 }
 
@@ -492,22 +492,22 @@ public final class KeyHandler {
                                 break;
                             }
 
-                            GameCanvas.game.scene.activeMenu.boneIndex = 0;
-                            GameScreen.changeRole(key);
-                            GameCanvas.game.scene.activeMenu.resetSelection();
+                            GameCanvas.game.scene.activeMenu.talentCursor = 0;
+                            GameScreen.switchRole(key);
+                            GameCanvas.game.scene.activeMenu.loadPortrait();
                             break;
                         }
 
                         if (GameScreen.subState == 25) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
-                                Bone bone = GameScreen.roles[GameScreen.roleIndex].bones[GameCanvas.game.scene.activeMenu.boneIndex];
+                                Bone bone = GameScreen.roles[GameScreen.currentRole].talents[GameCanvas.game.scene.activeMenu.talentCursor];
                                 int dialogAction = 0;
                                 StringBuffer buffer = new StringBuffer();
                                 int dialogType;
-                                if (bone.isUnlocked(GameScreen.roles[GameScreen.roleIndex])) {
-                                    short cost = bone.requiredPoints;
+                                if (bone.isUnlocked(GameScreen.roles[GameScreen.currentRole])) {
+                                    short cost = bone.upgradeCost;
                                     if (bone.level < bone.getMaxLevel()) {
-                                        if (cost <= GameScreen.roles[GameScreen.roleIndex].stats[27]) {
+                                        if (cost <= GameScreen.roles[GameScreen.currentRole].stats[27]) {
                                             buffer.append("升级该天赋需天赋点" + cost + "点，是否升级？");
                                             dialogType = 1;
                                             dialogAction = 13;
@@ -535,13 +535,13 @@ public final class KeyHandler {
                                 GameCanvas.game.showDialog(buffer.toString(), (byte)dialogType, dialogAction);
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 24;
-                                GameScreen.pageIndex = 0;
-                                GameScreen.pageLine = 0;
-                                GameScreen.pageOffset = 0;
+                                GameScreen.visibleHeight = 0;
+                                GameScreen.contentHeight = 0;
+                                GameScreen.contentOffset = 0;
                                 Bone.cachedDesc = null;
                                 Bone.cachedDescLines = null;
                             } else if (key == 1 || key == 6) {
-                                GameScreen.scrollPage(key);
+                                GameScreen.scrollContent(key);
                             }
                         }
                         break;
@@ -550,7 +550,7 @@ public final class KeyHandler {
                 }
 
                 System.out.println("");
-                GameScreen.hintText = null;
+                GameScreen.hintLayout = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,29 +559,29 @@ public final class KeyHandler {
     }
 
     private static void handleSubmenuKey(int key) {
-        if (GameData.battleEvents != null && GameCanvas.game.scene.activeMenu.badgeList != null) {
-            GameCanvas.game.scene.activeMenu.pendingText = null;
-            if (GameScreen.options == null) {
+        if (GameData.battleEvents != null && GameCanvas.game.scene.activeMenu.spiritList != null) {
+            GameCanvas.game.scene.activeMenu.spiritText = null;
+            if (GameScreen.optionNames == null) {
                 if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
                     Badge guideBadge;
                     // Story guide: the third soul has to be equipped first
-                    if (GameData.enabled && GameCanvas.game.scene.activeMenu.badgeList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).unlocked && guideBadge.ownerSlot == 0) {
+                    if (GameData.enabled && GameCanvas.game.scene.activeMenu.spiritList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).owned && guideBadge.ownerId == 0) {
                         GameCanvas.game.showDialog("请按<3>上下方向键</>选择“青龙圣魂”，按<3>确认键或左软键</>装备圣魂，完成剧情！", (byte)0, 0);
                         return;
                     }
 
-                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex] == null || GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward == null) {
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex] == null || GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo == null) {
                         return;
                     }
 
-                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked) {
-                        GameScreen.refreshOptions();
-                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot > 0) {
-                            byte ownerSlot = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot;
-                            GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot = 0;
-                            if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0) {
-                                GameData.removeSkill(GameCanvas.game.scene.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId);
-                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId)];
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].owned) {
+                        GameScreen.resetOptions();
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId > 0) {
+                            byte ownerSlot = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId;
+                            GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId = 0;
+                            if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0) {
+                                GameData.removeSkill(GameSaver.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId);
+                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
                                 GameCanvas.game.showDialog("~圣魂已卸下，失去技能【" + skillName + "】~", (byte)0, 0);
                             } else {
                                 GameCanvas.game.showDialog("圣魂已卸下", (byte)0, 0);
@@ -591,22 +591,22 @@ public final class KeyHandler {
                             return;
                         }
 
-                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].holders != null) {
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].effects != null) {
                             GameScreen.memberIndex = 0;
-                            GameScreen.options = new String[GameScreen.roles.length];
+                            GameScreen.optionNames = new String[GameScreen.roles.length];
 
-                            for(byte i = 0; i < GameScreen.options.length; ++i) {
-                                GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                            for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
+                                GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
                             }
 
                             return;
                         }
                     } else {
-                        short rewardType = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward[0];
+                        short rewardType = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo[0];
                         if (rewardType == 1) {
                             GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[10][0], "该圣魂尚未获取，是否获取？", (byte)1);
                         } else if (rewardType == 2) {
-                            short price = GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].reward[1];
+                            short price = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo[1];
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("获取此圣魂需要银两").append(price);
                             if (price > GameData.money) {
@@ -631,16 +631,16 @@ public final class KeyHandler {
                                 byte unlockedCount = 0;
 
                                 for(byte i = 0; i < GameData.battleEvents.length; ++i) {
-                                    if (GameData.battleEvents[i].unlocked) {
+                                    if (GameData.battleEvents[i].owned) {
                                         ++unlockedCount;
                                     }
                                 }
 
                                 String message;
                                 if (unlockedCount == GameData.battleEvents.length - 1) {
-                                    GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked = true;
-                                    GameCanvas.game.scene.activeMenu.refreshBadges();
-                                    message = "恭喜你，获得神秘奖励【" + GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].title + "】";
+                                    GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].owned = true;
+                                    GameCanvas.game.scene.activeMenu.loadSpiritImages();
+                                    message = "恭喜你，获得神秘奖励【" + GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].name + "】";
                                 } else {
                                     message = "集齐所有其它圣魂后，再来领取！";
                                 }
@@ -654,20 +654,20 @@ public final class KeyHandler {
                 }
 
                 if (key != KeyMap.SOFT_RIGHT_CODE) {
-                    GameCanvas.game.scene.activeMenu.inputFields = null;
-                    GameCanvas.game.scene.activeMenu.badgeList.handleKey(key, true);
-                    GameCanvas.game.scene.activeMenu.refreshBadges();
+                    GameCanvas.game.scene.activeMenu.textBoxes = null;
+                    GameCanvas.game.scene.activeMenu.spiritList.handleKey(key, true);
+                    GameCanvas.game.scene.activeMenu.loadSpiritImages();
                 } else {
-                    if (GameScreen.options != null) {
-                        GameScreen.refreshOptions();
+                    if (GameScreen.optionNames != null) {
+                        GameScreen.resetOptions();
                         return;
                     }
 
                     GameScreen.resetMode();
                     GameScreen.subState = 0;
-                    GameCanvas.game.scene.activeMenu.inputFields = null;
-                    GameScreen.refreshLayout();
-                    SaveCache.clear();
+                    GameCanvas.game.scene.activeMenu.textBoxes = null;
+                    GameScreen.resetOptionState();
+                    SpiritEffect.reset();
                     if (GameConfig.noCacheUsed) {
                         UiRenderer.imageSliceCache.clear();
                     }
@@ -676,7 +676,7 @@ public final class KeyHandler {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.memberIndex = 0;
                     GameCanvas.game.scene.activeMenu.ownedBadges = null;
-                    GameScreen.refreshOptions();
+                    GameScreen.resetOptions();
                 } else if (key == 1) {
                     if (GameScreen.memberIndex > 0) {
                         --GameScreen.memberIndex;
@@ -684,7 +684,7 @@ public final class KeyHandler {
                         GameScreen.memberIndex = (byte)(GameScreen.roles.length - 1);
                     }
 
-                    GameScreen.optionIndex = GameScreen.memberIndex;
+                    GameScreen.selectedLine = GameScreen.memberIndex;
                 } else if (key == 6) {
                     if (GameScreen.memberIndex < GameScreen.roles.length - 1) {
                         ++GameScreen.memberIndex;
@@ -692,16 +692,16 @@ public final class KeyHandler {
                         GameScreen.memberIndex = 0;
                     }
 
-                    GameScreen.optionIndex = GameScreen.memberIndex;
+                    GameScreen.selectedLine = GameScreen.memberIndex;
                 }
             } else {
-                GameCanvas.game.scene.activeMenu.ownedBadges = Badge.getOwnedBadges(GameScreen.roles[GameScreen.memberIndex].roleId);
+                GameCanvas.game.scene.activeMenu.ownedBadges = Badge.getSpiritIds(GameScreen.roles[GameScreen.memberIndex].roleId);
                 if (GameCanvas.game.scene.activeMenu.ownedBadges == null || GameCanvas.game.scene.activeMenu.ownedBadges.length < Badge.maxPerOwner) {
-                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex] != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].unlocked) {
-                        GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].ownerSlot = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
-                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId > 0) {
-                            GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillLevel);
-                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.badgeList.selectedIndex].skillId)];
+                    if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex] != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].owned) {
+                        GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
+                        if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0) {
+                            GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillLevel);
+                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
                             GameCanvas.game.showDialog("~获得圣魂技能【" + skillName + "】，爽~", (byte)0, 0);
                         }
                     }
@@ -710,7 +710,7 @@ public final class KeyHandler {
                     GameCanvas.game.showDialog(message, (byte)0, 0);
                 }
 
-                GameScreen.refreshOptions();
+                GameScreen.resetOptions();
             }
 
         }
@@ -718,36 +718,36 @@ public final class KeyHandler {
 
     private static void handleInventoryKey(int key) {
         UiRenderer.resetScrolls();
-        if (GameScreen.options != null) {
+        if (GameScreen.optionNames != null) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     if (GameScreen.subState == 13) {
                         GameScreen.subState = 9;
                     }
 
-                    GameScreen.refreshOptions();
+                    GameScreen.resetOptions();
                 } else if (key == 1) {
-                    --GameScreen.optionIndex;
-                    if (GameScreen.optionIndex < 0) {
-                        GameScreen.optionIndex = (byte)(GameScreen.options.length - 1);
+                    --GameScreen.selectedLine;
+                    if (GameScreen.selectedLine < 0) {
+                        GameScreen.selectedLine = (byte)(GameScreen.optionNames.length - 1);
                     }
                 } else if (key == 6) {
-                    ++GameScreen.optionIndex;
-                    if (GameScreen.optionIndex > GameScreen.options.length - 1) {
-                        GameScreen.optionIndex = 0;
+                    ++GameScreen.selectedLine;
+                    if (GameScreen.selectedLine > GameScreen.optionNames.length - 1) {
+                        GameScreen.selectedLine = 0;
                     }
                 }
             } else if (GameScreen.subState == 8) {
-                GameScreen.roles[GameScreen.roleIndex].suitBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.roleIndex].equips);
-                if (GameScreen.options[GameScreen.optionIndex].equals("装备")) {
-                    GameCanvas.game.scene.activeMenu.selectedUnits = new byte[]{GameScreen.savedScreenMode};
-                    GameScreen.targetIndex = 0;
+                GameScreen.roles[GameScreen.currentRole].equipmentBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.currentRole].equipment);
+                if (GameScreen.optionNames[GameScreen.selectedLine].equals("装备")) {
+                    GameCanvas.game.scene.activeMenu.selectedRoles = new byte[]{GameScreen.lastSelectedRole};
+                    GameScreen.selectedRoleCursor = 0;
                     GameScreen.subState = 12;
                     GameScreen.resetTransition();
-                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("丢弃")) {
                     short plotFlag = -1;
                     if (GameData.enabled) {
-                        short equipId = GameCanvas.game.scene.activeMenu.armorList.getId();
+                        short equipId = GameCanvas.game.scene.activeMenu.equipBagList.getSelectedId();
                         Equipment equip = GameData.findEquipById(equipId);
                         if (equip != null) {
                             plotFlag = equip.itemId;
@@ -761,64 +761,64 @@ public final class KeyHandler {
                     }
                 }
 
-                GameScreen.refreshOptions();
+                GameScreen.resetOptions();
             } else if (GameScreen.subState == 9) {
-                if (GameScreen.options[GameScreen.optionIndex].equals("使用")) {
-                    short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemBag.getId());
+                if (GameScreen.optionNames[GameScreen.selectedLine].equals("使用")) {
+                    short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemList.getSelectedId());
                     if (itemIndex >= 0) {
                         byte itemType = GameData.itemTypes[itemIndex];
                         if (itemType == 1) {
                             if (GameData.itemBattle[itemIndex] == 1) {
-                                GameScreen.options = new String[GameScreen.roles.length];
+                                GameScreen.optionNames = new String[GameScreen.roles.length];
 
-                                for(byte i = 0; i < GameScreen.options.length; ++i) {
-                                    GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                                for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
+                                    GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
                                 }
                             } else {
-                                GameScreen.options = new String[]{"全体"};
+                                GameScreen.optionNames = new String[]{"全体"};
                             }
 
-                            GameScreen.targetIndex = 0;
+                            GameScreen.selectedRoleCursor = 0;
                             GameScreen.subState = 13;
                         } else if (itemType == 2 && GameData.itemBattle[itemIndex] == 1) {
-                            GameScreen.options = new String[GameScreen.roles.length];
+                            GameScreen.optionNames = new String[GameScreen.roles.length];
 
-                            for(byte i = 0; i < GameScreen.options.length; ++i) {
-                                GameScreen.options[i] = ((Unit)GameScreen.roles[i]).name;
+                            for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
+                                GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
                             }
 
-                            GameScreen.targetIndex = 0;
+                            GameScreen.selectedRoleCursor = 0;
                             GameScreen.subState = 13;
                         }
                     }
-                } else if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("丢弃")) {
                     GameCanvas.game.showDialog("是否丢弃该道具？", (byte)1, 3);
-                    GameScreen.refreshOptions();
+                    GameScreen.resetOptions();
                 }
             } else if (GameScreen.subState == 10) {
-                if (GameScreen.options[GameScreen.optionIndex].equals("丢弃")) {
+                if (GameScreen.optionNames[GameScreen.selectedLine].equals("丢弃")) {
                     GameCanvas.game.showDialog("是否丢弃该材料？", (byte)1, 3);
                 }
 
-                GameScreen.refreshOptions();
+                GameScreen.resetOptions();
             } else if (GameScreen.subState == 13) {
-                short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemBag.getId());
+                short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemList.getSelectedId());
                 if (itemIndex >= 0) {
                     if (GameData.itemBattle[itemIndex] == 1) {
-                        GameCanvas.game.scene.activeMenu.selectedUnits = new byte[]{GameScreen.optionIndex};
+                        GameCanvas.game.scene.activeMenu.selectedRoles = new byte[]{GameScreen.selectedLine};
                     } else {
-                        GameCanvas.game.scene.activeMenu.selectedUnits = new byte[GameScreen.roles.length];
+                        GameCanvas.game.scene.activeMenu.selectedRoles = new byte[GameScreen.roles.length];
 
-                        for(int i = 0; i < GameCanvas.game.scene.activeMenu.selectedUnits.length; ++i) {
-                            GameCanvas.game.scene.activeMenu.selectedUnits[i] = (byte)i;
+                        for(int i = 0; i < GameCanvas.game.scene.activeMenu.selectedRoles.length; ++i) {
+                            GameCanvas.game.scene.activeMenu.selectedRoles[i] = (byte)i;
                         }
                     }
                 }
 
-                GameScreen.refreshOptions();
+                GameScreen.resetOptions();
                 Unit[] targets;
-                if (GameData.itemBag != null && (targets = GameCanvas.game.scene.activeMenu.getSelectedUnits()) != null) {
-                    short itemId = GameCanvas.game.scene.activeMenu.itemBag.getId();
+                if (GameData.itemBag != null && (targets = GameCanvas.game.scene.activeMenu.getSelectedRoles()) != null) {
+                    short itemId = GameCanvas.game.scene.activeMenu.itemList.getSelectedId();
                     String refusal = GameData.checkItemUse(targets, itemId);
                     if (refusal != null) {
                         if (!refusal.equals("")) {
@@ -830,8 +830,8 @@ public final class KeyHandler {
                     }
 
                     GameData.useItem(targets, itemId);
-                    GameCanvas.game.scene.activeMenu.refreshBag();
-                    GameCanvas.game.scene.activeMenu.closeMenu();
+                    GameCanvas.game.scene.activeMenu.refreshItemList();
+                    GameCanvas.game.scene.activeMenu.closeSubMenu();
                 }
 
                 GameScreen.subState = 9;
@@ -840,33 +840,33 @@ public final class KeyHandler {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.resetMode();
-                    GameCanvas.game.scene.activeMenu.itemBag = null;
-                    GameCanvas.game.scene.activeMenu.armorList = null;
+                    GameCanvas.game.scene.activeMenu.itemList = null;
+                    GameCanvas.game.scene.activeMenu.equipBagList = null;
                     GameScreen.listCursor = 0;
                     GameCanvas.game.scene.activeMenu.categoryIndex = 0;
-                    GameScreen.refreshOptions();
+                    GameScreen.resetOptions();
                 } else if (key == 2) {
                     --GameCanvas.game.scene.activeMenu.categoryIndex;
                     if (GameCanvas.game.scene.activeMenu.categoryIndex < 0) {
-                        GameCanvas.game.scene.activeMenu.categoryIndex = (byte)(GameCanvas.game.scene.activeMenu.tabs.length - 1);
+                        GameCanvas.game.scene.activeMenu.categoryIndex = (byte)(GameCanvas.game.scene.activeMenu.categoryNames.length - 1);
                     }
                 } else if (key == 5) {
                     ++GameCanvas.game.scene.activeMenu.categoryIndex;
-                    if (GameCanvas.game.scene.activeMenu.categoryIndex > GameCanvas.game.scene.activeMenu.tabs.length - 1) {
+                    if (GameCanvas.game.scene.activeMenu.categoryIndex > GameCanvas.game.scene.activeMenu.categoryNames.length - 1) {
                         GameCanvas.game.scene.activeMenu.categoryIndex = 0;
                     }
                 }
             } else if (GameCanvas.game.scene.activeMenu.categoryIndex != 0) {
                 if (GameCanvas.game.scene.activeMenu.categoryIndex == 1) {
-                    if (GameCanvas.game.scene.activeMenu.armorList.getCount() > 0) {
-                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.armorList.selectedIndex;
-                        GameCanvas.game.scene.activeMenu.armorList.highlighted = true;
+                    if (GameCanvas.game.scene.activeMenu.equipBagList.size() > 0) {
+                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.equipBagList.selectedIndex;
+                        GameCanvas.game.scene.activeMenu.equipBagList.highlighted = true;
                         GameScreen.subState = 8;
                     } else {
                         GameCanvas.game.showMessage("包中无装备", true);
                     }
                 } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 2) {
-                    if (GameCanvas.game.scene.activeMenu.materialList.getCount() > 0) {
+                    if (GameCanvas.game.scene.activeMenu.materialList.size() > 0) {
                         GameScreen.listCursor = GameCanvas.game.scene.activeMenu.materialList.selectedIndex;
                         GameCanvas.game.scene.activeMenu.materialList.highlighted = true;
                         GameScreen.subState = 10;
@@ -874,17 +874,17 @@ public final class KeyHandler {
                         GameCanvas.game.showMessage("包中无材料", true);
                     }
                 } else if (GameCanvas.game.scene.activeMenu.categoryIndex == 3) {
-                    if (GameCanvas.game.scene.activeMenu.miscList.getCount() > 0) {
-                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.miscList.selectedIndex;
-                        GameCanvas.game.scene.activeMenu.miscList.highlighted = true;
+                    if (GameCanvas.game.scene.activeMenu.specialList.size() > 0) {
+                        GameScreen.listCursor = GameCanvas.game.scene.activeMenu.specialList.selectedIndex;
+                        GameCanvas.game.scene.activeMenu.specialList.highlighted = true;
                         GameScreen.subState = 11;
                     } else {
                         GameCanvas.game.showMessage("包中无道具", true);
                     }
                 }
-            } else if (GameCanvas.game.scene.activeMenu.itemBag.getCount() > 0) {
-                GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemBag.selectedIndex;
-                GameCanvas.game.scene.activeMenu.itemBag.highlighted = true;
+            } else if (GameCanvas.game.scene.activeMenu.itemList.size() > 0) {
+                GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemList.selectedIndex;
+                GameCanvas.game.scene.activeMenu.itemList.highlighted = true;
                 GameScreen.subState = 9;
             } else {
                 GameCanvas.game.showMessage("包中无道具", true);
@@ -893,43 +893,43 @@ public final class KeyHandler {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
-                    GameScreen.refreshOptions();
-                    GameCanvas.game.scene.activeMenu.armorList.highlighted = false;
+                    GameScreen.resetOptions();
+                    GameCanvas.game.scene.activeMenu.equipBagList.highlighted = false;
                     GameScreen.subState = 7;
-                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                 } else {
-                    GameCanvas.game.scene.activeMenu.armorList.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.armorList.selectedIndex;
-                    GameCanvas.game.scene.activeMenu.inputFields = null;
+                    GameCanvas.game.scene.activeMenu.equipBagList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.equipBagList.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.textBoxes = null;
                 }
-            } else if (GameCanvas.game.scene.activeMenu.armorList != null && GameCanvas.game.scene.activeMenu.armorList.getCount() > 0) {
-                short equipId = GameCanvas.game.scene.activeMenu.armorList.getId();
+            } else if (GameCanvas.game.scene.activeMenu.equipBagList != null && GameCanvas.game.scene.activeMenu.equipBagList.size() > 0) {
+                short equipId = GameCanvas.game.scene.activeMenu.equipBagList.getSelectedId();
                 if (equipId <= 0) {
                     // A negative id marks a locked bag slot
-                    if (equipId < 0 && GameData.equipBagSize < GameData.equipBagMax) {
+                    if (equipId < 0 && GameData.chitWidthBase < GameData.chitMaxWidth) {
                         GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                     }
                 } else {
-                    GameScreen.options = new String[]{"装备", "丢弃"};
-                    GameScreen.optionIndex = 0;
+                    GameScreen.optionNames = new String[]{"装备", "丢弃"};
+                    GameScreen.selectedLine = 0;
                 }
             }
         } else if (GameScreen.subState == 9) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
-                    GameScreen.refreshOptions();
-                    GameCanvas.game.scene.activeMenu.itemBag.highlighted = false;
+                    GameScreen.resetOptions();
+                    GameCanvas.game.scene.activeMenu.itemList.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
-                    GameCanvas.game.scene.activeMenu.itemBag.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemBag.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.itemList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.itemList.selectedIndex;
                 }
             } else {
-                if (GameCanvas.game.scene.activeMenu.itemBag != null && GameCanvas.game.scene.activeMenu.itemBag.getCount() > 0) {
-                    short itemId = GameCanvas.game.scene.activeMenu.itemBag.getId();
+                if (GameCanvas.game.scene.activeMenu.itemList != null && GameCanvas.game.scene.activeMenu.itemList.size() > 0) {
+                    short itemId = GameCanvas.game.scene.activeMenu.itemList.getSelectedId();
                     if (itemId <= 0) {
-                        if (itemId < 0 && GameData.itemBagSize < GameData.itemBagMax) {
+                        if (itemId < 0 && GameData.chitHeightBase < GameData.chitMaxHeight) {
                             GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                         }
                     } else {
@@ -937,67 +937,67 @@ public final class KeyHandler {
                         if (itemIndex >= 0) {
                             byte itemType = GameData.itemTypes[itemIndex];
                             if (itemType == 1 || itemType == 2 || itemType == 5) {
-                                GameScreen.options = new String[]{"使用", "丢弃"};
+                                GameScreen.optionNames = new String[]{"使用", "丢弃"};
                             } else if (itemType == 3) {
-                                GameScreen.options = new String[]{"丢弃"};
+                                GameScreen.optionNames = new String[]{"丢弃"};
                             }
                         }
                     }
                 }
 
-                GameScreen.optionIndex = 0;
+                GameScreen.selectedLine = 0;
             }
         } else if (GameScreen.subState == 11) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
-                    GameScreen.refreshOptions();
-                    GameCanvas.game.scene.activeMenu.miscList.highlighted = false;
+                    GameScreen.resetOptions();
+                    GameCanvas.game.scene.activeMenu.specialList.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
-                    GameCanvas.game.scene.activeMenu.miscList.handleKey(key, true);
-                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.miscList.selectedIndex;
+                    GameCanvas.game.scene.activeMenu.specialList.handleKey(key, true);
+                    GameScreen.listCursor = GameCanvas.game.scene.activeMenu.specialList.selectedIndex;
                 }
             } else {
-                GameScreen.optionIndex = 0;
+                GameScreen.selectedLine = 0;
             }
         } else if (GameScreen.subState == 12) {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
-                    GameCanvas.game.scene.activeMenu.closeMenu();
+                    GameCanvas.game.scene.activeMenu.closeSubMenu();
                 } else if (key == 42) {
-                    if (GameCanvas.game.scene.activeMenu.selectedUnits == null || GameCanvas.game.scene.activeMenu.selectedUnits.length != 1) {
-                        if (GameScreen.targetIndex > 0) {
-                            --GameScreen.targetIndex;
+                    if (GameCanvas.game.scene.activeMenu.selectedRoles == null || GameCanvas.game.scene.activeMenu.selectedRoles.length != 1) {
+                        if (GameScreen.selectedRoleCursor > 0) {
+                            --GameScreen.selectedRoleCursor;
                         }
 
                         return;
                     }
 
-                    if (GameCanvas.game.scene.activeMenu.selectedUnits[0] > 0) {
-                        --GameCanvas.game.scene.activeMenu.selectedUnits[0];
+                    if (GameCanvas.game.scene.activeMenu.selectedRoles[0] > 0) {
+                        --GameCanvas.game.scene.activeMenu.selectedRoles[0];
                     } else {
-                        GameCanvas.game.scene.activeMenu.selectedUnits[0] = (byte)(GameScreen.roles.length - 1);
+                        GameCanvas.game.scene.activeMenu.selectedRoles[0] = (byte)(GameScreen.roles.length - 1);
                     }
                 } else if (key == 35) {
-                    if (GameCanvas.game.scene.activeMenu.selectedUnits == null || GameCanvas.game.scene.activeMenu.selectedUnits.length != 1) {
-                        if (GameScreen.targetIndex < GameCanvas.game.scene.activeMenu.selectedUnits.length - 1) {
-                            ++GameScreen.targetIndex;
+                    if (GameCanvas.game.scene.activeMenu.selectedRoles == null || GameCanvas.game.scene.activeMenu.selectedRoles.length != 1) {
+                        if (GameScreen.selectedRoleCursor < GameCanvas.game.scene.activeMenu.selectedRoles.length - 1) {
+                            ++GameScreen.selectedRoleCursor;
                         }
 
                         return;
                     }
 
-                    if (GameCanvas.game.scene.activeMenu.selectedUnits[0] < GameScreen.roles.length - 1) {
-                        ++GameCanvas.game.scene.activeMenu.selectedUnits[0];
+                    if (GameCanvas.game.scene.activeMenu.selectedRoles[0] < GameScreen.roles.length - 1) {
+                        ++GameCanvas.game.scene.activeMenu.selectedRoles[0];
                     } else {
-                        GameCanvas.game.scene.activeMenu.selectedUnits[0] = 0;
+                        GameCanvas.game.scene.activeMenu.selectedRoles[0] = 0;
                     }
                 }
             } else if (GameScreen.subState == 12) {
-                if (GameCanvas.game.scene.activeMenu.canForceEquip()) {
-                    GameCanvas.game.scene.activeMenu.forceEquip();
-                    GameCanvas.game.scene.activeMenu.closeMenu();
+                if (GameCanvas.game.scene.activeMenu.canLearnSkill()) {
+                    GameCanvas.game.scene.activeMenu.equipFromList();
+                    GameCanvas.game.scene.activeMenu.closeSubMenu();
                 } else {
                     if (ShopScreen2.luckBonus > 0) {
                         String message = "能力不够或条件不符，您目前有" + ShopScreen2.luckBonus + "次强行装备的机会，是否使用1次机会穿上该装备？";
@@ -1011,22 +1011,22 @@ public final class KeyHandler {
             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
-                    GameScreen.refreshOptions();
+                    GameScreen.resetOptions();
                     GameCanvas.game.scene.activeMenu.materialList.highlighted = false;
                     GameScreen.subState = 7;
                 } else {
                     GameCanvas.game.scene.activeMenu.materialList.handleKey(key, true);
                     GameScreen.listCursor = GameCanvas.game.scene.activeMenu.materialList.selectedIndex;
                 }
-            } else if (GameCanvas.game.scene.activeMenu.materialList != null && GameCanvas.game.scene.activeMenu.materialList.getCount() > 0) {
-                short materialId = GameCanvas.game.scene.activeMenu.materialList.getId();
+            } else if (GameCanvas.game.scene.activeMenu.materialList != null && GameCanvas.game.scene.activeMenu.materialList.size() > 0) {
+                short materialId = GameCanvas.game.scene.activeMenu.materialList.getSelectedId();
                 if (materialId <= 0) {
-                    if (materialId < 0 && GameData.materialBagSize < GameData.materialBagMax) {
+                    if (materialId < 0 && GameData.chitPadding < GameData.chitMaxSize) {
                         GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[28][0], "目前包裹容量有限，开启后将使道具、装备、材料包分别达到最大100格的容量，是否开启？", 0, (byte)1);
                     }
                 } else {
-                    GameScreen.options = new String[]{"丢弃"};
-                    GameScreen.optionIndex = 0;
+                    GameScreen.optionNames = new String[]{"丢弃"};
+                    GameScreen.selectedLine = 0;
                 }
             }
         }

@@ -427,7 +427,7 @@ public final class Task {
 			}
 			if (result && itemReqs != null) {
 				for (condType = 0; condType < itemReqs.length; condType++) {
-				if (GameSaver.getItem(itemReqs[condType]) == null) {
+				if (GameSaver.getTeamMember(itemReqs[condType]) == null) {
 						result = false;
 						break;
 					}
@@ -624,7 +624,7 @@ public final class Task {
 						// 全体出战角色获得经验
 						for (byte i = 0; GameData.roles != null && i < GameData.roles.length; i++) {
 							Unit roleUnit;
-							if ((roleUnit = GameData.roles[i]) != null && roleUnit.alive) {
+							if ((roleUnit = GameData.roles[i]) != null && roleUnit.statsReady) {
 								roleUnit.stats[1] += taskEntry.expReward[0];
 								short oldLevel = (short) roleUnit.stats[0];
 								while (roleUnit.stats[1] >= roleUnit.stats[2]) {
@@ -654,7 +654,7 @@ public final class Task {
 			if (taskNpcs != null && taskNpcs[taskIndex] != null && taskNpcs[taskIndex].length >= 2) {
 				short npcId = taskNpcs[taskIndex][1];
 				if (npcId > 0 && (npcUnit = GameCanvas.game.scene.findUnit(npcId)) != null) {
-					npcUnit.cachedSkills = null;
+					npcUnit.bubbleSprite = null;
 				}
 			}
 		}
@@ -1072,13 +1072,13 @@ public final class Task {
 						int total = growth;
 						Unit attrUnit = GameCanvas.game.scene.findUnit(char_data.frameCount);
 						if (i == 7) {
-							total = growth + attrUnit.getAttrBonus((byte) 12) * levelDelta;
+							total = growth + attrUnit.talentBonus((byte) 12) * levelDelta;
 						} else if (i == 8) {
-							total = growth + attrUnit.getAttrBonus((byte) 13) * levelDelta;
+							total = growth + attrUnit.talentBonus((byte) 13) * levelDelta;
 						} else if (i == 9) {
-							total = growth + attrUnit.getAttrBonus((byte) 14) * levelDelta;
+							total = growth + attrUnit.talentBonus((byte) 14) * levelDelta;
 						} else if (i == 10) {
-							total = growth + attrUnit.getAttrBonus((byte) 15) * levelDelta;
+							total = growth + attrUnit.talentBonus((byte) 15) * levelDelta;
 						}
 						sb.append(new StringBuffer().append("|")
 							.append(Unit.statNames[i]).append("<3>+")
@@ -1093,7 +1093,7 @@ public final class Task {
 	/** 应用单位升级后的成长加成；displayType 为 0 且有 layout 时以图形方式显示，否则生成文本 */
 	public static String applyGrowth(Unit target, byte levelDelta, RichTextLayout layout,
 			int displayType) {
-		if (!target.alive) {
+		if (!target.statsReady) {
 			return null;
 		}
 		StringBuffer sb = new StringBuffer();
@@ -1110,78 +1110,78 @@ public final class Task {
 					.append("</>升到<3>").append(target.stats[0]).append("级</>").toString());
 			}
 			// 遍历成长速率数组，计算各属性增量
-			if (target.growthRates != null) {
-				for (byte i = 0; i < target.growthRates.length; i++) {
-					if (target.growthRates[i] > 0) {
-						int growth = levelDelta * target.growthRates[i];
+			if (target.baseStats != null) {
+				for (byte i = 0; i < target.baseStats.length; i++) {
+					if (target.baseStats[i] > 0) {
+						int growth = levelDelta * target.baseStats[i];
 						int oldVal = 0;
 						int newVal = 0;
 						if (i == 0) {
-							oldVal = target.getAttack();
+							oldVal = target.getLife();
 							target.stats[13] += growth;
-							newVal = target.getAttack();
+							newVal = target.getLife();
 						} else if (i == 1) {
-							oldVal = target.getDefense();
+							oldVal = target.getSpirit();
 							target.stats[14] += growth;
-							newVal = target.getDefense();
-						} else if (i == 2) {
-							oldVal = target.getMagic();
-							target.stats[11] += growth;
-							newVal = target.getMagic();
-						} else if (i == 3) {
-							oldVal = target.getSpeed();
-							target.stats[12] += growth;
-							newVal = target.getSpeed();
-						} else if (i == 4) {
-							oldVal = target.getHitRate();
-							target.stats[15] += growth;
-							newVal = target.getHitRate();
-						} else if (i == 5) {
-							oldVal = target.getEvade();
-							target.stats[16] += growth;
-							newVal = target.getEvade();
-						} else if (i == 6) {
-							oldVal = target.getLuck();
-							target.stats[29] += growth;
-							newVal = target.getLuck();
-						} else if (i == 7) {
-							oldVal = target.getAgility() - target.getAttrBonus((byte) 12) * levelDelta;
-							target.stats[23] += growth;
-							newVal = target.getAgility();
-						} else if (i == 8) {
-							oldVal = target.getIntellect() - target.getAttrBonus((byte) 13) * levelDelta;
-							target.stats[24] += growth;
-							newVal = target.getIntellect();
-						} else if (i == 9) {
-							oldVal = target.getConstitution() - target.getAttrBonus((byte) 14) * levelDelta;
-							target.stats[25] += growth;
-							newVal = target.getConstitution();
-						} else if (i == 10) {
-							oldVal = target.getSpirit() - target.getAttrBonus((byte) 15) * levelDelta;
-							target.stats[26] += growth;
 							newVal = target.getSpirit();
+						} else if (i == 2) {
+							oldVal = target.getAttack();
+							target.stats[11] += growth;
+							newVal = target.getAttack();
+						} else if (i == 3) {
+							oldVal = target.getDefense();
+							target.stats[12] += growth;
+							newVal = target.getDefense();
+						} else if (i == 4) {
+							oldVal = target.getSpeed();
+							target.stats[15] += growth;
+							newVal = target.getSpeed();
+						} else if (i == 5) {
+							oldVal = target.getEvasion();
+							target.stats[16] += growth;
+							newVal = target.getEvasion();
+						} else if (i == 6) {
+							oldVal = target.getCrit();
+							target.stats[29] += growth;
+							newVal = target.getCrit();
+						} else if (i == 7) {
+							oldVal = target.getMartial() - target.talentBonus((byte) 12) * levelDelta;
+							target.stats[23] += growth;
+							newVal = target.getMartial();
+						} else if (i == 8) {
+							oldVal = target.getStamina() - target.talentBonus((byte) 13) * levelDelta;
+							target.stats[24] += growth;
+							newVal = target.getStamina();
+						} else if (i == 9) {
+							oldVal = target.getWisdom() - target.talentBonus((byte) 14) * levelDelta;
+							target.stats[25] += growth;
+							newVal = target.getWisdom();
+						} else if (i == 10) {
+							oldVal = target.getMorale() - target.talentBonus((byte) 15) * levelDelta;
+							target.stats[26] += growth;
+							newVal = target.getMorale();
 						} else if (i == 11) {
 							oldVal = target.stats[27];
 							target.stats[27] += growth;
 							newVal = target.stats[27];
 						}
 						if (displayType == 0 && layout != null) {
-							short[] frameIds = Unit.skillIds[i];
+							short[] frameIds = Unit.statTextIds[i];
 							UiRenderer.loadDigitImages(2);
 							drawHeaderBlock(layout, frameIds, oldVal, newVal,
 								UiRenderer.digitImage2, UiRenderer.digit2Width, UiRenderer.digit2Height);
 						} else if (i < Unit.statNames.length) {
 							// 显示含额外加成的总增量
 							int displayDelta = growth;
-							Unit srcUnit = GameCanvas.game.scene.findUnit(target.id);
+							Unit srcUnit = GameCanvas.game.scene.findUnit(target.roleId);
 							if (i == 7) {
-								displayDelta += srcUnit.getAttrBonus((byte) 12) * levelDelta;
+								displayDelta += srcUnit.talentBonus((byte) 12) * levelDelta;
 							} else if (i == 8) {
-								displayDelta += srcUnit.getAttrBonus((byte) 13) * levelDelta;
+								displayDelta += srcUnit.talentBonus((byte) 13) * levelDelta;
 							} else if (i == 9) {
-								displayDelta += srcUnit.getAttrBonus((byte) 14) * levelDelta;
+								displayDelta += srcUnit.talentBonus((byte) 14) * levelDelta;
 							} else if (i == 10) {
-								displayDelta += srcUnit.getAttrBonus((byte) 15) * levelDelta;
+								displayDelta += srcUnit.talentBonus((byte) 15) * levelDelta;
 							}
 							sb.append(new StringBuffer().append("|")
 								.append(Unit.statNames[i]).append("<3>+")
@@ -1190,9 +1190,9 @@ public final class Task {
 					}
 				}
 			}
-			// 更新派生属性（攻击/防御）
-			target.stats[3] = target.getAttack();
-			target.stats[5] = target.getDefense();
+			// 升级后生命、精神回满
+			target.stats[3] = target.getLife();
+			target.stats[5] = target.getSpirit();
 		}
 		return sb.toString();
 	}
@@ -1232,12 +1232,12 @@ public final class Task {
 		if (arrowImage == null) {
 			arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
 		}
-		if (GameData.image == null) {
-			GameData.image = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
+		if (GameData.headImage == null) {
+			GameData.headImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
 		}
-		Image glyphSheet = GameData.image;
-		byte width = GameData.maxCount;
-		byte count = GameData.minCount;
+		Image glyphSheet = GameData.headImage;
+		byte width = GameData.defaultColumns;
+		byte count = GameData.defaultRows;
 		Image source = glyphSheet;
 		short[] letterRanges = ranges;
 		byte minVal = count;
@@ -1280,8 +1280,8 @@ public final class Task {
 			Image[] frames = UiRenderer.buildNumberImages(value, digitImage, digitW, digitH);
 			layout.addImageSequence(frames);
 		} else {
-			int[] indices = UiRenderer.numberToGlyphIndices(value);
-			layout.addPositionedImage(digitImage, digitW, digitH, indices);
+			short[] indices = UiRenderer.numberToGlyphIndices(value);
+			layout.addAnimation(digitImage, digitW, digitH, indices);
 		}
 	}
 
