@@ -36,8 +36,8 @@ public final class BattleInputHandler {
                            if(GameConfig.debug) {
                               if(GameCanvas.game.scene.battle.enemies != null) {
                                  for(index = 0; index < GameCanvas.game.scene.battle.enemies.length; ++index) {
-                                    GameCanvas.game.scene.battle.enemies[index].enemyUnit.skillIds[0] = 0;
-                                    Task.onKill(GameCanvas.game.scene.battle.enemies[index].unitId);
+                                    GameCanvas.game.scene.battle.enemies[index].stats[3] = 0;
+                                    Task.onKill(GameCanvas.game.scene.battle.enemies[index].roleId);
                                  }
                               }
 
@@ -57,27 +57,27 @@ public final class BattleInputHandler {
                      }
                   } else {
                      if(keyCode == 2) {
-                        if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] > 0) {
-                           GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos]--;
+                        if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] > 0) {
+                           GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos]--;
                            return;
                         }
 
-                        GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] = 6;
+                        GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] = 6;
                         return;
                      }
 
                      if(keyCode == 5) {
-                        if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] < 6) {
-                           GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos]++;
+                        if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] < 6) {
+                           GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos]++;
                            return;
                         }
 
-                        GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] = 0;
+                        GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] = 0;
                         return;
                      }
                   }
                } else {
-                  if(hero.hp > 0) {
+                  if(hero.stats[3] <= 0) {
                      if(GameCanvas.game.scene.battle.turnPos < GameCanvas.game.scene.battle.heroOrder.length - 1) {
                         GameCanvas.game.scene.battle.turnPos++;
                         GameCanvas.game.scene.battle.activeHero = GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos];
@@ -88,7 +88,7 @@ public final class BattleInputHandler {
                      return;
                   }
 
-                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 0) {
+                  if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 0) {
                      if(hero.targets == null || hero.targets.length > 1) {
                         hero.targets = new byte[]{10};
                      }
@@ -97,7 +97,7 @@ public final class BattleInputHandler {
                      if(hero.targets[0] < 10) {
                         hero.targets[0] = 10;
 
-                        while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                        while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                            if(hero.targets[0] - 10 >= GameCanvas.game.scene.battle.enemyCount - 1) {
                               break;
                            }
@@ -110,7 +110,7 @@ public final class BattleInputHandler {
                      return;
                   }
 
-                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 1) {
+                  if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 1) {
                      GameCanvas.game.scene.battle.selectedSkill = 0;
                      GameCanvas.game.scene.battle.buildSkillMenu();
                      GameCanvas.game.scene.battle.displayMode = 2;
@@ -122,7 +122,7 @@ public final class BattleInputHandler {
                      return;
                   }
 
-                  if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 2) {
+                  if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 2) {
                      GameCanvas.game.scene.battle.buildItemMenu();
                      GameCanvas.game.scene.battle.displayMode = 4;
                      if(skillIntroPlayed) {
@@ -130,15 +130,15 @@ public final class BattleInputHandler {
                         skillIntroPlayed = false;
                         return;
                      }
-                  } else if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 3) {
-                     if(GameCanvas.game.scene.sceneState.fleeBlocked) {
+                  } else if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 3) {
+                     if(GameCanvas.game.scene.script.mustWin) {
                         GameCanvas.game.showMessage("\u9003\u8dd1\u65e0\u6548", true);
                         return;
                      }
 
                      boolean escaped = false;
                      String message = null;
-                     if(GameCanvas.game.scene.battle.lost) {
+                     if(GameCanvas.game.scene.battle.scripted) {
                         escaped = false;
                         message = "\u9003\u8dd1\u65e0\u6548";
                      } else {
@@ -146,7 +146,7 @@ public final class BattleInputHandler {
 
                         int heroAverage;
                         for(int heroIndex = 0; heroIndex < GameCanvas.game.scene.battle.heroes.length; ++heroIndex) {
-                           heroSum += GameCanvas.game.scene.battle.heroes[heroIndex].countAllEquipsOrStats();
+                           heroSum += GameCanvas.game.scene.battle.heroes[heroIndex].stats[0];
                         }
 
                         heroAverage = heroSum / GameCanvas.game.scene.battle.heroes.length;
@@ -154,7 +154,7 @@ public final class BattleInputHandler {
                         index = 0;
 
                         for(; GameCanvas.game.scene.battle.enemies != null && index < GameCanvas.game.scene.battle.enemies.length; ++index) {
-                           enemySum += GameCanvas.game.scene.battle.enemies[index].enemyUnit.skillIds[7];
+                           enemySum += GameCanvas.game.scene.battle.enemies[index].stats[0];
                         }
 
                         enemySum /= GameCanvas.game.scene.battle.enemies.length;
@@ -167,7 +167,7 @@ public final class BattleInputHandler {
                         }
 
                         int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                        if(roll <= escapeChance && !GameCanvas.game.scene.battle.lost) {
+                        if(roll <= escapeChance && !GameCanvas.game.scene.battle.scripted) {
                            escaped = true;
                         } else {
                            message = "\u9003\u8dd1\u5931\u8d25";
@@ -176,7 +176,7 @@ public final class BattleInputHandler {
 
                      if(!escaped) {
                         for(index = 0; index < GameCanvas.game.scene.battle.heroes.length; ++index) {
-                           if(hero.unitId == GameCanvas.game.scene.battle.heroes[index].unitId) {
+                           if(hero.roleId == GameCanvas.game.scene.battle.heroes[index].roleId) {
                               GameCanvas.game.scene.battle.heroes[index].actionState = 3;
                            } else {
                               GameCanvas.game.scene.battle.heroes[index].actionState = 0;
@@ -189,24 +189,24 @@ public final class BattleInputHandler {
                      }
 
                      GameCanvas.game.scene.battle.endBattleFlee();
-                     GameCanvas.game.scene.sceneState.resultFlag = 0;
+                     GameCanvas.game.scene.script.battleResult = 0;
                      GameCanvas.game.scene.endScene();
-                     if(GameCanvas.game.scene.focusSprite == null) {
+                     if(GameCanvas.game.scene.encounterUnit == null) {
                         return;
                      }
 
-                     GameCanvas.game.scene.focusSprite.targetIndex = Unit.NO_TARGET;
-                     if(GameCanvas.game.scene.focusSprite.state2 != 4) {
-                        GameCanvas.game.scene.focusSprite.visible = false;
+                     GameCanvas.game.scene.encounterUnit.state = Unit.STATE_DONE;
+                     if(GameCanvas.game.scene.encounterUnit.aiType != 4) {
+                        GameCanvas.game.scene.encounterUnit.visible = false;
                      } else {
-                        GameCanvas.game.scene.focusSprite.anchorX = 0;
+                        GameCanvas.game.scene.encounterUnit.towerState = 0;
                      }
 
-                     GameCanvas.game.scene.focusSprite = null;
+                     GameCanvas.game.scene.encounterUnit = null;
                      return;
                   } else {
-                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 4) {
-                        if(GameCanvas.game.scene.sceneState.shopBlocked) {
+                     if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 4) {
+                        if(GameCanvas.game.scene.script.storyFight) {
                            GameCanvas.game.showDialog("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
                            return;
                         }
@@ -215,7 +215,7 @@ public final class BattleInputHandler {
                         return;
                      }
 
-                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 6) {
+                     if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 6) {
                         GameCanvas.game.scene.battle.autoBattle = true;
                         GameCanvas.game.scene.battle.restarting = true;
 
@@ -227,8 +227,8 @@ public final class BattleInputHandler {
                         return;
                      }
 
-                     if(GameCanvas.game.scene.battle.heroAnimFrames[GameCanvas.game.scene.battle.turnPos] == 5) {
-                        if(GameCanvas.game.scene.sceneState.shopBlocked) {
+                     if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 5) {
+                        if(GameCanvas.game.scene.script.storyFight) {
                            GameCanvas.game.showDialog("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
                            return;
                         }
@@ -257,7 +257,7 @@ public final class BattleInputHandler {
                         hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
                            hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
@@ -269,7 +269,7 @@ public final class BattleInputHandler {
                         hero.targets[0] = 10;
                      }
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                         ++hero.targets[0];
                         if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                            hero.targets[0] = 10;
@@ -292,9 +292,9 @@ public final class BattleInputHandler {
                if((hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]]).skills != null) {
                   if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
                      GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
-                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
+                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
                   } else {
-                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
+                     GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
                      if(hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag > 0) {
                         GameCanvas.game.showMessage("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
                         return;
@@ -314,7 +314,7 @@ public final class BattleInputHandler {
                            if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                               hero.targets = new byte[]{10};
 
-                              while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                              while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                                  if(hero.targets[0] - 10 >= GameCanvas.game.scene.battle.enemyCount - 1) {
                                     break;
                                  }
@@ -375,35 +375,35 @@ public final class BattleInputHandler {
             if(GameCanvas.game.scene.battle.battleState == 4 || GameCanvas.game.scene.battle.battleState == 5) {
                if(key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                   if(GameCanvas.game.scene.battle.resultPanel != null) {
-                     GameCanvas.game.scene.battle.resultPanel.handleInput(key);
+                     GameCanvas.game.scene.battle.resultPanel.turnPage(key);
                   }
-               } else if(GameCanvas.game.scene.battle.resultPanel != null && GameCanvas.game.scene.battle.resultPanel.isDone()) {
+               } else if(GameCanvas.game.scene.battle.resultPanel != null && GameCanvas.game.scene.battle.resultPanel.isLastPage()) {
                   GameCanvas.game.scene.battle.resultPanel = null;
                   if(GameCanvas.game.scene.battle.battleState == 4) {
-                     GameCanvas.game.scene.sceneState.resultFlag = 1;
+                     GameCanvas.game.scene.script.battleResult = 1;
                      GameCanvas.game.scene.endScene();
-                     GameCanvas.game.scene.sceneState.setMode(0);
-                     if(GameCanvas.game.scene.focusSprite != null) {
-                        GameCanvas.game.scene.focusSprite.targetIndex = Unit.NO_TARGET;
-                        if(GameCanvas.game.scene.focusSprite.state2 != 4) {
-                           GameCanvas.game.scene.focusSprite.visible = false;
+                     GameCanvas.game.scene.script.advanceScript(0);
+                     if(GameCanvas.game.scene.encounterUnit != null) {
+                        GameCanvas.game.scene.encounterUnit.state = Unit.STATE_DONE;
+                        if(GameCanvas.game.scene.encounterUnit.aiType != 4) {
+                           GameCanvas.game.scene.encounterUnit.visible = false;
                         } else {
-                           GameCanvas.game.scene.focusSprite.anchorX = Unit.NO_TARGET;
-                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.scene.focusSprite.flagCode)) {
-                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.scene.focusSprite.flagCode);
+                           GameCanvas.game.scene.encounterUnit.towerState = Unit.STATE_DONE;
+                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.scene.encounterUnit.roleId)) {
+                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.scene.encounterUnit.roleId);
                            }
                         }
 
-                        GameCanvas.game.scene.focusSprite = null;
+                        GameCanvas.game.scene.encounterUnit = null;
                         return;
                      }
                   } else if(GameCanvas.game.scene.battle.battleState == 5) {
-                     GameCanvas.game.scene.sceneState.resultFlag = -1;
-                     if(!GameCanvas.game.scene.battle.lost && !GameCanvas.game.scene.sceneState.fleeBlocked) {
+                     GameCanvas.game.scene.script.battleResult = -1;
+                     if(!GameCanvas.game.scene.battle.scripted && !GameCanvas.game.scene.script.mustWin) {
                         GameSaver.savedPos = GameData.liveBackPos;
                         GameData.chapterId = GameData.liveBackScene;
                         if(GameConfig.unloadBeforeBattle) {
-                           GameCanvas.game.scene.glassMirror = false;
+                           GameCanvas.game.scene.keepPosition = false;
                         }
 
                         GameCanvas.game.scene.endScene();
@@ -411,20 +411,20 @@ public final class BattleInputHandler {
                            GameCanvas.game.scene.reloadScene();
                         }
 
-                        if(GameCanvas.game.scene.focusSprite != null) {
-                           GameCanvas.game.scene.focusSprite.targetIndex = 0;
-                           GameCanvas.game.scene.focusSprite.anchorX = 0;
-                           GameCanvas.game.scene.focusSprite = null;
+                        if(GameCanvas.game.scene.encounterUnit != null) {
+                           GameCanvas.game.scene.encounterUnit.state = 0;
+                           GameCanvas.game.scene.encounterUnit.towerState = 0;
+                           GameCanvas.game.scene.encounterUnit = null;
                         }
                      } else {
                         GameCanvas.game.scene.endScene();
                      }
 
-                     GameCanvas.game.scene.sceneState.setMode(0);
+                     GameCanvas.game.scene.script.advanceScript(0);
                      return;
                   }
                } else if(GameCanvas.game.scene.battle.resultPanel != null) {
-                  GameCanvas.game.scene.battle.resultPanel.handleInput(6);
+                  GameCanvas.game.scene.battle.resultPanel.turnPage(6);
                   return;
                }
             }
@@ -447,7 +447,7 @@ public final class BattleInputHandler {
                         hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
                            hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
@@ -474,7 +474,7 @@ public final class BattleInputHandler {
                      hero.targets[0] = 10;
                   }
 
-                  while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                  while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                      ++hero.targets[0];
                      if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                         hero.targets[0] = 10;
@@ -511,7 +511,7 @@ public final class BattleInputHandler {
          int keyCode = key;
          if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
             GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
-            GameCanvas.game.scene.battle.selectedItem = (byte)GameCanvas.game.scene.battle.actionMenu.cursor;
+            GameCanvas.game.scene.battle.selectedItem = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
          } else if(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][1] > 0) {
             hero.pendingItemSlot = (short)GameCanvas.game.scene.battle.selectedItem;
             short itemIndex;
@@ -531,7 +531,7 @@ public final class BattleInputHandler {
                   if(GameData.itemBattle[itemIndex] == 1) {
                      hero.targets = new byte[]{10};
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0 && hero.targets[0] - 10 < GameCanvas.game.scene.battle.enemyCount - 1) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0 && hero.targets[0] - 10 < GameCanvas.game.scene.battle.enemyCount - 1) {
                         ++hero.targets[0];
                      }
                   } else {
@@ -569,7 +569,7 @@ public final class BattleInputHandler {
                         hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                      }
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                         --hero.targets[0];
                         if(hero.targets[0] < 10) {
                            hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
@@ -592,7 +592,7 @@ public final class BattleInputHandler {
                         hero.targets[0] = 10;
                      }
 
-                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].enemyUnit.skillIds[0] <= 0) {
+                     while(GameCanvas.game.scene.battle.enemies[hero.targets[0] - 10].stats[3] <= 0) {
                         ++hero.targets[0];
                         if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                            hero.targets[0] = 10;

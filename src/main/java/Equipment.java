@@ -87,8 +87,8 @@ public final class Equipment {
 		if ((sequenceNum = findItemIndex(itemId)) < 0) return;
 		
         if (effects[(int)sequenceNum] != null) {
-			baseStats = new short[Unit.statCount];
-			bonusStats = new short[Unit.statCount];
+			baseStats = new short[Unit.maxCount];
+			bonusStats = new short[Unit.maxCount];
             
 			for (byte i = 0; i < effects[(int)sequenceNum].length; ++i) {
 				short effectId;
@@ -277,7 +277,7 @@ public final class Equipment {
 				} else if (type == 2) {
 					final short[] skills = new short[array[i].length - 1];
 					System.arraycopy(array[i], 1, skills, 0, skills.length);
-					if (!TextUtil.containsShort(skills, unit.statusFlags)) {
+					if (!TextUtil.containsShort(skills, unit.roleId)) {
 						return false;
 					}
 				}

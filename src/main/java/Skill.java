@@ -85,7 +85,7 @@ public final class Skill
 	
 	public final void levelUp (Unit u)
 	{
-		if (!u.isPlayer || skillType == 4) {
+		if (!u.statsReady || skillType == 4) {
 			return;
 		}
 		if (!isMaxLevel ()) {
@@ -238,48 +238,48 @@ public final class Skill
 			byte lvl = (byte) level;
 			if (type == 1) {
 				buffer.append (", "
-					+ Unit.attrNames [2] + calcDamage (u, skillId, lvl, (byte) 1));
+					+ Unit.statNames [2] + calcDamage (u, skillId, lvl, (byte) 1));
 			} else if (type == 2) {
 				byte types[] = getTypeList (skillId);
 				for (byte k = 1; k < types.length; k++) {
 					byte attr;
 					if ((attr = types [k]) == 1) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [0]
+							+ Unit.statNames [0]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 2) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [1]
+							+ Unit.statNames [1]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 3) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [2]
+							+ Unit.statNames [2]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 4) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [3]
+							+ Unit.statNames [3]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 5) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [7]
+							+ Unit.statNames [7]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 6) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [8]
+							+ Unit.statNames [8]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 7) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [9]
+							+ Unit.statNames [9]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 8) {
 						buffer.append (",\u52a0"
-							+ Unit.attrNames [10]
+							+ Unit.statNames [10]
 							+ calcValue (u, skillId, lvl) + "");
 					} else if (attr == 9) {
 						buffer.append (",\u5632\u8bbd ");
 					} else if (attr == 10) {
 						buffer.append (",\u51cf\u5bf9\u65b9 "
-							+ Unit.attrNames [3]
+							+ Unit.statNames [3]
 							+ calcValue (u, skillId, lvl));
 					}
 				}
@@ -330,14 +330,14 @@ public final class Skill
 						* (u.getDefense () + effectParams [j] [1]) / 10;
 				} else if (l == 3) {
 					k = base * effectParams [j] [2]
-						* (u.getMagic () + effectParams [j] [1]) / 10;
+						* (u.getWisdom () + effectParams [j] [1]) / 10;
 				} else if (l == 4) {
 					k = base * effectParams [j] [2]
 						* (u.getSpirit () + effectParams [j] [1]) / 10;
 				}
 			} else if (i == 2) {
 				k = base * effectParams [j] [2]
-					* (u.stats.values [4] + effectParams [j] [1]) / 10;
+					* (u.stats [4] + effectParams [j] [1]) / 10;
 			}
 		}
 		// overflow is clamped to the short maximum
@@ -362,13 +362,13 @@ public final class Skill
 					* (u.getDefense () + effectParams [j] [1]) / 10;
 			} else if (l == 3) {
 				i = base * effectParams [j] [2]
-					* (u.getMagic () + effectParams [j] [1]) / 10;
+					* (u.getWisdom () + effectParams [j] [1]) / 10;
 			} else if (l == 4) {
 				i = base * effectParams [j] [2]
 					* (u.getSpirit () + effectParams [j] [1]) / 10;
 			} else if (l == 0) {
 				i = effectParams [j] [2]
-					* (u.stats.values [4] + effectParams [j] [1]) / 10;
+					* (u.stats [4] + effectParams [j] [1]) / 10;
 			}
 		}
 		if (i < 0) {
@@ -446,13 +446,13 @@ public final class Skill
 			GameScreen.drawDivider (g, x + 8, y + dividerY, w - 16);
 		}
 		offset = (short) (dividerY + 8);
-		if (GameData.image == null) {
-			GameData.image = ResourceCache.loadImageOwned ("/sys/wenzi16.png", 0);
+		if (GameData.headImage == null) {
+			GameData.headImage = ResourceCache.loadImageOwned ("/sys/wenzi16.png", 0);
 		}
 		UiRenderer.loadDigitImages (2);
 		byte rowHeight = (byte) TextUtil.lineHeight;
-		if (GameData.image != null) {
-			rowHeight = (byte) (GameData.minCount + 2);
+		if (GameData.headImage != null) {
+			rowHeight = (byte) (GameData.defaultRows + 2);
 		}
 		byte type = getTypeList (skillId) [0];
 		// columns of the current value / next level value panel
@@ -468,70 +468,70 @@ public final class Skill
 				if (type == 1) {
 					attrLen = calcDamage (unit, skillId, skillLevel, (byte) 1);
 					postAttrLen = calcDamage (unit, skillId, (byte) (skillLevel + 1), (byte) 1);
-					icons = Unit.attrIcons [13];
+					icons = Unit.statTextIds [13];
 				} else if (type == 2) {
 					byte attr = types [t];
 					attrLen = calcValue (unit, skillId, skillLevel);
 					postAttrLen = calcValue (unit, skillId, (byte) (skillLevel + 1));
 					if (attr == 1) {
 						icons = new short[] {
-							Unit.attrIcons [14] [0], Unit.attrIcons [14] [1],
-							Unit.attrIcons [0] [0], Unit.attrIcons [0] [1]
+							Unit.statTextIds [14] [0], Unit.statTextIds [14] [1],
+							Unit.statTextIds [0] [0], Unit.statTextIds [0] [1]
 						};
-						(Unit.attrNames [14] + Unit.attrNames [0]).toString ();
+						(Unit.statNames [14] + Unit.statNames [0]).toString ();
 					} else if (attr == 2) {
 						icons = new short[] {
-							Unit.attrIcons [14] [0], Unit.attrIcons [14] [1],
-							Unit.attrIcons [1] [0], Unit.attrIcons [1] [1]
+							Unit.statTextIds [14] [0], Unit.statTextIds [14] [1],
+							Unit.statTextIds [1] [0], Unit.statTextIds [1] [1]
 						};
-						(Unit.attrNames [14] + Unit.attrNames [1]).toString ();
+						(Unit.statNames [14] + Unit.statNames [1]).toString ();
 					} else if (attr == 3) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [2] [0],
-							Unit.attrIcons [2] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [2] [0],
+							Unit.statTextIds [2] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [2]).toString ();
+						(Unit.statNames [15] + Unit.statNames [2]).toString ();
 					} else if (attr == 4) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [3] [0],
-							Unit.attrIcons [3] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [3] [0],
+							Unit.statTextIds [3] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [3]).toString ();
+						(Unit.statNames [15] + Unit.statNames [3]).toString ();
 					} else if (attr == 5) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [7] [0],
-							Unit.attrIcons [7] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [7] [0],
+							Unit.statTextIds [7] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [7]).toString ();
+						(Unit.statNames [15] + Unit.statNames [7]).toString ();
 					} else if (attr == 6) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [8] [0],
-							Unit.attrIcons [8] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [8] [0],
+							Unit.statTextIds [8] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [8]).toString ();
+						(Unit.statNames [15] + Unit.statNames [8]).toString ();
 					} else if (attr == 7) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [9] [0],
-							Unit.attrIcons [9] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [9] [0],
+							Unit.statTextIds [9] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [9]).toString ();
+						(Unit.statNames [15] + Unit.statNames [9]).toString ();
 					} else if (attr == 8) {
 						icons = new short[] {
-							Unit.attrIcons [15] [0], Unit.attrIcons [10] [0],
-							Unit.attrIcons [10] [1]
+							Unit.statTextIds [15] [0], Unit.statTextIds [10] [0],
+							Unit.statTextIds [10] [1]
 						};
-						(Unit.attrNames [15] + Unit.attrNames [10]).toString ();
+						(Unit.statNames [15] + Unit.statNames [10]).toString ();
 					} else if (attr == 10) {
-						icons = Unit.attrIcons [12];
+						icons = Unit.statTextIds [12];
 					}
 				}
 				boolean showNext = false;
 				if (skillLevel < 7) {
 					showNext = true;
 				}
-				if (GameData.image != null) {
-					Task.drawPairPanel (g, GameData.image,
-						GameData.maxCount, GameData.minCount, icons,
+				if (GameData.headImage != null) {
+					Task.drawPairPanel (g, GameData.headImage,
+						GameData.defaultColumns, GameData.defaultRows, icons,
 						UiRenderer.digitImage2,
 						UiRenderer.digit2Width,
 						UiRenderer.digit2Height, attrLen,
@@ -551,9 +551,9 @@ public final class Skill
 				if (skill.level <= skill.maxLevel) {
 					showNext = true;
 				}
-				if (GameData.image != null) {
-					Task.drawPairPanel (g, GameData.image,
-						GameData.maxCount, GameData.minCount,
+				if (GameData.headImage != null) {
+					Task.drawPairPanel (g, GameData.headImage,
+						GameData.defaultColumns, GameData.defaultRows,
 						new short[] {
 							17, 18, 26, 27
 						}, UiRenderer.digitImage2,
