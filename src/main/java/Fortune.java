@@ -38,8 +38,8 @@ public class Fortune {
                 GameData.roles[roleIdx].stats[3] = 1;
                 return;
             }
-            if (GameData.roles[roleIdx].stats[3] + this.params[1] > GameData.roles[roleIdx].getMaxHp()) {
-                GameData.roles[roleIdx].stats[3] = GameData.roles[roleIdx].getMaxHp();
+            if (GameData.roles[roleIdx].stats[3] + this.params[1] > GameData.roles[roleIdx].getLife()) {
+                GameData.roles[roleIdx].stats[3] = GameData.roles[roleIdx].getLife();
                 return;
             }
             GameData.roles[roleIdx].stats[3] += this.params[1];
@@ -49,8 +49,8 @@ public class Fortune {
             if (this.params[0] != 3) {
                 if (this.params[0] == 4) {
                     for (byte i = 0; i < GameData.roles.length; i++) {
-                        GameData.roles[i].stats[3] = GameData.roles[i].getMaxHp();
-                        GameData.roles[i].stats[5] = GameData.roles[i].getMaxMp();
+                        GameData.roles[i].stats[3] = GameData.roles[i].getLife();
+                        GameData.roles[i].stats[5] = GameData.roles[i].getSpirit();
                     }
                     return;
                 }
@@ -68,17 +68,17 @@ public class Fortune {
         if (GameCanvas.game.scene.mode != 2) {
             return;
         }
-        if (GameCanvas.game.scene.inputLocked && GameCanvas.game.scene.popup != null) {
-            GameCanvas.game.scene.popup.handleKey(key);
+        if (GameCanvas.game.scene.busy && GameCanvas.game.scene.serviceShop != null) {
+            GameCanvas.game.scene.serviceShop.handleKey(key);
             return;
         }
         if (GameCanvas.game.scene.subMode == 0) {
-            if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
+            if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.busy) {
                 return;
             }
             if (key == 8) {
-                if (GameCanvas.game.scene.scriptRunner.hasPendingEvent) {
-                    GameCanvas.game.scene.scriptRunner.startEvent(GameCanvas.game.scene.scriptRunner.pendingEvent);
+                if (GameCanvas.game.scene.script.hasPendingEvent) {
+                    GameCanvas.game.scene.script.startEvent(GameCanvas.game.scene.script.pendingEvent);
                     return;
                 }
                 if (GameCanvas.game.scene.heldChest) {
@@ -224,7 +224,7 @@ public class Fortune {
                             ScriptEntry entry = new ScriptEntry();
                             entry.rows = scripts;
                             entry.owner = unit;
-                            GameCanvas.game.scene.scriptRunner.startEvent(entry);
+                            GameCanvas.game.scene.script.startEvent(entry);
                         }
                     }
                     return;
@@ -244,9 +244,9 @@ public class Fortune {
                         }
                         if (TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
                             GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.sortKey);
-                            for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
-                                if (GameCanvas.game.scene.sprites.items[i] != null && GameCanvas.game.scene.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).facing = 0;
+                            for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
+                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = 0;
                                 }
                             }
                         }
@@ -259,9 +259,9 @@ public class Fortune {
                         }
                         if (!TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
                             GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.sortKey);
-                            for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
-                                if (GameCanvas.game.scene.sprites.items[i] != null && GameCanvas.game.scene.sprites.items[i].type == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.scene.sprites.items[i]).facing = SwitchDoor.open;
+                            for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
+                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = SwitchDoor.open;
                                 }
                             }
                         }
@@ -269,9 +269,9 @@ public class Fortune {
                         GameCanvas.game.scene.doorMode = false;
                     }
                     reportGroupChanges(before, collectGroupStates());
-                    for (int i = 0; i < GameCanvas.game.scene.sprites.items.length; i++) {
-                        if (GameCanvas.game.scene.sprites.items[i] == null || GameCanvas.game.scene.sprites.items[i].type != 5) continue;
-                        GameSaver.refreshSprite((CloudLayer)GameCanvas.game.scene.sprites.items[i]);
+                    for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
+                        if (GameCanvas.game.scene.map.sprites[i] == null || GameCanvas.game.scene.map.sprites[i].kind != 5) continue;
+                        GameSaver.refreshSprite((CloudLayer)GameCanvas.game.scene.map.sprites[i]);
                     }
                     return;
                 }
@@ -281,13 +281,13 @@ public class Fortune {
                 if (GameCanvas.game.paused) {
                     return;
                 }
-                if (GameCanvas.game.scene.inputLocked) {
+                if (GameCanvas.game.scene.busy) {
                     return;
                 }
-                if (GameCanvas.game.scene.choiceMenu.isAllowed()) {
+                if (GameCanvas.game.scene.transition.isAnimating()) {
                     return;
                 }
-                if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
+                if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.busy) {
                     return;
                 }
                 if (GameCanvas.game.scene.subScreen != null) {
@@ -306,27 +306,27 @@ public class Fortune {
                         e.printStackTrace();
                     }
                 }
-                GameCanvas.game.scene.screen = new GameScreen();
+                GameCanvas.game.scene.activeMenu = new GameScreen();
                 GameCanvas.game.scene.subMode = 1;
                 GameScreen.roles = GameData.getActiveMembers();
-                if (GameScreen.selectedRoleIndex > GameScreen.roles.length - 1) {
-                    GameScreen.selectedRoleIndex = 0;
+                if (GameScreen.currentRole > GameScreen.roles.length - 1) {
+                    GameScreen.currentRole = 0;
                 }
-                GameCanvas.game.scene.screen.initScreen();
-                GameCanvas.game.scene.screen.ready = true;
+                GameCanvas.game.scene.activeMenu.initScreen();
+                GameCanvas.game.scene.activeMenu.ready = true;
                 return;
             }
             if (key == KeyMap.SOFT_RIGHT_CODE) {
                 if (GameCanvas.game.paused) {
                     return;
                 }
-                if (GameCanvas.game.scene.inputLocked) {
+                if (GameCanvas.game.scene.busy) {
                     return;
                 }
-                if (GameCanvas.game.scene.choiceMenu.isAllowed()) {
+                if (GameCanvas.game.scene.transition.isAnimating()) {
                     return;
                 }
-                if (GameCanvas.game.scene.scriptRunner != null && GameCanvas.game.scene.scriptRunner.busy) {
+                if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.busy) {
                     return;
                 }
                 GameCanvas.game.scene.closeSubScreen();
@@ -341,10 +341,10 @@ public class Fortune {
             }
             if (key == 57) {
                 if (ShopScreen2.mountLevel <= 0 && !GameConfig.debug) {
-                    GameCanvas.game.scene.showPrompt(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
+                    GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
                     return;
                 }
-                if (GameSaver.positionLocked) {
+                if (GameSaver.mounted) {
                     if (!GameSaver.canDropAt()) {
                         GameCanvas.game.showDialog("抱歉，此处不可降落，请换一个位置！", (byte)0, 0);
                         return;

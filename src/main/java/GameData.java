@@ -185,7 +185,7 @@ public final class GameData {
 
 	static String[] tipTexts;
 
-	static BattleUnit[] battleUnits;
+	static Task[] battleUnits;
 
 	static int[][] chitPreviewColors;
 
@@ -250,8 +250,8 @@ public final class GameData {
 
 				if (roles != null && roles[i] != null) {
 					if (roles[i].inParty) {
-						roles[i].stats[3] = roles[i].getMaxHp();
-						roles[i].stats[5] = roles[i].getMaxMp();
+						roles[i].stats[3] = roles[i].getLife();
+						roles[i].stats[5] = roles[i].getSpirit();
 
 						String section = TextUtil.extractSection(s, "role"
 								+ teamIds[i] + ":", "role" + teamIds[i] + "end");
@@ -805,7 +805,7 @@ public final class GameData {
 
 		p.stats[3] += step;
 
-		int max = p.getMaxHp();
+		int max = p.getLife();
 
 		if (p.stats[3] > max) {
 			p.stats[3] = max;
@@ -826,7 +826,7 @@ public final class GameData {
 
 		p.stats[5] += step;
 
-		int max = p.getMaxMp();
+		int max = p.getSpirit();
 
 		if (p.stats[5] > max) {
 			p.stats[5] = max;
@@ -1063,10 +1063,10 @@ public final class GameData {
 							return;
 						}
 
-						p[i].stats[3] = p[i].getMaxHp()
+						p[i].stats[3] = p[i].getLife()
 								* itemEffects[index][b][1] / 100;
 
-						int max = p[i].getMaxHp();
+						int max = p[i].getLife();
 
 						// 血量不超过上限
 						if (p[i].stats[3] > max) {
@@ -1092,13 +1092,13 @@ public final class GameData {
 
 						int point = 0;
 
-						for (byte j = 0; p[i].bones != null
-								&& j < p[i].bones.length; j++) {
-							if (p[i].bones[j] != null) {
-								point += p[i].bones[j].value
-										* p[i].bones[j].count;
+						for (byte j = 0; p[i].talents != null
+								&& j < p[i].talents.length; j++) {
+							if (p[i].talents[j] != null) {
+								point += p[i].talents[j].level
+										* p[i].talents[j].upgradeCost;
 
-								p[i].bones[j].value = 0;
+								p[i].talents[j].level = 0;
 
 							}
 						}
@@ -1408,7 +1408,7 @@ public final class GameData {
 					p.team = 2;
 				}
 
-				p.bones = state.bones;
+				p.talents = state.bones;
 			} else {
 				// 基础属性
 				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
@@ -1443,13 +1443,13 @@ public final class GameData {
 				Bone.load();
 
 				if (Bone.boneDefs != null) {
-					p.bones = new Bone[12];
+					p.talents = new Bone[12];
 
 					for (int i = 0; i < 12; i++) {
-						p.bones[i] = new Bone(Bone.boneDefs[i + 12
+						p.talents[i] = new Bone(Bone.boneDefs[i + 12
 								* (p.roleId - 1)]);
 
-						p.bones[i].init();
+						p.talents[i].init();
 					}
 				}
 			}
@@ -1612,7 +1612,7 @@ public final class GameData {
 
 		Equipment.clearData();
 
-		BattleUnit.reset();
+		Task.reset();
 
 		Skill.reset();
 
@@ -1807,12 +1807,12 @@ public final class GameData {
 						found = true;
 
 						// 已缓存该队员
-						if (t[i].stats[3] > t[i].getMaxHp()) {
-							t[i].stats[3] = t[i].getMaxHp();
+						if (t[i].stats[3] > t[i].getLife()) {
+							t[i].stats[3] = t[i].getLife();
 						}
 
-						if (t[i].stats[5] > t[i].getMaxMp()) {
-							t[i].stats[5] = t[i].getMaxMp();
+						if (t[i].stats[5] > t[i].getSpirit()) {
+							t[i].stats[5] = t[i].getSpirit();
 						}
 
 						roleStates[j].frameDelays = t[i].stats;
@@ -1823,7 +1823,7 @@ public final class GameData {
 
 						roleStates[j].keyframes = t[i].equipment;
 
-						roleStates[j].bones = t[i].bones;
+						roleStates[j].bones = t[i].talents;
 
 						break;
 					}
@@ -1846,12 +1846,12 @@ public final class GameData {
 
 						roleStates[roleStates.length - 1].frameCount = t[i].roleId;
 
-						if (t[i].stats[3] > t[i].getMaxHp()) {
-							t[i].stats[3] = t[i].getMaxHp();
+						if (t[i].stats[3] > t[i].getLife()) {
+							t[i].stats[3] = t[i].getLife();
 						}
 
-						if (t[i].stats[5] > t[i].getMaxMp()) {
-							t[i].stats[5] = t[i].getMaxMp();
+						if (t[i].stats[5] > t[i].getSpirit()) {
+							t[i].stats[5] = t[i].getSpirit();
 						}
 
 						roleStates[roleStates.length - 1].frameDelays = t[i].stats;
@@ -1862,7 +1862,7 @@ public final class GameData {
 
 						roleStates[roleStates.length - 1].keyframes = t[i].equipment;
 
-						roleStates[roleStates.length - 1].bones = t[i].bones;
+						roleStates[roleStates.length - 1].bones = t[i].talents;
 
 						roleStates[roleStates.length - 1].loopStart = t[i].posX;
 
@@ -1888,7 +1888,7 @@ public final class GameData {
 
 					roles[j].equipment = states[i].keyframes;
 
-					roles[j].bones = states[i].bones;
+					roles[j].talents = states[i].bones;
 
 					break;
 				}
@@ -1937,7 +1937,7 @@ public final class GameData {
 
 	public static short indexOfSkill(Skill[] skills, int id) {
 		for (short i = 0; skills != null && i < skills.length; i++) {
-			if (skills[i] != null && skills[i].id == id) {
+			if (skills[i] != null && skills[i].skillId == id) {
 				return i;
 			}
 		}
@@ -1952,9 +1952,9 @@ public final class GameData {
 			byte count = (byte) battleEvents.length;
 
 			for (byte i = 0; i < count; i++) {
-				if (battleEvents[i] != null && battleEvents[i].type == type
-						&& battleEvents[i].achieved
-						&& battleEvents[i].targetId == id) {
+				if (battleEvents[i] != null && battleEvents[i].id == type
+						&& battleEvents[i].owned
+						&& battleEvents[i].ownerId == id) {
 					active = true;
 				}
 			}
@@ -2232,7 +2232,7 @@ public final class GameData {
 			g.setClip(cx, cy, cw, ch);
 
 			if (index == i) {
-				GameScreen.drawPointer(g, x, rowY, width, kw);
+				GameScreen.drawSelectionCorners(g, x, rowY, width, kw);
 
 				if (chitInfo != null && chitInfo[i] != null) {
 					short textWidth = (short) (TextUtil.font
@@ -2546,7 +2546,7 @@ public final class GameData {
 						}
 					}
 
-					BattleUnit.restore(dis);
+					Task.restore(dis);
 
 					byte bcount = dis.readByte();
 					if (bcount > 0) {
@@ -2637,7 +2637,7 @@ public final class GameData {
 								for (int j = 0; j < state.layers.length; j++) {
 									state.layers[j] = new Skill();
 
-									state.layers[j].restore(dis);
+									state.layers[j].load(dis);
 								}
 							}
 
@@ -2672,7 +2672,7 @@ public final class GameData {
 
 									state.bones[j] = new Bone(d4);
 
-									state.bones[j].value = dis
+									state.bones[j].level = dis
 											.readByte();
 
 									state.bones[j].init();
@@ -2838,7 +2838,7 @@ public final class GameData {
 			}
 		}
 
-		BattleUnit.save(serializer);
+		Task.save(serializer);
 
 		serializer.writeByte(teamOrder.length);
 		serializer.write(teamOrder);
@@ -2945,7 +2945,7 @@ public final class GameData {
 				for (byte j = 0; j < roleStates[i].bones.length; j++) {
 					serializer.writeByte(roleStates[i].bones[j].boneId);// 天赋id
 
-					serializer.writeByte(roleStates[i].bones[j].value);// 天赋点数
+					serializer.writeByte(roleStates[i].bones[j].level);// 天赋点数
 				}
 			}
 

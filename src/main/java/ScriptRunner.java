@@ -312,10 +312,10 @@ public final class ScriptRunner {
         activeEvent = null;
         busy = false;
         // 恢复脚本中被调整过的 NPC（ai==2）
-        if (GameCanvas.game.scene.layer != null && GameCanvas.game.scene.layer.objects != null) {
-            for (short i = 0; i < GameCanvas.game.scene.layer.objects.length; i++) {
-                if (GameCanvas.game.scene.layer.objects[i] != null && GameCanvas.game.scene.layer.objects[i].objectType == 1 && ((Unit) GameCanvas.game.scene.layer.objects[i]).aiMode == 2) {
-                    Unit u = (Unit) GameCanvas.game.scene.layer.objects[i];
+        if (GameCanvas.game.scene.map != null && GameCanvas.game.scene.map.sprites != null) {
+            for (short i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
+                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiMode == 2) {
+                    Unit u = (Unit) GameCanvas.game.scene.map.sprites[i];
                     u.showingEmotion = false;
                     if (u.savedDirection >= 0) { u.setDirection(u.savedDirection); u.savedDirection = -1; }
                     u.resumeAi();
@@ -556,7 +556,7 @@ public final class ScriptRunner {
             GameCanvas.game.scene.messageBox.lines = new String[script.length - (i + 1)];
             for (int j = i + 1; j < script.length; j++) GameCanvas.game.scene.messageBox.lines[j - (i + 1)] = script[j];
             GameCanvas.game.scene.messageBox.mode = MessageBox.MODE_OPTIONS;
-            GameCanvas.game.scene.choosing = true;
+            GameCanvas.game.scene.talking = true;
             GameCanvas.game.scene.prepareChoice();
             GameCanvas.game.scene.messageBox.visible = true;
             return;
@@ -723,7 +723,7 @@ public final class ScriptRunner {
             } else {
                 GameCanvas.game.scene.endingType = 1;
             }
-            GameCanvas.game.scene.state = 3;
+            GameCanvas.game.scene.mode = 3;
             GameCanvas.game.scene.applyState();
             return;
         }
@@ -750,15 +750,15 @@ public final class ScriptRunner {
             } else {
                 unit = GameData.createRole(roleId, rFile);
                 GameData.addTeamMember(unit, rFile);
-                GameCanvas.game.scene.layer.add(unit);
+                GameCanvas.game.scene.map.addSprite(unit);
             }
             if (unit != null && unit.hasStats) {
                 String eFile = TextUtil.extractSection(rFile, "role" + unit.roleId + ":", "role" + unit.roleId + "end");
                 GameData.loadRoleStats(unit, eFile);
-                unit.attrs[3] = unit.maxHp();
-                unit.attrs[5] = unit.maxMp();
+                unit.attrs[3] = unit.getLife();
+                unit.attrs[5] = unit.getSpirit();
             }
-            GameCanvas.game.scene.layer.setTeam(GameData.roles);
+            GameCanvas.game.scene.map.setExtraSprites(GameData.roles);
             advanceScript(0); return;
         }
 
@@ -766,7 +766,7 @@ public final class ScriptRunner {
         if (cmd.equals("离开队伍") || cmd.equals("离开")) {
             GameData.removeTeamMember(TextUtil.parseShort(script[i + 1]));
             GameCanvas.game.scene.refreshTeam();
-            GameCanvas.game.scene.layer.setTeam(GameData.roles);
+            GameCanvas.game.scene.map.setExtraSprites(GameData.roles);
             advanceScript(0); return;
         }
 
@@ -830,9 +830,9 @@ public final class ScriptRunner {
             Unit u = GameCanvas.game.scene.findUnit(cid);
             if (u == null) { advanceScript(0); return; }
             short x = u.x; short y = u.y;
-            GameCanvas.game.scene.layer.remove(u);
-            GameCanvas.game.scene.layer.compact();
-            GameCanvas.game.scene.layer.sort();
+            GameCanvas.game.scene.map.removeSprite(u);
+            GameCanvas.game.scene.map.trimSprites();
+            GameCanvas.game.scene.map.sortAll();
             String path = "/sys/disappear.av";
             Sprite obj = new Sprite();
             obj.loadWithIndex(path, "/sys/pics", 1);
@@ -946,8 +946,8 @@ public final class ScriptRunner {
         if (cmd.equals("休息")) {
             for (byte j = 0; j < GameData.roles.length; j++) {
                 if (GameData.roles[j].hasStats) {
-                    GameData.roles[j].attrs[3] = GameData.roles[j].maxHp();
-                    GameData.roles[j].attrs[5] = GameData.roles[j].maxMp();
+                    GameData.roles[j].attrs[3] = GameData.roles[j].getLife();
+                    GameData.roles[j].attrs[5] = GameData.roles[j].getSpirit();
                 }
             }
             GameData.syncTeamStats(GameData.roles);
@@ -1166,12 +1166,12 @@ public final class ScriptRunner {
         if (cmd.equals("获取神器")) {
             byte bigType = TextUtil.parseByte(script[i + 1]);
             byte smallType = TextUtil.parseByte(script[i + 2]);
-            if (GameData.itemTraitList != null) {
-                byte size = (byte) GameData.itemTraitList.length;
+            if (GameData.battleEvents != null) {
+                byte size = (byte) GameData.battleEvents.length;
                 for (byte j = 0; j < size; j++) {
-                    if (GameData.itemTraitList[j] != null && GameData.itemTraitList[j].category == bigType) {
-                        GameData.itemTraitList[j].owned = true;
-                        GameData.itemTraitList[j].grade = smallType;
+                    if (GameData.battleEvents[j] != null && GameData.battleEvents[j].id == bigType) {
+                        GameData.battleEvents[j].owned = true;
+                        GameData.battleEvents[j].level = smallType;
                     }
                 }
             }
@@ -1180,14 +1180,14 @@ public final class ScriptRunner {
         if (cmd.equals("扣除神器")) {
             byte[] bigTypes = new byte[script.length - (i + 1)];
             for (byte j = 0; j < bigTypes.length; j++) bigTypes[j] = TextUtil.parseByte(script[j + i + 1]);
-            if (GameData.itemTraitList != null) {
-                byte size = (byte) GameData.itemTraitList.length;
+            if (GameData.battleEvents != null) {
+                byte size = (byte) GameData.battleEvents.length;
                 for (byte j = 0; j < size; j++) {
-                    if (GameData.itemTraitList[j] != null && TextUtil.containsByte(bigTypes, GameData.itemTraitList[j].category)) {
-                        GameData.itemTraitList[j].exp = 0;
-                        GameData.itemTraitList[j].grade = 1;
-                        GameData.itemTraitList[j].refine = 0;
-                        GameData.itemTraitList[j].owned = false;
+                    if (GameData.battleEvents[j] != null && TextUtil.containsByte(bigTypes, GameData.battleEvents[j].id)) {
+                        GameData.battleEvents[j].exp = 0;
+                        GameData.battleEvents[j].level = 1;
+                        GameData.battleEvents[j].refine = 0;
+                        GameData.battleEvents[j].owned = false;
                     }
                 }
             }
@@ -1196,7 +1196,7 @@ public final class ScriptRunner {
         if (cmd.equals("有附神器")) {
             short goodsId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (GameData.hasBuff(goodsId, smallType)) {
+            if (GameData.isBadgeActive(goodsId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
@@ -1205,7 +1205,7 @@ public final class ScriptRunner {
         if (cmd.equals("无附神器")) {
             short goodsId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (!GameData.hasBuff(goodsId, smallType)) {
+            if (!GameData.isBadgeActive(goodsId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
@@ -1351,13 +1351,13 @@ public final class ScriptRunner {
                 String arg2 = script[i + 3];
                 int arg3 = TextUtil.parseInt(script[i + 4]);
                 if (arg2.equals(">")) {
-                    if (unit.meridians[vId].level > arg3) {
+                    if (unit.talents[vId].level > arg3) {
                         if (condState == 0) condState = 1;
                         if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                     } else { condState = 2; }
                 } else {
                     if (arg2.equals("<")) {
-                        if (unit.meridians[vId].level < arg3) {
+                        if (unit.talents[vId].level < arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
@@ -1399,11 +1399,11 @@ public final class ScriptRunner {
         if (cmd.equals("换动作")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             byte aOrder = TextUtil.parseByte(script[i + 2]);
-            if (GameCanvas.game.scene.layer.objects != null) {
-                for (short j = 0; GameCanvas.game.scene.layer.objects != null && j < GameCanvas.game.scene.layer.objects.length; j++) {
-                    if (GameCanvas.game.scene.layer.objects[j] == null) break;
-                    if (GameCanvas.game.scene.layer.objects[j].objectType != 1) continue;
-                    Unit unit = (Unit) GameCanvas.game.scene.layer.objects[j];
+            if (GameCanvas.game.scene.map.sprites != null) {
+                for (short j = 0; GameCanvas.game.scene.map.sprites != null && j < GameCanvas.game.scene.map.sprites.length; j++) {
+                    if (GameCanvas.game.scene.map.sprites[j] == null) break;
+                    if (GameCanvas.game.scene.map.sprites[j].kind != 1) continue;
+                    Unit unit = (Unit) GameCanvas.game.scene.map.sprites[j];
                     if (unit.aiMode != 2 || unit.actorType != 1) continue;
                     if (unit.roleId != roleId) continue;
                     unit.sprite.setSequence(aOrder);
@@ -1454,9 +1454,9 @@ public final class ScriptRunner {
                     unit.attrs[Unit.skillGroups[j][k]] = j;
                 }
             }
-            if (unit.meridians != null) {
-                for (byte m = 0; m < unit.meridians.length; m++) {
-                    unit.meridians[m].level = 0;
+            if (unit.talents != null) {
+                for (byte m = 0; m < unit.talents.length; m++) {
+                    unit.talents[m].level = 0;
                 }
             }
             unit.attrs[2] = 60;
@@ -1474,13 +1474,13 @@ public final class ScriptRunner {
             byte aClass = TextUtil.parseByte(script[i + 1]);
             Unit unit = GameSaver.getTeamMember((short) aClass);
             if (unit != null) {
-                if (unit.meridians != null) {
-                    for (byte j = 0; j < unit.meridians.length; j++) {
-                        unit.meridians[j].level = TextUtil.parseByte(script[i + 2 + j]);
+                if (unit.talents != null) {
+                    for (byte j = 0; j < unit.talents.length; j++) {
+                        unit.talents[j].level = TextUtil.parseByte(script[i + 2 + j]);
                     }
                 }
-                unit.attrs[3] = unit.maxHp();
-                unit.attrs[5] = unit.maxMp();
+                unit.attrs[3] = unit.getLife();
+                unit.attrs[5] = unit.getSpirit();
             }
             GameData.syncTeamStats(new Unit[]{unit});
             advanceScript(0); return;
@@ -1663,7 +1663,7 @@ public final class ScriptRunner {
         unit.setDirection(dir);
         unit.resetState();
         if (visible == 1) unit.appearing = true;
-        GameCanvas.game.scene.layer.add(unit);
+        GameCanvas.game.scene.map.addSprite(unit);
     }
 
     /** 将角色瞬移到指定坐标 */

@@ -93,7 +93,7 @@ public final class ShopScreen {
                     if ((itemIndex = GameData.indexOfItem(itemIds[slot])) >= 0) {
                         this.itemList[slot][0] = itemIds[slot];
                         this.itemList[slot][1] = GameData.itemPriceA[itemIndex];
-                        if (GameCanvas.game.scene.purchaseDialog != null) {
+                        if (GameCanvas.game.scene.battle != null) {
                             this.itemList[slot][1] += this.itemList[slot][1] * 20 / 100;
                         }
 
@@ -253,15 +253,15 @@ public final class ShopScreen {
             if (this.listMenu == null) {
                 this.listMenu = new ChoiceList();
             } else {
-                this.listMenu.reset();
+                this.listMenu.clear();
             }
 
             if (this.mode != 1 && this.mode != 5 && this.mode != 3 && this.mode != 4) {
                 if (this.mode == 2) {
-                    this.listMenu.alignMode = 1;
+                    this.listMenu.mode = 1;
                 }
             } else {
-                this.listMenu.alignMode = 0;
+                this.listMenu.mode = 0;
             }
 
             Image icon = null;
@@ -330,8 +330,8 @@ public final class ShopScreen {
                 }
             }
 
-            if (this.listMenu.getCount() > 0) {
-                this.listMenu.focusIndex = 0;
+            if (this.listMenu.size() > 0) {
+                this.listMenu.selectedIndex = 0;
             }
         } catch (Exception e) {
             Exception caught = e;
@@ -552,27 +552,27 @@ public final class ShopScreen {
                     if (pressed == KeyMap.SOFT_RIGHT_CODE) {
                         ShopScreen closing = shop;
                         active = false;
-                        GameCanvas.game.scene.pendingMenu = null;
+                        GameCanvas.game.scene.shop = null;
                         shopItems = null;
                         equipItems = null;
                         matItems = null;
                         if (closing.returnMode == 2) {
-                            if (GameCanvas.game.scene.purchaseDialog != null) {
-                                GameCanvas.game.scene.purchaseDialog.onShopClosed();
+                            if (GameCanvas.game.scene.battle != null) {
+                                GameCanvas.game.scene.battle.onShopClosed();
                             }
                         } else if (closing.returnMode == 0) {
                             GameCanvas.game.scene.restoreView();
                             GameCanvas.game.scene.refreshView();
-                            GameCanvas.game.scene.soundPlayer.play(0);
+                            GameCanvas.game.scene.script.advanceScript(0);
                         }
 
-                        GameCanvas.game.scene.lastMode = closing.returnMode;
+                        GameCanvas.game.scene.subMode = closing.returnMode;
                         if (GameConfig.noCacheUsed) {
                             ResourceCache.clearAll();
                         }
                     } else {
                         shop.listMenu.handleKey(pressed, true);
-                        shop.cursor = shop.listMenu.focusIndex;
+                        shop.cursor = shop.listMenu.selectedIndex;
                     }
 
                 }
@@ -583,7 +583,7 @@ public final class ShopScreen {
                         String notice = "银两不够";
                         buttonType = 0;
                         confirmAction = 0;
-                        if (GameCanvas.game.scene.purchaseDialog == null) {
+                        if (GameCanvas.game.scene.battle == null) {
                             notice = notice + "，是否便捷购买银两？";
                             buttonType = 1;
                             confirmAction = 2;
@@ -633,7 +633,7 @@ public final class ShopScreen {
                             String notice = "银两不够";
                             buttonType = 0;
                             confirmAction = 0;
-                            if (GameCanvas.game.scene.purchaseDialog == null) {
+                            if (GameCanvas.game.scene.battle == null) {
                                 notice = notice + "，是否便捷购买银两？";
                                 buttonType = 1;
                                 confirmAction = 2;
@@ -745,15 +745,15 @@ public final class ShopScreen {
         }
 
         this.refreshList();
-        if (this.listMenu.getCount() > 0) {
-            this.listMenu.focusIndex = (short)0;
-            if (this.cursor >= this.listMenu.getCount()) {
-                this.cursor = (short)(this.listMenu.getCount() - 1);
+        if (this.listMenu.size() > 0) {
+            this.listMenu.selectedIndex = (short)0;
+            if (this.cursor >= this.listMenu.size()) {
+                this.cursor = (short)(this.listMenu.size() - 1);
             } else {
-                this.listMenu.focusIndex = (short)this.cursor;
+                this.listMenu.selectedIndex = (short)this.cursor;
             }
 
-            this.listMenu.focusIndex = this.cursor;
+            this.listMenu.selectedIndex = this.cursor;
         }
 
     }

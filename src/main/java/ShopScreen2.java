@@ -150,7 +150,7 @@ public final class ShopScreen2 implements CompletionListener {
                         rowColor = 828002;
                     }
                 }
-                this.choiceList.addChoice(this.visibleItems[i][2], null, 0, 0, 0, i, (byte) 1, rowColor, (byte) 0);
+                this.choiceList.addItemWithFlag(this.visibleItems[i][2], null, 0, 0, 0, i, (byte) 1, rowColor, (byte) 0);
             }
         }
         if (this.choiceList.size() > 0) {
@@ -229,8 +229,8 @@ public final class ShopScreen2 implements CompletionListener {
                     GameCanvas.game.showDialog("\u60a8\u8d2d\u4e70\u7684\u88c5\u5907\u6216\u9053\u5177\u7b49\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01", (byte) 0, 0);
                 }
                 GameCanvas.game.scene.popup = null;
-                GameCanvas.game.scene.pendingPopup = null;
-                GameCanvas.game.scene.screenState = (byte) 5;
+                GameCanvas.game.scene.serviceShop = null;
+                GameCanvas.game.scene.subMode = (byte) 5;
                 if (GameConfig.noCacheUsed) {
                     ResourceCache.clearAll();
                 }
@@ -244,7 +244,7 @@ public final class ShopScreen2 implements CompletionListener {
             if (keyCode == KeyMap.SOFT_RIGHT_CODE) {
                 if (this.subState != 6) {
                     GameCanvas.game.scene.popup = null;
-                    GameCanvas.game.scene.pendingPopup = null;
+                    GameCanvas.game.scene.serviceShop = null;
                     GameCanvas.game.scene.busy = false;
                     return;
                 }
@@ -320,7 +320,7 @@ public final class ShopScreen2 implements CompletionListener {
                 TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
             }
             if (this.choiceList != null) {
-                this.choiceList.setSize(this.panelWidth, TextUtil.lineHeight + 2);
+                this.choiceList.setItemSize(this.panelWidth, TextUtil.lineHeight + 2);
                 this.choiceList.setBounds(this.panelX, this.textY, this.panelWidth, this.panelHeight);
                 this.choiceList.paint(g);
             }
@@ -409,7 +409,7 @@ public final class ShopScreen2 implements CompletionListener {
                 ShopScreen2.ownedItemIds = TextUtil.appendShort(ShopScreen2.ownedItemIds, ShopScreen2.itemId);
             }
             GameData.money += 2000;
-            GameCanvas.game.scene.itemStore.onComplete(0);
+            GameCanvas.game.scene.onComplete(0);
         } else if (this.purchaseType == purchaseTable[24][0]) {
             hasRelicG = true;
         } else if (this.purchaseType == purchaseTable[26][0]) {
@@ -432,44 +432,44 @@ public final class ShopScreen2 implements CompletionListener {
         } else if (this.purchaseType == purchaseTable[20][0]) {
             hasSkillE = true;
         } else if (this.purchaseType == purchaseTable[10][0]) {
-            if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.roleScreen.personList.index] != null) {
-                GameData.battleEvents[GameCanvas.game.scene.roleScreen.personList.index].triggered = true;
-                GameCanvas.game.scene.roleScreen.clearRole();
-                GameCanvas.game.scene.roleScreen.spiritText = null;
+            if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex] != null) {
+                GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].owned = true;
+                GameCanvas.game.scene.activeMenu.loadSpiritImages();
+                GameCanvas.game.scene.activeMenu.spiritText = null;
             }
             GameData.saveChit(0);
             msg.append("\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01");
         } else if (this.purchaseType == purchaseTable[13][0]) {
-            Badge.count = (byte) (Badge.count + 1);
+            Badge.maxPerOwner = (byte) (Badge.maxPerOwner + 1);
         } else if (this.purchaseType == purchaseTable[28][0]) {
             GameData.chitWidthBase = GameData.chitMaxWidth;
             GameData.chitHeightBase = GameData.chitMaxHeight;
             GameData.chitPadding = GameData.chitMaxSize;
             GameData.saveChit(0);
             msg.append("\u5df2\u4fdd\u5b58\u5230\u7b2c1\u4e2a\u8bb0\u5f55\uff0c\u8c22\u8c22\u652f\u6301\uff01");
-            GameCanvas.game.scene.roleScreen.rebuildLayout();
-            GameCanvas.game.scene.roleScreen.refreshSlots();
-            GameCanvas.game.scene.roleScreen.refreshList();
+            GameCanvas.game.scene.activeMenu.refreshItemList();
+            GameCanvas.game.scene.activeMenu.refreshBattleList();
+            GameCanvas.game.scene.activeMenu.refreshGoodsList();
         } else if (this.purchaseType == purchaseTable[0][0]) {
-            if (GameCanvas.game.scene.partyScreen != null) {
-                for (byte r = 0; r < GameCanvas.game.scene.partyScreen.heroes.length; ++r) {
+            if (GameCanvas.game.scene.battle != null) {
+                for (byte r = 0; r < GameCanvas.game.scene.battle.heroes.length; ++r) {
                     if (!GameData.roles[r].inParty) continue;
-                    GameCanvas.game.scene.partyScreen.heroes[r].stats[3] = GameCanvas.game.scene.partyScreen.heroes[r].calcMaxHp();
-                    GameCanvas.game.scene.partyScreen.heroes[r].stats[5] = GameCanvas.game.scene.partyScreen.heroes[r].calcMaxMp();
+                    GameCanvas.game.scene.battle.heroes[r].stats[3] = GameCanvas.game.scene.battle.heroes[r].getLifeTotal();
+                    GameCanvas.game.scene.battle.heroes[r].stats[5] = GameCanvas.game.scene.battle.heroes[r].getSpiritTotal();
                 }
                 GameData.money += 1000;
-                GameCanvas.game.scene.partyScreen.refreshParty();
+                GameCanvas.game.scene.battle.refreshParty();
             }
         } else if (this.purchaseType == purchaseTable[27][0]) {
             GameData.money += 1000;
-            for (byte e = 0; e < GameCanvas.game.scene.partyScreen.enemies.length; ++e) {
-                GameCanvas.game.scene.partyScreen.enemies[e].stateData.counters[0] = 0;
-                Task.findTableIndex(GameCanvas.game.scene.partyScreen.enemies[e].templateId);
+            for (byte e = 0; e < GameCanvas.game.scene.battle.enemies.length; ++e) {
+                GameCanvas.game.scene.battle.enemies[e].stats[3] = 0;
+                Task.onKill(GameCanvas.game.scene.battle.enemies[e].roleId);
             }
-            GameCanvas.game.scene.partyScreen.resetEnemies();
+            GameCanvas.game.scene.battle.resetEnemies();
         } else if (this.purchaseType == purchaseTable[18][0]) {
             hasUpgradeD = true;
-            GameCanvas.game.scene.partyScreen.refreshState();
+            GameCanvas.game.scene.battle.onShopClosed();
         } else if (this.purchaseType == purchaseTable[3][0]) {
             attackBoost[1]++;
             if (ShopScreen2.attackBoost[2] < 5) {
@@ -572,7 +572,7 @@ public final class ShopScreen2 implements CompletionListener {
         msg.append("|\u8bf7\u53ca\u65f6\u4fdd\u5b58!");
         if (this.subState != 6) {
             GameCanvas.game.scene.popup = null;
-            GameCanvas.game.scene.pendingPopup = null;
+            GameCanvas.game.scene.serviceShop = null;
             if (this.purchaseType != purchaseTable[27][0]) {
                 GameCanvas.game.showDialog(msg.toString(), (byte) 0, 0);
             }
@@ -628,7 +628,7 @@ public final class ShopScreen2 implements CompletionListener {
             dos.writeShort(ShopScreen2.luckBonus);
             dos.writeBoolean(ShopScreen2.hasSkillE);
             dos.writeBoolean(ShopScreen2.hasRelicG);
-            dos.writeByte(Badge.count);
+            dos.writeByte(Badge.maxPerOwner);
             dos.writeBoolean(ShopScreen2.hasBonusF);
             for (i = 0; i < ShopScreen2.skillMastery.length; ++i) {
                 dos.writeShort(ShopScreen2.skillMastery[i]);
@@ -683,7 +683,7 @@ public final class ShopScreen2 implements CompletionListener {
                 ShopScreen2.luckBonus = dis.readShort();
                 ShopScreen2.hasSkillE = dis.readBoolean();
                 ShopScreen2.hasRelicG = dis.readBoolean();
-                Badge.count = dis.readByte();
+                Badge.maxPerOwner = dis.readByte();
                 ShopScreen2.hasBonusF = dis.readBoolean();
                 for (i = 0; i < ShopScreen2.skillMastery.length; ++i) {
                     ShopScreen2.skillMastery[i] = dis.readShort();
@@ -737,16 +737,16 @@ public final class ShopScreen2 implements CompletionListener {
         } else {
             if (this.subState != 6) {
                 GameCanvas.game.scene.popup = null;
-                GameCanvas.game.scene.pendingPopup = null;
+                GameCanvas.game.scene.serviceShop = null;
             } else {
                 this.state = (byte) 0;
             }
             if (this.purchaseType == purchaseTable[22][0]) {
-                GameCanvas.game.scene.itemStore.onComplete(0);
+                GameCanvas.game.scene.onComplete(0);
             } else if (this.purchaseType == purchaseTable[0][0]) {
-                GameCanvas.game.scene.partyScreen.resetState();
+                GameCanvas.game.scene.battle.onShopClosed();
             } else if (this.purchaseType == purchaseTable[18][0]) {
-                GameCanvas.game.scene.partyScreen.refreshState();
+                GameCanvas.game.scene.battle.onShopClosed();
             }
             GameCanvas.game.showMessage("\u8d2d\u4e70\u5931\u8d25", true);
             GameCanvas.game.scene.busy = false;
