@@ -36,12 +36,12 @@ public final class BattleScene {
 
     public final void reset() {
         EnemyTable.loadEnemies();
-        GameData.loadGameSettings();
         scripted = GameCanvas.game.scene.script.running;
         heroes = GameData.getActiveMembers();
         heroOrder = new byte[heroes.length];
         for (byte i = 0; i < heroes.length; i++) {
             heroOrder[i] = i;
+            heroes[i].targets = null;
         }
         commandCursor = new byte[heroes.length];
         short[] ids = GameCanvas.game.scene.battleEnemies;
