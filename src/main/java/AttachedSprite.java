@@ -29,12 +29,12 @@ public final class AttachedSprite extends Widget {
                 this.effect.setFrame(0);
             } else {
                 short idx = 0;
-                while (GameCanvas.game.scene.widgets != null && GameCanvas.game.scene.widgets.items != null && idx < GameCanvas.game.scene.widgets.items.length) {
+                while (GameCanvas.game.scene.emotions != null && GameCanvas.game.scene.emotions.items != null && idx < GameCanvas.game.scene.emotions.items.length) {
                     //现在，我们直接处理对象集合
-                    if ((AttachedSprite) GameCanvas.game.scene.widgets.items[idx] == this) {
+                    if ((AttachedSprite) GameCanvas.game.scene.emotions.items[idx] == this) {
                         //检查是否找到了所需的对象
-                        ((AttachedSprite) GameCanvas.game.scene.widgets.items[idx]).selected = true;
-                        GameCanvas.game.scene.menu.setState(2);
+                        ((AttachedSprite) GameCanvas.game.scene.emotions.items[idx]).selected = true;
+                        GameCanvas.game.scene.script.advanceScript(2);
                         //我们发起需要的回调
                     }
                     idx = (short) (idx + 1);

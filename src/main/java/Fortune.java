@@ -87,11 +87,11 @@ public class Fortune {
                         GameCanvas.game.showDialog("锁住了", (byte)0, 0);
                         return;
                     }
-                    if (chest.itemRewards != null && GameData.countItemSlots() >= GameData.chitPadding) {
+                    if (chest.itemRewards != null && GameData.countNonTypeFourItems() >= GameData.chitHeightBase) {
                         GameCanvas.game.showDialog("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
                         return;
                     }
-                    if (chest.materialRewards != null && GameData.countStuffSlots() >= GameData.stuffSlotLimit) {
+                    if (chest.materialRewards != null && GameData.countStuffSlots() >= GameData.chitPadding) {
                         GameCanvas.game.showDialog("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte)0, 0);
                         return;
                     }
@@ -175,7 +175,7 @@ public class Fortune {
                     GameCanvas.game.showDialog(msg.toString(), (byte)0, 0);
                     return;
                 }
-                if (GameCanvas.game.scene.mountLevelPending) {
+                if (GameCanvas.game.scene.roleAhead) {
                     Unit unit = GameCanvas.game.scene.role;
                     boolean isPlayer = false;
                     for (int i2 = 0; GameData.roles != null && i2 < GameData.roles.length; i2++) {
@@ -223,7 +223,7 @@ public class Fortune {
                         if (found && scripts != null) {
                             ScriptEntry entry = new ScriptEntry();
                             entry.rows = scripts;
-                            entry.owner = unit;
+                            entry.unit = unit;
                             GameCanvas.game.scene.script.startEvent(entry);
                         }
                     }
@@ -235,15 +235,15 @@ public class Fortune {
                     if (gate.id >= 100 && gate.facing != 0) {
                         return;
                     }
-                    if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
+                    if (!TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
                         GameCanvas.game.scene.doorToggledFlag = true;
                         GameCanvas.game.scene.lastToggleTime = System.currentTimeMillis();
                         gate.facing = SwitchDoor.open;
-                        if (!TextUtil.containsShort(GameData.doorToggled, gate.id)) {
-                            GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.id);
+                        if (!TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
+                            GameData.roleAttrE = TextUtil.appendShort(GameData.roleAttrE, gate.id);
                         }
-                        if (TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
-                            GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.sortKey);
+                        if (TextUtil.containsShort(GameData.roleAttrE, gate.sortKey)) {
+                            GameData.roleAttrE = TextUtil.removeShort(GameData.roleAttrE, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
                                 if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = 0;
@@ -254,11 +254,11 @@ public class Fortune {
                         GameCanvas.game.scene.doorMode = false;
                     } else {
                         gate.facing = 0;
-                        if (TextUtil.containsShort(GameData.doorToggled, gate.id)) {
-                            GameData.doorToggled = TextUtil.removeShort(GameData.doorToggled, gate.id);
+                        if (TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
+                            GameData.roleAttrE = TextUtil.removeShort(GameData.roleAttrE, gate.id);
                         }
-                        if (!TextUtil.containsShort(GameData.doorToggled, gate.sortKey)) {
-                            GameData.doorToggled = TextUtil.appendShort(GameData.doorToggled, gate.sortKey);
+                        if (!TextUtil.containsShort(GameData.roleAttrE, gate.sortKey)) {
+                            GameData.roleAttrE = TextUtil.appendShort(GameData.roleAttrE, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
                                 if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = SwitchDoor.open;
@@ -290,7 +290,7 @@ public class Fortune {
                 if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.busy) {
                     return;
                 }
-                if (GameCanvas.game.scene.subScreen != null) {
+                if (GameCanvas.game.scene.activeMenu != null) {
                     return;
                 }
                 GameCanvas.game.scene.closeSubScreen();
@@ -341,7 +341,7 @@ public class Fortune {
             }
             if (key == 57) {
                 if (ShopScreen2.mountLevel <= 0 && !GameConfig.debug) {
-                    GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.suitAttrNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.suitAttrNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.suitAttrNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
+                    GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.statNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.statNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.statNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
                     return;
                 }
                 if (GameSaver.mounted) {
@@ -349,7 +349,7 @@ public class Fortune {
                         GameCanvas.game.showDialog("抱歉，此处不可降落，请换一个位置！", (byte)0, 0);
                         return;
                     }
-                    GameData.roles[0].moveTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
+                    GameData.roles[0].endWarp(GameData.roles[0].positionX, GameData.roles[0].positionY, GameData.roles[0].direction);
                 } else {
                     if (!GameSaver.canSitHere()) {
                         StringBuffer msg = new StringBuffer();
@@ -357,7 +357,7 @@ public class Fortune {
                         GameCanvas.game.showDialog(msg.toString(), (byte)0, 0);
                         return;
                     }
-                    GameData.roles[0].walkTo(GameData.roles[0].posX, GameData.roles[0].posY, GameData.roles[0].direction);
+                    GameData.roles[0].beginWarp(GameData.roles[0].positionX, GameData.roles[0].positionY, GameData.roles[0].direction);
                 }
                 return;
             }
@@ -375,7 +375,7 @@ public class Fortune {
         for (short i = 0; i < SwitchDoor.doorLinks.length; i++) {
             boolean open = true;
             for (short j = 0; j < SwitchDoor.doorLinks[i].length; j++) {
-                if (TextUtil.containsShort(GameData.doorToggled, SwitchDoor.doorLinks[i][j])) continue;
+                if (TextUtil.containsShort(GameData.roleAttrE, SwitchDoor.doorLinks[i][j])) continue;
                 open = false;
             }
             states = TextUtil.appendBoolean(states, open);
@@ -389,13 +389,13 @@ public class Fortune {
             if (before[i] == after[i]) continue;
             if (after[i]) {
                 msg.append("<3>").append(SwitchDoor.doorNames[i]).append("|");
-                if (!TextUtil.containsShort(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
-                    GameData.openedGroupValues = TextUtil.appendShort(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                if (!TextUtil.containsShort(GameData.roleAttrG, SwitchDoor.doorValues[i])) {
+                    GameData.roleAttrG = TextUtil.appendShort(GameData.roleAttrG, SwitchDoor.doorValues[i]);
                 }
             } else {
                 msg.append("<0x800000>").append(SwitchDoor.doorTitles[i]).append("|");
-                if (TextUtil.containsShort(GameData.openedGroupValues, SwitchDoor.doorValues[i])) {
-                    GameData.openedGroupValues = TextUtil.removeShort(GameData.openedGroupValues, SwitchDoor.doorValues[i]);
+                if (TextUtil.containsShort(GameData.roleAttrG, SwitchDoor.doorValues[i])) {
+                    GameData.roleAttrG = TextUtil.removeShort(GameData.roleAttrG, SwitchDoor.doorValues[i]);
                 }
             }
         }

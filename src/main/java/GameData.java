@@ -249,7 +249,7 @@ public final class GameData {
 				loadRoleById(teamIds[i], s);
 
 				if (roles != null && roles[i] != null) {
-					if (roles[i].inParty) {
+					if (roles[i].statsReady) {
 						roles[i].stats[3] = roles[i].getLife();
 						roles[i].stats[5] = roles[i].getSpirit();
 
@@ -318,7 +318,7 @@ public final class GameData {
 			for (byte i = 0; teamOrder != null && i < teamOrder.length; i++) {
 				loadRoleById(teamOrder[i], s);
 				if (roles != null && roles[i] != null) {
-					if (roles[i].inParty) {
+					if (roles[i].statsReady) {
 						String section = TextUtil.extractSection(s, "role"
 								+ teamOrder[i] + ":", "role" + teamOrder[i]
 								+ "end");
@@ -348,14 +348,14 @@ public final class GameData {
 		}
 
 		try {
-			unit.smallBodyName = TextUtil.getString(it, "smallBody");
+			unit.portraitName = TextUtil.getString(it, "smallBody");
 
-			unit.battleAniName = TextUtil.getString(it, "battleAni");
+			unit.description = TextUtil.getString(it, "battleAni");
 
-			unit.attackAnim = TextUtil.extractSection(it, "attack:", "attackEnd");
+			unit.title = TextUtil.extractSection(it, "attack:", "attackEnd");
 
-			if (unit.attackAnim == null) {
-				unit.attackAnim = TextUtil.extractSection(it, "attackDefault:",
+			if (unit.title == null) {
+				unit.title = TextUtil.extractSection(it, "attackDefault:",
 						"attackDefaultEnd");
 			}
 
@@ -797,7 +797,7 @@ public final class GameData {
 	}
 
 	private static void healHp(Unit p, int r) {
-		if (!p.inParty) {
+		if (!p.statsReady) {
 			return;
 		}
 
@@ -818,7 +818,7 @@ public final class GameData {
 	}
 
 	private static void healMp(Unit p, int r) {
-		if (!p.inParty) {
+		if (!p.statsReady) {
 			return;
 		}
 
@@ -984,7 +984,7 @@ public final class GameData {
 
 		if (index >= 0 && count > 0) {
 			if (itemBattle[index] == 1 && itemUsable[index] == 1
-					&& p[0].inParty) {
+					&& p[0].statsReady) {
 				if (itemEffects[index][b][0] == 4) {
 					if (p[0].stats[3] > 0) {
 						return "抱歉，活人不可用该道具";
@@ -1018,7 +1018,7 @@ public final class GameData {
 			byte effect = (byte) itemEffects[index][b][0];
 
 			for (byte i = 0; i < p.length; i++) {
-				if (p[i].inParty) {
+				if (p[i].statsReady) {
 					if (effect == 1) {// 恢复HP
 						if (p[i].stats[3] <= 0) {
 							GameCanvas.game.showMessage("道具使用无效，死亡者不可用该道具",
@@ -1247,7 +1247,7 @@ public final class GameData {
 		Unit[] fo = null;
 
 		for (byte i = 0; i < 3 && i < roles.length; i++) {
-			if (roles[i].inParty) {
+			if (roles[i].statsReady) {
 				tmpv.addElement(roles[i]);
 			}
 		}
@@ -1315,7 +1315,7 @@ public final class GameData {
 					p = new Unit(ResourceCache.loadImage(actor), actor);
 				}
 
-				p.setAction(0);
+				p.setDirection(0);
 
 				p.roleId = (short) id;
 
@@ -1382,30 +1382,30 @@ public final class GameData {
 			if (uString == null) {
 				indexOfRole(p.roleId);
 
-				p.inParty = false;
+				p.statsReady = false;
 
-				p.team = 2;
+				p.faction = 2;
 
 				return;
 			}
 
-			p.inParty = true;
+			p.statsReady = true;
 
 			AnimationData state = findRoleState(p.roleId);
 
 			if (state != null) {
 				p.stats = state.frameDelays;
 
-				p.levelUpAdd = state.frameTimes;
+				p.baseStats = state.frameTimes;
 
 				p.skills = state.layers;
 
 				p.equipment = state.keyframes;
 
 				if (p.roleId == 1) {
-					p.team = 1;
+					p.faction = 1;
 				} else {
-					p.team = 2;
+					p.faction = 2;
 				}
 
 				p.talents = state.bones;
@@ -1414,7 +1414,7 @@ public final class GameData {
 				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
 						"=");
 
-				p.stats = new int[Unit.statCount];
+				p.stats = new int[Unit.maxCount];
 
 				System.arraycopy(info, 0, p.stats, 0, info.length);
 
@@ -1423,9 +1423,9 @@ public final class GameData {
 						"=");
 
 				if (infoa != null) {
-					p.levelUpAdd = new int[Unit.levelUpCount];
+					p.baseStats = new int[Unit.columnCount];
 
-					System.arraycopy(infoa, 0, p.levelUpAdd, 0, infoa.length);
+					System.arraycopy(infoa, 0, p.baseStats, 0, infoa.length);
 				}
 
 				setSkills(p, TextUtil.getShortArray(uString, "skill"));
@@ -1435,9 +1435,9 @@ public final class GameData {
 						"equipRank:", "end", "="));
 
 				if (p.roleId == 1) {
-					p.team = 1;
+					p.faction = 1;
 				} else {
-					p.team = 2;
+					p.faction = 2;
 				}
 
 				Bone.load();
@@ -1517,14 +1517,14 @@ public final class GameData {
 				loadRole(p, s);
 			}
 
-			p.refreshStats();
+			p.init();
 
 			p.dirty = false;
 
-			if (roles[0].followPath == null) {
-				roles[0].startFollow();
+			if (roles[0].trail == null) {
+				roles[0].initTrail();
 			} else {
-				roles[0].updateFollow();
+				roles[0].resetTrail();
 			}
 
 			refreshTeamFollowers();
@@ -1570,7 +1570,7 @@ public final class GameData {
 
 				roles = arr;
 
-				roles[0].updateFollow();
+				roles[0].resetTrail();
 
 				for (byte j = 0; j < teamOrder.length; j++) {
 					if (teamOrder[j] == p.roleId) {
@@ -1588,17 +1588,17 @@ public final class GameData {
 	public static void refreshTeamFollowers() {
 		int index = 0;
 
-		short[][] path = roles[0].followPath;
+		short[][] path = roles[0].trail;
 
 		for (byte i = 0; path != null && roles != null && i < roles.length; i++) {
 			if (i != 0) {
-				roles[i].posX = path[(index + 1) * chitPages][0];
-				roles[i].posY = path[(index + 1) * chitPages][1];
-				roles[i].setAction(path[(index + 1) * chitPages][2]);
+				roles[i].positionX = path[(index + 1) * chitPages][0];
+				roles[i].positionY = path[(index + 1) * chitPages][1];
+				roles[i].setDirection(path[(index + 1) * chitPages][2]);
 
 				if (GameCanvas.game != null
 						&& GameCanvas.game.frameCount % stepRate == 0) {
-					roles[i].setFollowing(true);
+					roles[i].nextFrame(true);
 				}
 
 				index++;
@@ -1652,11 +1652,11 @@ public final class GameData {
 
 		GameData.teamOrder = null;
 
-		GameData.roles[0].hidden = false;
+		GameData.roles[0].visible = true;
 
-		GameData.roles[0].frozen = false;
+		GameData.roles[0].locked = false;
 
-		GameData.roles[0].noCollide = false;
+		GameData.roles[0].passThrough = false;
 
 		GameData.roles = null;
 
@@ -1774,7 +1774,7 @@ public final class GameData {
 
 		UiRenderer.tintImage = null;
 
-		if (GameConfig.clearCacheOnReset) {
+		if (GameConfig.noCacheUsed) {
 			ResourceCache.clearAll();
 		}
 
@@ -1801,7 +1801,7 @@ public final class GameData {
 		boolean found = false;
 
 		for (byte i = 0; t != null && i < t.length; i++) {
-			if (t[i].inParty) {
+			if (t[i].statsReady) {
 				for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
 					if (roleStates[j].frameCount == t[i].roleId) {
 						found = true;
@@ -1817,7 +1817,7 @@ public final class GameData {
 
 						roleStates[j].frameDelays = t[i].stats;
 
-						roleStates[j].frameTimes = t[i].levelUpAdd;
+						roleStates[j].frameTimes = t[i].baseStats;
 
 						roleStates[j].layers = t[i].skills;
 
@@ -1856,7 +1856,7 @@ public final class GameData {
 
 						roleStates[roleStates.length - 1].frameDelays = t[i].stats;
 
-						roleStates[roleStates.length - 1].frameTimes = t[i].levelUpAdd;
+						roleStates[roleStates.length - 1].frameTimes = t[i].baseStats;
 
 						roleStates[roleStates.length - 1].layers = t[i].skills;
 
@@ -1864,11 +1864,11 @@ public final class GameData {
 
 						roleStates[roleStates.length - 1].bones = t[i].talents;
 
-						roleStates[roleStates.length - 1].loopStart = t[i].posX;
+						roleStates[roleStates.length - 1].loopStart = t[i].positionX;
 
-						roleStates[roleStates.length - 1].loopEnd = t[i].posY;
+						roleStates[roleStates.length - 1].loopEnd = t[i].positionY;
 
-						roleStates[roleStates.length - 1].flags = t[i].stateFlags;
+						roleStates[roleStates.length - 1].flags = t[i].direction;
 					}
 				}
 			}
@@ -1879,10 +1879,10 @@ public final class GameData {
 		for (byte i = 0; states != null && i < states.length; i++) {
 			for (byte j = 0; roles != null && j < roles.length; j++) {
 				if (roles[j].roleId == states[i].frameCount
-						&& roles[j].inParty) {
+						&& roles[j].statsReady) {
 					roles[j].stats = states[i].frameDelays;
 
-					roles[j].levelUpAdd = states[i].frameTimes;
+					roles[j].baseStats = states[i].frameTimes;
 
 					roles[j].skills = states[i].layers;
 
@@ -2476,10 +2476,10 @@ public final class GameData {
 					liveMode = dis.readByte();
 
 					if ((chapterId = dis.readShort()) == 1) {
-						GameSaver.extraValue = dis.readByte();
+						GameSaver.savedPos = dis.readByte();
 					}
 
-					GameConfig.newStart = dis.readByte() == 1;
+					GameConfig.playMusic = dis.readByte() == 1;
 
 					GameConfig.defaultAlpha = dis.readByte();
 
@@ -2711,9 +2711,9 @@ public final class GameData {
 
 					Badge.restore(dis);
 
-					GameSaver.extraFlagA = dis.readBoolean();
+					GameSaver.mounted = dis.readBoolean();
 
-					GameSaver.extraFlagB = dis.readBoolean();
+					GameSaver.riding = dis.readBoolean();
 
 					count = dis.readShort();
 
@@ -2766,12 +2766,12 @@ public final class GameData {
 		serializer.writeShort(chapterId);
 
 		if (chapterId == 1) {
-			serializer.writeByte(GameSaver.extraValue);
+			serializer.writeByte(GameSaver.savedPos);
 		}
 
-		serializer.writeByte(GameConfig.newStart ? 1 : 0);
+		serializer.writeByte(GameConfig.playMusic ? 1 : 0);
 
-		serializer.writeByte(GameConfig.newStart ? (int) GameConfig.defaultAlpha : 0);
+		serializer.writeByte(GameConfig.playMusic ? (int) GameConfig.defaultAlpha : 0);
 
 		int count = roleAttrA != null ? roleAttrA.length : 0;
 		serializer.writeShort(count);
@@ -2950,11 +2950,11 @@ public final class GameData {
 			}
 
 			if (GameData.roleStates[i].frameCount == GameData.roles[0].roleId) {
-				roleStates[i].loopStart = GameData.roles[0].posX;
+				roleStates[i].loopStart = GameData.roles[0].positionX;
 
-				roleStates[i].loopEnd = GameData.roles[0].posY;
+				roleStates[i].loopEnd = GameData.roles[0].positionY;
 
-				roleStates[i].flags = GameData.roles[0].stateFlags;
+				roleStates[i].flags = GameData.roles[0].direction;
 			}
 
 			serializer.writeShort(GameData.roleStates[i].loopStart);
@@ -2982,9 +2982,9 @@ public final class GameData {
 
 		Badge.save(serializer);
 
-		serializer.writeBoolean(GameSaver.extraFlagA);
+		serializer.writeBoolean(GameSaver.mounted);
 
-		serializer.writeBoolean(GameSaver.extraFlagB);
+		serializer.writeBoolean(GameSaver.riding);
 
 		count = storyFlags != null ? storyFlags.length : 0;
 

@@ -65,8 +65,8 @@ public final class GiftPackScreen {
          }
 
          if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
-            GameCanvas.game.scene.popup = null;
-            GameCanvas.game.scene.page = 5;
+            GameCanvas.game.scene.giftScreen = null;
+            GameCanvas.game.scene.subMode = 5;
             if(GameConfig.noCacheUsed) {
                ResourceCache.clearAll();
             }

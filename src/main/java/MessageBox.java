@@ -85,11 +85,11 @@ public final class MessageBox {
         this.currentIndex = 0;
         this.selectedOption = 0;
         this.mode = 0;
-        if (GameCanvas.game.scene.defaultTeam != null) {
+        if (GameCanvas.game.scene.speakerMark != null) {
             // 将头像关闭
-            GameCanvas.game.scene.defaultTeam.visible = false;
+            GameCanvas.game.scene.speakerMark.visible = false;
         }
-        GameCanvas.game.scene.sceneController.setState(3);
+        GameCanvas.game.scene.script.advanceScript(3);
         // 释放图片,回收资源
         if (GameConfig.noCacheUsed) {
             // 清理资源缓存
@@ -159,15 +159,15 @@ public final class MessageBox {
 
             // 获取说话角色位置，并移动标记
             Unit role;
-            if ((role = GameCanvas.game.scene.countEquipOf(faceId)) != null && GameCanvas.game.scene.defaultTeam != null) {
+            if ((role = GameCanvas.game.scene.findUnit(faceId)) != null && GameCanvas.game.scene.speakerMark != null) {
                 // 标记说话角色
-                role.highlighted = true;
-                short x = (short) (role.posX + 6);
-                short y = (short) (role.posY - role.height + 3);
+                role.selected = true;
+                short x = (short) (role.positionX + 6);
+                short y = (short) (role.positionY - role.height + 3);
                 // 设置位置
-                GameCanvas.game.scene.defaultTeam.setPosition(x, y);
+                GameCanvas.game.scene.speakerMark.setPosition(x, y);
                 // 显示
-                GameCanvas.game.scene.defaultTeam.visible = true;
+                GameCanvas.game.scene.speakerMark.visible = true;
             }
         } else {
             noSpeaker = true;
@@ -342,7 +342,7 @@ public final class MessageBox {
                 if (i == selectedOption) {
                     if (lines[i] != null) {
                         // 画选中背景
-                        UiRenderer.drawSlider(g, lines[i], padding, screenY
+                        UiRenderer.drawScrollingText(g, lines[i], padding, screenY
                                 + topPadding + (i - optionTop) * lineSpacing,
                                 GameCanvas.game.screenWidth - (padding << 1) - (7),
                                 lineSpacing, 1, 1, 0xe77714, 0x741207);
@@ -362,9 +362,9 @@ public final class MessageBox {
                 }
             }
             if (lines.length > visibleLines) {
-                UiRenderer.drawScrollingTextSimple(g, GameCanvas.game.screenWidth - padding - (5), screenY
+                UiRenderer.drawSlider(g, GameCanvas.game.screenWidth - padding - (5), screenY
                                 + topPadding, lineHeight,
-                        ScrollBar.color1, ScrollBar.color2,
+                        ChoiceList.trackColor, ChoiceList.thumbColor,
                         visibleLines * 100 / lines.length,
                         optionTop * 100 / (lines.length - visibleLines), 3);
             }
@@ -441,10 +441,10 @@ public final class MessageBox {
             if (keyCode != 8) {
                 return;
             }
-            if (GameCanvas.game.scene.sceneController != null) {
-                GameCanvas.game.scene.sceneController.onOption(lines[selectedOption]);
+            if (GameCanvas.game.scene.script != null) {
+                GameCanvas.game.scene.script.setStringVar(lines[selectedOption]);
             }
         }
-        GameCanvas.game.scene.loadGameSettings();
+        GameCanvas.game.scene.endTalk();
     }
 }

@@ -176,7 +176,7 @@ public final class ScriptRunner {
                 if (areas != null) {
                     if (applicableAreas == null || (applicableAreas != null && TextUtil.containsShort(applicableAreas, scene))) {
                         ScriptEntry e = new ScriptEntry();
-                        e.hitId = id; e.kind = type; e.label = name;
+                        e.code = id; e.kind = type; e.label = name;
                         e.positions = areas; e.visible = auto; e.locked = persistent; e.done = enable;
                         e.rows = script;
                         vEvents.addElement(e);
@@ -215,11 +215,11 @@ public final class ScriptRunner {
             String toName = null;
             if (idx3 >= 0) toName = GameData.itemNames[idx3];
             ScriptEntry e = new ScriptEntry();
-            e.hitId = 0;
+            e.code = 0;
             if (toName != null) e.label = toName;
             e.positions = connects[k];
             e.visible = true; e.locked = true; e.done = true;
-            e.hitEvent = targetPositions[toEHitId - 1];
+            e.sizes = targetPositions[toEHitId - 1];
             e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toEHitId)}};
             v.addElement(e);
         }
@@ -249,7 +249,7 @@ public final class ScriptRunner {
         if (busy || touch == null || list == null) return null;
         for (int k = 0; list != null && k < list.length; k++) {
             if (TextUtil.intersects(list[k].positions[0], list[k].positions[1], list[k].positions[2], list[k].positions[3], touch[0], touch[1], touch[2], touch[3])) {
-                if (list[k].done && list[k].visible && !GameData.isInBag(list[k].hitId)) { return list[k]; }
+                if (list[k].done && list[k].visible && !GameData.isInBag(list[k].code)) { return list[k]; }
             }
         }
         return null;
@@ -261,7 +261,7 @@ public final class ScriptRunner {
         boolean hit = false;
         for (int k = 0; events != null && k < events.length; k++) {
             if (TextUtil.intersects(events[k].positions[0], events[k].positions[1], events[k].positions[2], events[k].positions[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
-                if (events[k].done && events[k].rows != null && !events[k].visible && !GameData.isInBag(events[k].hitId)) {
+                if (events[k].done && events[k].rows != null && !events[k].visible && !GameData.isInBag(events[k].code)) {
                     hit = true; hasPendingEvent = true; pendingEvent = events[k]; break;
                 }
             }
@@ -293,11 +293,11 @@ public final class ScriptRunner {
         stringVars = null;
         flagPairs = null;
         // 恢复队员状态
-        if (GameSaver.flying) {
-            GameData.roles[0].land(GameData.roles[0].x, GameData.roles[0].y, GameData.roles[0].direction);
+        if (GameSaver.mounted) {
+            GameData.roles[0].endWarp(GameData.roles[0].positionX, GameData.roles[0].positionY, GameData.roles[0].direction);
         } else {
             for (byte m = 0; m < GameData.roles.length; m++) {
-                GameData.roles[m].setAction(0);
+                GameData.roles[m].setFrame(0);
             }
         }
         condFlag = true;
@@ -314,11 +314,11 @@ public final class ScriptRunner {
         // 恢复脚本中被调整过的 NPC（ai==2）
         if (GameCanvas.game.scene.map != null && GameCanvas.game.scene.map.sprites != null) {
             for (short i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
-                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiMode == 2) {
+                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiType == 2) {
                     Unit u = (Unit) GameCanvas.game.scene.map.sprites[i];
-                    u.showingEmotion = false;
-                    if (u.savedDirection >= 0) { u.setDirection(u.savedDirection); u.savedDirection = -1; }
-                    u.resumeAi();
+                    u.locked = false;
+                    if (u.groupId >= 0) { u.setDirection(u.groupId); u.groupId = -1; }
+                    u.startWandering();
                 }
             }
         }
@@ -355,8 +355,8 @@ public final class ScriptRunner {
         }
         // 所有命令执行完毕，结束事件
         if (activeEvent != null && activeEvent.rows != null && scriptPos > activeEvent.rows.length - 1) {
-            if (activeEvent != null && !activeEvent.locked && activeEvent.hitId > 0) {
-                GameData.addToBag(activeEvent.hitId);  // 记录事件已完成
+            if (activeEvent != null && !activeEvent.locked && activeEvent.code > 0) {
+                GameData.addToBag(activeEvent.code);  // 记录事件已完成
             }
             endEvent();
         }
@@ -480,7 +480,7 @@ public final class ScriptRunner {
                 if (effect == 1) GameCanvas.game.scene.teleportEffect = true;
                 GameCanvas.game.scene.teleporting = true;
                 unit.visible = false;
-                if (unit.aiMode == 1) {
+                if (unit.aiType == 1) {
                     for (byte m = 0; GameData.roles != null && m < GameData.roles.length; m++) {
                         GameData.roles[m].visible = false;
                     }
@@ -492,7 +492,7 @@ public final class ScriptRunner {
                     String avPath = "/sys/disappear.av";
                     GameCanvas.game.scene.teleportAnim = new Sprite();
                     GameCanvas.game.scene.teleportAnim.loadWithIndex(avPath, "/sys/pics", 1);
-                    GameCanvas.game.scene.teleportAnim.setPosition(unit.x, unit.y);
+                    GameCanvas.game.scene.teleportAnim.setPosition(unit.positionX, unit.positionY);
                     GameCanvas.game.scene.teleportAnimPlaying = true;
                 }
             } else { advanceScript(0); }
@@ -503,7 +503,7 @@ public final class ScriptRunner {
         if (cmd.equals("转向")) {
             short arg1 = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameCanvas.game.scene.findUnit(arg1);
-            if (unit != null) { unit.setDirection(TextUtil.parseByte(script[i + 2])); unit.setAction(0); }
+            if (unit != null) { unit.setDirection(TextUtil.parseByte(script[i + 2])); unit.setFrame(0); }
             advanceScript(0); return;
         }
 
@@ -521,15 +521,15 @@ public final class ScriptRunner {
                         unit.setDirection(type);
                         int step = TextUtil.parseInt(script[i + 3]);
                         if (i + 4 < script.length) method = TextUtil.parseByte(script[i + 4]);
-                        if (step > 0) { unit.walk(step, method); }
-                        else if (step < 0) { unit.faceMoveDirection = false; unit.walk(step, method); }
+                        if (step > 0) { unit.moveBy(step, method); }
+                        else if (step < 0) { unit.turnWhileMoving = false; unit.moveBy(step, method); }
                     } else {
-                        if (type == 4) unit.freeMove = true; else unit.freeMove = false;
+                        if (type == 4) unit.horizontalFirst = true; else unit.horizontalFirst = false;
                         if (i + 6 < script.length) method = TextUtil.parseByte(script[i + 6]);
                         int stX = TextUtil.parseInt(script[i + 3]);
                         int stY = TextUtil.parseInt(script[i + 4]);
                         int speed = TextUtil.parseInt(script[i + 5]);
-                        unit.walkTo(stX, stY, speed, method);
+                        unit.moveTo(stX, stY, speed, method);
                     }
                     advanceScript(1);
                     return;
@@ -681,7 +681,7 @@ public final class ScriptRunner {
             boolean flag = false;
             int i_t1 = TextUtil.parseInt(script[i + 1]);
             int i_t2 = TextUtil.parseInt(script[i + 2]);
-            flag = GameData.findBattleIndex(GameData.roles[i_t1 - 1].skillIds, i_t2) >= 0;
+            flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) >= 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -691,7 +691,7 @@ public final class ScriptRunner {
         if (cmd.equals("无技能")) {
             int i_t1 = TextUtil.parseInt(script[i + 1]);
             int i_t2 = TextUtil.parseInt(script[i + 2]);
-            boolean flag = GameData.findBattleIndex(GameData.roles[i_t1 - 1].skillIds, i_t2) < 0;
+            boolean flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) < 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -752,11 +752,11 @@ public final class ScriptRunner {
                 GameData.addTeamMember(unit, rFile);
                 GameCanvas.game.scene.map.addSprite(unit);
             }
-            if (unit != null && unit.hasStats) {
+            if (unit != null && unit.statsReady) {
                 String eFile = TextUtil.extractSection(rFile, "role" + unit.roleId + ":", "role" + unit.roleId + "end");
                 GameData.loadRoleStats(unit, eFile);
-                unit.attrs[3] = unit.getLife();
-                unit.attrs[5] = unit.getSpirit();
+                unit.stats[3] = unit.getLife();
+                unit.stats[5] = unit.getSpirit();
             }
             GameCanvas.game.scene.map.setExtraSprites(GameData.roles);
             advanceScript(0); return;
@@ -811,12 +811,12 @@ public final class ScriptRunner {
             for (byte j = 0; j < GameData.roles.length; j++) {
                 if (sign == 1) u = GameData.roles[j];
                 int attrId;
-                if (u != null && u.hasStats && (attrId = TextUtil.parseInt(script[i + 2])) < u.attrs.length) {
+                if (u != null && u.statsReady && (attrId = TextUtil.parseInt(script[i + 2])) < u.stats.length) {
                     int val = TextUtil.parseInt(script[i + 3]);
                     int r1 = Math.abs(GameCanvas.random.nextInt()) % 2;
-                    if (fudu == 1 || (fudu == 2 && r1 == 0)) u.attrs[attrId] += val;
-                    else if (fudu == 2 && r1 == 1) u.attrs[attrId] -= val;
-                    else if (fudu == 3) { u.attrs[attrId] = u.attrs[attrId] * val / 100; if (u.attrs[attrId] <= 0) u.attrs[attrId] = 1; }
+                    if (fudu == 1 || (fudu == 2 && r1 == 0)) u.stats[attrId] += val;
+                    else if (fudu == 2 && r1 == 1) u.stats[attrId] -= val;
+                    else if (fudu == 3) { u.stats[attrId] = u.stats[attrId] * val / 100; if (u.stats[attrId] <= 0) u.stats[attrId] = 1; }
                     GameData.syncTeamStats(new Unit[]{u});
                 }
                 if (sign != 1) break;
@@ -829,7 +829,7 @@ public final class ScriptRunner {
             short cid = TextUtil.parseShort(script[i + 1]);
             Unit u = GameCanvas.game.scene.findUnit(cid);
             if (u == null) { advanceScript(0); return; }
-            short x = u.x; short y = u.y;
+            short x = u.positionX; short y = u.positionY;
             GameCanvas.game.scene.map.removeSprite(u);
             GameCanvas.game.scene.map.trimSprites();
             GameCanvas.game.scene.map.sortAll();
@@ -893,8 +893,8 @@ public final class ScriptRunner {
             if (arg2.equals("大于") || arg2.equals(">")) {
                 boolean found = false;
                 for (int j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-                    if (GameData.roleStates[j].id == roleId) {
-                        if (GameData.roleStates[j].attrs[attrId] > arg3) {
+                    if (GameData.roleStates[j].frameCount == roleId) {
+                        if (GameData.roleStates[j].frameDelays[attrId] > arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); }
                             else { advanceScript(0); }
@@ -909,8 +909,8 @@ public final class ScriptRunner {
             if (arg2.equals("小于") || arg2.equals("<")) {
                 boolean found = false;
                 for (int j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-                    if (GameData.roleStates[j].id == roleId) {
-                        if (GameData.roleStates[j].attrs[attrId] < arg3) {
+                    if (GameData.roleStates[j].frameCount == roleId) {
+                        if (GameData.roleStates[j].frameDelays[attrId] < arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); }
                             else { advanceScript(0); }
@@ -933,11 +933,11 @@ public final class ScriptRunner {
             if (i + 3 < script.length) cycleTimes = TextUtil.parseInt(script[i + 3]);
             Unit unit = GameCanvas.game.scene.findUnit(charId);
             if (unit != null) {
-                unit.setAction(0);
-                unit.sprite.setSequence(aOrder);
-                unit.loopCount = cycleTimes;
-                unit.playingAction = true;
-                if (i + 4 < script.length && script[i + 4].equals("1")) unit.holdLastFrame = true;
+                unit.setFrame(0);
+                unit.effect.setSequence(aOrder);
+                unit.repeatCount = cycleTimes;
+                unit.animating = true;
+                if (i + 4 < script.length && script[i + 4].equals("1")) unit.holdPose = true;
             }
             return;
         }
@@ -945,9 +945,9 @@ public final class ScriptRunner {
         // ===== 休息 =====
         if (cmd.equals("休息")) {
             for (byte j = 0; j < GameData.roles.length; j++) {
-                if (GameData.roles[j].hasStats) {
-                    GameData.roles[j].attrs[3] = GameData.roles[j].getLife();
-                    GameData.roles[j].attrs[5] = GameData.roles[j].getSpirit();
+                if (GameData.roles[j].statsReady) {
+                    GameData.roles[j].stats[3] = GameData.roles[j].getLife();
+                    GameData.roles[j].stats[5] = GameData.roles[j].getSpirit();
                 }
             }
             GameData.syncTeamStats(GameData.roles);
@@ -978,14 +978,14 @@ public final class ScriptRunner {
 
         // ===== 装备判断 =====
         if (cmd.equals("有装备")) {
-            if (GameData.hasEquip(TextUtil.parseInt(script[i + 1]), TextUtil.parseInt(script[i + 2]), TextUtil.parseByte(script[i + 3]))) {
+            if (GameData.hasEquipOrItem(TextUtil.parseInt(script[i + 1]), TextUtil.parseInt(script[i + 2]), TextUtil.parseByte(script[i + 3]))) {
                 if (condState == 0) condState = 1;
                 if (i + 4 < script.length) { runScriptLine(script, i + 4); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("无装备")) {
-            if (!GameData.hasEquip(TextUtil.parseInt(script[i + 1]), TextUtil.parseInt(script[i + 2]), TextUtil.parseByte(script[i + 3]))) {
+            if (!GameData.hasEquipOrItem(TextUtil.parseInt(script[i + 1]), TextUtil.parseInt(script[i + 2]), TextUtil.parseByte(script[i + 3]))) {
                 if (condState == 0) condState = 1;
                 if (i + 4 < script.length) { runScriptLine(script, i + 4); return; }
             } else { condState = 2; }
@@ -1001,27 +1001,27 @@ public final class ScriptRunner {
             Unit unit = GameCanvas.game.scene.findUnit(roleId);
             if (unit != null) {
                 byte dir = TextUtil.parseByte(script[i + 2]);
-                if (dir == 1) unit.y -= TextUtil.parseInt(script[i + 3]);
-                else if (dir == 0) unit.y += TextUtil.parseInt(script[i + 3]);
-                else if (dir == 2) unit.x -= TextUtil.parseInt(script[i + 3]);
-                else if (dir == 3) unit.x += TextUtil.parseInt(script[i + 3]);
+                if (dir == 1) unit.positionY -= TextUtil.parseInt(script[i + 3]);
+                else if (dir == 0) unit.positionY += TextUtil.parseInt(script[i + 3]);
+                else if (dir == 2) unit.positionX -= TextUtil.parseInt(script[i + 3]);
+                else if (dir == 3) unit.positionX += TextUtil.parseInt(script[i + 3]);
             }
             advanceScript(0); return;
         }
 
         // ===== 人变飞 =====
         if (cmd.equals("人变飞")) {
-            short ix = GameData.roles[0].x; short iy = GameData.roles[0].y; byte id = GameData.roles[0].direction;
+            short ix = GameData.roles[0].positionX; short iy = GameData.roles[0].positionY; byte id = GameData.roles[0].direction;
             if (i + 3 < script.length) { ix = TextUtil.parseShort(script[i + 1]); iy = TextUtil.parseShort(script[i + 2]); id = TextUtil.parseByte(script[i + 3]); }
-            if (GameData.roles[0].canFly) { GameData.roles[0].flying = true; GameData.roles[0].takeOff(ix, iy, id); }
+            if (ShopScreen2.mountLevel >= 2) { GameData.roles[0].riding = true; GameData.roles[0].beginWarp(ix, iy, id); }
             advanceScript(0); return;
         }
 
         // ===== 飞变人 =====
         if (cmd.equals("飞变人")) {
-            short ix = GameData.roles[0].x; short iy = GameData.roles[0].y; byte id = GameData.roles[0].direction;
+            short ix = GameData.roles[0].positionX; short iy = GameData.roles[0].positionY; byte id = GameData.roles[0].direction;
             if (i + 3 < script.length) { ix = TextUtil.parseShort(script[i + 1]); iy = TextUtil.parseShort(script[i + 2]); id = TextUtil.parseByte(script[i + 3]); }
-            if (GameData.roles[0].canFly) { GameData.roles[0].land(ix, iy, id); }
+            if (ShopScreen2.mountLevel >= 2) { GameData.roles[0].endWarp(ix, iy, id); }
             advanceScript(0); return;
         }
 
@@ -1058,7 +1058,7 @@ public final class ScriptRunner {
                 short targetId = (short) TextUtil.parseInt(script[i + 1]);
                 Unit u = GameCanvas.game.scene.findUnit(targetId);
                 if (u != null && GameCanvas.game.scene.emotions != null) {
-                    u.showingEmotion = true;
+                    u.locked = true;
                     byte emoType = (byte) TextUtil.parseInt(script[i + 2]);
                     String emoPath = "/emotion/" + GameData.emotionTexts[emoType - 1][0];
                     short loopCount = (short) TextUtil.parseInt(GameData.emotionTexts[emoType - 1][1]);
@@ -1083,10 +1083,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (!TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.appendShort(GameData.sceneOrder, k);
+                    if (!TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, k);
                 }
             } else {
-                if (!TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.appendShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
+                if (!TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1095,10 +1095,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (TextUtil.containsShort(GameData.sceneOrder, k)) GameData.sceneOrder = TextUtil.removeShort(GameData.sceneOrder, k);
+                    if (TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, k);
                 }
             } else {
-                if (TextUtil.containsShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]))) GameData.sceneOrder = TextUtil.removeShort(GameData.sceneOrder, TextUtil.parseInt(script[i + 1]));
+                if (TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1218,9 +1218,9 @@ public final class ScriptRunner {
             String newName = script[i + 2];
             boolean found = false;
             short row = 0;
-            if (GameData.renamedRoles != null) {
-                for (int j = 0; j < GameData.renamedRoles.length; j++) {
-                    if (GameData.renamedRoles[j] != null && TextUtil.parseShort(GameData.renamedRoles[j][0]) == roleId) {
+            if (GameData.roleOverrides != null) {
+                for (int j = 0; j < GameData.roleOverrides.length; j++) {
+                    if (GameData.roleOverrides[j] != null && TextUtil.parseShort(GameData.roleOverrides[j][0]) == roleId) {
                         found = true;
                         row = (short) j;
                         break;
@@ -1228,9 +1228,9 @@ public final class ScriptRunner {
                 }
             }
             if (!found) {
-                GameData.renamedRoles = UiRenderer.appendElement(GameData.renamedRoles, new String[]{script[i + 1], script[i + 2]});
-            } else if (GameData.renamedRoles != null && GameData.renamedRoles[row] != null) {
-                GameData.renamedRoles[row][1] = newName;
+                GameData.roleOverrides = TextUtil.appendStringRow(GameData.roleOverrides, new String[]{script[i + 1], script[i + 2]});
+            } else if (GameData.roleOverrides != null && GameData.roleOverrides[row] != null) {
+                GameData.roleOverrides[row][1] = newName;
             }
             short idx = GameData.indexOfRole(roleId);
             if (idx >= 0) GameData.roleNames[idx] = newName;
@@ -1279,8 +1279,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("换地图")) {
             String aFile = script[i + 1];
-            GameCanvas.game.scene.map.load("/map/" + aFile);
-            GameCanvas.game.scene.map.loadImages("/map/pictures");
+            GameCanvas.game.scene.map.load("/map/" + aFile, "/map/pictures/", "/map/pictures");
             GameSaver.reloadMap();
             advanceScript(0); return;
         }
@@ -1316,14 +1315,14 @@ public final class ScriptRunner {
             short idx = GameData.indexOfRole(roleId);
             if (idx < 0) { advanceScript(0); return; }
             Unit unit = GameSaver.getTeamMember(roleId);
-            if (unit != null && unit.hasStats) {
+            if (unit != null && unit.statsReady) {
                 short shoulLevel = TextUtil.parseShort(script[i + 2]);
-                unit.attrs[1] += shoulLevel;
-                short bLevel = (short) unit.attrs[0];
-                while (unit.attrs[1] >= unit.attrs[2]) { unit.attrs[0]++; unit.attrs[1] -= unit.attrs[2]; unit.attrs[2] = BattleScene.expForLevel(unit.attrs[0]); }
+                unit.stats[1] += shoulLevel;
+                short bLevel = (short) unit.stats[0];
+                while (unit.stats[1] >= unit.stats[2]) { unit.stats[0]++; unit.stats[1] -= unit.stats[2]; unit.stats[2] = BattleScene.expForLevel(unit.stats[0]); }
                 StringBuffer addBuff = new StringBuffer();
                 addBuff.append("<1>" + unit.name + "</>获得经验<1>" + shoulLevel + "</>");
-                addBuff.append(Task.applyGrowth(unit, (byte) (unit.attrs[0] - bLevel), null, 1));
+                addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - bLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
                 GameCanvas.game.showDialog(addBuff.toString(), (byte) 0, 1);
             }
@@ -1347,7 +1346,7 @@ public final class ScriptRunner {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
             byte vId;
-            if (unit != null && unit.hasStats && (vId = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
+            if (unit != null && unit.statsReady && (vId = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
                 String arg2 = script[i + 3];
                 int arg3 = TextUtil.parseInt(script[i + 4]);
                 if (arg2.equals(">")) {
@@ -1370,20 +1369,20 @@ public final class ScriptRunner {
         if (cmd.equals("技能等级")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
-            if (unit != null && unit.hasStats) {
+            if (unit != null && unit.statsReady) {
                 int queId = TextUtil.parseInt(script[i + 2]);
                 short vId;
-                if ((vId = GameData.findBattleIndex(unit.skillIds, queId)) >= 0) {
+                if ((vId = GameData.indexOfSkill(unit.skills, queId)) >= 0) {
                     String arg2 = script[i + 3];
                     int arg3 = TextUtil.parseInt(script[i + 4]);
                     if (arg2.equals(">")) {
-                        if (unit.skillIds[vId].level > arg3) {
+                        if (unit.skills[vId].level > arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
                     } else {
                         if (arg2.equals("<")) {
-                            if (unit.skillIds[vId].level < arg3) {
+                            if (unit.skills[vId].level < arg3) {
                                 if (condState == 0) condState = 1;
                                 if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                             } else { condState = 2; }
@@ -1404,12 +1403,12 @@ public final class ScriptRunner {
                     if (GameCanvas.game.scene.map.sprites[j] == null) break;
                     if (GameCanvas.game.scene.map.sprites[j].kind != 1) continue;
                     Unit unit = (Unit) GameCanvas.game.scene.map.sprites[j];
-                    if (unit.aiMode != 2 || unit.actorType != 1) continue;
+                    if (unit.aiType != 2 || unit.renderType != 1) continue;
                     if (unit.roleId != roleId) continue;
-                    unit.sprite.setSequence(aOrder);
+                    unit.effect.setSequence(aOrder);
                     if (i + 3 < script.length) {
                         byte waitForHit = TextUtil.parseByte(script[i + 3]);
-                        unit.actionWait = new byte[]{0, waitForHit};
+                        unit.flags = new byte[]{0, waitForHit};
                     }
                     GameData.setStoryFlag(roleId, aOrder);
                 }
@@ -1440,7 +1439,7 @@ public final class ScriptRunner {
                     tableIndex++;
                 }
                 Unit unit = GameSaver.getTeamMember((short) aClass);
-                unit.equips = GameData.createEquips(typeIds, quality);
+                unit.equipment = GameData.createEquips(typeIds, quality);
                 GameData.syncTeamStats(new Unit[]{unit});
             }
             advanceScript(0); return;
@@ -1449,9 +1448,9 @@ public final class ScriptRunner {
             byte aClass = TextUtil.parseByte(script[i + 1]);
             byte isClear = TextUtil.parseByte(script[i + 2]);
             Unit unit = GameSaver.getTeamMember((short) aClass);
-            for (byte j = 0; j < Unit.skillGroups.length; j++) {
-                for (byte k = 0; k < Unit.skillGroups[j].length; k++) {
-                    unit.attrs[Unit.skillGroups[j][k]] = j;
+            for (byte j = 0; j < Unit.statGroups.length; j++) {
+                for (byte k = 0; k < Unit.statGroups[j].length; k++) {
+                    unit.stats[Unit.statGroups[j][k]] = j;
                 }
             }
             if (unit.talents != null) {
@@ -1459,7 +1458,7 @@ public final class ScriptRunner {
                     unit.talents[m].level = 0;
                 }
             }
-            unit.attrs[2] = 60;
+            unit.stats[2] = 60;
             if (isClear == 1) {
                 GameData.equipBag = null;
                 GameData.equipBag = new Equipment[7][];
@@ -1479,8 +1478,8 @@ public final class ScriptRunner {
                         unit.talents[j].level = TextUtil.parseByte(script[i + 2 + j]);
                     }
                 }
-                unit.attrs[3] = unit.getLife();
-                unit.attrs[5] = unit.getSpirit();
+                unit.stats[3] = unit.getLife();
+                unit.stats[5] = unit.getSpirit();
             }
             GameData.syncTeamStats(new Unit[]{unit});
             advanceScript(0); return;
@@ -1553,7 +1552,7 @@ public final class ScriptRunner {
     public final void drawAreas(Graphics g) {
         // 绘制当前事件列表的触发框
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.containsInt(GameData.skillIds, events[k].hitId)) {
+            if (TextUtil.containsInt(GameData.skillIds, events[k].code)) {
                 g.setColor(0xEE0000);
             } else {
                 g.setColor(0xFFFFFF);
@@ -1587,7 +1586,7 @@ public final class ScriptRunner {
             short[] focus = TextUtil.getShortArray(blockText, "focus");
 
             ScriptEntry e = new ScriptEntry();
-            e.hitId = id; e.label = name; e.positions = null;
+            e.code = id; e.label = name; e.positions = null;
             // 自动事件均自动触发且不循环
             e.visible = true; e.locked = false; e.done = enable;
             e.rows = script;
@@ -1606,7 +1605,7 @@ public final class ScriptRunner {
         if ((autoEvents == null) || (hitId - 1 >= autoEvents.length) || autoEvents[hitId - 1] == null) return;
 
         if (!autoEvents[hitId - 1].done) return;
-        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].hitId)) return;
+        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].code)) return;
 
         startEvent(autoEvents[hitId - 1]);
     }
@@ -1618,7 +1617,7 @@ public final class ScriptRunner {
 
         this.hitEvent = this.findMatchingEvent(curLoc, this.sceneEvents);
         if (this.hitEvent != null && this.hitEvent.visible) {
-            GameData.roleTargets = this.hitEvent.hitEvent;
+            GameData.roleSpeeds = this.hitEvent.sizes;
             if (!this.hitEvent.done) return;
             runEvent(this.hitEvent);
         }
@@ -1650,19 +1649,19 @@ public final class ScriptRunner {
             if (sId == 1 || sId == 2 || sId == 3) {
                 GameData.loadRole(unit, null);
             }
-            unit.x = (short) x;
-            unit.y = (short) y;
+            unit.positionX = (short) x;
+            unit.positionY = (short) y;
             unit.setDirection(dir);
             unit.resetState();
-            if (visible == 1) unit.appearing = true;
+            if (visible == 1) unit.visible = true;
             return;
         }
         unit = GameData.createRole(sId, null);
-        unit.x = (short) x;
-        unit.y = (short) y;
+        unit.positionX = (short) x;
+        unit.positionY = (short) y;
         unit.setDirection(dir);
         unit.resetState();
-        if (visible == 1) unit.appearing = true;
+        if (visible == 1) unit.visible = true;
         GameCanvas.game.scene.map.addSprite(unit);
     }
 
@@ -1673,11 +1672,12 @@ public final class ScriptRunner {
             unit.setPosition(x, y);
             unit.setDirection(dir);
             unit.visible = true;
-            if (unit.aiMode == 1 && ((unit = GameSaver.getFollower()) != null)) {
+            if (unit.aiType == 1 && ((unit = GameSaver.getFollower()) != null)) {
                 unit.setPosition(x, y);
                 unit.setDirection(dir);
-                unit.stopMoving();
-                GameData.regroupTeam();
+                unit.stopWandering();
+                GameData.roles[0].initTrail();
+                GameData.refreshTeamFollowers();
                 for (byte k = 0; GameData.roles != null && k < GameData.roles.length; k++) GameData.roles[k].visible = true;
             }
         }

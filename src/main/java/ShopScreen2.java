@@ -453,7 +453,7 @@ public final class ShopScreen2 implements CompletionListener {
         } else if (this.purchaseType == purchaseTable[0][0]) {
             if (GameCanvas.game.scene.battle != null) {
                 for (byte r = 0; r < GameCanvas.game.scene.battle.heroes.length; ++r) {
-                    if (!GameData.roles[r].inParty) continue;
+                    if (!GameData.roles[r].statsReady) continue;
                     GameCanvas.game.scene.battle.heroes[r].stats[3] = GameCanvas.game.scene.battle.heroes[r].getLifeTotal();
                     GameCanvas.game.scene.battle.heroes[r].stats[5] = GameCanvas.game.scene.battle.heroes[r].getSpiritTotal();
                 }
@@ -555,7 +555,7 @@ public final class ShopScreen2 implements CompletionListener {
                 this.purchaseResult.setSize(this.panelWidth, this.panelHeight);
             }
             for (byte r = 0; GameData.roles != null && r < GameData.roles.length; ++r) {
-                if (!GameData.roles[r].inParty) continue;
+                if (!GameData.roles[r].statsReady) continue;
                 GameData.roles[r].stats[0] += this.buyCounts[this.currentIndex];
                 GameData.roles[r].stats[2] = BattleScene.expForLevel(GameData.roles[r].stats[0]);
                 this.purchaseResult.parseText(((Unit) GameData.roles[r]).name, null, 16777215);

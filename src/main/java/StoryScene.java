@@ -48,7 +48,7 @@ public final class StoryScene {
         // 停止音乐
         Main.instance.stopMusic();
         // 重置状态
-        GameSaver.reset();
+        SpiritEffect.reset();
         if (GameConfig.noCacheUsed) {
             // 清理资源缓存
             ResourceCache.clearAll();
@@ -277,7 +277,7 @@ public final class StoryScene {
         }
         // 画暗角效果
         if (otherMoveType == 1) {
-            GameSaver.drawVignette(g, -5, -5, GameCanvas.game.screenWidth + 10,
+            SpiritEffect.drawGlow(g, -5, -5, GameCanvas.game.screenWidth + 10,
                     GameCanvas.game.screenHeight + 10, 40, 1, 2);
 
         } else if (otherMoveType == 2) {
@@ -325,7 +325,7 @@ public final class StoryScene {
             if (nextScene[0] == 1) {
                 // 进入下一场景
                 runNextScene();
-                GameCanvas.game.scene.equipBag = null;
+                GameCanvas.game.scene.story = null;
             } else if (nextScene[0] == 2) {
                 // 读取存档
                 GameCanvas.game.scene.loadTeamSlot((byte) nextScene[1]);
@@ -336,7 +336,7 @@ public final class StoryScene {
         }
 
         // 重置状态
-        GameSaver.reset();
+        SpiritEffect.reset();
         MenuScreen.clearFlyers();
         if (GameConfig.noCacheUsed) {
             // 清理资源缓存
@@ -347,12 +347,12 @@ public final class StoryScene {
     // 进入下一场景
     private void runNextScene() {
         if (nextScene != null && nextScene.length >= 3) {
-            GameCanvas.game.scene.roleSpeeds = true;
+            GameCanvas.game.scene.skipTransition = true;
             // 设置剧情标记
-            GameCanvas.game.scene.setStoryFlag(nextScene[1], (byte) nextScene[2]);
+            GameCanvas.game.scene.changeScene(nextScene[1], (byte) nextScene[2]);
         }
-        if (GameCanvas.game.scene.sceneController != null) {
-            GameCanvas.game.scene.sceneController.setState(0);
+        if (GameCanvas.game.scene.script != null) {
+            GameCanvas.game.scene.script.advanceScript(0);
         }
     }
 }

@@ -101,6 +101,21 @@ public class TextUtil {
         return Image.createImage(data, 0, data.length);
     }
 
+    // 地图文件整张画成一幅图（图片在 /map/pictures）
+    public static Image loadMap(String path) {
+        TileMap map = new TileMap();
+        map.load(path, "/map/pictures/", "/map/pictures");
+        short[] size = map.getSize();
+        if (size[0] <= 0 || size[1] <= 0) {
+            return null;
+        }
+        Image image = Image.createImage(size[0], size[1]);
+        map.setClip(0, 0, size[0], size[1]);
+        map.paint(image.getGraphics(), 0, 0);
+        map.paintOverlays(image.getGraphics(), 0, 0);
+        return image;
+    }
+
     public static boolean resourceExists(String path) {
         if (ResourcePack.hasFile(path)) {
             return true;

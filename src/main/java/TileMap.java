@@ -392,6 +392,34 @@ public final class TileMap {
         return true;
     }
 
+    // Boxes of one type of every visible layer piece, flat x,y,w,h
+    public final short[] getLayerBoxes(int type) {
+        short[] boxes = null;
+        for (int i = 0; layerPlacements != null && i < layerPlacements.length; i++) {
+            if (!isLayerVisible(i) || drawables[layerPlacements[i][0]] == null) continue;
+            short[] found = drawables[layerPlacements[i][0]].getBoxes(layerPlacements[i][1], layerPlacements[i][2], type);
+            for (int j = 0; found != null && j < found.length; j++) {
+                boxes = TextUtil.appendShort(boxes, found[j]);
+            }
+        }
+        return boxes;
+    }
+
+    // {width, height}: how far right and down the pieces reach
+    public final short[] getSize() {
+        short[] size = new short[2];
+        short[][][] lists = {overlayPlacements, layerPlacements, frontPlacements};
+        for (int k = 0; k < lists.length; k++) {
+            for (int i = 0; lists[k] != null && i < lists[k].length; i++) {
+                Frame frame = drawables[lists[k][i][0]];
+                if (frame == null || frame.bounds == null) continue;
+                size[0] = (short) Math.max(size[0], lists[k][i][1] + frame.bounds[0] + frame.bounds[2]);
+                size[1] = (short) Math.max(size[1], lists[k][i][2] + frame.bounds[1] + frame.bounds[3]);
+            }
+        }
+        return size;
+    }
+
     private boolean isLayerVisible(int i) {
         initVisibility();
         if (layerVisible != null) return layerVisible[i];

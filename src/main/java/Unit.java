@@ -2,6 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Unit extends Widget {
+    short roleId;
+    String name;
+    // 0 drawn from its image, 1 from its sprite
+    byte renderType;
+    byte direction;
+    boolean riding;
+    boolean isLeader;
     byte aiType;
     private short[] footBox;
     byte groupId = -1;
@@ -36,7 +43,10 @@ public final class Unit extends Widget {
     byte[][] skillTable;
     short experience;
     short nextExperience;
-    byte[] skillIds;
+    byte[] targets;
+    byte actionState;
+    short pendingSkillSlot;
+    short pendingItemSlot;
     short homeX;
     short homeY;
     byte faction;
@@ -77,7 +87,7 @@ public final class Unit extends Widget {
     short[][] trail;
     private short[] bounds;
     Sprite bubbleSprite;
-    Talent[] talents;
+    Bone[] talents;
     private Image fadedImage;
     private short targetX;
     private short targetY;
@@ -131,14 +141,14 @@ public final class Unit extends Widget {
     public Unit(Image image, String name) {
         this.name = name;
         this.renderType = 0;
-        this.image = image;
-        this.footBox = new short[]{(short) (-this.image.getWidth() / 2), -8, (short) this.image.getWidth(), 8};
+        this.icon = image;
+        this.footBox = new short[]{(short) (-this.icon.getWidth() / 2), -8, (short) this.icon.getWidth(), 8};
         this.init();
     }
 
     public Unit(Sprite sprite) {
         this.renderType = 1;
-        this.sprite = sprite;
+        this.effect = sprite;
         this.init();
     }
 
@@ -158,43 +168,43 @@ public final class Unit extends Widget {
 
     public final void init() {
         if (this.renderType == 0) {
-            this.bounds = new short[]{0, 0, (short) this.image.getWidth(), (short) this.image.getHeight()};
+            this.bounds = new short[]{0, 0, (short) this.icon.getWidth(), (short) this.icon.getHeight()};
             if (this.bounds != null) {
                 this.width = this.bounds[2];
                 this.height = this.bounds[3];
             }
-            this.bodyHeight = this.height;
+            this.zOrder = this.height;
             return;
         }
-        if (this.renderType == 1 && this.sprite != null) {
-            this.bounds = this.sprite.getBounds();
+        if (this.renderType == 1 && this.effect != null) {
+            this.bounds = this.effect.getBounds();
             if (this.bounds != null) {
                 this.width = this.bounds[2];
                 this.height = this.bounds[3];
             }
             short[] box;
-            if ((box = this.sprite.getBoxesForSequence(0, 2)) != null) {
-                this.bodyHeight = box[3];
+            if ((box = this.effect.getBoxesForSequence(0, 2)) != null) {
+                this.zOrder = box[3];
                 return;
             }
-            this.bodyHeight = this.height;
+            this.zOrder = this.height;
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintBody(Graphics graphics) {
         if (!this.visible) {
             return;
         }
         if (this.renderType == 0) {
-            if (this.image != null) {
+            if (this.icon != null) {
                 short[] clips;
-                if (GameConfig.effectLevel == 0 && GameConfig.useGlassMirror && !Party.members[0].riding
+                if (GameConfig.cutMapImgMode == 0 && GameConfig.useGlassMirror && !GameData.roles[0].riding
                         && GameCanvas.game.scene.viewMode != 2
-                        && (clips = GameCanvas.game.scene.terrain.getLayerBoxes(2)) != null) {
+                        && (clips = GameCanvas.game.scene.map.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
                         if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
-                                this.x + this.drawOffsetX + box[0], this.y + this.drawOffsetY + box[1], box[2], box[3])) {
+                                this.positionX + this.drawOffsetX + box[0], this.positionY + this.drawOffsetY + box[1], box[2], box[3])) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
@@ -203,85 +213,85 @@ public final class Unit extends Widget {
                             if (GameConfig.useAlphaMirror) {
                                 if (this.fadedImage == null) {
                                     // half-transparent copy drawn where the unit is hidden behind scenery
-                                    int[] pixels = new int[this.image.getWidth() * this.image.getHeight()];
-                                    this.image.getRGB(pixels, 0, this.image.getWidth(), 0, 0, this.image.getWidth(),
-                                            this.image.getHeight());
+                                    int[] pixels = new int[this.icon.getWidth() * this.icon.getHeight()];
+                                    this.icon.getRGB(pixels, 0, this.icon.getWidth(), 0, 0, this.icon.getWidth(),
+                                            this.icon.getHeight());
                                     for (int p = 0; p < pixels.length; p++) {
                                         int alpha = pixels[p] >> 24 & 0xff;
                                         int rgb = pixels[p] & 0xffffff;
                                         pixels[p] = (alpha * 50 / 100 << 24) + rgb;
                                     }
-                                    this.fadedImage = Image.createRGBImage(pixels, this.image.getWidth(),
-                                            this.image.getHeight(), true);
+                                    this.fadedImage = Image.createRGBImage(pixels, this.icon.getWidth(),
+                                            this.icon.getHeight(), true);
                                 }
                                 graphics.drawRegion(this.fadedImage, 0, 0, this.fadedImage.getWidth(),
-                                        this.fadedImage.getHeight(), 1, this.x + this.drawOffsetX,
-                                        this.y + this.drawOffsetY, 17);
+                                        this.fadedImage.getHeight(), 1, this.positionX + this.drawOffsetX,
+                                        this.positionY + this.drawOffsetY, 17);
                             } else {
-                                graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 1,
-                                        this.x + this.drawOffsetX, this.y + this.drawOffsetY, 17);
+                                graphics.drawRegion(this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), 1,
+                                        this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, 17);
                             }
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
-                graphics.drawImage(this.image, this.x + this.drawOffsetX, this.y + this.drawOffsetY, 33);
+                graphics.drawImage(this.icon, this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, 33);
             }
         } else if (this.renderType == 1) {
             if (this.altSprite != null) {
                 this.altSprite.positionX = (short) (this.altX + this.drawOffsetX);
                 this.altSprite.positionY = (short) (this.altY + this.drawOffsetY);
                 this.altSprite.paintBody(graphics);
-            } else if (this.sprite != null) {
-                this.sprite.setPosition(this.x + this.drawOffsetX, this.y + this.drawOffsetY);
+            } else if (this.effect != null) {
+                this.effect.setPosition(this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY);
                 short[] clips;
-                if (GameConfig.effectLevel == 0 && GameConfig.useGlassMirror && !Party.members[0].riding
+                if (GameConfig.cutMapImgMode == 0 && GameConfig.useGlassMirror && !GameData.roles[0].riding
                         && GameCanvas.game.scene.viewMode != 2
-                        && (clips = GameCanvas.game.scene.terrain.getLayerBoxes(2)) != null) {
+                        && (clips = GameCanvas.game.scene.map.getLayerBoxes(2)) != null) {
                     short[] box = {this.bounds[0], (short) -(this.bounds[1] + this.bounds[3]), this.bounds[2], this.bounds[3]};
                     for (int i = 0; i < clips.length - 3; i += 4) {
                         if (TextUtil.intersects(clips[i], clips[i + 1], clips[i + 2], clips[i + 3],
-                                this.sprite.positionX + box[0], this.sprite.positionY + box[1], box[2], box[3])) {
+                                this.effect.positionX + box[0], this.effect.positionY + box[1], box[2], box[3])) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
                             graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
                             if (GameConfig.useAlphaMirror) {
-                                if (this.sprite.data.fadedImages == null) {
-                                    this.sprite.data.createFaded(60, 1);
+                                if (this.effect.data.fadedImages == null) {
+                                    this.effect.data.createFaded(60, 1);
                                 }
-                                this.sprite.data.drawMode = 1;
+                                this.effect.data.drawMode = 1;
                             }
-                            this.sprite.drawFrameNoFlip(graphics, false, true);
-                            this.sprite.data.drawMode = 0;
+                            this.effect.drawFrameNoFlip(graphics, false, true);
+                            this.effect.data.drawMode = 0;
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
-                this.sprite.paintBody(graphics);
+                this.effect.paintBody(graphics);
             }
         }
         if (this.bubbleSprite != null) {
-            this.bubbleSprite.setPosition(this.x, this.y - this.height);
+            this.bubbleSprite.setPosition(this.positionX, this.positionY - this.height);
             this.bubbleSprite.paintBody(graphics);
-            if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+            if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                 this.bubbleSprite.nextFrame(true);
                 this.bubbleSprite.data.replaceImages(new String[]{"renwu01.gf"},
-                        new Image[]{Resources.roleImages[this.bubbleSprite.getFrame() % Resources.roleImages.length]});
+                        new Image[]{Task.icons[this.bubbleSprite.getFrame() % Task.icons.length]});
             }
         }
     }
 
-    public final void paintDebug(Graphics graphics) {
+    public final void paintOverlay(Graphics graphics) {
         graphics.setColor(16711680);
         if (this.renderType == 1) {
             if (this.altSprite != null) {
                 this.altSprite.paintOverlay(graphics);
                 return;
             }
-            if (this.sprite != null) {
-                this.sprite.paintOverlay(graphics);
+            if (this.effect != null) {
+                this.effect.paintOverlay(graphics);
                 if (this.area != null) {
                     graphics.setColor(65535);
                     graphics.drawRect(this.area[0], this.area[1], this.area[2], this.area[3]);
@@ -290,29 +300,29 @@ public final class Unit extends Widget {
             }
         } else if (this.renderType == 0) {
             for (int i = 0; this.footBox != null && i < this.footBox.length; i += 4) {
-                graphics.drawRect(this.x + this.footBox[i], this.y + this.footBox[i + 1], this.footBox[i + 2],
+                graphics.drawRect(this.positionX + this.footBox[i], this.positionY + this.footBox[i + 1], this.footBox[i + 2],
                         this.footBox[i + 3]);
             }
         }
     }
 
     public final void nextFrame(boolean loop) {
-        if (this.renderType == 1 && this.sprite != null) {
-            this.sprite.nextFrame(loop);
+        if (this.renderType == 1 && this.effect != null) {
+            this.effect.nextFrame(loop);
         }
     }
 
     public final void setFrame(int frame) {
-        if (this.renderType == 1 && this.sprite != null) {
-            this.sprite.setFrame(frame);
+        if (this.renderType == 1 && this.effect != null) {
+            this.effect.setFrame(frame);
         }
     }
 
-    public final short[] getBoxes(int type) {
+    public final short[] getRegion(int type) {
         try {
             if (this.renderType == 0) {
-                if (this.image != null) {
-                    return new short[]{(short) (this.x + this.footBox[0]), (short) (this.y + this.footBox[1]),
+                if (this.icon != null) {
+                    return new short[]{(short) (this.positionX + this.footBox[0]), (short) (this.positionY + this.footBox[1]),
                             this.footBox[2], this.footBox[3]};
                 }
                 return null;
@@ -325,12 +335,12 @@ public final class Unit extends Widget {
                 this.altSprite.positionY = this.altY;
                 return this.altSprite.getBoxesForSequence(0, type);
             }
-            if (this.sprite == null) {
+            if (this.effect == null) {
                 return null;
             }
-            this.sprite.positionX = this.x;
-            this.sprite.positionY = this.y;
-            return this.sprite.getBoxesForSequence(0, type);
+            this.effect.positionX = this.positionX;
+            this.effect.positionY = this.positionY;
+            return this.effect.getBoxesForSequence(0, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -340,8 +350,8 @@ public final class Unit extends Widget {
     public final void setDirection(int dir) {
         if (this.renderType == 1) {
             this.direction = (byte) dir;
-            if (this.sprite != null) {
-                this.sprite.setSequence(dir);
+            if (this.effect != null) {
+                this.effect.setSequence(dir);
             }
         }
     }
@@ -349,28 +359,28 @@ public final class Unit extends Widget {
     public final void moveToTarget() {
         if (this.movingToTarget) {
             if (this.horizontalFirst) {
-                if (this.x - this.moveStep > this.targetX) {
+                if (this.positionX - this.moveStep > this.targetX) {
                     if (this.turnWhileMoving) {
                         this.setDirection(2);
                     }
                     this.step();
                     return;
                 }
-                if (this.x + this.moveStep < this.targetX) {
+                if (this.positionX + this.moveStep < this.targetX) {
                     if (this.turnWhileMoving) {
                         this.setDirection(3);
                     }
                     this.step();
                     return;
                 }
-                if (this.y - this.moveStep > this.targetY) {
+                if (this.positionY - this.moveStep > this.targetY) {
                     if (this.turnWhileMoving) {
                         this.setDirection(1);
                     }
                     this.step();
                     return;
                 }
-                if (this.y + this.moveStep < this.targetY) {
+                if (this.positionY + this.moveStep < this.targetY) {
                     if (this.turnWhileMoving) {
                         this.setDirection(0);
                     }
@@ -378,39 +388,39 @@ public final class Unit extends Widget {
                     return;
                 }
                 this.setFrame(0);
-                this.x = this.targetX;
-                this.y = this.targetY;
+                this.positionX = this.targetX;
+                this.positionY = this.targetY;
                 this.movingToTarget = false;
                 if (this.targetDir >= 0 && this.targetDir <= 3) {
                     this.setDirection(this.targetDir);
                     this.canWander = false;
                 }
                 this.turnWhileMoving = true;
-                GameCanvas.game.scene.script.resume(2);
+                GameCanvas.game.scene.script.advanceScript(2);
                 return;
             }
-            if (this.y - this.moveStep > this.targetY) {
+            if (this.positionY - this.moveStep > this.targetY) {
                 if (this.turnWhileMoving) {
                     this.setDirection(1);
                 }
                 this.step();
                 return;
             }
-            if (this.y + this.moveStep < this.targetY) {
+            if (this.positionY + this.moveStep < this.targetY) {
                 if (this.turnWhileMoving) {
                     this.setDirection(0);
                 }
                 this.step();
                 return;
             }
-            if (this.x - this.moveStep > this.targetX) {
+            if (this.positionX - this.moveStep > this.targetX) {
                 if (this.turnWhileMoving) {
                     this.setDirection(2);
                 }
                 this.step();
                 return;
             }
-            if (this.x + this.moveStep < this.targetX) {
+            if (this.positionX + this.moveStep < this.targetX) {
                 if (this.turnWhileMoving) {
                     this.setDirection(3);
                 }
@@ -418,24 +428,24 @@ public final class Unit extends Widget {
                 return;
             }
             this.setFrame(0);
-            this.x = this.targetX;
-            this.y = this.targetY;
+            this.positionX = this.targetX;
+            this.positionY = this.targetY;
             this.movingToTarget = false;
             if (this.targetDir >= 0 && this.targetDir <= 3) {
                 this.setDirection(this.targetDir);
                 this.canWander = false;
             }
             this.turnWhileMoving = true;
-            GameCanvas.game.scene.script.resume(2);
+            GameCanvas.game.scene.script.advanceScript(2);
         }
     }
 
     public final void step() {
-        if (this.renderType == 1 && this.sprite != null) {
-            this.sprite.positionX = this.x;
-            this.sprite.positionY = this.y;
+        if (this.renderType == 1 && this.effect != null) {
+            this.effect.positionX = this.positionX;
+            this.effect.positionY = this.positionY;
             int move = 1;
-            short[] boxes = this.sprite.getBoxesForSequence(0, 1);
+            short[] boxes = this.effect.getBoxesForSequence(0, 1);
             if (!this.passThrough) {
                 boolean blocked;
                 if (!this.movingToTarget) {
@@ -515,18 +525,18 @@ public final class Unit extends Widget {
                             slide = null;
                         }
                         if (slide != null) {
-                            if (this.y + this.moveStep * slide[1] > boxes[3]
-                                    && this.y + this.moveStep * slide[1] < GameCanvas.game.scene.height
-                                    && this.x + this.moveStep * slide[0] > this.width / 2
-                                    && this.x + this.moveStep * slide[0] < GameCanvas.game.scene.width - this.width / 2
+                            if (this.positionY + this.moveStep * slide[1] > boxes[3]
+                                    && this.positionY + this.moveStep * slide[1] < GameCanvas.game.scene.height
+                                    && this.positionX + this.moveStep * slide[0] > this.width / 2
+                                    && this.positionX + this.moveStep * slide[0] < GameCanvas.game.scene.width - this.width / 2
                                     || GameCanvas.game.scene.script.running) {
                                 if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0)
-                                        && this == Party.members[0]) {
+                                        && this == GameData.roles[0]) {
                                     this.pushTrail();
                                 }
-                                this.x += this.moveStep * slide[0];
-                                this.y += this.moveStep * slide[1];
-                                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                                this.positionX += this.moveStep * slide[0];
+                                this.positionY += this.moveStep * slide[1];
+                                if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                                     this.nextFrame(true);
                                 }
                                 return;
@@ -536,7 +546,7 @@ public final class Unit extends Widget {
                             this.idlePose();
                             if (this.movingToTarget) {
                                 this.movingToTarget = false;
-                                GameCanvas.game.scene.script.resume(6);
+                                GameCanvas.game.scene.script.advanceScript(6);
                                 this.idlePose();
                                 return;
                             }
@@ -595,27 +605,27 @@ public final class Unit extends Widget {
             }
             if (move != 0) {
                 if (this.direction == 1) {
-                    this.y -= this.moveStep;
+                    this.positionY -= this.moveStep;
                 } else if (this.direction == 0) {
-                    this.y += this.moveStep;
+                    this.positionY += this.moveStep;
                 } else if (this.direction == 2) {
-                    this.x -= this.moveStep;
+                    this.positionX -= this.moveStep;
                 } else if (this.direction == 3) {
-                    this.x += this.moveStep;
+                    this.positionX += this.moveStep;
                 }
-                if (this == Party.members[0]) {
+                if (this == GameData.roles[0]) {
                     this.pushTrail();
                 }
             }
             if (this.aiType != 1 && this.aiType != 2) {
-                if ((this.aiType == 3 || this.aiType == 5) && GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                if ((this.aiType == 3 || this.aiType == 5) && GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.nextFrame(true);
                 }
-            } else if (move != 0 && GameCanvas.game.frameCount % Party.frameDelay == 0) {
+            } else if (move != 0 && GameCanvas.game.frameCount % GameData.stepRate == 0) {
                 this.nextFrame(true);
             }
-            if (this == Party.members[0] && !GameCanvas.game.paused && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen
-                    && !SceneState.transitioning && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
+            if (this == GameData.roles[0] && !GameCanvas.game.paused && GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0
+                    && !GameSaver.mounted && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
                 // random encounter countdown, faster on slow handsets
                 if (this.encounterCountdown == -1) {
                     this.encounterCountdown = Math.abs(GameCanvas.random.nextInt()) % 45 + 45;
@@ -635,7 +645,7 @@ public final class Unit extends Widget {
                         for (byte i = 0; GameCanvas.game.scene.encounterAreas != null
                                 && i < GameCanvas.game.scene.encounterAreas.length; i++) {
                             if (GameCanvas.game.scene.encounterAreas[i] != null
-                                    && TextUtil.intersects(GameCanvas.game.scene.encounterAreas[i], Party.members[0].getBoxes(1))) {
+                                    && TextUtil.intersects(GameCanvas.game.scene.encounterAreas[i], GameData.roles[0].getRegion(1))) {
                                 GameCanvas.game.scene.encounterIndex = i;
                                 found = true;
                                 break;
@@ -666,7 +676,7 @@ public final class Unit extends Widget {
                     boolean found = false;
                     for (byte i = 0; GameCanvas.game.scene.eventAreas != null && i < GameCanvas.game.scene.eventAreas.length; i++) {
                         if (GameCanvas.game.scene.eventAreas[i] != null
-                                && TextUtil.intersects(GameCanvas.game.scene.eventAreas[i], Party.members[0].getBoxes(1))) {
+                                && TextUtil.intersects(GameCanvas.game.scene.eventAreas[i], GameData.roles[0].getRegion(1))) {
                             GameCanvas.game.scene.eventIndex = i;
                             found = true;
                             break;
@@ -674,7 +684,7 @@ public final class Unit extends Widget {
                     }
                     if (found && GameCanvas.game.scene.events != null) {
                         this.targetMember = 0;
-                        GameCanvas.game.scene.getEventHandler().trigger(this.targetMember);
+                        GameCanvas.game.scene.getEventHandler().applyEffect(this.targetMember);
                     }
                     return;
                 }
@@ -692,19 +702,19 @@ public final class Unit extends Widget {
 
     public final void moveBy(int distance, byte step) {
         if (this.direction == 1) {
-            this.moveTo(this.x, this.y - distance, this.direction, step);
+            this.moveTo(this.positionX, this.positionY - distance, this.direction, step);
             return;
         }
         if (this.direction == 0) {
-            this.moveTo(this.x, this.y + distance, this.direction, step);
+            this.moveTo(this.positionX, this.positionY + distance, this.direction, step);
             return;
         }
         if (this.direction == 2) {
-            this.moveTo(this.x - distance, this.y, this.direction, step);
+            this.moveTo(this.positionX - distance, this.positionY, this.direction, step);
             return;
         }
         if (this.direction == 3) {
-            this.moveTo(this.x + distance, this.y, this.direction, step);
+            this.moveTo(this.positionX + distance, this.positionY, this.direction, step);
         }
     }
 
@@ -713,8 +723,8 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             base = 0;
         } else {
-            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 7, null) + this.stats[19] + this.stats[23];
+            this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+            base = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 7, null) + this.stats[19] + this.stats[23];
             for (int i = 0; this.talents != null && i < this.talents.length; i++) {
                 if (this.talents[i] != null) {
                     base += this.talents[i].getMartial();
@@ -722,14 +732,14 @@ public final class Unit extends Widget {
             }
         }
         int total = base + this.martialBonus;
-        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].martial;
+        for (int i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].martial;
             }
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getMartial();
+                total += this.equipment[i].getAttackBonus();
             }
         }
         return total;
@@ -740,8 +750,8 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             base = 0;
         } else {
-            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 8, null) + this.stats[20] + this.stats[24];
+            this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+            base = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 8, null) + this.stats[20] + this.stats[24];
             for (int i = 0; this.talents != null && i < this.talents.length; i++) {
                 if (this.talents[i] != null) {
                     base += this.talents[i].getStamina();
@@ -749,14 +759,14 @@ public final class Unit extends Widget {
             }
         }
         int total = base + this.staminaBonus;
-        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].stamina;
+        for (int i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].stamina;
             }
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getStamina();
+                total += this.equipment[i].getDefenseBonus();
             }
         }
         return total;
@@ -767,8 +777,8 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             base = 0;
         } else {
-            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 9, null) + this.stats[21] + this.stats[25];
+            this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+            base = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 9, null) + this.stats[21] + this.stats[25];
             for (int i = 0; this.talents != null && i < this.talents.length; i++) {
                 if (this.talents[i] != null) {
                     base += this.talents[i].getWisdom();
@@ -776,14 +786,14 @@ public final class Unit extends Widget {
             }
         }
         int total = base + this.wisdomBonus;
-        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].wisdom;
+        for (int i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].wisdom;
             }
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getWisdom();
+                total += this.equipment[i].getAgilityBonus();
             }
         }
         return total;
@@ -794,8 +804,8 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             base = 0;
         } else {
-            this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-            base = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null) + this.stats[22] + this.stats[26];
+            this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+            base = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 10, null) + this.stats[22] + this.stats[26];
             for (int i = 0; this.talents != null && i < this.talents.length; i++) {
                 if (this.talents[i] != null) {
                     base += this.talents[i].getMorale();
@@ -803,14 +813,14 @@ public final class Unit extends Widget {
             }
         }
         int total = base + this.moraleBonus;
-        for (int i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].morale;
+        for (int i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].morale;
             }
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getMorale();
+                total += this.equipment[i].getMagicBonus();
             }
         }
         return total;
@@ -820,18 +830,18 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 2, null);
-        int martial = Equipment.sumBonus(this.equipmentBonuses, (byte) 7, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 2, null);
+        int martial = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 7, null);
         total = total + (this.stats[19] + this.stats[23] + this.martialBonus + martial) + this.stats[7] + this.stats[11];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getAttack();
             }
         }
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].martial;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].martial;
             }
         }
         return total;
@@ -841,7 +851,7 @@ public final class Unit extends Widget {
         int total = this.baseAttack();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getAttack();
+                total += this.equipment[i].getSpecialStat();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -858,7 +868,7 @@ public final class Unit extends Widget {
         int total = this.baseAttack() + this.attackBonus;
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getAttack();
+                total += this.equipment[i].getSpecialStat();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -875,8 +885,8 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 3, null) + this.stats[8] + this.stats[12];
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 3, null) + this.stats[8] + this.stats[12];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getDefense();
@@ -889,7 +899,7 @@ public final class Unit extends Widget {
         int total = this.baseDefense();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getDefense();
+                total += this.equipment[i].getEvadeStat();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -906,7 +916,7 @@ public final class Unit extends Widget {
         int total = this.baseDefense() + this.defenseBonus;
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getDefense();
+                total += this.equipment[i].getEvadeStat();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -926,18 +936,18 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 0, null);
-        int stamina = Equipment.sumBonus(this.equipmentBonuses, (byte) 8, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 0, null);
+        int stamina = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 8, null);
         total = total + (this.stats[20] + this.stats[24] + this.staminaBonus + stamina) * 10 + this.stats[4] + this.stats[13];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getLife();
             }
         }
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total = total + Party.buffs[i].life + Party.buffs[i].stamina * 10;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total = total + GameData.battleEvents[i].life + GameData.battleEvents[i].stamina * 10;
             }
         }
         return total;
@@ -947,7 +957,7 @@ public final class Unit extends Widget {
         int total = this.baseLife();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getLife();
+                total += this.equipment[i].getHpTotal();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -964,7 +974,7 @@ public final class Unit extends Widget {
         int total = this.baseLife();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getLife();
+                total += this.equipment[i].getHpTotal();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -981,18 +991,18 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 1, null);
-        int wisdom = Equipment.sumBonus(this.equipmentBonuses, (byte) 9, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 1, null);
+        int wisdom = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 9, null);
         total = total + (this.stats[21] + this.stats[25] + wisdom) * 3 + this.stats[6] + this.stats[14];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getSpirit();
             }
         }
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total = total + Party.buffs[i].spirit + Party.buffs[i].wisdom * 3;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total = total + GameData.battleEvents[i].spirit + GameData.battleEvents[i].wisdom * 3;
             }
         }
         return total;
@@ -1002,7 +1012,7 @@ public final class Unit extends Widget {
         int total = this.baseSpirit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpirit();
+                total += this.equipment[i].getMpTotal();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1019,7 +1029,7 @@ public final class Unit extends Widget {
         int total = this.baseSpirit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpirit();
+                total += this.equipment[i].getMpTotal();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1042,9 +1052,9 @@ public final class Unit extends Widget {
                 total += this.talents[i].getSpeed();
             }
         }
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total += Party.buffs[i].speed;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total += GameData.battleEvents[i].speed;
             }
         }
         return total;
@@ -1054,7 +1064,7 @@ public final class Unit extends Widget {
         int total = this.baseSpeed();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpeed();
+                total += this.equipment[i].getLuck();
             }
         }
         return total;
@@ -1064,29 +1074,29 @@ public final class Unit extends Widget {
         int total = this.baseSpeed();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpeed();
+                total += this.equipment[i].getLuck();
             }
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        return total + Equipment.sumBonus(this.equipmentBonuses, (byte) 4, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        return total + Equipment.applySuitEffects(this.equipmentBonuses, (byte) 4, null);
     }
 
     private int baseEvasion() {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 5, null);
-        int morale = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 5, null);
+        int morale = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 10, null);
         total = total + (this.stats[22] + this.stats[26] + this.moraleBonus + morale) / 10 + this.stats[10] + this.stats[16];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getEvasion();
             }
         }
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total = total + Party.buffs[i].evasion + Party.buffs[i].morale / 10;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total = total + GameData.battleEvents[i].evasion + GameData.battleEvents[i].morale / 10;
             }
         }
         return total;
@@ -1096,7 +1106,7 @@ public final class Unit extends Widget {
         int total = this.baseEvasion();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getEvasion();
+                total += this.equipment[i].getCritRate();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1113,7 +1123,7 @@ public final class Unit extends Widget {
         int total = this.baseEvasion();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getEvasion();
+                total += this.equipment[i].getCritRate();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1130,13 +1140,13 @@ public final class Unit extends Widget {
         if (!this.statsReady) {
             return 0;
         }
-        this.equipmentBonuses = Equipment.collectBonuses(this.equipment);
-        int total = Equipment.sumBonus(this.equipmentBonuses, (byte) 6, null);
-        int morale = Equipment.sumBonus(this.equipmentBonuses, (byte) 10, null);
+        this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
+        int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 6, null);
+        int morale = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 10, null);
         total = total + (this.stats[22] + this.stats[26] + this.moraleBonus + morale) / 10 + this.stats[28] + this.stats[29];
-        for (byte i = 0; Party.buffs != null && i < Party.buffs.length; i++) {
-            if (Party.buffs[i] != null && Party.buffs[i].active && Party.buffs[i].targetId == this.roleId) {
-                total = total + Party.buffs[i].morale / 10 + Party.buffs[i].crit;
+        for (byte i = 0; GameData.battleEvents != null && i < GameData.battleEvents.length; i++) {
+            if (GameData.battleEvents[i] != null && GameData.battleEvents[i].owned && GameData.battleEvents[i].ownerId == this.roleId) {
+                total = total + GameData.battleEvents[i].morale / 10 + GameData.battleEvents[i].crit;
             }
         }
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
@@ -1151,7 +1161,7 @@ public final class Unit extends Widget {
         int total = this.baseCrit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getCrit();
+                total += this.equipment[i].getDodgeRate();
             }
         }
         return total;
@@ -1161,7 +1171,7 @@ public final class Unit extends Widget {
         int total = this.baseCrit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getCrit();
+                total += this.equipment[i].getDodgeRate();
             }
         }
         return total;
@@ -1181,17 +1191,17 @@ public final class Unit extends Widget {
                 return true;
             }
         }
-        if (GameCanvas.game.scene.terrain.collides(boxes)) {
+        if (GameCanvas.game.scene.map.intersects(boxes, GameCanvas.game.scene.map.sprites, 1)) {
             return true;
         }
-        if (GameCanvas.game.scene.objects != null) {
+        if (GameCanvas.game.scene.map != null) {
             if (this.wandering) {
-                if (GameCanvas.game.scene.objects.intersects(boxes, new Widget[]{this}, 1)) {
+                if (GameCanvas.game.scene.map.intersects(boxes, new Widget[]{this}, 1)) {
                     return true;
                 }
             } else if (this.aiType == 1) {
-                if (Party.members[0].riding) {
-                    TileMap layer = GameCanvas.game.scene.objects;
+                if (GameData.roles[0].riding) {
+                    TileMap layer = GameCanvas.game.scene.map;
                     byte[] ignoredTypes = {3};
                     boolean hit = false;
                     search:
@@ -1218,8 +1228,8 @@ public final class Unit extends Widget {
                                         || !TextUtil.containsByte(ignoredTypes, ((Unit) layer.sprites[i]).aiType))
                                         && layer.sprites[i] != null && layer.sprites[i].visible) {
                                     boolean notMember = true;
-                                    for (int k = 0; Party.members != null && k < Party.members.length; k++) {
-                                        if (Party.members[k] == layer.sprites[i]) {
+                                    for (int k = 0; GameData.roles != null && k < GameData.roles.length; k++) {
+                                        if (GameData.roles[k] == layer.sprites[i]) {
                                             notMember = false;
                                             break;
                                         }
@@ -1249,7 +1259,7 @@ public final class Unit extends Widget {
                     if (hit) {
                         return true;
                     }
-                } else if (GameCanvas.game.scene.objects.intersects(boxes, Party.members, 1)) {
+                } else if (GameCanvas.game.scene.map.intersects(boxes, GameData.roles, 1)) {
                     return true;
                 }
             }
@@ -1258,18 +1268,18 @@ public final class Unit extends Widget {
     }
 
     public final void beginWarp(int map, int posX, int posY) {
-        SceneState.transitioning = true;
+        GameSaver.mounted = true;
         if (ShopScreen2.mountLevel > 1) {
             this.riding = true;
-            SceneState.riding = true;
+            GameSaver.riding = true;
             this.passThrough = true;
         } else {
             this.passThrough = false;
         }
         this.warpPending = false;
         GameCanvas.game.scene.changeMap(map, posX, posY);
-        if (this.riding && GameCanvas.game.scene.objects != null) {
-            TileMap layer = GameCanvas.game.scene.objects;
+        if (this.riding && GameCanvas.game.scene.map != null) {
+            TileMap layer = GameCanvas.game.scene.map;
             layer.removeSprite(this);
             if (layer.overlays == null) {
                 layer.overlays = new Widget[1];
@@ -1283,18 +1293,18 @@ public final class Unit extends Widget {
     }
 
     public final void endWarp(int map, int posX, int posY) {
-        if (Party.indexOf(this.roleId) < 0) {
+        if (GameData.indexOfRole(this.roleId) < 0) {
             return;
         }
-        SceneState.transitioning = false;
+        GameSaver.mounted = false;
         this.passThrough = false;
         this.warpPending = false;
         GameCanvas.game.scene.changeMap(map, posX, posY);
         if (this.riding) {
             this.riding = false;
-            SceneState.riding = false;
-            if (GameCanvas.game.scene.objects != null) {
-                TileMap layer = GameCanvas.game.scene.objects;
+            GameSaver.riding = false;
+            if (GameCanvas.game.scene.map != null) {
+                TileMap layer = GameCanvas.game.scene.map;
                 int slot = -1;
                 for (int i = 0; layer.overlays != null && i < layer.overlays.length; i++) {
                     if (layer.overlays[i] == this) {
@@ -1313,10 +1323,10 @@ public final class Unit extends Widget {
 
     public final void initTrail() {
         this.trail = null;
-        Party.setStep(this.moveStep);
-        this.trail = new short[(Party.members.length - 1) * Party.spacing + 1][3];
-        this.trail[0][0] = this.x;
-        this.trail[0][1] = this.y;
+        GameData.computeRowCount(this.moveStep);
+        this.trail = new short[(GameData.roles.length - 1) * GameData.chitPages + 1][3];
+        this.trail[0][0] = this.positionX;
+        this.trail[0][1] = this.positionY;
         this.trail[0][2] = (short) this.direction;
         for (byte i = 1; i < this.trail.length; i++) {
             this.trail[i][0] = this.trail[i - 1][0];
@@ -1341,14 +1351,14 @@ public final class Unit extends Widget {
     }
 
     public final void resetTrail() {
-        Party.setStep(this.moveStep);
-        short[][] points = new short[(Party.members.length - 1) * Party.spacing + 1][3];
+        GameData.computeRowCount(this.moveStep);
+        short[][] points = new short[(GameData.roles.length - 1) * GameData.chitPages + 1][3];
         points[0][0] = this.trail[0][0];
         points[0][1] = this.trail[0][1];
         points[0][2] = this.trail[0][2];
         for (byte i = 1; i < points.length; i++) {
-            points[i][0] = this.x;
-            points[i][1] = this.y;
+            points[i][0] = this.positionX;
+            points[i][1] = this.positionY;
             points[i][2] = (short) this.direction;
             if (this.direction != 1 && this.direction != 5) {
                 if (this.direction != 0 && this.direction != 4) {
@@ -1377,17 +1387,17 @@ public final class Unit extends Widget {
                 this.trail[i][1] = this.trail[i - 1][1];
                 this.trail[i][2] = this.trail[i - 1][2];
             }
-            this.trail[0][0] = this.x;
-            this.trail[0][1] = this.y;
+            this.trail[0][0] = this.positionX;
+            this.trail[0][1] = this.positionY;
             this.trail[0][2] = (short) this.direction;
-            Party.follow();
+            GameData.refreshTeamFollowers();
         }
     }
 
     public final short[] getFrontBox() {
         short[] front = null;
         short[] box;
-        if ((box = this.getBoxes(1)) != null) {
+        if ((box = this.getRegion(1)) != null) {
             if (this.direction != 1 && this.direction != 5) {
                 if (this.direction != 0 && this.direction != 4) {
                     if (this.direction != 2 && this.direction != 6) {
@@ -1409,17 +1419,17 @@ public final class Unit extends Widget {
 
     public final void playAnimation() {
         if (this.renderType == 1) {
-            if (this.sprite.getFrame() < this.sprite.getFrameCount(this.sprite.getSequence()) - 1) {
-                this.sprite.nextFrame(false);
+            if (this.effect.getFrame() < this.effect.getFrameCount(this.effect.getSequence()) - 1) {
+                this.effect.nextFrame(false);
                 return;
             }
             if (this.repeatCount <= 1) {
                 this.animating = false;
-                GameCanvas.game.scene.script.resume(2);
+                GameCanvas.game.scene.script.advanceScript(2);
                 return;
             }
             this.repeatCount--;
-            this.sprite.setFrame(0);
+            this.effect.setFrame(0);
         }
     }
 
@@ -1438,10 +1448,18 @@ public final class Unit extends Widget {
         this.idlePose();
     }
 
+    // 被脚本摆放或入队：停下正在做的动作
+    public final void resetState() {
+        this.movingToTarget = false;
+        this.animating = false;
+        this.holdPose = false;
+        this.stopWandering();
+    }
+
     public final void updateWander() {
         if (this.spinning) {
-            if (this.sprite.getSequenceCount() == 8) {
-                this.sprite.setSequence(this.sprite.getSequence() % 4);
+            if (this.effect.getSequenceCount() == 8) {
+                this.effect.setSequence(this.effect.getSequence() % 4);
                 this.setFrame(0);
             }
             return;
@@ -1474,21 +1492,21 @@ public final class Unit extends Widget {
     }
 
     private void idlePose() {
-        if (this.renderType == 1 && this.sprite != null) {
+        if (this.renderType == 1 && this.effect != null) {
             if (GameCanvas.game.scene.script == null) {
                 return;
             }
-            if (this.sprite.getSequenceCount() != 1 && this.sprite.getSequenceCount() != 2) {
-                if (this.sprite.getSequenceCount() >= 8 && !this.keepPose
+            if (this.effect.getSequenceCount() != 1 && this.effect.getSequenceCount() != 2) {
+                if (this.effect.getSequenceCount() >= 8 && !this.keepPose
                         && (this.roleId != 2 || !GameCanvas.game.scene.script.running)) {
                     // standing poses follow the four walking actions
-                    this.sprite.setSequence(4 + this.sprite.getSequence() % 4);
-                    if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
-                        this.sprite.nextFrame(true);
+                    this.effect.setSequence(4 + this.effect.getSequence() % 4);
+                    if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
+                        this.effect.nextFrame(true);
                     }
                 }
-            } else if (this.sprite.getFrameCount(this.sprite.getSequence()) > 1) {
-                this.sprite.nextFrame(true);
+            } else if (this.effect.getFrameCount(this.effect.getSequence()) > 1) {
+                this.effect.nextFrame(true);
             }
         }
     }
@@ -1500,10 +1518,10 @@ public final class Unit extends Widget {
     public final void paintTower(Graphics graphics) {
         if (this.aiType == 4) {
             if (this.shotSprite != null && this.shotActive) {
-                this.shotSprite.setPosition(Party.members[this.targetMember].x + this.shotOffsetX,
-                        Party.members[this.targetMember].y - 3 + this.shotOffsetY);
+                this.shotSprite.setPosition(GameData.roles[this.targetMember].positionX + this.shotOffsetX,
+                        GameData.roles[this.targetMember].positionY - 3 + this.shotOffsetY);
                 this.shotSprite.paintBody(graphics);
-                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.shotSprite.nextFrame(false);
                 }
                 if (this.shotSprite.getFrame() == this.shotSprite.getCurrentFrameCount() - 1) {
@@ -1512,14 +1530,14 @@ public final class Unit extends Widget {
                     this.shotSprite.setFrame(0);
                     if (this.shotSprite.getSequence() == 0) {
                         int damage = this.shotDamage + GameCanvas.random.nextInt() % (this.shotDamage / 10);
-                        if (Party.members[this.targetMember].stats[3] - damage > 1) {
-                            Party.members[this.targetMember].stats[3] -= damage;
-                            Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                        if (GameData.roles[this.targetMember].stats[3] - damage > 1) {
+                            GameData.roles[this.targetMember].stats[3] -= damage;
+                            GameData.syncTeamStats(new Unit[]{GameData.roles[this.targetMember]});
                         } else {
                             // never kill outright: leave the member on one point
-                            damage = Party.members[this.targetMember].stats[3] - 1;
-                            Party.members[this.targetMember].stats[3] = 1;
-                            Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                            damage = GameData.roles[this.targetMember].stats[3] - 1;
+                            GameData.roles[this.targetMember].stats[3] = 1;
+                            GameData.syncTeamStats(new Unit[]{GameData.roles[this.targetMember]});
                             if (damage > 0) {
                                 GameCanvas.game.showDialog("\u5371\u9669\uff01\u5371\u9669\uff01\u5f53\u60a8\u548c\u60a8\u7684\u961f\u53cbHP\u90fd\u4e3a1\u65f6\uff0c\u60a8\u4f1a\u88ab\u60a8\u7684\u4eb2\u5175\u5f3a\u5236\u56de\u5bb6\u7597\u517b\u3002",
                                         (byte) 0, 1);
@@ -1538,8 +1556,8 @@ public final class Unit extends Widget {
             }
             if (this.damageText != null) {
                 if (this.damageText.running) {
-                    this.damageText.setPosition(Party.members[this.targetMember].x,
-                            Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
+                    this.damageText.setPosition(GameData.roles[this.targetMember].positionX,
+                            GameData.roles[this.targetMember].positionY - GameData.roles[this.targetMember].bounds[3]);
                     this.damageText.draw(graphics, 33);
                 } else {
                     this.damageText = null;
@@ -1549,7 +1567,7 @@ public final class Unit extends Widget {
                     && (!this.firing && this.towerState == STATE_ALERT || this.alertSprite.getFrame() != 0)) {
                 this.alertSprite.paintBody(graphics);
                 this.buttonSprite.paintBody(graphics);
-                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.alertSprite.nextFrame(false);
                     this.buttonSprite.nextFrame(true);
                 }
@@ -1557,12 +1575,12 @@ public final class Unit extends Widget {
                     this.firing = true;
                     this.alertSprite.setFrame(0);
                     this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
-                    this.targetMember = (byte) (Math.abs(GameCanvas.random.nextInt()) % Party.members.length);
+                    this.targetMember = (byte) (Math.abs(GameCanvas.random.nextInt()) % GameData.roles.length);
                     // skip members already down to one point
-                    for (byte i = 0; Party.members.length > 1 && Party.members[this.targetMember].stats[3] == 1
-                            && i < Party.members.length - 1; i++) {
+                    for (byte i = 0; GameData.roles.length > 1 && GameData.roles[this.targetMember].stats[3] == 1
+                            && i < GameData.roles.length - 1; i++) {
                         this.targetMember++;
-                        if (this.targetMember > Party.members.length - 1) {
+                        if (this.targetMember > GameData.roles.length - 1) {
                             this.targetMember = 0;
                         }
                     }
@@ -1572,8 +1590,8 @@ public final class Unit extends Widget {
             }
         } else if (this.aiType == 7 && this.damageText != null) {
             if (this.damageText.running) {
-                this.damageText.setPosition(Party.members[this.targetMember].x,
-                        Party.members[this.targetMember].y - Party.members[this.targetMember].bounds[3]);
+                this.damageText.setPosition(GameData.roles[this.targetMember].positionX,
+                        GameData.roles[this.targetMember].positionY - GameData.roles[this.targetMember].bounds[3]);
                 this.damageText.draw(graphics, 33);
                 return;
             }
@@ -1590,11 +1608,11 @@ public final class Unit extends Widget {
                 this.setDirection(5);
             }
         } else {
-            short[] leader = Party.members[0].getBoxes(1);
-            short[] body = this.getBoxes(1);
-            short[] range = this.getBoxes(2);
-            if (GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
-                    && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen && !Party.members[0].riding) {
+            short[] leader = GameData.roles[0].getRegion(1);
+            short[] body = this.getRegion(1);
+            short[] range = this.getRegion(2);
+            if (GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0 && !GameSaver.mounted
+                    && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen && !GameData.roles[0].riding) {
                 if (TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], body[0] - 5, body[1] - 5, body[2] + 10,
                         body[3] + 10)) {
                     if (this.towerState == STATE_ALERT) {
@@ -1615,8 +1633,8 @@ public final class Unit extends Widget {
                     this.promptReady = true;
                     this.towerState = 0;
                 } else if (this.area != null && TextUtil.intersects(leader, this.area)) {
-                    this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
-                    if (this.directionToTarget(true) == this.sprite.getSequence() && !towerAlerted) {
+                    this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
+                    if (this.directionToTarget(true) == this.effect.getSequence() && !towerAlerted) {
                         towerAlerted = true;
                         this.towerState = STATE_ALERT;
                     }
@@ -1641,8 +1659,8 @@ public final class Unit extends Widget {
                 if (this.alertSprite == null) {
                     this.alertSprite = new Sprite();
                     this.alertSprite.loadWithIndex("/emotion/jingtan.av", "/emotion/pics", 1);
-                    this.sprite.setFrame(0);
-                    this.alertSprite.setPosition(this.x, this.y - this.bounds[3] - 10);
+                    this.effect.setFrame(0);
+                    this.alertSprite.setPosition(this.positionX, this.positionY - this.bounds[3] - 10);
                 }
                 if (this.buttonSprite == null) {
                     this.buttonSprite = new Sprite();
@@ -1650,18 +1668,18 @@ public final class Unit extends Widget {
                     this.buttonDir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
                     this.buttonSprite.setSequence(this.buttonDir);
                 } else {
-                    this.buttonSprite.setPosition(Party.members[0].x, Party.members[0].y - Party.members[0].bounds[3]);
+                    this.buttonSprite.setPosition(GameData.roles[0].positionX, GameData.roles[0].positionY - GameData.roles[0].bounds[3]);
                 }
                 if (this.firing) {
-                    if (this.sprite.getSequence() != 4) {
+                    if (this.effect.getSequence() != 4) {
                         this.setDirection(4);
-                        this.sprite.setFrame(0);
+                        this.effect.setFrame(0);
                     }
                     if (this.shotSprite == null) {
                         this.shotSprite = new Sprite();
                         this.shotSprite.loadWithIndex("/sprite/shoot.av", "/sprite/pics", 1);
                     } else {
-                        if (this.sprite.getFrame() == 8) {
+                        if (this.effect.getFrame() == 8) {
                             // an unaimed shot hits, a dodged one flies off
                             if (this.shotOffsetX == 0 && this.shotOffsetY == 0) {
                                 this.shotSprite.setSequence(0);
@@ -1672,7 +1690,7 @@ public final class Unit extends Widget {
                             }
                             this.shotActive = true;
                         }
-                        if (this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
+                        if (this.effect.getFrame() == this.effect.getCurrentFrameCount() - 1) {
                             towerAlerted = false;
                             this.towerState = 0;
                         }
@@ -1680,7 +1698,7 @@ public final class Unit extends Widget {
                 }
             }
         }
-        if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+        if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
             this.nextFrame(true);
         }
     }
@@ -1735,9 +1753,9 @@ public final class Unit extends Widget {
     private byte directionToTarget(boolean towards) {
         int octant = -1;
         if (this.chaseTarget != null) {
-            int dy = this.chaseTarget[1] - (this.y - this.getBoxes(1)[3] / 2);
+            int dy = this.chaseTarget[1] - (this.positionY - this.getRegion(1)[3] / 2);
             int dx;
-            if ((dx = this.chaseTarget[0] - this.x) <= 0 && dy > 0) {
+            if ((dx = this.chaseTarget[0] - this.positionX) <= 0 && dy > 0) {
                 if (-dx <= dy) {
                     octant = 0;
                 } else {
@@ -1819,7 +1837,7 @@ public final class Unit extends Widget {
                 this.setPosition(center[0], center[1]);
                 byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
                 if (this.aiType == 6) {
-                    this.sprite.setSequence(dir + 4);
+                    this.effect.setSequence(dir + 4);
                 } else {
                     this.setDirection(dir);
                 }
@@ -1831,32 +1849,32 @@ public final class Unit extends Widget {
             }
             if (this.aiType == 6) {
                 if (this.state == 0 || this.state == STATE_ALERT) {
-                    short[] leader = Party.members[0].getBoxes(1);
-                    short[] range = this.getBoxes(2);
+                    short[] leader = GameData.roles[0].getRegion(1);
+                    short[] range = this.getRegion(2);
                     if (!this.toggle && TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], range[0] - 5,
                             range[1] - 5, range[2] + 10, range[3] + 10)) {
                         this.state = STATE_ALERT;
-                        if (Party.members[0].x > this.x) {
-                            this.sprite.setSequence(2);
+                        if (GameData.roles[0].positionX > this.positionX) {
+                            this.effect.setSequence(2);
                         } else {
-                            this.sprite.setSequence(3);
+                            this.effect.setSequence(3);
                         }
-                        this.sprite.setFrame(0);
+                        this.effect.setFrame(0);
                         this.toggle = true;
                     }
                     if (this.state == 0) {
                         if (this.idleTicks >= 100L) {
                             int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                            this.sprite.setSequence(action);
+                            this.effect.setSequence(action);
                             this.idleTicks = 0L;
                         } else {
                             this.idleTicks += 1L;
                         }
-                    } else if (this.state == STATE_ALERT && this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
+                    } else if (this.state == STATE_ALERT && this.effect.getFrame() == this.effect.getCurrentFrameCount() - 1) {
                         this.state = STATE_DONE;
                         this.visible = false;
                     }
-                    if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                    if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                         this.nextFrame(true);
                     }
                 }
@@ -1867,12 +1885,12 @@ public final class Unit extends Widget {
 
     public final void updateChaser() {
         if (this.state == 0 || this.state == STATE_ALERT) {
-            short[] leader = Party.members[0].getBoxes(1);
-            short[] body = this.getBoxes(1);
-            if (GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
+            short[] leader = GameData.roles[0].getRegion(1);
+            short[] body = this.getRegion(1);
+            if (GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0 && !GameSaver.mounted
                     && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
-                if (TextUtil.intersects(leader, body) || Math.abs(Party.members[0].x - this.x) <= body[2] / 2 + 10
-                        && Math.abs(Party.members[0].y - this.y) <= body[3] / 2 + 10) {
+                if (TextUtil.intersects(leader, body) || Math.abs(GameData.roles[0].positionX - this.positionX) <= body[2] / 2 + 10
+                        && Math.abs(GameData.roles[0].positionY - this.positionY) <= body[3] / 2 + 10) {
                     if (GameCanvas.game.scene.encounterUnit == null) {
                         this.state = STATE_BATTLE;
                         GameCanvas.game.scene.encounterUnit = this;
@@ -1886,7 +1904,7 @@ public final class Unit extends Widget {
                         if (this.state == 0) {
                             this.state = STATE_ALERT;
                         } else if (this.state == STATE_ALERT) {
-                            this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
+                            this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
                         }
                     } else {
                         this.state = 0;
@@ -1912,99 +1930,99 @@ public final class Unit extends Widget {
                     this.step();
                     return;
                 }
-                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.nextFrame(true);
                     return;
                 }
             } else if (this.state == STATE_ALERT) {
                 if (this.chaseTarget != null) {
-                    int minLevel = Party.members[0].stats[0];
-                    for (byte i = 1; i < Party.members.length; i++) {
-                        if (minLevel > Party.members[i].stats[0]) {
-                            minLevel = Party.members[i].stats[0];
+                    int minLevel = GameData.roles[0].stats[0];
+                    for (byte i = 1; i < GameData.roles.length; i++) {
+                        if (minLevel > GameData.roles[i].stats[0]) {
+                            minLevel = GameData.roles[i].stats[0];
                         }
                     }
                     if (this.area != null) {
-                        if (this.fleeEnabled && Party.threatLevel >= 0 && Party.threatLevel <= minLevel - 20) {
+                        if (this.fleeEnabled && GameData.battleIndex >= 0 && GameData.battleIndex <= minLevel - 20) {
                             // flee with a zig-zag while staying inside the area
                             this.setDirection(this.directionToTarget(false));
                             if (this.direction == 1) {
                                 if (this.toggle) {
-                                    this.x += 2;
+                                    this.positionX += 2;
                                 } else {
-                                    this.x -= 2;
+                                    this.positionX -= 2;
                                 }
                                 this.toggle = !this.toggle;
                                 if (body[1] - 5 >= this.area[1]) {
-                                    this.y -= 3;
+                                    this.positionY -= 3;
                                 } else {
-                                    this.y -= body[1] - this.area[1];
+                                    this.positionY -= body[1] - this.area[1];
                                 }
                             } else if (this.direction == 0) {
                                 if (this.toggle) {
-                                    this.x += 2;
+                                    this.positionX += 2;
                                 } else {
-                                    this.x -= 2;
+                                    this.positionX -= 2;
                                 }
                                 this.toggle = !this.toggle;
                                 if (body[1] + body[3] + 5 <= this.area[1] + this.area[3]) {
-                                    this.y += 3;
+                                    this.positionY += 3;
                                 } else {
-                                    this.y += this.area[1] + this.area[3] - (body[1] + body[3]);
+                                    this.positionY += this.area[1] + this.area[3] - (body[1] + body[3]);
                                 }
                             } else if (this.direction == 2) {
                                 if (this.toggle) {
-                                    this.y += 2;
+                                    this.positionY += 2;
                                 } else {
-                                    this.y -= 2;
+                                    this.positionY -= 2;
                                 }
                                 this.toggle = !this.toggle;
                                 if (body[0] - 5 >= this.area[0]) {
-                                    this.x -= 3;
+                                    this.positionX -= 3;
                                 } else {
-                                    this.x -= body[0] - this.area[0];
+                                    this.positionX -= body[0] - this.area[0];
                                 }
                             } else if (this.direction == 3) {
                                 if (this.toggle) {
-                                    this.y += 2;
+                                    this.positionY += 2;
                                 } else {
-                                    this.y -= 2;
+                                    this.positionY -= 2;
                                 }
                                 this.toggle = !this.toggle;
                                 if (body[0] + body[2] + 5 <= this.area[0] + this.area[2]) {
-                                    this.x += 3;
+                                    this.positionX += 3;
                                 } else {
-                                    this.x += this.area[0] + this.area[2] - (body[0] + body[2]);
+                                    this.positionX += this.area[0] + this.area[2] - (body[0] + body[2]);
                                 }
                             }
                         } else {
                             this.setDirection(this.directionToTarget(true));
-                            if (this.chaseTarget[0] < this.x) {
+                            if (this.chaseTarget[0] < this.positionX) {
                                 if (body[0] - 5 >= this.area[0]) {
-                                    this.x -= 2;
+                                    this.positionX -= 2;
                                 } else {
-                                    this.x -= body[0] - this.area[0];
+                                    this.positionX -= body[0] - this.area[0];
                                 }
                             } else if (body[0] + body[2] + 5 <= this.area[0] + this.area[2]) {
-                                this.x += 2;
+                                this.positionX += 2;
                             } else {
-                                this.x += this.area[0] + this.area[2] - (body[0] + body[2]);
+                                this.positionX += this.area[0] + this.area[2] - (body[0] + body[2]);
                             }
-                            if (this.chaseTarget[1] < this.y) {
+                            if (this.chaseTarget[1] < this.positionY) {
                                 if (body[1] - 5 >= this.area[1]) {
-                                    this.y -= 2;
+                                    this.positionY -= 2;
                                 } else {
-                                    this.y -= body[1] - this.area[1];
+                                    this.positionY -= body[1] - this.area[1];
                                 }
                             } else if (body[1] + body[3] + 5 <= this.area[1] + this.area[3]) {
-                                this.y += 2;
+                                this.positionY += 2;
                             } else {
-                                this.y += this.area[1] + this.area[3] - (body[1] + body[3]);
+                                this.positionY += this.area[1] + this.area[3] - (body[1] + body[3]);
                             }
                         }
                     }
                 }
-                if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+                if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.nextFrame(true);
                 }
             }
@@ -2046,27 +2064,27 @@ public final class Unit extends Widget {
             this.needsNewSpot = false;
         }
         if ((this.state == 0 || this.state == STATE_ALERT || this.state == STATE_CHASE) && !this.needsNewSpot
-                && GameCanvas.game.scene.controlEnabled && !GameConfig.menuOpen && !SceneState.transitioning
+                && GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0 && !GameSaver.mounted
                 && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
-            short[] leader = Party.members[0].getBoxes(1);
-            short[] body = this.getBoxes(1);
-            short[] range = this.getBoxes(2);
+            short[] leader = GameData.roles[0].getRegion(1);
+            short[] body = this.getRegion(1);
+            short[] range = this.getRegion(2);
             if (!this.toggle && TextUtil.intersects(leader, body)) {
                 this.state = STATE_ALERT;
                 this.chaseTarget = null;
-                this.sprite.setSequence(this.sprite.getSequence() + 8);
-                this.sprite.setFrame(0);
+                this.effect.setSequence(this.effect.getSequence() + 8);
+                this.effect.setFrame(0);
                 this.toggle = true;
             } else if (!this.toggle && (TextUtil.intersects(leader, range) || this.area != null && TextUtil.intersects(leader, this.area))) {
                 this.state = STATE_CHASE;
-                this.chaseTarget = new short[]{Party.members[0].x, Party.members[0].y};
+                this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
             }
             if (this.state == 0) {
                 this.setPosition(this.chaseTarget[0], this.chaseTarget[1]);
                 this.toggle = false;
                 if (this.idleTicks >= 100L) {
                     int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                    this.sprite.setSequence(action);
+                    this.effect.setSequence(action);
                     this.idleTicks = 0L;
                 } else {
                     this.idleTicks += 1L;
@@ -2082,13 +2100,13 @@ public final class Unit extends Widget {
                     }
                 }
             } else if (this.state == STATE_ALERT) {
-                if (this.sprite.getFrame() == this.sprite.getCurrentFrameCount() - 1) {
-                    int damage = Party.members[this.targetMember].stats[3] / 100;
+                if (this.effect.getFrame() == this.effect.getCurrentFrameCount() - 1) {
+                    int damage = GameData.roles[this.targetMember].stats[3] / 100;
                     this.damageText = new WaveText(new StringBuffer().append("-").append(damage).toString(),
-                            Party.members[this.targetMember].x, Party.members[this.targetMember].y, 0);
+                            GameData.roles[this.targetMember].positionX, GameData.roles[this.targetMember].positionY, 0);
                     this.damageText.setColors(16711680, 16777215);
-                    Party.members[this.targetMember].stats[3] -= damage;
-                    Party.refresh(new Unit[]{Party.members[this.targetMember]});
+                    GameData.roles[this.targetMember].stats[3] -= damage;
+                    GameData.syncTeamStats(new Unit[]{GameData.roles[this.targetMember]});
                     this.needsNewSpot = true;
                     this.state = STATE_CHASE;
                 }
@@ -2096,32 +2114,32 @@ public final class Unit extends Widget {
                 boolean reachedX = false;
                 boolean reachedY = false;
                 this.setDirection(this.directionToTarget(true));
-                if (this.chaseTarget[0] < this.x) {
-                    if (this.x - 6 > this.chaseTarget[0]) {
-                        this.x -= 6;
+                if (this.chaseTarget[0] < this.positionX) {
+                    if (this.positionX - 6 > this.chaseTarget[0]) {
+                        this.positionX -= 6;
                     } else {
-                        this.x = this.chaseTarget[0];
+                        this.positionX = this.chaseTarget[0];
                     }
-                } else if (this.chaseTarget[0] > this.x) {
-                    if (this.x + 6 < this.chaseTarget[0]) {
-                        this.x += 6;
+                } else if (this.chaseTarget[0] > this.positionX) {
+                    if (this.positionX + 6 < this.chaseTarget[0]) {
+                        this.positionX += 6;
                     } else {
-                        this.x = this.chaseTarget[0];
+                        this.positionX = this.chaseTarget[0];
                     }
                 } else {
                     reachedX = true;
                 }
-                if (this.chaseTarget[1] < this.y) {
-                    if (this.y - 6 > this.chaseTarget[1]) {
-                        this.y -= 6;
+                if (this.chaseTarget[1] < this.positionY) {
+                    if (this.positionY - 6 > this.chaseTarget[1]) {
+                        this.positionY -= 6;
                     } else {
-                        this.y = this.chaseTarget[1];
+                        this.positionY = this.chaseTarget[1];
                     }
-                } else if (this.chaseTarget[1] > this.y) {
-                    if (this.y + 6 < this.chaseTarget[1]) {
-                        this.y += 6;
+                } else if (this.chaseTarget[1] > this.positionY) {
+                    if (this.positionY + 6 < this.chaseTarget[1]) {
+                        this.positionY += 6;
                     } else {
-                        this.y = this.chaseTarget[1];
+                        this.positionY = this.chaseTarget[1];
                     }
                 } else {
                     reachedY = true;
@@ -2129,10 +2147,10 @@ public final class Unit extends Widget {
                 if (reachedX && reachedY) {
                     this.state = 0;
                     int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
-                    this.sprite.setSequence(action);
+                    this.effect.setSequence(action);
                 }
             }
-            if (GameCanvas.game.frameCount % Party.frameDelay == 0) {
+            if (GameCanvas.game.frameCount % GameData.stepRate == 0) {
                 this.nextFrame(true);
             }
         }
