@@ -204,7 +204,7 @@ public final class Bone {
 		int half = width / 2;
 		cellPositions = new short[12][2];
 		for (byte i = 0; i < 12; i++) {
-			cellPositions[i][0] = (short) (x + half * (i / 6) + cellWidth / 2 + (half - cellWidth) * columns[i % 6] / 2);
+			cellPositions[i][0] = (short) (x + half * (i / 6) + half * (columns[i % 6] + 1) / 4);
 			cellPositions[i][1] = (short) (y + cellHeight / 2 + (height - cellHeight) * rows[i % 6] / 3);
 		}
 	}

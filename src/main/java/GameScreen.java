@@ -141,6 +141,7 @@ public final class GameScreen {
             UiRenderer.loadDigitImages(2);
             UiRenderer.loadDigitImages(3);
             UiRenderer.loadDigitImages(4);
+            UiRenderer.loadDigitImages(5);
             UiRenderer.loadDigitImages(6);
             levelImage = UiRenderer.loadImageIfNull(levelImage, "/sys/dengji.png");
             if (GameData.headImage == null) {
