@@ -49,7 +49,7 @@ public final class BattleScene {
         enemies = new Unit[enemyCount];
         for (byte i = 0; i < enemyCount; i++) {
             short row = EnemyTable.findEnemyIndex(ids[i]);
-            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyImages[row]), null);
+            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyImages[row]), EnemyTable.enemyNames[row]);
             enemies[i].roleId = ids[i];
             enemies[i].stats = new int[EnemyTable.statCount];
             System.arraycopy(EnemyTable.enemyStats[row], 0, enemies[i].stats, 0, EnemyTable.statCount);
@@ -417,8 +417,8 @@ public final class BattleScene {
         }
         GameData.syncTeamStats(heroes);
         resultPanel = new RichTextLayout();
-        resultPanel.setPosition(36, 76);
-        resultPanel.setSize(GameCanvas.game.screenWidth - 72, 158);
+        resultPanel.setPosition(36, 46);
+        resultPanel.setSize(GameCanvas.game.screenWidth - 72, GameCanvas.game.screenHeight - 92);
         resultPanel.parseText(text.toString(), "|", 16777215);
         resultPanel.computePages();
         battleState = (byte) (won ? 4 : 5);
@@ -564,9 +564,9 @@ public final class BattleScene {
                 }
                 mark(g, activeHero);
             } else if (displayMode == 2 || displayMode == 4) {
-                short[] box = GameScreen.drawPaperPanel(g, 20, 40, w - 40, 150, GameScreen.transitionDone, false, true);
+                short[] box = GameScreen.drawPaperPanel(g, 20, 30, w - 40, h / 2, GameScreen.transitionDone, false, true);
                 if (!GameScreen.transitionDone) {
-                    short[] clip = GameScreen.drawTransitionPanel(g, 20, 40, w - 40, 150, (byte) 7, (byte) 23, (byte) 5, false, true);
+                    short[] clip = GameScreen.drawTransitionPanel(g, 20, 30, w - 40, h / 2, (byte) 7, (byte) 23, (byte) 5, false, true);
                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                 }
                 actionMenu.setBounds(box[0] + 8, box[1] + 8, box[2] - 16, box[3] - 16);
@@ -580,7 +580,7 @@ public final class BattleScene {
             }
         }
         if (resultPanel != null) {
-            GameScreen.drawPaperPanel(g, 20, 60, w - 40, 190, true, false, true);
+            GameScreen.drawPaperPanel(g, 20, 30, w - 40, h - 60, true, false, true);
             resultPanel.paint(g);
             UiRenderer.drawYesNoButtons(g, (byte) 1, 2, h - 2, w - 2, h - 2);
         }
