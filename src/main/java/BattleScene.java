@@ -22,6 +22,7 @@ public final class BattleScene {
     boolean restarting;
     RichTextLayout resultPanel;
     private Image background;
+    private Sprite[] heroSprites;
     private byte[] actOrder;
     private byte actPos;
     private byte actTimer;
@@ -44,6 +45,15 @@ public final class BattleScene {
             heroes[i].targets = null;
         }
         commandCursor = new byte[heroes.length];
+        heroSprites = new Sprite[heroes.length];
+        for (byte i = 0; i < heroes.length; i++) {
+            // team.txt battleAni: the hero's battle figure; without one the map figure stands in
+            heroSprites[i] = heroes[i].effect;
+            if (heroes[i].description != null) {
+                heroSprites[i] = new Sprite();
+                heroSprites[i].loadWithIndex("/battle/" + heroes[i].description, "/battle/pics", 0);
+            }
+        }
         short[] ids = GameCanvas.game.scene.battleEnemies;
         enemyCount = (byte) ids.length;
         enemies = new Unit[enemyCount];
@@ -514,12 +524,12 @@ public final class BattleScene {
         return who < 10 ? 100 + who * 44 : 70 + (who - 10) * 34;
     }
 
-    private static void drawUnit(Graphics g, Unit u, int x, int y) {
-        if (u.effect != null) {
-            u.effect.setPosition(x, y);
-            u.effect.paintBody(g);
-        } else if (u.icon != null) {
-            g.drawImage(u.icon, x, y, 33);
+    private static void drawUnit(Graphics g, Sprite sprite, Image icon, int x, int y) {
+        if (sprite != null) {
+            sprite.setPosition(x, y);
+            sprite.paintBody(g);
+        } else if (icon != null) {
+            g.drawImage(icon, x, y, 33);
         }
     }
 
@@ -539,7 +549,7 @@ public final class BattleScene {
             if (e.stats[3] > 0) {
                 int x = unitX(10 + i) + e.drawOffsetX;
                 int y = unitY(10 + i);
-                drawUnit(g, e, x, y);
+                drawUnit(g, null, e.icon, x, y);
                 g.setColor(4194304);
                 g.fillRect(x - 15, y + 2, 30, 3);
                 g.setColor(16711680);
@@ -548,7 +558,7 @@ public final class BattleScene {
         }
         for (byte i = 0; i < heroes.length; i++) {
             if (heroes[i].stats[3] > 0) {
-                drawUnit(g, heroes[i], unitX(i) + heroes[i].drawOffsetX, unitY(i));
+                drawUnit(g, heroSprites[i], heroes[i].icon, unitX(i) + heroes[i].drawOffsetX, unitY(i));
             }
             GameScreen.drawStatBars(g, heroes[i], 4 + i * w / heroes.length, h - 52, 30, (byte) 2);
         }
