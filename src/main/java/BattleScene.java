@@ -40,13 +40,11 @@ public final class BattleScene {
         scripted = GameCanvas.game.scene.script.running;
         heroes = GameData.getActiveMembers();
         heroOrder = new byte[heroes.length];
-        for (byte i = 0; i < heroes.length; i++) {
-            heroOrder[i] = i;
-            heroes[i].targets = null;
-        }
         commandCursor = new byte[heroes.length];
         heroSprites = new Sprite[heroes.length];
         for (byte i = 0; i < heroes.length; i++) {
+            heroOrder[i] = i;
+            heroes[i].targets = null;
             // team.txt battleAni: the hero's battle figure; without one the map figure stands in
             heroSprites[i] = heroes[i].effect;
             if (heroes[i].description != null) {
