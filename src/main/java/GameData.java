@@ -1521,6 +1521,8 @@ public final class GameData {
 
 			p.dirty = false;
 
+			p.aiType = Unit.AI_FOLLOW;
+
 			if (roles[0].trail == null) {
 				roles[0].initTrail();
 			} else {

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  *   npc:..end      制表符分隔：角色id x y 方向 行为 [区域 x,y,w,h|0] [数据 a,b,..|0]
  *                  行为 0 站立，2 走动，3 追人（数据：敌人id），4 箭塔（数据：伤害，敌人id..），
  *                  5、6 小动物（数据：Unit.spawnData），7 游荡伤人（数据：Unit.spawnData）
- *   enemy:..end    x=y=w=h=敌人id=..      遇敌区域
- *   fortune:..end  x=y=w=h=奇遇id=..      随机事件区域（fortune.txt）
+ *   enemy:..end    n=x,y,w,h,敌人id,..    遇敌区域
+ *   fortune:..end  n=x,y,w,h,奇遇id,..    随机事件区域（fortune.txt）
  *   chest:..end    制表符分隔：编号 x y 图片 [前置事件|0] [银两] [道具 id,数量|..|0] [材料 ..|0] [装备 id,数量[,精炼]|..|0]
  *   door:..end     制表符分隔：门id x y 图片 相连门id
  *   cloud:..end    制表符分隔：x y 图片 门组值
@@ -120,6 +120,7 @@ public final class GameSaver implements CompletionListener {
 
     public GameSaver() {
         this.transition = new TransitionEffect();
+        this.transition.setStyle(1);
     }
 
     // 开始新游戏，或读取 Main.soundMode 号存档
@@ -180,6 +181,7 @@ public final class GameSaver implements CompletionListener {
 
     private void loadScene(short sceneId) {
         GameData.chapterId = sceneId;
+        scenePoints = null;
         short idx = GameData.indexOfSceneId(sceneId);
         this.map = new TileMap();
         this.mapType = 0;
@@ -197,6 +199,7 @@ public final class GameSaver implements CompletionListener {
                 events = "/bin/" + GameData.sceneNames[idx];
             }
             if (GameData.itemExtraB != null && idx < GameData.itemExtraB.length && GameData.musicNames != null
+                    && GameData.itemExtraB[idx] < GameData.musicNames.length
                     && !GameData.musicNames[GameData.itemExtraB[idx]].equals(Main.currentMusic)) {
                 Main.instance.playMusic(GameData.musicNames[GameData.itemExtraB[idx]], -1, GameConfig.defaultAlpha);
             }
@@ -260,7 +263,6 @@ public final class GameSaver implements CompletionListener {
         }
         this.arrival = null;
         for (int i = 0; i < GameData.roles.length; i++) {
-            GameData.roles[i].aiType = Unit.AI_FOLLOW;
             GameData.roles[i].movingToTarget = false;
             GameData.roles[i].visible = i == 0 || !mounted;
             if (i > 0 || !riding) {
@@ -269,6 +271,10 @@ public final class GameSaver implements CompletionListener {
         }
         if (riding) {
             this.map.overlays = new Widget[]{leader};
+        }
+        if (mounted) {
+            leader.riding = riding;
+            leader.passThrough = riding;
         }
         this.map.setExtraSprites(GameData.roles);
         leader.initTrail();
@@ -332,9 +338,9 @@ public final class GameSaver implements CompletionListener {
                 if (rows[i].length > 5) {
                     c.gold = TextUtil.parseInt(rows[i][5]);
                 }
-                c.itemRewards = rows[i].length > 6 ? TextUtil.parseShortGrid(rows[i][6], "|", ",") : null;
-                c.materialRewards = rows[i].length > 7 ? TextUtil.parseShortGrid(rows[i][7], "|", ",") : null;
-                c.equipRewards = rows[i].length > 8 ? TextUtil.parseShortGrid(rows[i][8], "|", ",") : null;
+                c.itemRewards = rewards(rows[i], 6);
+                c.materialRewards = rewards(rows[i], 7);
+                c.equipRewards = rewards(rows[i], 8);
             }
             this.map.addSprite(c);
         }
@@ -352,6 +358,10 @@ public final class GameSaver implements CompletionListener {
             refreshSprite(c);
             this.map.addSprite(c);
         }
+    }
+
+    private static short[][] rewards(String[] row, int col) {
+        return row.length > col && !row[col].equals("0") ? TextUtil.parseShortGrid(row[col], "|", ",") : null;
     }
 
     // 换地图后：地图大小，按已发生的事件和剧情阶段显示地图块
@@ -511,7 +521,7 @@ public final class GameSaver implements CompletionListener {
                 continue;
             }
             Unit u = (Unit) this.map.sprites[i];
-            if (u.aiType == Unit.AI_FOLLOW) {
+            if (u.aiType == Unit.AI_FOLLOW || u.locked) {
                 continue;
             }
             if (u.movingToTarget) {
@@ -530,7 +540,6 @@ public final class GameSaver implements CompletionListener {
                 u.updateWander();
             }
         }
-        this.map.sortAll();
     }
 
     // 脚本放的动画播完后继续脚本
@@ -828,18 +837,21 @@ public final class GameSaver implements CompletionListener {
             this.startLoading();
             return;
         }
-        this.transition.setStyle(TransitionEffect.STYLE_WIPE);
         this.transition.startOut();
     }
 
     // 战败后回到复活点
     public final void reloadScene() {
+        healParty();
+        this.skipTransition = true;
+        this.changeScene(GameData.chapterId, savedPos);
+    }
+
+    private static void healParty() {
         for (int i = 0; i < GameData.roles.length; i++) {
             GameData.roles[i].stats[3] = GameData.roles[i].getLife();
             GameData.roles[i].stats[5] = GameData.roles[i].getSpirit();
         }
-        this.skipTransition = true;
-        this.changeScene(GameData.chapterId, savedPos);
     }
 
     // 上下坐骑：队长换成坐骑的样子
@@ -1015,7 +1027,6 @@ public final class GameSaver implements CompletionListener {
     public final void startBattle() {
         short[] ids = null;
         if (this.encounterUnit != null) {
-            this.encounterUnit.towerState = Unit.STATE_IDLE;
             ids = this.encounterUnit.spawnData;
         } else if (this.encounterAreas != null && this.encounterIndex >= 0 && this.encounterIndex < this.encounterAreas.length) {
             short[] row = this.encounterAreas[this.encounterIndex];
@@ -1064,6 +1075,7 @@ public final class GameSaver implements CompletionListener {
             this.pendingScene = GameData.chapterId;
             if (!this.keepPosition) {
                 this.arrival = null;
+                healParty();
             }
             this.startLoading();
         } else {

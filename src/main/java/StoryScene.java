@@ -333,6 +333,7 @@ public final class StoryScene {
         } else {
             // 进入下一场景
             runNextScene();
+            GameCanvas.game.scene.story = null;
         }
 
         // 重置状态
