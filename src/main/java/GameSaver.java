@@ -28,7 +28,7 @@ public final class GameSaver implements CompletionListener {
 
     // 1 读取中，2 游戏中，3 结局
     byte mode;
-    // 0 行走，1 游戏菜单，2 战斗，3 商店，4 礼包，5 快捷菜单，6 超值服务/随身商店
+    // 0 行走，1 游戏菜单，2 战斗，3 商店，4 礼包，5 快捷菜单，6 超值服务/随身商店，7 精炼装备
     byte subMode;
     ScriptRunner script;
     GameScreen activeMenu;
@@ -72,6 +72,10 @@ public final class GameSaver implements CompletionListener {
     private short cameraX;
     private short cameraY;
     private Sprite riderSprite;
+    // 精炼：队员身上和包裹里的装备
+    private String upgradeTitle;
+    private Equipment[] upgradeItems;
+    private ChoiceList upgradeList;
 
     // 战斗
     Unit encounterUnit;
@@ -646,6 +650,8 @@ public final class GameSaver implements CompletionListener {
             UiRenderer.drawYesNoButtons(g, (byte) 3, 7, sh - 7, sw - 7, sh - 7);
         } else if (this.subMode == 6 && this.serviceShop != null && !this.busy) {
             this.serviceShop.paintScreen(g);
+        } else if (this.subMode == 7) {
+            this.paintUpgrade(g);
         }
         if (this.busy && this.serviceShop != null) {
             this.serviceShop.paintScreen(g);
@@ -781,6 +787,8 @@ public final class GameSaver implements CompletionListener {
             this.quickMenuKey(key);
         } else if (this.subMode == 6 && this.serviceShop != null) {
             this.serviceShop.handleKey(key);
+        } else if (this.subMode == 7) {
+            this.upgradeKey(key);
         } else if (this.subMode == 0) {
             if (this.talking && this.messageBox != null) {
                 this.messageBox.onKey(key);
@@ -996,7 +1004,70 @@ public final class GameSaver implements CompletionListener {
     }
 
     public final void openUpgrade(String title, int unused) {
-        this.script.advanceScript(0);
+        this.upgradeTitle = title;
+        this.upgradeItems = null;
+        for (int i = 0; i < GameData.roles.length; i++) {
+            for (int j = 0; GameData.roles[i].equipment != null && j < GameData.roles[i].equipment.length; j++) {
+                if (GameData.roles[i].equipment[j] != null) {
+                    this.upgradeItems = GameData.appendEquip(this.upgradeItems, GameData.roles[i].equipment[j]);
+                }
+            }
+        }
+        for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
+            for (int j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
+                if (GameData.equipBag[i][j] != null) {
+                    this.upgradeItems = GameData.appendEquip(this.upgradeItems, GameData.equipBag[i][j]);
+                }
+            }
+        }
+        this.upgradeList = new ChoiceList();
+        this.upgradeList.mode = 1;
+        this.listUpgrades();
+        this.subMode = 7;
+    }
+
+    // 每行：装备名+精炼等级，数值为精炼所需银两
+    private void listUpgrades() {
+        this.upgradeList.clear();
+        for (int i = 0; this.upgradeItems != null && i < this.upgradeItems.length; i++) {
+            Equipment e = this.upgradeItems[i];
+            this.upgradeList.addItem(Equipment.itemNames[Equipment.findItemIndex(e.itemId)] + " +" + e.enhanceLevel, null, 0, 0, 0,
+                    i + 1, e.getEnhanceCost(), -1);
+        }
+    }
+
+    private void upgradeKey(int key) {
+        if (key == KeyMap.SOFT_RIGHT_CODE) {
+            this.upgradeItems = null;
+            this.upgradeList = null;
+            this.restoreView();
+            this.script.advanceScript(0);
+        } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null) {
+            this.upgradeItems[this.upgradeList.selectedIndex].enhance();
+            this.listUpgrades();
+        } else {
+            this.upgradeList.handleKey(key, true);
+        }
+    }
+
+    private void paintUpgrade(Graphics g) {
+        int sw = GameCanvas.game.screenWidth;
+        int sh = GameCanvas.game.screenHeight;
+        short[] box = GameScreen.drawPaperPanel(g, 10, 20, sw - 20, sh - 50, true, false, false);
+        TextUtil.drawOutlinedText(g, this.upgradeTitle, sw / 2, box[1] + 2, 0xB51607, 0xFFF8F0, Graphics.TOP | Graphics.HCENTER);
+        if (this.upgradeItems == null) {
+            g.setColor(0xFFFFFF);
+            g.drawString("没有可以精炼的装备", sw / 2, sh / 2, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            this.upgradeList.setItemSize(box[2] - 10, TextUtil.lineHeight + 4);
+            this.upgradeList.setBounds(box[0] + 5, box[1] + TextUtil.lineHeight + 8, box[2] - 10, box[3] - TextUtil.lineHeight * 2 - 16);
+            this.upgradeList.paint(g);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString("银两：" + GameData.money, box[0] + 5, box[1] + box[3] - TextUtil.lineHeight - 4, Graphics.TOP | Graphics.LEFT);
+        if (!GameCanvas.game.dialogOpen) {
+            UiRenderer.drawYesNoButtons(g, (byte) 3, 7, sh - 7, sw - 7, sh - 7);
+        }
     }
 
     public final void showConfirm(int type, String text, byte where) {
