@@ -212,9 +212,18 @@ public final class GameSaver implements CompletionListener {
         this.script = new ScriptRunner();
         this.script.loadSceneEvents(sceneId);
         this.emotions = new WidgetContainer();
-        this.encounterAreas = null;
         this.eventAreas = null;
         this.events = null;
+        this.talking = false;
+        this.resting = false;
+        this.blackScreen = false;
+        this.shaking = false;
+        this.animations = null;
+        this.animLayers = null;
+        this.effectAnim = null;
+        this.teleportAnim = null;
+        this.pendingSpawn = null;
+        this.teleporting = false;
         String text = null;
         if (events != null) {
             this.script.loadEvents(events, sceneId);
@@ -222,11 +231,8 @@ public final class GameSaver implements CompletionListener {
         }
         this.loadPeople(text);
         this.loadThings(text);
-        short[][] rows = TextUtil.parseShortTable(text, "enemy:", "end", "=");
-        for (int i = 0; rows != null && i < rows.length; i++) {
-            this.encounterAreas = TextUtil.appendShortRow(this.encounterAreas, rows[i]);
-        }
-        rows = TextUtil.parseShortTable(text, "fortune:", "end", "=");
+        this.encounterAreas = TextUtil.parseShortTable(text, "enemy:", "end", "=");
+        short[][] rows = TextUtil.parseShortTable(text, "fortune:", "end", "=");
         for (int i = 0; rows != null && i < rows.length; i++) {
             this.eventAreas = TextUtil.appendShortRow(this.eventAreas, rows[i]);
             short[] ids = new short[rows[i].length - 4];

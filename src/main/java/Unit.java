@@ -139,7 +139,7 @@ public final class Unit extends Widget {
     short timerLength;
 
     public Unit(Image image, String name) {
-        this.name = name;
+        this.label = name;
         this.renderType = 0;
         this.icon = image;
         this.footBox = new short[]{(short) (-this.icon.getWidth() / 2), -8, (short) this.icon.getWidth(), 8};
