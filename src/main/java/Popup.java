@@ -55,7 +55,8 @@ public final class Popup {
             this.panel.height = this.panel.getTotalHeight();
         }
         this.panel.computePages();
-        this.boxHeight = (short) (this.panel.height + 16 + TextUtil.lineHeight);
+        int buttons = UiRenderer.yesNoImage != null ? UiRenderer.yesNoImage.getHeight() + 3 : TextUtil.lineHeight + 8;
+        this.boxHeight = (short) (this.panel.height + 8 + buttons);
         this.boxY = (short) ((this.height - this.boxHeight) / 2);
         this.panel.setPosition(28, this.boxY + 8);
     }
