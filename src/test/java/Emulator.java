@@ -7,35 +7,57 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-// MicroEmulator's default device with no window, so that fonts, images, record stores (in memory) and
-// the MIDlet's start (no JAD properties) work in a plain JVM test
-final class Emulator implements EmulatorContext, MicroEmulator {
+// MicroEmulator's resizable device at 240x320 (as the README starts it) with no window, so that fonts, images, record stores (in memory) and
+// the MIDlet's start (no JAD properties) work in a plain JVM test; the display paints nothing itself
+final class Emulator implements EmulatorContext, MicroEmulator, DisplayComponent {
     private final FontManager fonts = new J2SEFontManager();
     private final DeviceDisplay display = new J2SEDeviceDisplay(this);
     private final RecordStoreManager records = new MemoryRecordStoreManager();
+    // what the MIDlet last asked the phone to open; whether it has ended
+    static String requested;
+    static boolean destroyed;
 
     static void start() throws IOException {
         if (DeviceFactory.getDevice() == null) {
             Emulator emulator = new Emulator();
-            DeviceFactory.setDevice(DeviceImpl.create(emulator, Emulator.class.getClassLoader(),
-                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+            DeviceImpl device = DeviceImpl.create(emulator, Emulator.class.getClassLoader(),
+                    DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
+            ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+            DeviceFactory.setDevice(device);
             MIDletBridge.setMicroEmulator(emulator);
         }
     }
 
     public DisplayComponent getDisplayComponent() {
+        return this;
+    }
+
+    public void addDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public void removeDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public MutableImage getDisplayImage() {
         return null;
+    }
+
+    public void repaintRequest(int x, int y, int width, int height) {
     }
 
     public InputMethod getDeviceInputMethod() {
@@ -55,6 +77,7 @@ final class Emulator implements EmulatorContext, MicroEmulator {
     }
 
     public boolean platformRequest(String url) {
+        requested = url;
         return false;
     }
 
@@ -71,6 +94,7 @@ final class Emulator implements EmulatorContext, MicroEmulator {
     }
 
     public void notifyDestroyed(MIDletContext context) {
+        destroyed = true;
     }
 
     public void destroyMIDletContext(MIDletContext context) {
