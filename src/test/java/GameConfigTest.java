@@ -26,7 +26,7 @@ public class GameConfigTest {
         assertEquals(3, GameConfig.pansShowType);
         assertArrayEquals(new short[] {240, 320}, GameConfig.screenSize);
         assertEquals(" ", GameConfig.model);
-        assertNull(GameConfig.logo);
+        assertArrayEquals(new String[] {"/sys/logo.png"}, GameConfig.logo);
         assertArrayEquals(new short[] {-1}, KeyMap.upKeys);
         assertArrayEquals(new short[] {-2}, KeyMap.downKeys);
         assertArrayEquals(new short[] {35}, KeyMap.poundKeys);

@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TitleTest {
+    private static void assertShown(String text) {
+        assertTrue(Phone.text(), Phone.text().indexOf(text) >= 0);
+    }
+
+    // each item in turn from the one shown, down through the menu
+    private static void assertItems(String[] items) throws Exception {
+        for (int i = 0; i < items.length; i++) {
+            assertShown(items[i]);
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    private static void passLogos() throws Exception {
+        while (GameCanvas.state == 2) {
+            Phone.frame();
+            Thread.sleep(20);
+        }
+        Phone.frame();
+    }
+
+    @Test(timeout = 20000)
+    public void startShowsTheLogoAsksForMusicAndOpensTheTitleMenu() throws Exception {
+        Phone.start();
+        Phone.frame();
+        assertEquals(2, GameCanvas.state);
+        assertEquals(0xFFFFFF, Phone.pixel(5, 5));
+        assertEquals(0x808080, Phone.pixel(120, 160));
+        passLogos();
+        assertShown("是否开启音乐");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.loaded();
+        assertEquals(3, GameCanvas.state);
+        assertTrue(GameConfig.playMusic);
+        assertEquals("title.mid", Main.currentMusic);
+        // no /movie/menu.png: each item is drawn by its name
+        assertItems(new String[] {"新游戏", "继续游戏", "游戏帮助", "游戏设置", "关于我们", "退出游戏", "更多游戏", "新游戏"});
+    }
+
+    @Test(timeout = 20000)
+    public void helpAndAboutPagesTurnAndGoBack() throws Exception {
+        Phone.title();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertShown("【选择】");
+        Phone.press(Phone.DOWN);
+        assertShown("【商店】");
+        assertFalse(Phone.text().indexOf("【选择】") >= 0);
+        Phone.press(Phone.UP);
+        assertShown("【选择】");
+        Phone.press(Phone.SOFT_RIGHT);
+        assertShown("游戏帮助");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertShown("一款回合制角色扮演游戏");
+        Phone.press(Phone.SOFT_RIGHT);
+        assertShown("关于我们");
+    }
+
+    // music was answered no: the volume shows 0; up plays the title music, down to 0 stops it
+    @Test(timeout = 20000)
+    public void settingsVolumeTurnsMusicOnAndOffAtZero() throws Exception {
+        Phone.title();
+        assertFalse(GameConfig.playMusic);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertShown("音量：0");
+        Main.currentMusic = null;
+        Phone.press(Phone.RIGHT);
+        assertShown("音量：5");
+        assertTrue(GameConfig.playMusic);
+        assertEquals("title.mid", Main.currentMusic);
+        Phone.press(Phone.LEFT);
+        assertShown("音量：0");
+        assertFalse(GameConfig.playMusic);
+        assertNull(Main.musicPlayer);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertShown("游戏设置");
+    }
+
+    @Test(timeout = 20000)
+    public void extraEntryAsksThePhoneToOpenItsLinkAndEnds() throws Exception {
+        Phone.title();
+        Emulator.requested = null;
+        Emulator.destroyed = false;
+        Phone.press(Phone.UP);
+        assertShown("更多游戏");
+        Phone.press(Phone.FIRE);
+        assertEquals("http://wap.example.com/", Emulator.requested);
+        assertTrue(Emulator.destroyed);
+    }
+
+    @Test(timeout = 20000)
+    public void exitEndsTheMidlet() throws Exception {
+        Phone.title();
+        Emulator.requested = null;
+        Emulator.destroyed = false;
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertShown("退出游戏");
+        Phone.press(Phone.FIRE);
+        assertTrue(Emulator.destroyed);
+        assertNull(Emulator.requested);
+    }
+
+    // the help page, paused by the phone: on resume the paused screen, then a key goes back to the same page
+    @Test(timeout = 20000)
+    public void pauseShowsThePausedScreenOnResumeAndAKeyReturns() throws Exception {
+        Phone.title();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.midlet.pauseApp();
+        assertTrue(GameCanvas.game.suspended);
+        Phone.startApp();
+        Phone.frame();
+        assertEquals(7, GameCanvas.state);
+        assertShown("游戏暂停");
+        Phone.press(Phone.DOWN);
+        assertEquals(3, GameCanvas.state);
+        assertShown("【选择】");
+    }
+
+    // config.txt with no allowMusic: no sound prompt and no 游戏设置; sms.txt with no addMenu: no extra entry;
+    // a key code that key.bin does not name does nothing
+    @Test(timeout = 20000)
+    public void missingSettingsLeaveOutThePromptAndTheirEntries() throws Exception {
+        Phone.start();
+        GameConfig.allowMusic = false;
+        SmsConfig.addMenuText = null;
+        passLogos();
+        assertEquals(3, GameCanvas.state);
+        Phone.loaded();
+        Phone.press(-8);
+        assertItems(new String[] {"新游戏", "继续游戏", "游戏帮助", "关于我们", "退出游戏", "新游戏"});
+    }
+}
