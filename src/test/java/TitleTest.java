@@ -18,6 +18,14 @@ public class TitleTest {
         }
     }
 
+    // the title menu's item that many down from the one shown
+    private static void choose(int down) throws Exception {
+        for (int i = 0; i < down; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
     private static void passLogos() throws Exception {
         while (GameCanvas.state == 2) {
             Phone.frame();
@@ -47,9 +55,7 @@ public class TitleTest {
     @Test(timeout = 20000)
     public void helpAndAboutPagesTurnAndGoBack() throws Exception {
         Phone.title();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        choose(2);
         assertShown("【选择】");
         Phone.press(Phone.DOWN);
         assertShown("【商店】");
@@ -58,9 +64,7 @@ public class TitleTest {
         assertShown("【选择】");
         Phone.press(Phone.SOFT_RIGHT);
         assertShown("游戏帮助");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        choose(2);
         assertShown("一款回合制角色扮演游戏");
         Phone.press(Phone.SOFT_RIGHT);
         assertShown("关于我们");
@@ -71,10 +75,7 @@ public class TitleTest {
     public void settingsVolumeTurnsMusicOnAndOffAtZero() throws Exception {
         Phone.title();
         assertFalse(GameConfig.playMusic);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        choose(3);
         assertShown("音量：0");
         Main.currentMusic = null;
         Phone.press(Phone.RIGHT);
@@ -118,9 +119,7 @@ public class TitleTest {
     @Test(timeout = 20000)
     public void pauseShowsThePausedScreenOnResumeAndAKeyReturns() throws Exception {
         Phone.title();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        choose(2);
         Phone.midlet.pauseApp();
         assertTrue(GameCanvas.game.suspended);
         Phone.startApp();
