@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene {
+    // the stat (Unit.statNames) that skill effect types 2..8 raise
+    private static final byte[] buffStats = {0, 0, 1, 2, 3, 7, 8, 9, 10};
     static final String[] commandNames = {"\u653b\u51fb", "\u6280\u80fd", "\u9053\u5177", "\u9003\u8dd1", "\u5546\u5e97", "\u626b\u654c", "\u81ea\u52a8"};
     byte phase;
     byte battleState;
@@ -218,6 +220,7 @@ public final class BattleScene {
                     for (byte i = 0; i < enemyCount && types[k] == 10; i++) {
                         enemies[i].defenseBonus = (short) -value;
                         enemies[i].defenseGrowth = turns;
+                        hitText((byte) (10 + i), Unit.statNames[3] + "-" + value);
                     }
                     for (byte i = 0; u.targets != null && i < u.targets.length && types[k] != 10; i++) {
                         Unit to = unitAt(u.targets[i]);
@@ -251,6 +254,9 @@ public final class BattleScene {
                             taunter = to;
                             tauntTurns = turns;
                         }
+                        if (types[k] > 1 && types[k] < 9) {
+                            hitText(u.targets[i], Unit.statNames[buffStats[types[k]]] + "+" + value);
+                        }
                     }
                 }
             }
@@ -258,6 +264,12 @@ public final class BattleScene {
         } else if (u.actionState == 2) {
             short id = itemList[u.pendingItemSlot][0];
             if (GameData.countItemInBag(id) > 0) {
+                // GameData.useItem works on party members: on the enemy side the item's amount is damage
+                for (byte i = 0; u.targets[0] >= 10 && i < u.targets.length; i++) {
+                    if (unitAt(u.targets[i]).stats[3] > 0) {
+                        hurt(u.targets[i], GameData.itemEffects[GameData.indexOfItem(id)][0][1]);
+                    }
+                }
                 GameData.useItem(targetsOf(u), id);
             }
         }
@@ -275,6 +287,11 @@ public final class BattleScene {
         if (Math.abs(GameCanvas.random.nextInt()) % 100 < power(from, 4)) {
             damage <<= 1;
         }
+        hurt(to, damage);
+    }
+
+    private void hurt(byte to, int damage) {
+        Unit target = unitAt(to);
         target.stats[3] = Math.max(0, target.stats[3] - damage);
         if (to >= 10 && target.stats[3] == 0) {
             Task.onKill(target.roleId);
@@ -470,13 +487,17 @@ public final class BattleScene {
         Unit hero = heroes[activeHero];
         if (actionMenu == null) {
             actionMenu = new ChoiceList();
-            actionMenu.mode = 1;
         } else {
             actionMenu.clear();
         }
+        actionMenu.mode = 0;
         for (byte s = 0; hero.skills != null && s < hero.skills.length; s++) {
-            int tint = hero.skills[s].extraFlag > 0 || hero.stats[5] < hero.skills[s].getConsumeAmount() ? 11184810 : 0;
-            actionMenu.addItem(hero.skills[s].name, null, 0, 0, 0, hero.skills[s].skillId, hero.skills[s].level, tint);
+            Skill skill = hero.skills[s];
+            int tint = skill.extraFlag > 0 || hero.stats[5] < skill.getConsumeAmount() ? 11184810 : 0;
+            // name and level, MP cost, rounds of cooldown left
+            String text = skill.name + skill.level + "\u7ea7 " + Unit.statNames[1] + skill.getConsumeAmount()
+                    + (skill.extraFlag > 0 ? " \u51b7\u5374" + skill.extraFlag : "");
+            actionMenu.addItem(text, null, 0, 0, 0, skill.skillId, skill.level, tint);
         }
         actionMenu.selectedIndex = 0;
     }
@@ -484,10 +505,10 @@ public final class BattleScene {
     public final void buildItemMenu() {
         if (actionMenu == null) {
             actionMenu = new ChoiceList();
-            actionMenu.mode = 1;
         } else {
             actionMenu.clear();
         }
+        actionMenu.mode = 1;
         itemList = null;
         selectedItem = 0;
         for (short i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {

@@ -139,7 +139,7 @@ public final class GameData {
 
 	static byte[] itemTypes; // 道具表 道具类型
 
-	private static int[][][] itemEffects;
+	static int[][][] itemEffects;
 
 	static byte[] itemUsable;
 
