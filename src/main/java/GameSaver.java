@@ -531,7 +531,7 @@ public final class GameSaver implements CompletionListener {
                 continue;
             }
             Unit u = (Unit) this.map.sprites[i];
-            if (u.aiType == Unit.AI_FOLLOW || u.locked) {
+            if (u.aiType == Unit.AI_FOLLOW || u.locked && !u.movingToTarget && !u.animating) {
                 continue;
             }
             if (u.movingToTarget) {
