@@ -323,7 +323,7 @@ public final class GameSaver implements CompletionListener {
             }
             if (u.aiType == 5 || u.aiType == 6) {
                 u.visible = false;
-            } else if (u.aiType == 2) {
+            } else if (u.aiType == 2 || u.aiType == 3) {
                 u.startWandering();
             }
             for (int j = 0; GameData.storyFlags != null && j < GameData.storyFlags.length; j++) {

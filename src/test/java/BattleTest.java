@@ -109,7 +109,8 @@ public class BattleTest {
         leader.setPosition(160, 290);
         BattleScene battle = fight();
         assertSame(person(10), GameCanvas.game.scene.encounterUnit);
-        assertTrue(person(10).positionY < 330);
+        assertEquals(290, leader.positionY);
+        assertTrue(Math.abs(person(10).positionY - 290) <= 12);
         assertEquals(4, battle.enemies[0].roleId);
     }
 
