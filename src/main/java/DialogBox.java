@@ -283,6 +283,7 @@ public final class DialogBox {
                                     GameCanvas.game.scene.shop.sell();
                                 }
                                 GameCanvas.game.scene.shop.state = 0;
+                                ChoiceList.cursorVisible = true;
                             } else if (this.pendingAction == 9) {
                                 short kind;
                                 if (GameData.battleEvents != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex] != null && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo != null && (kind = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].sourceInfo[0]) == 2) {

@@ -437,7 +437,7 @@ public final class ShopScreen {
                         if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
                             TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
                             int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digit4Width;
-                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 13, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
+                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 12, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
                         } else {
                             // Purchases are shown as a negative amount
                             TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
