@@ -125,6 +125,8 @@ public class EventTest {
             assertTrue(script().busy);
             assertEquals(0, afu.direction);
             talk();
+            // the emotion over his head (emotion.txt row 1)
+            assertTrue(drawn(0xFF2020));
             int east = afu.positionX;
             for (int i = 0; i < 300 && script().busy; i++) {
                 Phone.frame();
