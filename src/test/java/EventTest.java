@@ -91,6 +91,12 @@ public class EventTest {
         assertTrue(Phone.text(), Phone.text().indexOf("少侠留步") >= 0);
         // 阿福's face (role.txt touxiang4.png), right of the box
         assertEquals(0xE0A060, Phone.pixel(230, 200));
+        // a long line: fire shows the page whole, then pages on
+        assertTrue(Phone.text(), Phone.text().indexOf("歇一歇") < 0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.frames(30);
+        assertTrue(Phone.text(), Phone.text().indexOf("歇一歇") >= 0);
         talk();
         runOut();
         talk();
