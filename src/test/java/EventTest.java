@@ -168,15 +168,20 @@ public class EventTest {
         assertEquals(0xD0C0A0, Phone.pixel(200, 100));
         Phone.hold(Phone.UP, 21);
         assertEquals(195, leader.positionY);
-        // back below it, closed again: it blocks
+        // back below it, closed again: it blocks, and the door paired with it (2, at 400,240) opens
         Phone.hold(Phone.DOWN, 11);
         Phone.press(Phone.UP);
+        assertEquals(0x7A3A1A, Phone.pixel(160, 160));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.text(), Phone.text().indexOf("北门关上了") >= 0);
         Phone.press(Phone.FIRE);
         Thread.sleep(350);
         Phone.hold(Phone.UP, 10);
         assertEquals(245, leader.positionY);
+        assertEquals(0xD0C0A0, Phone.pixel(160, 160));
+        Phone.hold(Phone.LEFT, 8);
+        Phone.hold(Phone.UP, 10);
+        assertEquals(195, leader.positionY);
     }
 
     @Test(timeout = 30000)
