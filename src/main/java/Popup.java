@@ -44,13 +44,13 @@ public final class Popup {
         this.number = number;
         this.message = message;
         this.listener = listener;
-        this.show(description + "|" + (msg != null ? msg + "|" : "") + "信息费" + SmsConfig.price * SmsConfig.sendTimes + "元，是否购买？");
+        this.show(description + "#" + (msg != null ? msg + "#" : "") + "信息费" + SmsConfig.price * SmsConfig.sendTimes + "元，是否购买？");
     }
 
     private void show(String text) {
         this.panel = new RichTextLayout();
         this.panel.setSize(this.width - 56, this.height - 64);
-        this.panel.parseText(text, "|", 3618615);
+        this.panel.parseText(text, "#", 3618615);
         if (this.panel.getTotalHeight() < this.panel.height) {
             this.panel.height = this.panel.getTotalHeight();
         }

@@ -865,7 +865,7 @@ public final class ShopScreen2 implements CompletionListener {
         this.dialog = new RichTextLayout();
         this.dialog.setPosition(this.panelX, this.textY);
         this.dialog.setSize(this.panelWidth, panelH);
-        this.dialog.parseText(info.toString(), "\n", 16777215);
+        this.dialog.parseText(info.toString(), "#", 16777215);
         if (this.shopKind != 1) {
             this.dialog.parseText(new StringBuffer().append("\u9700\u82b1\u8d39\u94f6\u4e24\uff1a").append(this.priceCost).append("\uff0c\u5f53\u524d\u94f6\u4e24\uff1a").append(GameData.money).toString(), "\n", 0);
         }
