@@ -24,7 +24,7 @@ public class WorldTest {
     }
 
     // 新游戏, fire held through the prologue, any key, the first scene loaded and faded in
-    private static Unit newGame() throws Exception {
+    static Unit newGame() throws Exception {
         Phone.title();
         Phone.press(Phone.FIRE);
         Phone.hold(Phone.FIRE, 20);
@@ -35,7 +35,7 @@ public class WorldTest {
     }
 
     // walks until the exit's fade out has started the next scene's loading, then waits for it
-    private static void walkOut(int key) throws Exception {
+    static void walkOut(int key) throws Exception {
         for (int i = 0; i < 300 && GameCanvas.game.splash == null; i++) {
             Phone.hold(key, 1);
         }
