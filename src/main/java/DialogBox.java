@@ -344,10 +344,13 @@ public final class DialogBox {
         }
 
     private void reset() {
-        GameCanvas.game.dialogOpen = false;
         this.active = false;
         this.panel = null;
         this.pendingAction = 0;
-        GameCanvas.game.activeDialog = null;
+        // an action may have opened the next dialog (a purchase's or a save's result): that one stays
+        if (GameCanvas.game.activeDialog == this) {
+            GameCanvas.game.dialogOpen = false;
+            GameCanvas.game.activeDialog = null;
+        }
     }
 }

@@ -579,6 +579,7 @@ public final class GameScreen {
                         short[] animBounds;
                         if (goodsMenuAnimation != null && (animBounds = goodsMenuAnimation.getBounds()) != null) {
                             goodsMenuAnimation.setPosition(GameCanvas.game.screenWidth / 2, animY + animBounds[3]);
+                            goodsMenuAnimation.height = goodsMenuAnimation.positionY;
                             goodsMenuAnimation.setSequence(categoryIndex);
                             goodsMenuAnimation.paintBody(graphics);
                             if (GameCanvas.game.frameCount % 2 == 0) {

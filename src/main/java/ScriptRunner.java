@@ -591,7 +591,10 @@ public final class ScriptRunner {
             }
             return;
         }
-        if (cmd.equals("完成任务")) { return; }
+        if (cmd.equals("完成任务")) {
+            for (int n = i + 1; n < script.length; n++) Task.finish(TextUtil.parseShort(script[n]));
+            advanceScript(0); return;
+        }
         if (cmd.equals("移除任务")) {
             boolean finished = false;
             byte missionCount = (byte) (script.length - (i + 1));
