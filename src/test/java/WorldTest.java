@@ -198,8 +198,8 @@ public class WorldTest {
         assertEquals(623, GameData.money);
         assertEquals(7, GameData.countItemInBag(2));
         assertEquals(4, GameData.countStuff(2));
-        assertEquals(2, GameData.equipBag[2][0].itemId);
-        assertEquals(3, GameData.equipBag[2][0].enhanceLevel);
+        assertEquals(2, GameData.equipBag[2][GameData.equipBag[2].length - 1].itemId);
+        assertEquals(3, GameData.equipBag[2][GameData.equipBag[2].length - 1].enhanceLevel);
         assertEquals(7, GameData.skillIds[0]);
         assertEquals(2, GameData.storyFlags[0][1]);
         assertEquals(1, GameData.battleUnits[0].taskId);
