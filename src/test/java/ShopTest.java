@@ -21,6 +21,10 @@ public class ShopTest {
         new WorldTest().backToTitle();
     }
 
+    private static void shows(String text) {
+        assertTrue(Phone.text(), Phone.text().indexOf(text) >= 0);
+    }
+
     // a new game; down and left till the shopkeeper stops the leader, who faces him
     private static void toShopkeeper() throws Exception {
         WorldTest.newGame();
@@ -31,7 +35,7 @@ public class ShopTest {
     // talk to the shopkeeper and choose his option n (买道具, 卖道具, 买装备, 卖装备, 精炼装备, 商人礼包)
     private static void choose(int n) throws Exception {
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("客官，要买点什么？") >= 0);
+        shows("客官，要买点什么？");
         Phone.frames(30);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < n; i++) {
@@ -52,7 +56,7 @@ public class ShopTest {
     // the quick menu of the right soft key: 超值服务, 随身商店 or 礼包奖励
     private static void services(int n) throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.text(), Phone.text().indexOf("礼包奖励") >= 0);
+        shows("礼包奖励");
         for (int i = 0; i < n; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -67,7 +71,7 @@ public class ShopTest {
         choose(0);
         assertEquals(3, GameCanvas.game.scene.subMode);
         quantity(3);
-        assertTrue(Phone.text(), Phone.text().indexOf("一共150银两，是否购买？") >= 0);
+        shows("一共150银两，是否购买？");
         Phone.press(Phone.FIRE);
         assertEquals(potions + 3, GameData.countItemInBag(1));
         assertEquals(money - 150, GameData.money);
@@ -77,14 +81,14 @@ public class ShopTest {
         int equips = GameData.countAllEquips();
         choose(2);
         quantity(2);
-        assertTrue(Phone.text(), Phone.text().indexOf("一共200银两，是否购买？") >= 0);
+        shows("一共200银两，是否购买？");
         Phone.press(Phone.FIRE);
         assertEquals(equips + 2, GameData.countAllEquips());
         assertEquals(money - 350, GameData.money);
         // 铁剑 again: 2 x 100 is more than the 150 left
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        assertTrue(Phone.text(), Phone.text().indexOf("银两不够") >= 0);
+        shows("银两不够");
         assertEquals(equips + 2, GameData.countAllEquips());
         assertEquals(money - 350, GameData.money);
     }
@@ -98,9 +102,9 @@ public class ShopTest {
         int potions = GameData.countItemInBag(1);
         // 金疮药 sells for 20 (item.txt), 铁剑 for 40 (equip.txt)
         choose(1);
-        assertTrue(Phone.text(), Phone.text().indexOf("回复100点生命") >= 0);
+        shows("回复100点生命");
         quantity(2);
-        assertTrue(Phone.text(), Phone.text().indexOf("一共40银两，是否卖出？") >= 0);
+        shows("一共40银两，是否卖出？");
         Phone.press(Phone.FIRE);
         assertEquals(potions - 2, GameData.countItemInBag(1));
         assertEquals(money + 40, GameData.money);
@@ -123,15 +127,15 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        assertTrue(Phone.text(), Phone.text().indexOf("银两不够，是否便捷购买银两？") >= 0);
+        shows("银两不够，是否便捷购买银两？");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("便捷购买银两12000两") >= 0);
+        shows("便捷购买银两12000两");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("信息费2元，是否购买？") >= 0);
+        shows("信息费2元，是否购买？");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("确认发送短信到1066000000") >= 0);
+        shows("确认发送短信到1066000000");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买失败") >= 0);
+        shows("购买失败");
         assertEquals(money, GameData.money);
         assertEquals(0, GameData.countItemInBag(100));
 
@@ -159,23 +163,23 @@ public class ShopTest {
             }
         };
         choose(4);
-        assertTrue(Phone.text(), Phone.text().indexOf("铁剑 +0") >= 0);
+        shows("铁剑 +0");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("精炼成功") >= 0);
+        shows("精炼成功");
         assertEquals(1, sword.enhanceLevel);
         assertEquals(money - 120, GameData.money);
         assertEquals(1, GameData.countStuff(1));
         // the cost grows by 60% a level
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("铁剑 +1") >= 0);
+        shows("铁剑 +1");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("精炼失败") >= 0);
+        shows("精炼失败");
         assertEquals(1, sword.enhanceLevel);
         assertEquals(money - 120 - 192, GameData.money);
         assertEquals(0, GameData.countStuff(1));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("缺少精炼材料") >= 0);
+        shows("缺少精炼材料");
         assertEquals(money - 120 - 192, GameData.money);
 
         GameData.addStuff(1, 1);
@@ -196,19 +200,20 @@ public class ShopTest {
         short boost = ShopScreen2.attackBoost[2];
         int spent = ShopScreen2.playCount;
         services(0);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买银两") >= 0 && Phone.text().indexOf("双倍经验") >= 0);
+        shows("购买银两");
+        shows("双倍经验");
         // 购买银两: the quick silver panel
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("便捷购买银两12000两") >= 0);
+        shows("便捷购买银两12000两");
         Phone.press(Phone.SOFT_RIGHT);
         // 双倍经验: the payment dialog at once, with service.txt's note
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("战斗经验加倍。") >= 0);
-        assertTrue(Phone.text(), Phone.text().indexOf("信息费2元，是否购买？") >= 0);
+        shows("战斗经验加倍。");
+        shows("信息费2元，是否购买？");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买失败") >= 0);
+        shows("购买失败");
         assertEquals(boost, ShopScreen2.attackBoost[2]);
         assertEquals(spent, ShopScreen2.playCount);
 
@@ -231,11 +236,11 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.text(), Phone.text().indexOf("价格5000") >= 0);
+        shows("价格5000");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("需花费银两：5000") >= 0);
+        shows("需花费银两：5000");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("银两不够") >= 0);
+        shows("银两不够");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(boost, ShopScreen2.dropBoost[2]);
         GameData.money = 6000;
@@ -264,22 +269,23 @@ public class ShopTest {
         int money = GameData.money;
         int potions = GameData.countItemInBag(1);
         services(2);
-        assertTrue(Phone.text(), Phone.text().indexOf("2元奖励(未领取)") >= 0 && Phone.text().indexOf("10元奖励(未领取)") >= 0);
+        shows("2元奖励(未领取)");
+        shows("10元奖励(未领取)");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("银两：5000") >= 0);
+        shows("银两：5000");
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("您的消费未达到该奖励") >= 0);
+        shows("您的消费未达到该奖励");
         assertEquals(money, GameData.money);
         // 2元 spent: the pack of 5000 silver and 2 金疮药, once
         ShopScreen2.playCount = 2;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("该奖励领取成功") >= 0);
+        shows("该奖励领取成功");
         assertEquals(money + 5000, GameData.money);
         assertEquals(potions + 2, GameData.countItemInBag(1));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("您已经领取了该奖励") >= 0);
+        shows("您已经领取了该奖励");
         assertEquals(money + 5000, GameData.money);
     }
 
@@ -288,17 +294,17 @@ public class ShopTest {
         toShopkeeper();
         int money = GameData.money;
         Phone.press('9');
-        assertTrue(Phone.text(), Phone.text().indexOf("购买神驹") >= 0);
+        shows("购买神驹");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买失败") >= 0);
+        shows("购买失败");
         assertEquals(0, ShopScreen2.mountLevel);
         // 商人礼包: 发送 31, 2000 silver with it; the script goes on either way
         choose(5);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买商人礼包，附送2000银两。") >= 0);
+        shows("购买商人礼包，附送2000银两。");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买失败") >= 0);
+        shows("购买失败");
         assertEquals(money, GameData.money);
         assertFalse(TextUtil.containsShort(ShopScreen2.ownedItemIds, 31));
         Phone.frames(2);
