@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -12,25 +10,7 @@ import org.junit.Test;
 public class EventTest {
     @After
     public void backToTitle() throws Exception {
-        if (GameData.roles != null) {
-            GameData.resetGame();
-        }
-        for (int i = 0; i < GameData.chitNames.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(GameData.chitNames[i]);
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private static Unit newGame() throws Exception {
-        Phone.title();
-        Phone.press(Phone.FIRE);
-        Phone.hold(Phone.FIRE, 20);
-        Phone.press(Phone.FIRE);
-        Phone.loaded();
-        Phone.frames(20);
-        return GameData.roles[0];
+        new WorldTest().backToTitle();
     }
 
     private static ScriptRunner script() {
@@ -70,20 +50,9 @@ public class EventTest {
         }
     }
 
-    private static boolean drawn(int colour) {
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 320; y++) {
-                if (Phone.pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test(timeout = 30000)
     public void aWalkOnEventTalksWithNameAndFaceAndTheAnswerChosenTakesItsBranchOnce() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         walkIn(Phone.UP, 20);
         assertTrue(script().busy);
         Phone.frames(30);
@@ -115,7 +84,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void anNpcEventRunsOnFireWhenFacedAndTurnsWalksAndShowsAnEmotionEachTime() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         Unit afu = GameCanvas.game.scene.findUnit((short) 4);
         assertEquals(2, afu.direction);
         // round 阿福's walk-on area: left, up, then right till he stops the leader
@@ -132,7 +101,7 @@ public class EventTest {
             assertEquals(0, afu.direction);
             talk();
             // the emotion over his head (emotion.txt row 1)
-            assertTrue(drawn(0xFF2020));
+            assertTrue(Phone.drawn(0xFF2020));
             int east = afu.positionX;
             for (int i = 0; i < 300 && script().busy; i++) {
                 Phone.frame();
@@ -152,7 +121,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void fireOnADoorTogglesItAndTheMapShowsAndBlocksByItsState() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         Phone.hold(Phone.RIGHT, 40);
         // closed: its first cell
         assertEquals(0x7A3A1A, Phone.pixel(200, 100));
@@ -186,7 +155,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void theElderTalksFromTheGroupOfHisTalkFileWhosePhaseTheDoorsMatch() throws Exception {
-        newGame();
+        WorldTest.newGame();
         Phone.hold(Phone.LEFT, 10);
         Phone.press(Phone.FIRE);
         Phone.frames(30);
@@ -217,7 +186,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void restAtTheInnHealsTheParty() throws Exception {
-        newGame();
+        WorldTest.newGame();
         for (int i = 0; i < 2; i++) {
             GameData.roles[i].stats[3] = 1;
             GameData.roles[i].stats[5] = 0;
@@ -238,7 +207,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void aChestOpensOnceItsThingsReachTheBagAndItStaysOpenAfterTheInnSavesAndContinueLoads() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         Phone.hold(Phone.RIGHT, 8);
         Phone.hold(Phone.UP, 12);
         assertEquals(245, leader.positionY);
@@ -302,7 +271,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void aScriptChangesTheMapThenAChapterScrollsItsTitleAndTextInTheRainAndLoadsTheSceneItNames() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         night();
         assertTrue(script().busy);
         assertEquals(0x2A3A5A, Phone.pixel(10, 10));
@@ -311,7 +280,7 @@ public class EventTest {
         Phone.frames(60);
         assertTrue(Phone.text(), Phone.text().indexOf("第一章　夜雨") >= 0);
         assertTrue(Phone.text(), Phone.text().indexOf("跳过") >= 0);
-        assertTrue(drawn(0x999999) || drawn(0xCCCCCC));
+        assertTrue(Phone.drawn(0x999999) || Phone.drawn(0xCCCCCC));
         chapterThrough();
         Phone.loaded();
         Phone.frames(20);
@@ -324,7 +293,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void theLeavingEventIsThereOnlyAfterTheNightThenItsChaptersLeadToTheEndingAndTheTitle() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         // before the night: nothing at the village's north end
         Phone.hold(Phone.LEFT, 8);
         Phone.hold(Phone.UP, 54);
@@ -345,7 +314,7 @@ public class EventTest {
         // 告别: the vignette
         Phone.frames(30);
         assertTrue(Phone.text(), Phone.text().indexOf("告别") >= 0);
-        assertTrue(drawn(0x808080) || drawn(0xC0C0C0));
+        assertTrue(Phone.drawn(0x808080) || Phone.drawn(0xC0C0C0));
         chapterThrough();
         // 执行自动事件 1: the fade out, the wild, where it runs chapter 2 among petals
         for (int i = 0; i < 100 && GameCanvas.game.splash == null; i++) {
@@ -355,7 +324,7 @@ public class EventTest {
         Phone.frames(30);
         assertEquals(2, GameData.chapterId);
         assertTrue(Phone.text(), Phone.text().indexOf("第二章　远行") >= 0);
-        assertTrue(drawn(0xFFA0C0));
+        assertTrue(Phone.drawn(0xFFA0C0));
         chapterThrough();
         Phone.frames(2);
         assertEquals(3, GameCanvas.game.scene.mode);
@@ -380,7 +349,7 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void aConditionThatFailsSkipsItsBlockNestedBlocksTooAndTheAnswerChosenTakesItsBranch() throws Exception {
-        newGame();
+        WorldTest.newGame();
         run("有道具,9\n{\n获取道具,3\n}\n无道具,9\n{\n获取材料,3\n有道具,9\n{\n改变金钱,1\n}\n改变金钱,10\n}\n改变金钱,100");
         assertFalse(script().busy);
         assertEquals(0, GameData.countItemInBag(3));
@@ -396,13 +365,13 @@ public class EventTest {
 
     @Test(timeout = 30000)
     public void theMagicCircleShowsItsAnimationThenTeleportsTheLeaderHome() throws Exception {
-        Unit leader = newGame();
+        Unit leader = WorldTest.newGame();
         Phone.hold(Phone.UP, 6);
         Phone.hold(Phone.LEFT, 37);
         walkIn(Phone.UP, 10);
         assertTrue(script().busy);
         assertTrue(GameCanvas.game.scene.animations != null);
-        assertTrue(drawn(0x8080FF));
+        assertTrue(Phone.drawn(0x8080FF));
         for (int i = 0; i < 100 && script().busy; i++) {
             Phone.frame();
         }

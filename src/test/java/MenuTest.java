@@ -60,17 +60,6 @@ public class MenuTest {
         Phone.frames(30);
     }
 
-    private static boolean drawn(int colour) {
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 320; y++) {
-                if (Phone.pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     // the bag page's list: right till the cell holding id
     private static void select(ChoiceList list, int id) throws Exception {
         for (int i = 0; i < 30 && list.getSelectedId() != id; i++) {
@@ -169,7 +158,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         shows("青云冠+0");
         Phone.frames(10);
-        assertTrue(drawn(0x40C040));
+        assertTrue(Phone.drawn(0x40C040));
         int defense = hero.getDefense();
         press(Phone.FIRE, 2);
         assertEquals(10, hero.equipment[1].itemId);
@@ -197,7 +186,7 @@ public class MenuTest {
         Unit hero = WorldTest.newGame();
         open(3);
         // the tab header (goodsmenu.av) shows 道具, above the list
-        assertTrue(drawn(0xC09050));
+        assertTrue(Phone.drawn(0xC09050));
         // 道具: 大还丹 on 李逍遥
         hero.stats[3] = 10;
         hero.stats[5] = 0;
@@ -231,7 +220,7 @@ public class MenuTest {
         // the tabs: 装备 puts the bag's 青云冠 on 赵灵儿 (# picks her)
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.RIGHT);
-        assertTrue(drawn(0x50A0C0));
+        assertTrue(Phone.drawn(0x50A0C0));
         Phone.press(Phone.FIRE);
         select(menu().equipBagList, GameData.equipBag[1][0].serial);
         press(Phone.FIRE, 2);

@@ -108,4 +108,16 @@ final class Phone {
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
+
+    // the last frame shows the colour somewhere
+    static boolean drawn(int colour) {
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 320; y++) {
+                if (pixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -43,17 +43,6 @@ public class WorldTest {
         Phone.frames(20);
     }
 
-    private static boolean drawn(int colour) {
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 320; y++) {
-                if (Phone.pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test(timeout = 30000)
     public void newGameScrollsThePrologueThenShowsTheFirstSceneWithTheParty() throws Exception {
         Phone.title();
@@ -74,10 +63,10 @@ public class WorldTest {
         assertEquals(240, GameData.roles[0].positionX);
         assertEquals(300, GameData.roles[0].positionY);
         // the ground, the leader, the follower and the elder
-        assertTrue(drawn(0x6A9A4A));
-        assertTrue(drawn(0xC04040));
-        assertTrue(drawn(0x4040C0));
-        assertTrue(drawn(0xC0C040));
+        assertTrue(Phone.drawn(0x6A9A4A));
+        assertTrue(Phone.drawn(0xC04040));
+        assertTrue(Phone.drawn(0x4040C0));
+        assertTrue(Phone.drawn(0xC0C040));
     }
 
     @Test(timeout = 30000)
@@ -117,8 +106,8 @@ public class WorldTest {
         assertEquals("yewai.mid", Main.currentMusic);
         assertEquals(60, leader.positionX);
         assertEquals(60, leader.positionY);
-        assertTrue(drawn(0x9A8A5A));
-        assertTrue(drawn(0x4040C0));
+        assertTrue(Phone.drawn(0x9A8A5A));
+        assertTrue(Phone.drawn(0x4040C0));
         walkOut(Phone.UP);
         assertEquals(1, GameData.chapterId);
         assertEquals("cun.mid", Main.currentMusic);
