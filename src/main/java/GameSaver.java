@@ -204,7 +204,7 @@ public final class GameSaver implements CompletionListener {
             }
             if (GameData.itemExtraB != null && idx < GameData.itemExtraB.length && GameData.musicNames != null
                     && GameData.itemExtraB[idx] < GameData.musicNames.length
-                    && !GameData.musicNames[GameData.itemExtraB[idx]].equals(Main.currentMusic)) {
+                    && (Main.musicPlayer == null || !GameData.musicNames[GameData.itemExtraB[idx]].equals(Main.currentMusic))) {
                 Main.instance.playMusic(GameData.musicNames[GameData.itemExtraB[idx]], -1, GameConfig.defaultAlpha);
             }
         }
