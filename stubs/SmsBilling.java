@@ -6,19 +6,16 @@
  * This stand-in sends nothing and answers every send unpaid (non-zero), so the game says
  * 购买失败 and grants nothing. Only a test's own call to answer(0) makes it answer paid.
  */
-final class SmsBilling
-{
-	private static int answer = 1;
+final class SmsBilling {
+    private static int answer = 1;
 
-	// 0: the carrier billed the message; anything else: not sent, not paid
-	static int send (String number, String text)
-	{
-		return answer;
-	}
+    // 0: the carrier billed the message; anything else: not sent, not paid
+    static int send(String number, String text) {
+        return answer;
+    }
 
-	// for tests only
-	static void answer (int result)
-	{
-		answer = result;
-	}
+    // for tests only
+    static void answer(int result) {
+        answer = result;
+    }
 }
