@@ -100,7 +100,8 @@ public class BattleTest {
         BattleScene battle = fight();
         assertEquals(1, battle.enemyCount);
         assertEquals(2, battle.enemies[0].roleId);
-        assertTrue(Phone.text(), Phone.text().indexOf("攻击") >= 0 && Phone.text().indexOf("自动") >= 0);
+        Phone.shows("攻击");
+        Phone.shows("自动");
     }
 
     @Test(timeout = 30000)
@@ -122,7 +123,7 @@ public class BattleTest {
         Phone.frames(2);
         leader.setPosition(340, 318);
         Phone.frames(2);
-        assertTrue(Phone.text(), Phone.text().indexOf("进入箭塔战斗") >= 0);
+        Phone.shows("进入箭塔战斗");
         Phone.press(Phone.SOFT_LEFT);
         BattleScene battle = fight();
         assertEquals(2, battle.enemyCount);
@@ -169,7 +170,7 @@ public class BattleTest {
         assertEquals(2, battle.enemyCount);
         keys(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("逃跑无效") >= 0);
+        Phone.shows("逃跑无效");
         round();
         assertSame(battle, GameCanvas.game.scene.battle);
     }
@@ -181,7 +182,7 @@ public class BattleTest {
         BattleScene battle = fight();
         keys(Phone.RIGHT, 4);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("此战不可进商店") >= 0);
+        Phone.shows("此战不可进商店");
         Phone.press(Phone.FIRE);
         battle.enemies[0].stats[3] = 1;
         rig(99);
@@ -242,7 +243,7 @@ public class BattleTest {
         // 技能: the list with the MP cost; 蓄力 on the hero himself
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("蓄力1级 精神4") >= 0);
+        Phone.shows("蓄力1级 精神4");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -252,10 +253,10 @@ public class BattleTest {
         assertEquals(Skill.calcValue(hero, (short) 3, (byte) 1), hero.attackBonus);
         // the next round it still cools down for 3
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("冷却3") >= 0);
+        Phone.shows("冷却3");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("还需冷却3回合") >= 0);
+        Phone.shows("还需冷却3回合");
         assertEquals(2, battle.displayMode);
     }
 
@@ -293,7 +294,7 @@ public class BattleTest {
         battle("2");
         keys(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("逃跑失败") >= 0);
+        Phone.shows("逃跑失败");
         round();
         // level with them, under 66
         GameData.roles[0].stats[0] = GameData.roles[1].stats[0] = 2;
@@ -310,10 +311,10 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.game.scene.subMode);
         assertEquals(20, GameCanvas.game.scene.shop.level);
-        assertTrue(Phone.text(), Phone.text().indexOf("飞刀") >= 0);
+        Phone.shows("飞刀");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, GameCanvas.game.scene.subMode);
-        assertTrue(Phone.text(), Phone.text().indexOf("自动") >= 0);
+        Phone.shows("自动");
     }
 
     @Test(timeout = 30000)
@@ -337,9 +338,9 @@ public class BattleTest {
         BattleScene battle = battle("1");
         keys(Phone.LEFT, 2);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("摧枯拉朽") >= 0);
+        Phone.shows("摧枯拉朽");
         keys(Phone.FIRE, 2);
-        assertTrue(Phone.text(), Phone.text().indexOf("购买失败") >= 0);
+        Phone.shows("购买失败");
         assertSame(battle, GameCanvas.game.scene.battle);
         assertEquals(1, battle.battleState);
         assertEquals(50, battle.enemies[0].stats[3]);
@@ -361,10 +362,11 @@ public class BattleTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(4, round().battleState);
-        String text = Phone.text();
-        assertTrue(text, text.indexOf("获得经验110") >= 0 && text.indexOf("获得银两80") >= 0 && text.indexOf("获得金疮药×1") >= 0);
+        Phone.shows("获得经验110");
+        Phone.shows("获得银两80");
+        Phone.shows("获得金疮药×1");
         // 330 experience: 100 to level 2, 190 to level 3, 40 over; lvUPAdd grows life by 20 a level
-        assertTrue(text, text.indexOf("升到\n3级") >= 0);
+        Phone.shows("升到\n3级");
         assertEquals(3, hero.stats[0]);
         assertEquals(40, hero.stats[1]);
         assertEquals(BattleScene.expForLevel(3), hero.stats[2]);
@@ -384,7 +386,7 @@ public class BattleTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(5, round().battleState);
-        assertTrue(Phone.text(), Phone.text().indexOf("战斗失败") >= 0);
+        Phone.shows("战斗失败");
         closePanel();
         Phone.loaded();
         assertEquals(1, GameData.chapterId);

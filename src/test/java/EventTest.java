@@ -56,8 +56,8 @@ public class EventTest {
         walkIn(Phone.UP, 20);
         assertTrue(script().busy);
         Phone.frames(30);
-        assertTrue(Phone.text(), Phone.text().indexOf("阿福：") >= 0);
-        assertTrue(Phone.text(), Phone.text().indexOf("少侠留步") >= 0);
+        Phone.shows("阿福：");
+        Phone.shows("少侠留步");
         // 阿福's face (role.txt touxiang4.png), right of the box
         assertEquals(0xE0A060, Phone.pixel(230, 200));
         // a long line: fire shows the page whole, then pages on
@@ -65,12 +65,12 @@ public class EventTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.frames(30);
-        assertTrue(Phone.text(), Phone.text().indexOf("歇一歇") >= 0);
+        Phone.shows("歇一歇");
         talk();
         runOut();
         talk();
         assertEquals(MessageBox.MODE_OPTIONS, GameCanvas.game.scene.messageBox.mode);
-        assertTrue(Phone.text(), Phone.text().indexOf("不要") >= 0);
+        Phone.shows("不要");
         choose(0);
         talk();
         assertFalse(script().busy);
@@ -129,7 +129,7 @@ public class EventTest {
         assertEquals(440, leader.positionX);
         assertEquals(245, leader.positionY);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("北门开了") >= 0);
+        Phone.shows("北门开了");
         Phone.press(Phone.FIRE);
         // the leader stands still a moment after a toggle
         Thread.sleep(350);
@@ -142,7 +142,7 @@ public class EventTest {
         Phone.press(Phone.UP);
         assertEquals(0x7A3A1A, Phone.pixel(160, 160));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("北门关上了") >= 0);
+        Phone.shows("北门关上了");
         Phone.press(Phone.FIRE);
         Thread.sleep(350);
         Phone.hold(Phone.UP, 10);
@@ -159,8 +159,8 @@ public class EventTest {
         Phone.hold(Phone.LEFT, 10);
         Phone.press(Phone.FIRE);
         Phone.frames(30);
-        assertTrue(Phone.text(), Phone.text().indexOf("村长：") >= 0);
-        assertTrue(Phone.text(), Phone.text().indexOf("北边的机关门一直关着") >= 0);
+        Phone.shows("村长：");
+        Phone.shows("北边的机关门一直关着");
         talk();
         int x = GameData.roles[0].positionX;
         Phone.hold(Phone.RIGHT, (440 - x) / 5);
@@ -172,7 +172,7 @@ public class EventTest {
         Phone.hold(Phone.LEFT, 60);
         Phone.press(Phone.FIRE);
         Phone.frames(30);
-        assertTrue(Phone.text(), Phone.text().indexOf("北门开了？") >= 0);
+        Phone.shows("北门开了？");
     }
 
     // up to y 270, left to the inn's door at 120, up to it; fire, the choice
@@ -194,7 +194,7 @@ public class EventTest {
         toTheInn();
         choose(0);
         assertTrue(GameCanvas.game.scene.resting);
-        assertTrue(Phone.text(), Phone.text().indexOf("睡了一夜") >= 0);
+        Phone.shows("睡了一夜");
         Thread.sleep(1600);
         Phone.frames(2);
         talk();
@@ -212,14 +212,14 @@ public class EventTest {
         Phone.hold(Phone.UP, 12);
         assertEquals(245, leader.positionY);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("银两200") >= 0);
+        Phone.shows("银两200");
         Phone.press(Phone.FIRE);
         assertEquals(700, GameData.money);
         assertEquals(1, GameData.countItemInBag(3));
         assertEquals(2, GameData.countStuff(3));
         assertEquals(1, GameData.countEquipOf(3));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("空箱子") >= 0);
+        Phone.shows("空箱子");
         Phone.press(Phone.FIRE);
         assertEquals(700, GameData.money);
         // the inn saves to slot 1
@@ -229,7 +229,7 @@ public class EventTest {
         Phone.press(Phone.FIRE);
         talk();
         choose(1);
-        assertTrue(Phone.text(), Phone.text().indexOf("存储完成，已保存到第1个记录") >= 0);
+        Phone.shows("存储完成，已保存到第1个记录");
         Phone.press(Phone.FIRE);
         // the phone starts the game again: 继续游戏, slot 1
         GameData.resetGame();
@@ -250,7 +250,7 @@ public class EventTest {
         Phone.hold(Phone.RIGHT, 32);
         Phone.hold(Phone.UP, 6);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("空箱子") >= 0);
+        Phone.shows("空箱子");
     }
 
     // fire held speeds a chapter's text; once it has scrolled out, fire closes the chapter
@@ -278,8 +278,8 @@ public class EventTest {
         talk();
         assertTrue(GameCanvas.game.scene.story != null);
         Phone.frames(60);
-        assertTrue(Phone.text(), Phone.text().indexOf("第一章　夜雨") >= 0);
-        assertTrue(Phone.text(), Phone.text().indexOf("跳过") >= 0);
+        Phone.shows("第一章　夜雨");
+        Phone.shows("跳过");
         assertTrue(Phone.drawn(0x999999) || Phone.drawn(0xCCCCCC));
         chapterThrough();
         Phone.loaded();
@@ -313,7 +313,7 @@ public class EventTest {
         choose(0);
         // 告别: the vignette
         Phone.frames(30);
-        assertTrue(Phone.text(), Phone.text().indexOf("告别") >= 0);
+        Phone.shows("告别");
         assertTrue(Phone.drawn(0x808080) || Phone.drawn(0xC0C0C0));
         chapterThrough();
         // 执行自动事件 1: the fade out, the wild, where it runs chapter 2 among petals
@@ -323,12 +323,12 @@ public class EventTest {
         Phone.loaded();
         Phone.frames(30);
         assertEquals(2, GameData.chapterId);
-        assertTrue(Phone.text(), Phone.text().indexOf("第二章　远行") >= 0);
+        Phone.shows("第二章　远行");
         assertTrue(Phone.drawn(0xFFA0C0));
         chapterThrough();
         Phone.frames(2);
         assertEquals(3, GameCanvas.game.scene.mode);
-        assertTrue(Phone.text(), Phone.text().indexOf("全剧终") >= 0);
+        Phone.shows("全剧终");
         Phone.press(Phone.FIRE);
         Phone.loaded();
         assertEquals(3, GameCanvas.state);

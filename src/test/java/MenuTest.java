@@ -26,10 +26,6 @@ public class MenuTest {
         new WorldTest().backToTitle();
     }
 
-    private static void shows(String text) {
-        assertTrue(Phone.text(), Phone.text().indexOf(text) >= 0);
-    }
-
     private static GameScreen menu() {
         return GameCanvas.game.scene.activeMenu;
     }
@@ -53,9 +49,9 @@ public class MenuTest {
     // fire on a purchase offer, then on its payment dialog: billing answers unpaid
     private static void unpaid() throws Exception {
         Phone.press(Phone.FIRE);
-        shows("确认发送短信");
+        Phone.shows("确认发送短信");
         Phone.press(Phone.FIRE);
-        shows("购买失败");
+        Phone.shows("购买失败");
         // the notice holds the map for its 28 frames
         Phone.frames(30);
     }
@@ -77,7 +73,7 @@ public class MenuTest {
         assertEquals(0xA09080, Phone.pixel(23 + 32, 29 + 40));
         // in the prologue the story guide wants the talent page first
         Phone.press('#');
-        shows("完成剧情");
+        Phone.shows("完成剧情");
         Phone.press(Phone.FIRE);
         assertEquals(0, GameScreen.currentRole);
         GameData.roles[0].talents[11].level = 1;
@@ -100,19 +96,19 @@ public class MenuTest {
         Phone.press(Phone.LEFT);
         press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        shows("天罡  0/5级");
+        Phone.shows("天罡  0/5级");
         Phone.press(Phone.FIRE);
-        shows("升级该天赋需天赋点1点");
+        Phone.shows("升级该天赋需天赋点1点");
         Phone.press(Phone.FIRE);
-        shows("天罡  1/5级");
+        Phone.shows("天罡  1/5级");
         assertEquals(1, hero.talents[11].level);
         assertEquals(0, hero.stats[27]);
         // past the prologue: no points left, so the offer to buy some
         GameData.enabled = false;
         Phone.press(Phone.FIRE);
-        shows("天赋点不够");
+        Phone.shows("天赋点不够");
         Phone.press(Phone.FIRE);
-        shows("赠送2000两");
+        Phone.shows("赠送2000两");
         unpaid();
         assertEquals(1, hero.talents[11].level);
         assertEquals(0, hero.stats[27]);
@@ -120,7 +116,7 @@ public class MenuTest {
         hero.talents[11].level = 5;
         hero.stats[27] = 3;
         Phone.press(Phone.FIRE);
-        shows("等级上限5级");
+        Phone.shows("等级上限5级");
         unpaid();
         assertEquals(5, hero.talents[11].level);
         assertEquals(3, hero.stats[27]);
@@ -130,15 +126,15 @@ public class MenuTest {
     public void skillsListEachMembersSkillsWithLevelAndFireShowsOnesDescription() throws Exception {
         WorldTest.newGame();
         open(1);
-        shows("剑气 1");
+        Phone.shows("剑气 1");
         Phone.press(Phone.FIRE);
-        shows("剑气1级");
-        shows("以剑气伤敌。");
+        Phone.shows("剑气1级");
+        Phone.shows("以剑气伤敌。");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press('#');
-        shows("回春 1");
+        Phone.shows("回春 1");
         Phone.press(Phone.FIRE);
-        shows("为同伴恢复生命。");
+        Phone.shows("为同伴恢复生命。");
     }
 
     @Test(timeout = 30000)
@@ -147,16 +143,16 @@ public class MenuTest {
         open(2);
         // the weapon slot; right to the bag's 玄铁剑 (level 5): 穿上 is refused, the force-equip offer unpaid
         Phone.press(Phone.RIGHT);
-        shows("玄铁剑+0");
+        Phone.shows("玄铁剑+0");
         press(Phone.FIRE, 2);
-        shows("能力不够或条件不符");
+        Phone.shows("能力不够或条件不符");
         unpaid();
         assertEquals(1, hero.equipment[0].itemId);
         // the hat slot is empty: fire lists the bag's hats; the up arrows show what 青云冠 adds
         Phone.press(Phone.LEFT);
         press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
-        shows("青云冠+0");
+        Phone.shows("青云冠+0");
         Phone.frames(10);
         assertTrue(Phone.drawn(0x40C040));
         int defense = hero.getDefense();
@@ -176,7 +172,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        shows("是否丢弃该装备？");
+        Phone.shows("是否丢弃该装备？");
         Phone.press(Phone.FIRE);
         assertNull(GameData.equipBag[1]);
     }
@@ -192,9 +188,9 @@ public class MenuTest {
         hero.stats[5] = 0;
         Phone.press(Phone.FIRE);
         select(menu().itemList, 10);
-        shows("回复200点生命和100点精神。");
+        Phone.shows("回复200点生命和100点精神。");
         press(Phone.FIRE, 2);
-        shows("李逍遥");
+        Phone.shows("李逍遥");
         Phone.press(Phone.FIRE);
         assertEquals(Math.min(210, hero.getLife()), hero.stats[3]);
         assertEquals(Math.min(100, hero.getSpirit()), hero.stats[5]);
@@ -204,7 +200,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("是否丢弃该道具？");
+        Phone.shows("是否丢弃该道具？");
         Phone.press(Phone.FIRE);
         assertEquals(0, GameData.countItemInBag(13));
         // the first locked cell, past the bag's capacity
@@ -214,7 +210,7 @@ public class MenuTest {
         }
         assertEquals(capacity, menu().itemList.selectedIndex);
         Phone.press(Phone.FIRE);
-        shows("目前包裹容量有限");
+        Phone.shows("目前包裹容量有限");
         unpaid();
         assertEquals(capacity, GameData.chitHeightBase);
         // the tabs: 装备 puts the bag's 青云冠 on 赵灵儿 (# picks her)
@@ -231,43 +227,43 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        shows("精炼装备用的矿石。");
+        Phone.shows("精炼装备用的矿石。");
         Phone.press(Phone.SOFT_RIGHT);
         GameData.addItem(20, 1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
-        shows("铁匠托你送给药师的信。");
+        Phone.shows("铁匠托你送给药师的信。");
     }
 
     @Test(timeout = 30000)
     public void aHolySoulIsBoughtWithSilverAttachedToAMemberAndDetachedAndTheSmsOneIsLeftUnpaid() throws Exception {
         Unit hero = WorldTest.newGame();
         open(4);
-        shows("白虎圣魂");
+        Phone.shows("白虎圣魂");
         Phone.press(Phone.FIRE);
-        shows("获取此圣魂需要银两300");
+        Phone.shows("获取此圣魂需要银两300");
         Phone.press(Phone.FIRE);
-        shows("购买成功");
+        Phone.shows("购买成功");
         assertTrue(GameData.battleEvents[0].owned);
         assertEquals(200, GameData.money);
         Phone.press(Phone.FIRE);
         // owned: its level and owner (无) line
-        shows("无");
+        Phone.shows("无");
         int martial = hero.getMartial();
         press(Phone.FIRE, 2);
         assertEquals(1, GameData.battleEvents[0].ownerId);
         assertEquals(martial + 10, hero.getMartial());
-        shows("李逍遥");
+        Phone.shows("李逍遥");
         Phone.press(Phone.FIRE);
-        shows("圣魂已卸下");
+        Phone.shows("圣魂已卸下");
         assertEquals(0, GameData.battleEvents[0].ownerId);
         assertEquals(martial, hero.getMartial());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("该圣魂尚未获取");
+        Phone.shows("该圣魂尚未获取");
         unpaid();
         assertFalse(GameData.battleEvents[1].owned);
     }
@@ -293,12 +289,12 @@ public class MenuTest {
         talk();
         assertEquals(2, GameData.battleUnits[0].taskId);
         open(5);
-        shows("当前无任务");
+        Phone.shows("当前无任务");
         Phone.press(Phone.RIGHT);
-        shows("收集铁矿");
+        Phone.shows("收集铁矿");
         Phone.press(Phone.FIRE);
-        shows("状态：已完成。");
-        shows("经验：100");
+        Phone.shows("状态：已完成。");
+        Phone.shows("经验：100");
         press(Phone.SOFT_RIGHT, 3);
         // again: he takes the ore for experience and gives the letter and 送信
         talk();
@@ -307,9 +303,9 @@ public class MenuTest {
         assertEquals(1, GameData.countItemInBag(20));
         assertEquals(20, GameData.battleUnits[0].taskId);
         open(5);
-        shows("送信");
+        Phone.shows("送信");
         Phone.press(Phone.FIRE);
-        shows("状态：未完成。");
+        Phone.shows("状态：未完成。");
         press(Phone.SOFT_RIGHT, 3);
         // the herbalist finishes 送信: 护膝, 冰心诀 for 赵灵儿, 大还丹 x2, 200 silver
         Phone.hold(Phone.UP, 3);
@@ -324,23 +320,23 @@ public class MenuTest {
         assertEquals(4, GameData.countItemInBag(10));
         assertEquals(money + 200, GameData.money);
         open(5);
-        shows("已完成任务数：2");
+        Phone.shows("已完成任务数：2");
     }
 
     @Test(timeout = 30000)
     public void theSystemPageSavesToSlotOneLeavesTheOtherSlotsUnpaidLoadsSetsTheVolumeAndShowsHelp() throws Exception {
         Unit hero = WorldTest.newGame();
         open(6);
-        shows("储存记录");
+        Phone.shows("储存记录");
         // 储存记录: slot 2 is an extra one, unpaid; slot 1 saves
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("该存档为附加存档");
+        Phone.shows("该存档为附加存档");
         unpaid();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        shows("存储完成，已保存到第 1 个记录");
+        Phone.shows("存储完成，已保存到第 1 个记录");
         Phone.press(Phone.FIRE);
         assertNull(GameData.chitInfo[1]);
         // 音乐设置: right raises the volume
@@ -349,16 +345,16 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         int volume = GameConfig.defaultAlpha;
         Phone.press(Phone.RIGHT);
-        shows("音量：" + (volume + 5));
+        Phone.shows("音量：" + (volume + 5));
         // 游戏帮助: help.txt's topics, fire shows one
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("天赋");
-        shows("圣魂");
+        Phone.shows("天赋");
+        Phone.shows("圣魂");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("在属性页按左软键进入天赋图。");
+        Phone.shows("在属性页按左软键进入天赋图。");
         // 读取记录 after a walk: back where it was saved
         press(Phone.SOFT_RIGHT, 4);
         Phone.hold(Phone.RIGHT, 10);

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.Assert;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -101,6 +102,11 @@ final class Phone {
     // the strings drawn by the last frame, one a line
     static String text() {
         return drawn.toString();
+    }
+
+    // the last frame drew the text
+    static void shows(String text) {
+        Assert.assertTrue(text(), text().indexOf(text) >= 0);
     }
 
     static int pixel(int x, int y) {

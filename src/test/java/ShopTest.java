@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -21,10 +20,6 @@ public class ShopTest {
         new WorldTest().backToTitle();
     }
 
-    private static void shows(String text) {
-        assertTrue(Phone.text(), Phone.text().indexOf(text) >= 0);
-    }
-
     // a new game; down and left till the shopkeeper stops the leader, who faces him
     private static void toShopkeeper() throws Exception {
         WorldTest.newGame();
@@ -35,7 +30,7 @@ public class ShopTest {
     // talk to the shopkeeper and choose his option n (买道具, 卖道具, 买装备, 卖装备, 精炼装备, 商人礼包)
     private static void choose(int n) throws Exception {
         Phone.press(Phone.FIRE);
-        shows("客官，要买点什么？");
+        Phone.shows("客官，要买点什么？");
         Phone.frames(30);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < n; i++) {
@@ -56,7 +51,7 @@ public class ShopTest {
     // the quick menu of the right soft key: 超值服务, 随身商店 or 礼包奖励
     private static void services(int n) throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        shows("礼包奖励");
+        Phone.shows("礼包奖励");
         for (int i = 0; i < n; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -71,7 +66,7 @@ public class ShopTest {
         choose(0);
         assertEquals(3, GameCanvas.game.scene.subMode);
         quantity(3);
-        shows("一共150银两，是否购买？");
+        Phone.shows("一共150银两，是否购买？");
         Phone.press(Phone.FIRE);
         assertEquals(potions + 3, GameData.countItemInBag(1));
         assertEquals(money - 150, GameData.money);
@@ -81,14 +76,14 @@ public class ShopTest {
         int equips = GameData.countAllEquips();
         choose(2);
         quantity(2);
-        shows("一共200银两，是否购买？");
+        Phone.shows("一共200银两，是否购买？");
         Phone.press(Phone.FIRE);
         assertEquals(equips + 2, GameData.countAllEquips());
         assertEquals(money - 350, GameData.money);
         // 铁剑 again: 2 x 100 is more than the 150 left
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        shows("银两不够");
+        Phone.shows("银两不够");
         assertEquals(equips + 2, GameData.countAllEquips());
         assertEquals(money - 350, GameData.money);
     }
@@ -102,9 +97,9 @@ public class ShopTest {
         int potions = GameData.countItemInBag(1);
         // 金疮药 sells for 20 (item.txt), 铁剑 for 40 (equip.txt)
         choose(1);
-        shows("回复100点生命");
+        Phone.shows("回复100点生命");
         quantity(2);
-        shows("一共40银两，是否卖出？");
+        Phone.shows("一共40银两，是否卖出？");
         Phone.press(Phone.FIRE);
         assertEquals(potions - 2, GameData.countItemInBag(1));
         assertEquals(money + 40, GameData.money);
@@ -127,15 +122,15 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        shows("银两不够，是否便捷购买银两？");
+        Phone.shows("银两不够，是否便捷购买银两？");
         Phone.press(Phone.FIRE);
-        shows("便捷购买银两12000两");
+        Phone.shows("便捷购买银两12000两");
         Phone.press(Phone.FIRE);
-        shows("信息费2元，是否购买？");
+        Phone.shows("信息费2元，是否购买？");
         Phone.press(Phone.FIRE);
-        shows("确认发送短信到1066000000");
+        Phone.shows("确认发送短信到1066000000");
         Phone.press(Phone.FIRE);
-        shows("购买失败");
+        Phone.shows("购买失败");
         assertEquals(money, GameData.money);
         assertEquals(0, GameData.countItemInBag(100));
 
@@ -163,23 +158,23 @@ public class ShopTest {
             }
         };
         choose(4);
-        shows("铁剑 +0");
+        Phone.shows("铁剑 +0");
         Phone.press(Phone.FIRE);
-        shows("精炼成功");
+        Phone.shows("精炼成功");
         assertEquals(1, sword.enhanceLevel);
         assertEquals(money - 120, GameData.money);
         assertEquals(1, GameData.countStuff(1));
         // the cost grows by 60% a level
         Phone.press(Phone.FIRE);
-        shows("铁剑 +1");
+        Phone.shows("铁剑 +1");
         Phone.press(Phone.FIRE);
-        shows("精炼失败");
+        Phone.shows("精炼失败");
         assertEquals(1, sword.enhanceLevel);
         assertEquals(money - 120 - 192, GameData.money);
         assertEquals(0, GameData.countStuff(1));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("缺少精炼材料");
+        Phone.shows("缺少精炼材料");
         assertEquals(money - 120 - 192, GameData.money);
 
         GameData.addStuff(1, 1);
@@ -200,20 +195,20 @@ public class ShopTest {
         short boost = ShopScreen2.attackBoost[2];
         int spent = ShopScreen2.playCount;
         services(0);
-        shows("购买银两");
-        shows("双倍经验");
+        Phone.shows("购买银两");
+        Phone.shows("双倍经验");
         // 购买银两: the quick silver panel
         Phone.press(Phone.FIRE);
-        shows("便捷购买银两12000两");
+        Phone.shows("便捷购买银两12000两");
         Phone.press(Phone.SOFT_RIGHT);
         // 双倍经验: the payment dialog at once, with service.txt's note
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        shows("战斗经验加倍。");
-        shows("信息费2元，是否购买？");
+        Phone.shows("战斗经验加倍。");
+        Phone.shows("信息费2元，是否购买？");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("购买失败");
+        Phone.shows("购买失败");
         assertEquals(boost, ShopScreen2.attackBoost[2]);
         assertEquals(spent, ShopScreen2.playCount);
 
@@ -236,11 +231,11 @@ public class ShopTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        shows("价格5000");
+        Phone.shows("价格5000");
         Phone.press(Phone.FIRE);
-        shows("需花费银两：5000");
+        Phone.shows("需花费银两：5000");
         Phone.press(Phone.FIRE);
-        shows("银两不够");
+        Phone.shows("银两不够");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(boost, ShopScreen2.dropBoost[2]);
         GameData.money = 6000;
@@ -269,23 +264,23 @@ public class ShopTest {
         int money = GameData.money;
         int potions = GameData.countItemInBag(1);
         services(2);
-        shows("2元奖励(未领取)");
-        shows("10元奖励(未领取)");
+        Phone.shows("2元奖励(未领取)");
+        Phone.shows("10元奖励(未领取)");
         Phone.press(Phone.FIRE);
-        shows("银两：5000");
+        Phone.shows("银两：5000");
         Phone.press(Phone.FIRE);
-        shows("您的消费未达到该奖励");
+        Phone.shows("您的消费未达到该奖励");
         assertEquals(money, GameData.money);
         // 2元 spent: the pack of 5000 silver and 2 金疮药, once
         ShopScreen2.playCount = 2;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("该奖励领取成功");
+        Phone.shows("该奖励领取成功");
         assertEquals(money + 5000, GameData.money);
         assertEquals(potions + 2, GameData.countItemInBag(1));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("您已经领取了该奖励");
+        Phone.shows("您已经领取了该奖励");
         assertEquals(money + 5000, GameData.money);
     }
 
@@ -294,17 +289,17 @@ public class ShopTest {
         toShopkeeper();
         int money = GameData.money;
         Phone.press('9');
-        shows("购买神驹");
+        Phone.shows("购买神驹");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("购买失败");
+        Phone.shows("购买失败");
         assertEquals(0, ShopScreen2.mountLevel);
         // 商人礼包: 发送 31, 2000 silver with it; the script goes on either way
         choose(5);
-        shows("购买商人礼包，附送2000银两。");
+        Phone.shows("购买商人礼包，附送2000银两。");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        shows("购买失败");
+        Phone.shows("购买失败");
         assertEquals(money, GameData.money);
         assertFalse(TextUtil.containsShort(ShopScreen2.ownedItemIds, 31));
         Phone.frames(2);
@@ -331,7 +326,7 @@ public class ShopTest {
             Unit.eventCountdown = 1;
             Phone.hold(row == 1 ? Phone.LEFT : Phone.RIGHT, 2);
             String[] says = {"生命减少30。", "拾到银两200两。", "拾到一件布衣。"};
-            assertTrue(Phone.text(), Phone.text().indexOf(says[row]) >= 0);
+            Phone.shows(says[row]);
             assertEquals(row == 0 ? hp - 30 : hp, leader.stats[3]);
             assertEquals(row == 1 ? money + 200 : money, GameData.money);
             assertEquals(row == 2 ? equips + 1 : equips, GameData.countAllEquips());

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TitleTest {
-    private static void assertShown(String text) {
-        assertTrue(Phone.text(), Phone.text().indexOf(text) >= 0);
-    }
-
     // each item in turn from the one shown, down through the menu
     private static void assertItems(String[] items) throws Exception {
         for (int i = 0; i < items.length; i++) {
-            assertShown(items[i]);
+            Phone.shows(items[i]);
             Phone.press(Phone.DOWN);
         }
     }
@@ -42,7 +38,7 @@ public class TitleTest {
         assertEquals(0xFFFFFF, Phone.pixel(5, 5));
         assertEquals(0x808080, Phone.pixel(120, 160));
         passLogos();
-        assertShown("是否开启音乐");
+        Phone.shows("是否开启音乐");
         Phone.press(Phone.SOFT_LEFT);
         Phone.loaded();
         assertEquals(3, GameCanvas.state);
@@ -56,18 +52,18 @@ public class TitleTest {
     public void helpAndAboutPagesTurnAndGoBack() throws Exception {
         Phone.title();
         choose(2);
-        assertShown("【选择】");
+        Phone.shows("【选择】");
         Phone.press(Phone.DOWN);
-        assertShown("【商店】");
+        Phone.shows("【商店】");
         assertFalse(Phone.text().indexOf("【选择】") >= 0);
         Phone.press(Phone.UP);
-        assertShown("【选择】");
+        Phone.shows("【选择】");
         Phone.press(Phone.SOFT_RIGHT);
-        assertShown("游戏帮助");
+        Phone.shows("游戏帮助");
         choose(2);
-        assertShown("一款回合制角色扮演游戏");
+        Phone.shows("一款回合制角色扮演游戏");
         Phone.press(Phone.SOFT_RIGHT);
-        assertShown("关于我们");
+        Phone.shows("关于我们");
     }
 
     // music was answered no: the volume shows 0; up plays the title music, down to 0 stops it
@@ -76,18 +72,18 @@ public class TitleTest {
         Phone.title();
         assertFalse(GameConfig.playMusic);
         choose(3);
-        assertShown("音量：0");
+        Phone.shows("音量：0");
         Main.currentMusic = null;
         Phone.press(Phone.RIGHT);
-        assertShown("音量：5");
+        Phone.shows("音量：5");
         assertTrue(GameConfig.playMusic);
         assertEquals("title.mid", Main.currentMusic);
         Phone.press(Phone.LEFT);
-        assertShown("音量：0");
+        Phone.shows("音量：0");
         assertFalse(GameConfig.playMusic);
         assertNull(Main.musicPlayer);
         Phone.press(Phone.SOFT_RIGHT);
-        assertShown("游戏设置");
+        Phone.shows("游戏设置");
     }
 
     @Test(timeout = 20000)
@@ -96,7 +92,7 @@ public class TitleTest {
         Emulator.requested = null;
         Emulator.destroyed = false;
         Phone.press(Phone.UP);
-        assertShown("更多游戏");
+        Phone.shows("更多游戏");
         Phone.press(Phone.FIRE);
         assertEquals("http://wap.example.com/", Emulator.requested);
         assertTrue(Emulator.destroyed);
@@ -109,7 +105,7 @@ public class TitleTest {
         Emulator.destroyed = false;
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertShown("退出游戏");
+        Phone.shows("退出游戏");
         Phone.press(Phone.FIRE);
         assertTrue(Emulator.destroyed);
         assertNull(Emulator.requested);
@@ -125,10 +121,10 @@ public class TitleTest {
         Phone.startApp();
         Phone.frame();
         assertEquals(7, GameCanvas.state);
-        assertShown("游戏暂停");
+        Phone.shows("游戏暂停");
         Phone.press(Phone.DOWN);
         assertEquals(3, GameCanvas.state);
-        assertShown("【选择】");
+        Phone.shows("【选择】");
     }
 
     // config.txt with no allowMusic: no sound prompt and no 游戏设置; sms.txt with no addMenu: no extra entry;

@@ -47,10 +47,10 @@ public class WorldTest {
     public void newGameScrollsThePrologueThenShowsTheFirstSceneWithTheParty() throws Exception {
         Phone.title();
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("天下大乱，群雄并起。") >= 0);
+        Phone.shows("天下大乱，群雄并起。");
         // fire held speeds the scroll: 20 frames see it out
         Phone.hold(Phone.FIRE, 20);
-        assertTrue(Phone.text(), Phone.text().indexOf("按任意键开始") >= 0);
+        Phone.shows("按任意键开始");
         Phone.press(Phone.FIRE);
         Phone.loaded();
         Phone.frames(20);
@@ -126,7 +126,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("存储完成") >= 0);
+        Phone.shows("存储完成");
         // back to the title: 返回标题
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
@@ -139,10 +139,10 @@ public class WorldTest {
         // 继续游戏
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("李逍遥 LV 1") >= 0);
+        Phone.shows("李逍遥 LV 1");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().indexOf("没有存档数据") >= 0);
+        Phone.shows("没有存档数据");
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.loaded();
