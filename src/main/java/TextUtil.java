@@ -22,34 +22,9 @@ public class TextUtil {
         return loadTextFile(path, true);
     }
 
-    // preferBin: 先找 .txt 的 .bin 版本；找不到时换另一个扩展名再找
+    // preferBin: 先找 .txt 的 .bin 版本；找不到时换另一个扩展名再找（不缓存）
     public static String loadTextFile(String path, boolean preferBin) {
-        if (path == null || path.equals("")) {
-            return null;
-        }
-        if (preferBin && path.endsWith(".txt")) {
-            path = path.substring(0, path.length() - 4) + ".bin";
-        }
-        byte[] data = readBytes(path);
-        int dot = path.lastIndexOf('.');
-        if (data == null && dot > 0) {
-            path = path.substring(0, dot) + (path.toLowerCase().endsWith(".bin") ? ".txt" : ".bin");
-            data = readBytes(path);
-        }
-        if (data == null) {
-            return null;
-        }
-        if (!path.toLowerCase().endsWith(".txt")) {
-            for (int i = 0; i < data.length; ++i) {
-                data[i] += textKey != null ? -textKey[i % textKey.length] : 10;
-            }
-        }
-        try {
-            return new String(data, "UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return ResourceCache.loadText(path, preferBin, -1);
     }
 
     public static byte[] readBytes(String path) {
