@@ -78,12 +78,6 @@ public class BattleTest {
         }
     }
 
-    private static void keys(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Phone.press(key);
-        }
-    }
-
     private static Unit person(int roleId) {
         return GameCanvas.game.scene.findUnit((short) roleId);
     }
@@ -130,7 +124,7 @@ public class BattleTest {
         assertEquals(1, battle.enemies[1].roleId);
         battle.enemies[0].stats[3] = battle.enemies[1].stats[3] = 1;
         rig(99);
-        keys(Phone.FIRE, 4);
+        Phone.press(Phone.FIRE, 4);
         round();
         closePanel();
         assertEquals(Unit.STATE_DONE, person(11).towerState);
@@ -168,7 +162,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         BattleScene battle = fight();
         assertEquals(2, battle.enemyCount);
-        keys(Phone.RIGHT, 3);
+        Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
         Phone.shows("逃跑无效");
         round();
@@ -180,14 +174,14 @@ public class BattleTest {
         Unit leader = wild();
         leader.setPosition(350, 130);
         BattleScene battle = fight();
-        keys(Phone.RIGHT, 4);
+        Phone.press(Phone.RIGHT, 4);
         Phone.press(Phone.FIRE);
         Phone.shows("此战不可进商店");
         Phone.press(Phone.FIRE);
         battle.enemies[0].stats[3] = 1;
         rig(99);
-        keys(Phone.LEFT, 4);
-        keys(Phone.FIRE, 4);
+        Phone.press(Phone.LEFT, 4);
+        Phone.press(Phone.FIRE, 4);
         round();
         closePanel();
         Phone.frames(5);
@@ -223,7 +217,7 @@ public class BattleTest {
         Phone.press(Phone.DOWN);
         assertEquals(11, hero.targets[0]);
         Phone.press(Phone.FIRE);
-        keys(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         round();
         int damage = hero.getAttackTotal() - 6 / 2;
         damage += 99 % (damage / 10 + 1);
@@ -247,7 +241,7 @@ public class BattleTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        keys(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         round();
         assertEquals(mp - 4, hero.stats[5]);
         assertEquals(Skill.calcValue(hero, (short) 3, (byte) 1), hero.attackBonus);
@@ -268,13 +262,13 @@ public class BattleTest {
         Unit first = GameData.roles[0];
         first.stats[3] = 50;
         // the first throws 飞刀 (the bag's third battle item) at the wolf; the second, quicker, gives him 金疮药
-        keys(Phone.RIGHT, 2);
+        Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
-        keys(Phone.DOWN, 2);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(10, first.targets[0]);
         Phone.press(Phone.FIRE);
-        keys(Phone.RIGHT, 2);
+        Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
@@ -292,7 +286,7 @@ public class BattleTest {
         // a roll of 50: the party below the enemies' level escapes only under 33
         rig(50);
         battle("2");
-        keys(Phone.RIGHT, 3);
+        Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
         Phone.shows("逃跑失败");
         round();
@@ -307,7 +301,7 @@ public class BattleTest {
     public void theShopSellsShop20sPotionsAndClosesBackToTheBattle() throws Exception {
         wild();
         battle("1");
-        keys(Phone.RIGHT, 4);
+        Phone.press(Phone.RIGHT, 4);
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.game.scene.subMode);
         assertEquals(20, GameCanvas.game.scene.shop.level);
@@ -336,10 +330,10 @@ public class BattleTest {
         wild();
         GameData.enabled = false;
         BattleScene battle = battle("1");
-        keys(Phone.LEFT, 2);
+        Phone.press(Phone.LEFT, 2);
         Phone.press(Phone.FIRE);
         Phone.shows("摧枯拉朽");
-        keys(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         Phone.shows("购买失败");
         assertSame(battle, GameCanvas.game.scene.battle);
         assertEquals(1, battle.battleState);

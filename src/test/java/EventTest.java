@@ -36,9 +36,7 @@ public class EventTest {
 
     // the n-th answer (from 0) of the choice that is up
     private static void choose(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, n);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
     }

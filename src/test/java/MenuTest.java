@@ -33,17 +33,9 @@ public class MenuTest {
     // the menu strip, right to icon n (属性 技能 装备 物品 圣魂 任务 系统), fire
     private static void open(int n) throws Exception {
         Phone.press(Phone.SOFT_LEFT);
-        for (int i = 0; i < n; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, n);
         Phone.press(Phone.FIRE);
         Phone.frames(10);
-    }
-
-    private static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Phone.press(key);
-        }
     }
 
     // fire on a purchase offer, then on its payment dialog: billing answers unpaid
@@ -94,7 +86,7 @@ public class MenuTest {
         assertEquals(9, GameScreen.currentScene);
         // to 天罡 (index 11): fire shows it, fire asks, fire raises it for its one point
         Phone.press(Phone.LEFT);
-        press(Phone.DOWN, 3);
+        Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.shows("天罡  0/5级");
         Phone.press(Phone.FIRE);
@@ -144,19 +136,19 @@ public class MenuTest {
         // the weapon slot; right to the bag's 玄铁剑 (level 5): 穿上 is refused, the force-equip offer unpaid
         Phone.press(Phone.RIGHT);
         Phone.shows("玄铁剑+0");
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         Phone.shows("能力不够或条件不符");
         unpaid();
         assertEquals(1, hero.equipment[0].itemId);
         // the hat slot is empty: fire lists the bag's hats; the up arrows show what 青云冠 adds
         Phone.press(Phone.LEFT);
-        press(Phone.DOWN, 4);
+        Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         Phone.shows("青云冠+0");
         Phone.frames(10);
         assertTrue(Phone.drawn(0x40C040));
         int defense = hero.getDefense();
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         assertEquals(10, hero.equipment[1].itemId);
         assertEquals(defense + 6, hero.getDefense());
         assertNull(GameData.equipBag[1]);
@@ -170,7 +162,7 @@ public class MenuTest {
         // 丢弃 from the bag's list
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        press(Phone.DOWN, 2);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.shows("是否丢弃该装备？");
         Phone.press(Phone.FIRE);
@@ -189,7 +181,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         select(menu().itemList, 10);
         Phone.shows("回复200点生命和100点精神。");
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         Phone.shows("李逍遥");
         Phone.press(Phone.FIRE);
         assertEquals(Math.min(210, hero.getLife()), hero.stats[3]);
@@ -219,7 +211,7 @@ public class MenuTest {
         assertTrue(Phone.drawn(0x50A0C0));
         Phone.press(Phone.FIRE);
         select(menu().equipBagList, GameData.equipBag[1][0].serial);
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         Phone.press('#');
         Phone.press(Phone.FIRE);
         assertEquals(10, GameData.roles[1].equipment[1].itemId);
@@ -232,7 +224,7 @@ public class MenuTest {
         GameData.addItem(20, 1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
-        press(Phone.RIGHT, 3);
+        Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
         Phone.shows("铁匠托你送给药师的信。");
     }
@@ -252,7 +244,7 @@ public class MenuTest {
         // owned: its level and owner (无) line
         Phone.shows("无");
         int martial = hero.getMartial();
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         assertEquals(1, GameData.battleEvents[0].ownerId);
         assertEquals(martial + 10, hero.getMartial());
         Phone.shows("李逍遥");
@@ -295,7 +287,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.shows("状态：已完成。");
         Phone.shows("经验：100");
-        press(Phone.SOFT_RIGHT, 3);
+        Phone.press(Phone.SOFT_RIGHT, 3);
         // again: he takes the ore for experience and gives the letter and 送信
         talk();
         assertEquals(2, hero.stats[0]);
@@ -306,7 +298,7 @@ public class MenuTest {
         Phone.shows("送信");
         Phone.press(Phone.FIRE);
         Phone.shows("状态：未完成。");
-        press(Phone.SOFT_RIGHT, 3);
+        Phone.press(Phone.SOFT_RIGHT, 3);
         // the herbalist finishes 送信: 护膝, 冰心诀 for 赵灵儿, 大还丹 x2, 200 silver
         Phone.hold(Phone.UP, 3);
         Phone.hold(Phone.LEFT, 28);
@@ -341,7 +333,7 @@ public class MenuTest {
         assertNull(GameData.chitInfo[1]);
         // 音乐设置: right raises the volume
         Phone.press(Phone.SOFT_RIGHT);
-        press(Phone.DOWN, 2);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         int volume = GameConfig.defaultAlpha;
         Phone.press(Phone.RIGHT);
@@ -356,12 +348,12 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.shows("在属性页按左软键进入天赋图。");
         // 读取记录 after a walk: back where it was saved
-        press(Phone.SOFT_RIGHT, 4);
+        Phone.press(Phone.SOFT_RIGHT, 4);
         Phone.hold(Phone.RIGHT, 10);
         assertEquals(290, hero.positionX);
         open(6);
         Phone.press(Phone.DOWN);
-        press(Phone.FIRE, 2);
+        Phone.press(Phone.FIRE, 2);
         Phone.loaded();
         Phone.frames(20);
         assertEquals(240, GameData.roles[0].positionX);
@@ -438,8 +430,8 @@ public class MenuTest {
         int crit = hero.getCrit();
         open(0);
         Phone.press(Phone.FIRE);
-        press(Phone.DOWN, 3);
-        press(Phone.FIRE, 3);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE, 3);
         assertEquals(1, insight.level);
         assertEquals(3, hero.stats[27]);
         assertEquals(crit + 1, hero.getCrit());

@@ -85,6 +85,12 @@ final class Phone {
         hold(keyCode, 1);
     }
 
+    static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
     static void hold(int keyCode, int frames) throws Exception {
         GameCanvas.game.keyPressed(keyCode);
         frames(frames);

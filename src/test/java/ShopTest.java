@@ -33,18 +33,14 @@ public class ShopTest {
         Phone.shows("客官，要买点什么？");
         Phone.frames(30);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < n; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, n);
         Phone.press(Phone.FIRE);
     }
 
     // fire on the shop's current row, right (n - 1) times for the quantity, fire: the 一共..银两 question
     private static void quantity(int n) throws Exception {
         Phone.press(Phone.FIRE);
-        for (int i = 1; i < n; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, n - 1);
         Phone.press(Phone.FIRE);
     }
 
@@ -52,9 +48,7 @@ public class ShopTest {
     private static void services(int n) throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.shows("礼包奖励");
-        for (int i = 0; i < n; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, n);
         Phone.press(Phone.FIRE);
     }
 

@@ -16,9 +16,7 @@ public class TitleTest {
 
     // the title menu's item that many down from the one shown
     private static void choose(int down) throws Exception {
-        for (int i = 0; i < down; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, down);
         Phone.press(Phone.FIRE);
     }
 

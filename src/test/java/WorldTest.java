@@ -130,9 +130,7 @@ public class WorldTest {
         // back to the title: 返回标题
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         Phone.loaded();
         assertEquals(3, GameCanvas.state);
