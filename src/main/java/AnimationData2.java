@@ -174,14 +174,18 @@ public final class AnimationData2 {
         if (frame < 0 || frame >= this.getFrameCount(sequence)) {
             return null;
         }
-        short[] frameBoxes = this.boxes[sequence][frame];
+        return placeBoxes(this.boxes[sequence][frame], x, y, type, mirrored);
+    }
+
+    // The boxes of one type out of a list of type, x, y, w, h, placed at x, y: x, y, w, h each; null when there are none
+    static short[] placeBoxes(short[] boxes, int x, int y, int type, boolean mirrored) {
         short[] found = null;
-        for (int i = 0; i < frameBoxes.length; i += 5) {
-            if (frameBoxes[i] == type) {
-                found = TextUtil.appendShort(found, x + (mirrored ? -(frameBoxes[i + 1] + frameBoxes[i + 3]) : frameBoxes[i + 1]));
-                found = TextUtil.appendShort(found, y + frameBoxes[i + 2]);
-                found = TextUtil.appendShort(found, frameBoxes[i + 3]);
-                found = TextUtil.appendShort(found, frameBoxes[i + 4]);
+        for (int i = 0; boxes != null && i + 4 < boxes.length; i += 5) {
+            if (boxes[i] == type) {
+                found = TextUtil.appendShort(found, x + (mirrored ? -(boxes[i + 1] + boxes[i + 3]) : boxes[i + 1]));
+                found = TextUtil.appendShort(found, y + boxes[i + 2]);
+                found = TextUtil.appendShort(found, boxes[i + 3]);
+                found = TextUtil.appendShort(found, boxes[i + 4]);
             }
         }
         return found;

@@ -27,16 +27,7 @@ public final class Frame {
 
     // Boxes of one type at a placement: x, y, w, h each; null when there are none
     public final short[] getBoxes(int x, int y, int type) {
-        short[] found = null;
-        for (int i = 0; this.tags != null && i + 4 < this.tags.length; i += 5) {
-            if (this.tags[i] == type) {
-                found = TextUtil.appendShort(found, x + this.tags[i + 1]);
-                found = TextUtil.appendShort(found, y + this.tags[i + 2]);
-                found = TextUtil.appendShort(found, this.tags[i + 3]);
-                found = TextUtil.appendShort(found, this.tags[i + 4]);
-            }
-        }
-        return found;
+        return AnimationData2.placeBoxes(this.tags, x, y, type, false);
     }
 
     public final void draw(Graphics g, int x, int y) {
