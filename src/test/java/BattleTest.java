@@ -22,15 +22,6 @@ public class BattleTest {
         }
     }
 
-    // every roll of the game's dice comes out n (99: nobody evades or strikes a crit, drops fail)
-    private static void rig(final int n) {
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return n;
-            }
-        };
-    }
-
     // a new game, then the wild at its arrival point
     private static Unit wild() throws Exception {
         Phone.title();
@@ -85,8 +76,9 @@ public class BattleTest {
     @Test(timeout = 30000)
     public void walkingInAnEncounterAreaStartsABattleWithItsEnemies() throws Exception {
         Unit leader = wild();
-        // 54 steps, then one enemy of the area's ids 1,2: the second
-        rig(99);
+        // 54 steps, then one enemy of the area's ids 1,2: the second; a roll of 99 here and below: nobody evades or
+        // strikes a crit, drops fail
+        Phone.rig(99);
         leader.setPosition(90, 200);
         for (int i = 0; i < 200 && GameCanvas.game.scene.battle == null; i++) {
             Phone.press(i / 10 % 2 == 0 ? Phone.DOWN : Phone.UP);
@@ -123,7 +115,7 @@ public class BattleTest {
         assertEquals(2, battle.enemyCount);
         assertEquals(1, battle.enemies[1].roleId);
         battle.enemies[0].stats[3] = battle.enemies[1].stats[3] = 1;
-        rig(99);
+        Phone.rig(99);
         Phone.press(Phone.FIRE, 4);
         round();
         closePanel();
@@ -138,7 +130,7 @@ public class BattleTest {
         Unit hero = GameData.roles[1];
         int hp = hero.stats[3];
         // the tower turns up to the leader in its area; the prompt shows left; the shot goes at the second member, 30 + 1
-        rig(97);
+        Phone.rig(97);
         leader.setPosition(360, 262);
         for (int i = 0; i < 100 && tower.towerState != Unit.STATE_ALERT; i++) {
             Phone.frame();
@@ -179,7 +171,7 @@ public class BattleTest {
         Phone.shows("此战不可进商店");
         Phone.press(Phone.FIRE);
         battle.enemies[0].stats[3] = 1;
-        rig(99);
+        Phone.rig(99);
         Phone.press(Phone.LEFT, 4);
         Phone.press(Phone.FIRE, 4);
         round();
@@ -209,7 +201,7 @@ public class BattleTest {
     @Test(timeout = 30000)
     public void attackChoosesAnEnemyAndTheBlowIsTheAttackLessHalfItsDefence() throws Exception {
         wild();
-        rig(99);
+        Phone.rig(99);
         BattleScene battle = battle("1,2");
         Unit hero = GameData.roles[0];
         // 攻击, down to the second enemy, 确定; the second hero attacks the first
@@ -230,7 +222,7 @@ public class BattleTest {
         GameData.enabled = false;
         Unit hero = GameData.roles[0];
         GameData.addSkill(hero, 3);
-        rig(99);
+        Phone.rig(99);
         BattleScene battle = battle("1");
         battle.enemies[0].stats[3] = 999;
         int mp = hero.stats[5];
@@ -257,7 +249,7 @@ public class BattleTest {
     @Test(timeout = 30000)
     public void anItemHealsTheAllyItIsGivenAndHurtsTheEnemyItIsThrownAt() throws Exception {
         wild();
-        rig(99);
+        Phone.rig(99);
         BattleScene battle = battle("1");
         Unit first = GameData.roles[0];
         first.stats[3] = 50;
@@ -284,7 +276,7 @@ public class BattleTest {
     public void fleeingSucceedsByTheOddsOfThePartysLevelAgainstTheEnemies() throws Exception {
         wild();
         // a roll of 50: the party below the enemies' level escapes only under 33
-        rig(50);
+        Phone.rig(50);
         battle("2");
         Phone.press(Phone.RIGHT, 3);
         Phone.press(Phone.FIRE);
@@ -348,7 +340,7 @@ public class BattleTest {
         hero.stats[1] = 220;
         int life = hero.stats[13];
         int money = GameData.money;
-        rig(99);
+        Phone.rig(99);
         BattleScene battle = battle("1,1,2");
         for (int i = 0; i < 3; i++) {
             battle.enemies[i].stats[3] = 1;

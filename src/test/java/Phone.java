@@ -1,6 +1,7 @@
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -63,6 +64,15 @@ final class Phone {
         }
         press(SOFT_RIGHT);
         loaded();
+    }
+
+    // every roll of the game's dice comes out n
+    static void rig(final int n) {
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return n;
+            }
+        };
     }
 
     // one pass of the loop: the tick (keys, the world) and the paint

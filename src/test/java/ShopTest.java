@@ -146,11 +146,7 @@ public class ShopTest {
         int money = GameData.money;
         Equipment sword = GameData.roles[0].equipment[0];
         // every roll is 79: success below 90 - 12 x level, so at +0 and not at +1
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return 78;
-            }
-        };
+        Phone.rig(78);
         choose(4);
         Phone.shows("铁剑 +0");
         Phone.press(Phone.FIRE);
@@ -308,12 +304,7 @@ public class ShopTest {
         Phone.hold(Phone.RIGHT, 10);
         // the area's fortunes 1, 2 and 3 in turn, each when the walking countdown runs out
         for (int row = 0; row < 3; row++) {
-            final int pick = row;
-            GameCanvas.random = new Random() {
-                public int nextInt() {
-                    return pick;
-                }
-            };
+            Phone.rig(row);
             int hp = leader.stats[3];
             int money = GameData.money;
             int equips = GameData.countAllEquips();
