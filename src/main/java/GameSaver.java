@@ -223,7 +223,6 @@ public final class GameSaver implements CompletionListener {
         this.effectAnim = null;
         this.teleportAnim = null;
         this.pendingSpawn = null;
-        this.teleporting = false;
         String text = null;
         if (events != null) {
             this.script.loadEvents(events, sceneId);
@@ -556,7 +555,6 @@ public final class GameSaver implements CompletionListener {
     private void updateEffects() {
         if (this.teleportAnim != null && this.teleportAnim.getFrame() >= this.teleportAnim.getCurrentFrameCount() - 1) {
             this.teleportAnim = null;
-            this.teleportAnimPlaying = false;
             this.teleportEffect = false;
             short[] at = this.pendingSpawn;
             this.pendingSpawn = null;
