@@ -24,11 +24,7 @@ public class BattleTest {
 
     // a new game, then the wild at its arrival point
     private static Unit wild() throws Exception {
-        Phone.title();
-        Phone.press(Phone.FIRE);
-        Phone.hold(Phone.FIRE, 20);
-        Phone.press(Phone.FIRE);
-        Phone.loaded();
+        WorldTest.newGame();
         GameCanvas.game.scene.changeScene((short) 2, (byte) 1);
         while (GameCanvas.game.splash == null) {
             Phone.frame();

@@ -58,12 +58,17 @@ final class Phone {
     // start, the logo slides (timed), no music, the title menu loaded
     static void title() throws Exception {
         start();
+        logos();
+        press(SOFT_RIGHT);
+        loaded();
+    }
+
+    // frames till the logo slides (timed) are over
+    static void logos() throws Exception {
         while (GameCanvas.state == 2) {
             frame();
             Thread.sleep(20);
         }
-        press(SOFT_RIGHT);
-        loaded();
     }
 
     // every roll of the game's dice comes out n

@@ -20,14 +20,6 @@ public class TitleTest {
         Phone.press(Phone.FIRE);
     }
 
-    private static void passLogos() throws Exception {
-        while (GameCanvas.state == 2) {
-            Phone.frame();
-            Thread.sleep(20);
-        }
-        Phone.frame();
-    }
-
     @Test(timeout = 20000)
     public void startShowsTheLogoAsksForMusicAndOpensTheTitleMenu() throws Exception {
         Phone.start();
@@ -35,7 +27,8 @@ public class TitleTest {
         assertEquals(2, GameCanvas.state);
         assertEquals(0xFFFFFF, Phone.pixel(5, 5));
         assertEquals(0x808080, Phone.pixel(120, 160));
-        passLogos();
+        Phone.logos();
+        Phone.frame();
         Phone.shows("是否开启音乐");
         Phone.press(Phone.SOFT_LEFT);
         Phone.loaded();
@@ -132,7 +125,8 @@ public class TitleTest {
         Phone.start();
         GameConfig.allowMusic = false;
         SmsConfig.addMenuText = null;
-        passLogos();
+        Phone.logos();
+        Phone.frame();
         assertEquals(3, GameCanvas.state);
         Phone.loaded();
         Phone.press(-8);
