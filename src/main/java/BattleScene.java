@@ -59,7 +59,7 @@ public final class BattleScene {
         enemies = new Unit[enemyCount];
         for (byte i = 0; i < enemyCount; i++) {
             short row = EnemyTable.findEnemyIndex(ids[i]);
-            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyImages[row]), EnemyTable.enemyNames[row]);
+            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyTitles[row]), EnemyTable.enemyNames[row]);
             enemies[i].roleId = ids[i];
             enemies[i].stats = new int[EnemyTable.statCount];
             System.arraycopy(EnemyTable.enemyStats[row], 0, enemies[i].stats, 0, EnemyTable.statCount);

@@ -1,7 +1,7 @@
 public final class EnemyTable {
     static short[] enemyIds;
     static String[] enemyNames;
-    static String[] enemyImages;
+    static String[] enemyTitles;
     static int[][] enemyStats;
     static short[][] skillTriggers;
     static short[][] skillEffects;
@@ -48,7 +48,7 @@ public final class EnemyTable {
             for (short n = 0; n < enemies.length; n++) {
                 enemyIds = TextUtil.appendShort(enemyIds, TextUtil.parseShort(enemies[n][0]));
                 enemyNames = TextUtil.appendString(enemyNames, enemies[n][1]);
-                enemyImages = TextUtil.appendString(enemyImages, enemies[n][2]);
+                enemyTitles = TextUtil.appendString(enemyTitles, enemies[n][2]);
 
 
                 enemyStats[n] = new int[statCount];
@@ -99,7 +99,7 @@ public final class EnemyTable {
     }
 
     public static void clearEnemies() {
-        enemyImages = null;
+        enemyTitles = null;
         enemyNames = null;
 
         enemyStats = null;
