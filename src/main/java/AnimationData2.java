@@ -125,23 +125,27 @@ public final class AnimationData2 {
             } else if (skinNames != null && p < skinNames.length && skinNames[p] != null) {
                 name = skinNames[p];
             }
-            Image image = null;
-            if (filterColors == null && brightness < 0) {
-                image = ResourceCache.loadImageOwned(picsDir + name, owner);
-            } else {
-                byte[] bytes = ResourceCache.loadBytes(picsDir + name, owner);
-                if (bytes != null) {
-                    if (filterColors != null) {
-                        bytes = PngImageUtil.replaceColors(bytes, replaceColors, filterColors);
-                    }
-                    if (brightness >= 0) {
-                        bytes = PngImageUtil.scaleBrightness(bytes, brightness);
-                    }
-                    image = TextUtil.decodeImage(bytes);
-                }
-            }
+            Image image = loadPicture(picsDir + name, owner, replaceColors, filterColors, brightness);
             this.images[p] = this.imagesMirrored ? mirror(image) : image;
         }
+    }
+
+    // A picture as it is, or recoloured (replaceColors to filterColors) and brightened (brightness >= 0).
+    static Image loadPicture(String path, int owner, int[] replaceColors, int[] filterColors, int brightness) {
+        if (filterColors == null && brightness < 0) {
+            return ResourceCache.loadImageOwned(path, owner);
+        }
+        byte[] bytes = ResourceCache.loadBytes(path, owner);
+        if (bytes == null) {
+            return null;
+        }
+        if (filterColors != null) {
+            bytes = PngImageUtil.replaceColors(bytes, replaceColors, filterColors);
+        }
+        if (brightness >= 0) {
+            bytes = PngImageUtil.scaleBrightness(bytes, brightness);
+        }
+        return TextUtil.decodeImage(bytes);
     }
 
     // Loads the pictures again as they were last prepared (after the cache let them go, or cutAvImg changed)

@@ -181,7 +181,6 @@ public final class TileMap {
 
                 if (resourceNames[p].toLowerCase().endsWith(".gf")
                         || resourceNames[p].toLowerCase().endsWith(".png")) {
-                    Image image = null;
                     if (skinKeys != null) {
                         for (int q = 0; skinKeys != null && q < skinKeys.length; q++) {
                             if (skinKeys[q].equals(resourceNames[p])) {
@@ -193,20 +192,7 @@ public final class TileMap {
                         key = skinNames[p];
                     }
 
-                    if (filterColors == null && brightness < 0) {
-                        image = ResourceCache.loadImageOwned(basePath + resourceNames[p], owner);
-                    } else {
-                        byte[] bytes = ResourceCache.loadBytes(basePath + key, owner);
-                        if (bytes != null) {
-                            if (filterColors != null) {
-                                bytes = PngImageUtil.replaceColors(bytes, replaceColors, filterColors);
-                            }
-                            if (brightness >= 0) {
-                                bytes = PngImageUtil.scaleBrightness(bytes, brightness);
-                            }
-                            image = TextUtil.decodeImage(bytes);
-                        }
-                    }
+                    Image image = AnimationData2.loadPicture(basePath + key, owner, replaceColors, filterColors, brightness);
                     drawables[p] = new Frame(image, resourceTags[p]);
                 } else if (resourceNames[p].toLowerCase().endsWith(".av")) {
                     Sprite sprite = new Sprite();
