@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -25,7 +27,32 @@ import org.microemu.util.MemoryRecordStoreManager;
 // MicroEmulator's resizable device at 240x320 (as the README starts it) with no window, so that fonts, images, record stores (in memory) and
 // the MIDlet's start (no JAD properties) work in a plain JVM test; the display paints nothing itself
 final class Emulator implements EmulatorContext, MicroEmulator, DisplayComponent {
-    private final FontManager fonts = new J2SEFontManager();
+    // the default font measures as wqy-microhei gives it, whatever fonts the machine has; drawing still uses its AWT font
+    private final FontManager fonts = new J2SEFontManager() {
+        public int charWidth(Font font, char c) {
+            return c >= '\u2e80' ? 12 : c == ' ' ? 4 : 8;
+        }
+
+        public int charsWidth(Font font, char[] chars, int offset, int length) {
+            int width = 0;
+            for (int i = offset; i < offset + length; i++) {
+                width += charWidth(font, chars[i]);
+            }
+            return width;
+        }
+
+        public int stringWidth(Font font, String s) {
+            return charsWidth(font, s.toCharArray(), 0, s.length());
+        }
+
+        public int getHeight(Font font) {
+            return 15;
+        }
+
+        public int getBaselinePosition(Font font) {
+            return 12;
+        }
+    };
     private final DeviceDisplay display = new J2SEDeviceDisplay(this);
     private final RecordStoreManager records = new MemoryRecordStoreManager();
     // what the MIDlet last asked the phone to open; whether it has ended
