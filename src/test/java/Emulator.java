@@ -27,7 +27,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 // MicroEmulator's resizable device at 240x320 (as the README starts it) with no window, so that fonts, images, record stores (in memory) and
 // the MIDlet's start (no JAD properties) work in a plain JVM test; the display paints nothing itself
 final class Emulator implements EmulatorContext, MicroEmulator, DisplayComponent {
-    // the default font measures as wqy-microhei gives it, whatever fonts the machine has; drawing still uses its AWT font
+    // fixed measures for the default font, whatever fonts the machine has: wqy-microhei's for CJK, height and baseline, a flat 8
+    // for other characters (4 for a space); drawing still uses its AWT font
     private final FontManager fonts = new J2SEFontManager() {
         public int charWidth(Font font, char c) {
             return c >= '\u2e80' ? 12 : c == ' ' ? 4 : 8;
