@@ -345,14 +345,14 @@ public final class GameScreen {
                             if (menuVisibleCount > 7) {
                                 menuVisibleCount = 7;
                             }
-                            byte startX = (byte) ((GameCanvas.game.screenWidth - menuVisibleCount * cellW) / 2);
+                            short startX = (short) ((GameCanvas.game.screenWidth - menuVisibleCount * cellW) / 2);
                             if (currentRoleSlot < menuScrollTop) {
                                 menuScrollTop = currentRoleSlot;
                             }
                             if (currentRoleSlot > menuScrollTop + menuVisibleCount - 1) {
                                 menuScrollTop = (byte) (currentRoleSlot - menuVisibleCount + 1);
                             }
-                            byte cellStartX = (byte) (startX + (cellW / 2 - 1));
+                            short cellStartX = (short) (startX + (cellW / 2 - 1));
                             for (byte col = menuScrollTop; col < 7 && col < menuScrollTop + menuVisibleCount; col++) {
                                 byte bounce;
                                 if (currentRoleSlot == col) {
@@ -911,7 +911,7 @@ public final class GameScreen {
                                     GameCanvas.game.screenWidth >> 1, 13, 17, 0);
                         }
                         int slotsY = 13 + TextUtil.lineHeight + 22;
-                        byte slotsX = (byte) innerLeft;
+                        int slotsX = innerLeft;
                         GameData.drawChitSlots(graphics, saveSlotCursor, slotsX, slotsY, GameCanvas.game.screenWidth - slotsX * 2);
                         break;
                     }
