@@ -727,7 +727,7 @@ public final class GameScreen {
                         if (optionNames != null) {
                             short optW = (short) (4 * UiRenderer.charWidth + 4);
                             short optH = (short) (optionNames.length * TextUtil.lineHeight + 10);
-                            drawOptionList(graphics, (short) (GameCanvas.game.screenWidth - optW >> 1), (short) (GameCanvas.game.screenWidth - optH >> 1), optW, optH);
+                            drawOptionList(graphics, (short) (GameCanvas.game.screenWidth - optW >> 1), (short) (GameCanvas.game.screenHeight - optH >> 1), optW, optH);
                         }
                         break;
                     }
