@@ -155,7 +155,7 @@ public final class MessageBox {
                 speakerName = GameData.roleNames[faceIdx];
             }
 
-            speaker = new StringBuffer().append("<0x0000ff>").append(speakerName).append("：</>").append(fullText).toString();
+            speaker = speakerName == null ? fullText : new StringBuffer().append("<0x0000ff>").append(speakerName).append("：</>").append(fullText).toString();
 
             // 获取说话角色位置，并移动标记
             Unit role;
@@ -306,7 +306,7 @@ public final class MessageBox {
             }
             if (canScrollDown && arrowUpImage != null) {
                 int x = boxWidth / 2;
-                int bottomY = f[1] + boxHeight;
+                int bottomY = f[1] + f[3];
                 TextUtil.drawImageRegion(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
                         / 2, 1, x, bottomY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
@@ -328,7 +328,7 @@ public final class MessageBox {
             // 画内容边框
             short[] f = drawFrame(g, 0xeeca8e, 0, boxY,
                     GameCanvas.game.screenWidth, boxHeight);
-            padding = (short) (f[0] + 5);
+            short padding = (short) (f[0] + 5);
             short screenY = f[1];
             if (selectedOption < optionTop && selectedOption >= 0) {
                 optionTop = selectedOption;
