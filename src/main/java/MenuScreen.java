@@ -379,13 +379,13 @@ public final class MenuScreen
         //标题图标
         if(this.titleImage!=null && this.selectedIndex<=4){
             int frameIndex = -1;
-            if(selectedIndex==1){//继续游戏
+            if(menuItems[selectedIndex].equals("继续游戏")){
                 frameIndex=1;
-            }else if(selectedIndex==2){//游戏帮助
+            }else if(menuItems[selectedIndex].equals("游戏帮助")){
                 frameIndex=3;
-            }else if(selectedIndex==3){//游戏设置
+            }else if(menuItems[selectedIndex].equals("游戏设置")){
                 frameIndex=2;
-            }else if(selectedIndex==4){//关于我们
+            }else if(menuItems[selectedIndex].equals("关于我们")){
                 frameIndex=4;
             }
             TextUtil.drawImageRegion(g, this.titleImage, this.titleImage.getWidth(), this.titleImage.getHeight()/5, 
@@ -648,10 +648,10 @@ public final class MenuScreen
 					barTargets=null;
 				}else{
 					short[] arr_1=new short[finalHeight];
-					System.arraycopy(barHeights, 0, arr_1, 0, finalHeight - 1);
+					System.arraycopy(barHeights, 0, arr_1, 0, finalHeight);
 					barHeights=arr_1;
 					arr_1=new short[finalHeight];
-					System.arraycopy(barTargets, 0, arr_1, 0, finalHeight - 1);
+					System.arraycopy(barTargets, 0, arr_1, 0, finalHeight);
 					barTargets=arr_1;
 				}
 			}else{
