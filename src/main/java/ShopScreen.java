@@ -321,12 +321,13 @@ public final class ShopScreen {
                         frame = (byte)(Equipment.iconInfo[index][1] - 1);
                     }
 
+                    String label = Equipment.itemNames[index];
                     if (this.mode == 4) {
                         Equipment equip = GameData.findEquipById(this.itemList[row][3]);
-                        String label = equip.getDisplayName() + "+" + equip.enhanceLevel;
+                        label = equip.getDisplayName() + "+" + equip.enhanceLevel;
                     }
 
-                    this.listMenu.addItem(Equipment.itemNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
+                    this.listMenu.addItem(label, icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
                 }
             }
 
