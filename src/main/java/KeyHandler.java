@@ -767,7 +767,7 @@ public final class KeyHandler {
                     short itemIndex = GameData.indexOfItem(GameCanvas.game.scene.activeMenu.itemList.getSelectedId());
                     if (itemIndex >= 0) {
                         byte itemType = GameData.itemTypes[itemIndex];
-                        if (itemType == 1) {
+                        if (itemType == 1 || itemType == 2 || itemType == 5) {
                             if (GameData.itemBattle[itemIndex] == 1) {
                                 GameScreen.optionNames = new String[GameScreen.roles.length];
 
