@@ -60,7 +60,8 @@ public final class DialogBox {
         if (!this.active) {
             return;
         }
-        if (this.panel == null) {
+        RichTextLayout panel = this.panel;
+        if (panel == null) {
             return;
         }
         if (this.mode != 1 && this.mode != 0 && this.mode != 3) {
@@ -75,7 +76,7 @@ public final class DialogBox {
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
         }
-        this.panel.paintPage(g, 2);
+        panel.paintPage(g, 2);
         if (this.mode == 1) {
             int x = this.originX + 4;
             int y = this.originY + this.height - 4;

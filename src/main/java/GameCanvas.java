@@ -159,12 +159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		SplashScreen splash = this.splash;
 		if (state == 2 && this.intro != null) {
 			this.intro.draw(g);
 		} else if (state == 3 && this.menu != null) {
 			this.menu.paint(g);
-		} else if (state == 5 && this.splash != null) {
-			this.splash.drawScreen(g);
+		} else if (state == 5 && splash != null) {
+			splash.drawScreen(g);
 		} else if (state == 5 && this.scene != null) {
 			this.scene.paint(g);
 		} else {
@@ -181,11 +182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (state == 3 || state == 5) {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			if (this.noticeLines != null) {
-				this.drawNotice(g);
+			String[] lines = this.noticeLines;
+			if (lines != null) {
+				this.drawNotice(g, lines);
 			}
-			if (this.dialogOpen && this.activeDialog != null) {
-				this.activeDialog.render(g);
+			DialogBox dialog = this.activeDialog;
+			if (this.dialogOpen && dialog != null) {
+				dialog.render(g);
 			}
 		}
 	}
@@ -198,15 +201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawNotice(Graphics g) {
-		int h = this.noticeLines.length * TextUtil.lineHeight + 8;
+	private void drawNotice(Graphics g, String[] lines) {
+		int h = lines.length * TextUtil.lineHeight + 8;
 		int y = this.noticeY - h / 2;
 		g.setColor(0x212121);
 		g.fillRect(10, y, this.screenWidth - 20, h);
 		g.setColor(0xD4B8AF);
 		g.drawRect(10, y, this.screenWidth - 21, h - 1);
-		for (int i = 0; i < this.noticeLines.length; i++) {
-			TextUtil.drawOutlinedText(g, this.noticeLines[i], this.screenWidth / 2, y + 4 + i * TextUtil.lineHeight, 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < lines.length; i++) {
+			TextUtil.drawOutlinedText(g, lines[i], this.screenWidth / 2, y + 4 + i * TextUtil.lineHeight, 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

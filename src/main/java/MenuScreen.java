@@ -399,8 +399,9 @@ public final class MenuScreen
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         if (menuScreen.state == 1) {
-            if (menuScreen.loadingScreen != null) {
-                menuScreen.loadingScreen.drawScreen(g);
+            SplashScreen loading = menuScreen.loadingScreen;
+            if (loading != null) {
+                loading.drawScreen(g);
             }
         } else if (menuScreen.state==2 || menuScreen.state==3) {
             if (movie != null) {

@@ -69,12 +69,13 @@ final class SplashScreen implements Runnable
     else
       this.displayedProgress = this.targetProgress;
 
-    if (this.messageLines != null)
+    String[] lines = this.messageLines;
+    if (lines != null)
     {
       g.setColor(16773120);
-      for (int i = 0; i < this.messageLines.length; i++)
+      for (int i = 0; i < lines.length; i++)
       {
-        g.drawString(this.messageLines[i], GameCanvas.game.screenWidth / 2, 10 + i * (TextUtil.lineHeight + 2), 17);
+        g.drawString(lines[i], GameCanvas.game.screenWidth / 2, 10 + i * (TextUtil.lineHeight + 2), 17);
       }
     }
 
