@@ -582,7 +582,7 @@ public final class MenuScreen
     			flyers[i]=new Sprite();
     			//piaohua
 	    		flyers[i].load("/movie/piaohua.av", 1);
-	    		byte sequence=(byte)(GameCanvas.random.nextInt()%flyers[i].getSequenceCount());
+	    		byte sequence=(byte)Math.abs(GameCanvas.random.nextInt()%flyers[i].getSequenceCount());
 	    		flyers[i].setSequence(sequence);
 	    		flyers[i].positionX=(short)(width-Math.abs(GameCanvas.random.nextInt()%width));
 	    		flyers[i].positionY=(short)(height-Math.abs(GameCanvas.random.nextInt()%height));

@@ -36,7 +36,7 @@ public final class StoryScene {
     private short[] nextScene;
     // 雨滴效果
     private RainEffect fadeEffect;
-    private boolean titleDrawn = true;
+    private boolean titleDrawn;
     // 背景循环移动偏移
     private int scrollX;
 
@@ -294,7 +294,7 @@ public final class StoryScene {
 
     // 按键响应
     public final void onKey(int keyCode) {
-        if (contentLines == null) {
+        if (contentLines == null && contentShowType != 2) {
             return;
         }
         // 右软键跳过剧情
@@ -307,7 +307,7 @@ public final class StoryScene {
             if (contentLines != null && contentRect != null) {
                 if (keyCode == 8) {
                     // 文字滚动结束后才能用确定键退出
-                    if (contentBottom < contentRect[1] - contentLines.length * TextUtil.lineHeight) {
+                    if (contentBottom < contentRect[1] - contentLines.length * (TextUtil.lineHeight + 2)) {
                         finishChapter();
                     }
                 } else if (keyCode == KeyMap.SOFT_RIGHT_CODE) {

@@ -2,11 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 
 // Map events, talk, choices, chests, doors, chapters, rest, saving and the ending, played in the shipped village
-// (scene 1, /bin/s1e.txt events 1-6, /bin/s1c.txt, /bin/story.txt chapters 1-3, /bin/autoEvent.txt)
+// (scene 1, /bin/s1e.txt events 1-6, /bin/s1c.txt, /bin/story.txt chapters 1-5, /bin/autoEvent.txt)
 public class EventTest {
     @After
     public void backToTitle() throws Exception {
@@ -343,6 +346,43 @@ public class EventTest {
         }
         script().startEvent(e);
         Phone.frames(2);
+    }
+
+    @Test(timeout = 30000)
+    public void aChapterTitledByAPictureScrollsItsTextFireClosesItOnlyOnceTheTextIsOutAndOneWithNoTextIsSkipped() throws Exception {
+        WorldTest.newGame();
+        run("显示章节,5");
+        Phone.frames(60);
+        Phone.shows("少年回望来路，");
+        // fire each frame: the chapter closes only after the continue prompt has shown
+        String last = "";
+        for (int i = 0; i < 400 && GameCanvas.game.scene.story != null; i++) {
+            last = Phone.text();
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(last, last.indexOf("按确定键继续") >= 0);
+        run("显示章节,4");
+        Phone.frames(10);
+        assertTrue(GameCanvas.game.scene.story != null);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(GameCanvas.game.scene.story == null);
+        assertFalse(script().busy);
+    }
+
+    @Test(timeout = 30000)
+    public void theFallingPetalsOfAChapterTakeTheSequencesTheDiceRoll() throws Exception {
+        WorldTest.newGame();
+        // a negative roll of -1 picks the last of piaohua.av's two sequences
+        Phone.rig(-1);
+        run("显示章节,2");
+        Phone.frames(2);
+        Field field = MenuScreen.class.getDeclaredField("flyers");
+        field.setAccessible(true);
+        Sprite[] flyers = (Sprite[]) field.get(null);
+        GameCanvas.random = new Random();
+        for (int i = 0; i < flyers.length; i++) {
+            assertEquals(1, flyers[i].getSequence());
+        }
     }
 
     @Test(timeout = 30000)
