@@ -15,7 +15,7 @@ public final class MidiPlayer {
 
     public final void load(String path) {
         try {
-            if (this.player != null && this.playing) {
+            if (this.player != null) {
                 this.stop();
                 this.release();
             }
@@ -69,12 +69,12 @@ public final class MidiPlayer {
         if (this.player != null && !this.playing) {
             try {
                 this.player.start();
+                this.playing = true;
             }
             catch (MediaException e) {
                 MediaException error = e;
                 e.printStackTrace();
             }
-            this.playing = true;
         }
     }
 
