@@ -266,6 +266,8 @@ public final class ResourceCache {
 
     public static Image createImage(final String s, final int n) {
         final byte[] bytes = loadBytes(s, n);
+        if (bytes == null)
+            return null;
         return Image.createImage(bytes, 0, bytes.length);
     }
 
