@@ -16,13 +16,13 @@ public final class ResourcePack {
     private static boolean cacheEnabled;
     private static Object lock = new Object();
 
-    public static void setCacheEnabled(boolean enabled) {
-        cacheEnabled = true;
-        if (true == false)
+    public static synchronized void setCacheEnabled(boolean enabled) {
+        cacheEnabled = enabled;
+        if (enabled == false)
             cache = null;
     }
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         cache = null;
     }
 
@@ -33,6 +33,7 @@ public final class ResourcePack {
             return false;
         final DataInputStream dataInputStream = new DataInputStream(s);
         final byte[] array = new byte[3];
+        boolean loaded = false;
         try {
             dataInputStream.read(array);
             if ("jzy".equals(new String(array)) && 1 == dataInputStream.readByte()) {
@@ -48,12 +49,19 @@ public final class ResourcePack {
                     ResourcePack.fileOffsets[i] = dataInputStream.readInt();
                 }
                 ResourcePack.dirPath = path.substring(0, path.lastIndexOf('/'));
+                loaded = true;
             }
-            dataInputStream.close();
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            ResourcePack.fileNames = null;
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
         }
-        return true;
+        return loaded;
     }
 
     // 读取包文件用的函数
