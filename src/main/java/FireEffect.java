@@ -36,7 +36,7 @@ public final class FireEffect {
 
     // Set the origin for the fire rendering
     public final void setOrigin(int x, int y) {
-        originX = 0;
+        originX = (short) x;
         originY = (short) (y - gridHeight);
     }
 

@@ -161,7 +161,7 @@ public final class FixedTrig {
             }
 
             if(shift > 0) {
-                int rounding = 2 << shift - 1;
+                int rounding = 1 << shift - 1;
                 dividend += rounding;
                 divisor += rounding;
             }
@@ -209,7 +209,7 @@ public final class FixedTrig {
             }
 
             if(shift > 0) {
-                int rounding = 2 << shift - 1;
+                int rounding = 1 << shift - 1;
                 left += rounding;
                 right += rounding;
             }
@@ -248,11 +248,11 @@ public final class FixedTrig {
         if(degrees <= 90) {
             return sinQuadrant(degrees, tenths);
         } else if(degrees <= 180) {
-            return sinQuadrant(180 - degrees, tenths);
+            return sinQuadrant((1800 - degrees * 10 - tenths) / 10, (1800 - degrees * 10 - tenths) % 10);
         } else if(degrees <= 270) {
             return -sinQuadrant(degrees - 180, tenths);
         } else {
-            return -sinQuadrant(360 - degrees, tenths);
+            return -sinQuadrant((3600 - degrees * 10 - tenths) / 10, (3600 - degrees * 10 - tenths) % 10);
         }
     }
 

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TitleTest {
@@ -131,5 +134,39 @@ public class TitleTest {
         Phone.loaded();
         Phone.press(-8);
         assertItems(new String[] {"新游戏", "继续游戏", "游戏帮助", "关于我们", "退出游戏", "新游戏"});
+    }
+
+    // an image's pixels in the box that differ from white
+    private static int changed(Image image, int x, int y, int w, int h) {
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            n += (pixels[i] & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
+    // the title's effects: the fire burns from the origin it is given (its sparks rise above row 83); the banner's
+    // ripple takes the sine of an angle past 90 degrees from its mirror (by the table's 714 to ten degrees, 7162 is
+    // 100.3 degrees and 5691 79.7; 21442 is 300.3 and 4263 59.7)
+    @Test(timeout = 20000)
+    public void theFireBurnsAtItsOriginAndTheSineMirrorsIntoEachQuadrant() throws Exception {
+        Emulator.start();
+        FireEffect fire = new FireEffect();
+        fire.setOrigin(120, 100);
+        fire.init();
+        Image screen = Image.createImage(240, 100);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 100);
+        for (int i = 0; i < 30; i++) {
+            fire.paint(g);
+        }
+        assertEquals(0, changed(screen, 0, 84, 120, 16));
+        assertTrue(changed(screen, 120, 84, 80, 16) > 0);
+
+        assertEquals(FixedTrig.sinAngle(5691), FixedTrig.sinAngle(7162));
+        assertEquals(-FixedTrig.sinAngle(4263), FixedTrig.sinAngle(21442));
     }
 }
