@@ -27,7 +27,7 @@ public final class Sprite extends Widget {
 
 	public final short[] getBoxesForSequence(int sequence, int type) {
 		if (this.data != null) {
-			short[] boxes = this.data.getBoxes(0, this.positionX, this.positionY, type, this.mirrored);
+			short[] boxes = this.data.getBoxes(sequence, this.positionX, this.positionY, type, this.mirrored);
 			return boxes;
 		} else {
 			return null;

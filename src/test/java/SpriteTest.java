@@ -71,6 +71,17 @@ public class SpriteTest {
         assertEquals(0xFFFFFF, colourAt(mirrored, 12));
     }
 
+    // jianta.av: sequences 0-4 have a body box (type 2), sequence 5 has none
+    @Test
+    public void aSequencesBoxesAreThoseOfThatSequence() {
+        Sprite tower = new Sprite();
+        tower.loadWithIndex("/role/jianta.av", "/role/pics", 0);
+        tower.setPosition(100, 100);
+        assertArrayEquals(new short[] {60, 40, 80, 80}, tower.getBoxesForSequence(4, 2));
+        assertNull(tower.getBoxesForSequence(5, 2));
+        assertArrayEquals(new short[] {84, 92, 32, 8}, tower.getBoxesForSequence(5, 1));
+    }
+
     @Test
     public void missingAnimationGivesAnEmptyUncachedEntry() {
         AnimationData2 entry = ResourceCache.getEntry("/av/none.av", "/av/pics", null, null, null, null, -1, false, false, 0);
