@@ -157,6 +157,12 @@ public final class TransitionEffect {
                     GameCanvas.game.scene.onTransitionDone();
                 }
             }
+        } else { // The wipe style has no drawing: it ends at once
+            entering = false;
+            if (exiting) {
+                exiting = false;
+                GameCanvas.game.scene.onTransitionDone();
+            }
         }
     }
 }

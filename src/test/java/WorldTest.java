@@ -196,4 +196,14 @@ public class WorldTest {
         assertEquals(30, GameData.chitPadding);
         assertFalse(GameData.enabled);
     }
+
+    @Test(timeout = 30000)
+    public void anExitWithTheWipeTransitionStillLoadsTheSceneItJoins() throws Exception {
+        newGame();
+        GameCanvas.game.scene.transition.setStyle(TransitionEffect.STYLE_WIPE);
+        Phone.hold(Phone.RIGHT, 60);
+        walkOut(Phone.DOWN);
+        assertEquals(2, GameData.chapterId);
+        assertFalse(GameCanvas.game.scene.transition.isAnimating());
+    }
 }
