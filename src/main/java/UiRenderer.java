@@ -32,6 +32,7 @@ public final class UiRenderer extends TextUtil {
 	static byte digit6Height;
 	static Hashtable imageSliceCache = new Hashtable();
 	static Image tintImage;
+	private static int tintColor;
 
 	public static void drawImageCell(Graphics graphics, Image image, int srcX, int srcY, int cellWidth, int cellHeight,
 			int transform, int x, int y, int anchor) {
@@ -463,7 +464,7 @@ public final class UiRenderer extends TextUtil {
 			Image[] selected = null;
 			Image[] frames;
 			if (!imageSliceCache.containsKey(image)) {
-				frames = new Image[image.getWidth() / frameWidth * image.getHeight() / frameHeight];
+				frames = new Image[image.getWidth() / frameWidth * (image.getHeight() / frameHeight)];
 				int imageWidth = image.getWidth();
 
 				for (int index = 0; index < frames.length; ++index) {
@@ -502,8 +503,10 @@ public final class UiRenderer extends TextUtil {
 		if (width > 0 && height > 0) {
 			if (opacityPercent > 0 && opacityPercent <= 100) {
 				int alpha = opacityPercent * 255 / 100;
-				if (tintImage == null || tintImage.getWidth() != width || tintImage.getHeight() != height) {
+				if (tintImage == null || tintImage.getWidth() != width || tintImage.getHeight() != height
+						|| tintColor != (alpha << 24) + (color & 0xFFFFFF)) {
 					tintImage = null;
+					tintColor = (alpha << 24) + (color & 0xFFFFFF);
 					int[] pixels;
 					if (alpha >= 0 && alpha <= 255) {
 						int[] buffer = new int[width * height];

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -482,5 +484,19 @@ public class MenuTest {
         list.selectedIndex = (short) items;
         assertTrue(list.getSelectedId() < 0);
         assertEquals(GameData.chitMaxHeight, list.size());
+    }
+
+    // the menus' translucent panels: one of the same size as the last takes its own colour
+    @Test
+    public void aTranslucentPanelOfTheLastOnesSizeTakesItsOwnColour() throws Exception {
+        Phone.start();
+        Image screen = Image.createImage(20, 20);
+        int[] pixel = new int[1];
+        UiRenderer.fillTranslucentRect(screen.getGraphics(), 0, 0, 10, 10, 0xFF0000, -1, 100);
+        UiRenderer.fillTranslucentRect(screen.getGraphics(), 5, 5, 10, 10, 0x0000FF, -1, 100);
+        screen.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 12, 12, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
     }
 }
