@@ -300,7 +300,8 @@ public final class RichTextLayout {
 					//解析每个标记，支持<1>……<3>定义3个常用颜色
 					for (short index1=0; index1<word[i].length(); index1++) {
 						char c;
-						if ((c=word[i].charAt(index1)) == '<') { //可能结束前面的
+						//离行尾不足6个字符时只认三个字符的标记，否则<当作文字
+						if ((c=word[i].charAt(index1)) == '<' && (index1+5 < word[i].length() || word[i].indexOf('>', index1) == index1+2)) { //可能结束前面的
 							if (word[i].charAt(index1+1)=='/' && word[i].charAt(index1+2)=='>') { //完整<...>结束
 								if (scrollRate == 2) { //<img1>图片名-宽-高-位置
 									String[] buf = TextUtil.splitStrings(bufferedString.toString(), "-");
@@ -504,10 +505,9 @@ public final class RichTextLayout {
 						tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 						tempHeight = TextUtil.lineHeight;
 						info.addElement(new int[]{lastLine, tempWidth, tempHeight, currentColour, borderColor});
-						
-						//更新本行对齐方式
-						lineStyles = TextUtil.appendByte(lineStyles, style);
 					}
+					//更新本行对齐方式
+					lineStyles = TextUtil.appendByte(lineStyles, style);
 				} //end for
 				//把提取的word再全部合并起来
 				if (items.size() > 0) {
@@ -529,9 +529,8 @@ public final class RichTextLayout {
 	}
 	
 	public final void appendLines(String[] process, String sep, int colour) {
-		String cache = null;
 		for (int i=0; process!=null&&i<process.length; i++) {
-			parseMarkup(process[i], cache, colour, (byte) 0);
+			parseMarkup(process[i], sep, colour, (byte) 0);
 		}
 	}
 	

@@ -63,4 +63,22 @@ public class TextUtilTest {
         assertEquals(3, TextUtil.getByte(TextUtil.loadTextFile("/bin/config.txt"), "rmsCount"));
         assertArrayEquals(new short[] {-5}, TextUtil.getShortArray(TextUtil.loadTextFile("/bin/key.txt"), "ok"));
     }
+
+    // a dialog's text: a '<' near a line's end that starts no tag is text; a paragraph whose last line ends in a tag
+    // still ends its line, so the next starts on a line of its own
+    @Test
+    public void richTextKeepsALiteralLessThanAndAParagraphEndingInATagEndsItsLine() {
+        RichTextLayout text = new RichTextLayout();
+        text.setSize(200, 100);
+        text.parseText("体力<5|1<</>", "|", 0);
+        assertEquals(2, text.getLineCount());
+        assertEquals(12 * 2 + 8 * 2, text.getLineWidth(0));
+        assertEquals(8 * 2, text.getLineWidth(1));
+        text = new RichTextLayout();
+        text.setSize(200, 100);
+        text.parseText("<1>甲</>", "|", 0);
+        text.parseText("乙", "|", 0);
+        assertEquals(2, text.getLineCount());
+        assertEquals(12, text.getLineWidth(1));
+    }
 }
