@@ -74,6 +74,7 @@ public final class TileMap {
         for (int j = 0; layerPlacements != null && j < layerPlacements.length; j++) {
             if (layerPlacements[j] == null) continue;
             if (!isLayerVisible(j)) continue;
+            if (drawables[layerPlacements[j][0]] == null) continue;
             Frame frameRef = drawables[layerPlacements[j][0]];
             short[] bounds = frameRef.bounds;
             if (bounds == null) continue;
@@ -142,7 +143,7 @@ public final class TileMap {
                         System.arraycopy(sprites, 0, kept, 0, kept.length);
                         sprites = kept;
                     }
-                    return;
+                    break;
                 }
             }
         }
@@ -547,7 +548,7 @@ public final class TileMap {
     public final void paintWithOffset(Graphics graphics, int screenOffsetX, int screenOffsetY) {
         sortSprites(overlays, 0);
 
-        graphics.translate(-clipX, -clipY);
+        graphics.translate(-clipX, -clipY + screenOffsetY);
         for (int j = 0; overlays != null && j < overlays.length; j++) {
             if (overlays[j] == null) break;
             if (!overlays[j].visible) continue;
@@ -559,7 +560,7 @@ public final class TileMap {
                     bounds[2], bounds[3])) continue;
             overlays[j].paintBody(graphics);
         }
-        graphics.translate(clipX, clipY);
+        graphics.translate(clipX, clipY - screenOffsetY);
     }
 
     public final void paintOverlays(Graphics graphics, int screenOffsetX, int screenOffsetY) {
@@ -728,9 +729,14 @@ public final class TileMap {
                 }
             }
             for (int i = 0; overlayStates != null && i < overlayStates.length; i++) {
-                if (overlayStates[i][1] != currentRoomStateId) {
-                    overlayVisible[overlayStates[i][0]] = false;
+                boolean match = false;
+                for (int j = 1; j < overlayStates[i].length; j++) {
+                    if (overlayStates[i][j] == currentRoomStateId) {
+                        match = true;
+                        break;
+                    }
                 }
+                if (!match) overlayVisible[overlayStates[i][0]] = false;
             }
             overlayConditions = null;
             overlayStates = null;
@@ -748,9 +754,14 @@ public final class TileMap {
                 }
             }
             for (int i = 0; frontStates != null && i < frontStates.length; i++) {
-                if (frontStates[i][1] != currentRoomStateId) {
-                    frontVisible[frontStates[i][0]] = false;
+                boolean match = false;
+                for (int j = 1; j < frontStates[i].length; j++) {
+                    if (frontStates[i][j] == currentRoomStateId) {
+                        match = true;
+                        break;
+                    }
                 }
+                if (!match) frontVisible[frontStates[i][0]] = false;
             }
             frontConditions = null;
             frontStates = null;

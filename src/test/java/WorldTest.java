@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -205,5 +206,24 @@ public class WorldTest {
         walkOut(Phone.DOWN);
         assertEquals(2, GameData.chapterId);
         assertFalse(GameCanvas.game.scene.transition.isAnimating());
+    }
+
+    // /map/states.map (test data): layer pieces: none (an empty name) at 20,60, tree.png at 60,100 (its foot box 16x8);
+    // rock.png under them at 40,40 and in front at 120,40, each shown in room states 5 and 0
+    @Test(timeout = 30000)
+    public void aMapPieceShowsInEachRoomStateItListsAndAnEmptyPieceNeitherDrawsNorBlocks() throws Exception {
+        Phone.start();
+        Image image = TextUtil.loadMap("/map/states.map");
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 30, 20, 1, 1);
+        assertEquals(0x6A6A6A, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 130, 20, 1, 1);
+        assertEquals(0x6A6A6A, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 60, 70, 1, 1);
+        assertEquals(0x2A5A2A, pixel[0] & 0xFFFFFF);
+        TileMap map = new TileMap();
+        map.load("/map/states.map", "/map/pictures/", "/map/pictures");
+        assertTrue(map.intersects(new short[] {58, 94, 4, 4}, null, 1));
+        assertFalse(map.intersects(new short[] {18, 56, 4, 4}, null, 1));
     }
 }
