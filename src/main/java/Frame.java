@@ -9,6 +9,7 @@ public final class Frame {
     private Sprite sprite;
     private short[] tags;
     short[] bounds;
+    private int drawnFrame = -1;    // the screen frame the sprite last moved on, so that its placements share one step
 
     public Frame(Image image, short[] tags) {
         this.image = image;
@@ -36,7 +37,10 @@ public final class Frame {
         } else if (this.sprite != null) {
             this.sprite.setPosition(x, y);
             this.sprite.paintBody(g);
-            this.sprite.nextFrame(true);
+            if (this.drawnFrame != GameCanvas.game.frameCount) {
+                this.drawnFrame = GameCanvas.game.frameCount;
+                this.sprite.nextFrame(true);
+            }
         }
     }
 

@@ -48,7 +48,7 @@ public final class WaveText {
 		this.cellHeight = (short) cellHeight;
 		this.cellGap = (short) cellGap;
 		if (this.mode == 1) {
-			byte step = (byte) (360 / this.text.length());
+			short step = (short) (360 / this.text.length());
 			short[] point = null;
 			short angle=0;
 			for (byte i = 0; i < this.text.length(); i++) {
@@ -159,14 +159,14 @@ public final class WaveText {
 				}
 			} 
 		else {
-			byte length = (byte) TextUtil.font.stringWidth(this.text.substring(0,
+			short length = (short) TextUtil.font.stringWidth(this.text.substring(0,
 						pos));
 			if (GameConfig.model.equals("X800")) {
 				if ((index >= 0 && index <= 9) || index == -3 || index == -5) {
-					length = (byte) (7 * pos);
+					length = (short) (7 * pos);
 				}				
 				 else {
-					length = (byte) (pos * UiRenderer.charWidth);
+					length = (short) (pos * UiRenderer.charWidth);
 				}
 			}
 			TextUtil
