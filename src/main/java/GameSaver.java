@@ -732,8 +732,8 @@ public final class GameSaver implements CompletionListener {
     // 骚人名片
     private void paintCard(Graphics g) {
         int sw = GameCanvas.game.screenWidth;
-        short[] box = GameScreen.drawTransitionPanel(g, 20, 40, sw - 40, GameCanvas.game.screenHeight - 80, (byte) 1, (byte) 0,
-                (byte) 1, false, false);
+        short[] box = GameScreen.drawTransitionPanel(g, 20, 40, sw - 40, GameCanvas.game.screenHeight - 80, (byte) 1, (byte) 14,
+                (byte) 4, false, false);
         if (box == null || !GameScreen.transitionDone) {
             return;
         }

@@ -716,7 +716,7 @@ public final class ScriptRunner {
 
         // ===== 结束 =====
         if (cmd.equals("结束脚本") || cmd.equals("结束事件")) { endEvent(); return; }
-        if (cmd.equals("游戏结局") || cmd.equals("结局")) {
+        if (cmd.equals("游戏结局") || cmd.equals("游戏结局2") || cmd.equals("结局")) {
             Main.instance.stopMusic();
             GameCanvas.game.scene.endingId = TextUtil.parseByte(script[i + 1]);
             if (script[i].equals("游戏结局2")) {
@@ -941,7 +941,7 @@ public final class ScriptRunner {
                 unit.repeatCount = cycleTimes;
                 unit.animating = true;
                 if (i + 4 < script.length && script[i + 4].equals("1")) unit.holdPose = true;
-            }
+            } else { advanceScript(0); }
             return;
         }
 
@@ -1328,7 +1328,7 @@ public final class ScriptRunner {
                 addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - bLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
                 GameCanvas.game.showDialog(addBuff.toString(), (byte) 0, 1);
-            }
+            } else { advanceScript(0); }
             return;
         }
         if (cmd.equals("隐藏人物") || cmd.equals("显示人物")) {
@@ -1366,7 +1366,7 @@ public final class ScriptRunner {
                     }
                 }
                 advanceScript(0);
-            }
+            } else { condState = 2; advanceScript(0); }
             return;
         }
         if (cmd.equals("技能等级")) {
@@ -1395,7 +1395,7 @@ public final class ScriptRunner {
                 }
                 condState = 2;
                 advanceScript(0);
-            }
+            } else { condState = 2; advanceScript(0); }
             return;
         }
         if (cmd.equals("换动作")) {

@@ -362,6 +362,30 @@ public class EventTest {
     }
 
     @Test(timeout = 30000)
+    public void commandsOnAPersonOutsideTheTeamOrAwayFromTheMapGoOnAndTheSecondEndingGivesItsEventAndPlaysOn() throws Exception {
+        WorldTest.newGame();
+        // 阿福 (4) is a person of role.txt, not of the team; 狼王 (10) is not on the village's map
+        run("加经验,4,100\n经脉等级,4,1,<,9\n{\n改变金钱,1\n}\n技能等级,4,1,<,9\n{\n改变金钱,10\n}\n播放动作,10,1\n改变金钱,100");
+        assertFalse(script().busy);
+        assertEquals(600, GameData.money);
+        run("游戏结局2,1,30");
+        assertEquals(3, GameCanvas.game.scene.mode);
+        assertEquals(2, GameCanvas.game.scene.endingType);
+        assertTrue(GameData.isInBag(30));
+        assertFalse(script().busy);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, GameCanvas.game.scene.mode);
+        // a hero's card unfolds with his name; fire puts it away and the script goes on
+        run("骚人名片,1\n改变金钱,1");
+        Phone.frames(20);
+        Phone.shows("李逍遥");
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertFalse(script().busy);
+        assertEquals(601, GameData.money);
+    }
+
+    @Test(timeout = 30000)
     public void theMagicCircleShowsItsAnimationThenTeleportsTheLeaderHome() throws Exception {
         Unit leader = WorldTest.newGame();
         Phone.hold(Phone.UP, 6);
