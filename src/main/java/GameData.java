@@ -979,10 +979,10 @@ public final class GameData {
 
 		short index = indexOfItem(id);
 
-		byte b = (byte) (Math.abs(GameCanvas.random.nextInt())
+		byte b = (byte) (index < 0 || itemEffects[index] == null ? 0 : Math.abs(GameCanvas.random.nextInt())
 				% itemEffects[index].length);
 
-		if (index >= 0 && count > 0) {
+		if (index >= 0 && count > 0 && itemEffects[index] != null) {
 			if (itemBattle[index] == 1 && itemUsable[index] == 1
 					&& p[0].statsReady) {
 				if (itemEffects[index][b][0] == 4) {
@@ -1011,10 +1011,10 @@ public final class GameData {
 
 		short count = countItemInBag(id), index = indexOfItem(id);
 
-		byte b = (byte) (Math.abs(GameCanvas.random.nextInt())
+		byte b = (byte) (index < 0 || itemEffects[index] == null ? 0 : Math.abs(GameCanvas.random.nextInt())
 				% itemEffects[index].length);
 
-		if (index >= 0 && count > 0) {
+		if (index >= 0 && count > 0 && itemEffects[index] != null) {
 			byte effect = (byte) itemEffects[index][b][0];
 
 			for (byte i = 0; i < p.length; i++) {

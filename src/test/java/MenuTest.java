@@ -387,6 +387,13 @@ public class MenuTest {
         GameData.useItem(him, 13);
         assertEquals(points + 3, hero.stats[27]);
         assertEquals(martial + 2, hero.getMartial());
+        // 小宝安全油 has no effect to use, and 99 is no item: nothing happens
+        GameData.addItem(100, 1);
+        assertNull(GameData.checkItemUse(him, 100));
+        GameData.useItem(him, 100);
+        assertEquals(1, GameData.countItemInBag(100));
+        assertNull(GameData.checkItemUse(him, 99));
+        GameData.useItem(him, 99);
     }
 
     @Test(timeout = 30000)
