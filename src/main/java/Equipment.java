@@ -414,13 +414,13 @@ public final class Equipment {
 			buffers[0].setPosition(offsetX, offsetY);
             
 			final short index = findItemIndex(itemId);
-            byte graphicsPos = iconInfo[(int)index][0];
+            byte graphicsPos = iconInfo == null ? 0 : iconInfo[(int)index][0];
             
             //图标
             Image icon = getIcon(graphicsPos);
 			byte graphicsX = getIconOffset(graphicsPos)[0];
 			byte graphicTy = getIconOffset(graphicsPos)[1];
-			byte aniIndex = (byte)(iconInfo[(int)index][1] - 1);
+			byte aniIndex = (byte)(iconInfo == null ? -1 : iconInfo[(int)index][1] - 1);
 			offset = ((graphicTy > TextUtil.lineHeight) ? graphicTy : TextUtil.lineHeight);
 			buffers[0].setSize(width, offset);
             //将动态图像添加到缓存图中

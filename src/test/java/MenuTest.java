@@ -170,6 +170,23 @@ public class MenuTest {
     }
 
     @Test(timeout = 30000)
+    public void withNoIconsInTheDisplayModeAWornPieceOfEquipmentStillShowsItsNameAndStats() throws Exception {
+        WorldTest.newGame();
+        GameConfig.pansShowType = 1;
+        Equipment.clearData();
+        try {
+            // the equipment page, fire twice on the worn 铁剑: its name and stats
+            open(2);
+            Phone.press(Phone.FIRE, 2);
+            Phone.shows("攻击+10");
+            Phone.shows("一把普通的铁剑。");
+        } finally {
+            GameConfig.pansShowType = 3;
+            Equipment.clearData();
+        }
+    }
+
+    @Test(timeout = 30000)
     public void theBagsItemsAreUsedOnAMemberOrDiscardedAndALockedCellOffersAnUnpaidExpansion() throws Exception {
         Unit hero = WorldTest.newGame();
         open(3);
