@@ -222,7 +222,7 @@ public final class Equipment {
 					for (short m = 0; m < suitData.length; ++m) {
 						suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitData[(int)m][0]));
 						suitAttrNames = TextUtil.appendStringRow(suitAttrNames, TextUtil.splitStrings(suitData[(int)m][1], ","));
-						if (!data[(int)m][1].equals("0")) {
+						if (!suitData[(int)m][2].equals("0")) {
 							suitEffects[(int)m] = TextUtil.parseShortGrid(suitData[(int)m][2], "|", ",");
 						}
 						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.splitShorts(suitData[(int)m][3], ","));
@@ -337,7 +337,7 @@ public final class Equipment {
 		short setId;
 		if ((setId = findSetId()) > 0) {
 			if (enhanceLevel < Equipment.maxLevel) {
-				if (GameData.money > getEnhanceCost()) {
+				if (GameData.money >= getEnhanceCost()) {
 					GameData.consumeStuff(setId, 1);
 					GameData.money -= getEnhanceCost();
 					byte v = 100;
@@ -374,6 +374,9 @@ public final class Equipment {
             else {
 				message.append("装备已达最高等级" + Equipment.maxLevel + "级");
 			}
+		}
+        else {
+			message.append("缺少精炼材料");
 		}
 		GameCanvas.game.showDialog(message.toString(), (byte)0, 0);
 		return success;
@@ -510,7 +513,7 @@ public final class Equipment {
                     if (format == 0 && richText != null) {
                         richText.parseText(" " + content, null, 255);
                     } else {
-                        if (b != array.length - 1) {
+                        if (b != 0) {
                             buffer.append("，");
                         }
                         buffer.append(content);
@@ -663,7 +666,7 @@ public final class Equipment {
 							richText.parseText(" " + content, null, suitColors[(int)suitIndex]);
 						}
                         else {
-							if (b3 != suitEffects[(int)suitIndex].length - 1) {
+							if (b3 != 0) {
 								buffer.append("，");
 							}
 							buffer.append(content);
@@ -857,6 +860,7 @@ public final class Equipment {
 		iconInfo = null;
 		iconOffsets = null;
 		setIds = null;
+		suitIds = null;
 		suitEffects = null;
 		suitAttrNames = null;
 		suitMembers = null;
