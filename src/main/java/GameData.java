@@ -1804,6 +1804,8 @@ public final class GameData {
 
 		for (byte i = 0; t != null && i < t.length; i++) {
 			if (t[i].statsReady) {
+				found = false;
+
 				for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
 					if (roleStates[j].frameCount == t[i].roleId) {
 						found = true;
@@ -2305,6 +2307,8 @@ public final class GameData {
 				data = rs.getRecord(dataId);
 			}
 
+			re.destroy();
+
 			if (data == null) {
 				return null;
 			}
@@ -2428,7 +2432,9 @@ public final class GameData {
 
 			byte[] data = baos.toByteArray();
 
-			writeRecord(chitNames[index], data);
+			if (!writeRecord(chitNames[index], data)) {
+				return;
+			}
 
 			if (chitInfo == null) {
 				chitInfo = new String[chitNames.length][];
@@ -2871,7 +2877,7 @@ public final class GameData {
 
 			if (count > 0) {
 				for (int j = 0; j < count; j++) {
-					itemId = equipBag[i][j].itemId;
+					itemId = equipBag[i][j] != null ? equipBag[i][j].itemId : (short) 0;
 
 					serializer.writeShort(itemId);
 
@@ -3011,7 +3017,7 @@ public final class GameData {
 		return bas.toByteArray();
 	}
 
-	public static void writeRecord(String name, byte[] data) {
+	public static boolean writeRecord(String name, byte[] data) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, true);
@@ -3029,7 +3035,7 @@ public final class GameData {
 		try {
 			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
-			return;
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3042,6 +3048,7 @@ public final class GameData {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	public static byte[] readRecord(String name) {
@@ -3056,6 +3063,7 @@ public final class GameData {
 					int dataId = re.nextRecordId();
 					data = rs.getRecord(dataId);
 				}
+				re.destroy();
 			}
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();

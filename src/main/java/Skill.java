@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -526,7 +527,7 @@ public final class Skill
 					}
 				}
 				boolean showNext = false;
-				if (skillLevel < 7) {
+				if (skillLevel < maxLevels [k]) {
 					showNext = true;
 				}
 				if (GameData.headImage != null) {
@@ -604,7 +605,7 @@ public final class Skill
 		return offset;
 	}
 	
-	public final void save (DataOutputStream out)
+	public final void save (DataOutputStream out) throws IOException
 	{
 		try {
 			out.writeByte (skillId);
@@ -618,10 +619,11 @@ public final class Skill
 			return;
 		} catch (Exception e) {
 			e.printStackTrace ();
+			throw e;
 		}
 	}
 	
-	public final void load (DataInputStream in)
+	public final void load (DataInputStream in) throws IOException
 	{
 		try {
 			skillId = in.readByte ();
@@ -641,6 +643,7 @@ public final class Skill
 			return;
 		} catch (Exception e) {
 			e.printStackTrace ();
+			throw e;
 		}
 	}
 	
@@ -650,6 +653,7 @@ public final class Skill
 		names = null;
 		attackKinds = null;
 		pierceKinds = null;
+		rangeTypes = null;
 		costs = null;
 		maxLevels = null;
 		levelTypes = null;
