@@ -77,7 +77,7 @@ public class Fortune {
                 return;
             }
             if (key == 8) {
-                if (GameCanvas.game.scene.script.hasPendingEvent) {
+                if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.hasPendingEvent) {
                     GameCanvas.game.scene.script.startEvent(GameCanvas.game.scene.script.pendingEvent);
                     return;
                 }
@@ -150,7 +150,7 @@ public class Fortune {
                         for (int i = 0; i < chest.equipRewards.length; i++) {
                             short equipIdx;
                             if ((equipIdx = Equipment.findItemIndex(chest.equipRewards[i][0])) >= 0) {
-                                hints.addElement(new StringBuffer().append("获得<3>").append(Equipment.itemNames[equipIdx]).toString());
+                                hints.addElement(new StringBuffer().append("获得<3>").append(Equipment.itemNames[equipIdx]).append("</>").toString());
                                 for (int j = 0; j < chest.equipRewards[i][1]; j++) {
                                     if (chest.equipRewards[i].length >= 3) {
                                         GameData.addEquip(chest.equipRewards[i][0], chest.equipRewards[i][2]);

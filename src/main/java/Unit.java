@@ -994,7 +994,7 @@ public final class Unit extends Widget {
         this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
         int total = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 1, null);
         int wisdom = Equipment.applySuitEffects(this.equipmentBonuses, (byte) 9, null);
-        total = total + (this.stats[21] + this.stats[25] + wisdom) * 3 + this.stats[6] + this.stats[14];
+        total = total + (this.stats[21] + this.stats[25] + this.wisdomBonus + wisdom) * 3 + this.stats[6] + this.stats[14];
         for (byte i = 0; this.talents != null && i < this.talents.length; i++) {
             if (this.talents[i] != null) {
                 total += this.talents[i].getSpirit();
