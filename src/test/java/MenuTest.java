@@ -172,6 +172,23 @@ public class MenuTest {
     }
 
     @Test(timeout = 30000)
+    public void withNoIconsInTheDisplayModeAWornPieceOfEquipmentStillShowsItsNameAndStats() throws Exception {
+        WorldTest.newGame();
+        GameConfig.pansShowType = 1;
+        Equipment.clearData();
+        try {
+            // the equipment page, fire twice on the worn 铁剑: its name and stats
+            open(2);
+            Phone.press(Phone.FIRE, 2);
+            Phone.shows("攻击+10");
+            Phone.shows("一把普通的铁剑。");
+        } finally {
+            GameConfig.pansShowType = 3;
+            Equipment.clearData();
+        }
+    }
+
+    @Test(timeout = 30000)
     public void theBagsItemsAreUsedOnAMemberOrDiscardedAndALockedCellOffersAnUnpaidExpansion() throws Exception {
         Unit hero = WorldTest.newGame();
         open(3);
@@ -419,6 +436,13 @@ public class MenuTest {
         GameData.useItem(him, 13);
         assertEquals(points + 3, hero.stats[27]);
         assertEquals(martial + 2, hero.getMartial());
+        // 小宝安全油 has no effect to use, and 99 is no item: nothing happens
+        GameData.addItem(100, 1);
+        assertNull(GameData.checkItemUse(him, 100));
+        GameData.useItem(him, 100);
+        assertEquals(1, GameData.countItemInBag(100));
+        assertNull(GameData.checkItemUse(him, 99));
+        GameData.useItem(him, 99);
     }
 
     @Test(timeout = 30000)
