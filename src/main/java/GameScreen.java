@@ -1254,7 +1254,7 @@ public final class GameScreen {
                             short slot = slotOffsets[idx][0];
                             Equipment worn;
                             short itemIndex;
-                            if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0) {
+                            if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0 && Equipment.iconInfo != null) {
                                 byte iconIdx;
                                 TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconOffset(iconIdx)[0], Equipment.getIconOffset(iconIdx)[1],
                                         (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);

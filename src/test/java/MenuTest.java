@@ -177,8 +177,9 @@ public class MenuTest {
         GameConfig.pansShowType = 1;
         Equipment.clearData();
         try {
-            // the equipment page, fire twice on the worn 铁剑: its name and stats
+            // the equipment page with its worn pieces and hint, fire twice on the worn 铁剑: its name and stats
             open(2);
+            Phone.shows("键选择装备，");
             Phone.press(Phone.FIRE, 2);
             Phone.shows("攻击+10");
             Phone.shows("一把普通的铁剑。");
