@@ -74,8 +74,8 @@ public final class TileMap {
         for (int j = 0; layerPlacements != null && j < layerPlacements.length; j++) {
             if (layerPlacements[j] == null) continue;
             if (!isLayerVisible(j)) continue;
-            if (drawables[layerPlacements[j][0]] == null) continue;
             Frame frameRef = drawables[layerPlacements[j][0]];
+            if (frameRef == null) continue;
             short[] bounds = frameRef.bounds;
             if (bounds == null) continue;
             short[] frameBoxes = drawables[layerPlacements[j][0]].getBoxes(layerPlacements[j][1], layerPlacements[j][2], axis);
