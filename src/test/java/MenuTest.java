@@ -379,34 +379,23 @@ public class MenuTest {
         assertEquals(240, GameData.roles[0].positionX);
     }
 
-    // the phone's left 120 pixels, left of the panel that a 480-wide screen centres, show the colour
-    private static boolean leftShows(int colour) {
-        for (int x = 0; x < 120; x++) {
-            for (int y = 0; y < 320; y++) {
-                if (Phone.pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test(timeout = 30000)
     public void onAPhone480WideTheStripsIconsAndTheSaveSlotsStayInTheCentredPanel() throws Exception {
         WorldTest.newGame();
-        // config.txt's screenSize 480 wide, as Main sets it; the test's screen shows the left half
+        // config.txt's screenSize 480 wide, as Main sets it; the test's screen shows the left half, whose left 120
+        // pixels are left of the centred panel
         GameCanvas.game.screenWidth = 480;
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(10);
         // menuicon01.png's cells
         assertTrue(Phone.drawn(0xA08060));
-        assertFalse(leftShows(0xA08060));
+        assertFalse(Phone.drawn(0xA08060, 120));
         // 储存记录: the slots' dividers
         Phone.press(Phone.RIGHT, 6);
         Phone.press(Phone.FIRE, 2);
         Phone.frames(10);
         assertTrue(Phone.drawn(0x705C34));
-        assertFalse(leftShows(0x705C34));
+        assertFalse(Phone.drawn(0x705C34, 120));
     }
 
     @Test(timeout = 30000)

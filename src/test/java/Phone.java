@@ -138,7 +138,12 @@ final class Phone {
 
     // the last frame shows the colour somewhere
     static boolean drawn(int colour) {
-        for (int x = 0; x < 240; x++) {
+        return drawn(colour, 240);
+    }
+
+    // the last frame shows the colour in the screen's left width pixels
+    static boolean drawn(int colour, int width) {
+        for (int x = 0; x < width; x++) {
             for (int y = 0; y < 320; y++) {
                 if (pixel(x, y) == colour) {
                     return true;
