@@ -1174,8 +1174,8 @@ public final class GameSaver implements CompletionListener {
             this.speakerMark.loadWithIndex("/sys/biaoji.av", "/sys/pics", 1);
             this.speakerMark.visible = false;
         }
-        this.messageBox.options = new String[script.length - from];
-        System.arraycopy(script, from, this.messageBox.options, 0, this.messageBox.options.length);
+        this.messageBox.speeches = new String[script.length - from];
+        System.arraycopy(script, from, this.messageBox.speeches, 0, this.messageBox.speeches.length);
         this.messageBox.currentIndex = 0;
         this.messageBox.visible = true;
         this.talking = true;

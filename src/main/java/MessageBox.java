@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,13 +8,13 @@ public final class MessageBox {
 
     boolean visible;
     // 对白列表
-    String[] options;
+    String[] speeches;
     // 当前对白索引
     byte currentIndex;
     // 说话人名字
     private String speakerName;
     // 选项列表
-    String[] lines;
+    String[] choices;
     // 当前选中的选项
     private byte selectedOption;
     // 显示模式：0=对白，MODE_OPTIONS=选项
@@ -28,7 +29,7 @@ public final class MessageBox {
     // 文字可用宽度 = boxWidth - 2*padding
     private short textWidth;
     // 文字区域高度 (lineSpacing * 3)
-    private short lineHeight;
+    private short textHeight;
     // 左内边距
     private short padding = 15;
     // 上内边距
@@ -37,7 +38,7 @@ public final class MessageBox {
     // 行距
     private byte lineSpacing = 18;
     // 滚动箭头图片
-    private static Image arrowUpImage;
+    private static Image arrowImage;
     // 按键提示动画
     private Sprite hintAnimation;
     // 说话人头像
@@ -51,12 +52,12 @@ public final class MessageBox {
     // 首行索引、当前显示到的行
     private byte firstLine, currentLine;
     // 当前行已显示的宽度
-    private short charsRevealed;
+    private short revealedWidth;
     // 无说话人、可向上滚动、可向下滚动
     private boolean noSpeaker, canScrollUp, canScrollDown;
     // 选项列表中第一个可见项
     private byte optionTop = 0;
-    private static Image optionBackground;
+    private static Image cornerImage;
 
     public MessageBox() {
         // 根据字体高度计算行距
@@ -70,9 +71,9 @@ public final class MessageBox {
         this.boxWidth = GameCanvas.game.screenWidth;
         // 文字可用宽度
         this.textWidth = (short) (this.boxWidth - (this.padding << 1));
-        this.lineHeight = (short) (3 * this.lineSpacing);
-        if (arrowUpImage == null) {
-            arrowUpImage = ResourceCache.loadImageOwned("/sys/arrow11.png", 1);
+        this.textHeight = (short) (3 * this.lineSpacing);
+        if (arrowImage == null) {
+            arrowImage = ResourceCache.loadImageOwned("/sys/arrow11.png", 1);
         }
         if (hintAnimation == null) {
             hintAnimation = new Sprite();
@@ -100,13 +101,13 @@ public final class MessageBox {
     // 翻页
     private void advanceLines() {
         if (currentLine < firstLine + visibleLines - 1
-                && currentLine < lineCount - 1 || charsRevealed < textLayout.getLineWidth(
-                        (int) currentLine)) {
+                && currentLine < lineCount - 1 || revealedWidth < textLayout.getLineWidth(
+                        currentLine)) {
             currentLine = (byte) (firstLine + visibleLines - 1);
             if (currentLine > lineCount - 1) {
                 currentLine = (byte) (lineCount - 1);
             }
-            charsRevealed = textLayout.getLineWidth((int) currentLine);
+            revealedWidth = textLayout.getLineWidth(currentLine);
             return;
         }
         if (firstLine + visibleLines - 1 < lineCount - 1) {
@@ -124,9 +125,9 @@ public final class MessageBox {
             ResourceCache.clearAll();
         }
         String speaker = null;
-        if (currentIndex >= 0 && options != null
-                && currentIndex < options.length) {
-            speaker = options[currentIndex];
+        if (currentIndex >= 0 && speeches != null
+                && currentIndex < speeches.length) {
+            speaker = speeches[currentIndex];
         }
         speakerName = null;
         faceImage = null;
@@ -150,7 +151,7 @@ public final class MessageBox {
                 faceImage = ResourceCache.loadImage(faceFile);
             }
             if (faceId == 1) {
-                speakerName = ((Unit) GameData.roles[0]).name;
+                speakerName = GameData.roles[0].name;
             } else if (faceIdx >= 0) {
                 speakerName = GameData.roleNames[faceIdx];
             }
@@ -175,25 +176,25 @@ public final class MessageBox {
         if (speaker != null) {
             textLayout = new RichTextLayout();
             textLayout.setPosition(this.padding, 8);
-            textLayout.setSize(textWidth, lineHeight);
+            textLayout.setSize(textWidth, textHeight);
             textLayout.parseText(speaker, "\r\n", 0x142867);
             lineCount = (byte) textLayout.getLineCount();
         }
         mode = 0;
         this.firstLine = 0;
         this.currentLine = firstLine;
-        this.charsRevealed = 0;
+        this.revealedWidth = 0;
         this.typing = true;
     }
 
     // 绘制对话框背景，返回内容区域 [0]x, [1]y, [2]width, [3]height
     private static short[] drawFrame(Graphics g, int bgColor, int startX, int startY, int width,
             int height) {
-        if (optionBackground == null) {
-            optionBackground = ResourceCache.loadImageOwned("/sys/duihuakl.png", 0);
+        if (cornerImage == null) {
+            cornerImage = ResourceCache.loadImageOwned("/sys/duihuakl.png", 0);
         }
-        int hWidth = optionBackground.getWidth() >> 1;
-        int hHeight = optionBackground.getHeight() >> 1;
+        int hWidth = cornerImage.getWidth() >> 1;
+        int hHeight = cornerImage.getHeight() >> 1;
         // 填充背景
         g.setColor(bgColor);
         g.fillRect(8, startY + 8, width - 16 + 1, height - 16 + 1);
@@ -207,15 +208,15 @@ public final class MessageBox {
         g.drawRect(5, startY + 5, width - 10 - 1, height - 10 - 1);
         g.drawRect(6, startY + 6, width - 12 - 1, height - 12 - 1);
         // 四角图片
-        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 0, 0, startY, Graphics.TOP
+        TextUtil.drawImageRegion(g, cornerImage, hWidth, hHeight, 0, 0, startY, Graphics.TOP
                 | Graphics.LEFT, 0);
-        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 1, width, startY,
+        TextUtil.drawImageRegion(g, cornerImage, hWidth, hHeight, 1, width, startY,
                 Graphics.TOP | Graphics.RIGHT, 0);
-        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 2, 0, startY + height,
+        TextUtil.drawImageRegion(g, cornerImage, hWidth, hHeight, 2, 0, startY + height,
                 Graphics.BOTTOM | Graphics.LEFT, 0);
-        TextUtil.drawImageRegion(g, optionBackground, hWidth, hHeight, 3, width, startY
+        TextUtil.drawImageRegion(g, cornerImage, hWidth, hHeight, 3, width, startY
                 + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
-        return new short[]{(short) 8, (short) (startY + 8), (short) (width - 16),
+        return new short[]{8, (short) (startY + 8), (short) (width - 16),
                     (short) (height - 16)};
     }
 
@@ -228,16 +229,16 @@ public final class MessageBox {
         }
         // 处理打字效果，每隔两帧更新
         if (GameCanvas.game.frameCount % 2 == 0 && typing) {
-            if (charsRevealed < textLayout.getLineWidth((int) currentLine)) {
-                charsRevealed += TextUtil.charWidth;
+            if (revealedWidth < textLayout.getLineWidth(currentLine)) {
+                revealedWidth += TextUtil.charWidth;
             } else if (currentLine < firstLine + visibleLines - 1
                     && currentLine < lineCount - 1) {
                 currentLine++;
-                charsRevealed = 0;
+                revealedWidth = 0;
             }
             // 如果最后一行显示完毕，打字结束
-            if (currentLine >= lineCount - 1 && charsRevealed >= textLayout.getLineWidth(
-                    (int) currentLine)) {
+            if (currentLine >= lineCount - 1 && revealedWidth >= textLayout.getLineWidth(
+                    currentLine)) {
                 typing = false;
             }
         }
@@ -260,7 +261,7 @@ public final class MessageBox {
             // 画内容边框
             short[] f = drawFrame(g, 0xeeca8e, 0, boxY,
                     GameCanvas.game.screenWidth, boxHeight);
-            short screenY = (f[1]);
+            short screenY = f[1];
             if (noSpeaker) {
                 g.setColor(0xff0000);
             } else {
@@ -277,7 +278,7 @@ public final class MessageBox {
                     } else if (i == currentLine) {
                         short h = textLayout.getLineHeight(i);
                         g.setClip(padding, screenY + topPadding + relativeY,
-                                charsRevealed, h);
+                                revealedWidth, h);
                         // 画一行
                         textLayout.drawLine(g, i, padding,
                                 screenY + topPadding + relativeY, 0);
@@ -299,20 +300,20 @@ public final class MessageBox {
             if (firstLine + visibleLines - 1 >= lineCount - 1) {
                 canScrollDown = false;
             }
-            if (canScrollUp && arrowUpImage != null) {
+            if (canScrollUp && arrowImage != null) {
                 int x = boxWidth / 2;
-                TextUtil.drawImageRegion(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
+                TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight()
                         / 2, 0, x, f[1], Graphics.TOP | Graphics.HCENTER, 0);
             }
-            if (canScrollDown && arrowUpImage != null) {
+            if (canScrollDown && arrowImage != null) {
                 int x = boxWidth / 2;
                 int bottomY = f[1] + f[3];
-                TextUtil.drawImageRegion(g, arrowUpImage, arrowUpImage.getWidth(), arrowUpImage.getHeight()
+                TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight()
                         / 2, 1, x, bottomY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
             // 如果当前文字已经显示完毕，并且是本页的末尾或全局末尾，则播放提示动画
             if (hintAnimation != null && textLayout!=null
-            && charsRevealed >= textLayout.getLineWidth((int) currentLine)
+            && revealedWidth >= textLayout.getLineWidth(currentLine)
                     && (currentLine == firstLine + visibleLines - 1
                     || currentLine == lineCount - 1)) {
                 // 对话框右下角
@@ -336,24 +337,24 @@ public final class MessageBox {
             if (selectedOption > optionTop + visibleLines - 1) {
                 optionTop = (byte) (selectedOption - visibleLines + 1);
             }
-            for (byte i = optionTop; lines != null && i < lines.length
+            for (byte i = optionTop; choices != null && i < choices.length
                     && i
                     < optionTop + visibleLines; i++) {
                 if (i == selectedOption) {
-                    if (lines[i] != null) {
+                    if (choices[i] != null) {
                         // 画选中背景
-                        UiRenderer.drawScrollingText(g, lines[i], padding, screenY
+                        UiRenderer.drawScrollingText(g, choices[i], padding, screenY
                                 + topPadding + (i - optionTop) * lineSpacing,
-                                GameCanvas.game.screenWidth - (padding << 1) - (7),
+                                GameCanvas.game.screenWidth - (padding << 1) - 7,
                                 lineSpacing, 1, 1, 0xe77714, 0x741207);
                     }
-                } else if (lines[i] != null) {
+                } else if (choices[i] != null) {
                     // 画文字
                     g.setColor(0x142867);
                     g.setClip(padding, screenY + topPadding + (i - optionTop)
                             * lineSpacing, GameCanvas.game.screenWidth - 2
-                            * padding - (7), lineSpacing);
-                    g.drawString(lines[i], padding, screenY + topPadding
+                            * padding - 7, lineSpacing);
+                    g.drawString(choices[i], padding, screenY + topPadding
                             + (i - optionTop) * lineSpacing, Graphics.TOP
                             | Graphics.LEFT);
                     // 释放剪切
@@ -361,57 +362,57 @@ public final class MessageBox {
                             GameCanvas.game.screenHeight);
                 }
             }
-            if (lines.length > visibleLines) {
-                UiRenderer.drawSlider(g, GameCanvas.game.screenWidth - padding - (5), screenY
-                                + topPadding, lineHeight,
+            if (choices.length > visibleLines) {
+                UiRenderer.drawSlider(g, GameCanvas.game.screenWidth - padding - 5, screenY
+                                + topPadding, textHeight,
                         ChoiceList.trackColor, ChoiceList.thumbColor,
-                        visibleLines * 100 / lines.length,
-                        optionTop * 100 / (lines.length - visibleLines), 3);
+                        visibleLines * 100 / choices.length,
+                        optionTop * 100 / (choices.length - visibleLines), 3);
             }
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void onKey(int key) {
         if (mode == 0) {
-            if (keyCode == 6) {
+            if (key == Canvas.DOWN) {
                 advanceLines();
                 return;
             }
-            if (keyCode == 1) {
+            if (key == Canvas.UP) {
                 firstLine = (byte) (firstLine - visibleLines);
                 if (firstLine < 0) {
                     firstLine = 0;
                 }
                 return;
             }
-            if (keyCode != 8) {
+            if (key != Canvas.FIRE) {
                 return;
             }
             boolean readyExit = false;
             if (firstLine + visibleLines - 1 >= lineCount - 1
-                    && charsRevealed >= textLayout.getLineWidth((int) currentLine)) {
+                    && revealedWidth >= textLayout.getLineWidth(currentLine)) {
                 readyExit = true;
             }
             if (!readyExit) {
                 advanceLines();
                 return;
             }
-            if (currentIndex < options.length - 1) {
+            if (currentIndex < speeches.length - 1) {
                 if (currentLine < firstLine + visibleLines - 1
                         && currentLine < lineCount - 1
-                        || charsRevealed < textLayout.getLineWidth((int) currentLine)) {
+                        || revealedWidth < textLayout.getLineWidth(currentLine)) {
                     currentLine = (byte) (firstLine + visibleLines - 1);
                     if (currentLine > lineCount - 1) {
                         currentLine = (byte) (lineCount - 1);
                     }
-                    charsRevealed = textLayout.getLineWidth((int) currentLine);
+                    revealedWidth = textLayout.getLineWidth(currentLine);
                     typing = false;
                     return;
                 }
-                if (currentIndex < options.length - 1) {
+                if (currentIndex < speeches.length - 1) {
                     currentIndex++;
-                    if (currentIndex > options.length - 1) {
-                        currentIndex = (byte) (options.length - 1);
+                    if (currentIndex > speeches.length - 1) {
+                        currentIndex = (byte) (speeches.length - 1);
                     }
                     firstLine = 0;
                     show();
@@ -422,27 +423,27 @@ public final class MessageBox {
             if (mode != MODE_OPTIONS) {
                 return;
             }
-            if (keyCode == 6) {
-                if (selectedOption < this.lines.length - 1) {
+            if (key == Canvas.DOWN) {
+                if (selectedOption < this.choices.length - 1) {
                     selectedOption++;
                 } else {
                     selectedOption = 0;
                 }
                 return;
             }
-            if (keyCode == 1) {
+            if (key == Canvas.UP) {
                 if (selectedOption > 0) {
                     selectedOption--;
                 } else {
-                    selectedOption = (byte) (this.lines.length - 1);
+                    selectedOption = (byte) (this.choices.length - 1);
                 }
                 return;
             }
-            if (keyCode != 8) {
+            if (key != Canvas.FIRE) {
                 return;
             }
             if (GameCanvas.game.scene.script != null) {
-                GameCanvas.game.scene.script.setStringVar(lines[selectedOption]);
+                GameCanvas.game.scene.script.setStringVar(choices[selectedOption]);
             }
         }
         GameCanvas.game.scene.endTalk();

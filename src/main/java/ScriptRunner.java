@@ -553,8 +553,8 @@ public final class ScriptRunner {
         // ===== 选择 =====
         if (cmd.equals("对话中选择") || cmd.equals("选择")) {
             if (GameCanvas.game.scene.messageBox == null) GameCanvas.game.scene.messageBox = new MessageBox();
-            GameCanvas.game.scene.messageBox.lines = new String[script.length - (i + 1)];
-            for (int j = i + 1; j < script.length; j++) GameCanvas.game.scene.messageBox.lines[j - (i + 1)] = script[j];
+            GameCanvas.game.scene.messageBox.choices = new String[script.length - (i + 1)];
+            for (int j = i + 1; j < script.length; j++) GameCanvas.game.scene.messageBox.choices[j - (i + 1)] = script[j];
             GameCanvas.game.scene.messageBox.mode = MessageBox.MODE_OPTIONS;
             GameCanvas.game.scene.talking = true;
             GameCanvas.game.scene.prepareChoice();
