@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogBox {
@@ -82,13 +83,13 @@ public final class DialogBox {
             int y = this.originY + this.height - 4;
             UiRenderer.drawYesNoButtons(g, (byte)3, x, y, this.originX + this.width - 4, y);
         } else if (this.mode == 0 || this.mode == 3) {
-            TextUtil.drawOutlinedText(g, "确定键继续", this.originX + this.width / 2, this.originY + this.height - TextUtil.lineHeight - this.marginY + 3, 16769628, 15626775, 17);
+            TextUtil.drawOutlinedText(g, "确定键继续", this.originX + this.width / 2, this.originY + this.height - TextUtil.lineHeight - this.marginY + 3, 16769628, 15626775, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private void onCancel() {
+    private void nextPage() {
         if (this.mode != 2) {
-            this.panel.turnPage(6);
+            this.panel.turnPage(Canvas.DOWN);
         }
     }
 
@@ -107,12 +108,11 @@ public final class DialogBox {
         if (this.mode == 3 && !GameScreen.transitionDone) {
             return;
         }
-        if (key == 1) {
-            DialogBox self = this;
-            this.panel.turnPage(1);
-        } else if (key == 6) {
-            this.onCancel();
-        } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+        if (key == Canvas.UP) {
+            this.panel.turnPage(Canvas.UP);
+        } else if (key == Canvas.DOWN) {
+            this.nextPage();
+        } else if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                 if (this.mode != 2) {
                     if (this.mode != 0 && this.mode != 3) {
                         if (this.mode == 1) {
@@ -220,17 +220,16 @@ public final class DialogBox {
                                     GameScreen.hintLayout = null;
                                 }
                             } else if (this.pendingAction == 15) {
-                                short price;
-                                if ((price = GameData.indexOfItem(KeyHandler.skillLimitScroll)) >= 0) {
-                                    GameData.money -= GameData.itemPriceA[price];
+                                short index;
+                                if ((index = GameData.indexOfItem(KeyHandler.skillLimitScroll)) >= 0) {
+                                    GameData.money -= GameData.itemPriceA[index];
                                     GameData.addItem(KeyHandler.skillLimitScroll, 1);
-                                    GameCanvas.game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
+                                    GameCanvas.game.showMessage("获得“" + GameData.itemNameList[index] + "”1个", true);
                                 }
                             } else if (this.pendingAction == 13) {
                                 Bone bone = GameScreen.roles[GameScreen.currentRole].talents[GameCanvas.game.scene.activeMenu.talentCursor];
-                                Bone bone1 = bone;
                                 bone.level++;
-                                GameScreen.roles[GameScreen.currentRole].stats[27] -= bone1.upgradeCost;
+                                GameScreen.roles[GameScreen.currentRole].stats[27] -= bone.upgradeCost;
                                 GameData.syncTeamStats(new Unit[] { GameScreen.roles[GameScreen.currentRole] });
                                 GameScreen.subState = 25;
                                 GameScreen.visibleHeight = 0;
@@ -239,15 +238,15 @@ public final class DialogBox {
                                 Bone.cachedDesc = null;
                                 Bone.cachedDescLines = null;
                                 GameScreen.hintLayout = null;
-                                if (bone1.effects != null && bone1.level == 1) {
-                                    for (byte k = 0; k < bone1.effects.length; ++k) {
-                                        if (bone1.effects[k][0] == 16) {
+                                if (bone.effects != null && bone.level == 1) {
+                                    for (byte k = 0; k < bone.effects.length; ++k) {
+                                        if (bone.effects[k][0] == 16) {
                                             if (!GameData.enabled) {
-                                                GameData.addSkill(GameScreen.roles[GameScreen.currentRole], bone1.effects[k][1]);
+                                                GameData.addSkill(GameScreen.roles[GameScreen.currentRole], bone.effects[k][1]);
                                             } else {
-                                                GameData.addSkillWithLevel(GameScreen.roles[GameScreen.currentRole], bone1.effects[k][1], 7);
+                                                GameData.addSkillWithLevel(GameScreen.roles[GameScreen.currentRole], bone.effects[k][1], 7);
                                             }
-                                            String skillName = Skill.names[Skill.findIndex((int)bone1.effects[k][1])];
+                                            String skillName = Skill.names[Skill.findIndex(bone.effects[k][1])];
                                             GameCanvas.game.showDialog("~灵光一闪，领悟技能【" + skillName + "】，太好了！~", (byte)0, 0);
                                             return;
                                         }
@@ -268,8 +267,8 @@ public final class DialogBox {
                                             return;
                                         }
                                     } else if (GameCanvas.game.scene.shop.mode == 3 && GameData.countAllEquips() + GameCanvas.game.scene.shop.quantity > GameData.chitWidthBase) {
-                                        StringBuffer buffer;
-                                        (buffer = new StringBuffer()).append("包裹中装备格子");
+                                        StringBuffer buffer = new StringBuffer();
+                                        buffer.append("包裹中装备格子");
                                         if (GameData.chitWidthBase - GameData.countAllEquips() > 0) {
                                             buffer.append("剩").append(GameData.chitWidthBase - GameData.countAllEquips()).append("格");
                                         } else {
@@ -317,7 +316,7 @@ public final class DialogBox {
                             this.reset();
                         }
                     } else if (!this.isPanelDone()) {
-                        this.onCancel();
+                        this.nextPage();
                     } else {
                         if (this.pendingAction == 1) {
                             GameCanvas.game.scene.script.advanceScript(0);
@@ -327,9 +326,9 @@ public final class DialogBox {
                         }
                         this.reset();
                     }
-                } else if (key == 8) {
+                } else if (key == Canvas.FIRE) {
                     if (!this.isPanelDone()) {
-                        this.onCancel();
+                        this.nextPage();
                     } else {
                         this.reset();
                     }
