@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -86,13 +87,13 @@ public final class ChoiceList {
 		if (count == 0)
 			return;
 		int step = 0;
-		if (key == 1)
+		if (key == Canvas.UP)
 			step = -columns();
-		else if (key == 6)
+		else if (key == Canvas.DOWN)
 			step = columns();
-		else if (key == 2)
+		else if (key == Canvas.LEFT)
 			step = -1;
-		else if (key == 5)
+		else if (key == Canvas.RIGHT)
 			step = 1;
 		int next = selectedIndex + step;
 		if (next < 0)
@@ -161,9 +162,9 @@ public final class ChoiceList {
 				g.fillRect(cellX + 1, cellY + 1, cellW - 2, cellH - 2);
 			g.drawRect(cellX + 1, cellY + 1, cellW - 3, cellH - 3);
 			if (icon != null)
-				TextUtil.drawImageRegion(g, icon, row[0], row[1], row[2], cellX + cellW / 2, cellY + cellH / 2, 3, 0);
+				TextUtil.drawImageRegion(g, icon, row[0], row[1], row[2], cellX + cellW / 2, cellY + cellH / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
 			if (mode == 1 && row[3] > 0 && UiRenderer.digitImage4 != null)
-				TextUtil.drawNumber(g, row[4], cellX + cellW - 2, cellY + cellH - 2, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+				TextUtil.drawNumber(g, row[4], cellX + cellW - 2, cellY + cellH - 2, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.RIGHT);
 			if (selected)
 				GameScreen.drawSelectionCorners(g, cellX + 4, cellY + 4, cellW - 8, cellH - 8);
 			return;
@@ -178,17 +179,17 @@ public final class ChoiceList {
 			textX += 7;
 		}
 		if (icon != null) {
-			TextUtil.drawImageRegion(g, icon, row[0], row[1], row[2], textX, cellY + cellH / 2, 6, 0);
+			TextUtil.drawImageRegion(g, icon, row[0], row[1], row[2], textX, cellY + cellH / 2, Graphics.VCENTER | Graphics.LEFT, 0);
 			textX += row[0] + 2;
 		}
 		String text = (String) texts.elementAt(i);
 		if (mode == 1)
 			text = text + " " + row[4];
 		if (selected) {
-			TextUtil.drawOutlinedText(g, text, textX, textY, 16769628, 15626775, 20);
+			TextUtil.drawOutlinedText(g, text, textX, textY, 16769628, 15626775, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(row[5] < 0 ? 0xffffff : row[5]);
-			g.drawString(text, textX, textY, 20);
+			g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyHandler {
 
     static short skillLimitScroll = 65;
@@ -35,21 +37,21 @@ public final class KeyHandler {
                             ResourcePack.clearCache();
                             GameCanvas.game.scene.script.advanceScript(0);
                             return;
-                        } else if (key == 2) {
+                        } else if (key == Canvas.LEFT) {
                             GameCanvas.game.scene.activeMenu.previousMenuItem();
-                        } else if (key == 5) {
+                        } else if (key == Canvas.RIGHT) {
                             GameCanvas.game.scene.activeMenu.nextMenuItem();
-                        } else if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                        } else if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                             GameCanvas.game.scene.activeMenu.confirmMenu();
                         }
                         break;
                     case 2:
-                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.containsInt(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].talents[11].level != 0) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                        if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE || TextUtil.containsInt(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].talents[11].level != 0) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.currentRole = 0;
-                                } else if (key == 42 || key == 35) {
+                                } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
                                     GameScreen.switchRole(key);
                                 }
                                 break;
@@ -65,12 +67,12 @@ public final class KeyHandler {
                     case 3:
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 1) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.currentRole = 0;
                                     GameCanvas.game.scene.activeMenu.textBoxes = null;
-                                } else if (key == 42 || key == 35) {
+                                } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
                                     GameScreen.switchRole(key);
                                     GameCanvas.game.scene.activeMenu.refreshSkillList();
                                 } else {
@@ -88,7 +90,7 @@ public final class KeyHandler {
                             break;
                         }
 
-                        if (GameScreen.subState == 2 && key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                        if (GameScreen.subState == 2 && key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                             if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.subState = 1;
                                 GameScreen.visibleHeight = 0;
@@ -96,7 +98,7 @@ public final class KeyHandler {
                                 GameScreen.contentOffset = 0;
                                 Skill.wrappedLines = null;
                                 Skill.wrappedTips = null;
-                            } else if (key == 1 || key == 6) {
+                            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                                 GameScreen.scrollContent(key);
                             }
                         }
@@ -105,15 +107,15 @@ public final class KeyHandler {
                         GameScreen.roles[GameScreen.currentRole].equipmentBonuses = Equipment.buildSuitEffects(GameScreen.roles[GameScreen.currentRole].equipment);
                         UiRenderer.resetScrolls();
                         if (GameScreen.optionNames != null) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetOptions();
-                                } else if (key == 1) {
+                                } else if (key == Canvas.UP) {
                                     --GameScreen.selectedLine;
                                     if (GameScreen.selectedLine < 0) {
                                         GameScreen.selectedLine = (byte)(GameScreen.optionNames.length - 1);
                                     }
-                                } else if (key == 6) {
+                                } else if (key == Canvas.DOWN) {
                                     ++GameScreen.selectedLine;
                                     if (GameScreen.selectedLine > GameScreen.optionNames.length - 1) {
                                         GameScreen.selectedLine = 0;
@@ -189,23 +191,23 @@ public final class KeyHandler {
                         }
 
                         if (GameScreen.subState == 3) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.currentRole = 0;
                                     GameCanvas.game.scene.activeMenu.equipSlot = 0;
                                     GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.resetOptions();
-                                } else if (key == 2 || key == 5) {
+                                } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                                     if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
                                         GameScreen.subState = 5;
                                         GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = true;
                                     }
-                                } else if (key == 42 || key == 35) {
+                                } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
                                     GameScreen.switchRole(key);
                                     GameCanvas.game.scene.activeMenu.resetCursor();
                                 } else {
-                                    if (key == 1) {
+                                    if (key == Canvas.UP) {
                                         if (GameCanvas.game.scene.activeMenu.slotCursor > 0) {
                                             --GameCanvas.game.scene.activeMenu.slotCursor;
                                         } else {
@@ -213,7 +215,7 @@ public final class KeyHandler {
                                         }
 
                                         GameCanvas.game.scene.activeMenu.equipSlot = (byte)GameCanvas.game.scene.activeMenu.slotOffsets[GameCanvas.game.scene.activeMenu.slotCursor][0];
-                                    } else if (key == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         if (GameCanvas.game.scene.activeMenu.slotCursor < GameCanvas.game.scene.activeMenu.slotOffsets.length - 1) {
                                             ++GameCanvas.game.scene.activeMenu.slotCursor;
                                         } else {
@@ -258,14 +260,14 @@ public final class KeyHandler {
                         }
 
                         if (GameScreen.subState == 5) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
                                     GameScreen.currentRole = 0;
                                     GameCanvas.game.scene.activeMenu.equipSlot = 0;
                                     GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.resetOptions();
-                                } else if (key == 2 || key == 5) {
+                                } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                                     GameScreen.subState = 3;
                                     GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].highlighted = false;
                                 } else {
@@ -285,12 +287,12 @@ public final class KeyHandler {
                         handleInventoryKey(key);
                         break;
                     case 6:
-                        handleSubmenuKey(key);
+                        handleSpiritKey(key);
                         break;
                     case 7:
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 14) {
-                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                                 if (GameCanvas.game.scene.activeMenu.gTaskList != null) {
                                     Task.descLines = null;
                                     GameScreen.subState = 15;
@@ -300,7 +302,7 @@ public final class KeyHandler {
                                 GameScreen.resetOptionState();
                                 GameCanvas.game.scene.activeMenu.gTaskList = null;
                                 GameScreen.taskCategory = 0;
-                            } else if (key == 2) {
+                            } else if (key == Canvas.LEFT) {
                                 if (GameScreen.taskCategory > 0) {
                                     --GameScreen.taskCategory;
                                 } else {
@@ -309,7 +311,7 @@ public final class KeyHandler {
 
                                 GameScreen.resetOptionState();
                                 GameCanvas.game.scene.activeMenu.refreshTaskList();
-                            } else if (key == 5) {
+                            } else if (key == Canvas.RIGHT) {
                                 if (GameScreen.taskCategory < Task.version - 1) {
                                     ++GameScreen.taskCategory;
                                 } else {
@@ -328,14 +330,14 @@ public final class KeyHandler {
                                 GameScreen.contentHeight = 0;
                                 GameScreen.contentOffset = 0;
                                 Task.descLines = null;
-                            } else if (key == 1 || key == 6) {
+                            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                                 GameScreen.scrollContent(key);
                             }
                         }
                         break;
                     case 8:
                         if (GameScreen.subState == 16) {
-                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                                 if (GameCanvas.game.scene.activeMenu.systemMenuItems[GameScreen.optionIndex].equals("储存记录")) {
                                     if (GameData.chitPreviewColors == null) {
                                         GameData.loadChitData();
@@ -369,13 +371,13 @@ public final class KeyHandler {
                                     Main.instance.stopMusic();
                                     Main.instance.showMenu();
                                 }
-                            } else if (key == 1) {
+                            } else if (key == Canvas.UP) {
                                 if (GameScreen.optionIndex > 0) {
                                     --GameScreen.optionIndex;
                                 } else {
                                     GameScreen.optionIndex = (byte)(GameCanvas.game.scene.activeMenu.systemMenuItems.length - 1);
                                 }
-                            } else if (key == 6) {
+                            } else if (key == Canvas.DOWN) {
                                 if (GameScreen.optionIndex < GameCanvas.game.scene.activeMenu.systemMenuItems.length - 1) {
                                     ++GameScreen.optionIndex;
                                 } else {
@@ -388,17 +390,17 @@ public final class KeyHandler {
                             }
                         } else if (GameScreen.subState != 19 && GameScreen.subState != 20) {
                             if (GameScreen.subState == 18) {
-                                if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
+                                if (key != Canvas.FIRE && key != KeyMap.SOFT_LEFT_CODE) {
                                     if (key == KeyMap.SOFT_RIGHT_CODE) {
                                         GameScreen.subState = 16;
                                         GameScreen.resetOptionState();
-                                    } else if (key == 1) {
+                                    } else if (key == Canvas.UP) {
                                         if (GameScreen.optionIndex > 0) {
                                             --GameScreen.optionIndex;
                                         } else {
                                             GameScreen.optionIndex = (byte)(GameScreen.optionCount - 1);
                                         }
-                                    } else if (key == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         if (GameScreen.optionIndex < GameScreen.optionCount - 1) {
                                             ++GameScreen.optionIndex;
                                         } else {
@@ -424,14 +426,14 @@ public final class KeyHandler {
                                     MenuScreen.adjustVolume(key);
                                 }
                             }
-                        } else if (key != 8 && key != KeyMap.SOFT_LEFT_CODE) {
-                            if (key == 1) {
+                        } else if (key != Canvas.FIRE && key != KeyMap.SOFT_LEFT_CODE) {
+                            if (key == Canvas.UP) {
                                 if (GameCanvas.game.scene.activeMenu.saveSlotCursor > 0) {
                                     --GameCanvas.game.scene.activeMenu.saveSlotCursor;
                                 } else {
                                     GameCanvas.game.scene.activeMenu.saveSlotCursor = (byte)(GameData.chitNames.length - 1);
                                 }
-                            } else if (key == 6) {
+                            } else if (key == Canvas.DOWN) {
                                 if (GameCanvas.game.scene.activeMenu.saveSlotCursor < GameData.chitNames.length - 1) {
                                     ++GameCanvas.game.scene.activeMenu.saveSlotCursor;
                                 } else {
@@ -463,17 +465,17 @@ public final class KeyHandler {
                     case 9:
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 24) {
-                            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+                            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.currentScene = 2;
-                                } else if (key == 1 || key == 6 || key == 2 || key == 5) {
-                                    if (key == 1) {
+                                } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
+                                    if (key == Canvas.UP) {
                                         GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][0];
-                                    } else if (key == 6) {
+                                    } else if (key == Canvas.DOWN) {
                                         GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][1];
-                                    } else if (key == 2) {
+                                    } else if (key == Canvas.LEFT) {
                                         GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][2];
-                                    } else if (key == 5) {
+                                    } else if (key == Canvas.RIGHT) {
                                         GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][3];
                                     }
                                 }
@@ -488,7 +490,7 @@ public final class KeyHandler {
                                 GameScreen.subState = 25;
                             }
 
-                            if (key != 42 && key != 35) {
+                            if (key != Canvas.KEY_STAR && key != Canvas.KEY_POUND) {
                                 break;
                             }
 
@@ -499,7 +501,7 @@ public final class KeyHandler {
                         }
 
                         if (GameScreen.subState == 25) {
-                            if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                            if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                                 Bone bone = GameScreen.roles[GameScreen.currentRole].talents[GameCanvas.game.scene.activeMenu.talentCursor];
                                 int dialogAction = 0;
                                 StringBuffer buffer = new StringBuffer();
@@ -540,7 +542,7 @@ public final class KeyHandler {
                                 GameScreen.contentOffset = 0;
                                 Bone.cachedDesc = null;
                                 Bone.cachedDescLines = null;
-                            } else if (key == 1 || key == 6) {
+                            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                                 GameScreen.scrollContent(key);
                             }
                         }
@@ -558,11 +560,11 @@ public final class KeyHandler {
 
     }
 
-    private static void handleSubmenuKey(int key) {
+    private static void handleSpiritKey(int key) {
         if (GameData.battleEvents != null && GameCanvas.game.scene.activeMenu.spiritList != null) {
             GameCanvas.game.scene.activeMenu.spiritText = null;
             if (GameScreen.optionNames == null) {
-                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                     Badge guideBadge;
                     // Story guide: the third soul has to be equipped first
                     if (GameData.enabled && GameCanvas.game.scene.activeMenu.spiritList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).owned && guideBadge.ownerId == 0) {
@@ -580,8 +582,8 @@ public final class KeyHandler {
                             byte ownerSlot = GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId;
                             GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId = 0;
                             if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0) {
-                                GameData.removeSkill(GameSaver.getTeamMember((short)ownerSlot), GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId);
-                                String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
+                                GameData.removeSkill(GameSaver.getTeamMember(ownerSlot), GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId);
+                                String skillName = Skill.names[Skill.findIndex(GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
                                 GameCanvas.game.showDialog("~圣魂已卸下，失去技能【" + skillName + "】~", (byte)0, 0);
                             } else {
                                 GameCanvas.game.showDialog("圣魂已卸下", (byte)0, 0);
@@ -596,7 +598,7 @@ public final class KeyHandler {
                             GameScreen.optionNames = new String[GameScreen.roles.length];
 
                             for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
-                                GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
+                                GameScreen.optionNames[i] = GameScreen.roles[i].name;
                             }
 
                             return;
@@ -672,12 +674,12 @@ public final class KeyHandler {
                         UiRenderer.imageSliceCache.clear();
                     }
                 }
-            } else if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            } else if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.memberIndex = 0;
                     GameCanvas.game.scene.activeMenu.ownedBadges = null;
                     GameScreen.resetOptions();
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (GameScreen.memberIndex > 0) {
                         --GameScreen.memberIndex;
                     } else {
@@ -685,7 +687,7 @@ public final class KeyHandler {
                     }
 
                     GameScreen.selectedLine = GameScreen.memberIndex;
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     if (GameScreen.memberIndex < GameScreen.roles.length - 1) {
                         ++GameScreen.memberIndex;
                     } else {
@@ -701,7 +703,7 @@ public final class KeyHandler {
                         GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].ownerId = (byte)GameScreen.roles[GameScreen.memberIndex].roleId;
                         if (GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0 && GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId > 0) {
                             GameData.addSkillWithLevel(GameScreen.roles[GameScreen.memberIndex], GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId, GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillLevel);
-                            String skillName = Skill.names[Skill.findIndex((int)GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
+                            String skillName = Skill.names[Skill.findIndex(GameData.battleEvents[GameCanvas.game.scene.activeMenu.spiritList.selectedIndex].skillId)];
                             GameCanvas.game.showDialog("~获得圣魂技能【" + skillName + "】，爽~", (byte)0, 0);
                         }
                     }
@@ -719,19 +721,19 @@ public final class KeyHandler {
     private static void handleInventoryKey(int key) {
         UiRenderer.resetScrolls();
         if (GameScreen.optionNames != null) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     if (GameScreen.subState == 13) {
                         GameScreen.subState = 9;
                     }
 
                     GameScreen.resetOptions();
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     --GameScreen.selectedLine;
                     if (GameScreen.selectedLine < 0) {
                         GameScreen.selectedLine = (byte)(GameScreen.optionNames.length - 1);
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     ++GameScreen.selectedLine;
                     if (GameScreen.selectedLine > GameScreen.optionNames.length - 1) {
                         GameScreen.selectedLine = 0;
@@ -772,7 +774,7 @@ public final class KeyHandler {
                                 GameScreen.optionNames = new String[GameScreen.roles.length];
 
                                 for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
-                                    GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
+                                    GameScreen.optionNames[i] = GameScreen.roles[i].name;
                                 }
                             } else {
                                 GameScreen.optionNames = new String[]{"全体"};
@@ -784,7 +786,7 @@ public final class KeyHandler {
                             GameScreen.optionNames = new String[GameScreen.roles.length];
 
                             for(byte i = 0; i < GameScreen.optionNames.length; ++i) {
-                                GameScreen.optionNames[i] = ((Unit)GameScreen.roles[i]).name;
+                                GameScreen.optionNames[i] = GameScreen.roles[i].name;
                             }
 
                             GameScreen.selectedRoleCursor = 0;
@@ -837,7 +839,7 @@ public final class KeyHandler {
                 GameScreen.subState = 9;
             }
         } else if (GameScreen.subState == 7) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.resetMode();
                     GameCanvas.game.scene.activeMenu.itemList = null;
@@ -845,12 +847,12 @@ public final class KeyHandler {
                     GameScreen.listCursor = 0;
                     GameCanvas.game.scene.activeMenu.categoryIndex = 0;
                     GameScreen.resetOptions();
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     --GameCanvas.game.scene.activeMenu.categoryIndex;
                     if (GameCanvas.game.scene.activeMenu.categoryIndex < 0) {
                         GameCanvas.game.scene.activeMenu.categoryIndex = (byte)(GameCanvas.game.scene.activeMenu.categoryNames.length - 1);
                     }
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     ++GameCanvas.game.scene.activeMenu.categoryIndex;
                     if (GameCanvas.game.scene.activeMenu.categoryIndex > GameCanvas.game.scene.activeMenu.categoryNames.length - 1) {
                         GameCanvas.game.scene.activeMenu.categoryIndex = 0;
@@ -890,7 +892,7 @@ public final class KeyHandler {
                 GameCanvas.game.showMessage("包中无道具", true);
             }
         } else if (GameScreen.subState == 8) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.resetOptions();
@@ -915,7 +917,7 @@ public final class KeyHandler {
                 }
             }
         } else if (GameScreen.subState == 9) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.resetOptions();
@@ -948,7 +950,7 @@ public final class KeyHandler {
                 GameScreen.selectedLine = 0;
             }
         } else if (GameScreen.subState == 11) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.resetOptions();
@@ -962,10 +964,10 @@ public final class KeyHandler {
                 GameScreen.selectedLine = 0;
             }
         } else if (GameScreen.subState == 12) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameCanvas.game.scene.activeMenu.closeSubMenu();
-                } else if (key == 42) {
+                } else if (key == Canvas.KEY_STAR) {
                     if (GameCanvas.game.scene.activeMenu.selectedRoles == null || GameCanvas.game.scene.activeMenu.selectedRoles.length != 1) {
                         if (GameScreen.selectedRoleCursor > 0) {
                             --GameScreen.selectedRoleCursor;
@@ -979,7 +981,7 @@ public final class KeyHandler {
                     } else {
                         GameCanvas.game.scene.activeMenu.selectedRoles[0] = (byte)(GameScreen.roles.length - 1);
                     }
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     if (GameCanvas.game.scene.activeMenu.selectedRoles == null || GameCanvas.game.scene.activeMenu.selectedRoles.length != 1) {
                         if (GameScreen.selectedRoleCursor < GameCanvas.game.scene.activeMenu.selectedRoles.length - 1) {
                             ++GameScreen.selectedRoleCursor;
@@ -1008,7 +1010,7 @@ public final class KeyHandler {
                 }
             }
         } else if (GameScreen.subState == 10) {
-            if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+            if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                     GameScreen.listCursor = 0;
                     GameScreen.resetOptions();
