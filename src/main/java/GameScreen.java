@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-    private byte currentRoleSlot;
+    private byte menuCursor;
     private byte menuScrollTop = 0;
     private byte menuVisibleCount;
     private Image menuIconImage;
     private Image menuIconSelectedImage;
-    static byte currentScene;
+    static byte currentPage;
     boolean ready;
     private boolean loaded;
     static byte subState;
@@ -43,7 +43,7 @@ public final class GameScreen {
     private Image taskIconImage;
     static byte taskCategory;
     Task[] tasks;
-    ChoiceList gTaskList;
+    ChoiceList taskList;
     String[] systemMenuItems;
     byte saveSlotCursor;
     private String[] helpKeys;
@@ -91,7 +91,7 @@ public final class GameScreen {
     private Image talentArrowImage;
     private Image talentPointImage;
     private Image talentCornerImage;
-    private Image geniusPortrait;
+    private Image talentIconImage;
     byte talentCursor = 0;
     private Image menuBackgroundImage;
     private static Image barImage;
@@ -103,7 +103,7 @@ public final class GameScreen {
     private static short transitionStep;
     private static short transitionAccel;
     private Image levelImage;
-    private Image heikuang;
+    private Image spiritSlotImage;
     private Image spiritTitleImage;
     private Image talentTitleImage;
     private Image starImage;
@@ -121,7 +121,7 @@ public final class GameScreen {
     private Sprite taskAnimation;
 
     public GameScreen() {
-        currentScene = 1;
+        currentPage = 1;
         loaded = false;
     }
 
@@ -152,27 +152,27 @@ public final class GameScreen {
             upArrowImage = UiRenderer.loadImageIfNull(upArrowImage, "/sys/shang.png");
             downArrowImage = UiRenderer.loadImageIfNull(downArrowImage, "/sys/xia.png");
             arrowSmallImage = UiRenderer.loadImageIfNull(arrowSmallImage, "/sys/arrow20.png");
-            if (currentScene == 1 && menuIconImage == null) {
+            if (currentPage == 1 && menuIconImage == null) {
                 menuIconImage = UiRenderer.loadImageIfNull(menuIconImage, "/sys/menuicon01.png");
                 menuIconSelectedImage = UiRenderer.loadImageIfNull(menuIconSelectedImage, "/sys/menuicon02.png");
                 flowerImage = UiRenderer.loadImageIfNull(flowerImage, "/sys/hua.png");
             }
-            if (currentScene == 2 || currentScene == 3 || currentScene == 4
-                    || currentScene == 5 || currentScene == 6) {
-                if (currentScene == 2) {
+            if (currentPage == 2 || currentPage == 3 || currentPage == 4
+                    || currentPage == 5 || currentPage == 6) {
+                if (currentPage == 2) {
                     talentTitleImage = UiRenderer.loadImageIfNull(talentTitleImage, "/sys/tianfu.png");
                     starImage = ResourceCache.loadImageOwned("/sys/xingshu.png", 0);
                     starCellWidth = (byte) (starImage.getWidth() >> 1);
                     starCellHeight = (byte) (starImage.getHeight() >> 2);
                 }
-                if (currentScene == 4 || currentScene == 5) {
+                if (currentPage == 4 || currentPage == 5) {
                     attributeNameImage = ResourceCache.loadImageOwned("/sys/allSXwenzi.png", 0);
                     attrCellWidth = (byte) (attributeNameImage.getWidth() >> 1);
                     attrCellHeight = (byte) (attributeNameImage.getHeight() / 5);
                     attrCount = 10;
                 }
-                if (currentScene == 3 || currentScene == 2) {
-                    heikuang = UiRenderer.loadImageIfNull(heikuang, "/battle/heikuang.png");
+                if (currentPage == 3 || currentPage == 2) {
+                    spiritSlotImage = UiRenderer.loadImageIfNull(spiritSlotImage, "/battle/heikuang.png");
                     roleSpiritIcons = null;
                     roleSpiritIcons = new Image[roles.length][];
                     for (byte role = 0; role < roleSpiritIcons.length; role++) {
@@ -192,11 +192,11 @@ public final class GameScreen {
                     }
                 }
             }
-            if (currentScene == 2 || currentScene == 3 || currentScene == 4
-                    || currentScene == 5 || currentScene == 6) {
+            if (currentPage == 2 || currentPage == 3 || currentPage == 4
+                    || currentPage == 5 || currentPage == 6) {
                 switchArrowImage = UiRenderer.loadImageIfNull(switchArrowImage, "/sys/arrow07.png");
             }
-            if (currentScene == 9) {
+            if (currentPage == 9) {
                 talentArrowImage = UiRenderer.loadImageIfNull(talentArrowImage, "/sys/jiantou.png");
                 talentPointImage = UiRenderer.loadImageIfNull(talentPointImage, "/sys/tianfudian.png");
                 talentCornerImage = UiRenderer.loadImageIfNull(talentCornerImage, "/sys/guaijiao.png");
@@ -204,7 +204,7 @@ public final class GameScreen {
                     menuBackgroundImage = UiRenderer.loadImageIfNull(menuBackgroundImage, "/sys/menubg00.png");
                 }
             }
-            if (currentScene == 6) {
+            if (currentPage == 6) {
                 if (levelLabelImage == null) {
                     levelLabelImage = ResourceCache.loadImageOwned("/sys/wenzi11.png", 0);
                 }
@@ -212,7 +212,7 @@ public final class GameScreen {
                     ownerLabelImage = ResourceCache.loadImageOwned("/sys/wenzi10.png", 0);
                 }
             }
-            if (currentScene == 5) {
+            if (currentPage == 5) {
                 if (capacityImage == null) {
                     capacityImage = ResourceCache.loadImageOwned("/sys/rongliang.png", 0);
                 }
@@ -221,7 +221,7 @@ public final class GameScreen {
                     goodsMenuAnimation.loadWithIndex("/sys/goodsmenu.av", "/sys/pics", 0);
                 }
             }
-            if (currentScene == 8) {
+            if (currentPage == 8) {
                 if (systemTitleImage == null) {
                     systemTitleImage = ResourceCache.loadImageOwned("/sys/xitong.png", 0);
                 }
@@ -229,14 +229,14 @@ public final class GameScreen {
                     textImage = ResourceCache.loadImageOwned("/sys/wenzi08.png", 0);
                 }
             }
-            if (taskIconImage == null && currentScene == 7) {
+            if (taskIconImage == null && currentPage == 7) {
                 if (taskAnimation == null) {
                     taskAnimation = new Sprite();
                     taskAnimation.loadWithIndex("/sys/renwu.av", "/sys/pics", 0);
                 }
                 taskIconImage = ResourceCache.loadImageOwned("/sys/icon01.png", 0);
             }
-            if ((currentScene == 4 || currentScene == 2) && roleAnimations == null && roles != null) {
+            if ((currentPage == 4 || currentPage == 2) && roleAnimations == null && roles != null) {
                 roleAnimations = new Sprite[roles.length];
                 for (byte role = 0; role < roles.length; role++) {
                     roleAnimations[role] = new Sprite();
@@ -248,10 +248,10 @@ public final class GameScreen {
                     roleAnimations[role].loadWithIndex(path, folder + "pics", 0);
                 }
             }
-            if (currentScene == 4) {
+            if (currentPage == 4) {
                 slotImage = UiRenderer.loadImageIfNull(slotImage, "/sys/keyongge.png");
             }
-            switch (currentScene) {
+            switch (currentPage) {
                 case 3:
                     refreshSkillList();
                     subState = 1;
@@ -270,13 +270,13 @@ public final class GameScreen {
                     equipBagList.highlighted = false;
                     refreshGoodsList();
                     materialList.highlighted = false;
-                    refreshMaterialList();
+                    refreshSpecialList();
                     specialList.highlighted = false;
                     listCursor = 0;
                     subState = 7;
                     break;
                 case 6:
-                    loadPanelItems();
+                    refreshSpiritList();
                     loadSpiritImages();
                     subState = 22;
                     break;
@@ -302,7 +302,7 @@ public final class GameScreen {
                     break;
                 }
                 case 9:
-                    loadPortrait();
+                    loadTalentImages();
                     subState = 24;
                     break;
                 default:
@@ -333,7 +333,7 @@ public final class GameScreen {
                     panelWidth = GameCanvas.game.screenWidth;
                     panelHeight = GameCanvas.game.screenHeight;
                 }
-                switch (currentScene) {
+                switch (currentPage) {
                     case 1: { // 主菜单
                         UiRenderer.drawYesNoButtons(graphics, (byte) 3, 0, GameCanvas.game.screenHeight, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         if (menuIconSelectedImage != null && menuIconImage != null) {
@@ -346,16 +346,16 @@ public final class GameScreen {
                                 menuVisibleCount = 7;
                             }
                             short startX = (short) ((GameCanvas.game.screenWidth - menuVisibleCount * cellW) / 2);
-                            if (currentRoleSlot < menuScrollTop) {
-                                menuScrollTop = currentRoleSlot;
+                            if (menuCursor < menuScrollTop) {
+                                menuScrollTop = menuCursor;
                             }
-                            if (currentRoleSlot > menuScrollTop + menuVisibleCount - 1) {
-                                menuScrollTop = (byte) (currentRoleSlot - menuVisibleCount + 1);
+                            if (menuCursor > menuScrollTop + menuVisibleCount - 1) {
+                                menuScrollTop = (byte) (menuCursor - menuVisibleCount + 1);
                             }
                             short cellStartX = (short) (startX + (cellW / 2 - 1));
                             for (byte col = menuScrollTop; col < 7 && col < menuScrollTop + menuVisibleCount; col++) {
                                 byte bounce;
-                                if (currentRoleSlot == col) {
+                                if (menuCursor == col) {
                                     bounce = GameCanvas.game.bounceOffset;
                                     menuLift += 7;
                                     if (menuLift > menuIconImage.getHeight()) {
@@ -387,7 +387,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    case 2: { // 天赋
+                    case 2: { // 属性
                         Unit role = roles[currentRole];
                         int left = this.panelX;
                         int top = 0;
@@ -481,7 +481,7 @@ public final class GameScreen {
                                                 textX + textW - 2 - maxDigitsW, levelY, 40, 0);
                                         TextUtil.drawNumber(graphics, exp, textX + textW - 3 - maxDigitsW - UiRenderer.digit4Width, levelY,
                                                 UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
-                                        drawHpBar(graphics, textX, levelY + 2, textW, exp, expMax);
+                                        drawProgressBar(graphics, textX, levelY + 2, textW, exp, expMax);
                                     } else {
                                         graphics.setColor(Badge.textColors[0]);
                                         graphics.drawString("~此为圣魂技能~", GameCanvas.game.screenWidth >> 1, box[1] + box[3] - 4, 33);
@@ -773,11 +773,11 @@ public final class GameScreen {
                             short listX = (short) (box[0] + 9);
                             int listW = box[2] - 18;
                             short listY = (short) (box[1] + 3);
-                            if (gTaskList != null) {
+                            if (taskList != null) {
                                 int listH = box[3] - 6;
-                                gTaskList.setItemSize(listW, TextUtil.lineHeight + 2);
-                                gTaskList.setBounds(listX, listY, listW, listH);
-                                gTaskList.paint(graphics);
+                                taskList.setItemSize(listW, TextUtil.lineHeight + 2);
+                                taskList.setBounds(listX, listY, listW, listH);
+                                taskList.paint(graphics);
                                 hint = "按左软键查看任务详细信息，右软键返回，上下键选择任务。";
                             } else {
                                 hint = "左右键切换任务类型，右软件返回。";
@@ -794,13 +794,13 @@ public final class GameScreen {
                             if (taskIconImage != null) {
                                 iconW = (byte) taskIconImage.getWidth();
                                 iconH = (byte) (taskIconImage.getHeight() / 2);
-                                if (tasks[gTaskList.selectedIndex].canFinish()) {
+                                if (tasks[taskList.selectedIndex].canFinish()) {
                                     UiRenderer.drawImageCell(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
                                 } else {
                                     UiRenderer.drawImageCell(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
                                 }
                             }
-                            String taskTitle = tasks[gTaskList.selectedIndex].name;
+                            String taskTitle = tasks[taskList.selectedIndex].name;
                             if (TextUtil.font.stringWidth(taskTitle) > GameCanvas.game.screenWidth - (itemX + iconW + innerLeft)) {
                                 UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
                             } else {
@@ -819,7 +819,7 @@ public final class GameScreen {
                                 graphics.setClip(box[0] + 3, detailY, box[2] - 6, visibleHeight);
                                 graphics.translate(0, contentOffset);
                             }
-                            if ((contentHeight = tasks[gTaskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
+                            if ((contentHeight = tasks[taskList.selectedIndex].drawDetail(graphics, itemX, detailY, GameCanvas.game.screenWidth - itemX * 2 - 6)) > visibleHeight) {
                                 graphics.translate(0, -contentOffset);
                                 graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                                 UiRenderer.drawSlider(graphics, box[0] + box[2] - 9, detailY, visibleHeight, ChoiceList.trackColor, ChoiceList.thumbColor,
@@ -916,7 +916,7 @@ public final class GameScreen {
                         break;
                     }
                     case 9:
-                        drawRoleDetail(graphics, roles[currentRole], this.panelX, 0);
+                        drawTalentPage(graphics, roles[currentRole], this.panelX, 0);
                         break;
                     default:
                         break;
@@ -1023,24 +1023,24 @@ public final class GameScreen {
         byte columnStep = (byte) (box[2] >> 1);
         short oldHp = 0;
         short oldMp = 0;
-        short oldSpeed = 0;
-        short oldLuck = 0;
-        short oldDodge = 0;
-        short oldHit = 0;
         short oldAttack = 0;
         short oldDefense = 0;
-        short oldMagicAttack = 0;
-        short oldMagicDefense = 0;
+        short oldEvasion = 0;
+        short oldCrit = 0;
+        short oldMartial = 0;
+        short oldStamina = 0;
+        short oldWisdom = 0;
+        short oldMorale = 0;
         short newHp = 0;
         short newMp = 0;
-        short newSpeed = 0;
-        short newLuck = 0;
-        short newDodge = 0;
-        short newHit = 0;
         short newAttack = 0;
         short newDefense = 0;
-        short newMagicAttack = 0;
-        short newMagicDefense = 0;
+        short newEvasion = 0;
+        short newCrit = 0;
+        short newMartial = 0;
+        short newStamina = 0;
+        short newWisdom = 0;
+        short newMorale = 0;
         short[] diffs = new short[10];
         if (subState == 3) {
             if (optionNames != null && (optionNames[selectedLine].equals("脱下") || optionNames[selectedLine].equals("丢弃"))) {
@@ -1049,28 +1049,28 @@ public final class GameScreen {
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
                     oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldAttack = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldDefense = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldEvasion = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldCrit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldMartial = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldStamina = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldWisdom = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMorale = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
                 newHp = 0;
                 newMp = 0;
-                newSpeed = 0;
-                newLuck = 0;
-                newDodge = 0;
-                newHit = 0;
                 newAttack = 0;
                 newDefense = 0;
-                newMagicAttack = 0;
-                newMagicDefense = 0;
+                newEvasion = 0;
+                newCrit = 0;
+                newMartial = 0;
+                newStamina = 0;
+                newWisdom = 0;
+                newMorale = 0;
             }
         } else if (subState == 5) {
             if (optionNames == null || optionNames != null && optionNames[selectedLine].equals("穿上")) {
@@ -1089,32 +1089,32 @@ public final class GameScreen {
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
                             oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                            oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                            oldAttack = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                            oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                            oldDefense = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                            oldEvasion = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                            oldCrit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                            oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                            oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                            oldMartial = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                            oldStamina = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                            oldWisdom = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                            oldMorale = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                         }
                         Equipment candidate;
                         newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
                         newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                        newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                        newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
+                        newAttack = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newDefense = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                        newEvasion = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
+                        newCrit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                        newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                        newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                        newMartial = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newStamina = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                        newWisdom = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                        newMorale = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
                     }
                 }
             }
@@ -1128,40 +1128,40 @@ public final class GameScreen {
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
                     oldMp = (short) (role.equipment[slot].getMpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[slot].getSpecialStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldAttack = (short) (role.equipment[slot].getSpecialStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[slot].getEvadeStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[slot].getCritRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldDefense = (short) (role.equipment[slot].getEvadeStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldEvasion = (short) (role.equipment[slot].getCritRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[slot].getDodgeRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldCrit = (short) (role.equipment[slot].getDodgeRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[slot].getAgilityBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[slot].getMagicBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldMartial = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldStamina = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldWisdom = (short) (role.equipment[slot].getAgilityBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMorale = (short) (role.equipment[slot].getMagicBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
                 newHp = (short) (candidate.getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
                 newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                newAttack = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newDefense = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                newEvasion = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newCrit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newMartial = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newStamina = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                newWisdom = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                newMorale = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
             }
         }
         diffs[0] = (short) (newHp - oldHp);
         diffs[1] = (short) (newMp - oldMp);
-        diffs[2] = (short) (newAttack - oldAttack);
-        diffs[3] = (short) (newDefense - oldDefense);
-        diffs[4] = (short) (newMagicAttack - oldMagicAttack);
-        diffs[5] = (short) (newMagicDefense - oldMagicDefense);
-        diffs[6] = (short) (newSpeed - oldSpeed);
-        diffs[7] = (short) (newLuck - oldLuck);
-        diffs[8] = (short) (newHit - oldHit);
-        diffs[9] = (short) (newDodge - oldDodge);
+        diffs[2] = (short) (newMartial - oldMartial);
+        diffs[3] = (short) (newStamina - oldStamina);
+        diffs[4] = (short) (newWisdom - oldWisdom);
+        diffs[5] = (short) (newMorale - oldMorale);
+        diffs[6] = (short) (newAttack - oldAttack);
+        diffs[7] = (short) (newDefense - oldDefense);
+        diffs[8] = (short) (newCrit - oldCrit);
+        diffs[9] = (short) (newEvasion - oldEvasion);
         for (byte idx = 0; idx < 10; idx++) {
             int arrowX = diffX + columnStep * (idx % 2) - 4;
             int arrowY = diffY + rowStep * (idx / 2) - 1;
@@ -1302,7 +1302,7 @@ public final class GameScreen {
     }
 
     // 进度条
-    private static void drawHpBar(Graphics graphics, int x, int y, int width, int value, int max) {
+    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int value, int max) {
         if (barFrameImage == null) {
             barFrameImage = ResourceCache.loadImageOwned("/battle/xuecao.png", 1);
         }
@@ -1388,21 +1388,21 @@ public final class GameScreen {
 
     // 确认主菜单选项
     public final void confirmMenu() {
-        if (currentScene == 1) {
-            if (currentRoleSlot == 0) {
-                currentScene = 2;
-            } else if (currentRoleSlot == 1) {
-                currentScene = 3;
-            } else if (currentRoleSlot == 2) {
-                currentScene = 4;
-            } else if (currentRoleSlot == 3) {
-                currentScene = 5;
-            } else if (currentRoleSlot == 5) {
-                currentScene = 7;
-            } else if (currentRoleSlot == 6) {
-                currentScene = 8;
-            } else if (currentRoleSlot == 4) {
-                currentScene = 6;
+        if (currentPage == 1) {
+            if (menuCursor == 0) {
+                currentPage = 2;
+            } else if (menuCursor == 1) {
+                currentPage = 3;
+            } else if (menuCursor == 2) {
+                currentPage = 4;
+            } else if (menuCursor == 3) {
+                currentPage = 5;
+            } else if (menuCursor == 5) {
+                currentPage = 7;
+            } else if (menuCursor == 6) {
+                currentPage = 8;
+            } else if (menuCursor == 4) {
+                currentPage = 6;
                 SpiritEffect.reset();
             }
         }
@@ -1411,16 +1411,16 @@ public final class GameScreen {
 
     // 返回主菜单
     public static void resetMode() {
-        currentScene = 1;
+        currentPage = 1;
     }
 
     // 下一菜单项
     public final void nextMenuItem() {
-        if (currentScene == 1) {
-            if (currentRoleSlot < 6) {
-                currentRoleSlot++;
+        if (currentPage == 1) {
+            if (menuCursor < 6) {
+                menuCursor++;
             } else {
-                currentRoleSlot = 0;
+                menuCursor = 0;
             }
             menuLift = 0;
             animDone = false;
@@ -1429,11 +1429,11 @@ public final class GameScreen {
 
     // 上一菜单项
     public final void previousMenuItem() {
-        if (currentScene == 1) {
-            if (currentRoleSlot > 0) {
-                currentRoleSlot--;
+        if (currentPage == 1) {
+            if (menuCursor > 0) {
+                menuCursor--;
             } else {
-                currentRoleSlot = 6;
+                menuCursor = 6;
             }
             menuLift = 0;
             animDone = false;
@@ -1441,7 +1441,7 @@ public final class GameScreen {
     }
 
     // 脱下
-    public final void equipItem() {
+    public final void unequipItem() {
         if (roles[currentRole].equipment[equipSlot] != null && roles[currentRole].equipment[equipSlot].itemId > 0) {
             if (GameData.equipBag == null) {
                 GameData.equipBag = new Equipment[7][];
@@ -1607,7 +1607,7 @@ public final class GameScreen {
     }
 
     // 刷新特殊物品列表
-    private void refreshMaterialList() {
+    private void refreshSpecialList() {
         GameData.loadItemTables();
         if (specialList == null) {
             specialList = new ChoiceList();
@@ -1805,7 +1805,7 @@ public final class GameScreen {
     }
 
     // 刷新圣魂列表
-    private void loadPanelItems() {
+    private void refreshSpiritList() {
         if (spiritList == null) {
             spiritList = new ChoiceList();
             spiritList.mode = 0;
@@ -1946,11 +1946,11 @@ public final class GameScreen {
     }
 
     // 天赋界面图片
-    public final void loadPortrait() {
+    public final void loadTalentImages() {
         if (lockedTalentImage == null) {
             lockedTalentImage = ResourceCache.loadImageOwned("/sys/diantou1.png", 1);
         }
-        geniusPortrait = ResourceCache.loadImageOwned("/sys/Genius" + roles[currentRole].roleId + ".jpg", 1);
+        talentIconImage = ResourceCache.loadImageOwned("/sys/Genius" + roles[currentRole].roleId + ".jpg", 1);
     }
 
     // 圣魂界面图片
@@ -2014,7 +2014,7 @@ public final class GameScreen {
         }
     }
 
-    public final boolean canLearnSkill() {
+    public final boolean canEquipFromList() {
         short selectedId;
         Equipment equip;
         if (equipBagList != null && (equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
@@ -2147,7 +2147,7 @@ public final class GameScreen {
 
     // 刷新任务列表
     public final void refreshTaskList() {
-        gTaskList = null;
+        taskList = null;
         tasks = null;
         for (short s = 0; GameData.battleUnits != null && s < GameData.battleUnits.length; s++) {
             if ((GameData.battleUnits[s].state == 1 || GameData.battleUnits[s].state == 2) && GameData.battleUnits[s].kind == taskCategory + 1) {
@@ -2155,8 +2155,8 @@ public final class GameScreen {
             }
         }
         if (tasks != null) {
-            gTaskList = new ChoiceList();
-            gTaskList.mode = 0;
+            taskList = new ChoiceList();
+            taskList.mode = 0;
             Image image = null;
             byte iconW = 0;
             byte iconH = 0;
@@ -2173,10 +2173,10 @@ public final class GameScreen {
                         tint = 1625472;
                     }
                 }
-                gTaskList.addItemWithFlag(tasks[s].name, image, iconW, iconH, iconFrame, tasks[s].taskId, 0, tint, (byte) 0);
+                taskList.addItemWithFlag(tasks[s].name, image, iconW, iconH, iconFrame, tasks[s].taskId, 0, tint, (byte) 0);
             }
-            if (gTaskList.size() > 0) {
-                gTaskList.selectedIndex = 0;
+            if (taskList.size() > 0) {
+                taskList.selectedIndex = 0;
             }
         }
     }
@@ -2209,7 +2209,7 @@ public final class GameScreen {
     }
 
     // 天赋界面
-    private void drawRoleDetail(Graphics graphics, Unit role, int x, int y) {
+    private void drawTalentPage(Graphics graphics, Unit role, int x, int y) {
         if (role.talents == null) {
             return;
         }
@@ -2266,8 +2266,8 @@ public final class GameScreen {
             }
         }
         for (byte idx = 0; idx < Bone.cellPositions.length; idx++) {
-            if (geniusPortrait != null) {
-                TextUtil.drawImageRegion(graphics, geniusPortrait, 32, 32, idx, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3, 0);
+            if (talentIconImage != null) {
+                TextUtil.drawImageRegion(graphics, talentIconImage, 32, 32, idx, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3, 0);
             }
             if (GameData.enabled && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.game.frameCount % 3 != 0) {
                 graphics.setColor(16711680);
@@ -2362,11 +2362,11 @@ public final class GameScreen {
         }
         short barsWidth = drawStatBars(graphics, role, x + 23 + 68 + 3, headerBottom + 9, 81, (byte) 1);
         graphics.drawImage(spiritTitleImage, x + 30, headerBottom + 9 + 84 + 8, 20);
-        short iconStep = (short) ((barsWidth + 3 - 3 * heikuang.getWidth() >> 1) + heikuang.getWidth());
-        short iconX = (short) (x + 23 + 68 + (heikuang.getWidth() >> 1));
-        short iconY = (short) (headerBottom + 9 + 84 + (heikuang.getHeight() >> 1));
+        short iconStep = (short) ((barsWidth + 3 - 3 * spiritSlotImage.getWidth() >> 1) + spiritSlotImage.getWidth());
+        short iconX = (short) (x + 23 + 68 + (spiritSlotImage.getWidth() >> 1));
+        short iconY = (short) (headerBottom + 9 + 84 + (spiritSlotImage.getHeight() >> 1));
         for (byte n = 0; n < 3; n++) {
-            graphics.drawImage(heikuang, iconX + iconStep * n, iconY, 3);
+            graphics.drawImage(spiritSlotImage, iconX + iconStep * n, iconY, 3);
             if (roleSpiritIcons != null && roleSpiritIcons[currentRole] != null && roleSpiritIcons[currentRole].length > n) {
                 graphics.drawImage(roleSpiritIcons[currentRole][n], iconX + iconStep * n, iconY, 3);
             }
@@ -2374,7 +2374,7 @@ public final class GameScreen {
         if (subState != 2) {
             drawPageArrows(graphics, x + 27, x + panelWidth - 27, (short) (headerBottom + 9 + 42));
         }
-        return iconY + (heikuang.getHeight() >> 1);
+        return iconY + (spiritSlotImage.getHeight() >> 1);
     }
 
     // 背景及边框绘制
@@ -2525,7 +2525,7 @@ public final class GameScreen {
                 graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             }
         } else if (mode == 3) {
-            drawHpBar(graphics, x, y + rowStep * 3 - barFrameImage.getHeight(), barFrameImage.getWidth(), energy, energyMax);
+            drawProgressBar(graphics, x, y + rowStep * 3 - barFrameImage.getHeight(), barFrameImage.getWidth(), energy, energyMax);
         }
         short numX;
         short numY;

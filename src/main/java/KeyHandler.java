@@ -14,7 +14,7 @@ public final class KeyHandler {
                     GameCanvas.game.scene.overlay.handleKey(key);
                 }
             } else if (GameCanvas.game.scene.activeMenu.ready) {
-                switch (GameScreen.currentScene) {
+                switch (GameScreen.currentPage) {
                     case 1:
                         GameScreen.resetTransition();
                         if (key == KeyMap.SOFT_RIGHT_CODE) {
@@ -56,7 +56,7 @@ public final class KeyHandler {
                                 }
                                 break;
                             }
-                            GameScreen.currentScene = 9;
+                            GameScreen.currentPage = 9;
                             GameCanvas.game.scene.activeMenu.initScreen();
                             break;
                         }
@@ -129,7 +129,7 @@ public final class KeyHandler {
                                     GameCanvas.game.scene.activeMenu.textBoxes = null;
                                     GameScreen.subState = 4;
                                 } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("脱下")) {
-                                    GameCanvas.game.scene.activeMenu.equipItem();
+                                    GameCanvas.game.scene.activeMenu.unequipItem();
                                 } else if (GameScreen.optionNames[GameScreen.selectedLine].equals("换装")) {
                                     GameCanvas.game.scene.activeMenu.refreshEquipList();
                                     if (GameCanvas.game.scene.activeMenu.equipLists[GameCanvas.game.scene.activeMenu.equipSlot].size() > 0) {
@@ -293,14 +293,14 @@ public final class KeyHandler {
                         UiRenderer.resetScrolls();
                         if (GameScreen.subState == 14) {
                             if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
-                                if (GameCanvas.game.scene.activeMenu.gTaskList != null) {
+                                if (GameCanvas.game.scene.activeMenu.taskList != null) {
                                     Task.descLines = null;
                                     GameScreen.subState = 15;
                                 }
                             } else if (key == KeyMap.SOFT_RIGHT_CODE) {
                                 GameScreen.resetMode();
                                 GameScreen.resetOptionState();
-                                GameCanvas.game.scene.activeMenu.gTaskList = null;
+                                GameCanvas.game.scene.activeMenu.taskList = null;
                                 GameScreen.taskCategory = 0;
                             } else if (key == Canvas.LEFT) {
                                 if (GameScreen.taskCategory > 0) {
@@ -320,8 +320,8 @@ public final class KeyHandler {
 
                                 GameScreen.resetOptionState();
                                 GameCanvas.game.scene.activeMenu.refreshTaskList();
-                            } else if (GameCanvas.game.scene.activeMenu.gTaskList != null) {
-                                GameCanvas.game.scene.activeMenu.gTaskList.handleKey(key, true);
+                            } else if (GameCanvas.game.scene.activeMenu.taskList != null) {
+                                GameCanvas.game.scene.activeMenu.taskList.handleKey(key, true);
                             }
                         } else if (GameScreen.subState == 15) {
                             if (key == KeyMap.SOFT_RIGHT_CODE) {
@@ -467,7 +467,7 @@ public final class KeyHandler {
                         if (GameScreen.subState == 24) {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
-                                    GameScreen.currentScene = 2;
+                                    GameScreen.currentPage = 2;
                                 } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                                     if (key == Canvas.UP) {
                                         GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][0];
@@ -496,7 +496,7 @@ public final class KeyHandler {
 
                             GameCanvas.game.scene.activeMenu.talentCursor = 0;
                             GameScreen.switchRole(key);
-                            GameCanvas.game.scene.activeMenu.loadPortrait();
+                            GameCanvas.game.scene.activeMenu.loadTalentImages();
                             break;
                         }
 
@@ -997,7 +997,7 @@ public final class KeyHandler {
                     }
                 }
             } else if (GameScreen.subState == 12) {
-                if (GameCanvas.game.scene.activeMenu.canLearnSkill()) {
+                if (GameCanvas.game.scene.activeMenu.canEquipFromList()) {
                     GameCanvas.game.scene.activeMenu.equipFromList();
                     GameCanvas.game.scene.activeMenu.closeSubMenu();
                 } else {

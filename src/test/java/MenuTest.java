@@ -62,7 +62,7 @@ public class MenuTest {
     public void attributesShowAMemberWithPortraitAndStarOrHashSwitchesMember() throws Exception {
         WorldTest.newGame();
         open(0);
-        assertEquals(2, GameScreen.currentScene);
+        assertEquals(2, GameScreen.currentPage);
         // the portrait (/face/touxiang1.jpg) beside the bars
         assertEquals(0xA09080, Phone.pixel(23 + 32, 29 + 40));
         // in the prologue the story guide wants the talent page first
@@ -77,7 +77,7 @@ public class MenuTest {
         Phone.press('*');
         assertEquals(0, GameScreen.currentRole);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, GameScreen.currentScene);
+        assertEquals(1, GameScreen.currentPage);
     }
 
     @Test(timeout = 30000)
@@ -85,7 +85,7 @@ public class MenuTest {
         Unit hero = WorldTest.newGame();
         open(0);
         Phone.press(Phone.FIRE);
-        assertEquals(9, GameScreen.currentScene);
+        assertEquals(9, GameScreen.currentPage);
         // to 天罡 (index 11): fire shows it, fire asks, fire raises it for its one point
         Phone.press(Phone.LEFT);
         Phone.press(Phone.DOWN, 3);
