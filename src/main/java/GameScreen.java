@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -173,7 +174,6 @@ public final class GameScreen {
                 }
                 if (currentPage == 3 || currentPage == 2) {
                     spiritSlotImage = UiRenderer.loadImageIfNull(spiritSlotImage, "/battle/heikuang.png");
-                    roleSpiritIcons = null;
                     roleSpiritIcons = new Image[roles.length][];
                     for (byte role = 0; role < roleSpiritIcons.length; role++) {
                         byte[] spiritIds;
@@ -286,8 +286,8 @@ public final class GameScreen {
                     subState = 14;
                     break;
                 case 8: {
-                    Vector vector;
-                    (vector = new Vector()).addElement("储存记录");
+                    Vector vector = new Vector();
+                    vector.addElement("储存记录");
                     vector.addElement("读取记录");
                     if (GameConfig.allowMusic) {
                         vector.addElement("音乐设置");
@@ -365,14 +365,14 @@ public final class GameScreen {
                                             animDone = true;
                                         }
                                     }
-                                    graphics.drawImage(flowerImage, cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift, 33);
+                                    graphics.drawImage(flowerImage, cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift, Graphics.BOTTOM | Graphics.HCENTER);
                                     TextUtil.drawImageRegion(graphics, menuIconSelectedImage, menuIconSelectedImage.getWidth() / 7, menuIconSelectedImage.getHeight(), col,
-                                            cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift - 10, 33, 0);
+                                            cellStartX + (col - menuScrollTop) * cellW + 2, baseY - 5 - 2 - menuLift - 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
                                 } else {
                                     bounce = 0;
                                 }
                                 TextUtil.drawImageRegion(graphics, menuIconImage, menuIconImage.getWidth() / 7, menuIconImage.getHeight(), col,
-                                        cellStartX + (col - menuScrollTop) * cellW, baseY - 5 - bounce, 33, 0);
+                                        cellStartX + (col - menuScrollTop) * cellW, baseY - 5 - bounce, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             }
                             if (MenuScreen.arrowImage == null) {
                                 MenuScreen.arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
@@ -380,9 +380,9 @@ public final class GameScreen {
                             }
                             if (arrowBox != null) {
                                 TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 0,
-                                        centerX - (arrowBox[0] + 4) - GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, 10, 0);
+                                        centerX - (arrowBox[0] + 4) - GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, Graphics.VCENTER | Graphics.RIGHT, 0);
                                 TextUtil.drawImageRegion(graphics, MenuScreen.arrowImage, MenuScreen.arrowImage.getWidth() >> 1, MenuScreen.arrowImage.getHeight(), 1,
-                                        centerX + (arrowBox[0] + 4) + GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, 6, 0);
+                                        centerX + (arrowBox[0] + 4) + GameCanvas.game.bounceOffset, baseY - arrowBox[1] / 2, Graphics.VCENTER | Graphics.LEFT, 0);
                             }
                         }
                         break;
@@ -406,7 +406,7 @@ public final class GameScreen {
                         for (byte idx = 0; idx < 8; idx++) {
                             int iconX = box[0] + 10 + cellW * (idx % 2);
                             int iconY = box[1] + 10 - 2 + cellH * (idx / 2);
-                            TextUtil.drawImageRegion(graphics, starImage, starCellWidth, starCellHeight, idx, iconX, iconY, 20, 0);
+                            TextUtil.drawImageRegion(graphics, starImage, starCellWidth, starCellHeight, idx, iconX, iconY, Graphics.TOP | Graphics.LEFT, 0);
                             Image valueDigits = UiRenderer.digitImage2;
                             int valueOffset = (starCellHeight - UiRenderer.digit2Height) / 2;
                             if (idx % 2 == 1) {
@@ -432,7 +432,7 @@ public final class GameScreen {
                             } else if (idx == 7) {
                                 value = role.getEvasion();
                             }
-                            TextUtil.drawNumber(graphics, value, valueX, iconY + valueOffset, valueDigits, UiRenderer.digit2Width, UiRenderer.digit2Height, 20);
+                            TextUtil.drawNumber(graphics, value, valueX, iconY + valueOffset, valueDigits, UiRenderer.digit2Width, UiRenderer.digit2Height, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         UiRenderer.drawYesNoButtonsWithImage(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7, 3, talentTitleImage);
@@ -451,7 +451,6 @@ public final class GameScreen {
                             int textY = box[1] + 1;
                             int textW = box[2] - 4;
                             int textH = box[3] - 8 - 2 - TextUtil.lineHeight;
-                            new StringBuffer();
                             String hint = null;
                             if (subState == 1) {
                                 if (skillList != null && skillList.size() > 0) {
@@ -465,7 +464,7 @@ public final class GameScreen {
                                     short expMax = 0;
                                     for (byte idx = 0; roles[currentRole].skills != null && idx < roles[currentRole].skills.length; idx++) {
                                         if (roles[currentRole].skills[idx].skillId == skillList.getSelectedId()
-                                                && Skill.getBaseValue((short) roles[currentRole].skills[idx].skillId) != 4) {
+                                                && Skill.getBaseValue(roles[currentRole].skills[idx].skillId) != 4) {
                                             exp = roles[currentRole].skills[idx].progress;
                                             expMax = roles[currentRole].skills[idx].effectValue;
                                             break;
@@ -474,17 +473,17 @@ public final class GameScreen {
                                     if (expMax > 0) {
                                         int levelY = box[1] + box[3] - 9 - 4;
                                         graphics.setColor(Badge.textColors[0]);
-                                        graphics.drawString("熟练度：", textX + 1, levelY + 3, 36);
-                                        TextUtil.drawNumber(graphics, expMax, textX + textW - 1, levelY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+                                        graphics.drawString("熟练度：", textX + 1, levelY + 3, Graphics.BOTTOM | Graphics.LEFT);
+                                        TextUtil.drawNumber(graphics, expMax, textX + textW - 1, levelY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.RIGHT);
                                         int maxDigitsW = TextUtil.digitCount(expMax) * UiRenderer.digit4Width;
                                         TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11,
-                                                textX + textW - 2 - maxDigitsW, levelY, 40, 0);
+                                                textX + textW - 2 - maxDigitsW, levelY, Graphics.BOTTOM | Graphics.RIGHT, 0);
                                         TextUtil.drawNumber(graphics, exp, textX + textW - 3 - maxDigitsW - UiRenderer.digit4Width, levelY,
-                                                UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
+                                                UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.RIGHT);
                                         drawProgressBar(graphics, textX, levelY + 2, textW, exp, expMax);
                                     } else {
                                         graphics.setColor(Badge.textColors[0]);
-                                        graphics.drawString("~此为圣魂技能~", GameCanvas.game.screenWidth >> 1, box[1] + box[3] - 4, 33);
+                                        graphics.drawString("~此为圣魂技能~", GameCanvas.game.screenWidth >> 1, box[1] + box[3] - 4, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                 } else {
                                     UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -497,7 +496,7 @@ public final class GameScreen {
                                     textBoxes = new RichTextLayout[]{new RichTextLayout()};
                                     textBoxes[0].setPosition(textX, detailY);
                                     short skillIdx = GameData.indexOfSkill(role.skills, skillList.getSelectedId());
-                                    short skillType = Skill.findIndex((int) skillList.getSelectedId());
+                                    short skillType = Skill.findIndex(skillList.getSelectedId());
                                     byte iconIdx;
                                     Image icon = Equipment.getIcon(iconIdx = Skill.extraArgs[skillType][0]);
                                     byte iconW = Equipment.getIconOffset(iconIdx)[0];
@@ -548,7 +547,7 @@ public final class GameScreen {
                         if (subState != 7 && subState != 8 && subState != 9 && subState != 10 && subState != 11 && subState != 13) {
                             if (subState == 12) {
                                 short attrBottom = drawAttrBars(graphics, roles[selectedRoles[selectedRoleCursor]], panelX, 0, (byte) 3, (byte) 3);
-                                UiRenderer.drawYesNoButtons(graphics, (byte) 3, panelX + 7, 0 + panelHeight - 7, panelX + panelWidth - 7, 0 + panelHeight - 7);
+                                UiRenderer.drawYesNoButtons(graphics, (byte) 3, panelX + 7, panelHeight - 7, panelX + panelWidth - 7, panelHeight - 7);
                                 if (textBoxes == null) {
                                     textBoxes = new RichTextLayout[2];
                                 }
@@ -559,14 +558,14 @@ public final class GameScreen {
                                         textBoxes = new RichTextLayout[2];
                                     }
                                     equip.draw(graphics, panelX + 13, attrBottom + 3, GameCanvas.game.screenWidth - 26 - 2 * panelX,
-                                            0 + panelHeight - attrBottom - 6 - rowHeight, textBoxes, false);
+                                            panelHeight - attrBottom - 6 - rowHeight, textBoxes, false);
                                 }
                                 StringBuffer buffer = new StringBuffer();
                                 if (roles.length > 1) {
                                     buffer.append("按“ * ”或“ # ”键切换人物，");
                                 }
                                 buffer.append("按左软键确认，右软键返回");
-                                int hintY = 0 + panelHeight - rowHeight;
+                                int hintY = panelHeight - rowHeight;
                                 drawHintBox(graphics, buffer.toString(), panelX + 23, hintY, panelWidth - 46 - textMargin, TextUtil.lineHeight + 2);
                             }
                             break;
@@ -611,7 +610,7 @@ public final class GameScreen {
                             list = specialList;
                         }
                         if (list != null) {
-                            list.setItemSize(itemW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
+                            list.setItemSize(itemW, TextUtil.lineHeight > 20 ? TextUtil.lineHeight : 20);
                             list.setBounds(listX, listY, listW, listH);
                             list.paint(graphics);
                         }
@@ -642,16 +641,16 @@ public final class GameScreen {
                                 capacity = GameData.chitHeightBase;
                             }
                             if (hideCount == 0) {
-                                TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 0, capX, capY, 20, 0);
-                                TextUtil.drawNumber(graphics, count, numX, numY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
+                                TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 0, capX, capY, Graphics.TOP | Graphics.LEFT, 0);
+                                TextUtil.drawNumber(graphics, count, numX, numY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
                                 short slashX = (short) (numX + UiRenderer.digitCount(count) * UiRenderer.digit4Width + 2);
-                                TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, slashX, numY, 20, 0);
+                                TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, slashX, numY, Graphics.TOP | Graphics.LEFT, 0);
                                 TextUtil.drawNumber(graphics, capacity, slashX + UiRenderer.digit4Width + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
-                                        UiRenderer.digit4Height, 20);
+                                        UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
                             }
-                            TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.game.screenWidth >> 1, capY, 20, 0);
+                            TextUtil.drawImageRegion(graphics, capacityImage, imgW, imgH, 1, GameCanvas.game.screenWidth >> 1, capY, Graphics.TOP | Graphics.LEFT, 0);
                             TextUtil.drawNumber(graphics, GameData.money, imgW + GameCanvas.game.screenWidth / 2 + 2, numY, UiRenderer.digitImage4, UiRenderer.digit4Width,
-                                    UiRenderer.digit4Height, 20);
+                                    UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
                         }
                         StringBuffer buffer = new StringBuffer();
                         int slotLocked = 0;
@@ -745,14 +744,14 @@ public final class GameScreen {
                             taskAnimation.setPosition(GameCanvas.game.getWidth() >> 1, headerBottom + 3 + animBounds[3]);
                             taskAnimation.setSequence(taskCategory);
                             taskAnimation.paintBody(graphics);
-                            animBottom = (short) (0 + (headerBottom + 3 + animBounds[3]));
+                            animBottom = (short) (headerBottom + 3 + animBounds[3]);
                         }
                         short[] box = drawPaperPanel(graphics, innerLeft + 5, animBottom + 6, GameCanvas.game.screenWidth - innerLeft * 2 - 10, top + panelHeight - animBottom - rowHeight - 12,
                                 true, true, true);
                         TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, box[0] + box[2] / 2,
-                                box[1] - GameCanvas.game.bounceOffset, 33, 0);
+                                box[1] - GameCanvas.game.bounceOffset, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, box[0] + box[2] / 2,
-                                box[1] + box[3] + GameCanvas.game.bounceOffset, 17, 0);
+                                box[1] + box[3] + GameCanvas.game.bounceOffset, Graphics.TOP | Graphics.HCENTER, 0);
                         String hint = "";
                         if (subState == 14) {
                             if (Task.taskIds != null) {
@@ -783,7 +782,7 @@ public final class GameScreen {
                                 hint = "左右键切换任务类型，右软件返回。";
                                 graphics.setColor(255);
                                 graphics.drawString("当前无任务", GameCanvas.game.screenWidth >> 1,
-                                        GameCanvas.game.screenHeight / 2 - TextUtil.lineHeight / 2, 17);
+                                        GameCanvas.game.screenHeight / 2 - TextUtil.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (subState == 15) {
                             UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -795,9 +794,9 @@ public final class GameScreen {
                                 iconW = (byte) taskIconImage.getWidth();
                                 iconH = (byte) (taskIconImage.getHeight() / 2);
                                 if (tasks[taskList.selectedIndex].canFinish()) {
-                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, 20);
+                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, 0, iconW, iconH, 0, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, 20);
+                                    UiRenderer.drawImageCell(graphics, taskIconImage, 0, iconH, iconW, iconH, 0, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             String taskTitle = tasks[taskList.selectedIndex].name;
@@ -805,7 +804,7 @@ public final class GameScreen {
                                 UiRenderer.drawScrollingTextSimple(graphics, taskTitle, itemX + iconW, itemY, GameCanvas.game.screenWidth - (itemX + iconW + innerLeft), TextUtil.lineHeight, 8, 1, 0);
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawString(taskTitle, itemX + iconW, itemY, 20);
+                                graphics.drawString(taskTitle, itemX + iconW, itemY, Graphics.TOP | Graphics.LEFT);
                             }
                             int dividerY = itemY + (byte) (iconH > TextUtil.lineHeight ? (short) iconH : TextUtil.lineHeight) + 5;
                             drawDivider(graphics, box[0] + 3, dividerY, box[2] - 6);
@@ -839,7 +838,7 @@ public final class GameScreen {
                         short startY = (short) ((headerBottom = drawHeader(graphics, null, -1, left, top)) + 16);
                         if (subState == 16) {
                             if (systemTitleImage != null) {
-                                graphics.drawImage(systemTitleImage, GameCanvas.game.screenWidth >> 1, startY, 17);
+                                graphics.drawImage(systemTitleImage, GameCanvas.game.screenWidth >> 1, startY, Graphics.TOP | Graphics.HCENTER);
                                 startY += (short) (16 + systemTitleImage.getHeight());
                             }
                             UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
@@ -857,7 +856,7 @@ public final class GameScreen {
                                 itemH = TextUtil.lineHeight;
                             }
                             drawOptionMenu(graphics, systemMenuItems, box[0] + 16, box[1] + 8, box[2] - 32, box[3] - 16, 7 * UiRenderer.charWidth, 0, itemH,
-                                    17);
+                                    Graphics.TOP | Graphics.HCENTER);
                             graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                             break;
                         }
@@ -873,15 +872,15 @@ public final class GameScreen {
                                         false, true, 9979137, 65, false);
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 3, GameCanvas.game.screenWidth >> 1,
-                                        13, 17, 0);
+                                        13, Graphics.TOP | Graphics.HCENTER, 0);
                                 drawOptionMenu(graphics, helpKeys, box[0] + 5, box[1] + 5, box[2] - 10, box[3] - 10, 6 * UiRenderer.charWidth, 5,
-                                        32, 17);
+                                        32, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             }
                             if (subState == 21) {
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 int titleW = GameCanvas.game.screenWidth - innerLeft * 2;
-                                TextUtil.drawOutlinedText(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.lineHeight, 11867911, 16776944, 17);
+                                TextUtil.drawOutlinedText(graphics, helpKeys[optionIndex], innerLeft + titleW / 2, headerBottom + TextUtil.lineHeight, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
                                 int textTop = headerBottom + (TextUtil.lineHeight << 1) + 2 + 3;
                                 int textW = GameCanvas.game.screenWidth - innerLeft * 2;
                                 int textH = top + panelHeight - (textTop + TextUtil.lineHeight + 6);
@@ -899,7 +898,7 @@ public final class GameScreen {
                             if (subState == 17) { // 音量设置
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.game.screenWidth >> 1,
-                                        13, 17, 0);
+                                        13, Graphics.TOP | Graphics.HCENTER, 0);
                                 MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
                             }
                             break;
@@ -907,8 +906,8 @@ public final class GameScreen {
                         UiRenderer.drawYesNoButtons(graphics, (byte) 3, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                         if (textImage != null) {
                             int frame = subState == 20 ? 1 : 0;
-                            TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, (byte) frame,
-                                    GameCanvas.game.screenWidth >> 1, 13, 17, 0);
+                            TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, frame,
+                                    GameCanvas.game.screenWidth >> 1, 13, Graphics.TOP | Graphics.HCENTER, 0);
                         }
                         int slotsY = 13 + TextUtil.lineHeight + 22;
                         int slotsX = innerLeft;
@@ -933,9 +932,9 @@ public final class GameScreen {
     // 切换人物箭头
     private void drawPageArrows(Graphics graphics, int leftX, int rightX, int y) {
         if (roles.length > 1 && switchArrowImage != null) {
-            UiRenderer.drawImageCell(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.game.bounceOffset, y, 10);
+            UiRenderer.drawImageCell(graphics, switchArrowImage, 0, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0, leftX - GameCanvas.game.bounceOffset, y, Graphics.VCENTER | Graphics.RIGHT);
             UiRenderer.drawImageCell(graphics, switchArrowImage, switchArrowImage.getWidth() / 2, 0, switchArrowImage.getWidth() / 2, switchArrowImage.getHeight(), 0,
-                    rightX + GameCanvas.game.bounceOffset, y, 6);
+                    rightX + GameCanvas.game.bounceOffset, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -967,10 +966,10 @@ public final class GameScreen {
         y -= 4;
         w += 8;
         h += 8;
-        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, 0, cornerW, cornerH, 0, x - blink, y - blink, 20);
-        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, 0, cornerW, cornerH, 0, x + w - cornerW + blink, y - blink, 20);
-        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, cornerH, cornerW, cornerH, 0, x - blink, y + h - cornerH + blink, 20);
-        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, cornerH, cornerW, cornerH, 0, x + w - cornerW + blink, y + h - cornerH + blink, 20);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, 0, cornerW, cornerH, 0, x - blink, y - blink, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, 0, cornerW, cornerH, 0, x + w - cornerW + blink, y - blink, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, 0, cornerH, cornerW, cornerH, 0, x - blink, y + h - cornerH + blink, Graphics.TOP | Graphics.LEFT);
+        UiRenderer.drawImageCell(graphics, selectCornerImage, cornerW, cornerH, cornerW, cornerH, 0, x + w - cornerW + blink, y + h - cornerH + blink, Graphics.TOP | Graphics.LEFT);
     }
 
     // 属性面板：数值及装备前后差值
@@ -993,7 +992,7 @@ public final class GameScreen {
             for (byte idx = 0; idx < attrCount; idx++) {
                 int cellX = box[0] + ((gap > 1 ? gap : (byte) 1) << 1) + box[2] / 2 * (idx % 2);
                 int cellY = box[1] + gap + (gap + attrCellHeight) * (idx / 2);
-                TextUtil.drawImageRegion(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, 20, 0);
+                TextUtil.drawImageRegion(graphics, attributeNameImage, attrCellWidth, attrCellHeight, idx, cellX, cellY, Graphics.TOP | Graphics.LEFT, 0);
                 int value = 0;
                 if (idx == 0) {
                     value = role.getLife();
@@ -1017,7 +1016,7 @@ public final class GameScreen {
                     value = role.getEvasion();
                 }
                 TextUtil.drawNumber(graphics, value, cellX + ((gap > 3 ? gap : (byte) 3) << 1) + attrCellWidth - 5, cellY + (attrCellHeight - UiRenderer.digit4Height) / 2, UiRenderer.digitImage4,
-                        UiRenderer.digit4Width, UiRenderer.digit4Height, 20);
+                        UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
             }
         }
         byte columnStep = (byte) (box[2] >> 1);
@@ -1119,9 +1118,8 @@ public final class GameScreen {
                 }
             }
         } else {
-            short selectedId;
             Equipment candidate;
-            if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
+            if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(equipBagList.getSelectedId())) != null) {
                 byte slot;
                 if ((slot = (byte) (candidate.getRequiredLevel() - 1)) >= 0 && role.equipment[slot] != null) {
                     oldHp = (short) (role.equipment[slot].getHpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
@@ -1167,13 +1165,13 @@ public final class GameScreen {
             int arrowY = diffY + rowStep * (idx / 2) - 1;
             if (diffs[idx] != 0) {
                 if (diffs[idx] > 0) {
-                    graphics.drawImage(upArrowImage, arrowX, arrowY, 6);
+                    graphics.drawImage(upArrowImage, arrowX, arrowY, Graphics.VCENTER | Graphics.LEFT);
                     TextUtil.drawNumber(graphics, diffs[idx], arrowX + upArrowImage.getWidth(), arrowY - UiRenderer.digit4Height / 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
-                            UiRenderer.digit4Height, 20);
+                            UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(downArrowImage, arrowX, arrowY, 6);
+                    graphics.drawImage(downArrowImage, arrowX, arrowY, Graphics.VCENTER | Graphics.LEFT);
                     TextUtil.drawNumber(graphics, -diffs[idx], arrowX + downArrowImage.getWidth(), arrowY - UiRenderer.digit4Height / 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
-                            UiRenderer.digit4Height, 20);
+                            UiRenderer.digit4Height, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1249,7 +1247,7 @@ public final class GameScreen {
                     for (byte idx = 0; idx < slotOffsets.length; idx++) {
                         int slotX = animX + slotOffsets[idx][1];
                         int slotY = animY + slotOffsets[idx][2];
-                        graphics.drawImage(slotImage, slotX, slotY, 3);
+                        graphics.drawImage(slotImage, slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         if (roles[currentRole] != null) {
                             short slot = slotOffsets[idx][0];
                             Equipment worn;
@@ -1257,7 +1255,7 @@ public final class GameScreen {
                             if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0 && Equipment.iconInfo != null) {
                                 byte iconIdx;
                                 TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconOffset(iconIdx)[0], Equipment.getIconOffset(iconIdx)[1],
-                                        (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);
+                                        (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                         }
                     }
@@ -1269,7 +1267,7 @@ public final class GameScreen {
                 short listX = (short) (GameCanvas.game.screenWidth >> 1);
                 UiRenderer.fillTranslucentRect(graphics, listX, attrBottom, listW - 1, listH, 9979137, -1, 65);
                 ChoiceList list = equipLists[equipSlot];
-                list.setItemSize(listW, TextUtil.lineHeight > 20 ? (int) TextUtil.lineHeight : 20);
+                list.setItemSize(listW, TextUtil.lineHeight > 20 ? TextUtil.lineHeight : 20);
                 list.setBounds(listX, attrBottom, listW, listH);
                 list.paint(graphics);
                 if (!GameCanvas.game.dialogOpen && optionNames == null) {
@@ -1308,14 +1306,14 @@ public final class GameScreen {
         }
         int cellW = barFrameImage.getWidth() / 3;
         int height = barFrameImage.getHeight();
-        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 0, x, y, 20, 0);
-        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 2, x + width, y, 24, 0);
+        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 0, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 2, x + width, y, Graphics.TOP | Graphics.RIGHT, 0);
         byte count = (byte) ((width - (cellW << 1)) / cellW);
         if ((width - (cellW << 1)) % cellW != 0) {
             count++;
         }
         for (byte n = 1; n <= count; n++) {
-            TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 1, x + cellW * n, y, 20, 0);
+            TextUtil.drawImageRegion(graphics, barFrameImage, cellW, height, 1, x + cellW * n, y, Graphics.TOP | Graphics.LEFT, 0);
         }
         int fill;
         if ((fill = (width - 5) * value / max) > 2) {
@@ -1338,25 +1336,25 @@ public final class GameScreen {
         if (TextUtil.lineHeight < 16) {
             step = (byte) TextUtil.lineHeight;
         }
-        if (key == 1) {
+        if (key == Canvas.UP) {
             if (contentHeight > visibleHeight && (contentOffset += step) > 0) {
                 contentOffset = 0;
                 return;
             }
-        } else if (key == 6 && contentHeight > visibleHeight && (contentOffset -= step) < -(contentHeight - visibleHeight)) {
+        } else if (key == Canvas.DOWN && contentHeight > visibleHeight && (contentOffset -= step) < -(contentHeight - visibleHeight)) {
             contentOffset = -(contentHeight - visibleHeight);
         }
     }
 
     // "*" / "#" 键切换人物
     public static void switchRole(int key) {
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (currentRole > 0) {
                 currentRole--;
             } else {
                 currentRole = (byte) (roles.length - 1);
             }
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
             if (currentRole < roles.length - 1) {
                 currentRole++;
             } else {
@@ -1374,15 +1372,15 @@ public final class GameScreen {
         short halfW = (short) (scrollTitleImage.getWidth() >> 1);
         byte cellW = (byte) (scrollVerticalImage.getWidth() >> 1);
         byte cellH = (byte) (scrollVerticalImage.getHeight() / 3);
-        graphics.drawImage(scrollTitleImage, x, y, 33);
+        graphics.drawImage(scrollTitleImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         for (int tileY = y - titleH + 6; tileY < y - 6; tileY += cellH) {
-            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x - halfW, tileY, 24, 0);
-            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + halfW, tileY, 20, 0);
+            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x - halfW, tileY, Graphics.TOP | Graphics.RIGHT, 0);
+            TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + halfW, tileY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x - halfW, y - titleH + 6, 40, 0);
-        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + halfW, y - titleH + 6, 36, 0);
-        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x - halfW, y - 6, 24, 0);
-        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + halfW, y - 6, 20, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x - halfW, y - titleH + 6, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + halfW, y - titleH + 6, Graphics.BOTTOM | Graphics.LEFT, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x - halfW, y - 6, Graphics.TOP | Graphics.RIGHT, 0);
+        TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + halfW, y - 6, Graphics.TOP | Graphics.LEFT, 0);
         return new short[]{halfW, (short) titleH};
     }
 
@@ -1658,7 +1656,7 @@ public final class GameScreen {
         byte iconOff = 0;
         for (short s = 0; roles[currentRole].skills != null && s < roles[currentRole].skills.length; s++) {
             short skillIdx;
-            if ((skillIdx = Skill.findIndex((int) roles[currentRole].skills[s].skillId)) >= 0) {
+            if ((skillIdx = Skill.findIndex(roles[currentRole].skills[s].skillId)) >= 0) {
                 byte iconIdx;
                 image = Equipment.getIcon(iconIdx = Skill.extraArgs[skillIdx][0]);
                 iconW = Equipment.getIconOffset(iconIdx)[0];
@@ -1675,8 +1673,7 @@ public final class GameScreen {
     // 加载帮助文本
     public final void loadHelpText() {
         if (helpKeys == null || helpValues == null) {
-            String text;
-            String[][] rows = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/help.txt"), "help:", "end", null, "\t");
+            String[][] rows = TextUtil.parseTable(TextUtil.loadTextFile("/bin/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; rows != null && i < rows.length; i++) {
                 helpKeys = TextUtil.appendString(helpKeys, rows[i][0]);
                 helpValues = TextUtil.appendString(helpValues, rows[i][1]);
@@ -1691,10 +1688,10 @@ public final class GameScreen {
             int textTop = y + 5;
             for (byte idx = 0; idx < optionNames.length; idx++) {
                 if (idx == selectedLine) {
-                    TextUtil.drawOutlinedText(graphics, optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, 16769628, 15626775, 17);
+                    TextUtil.drawOutlinedText(graphics, optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, 16769628, 15626775, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawString(optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, 17);
+                    graphics.drawString(optionNames[idx], x + w / 2, textTop + TextUtil.lineHeight * idx, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1707,7 +1704,7 @@ public final class GameScreen {
     }
 
     public static void drawOptionMenu(Graphics graphics, String[] options, int x, int y, int w, int h, int rowW, int offsetY, int lineSpacing, int align) {
-        drawOptionMenuFull(graphics, options, x, y, w, h, rowW, offsetY, lineSpacing, 17, true, true);
+        drawOptionMenuFull(graphics, options, x, y, w, h, rowW, offsetY, lineSpacing, Graphics.TOP | Graphics.HCENTER, true, true);
     }
 
     // 选项列表滚动绘制
@@ -1733,16 +1730,16 @@ public final class GameScreen {
             }
             int textX = x;
             int textW = rowW;
-            if ((align & 4) == 4) {
+            if ((align & Graphics.LEFT) == Graphics.LEFT) {
                 textX += 10;
                 textW -= 10;
-            } else if ((align & 1) == 1) {
+            } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                 textX = x + w / 2;
             }
             for (int row = optionScroll; row < optionCount && row < optionScroll + optionVisible; row++) {
-                if ((align & 4) == 4) {
+                if ((align & Graphics.LEFT) == Graphics.LEFT) {
                     if (optionIndex == row) {
-                        ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0, 6);
+                        ChoiceList.drawHighlight(graphics, x + w / 2 - rowW / 2, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0, Graphics.VCENTER | Graphics.LEFT);
                         if (TextUtil.font.stringWidth(options[row]) > textW) {
                             graphics.setClip(textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight);
                             UiRenderer.drawScrollingText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, textW, TextUtil.lineHeight, 2, 1, 16769628,
@@ -1763,7 +1760,7 @@ public final class GameScreen {
                             graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                         }
                     }
-                } else if ((align & 1) == 1) {
+                } else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                     if (optionIndex == row) {
                         ChoiceList.drawCursor(graphics, x + w / 2 - rowW / 2 + 10, y + offsetY + (row - optionScroll) * lineSpacing, TextUtil.lineHeight, (byte) 0);
                         TextUtil.drawOutlinedText(graphics, options[row], textX, y + offsetY + (row - optionScroll) * lineSpacing, 16769628, 15626775, align);
@@ -1798,10 +1795,10 @@ public final class GameScreen {
             cornerImage = ResourceCache.loadImageOwned("/sys/sijiao.png", 0);
             return;
         }
-        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, 20, 0);
-        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 1, x + w, y, 24, 0);
-        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 2, x, y + h, 36, 0);
-        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 3, x + w, y + h, 40, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 1, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 2, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+        TextUtil.drawImageRegion(graphics, cornerImage, cornerImage.getWidth() >> 1, cornerImage.getHeight() >> 1, 3, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     // 刷新圣魂列表
@@ -1832,7 +1829,7 @@ public final class GameScreen {
             short listX = (short) ((GameCanvas.game.screenWidth - listW) / 2);
             short listH = 60;
             if (spiritImage != null) {
-                graphics.drawImage(spiritImage, innerLeft + 4, listY, 20);
+                graphics.drawImage(spiritImage, innerLeft + 4, listY, Graphics.TOP | Graphics.LEFT);
                 listX = (short) (GameCanvas.game.screenWidth / 2 + 4);
                 listH = (short) spiritImage.getHeight();
             } else {
@@ -1845,15 +1842,15 @@ public final class GameScreen {
                 spiritList.setBounds(listX, listY, listW, listH);
                 spiritList.paint(graphics);
             }
-            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.game.bounceOffset, 33, 0);
-            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.game.bounceOffset, 17, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 0, listX + listW / 2, listY + GameCanvas.game.bounceOffset, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            TextUtil.drawImageRegion(graphics, arrowSmallImage, arrowSmallImage.getWidth(), arrowSmallImage.getHeight() >> 1, 1, listX + listW / 2, listY + listH - GameCanvas.game.bounceOffset, Graphics.TOP | Graphics.HCENTER, 0);
             if (spiritImage != null) {
                 if (GameData.battleEvents[spiritList.selectedIndex].owned) {
                     if (GameData.battleEvents[spiritList.selectedIndex].ownerId > 0) {
                         SpiritEffect.drawGlow(graphics, innerLeft + 4, listY, spiritImage.getWidth() - 4, spiritImage.getHeight() - 4, 10, 0, 0);
                     }
                 } else if (spiritLockImage != null) {
-                    graphics.drawImage(spiritLockImage, innerLeft + 4 + 3, listY + 3, 20);
+                    graphics.drawImage(spiritLockImage, innerLeft + 4 + 3, listY + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             short boxX = (short) innerLeft;
@@ -2015,9 +2012,8 @@ public final class GameScreen {
     }
 
     public final boolean canEquipFromList() {
-        short selectedId;
         Equipment equip;
-        if (equipBagList != null && (equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
+        if (equipBagList != null && (equip = GameData.findEquipById(equipBagList.getSelectedId())) != null) {
             return equip.canEquip(roles[selectedRoles[0]]);
         }
         return false;
@@ -2218,9 +2214,9 @@ public final class GameScreen {
         int gridBottom = y + panelHeight - rowHeight;
         if (talentPointImage != null) {
             gridBottom -= 6 + talentPointImage.getHeight();
-            graphics.drawImage(talentPointImage, innerLeft + 6 + 3, gridBottom, 20);
+            graphics.drawImage(talentPointImage, innerLeft + 6 + 3, gridBottom, Graphics.TOP | Graphics.LEFT);
             int pointsY = gridBottom + (talentPointImage.getHeight() - UiRenderer.digit3Height) / 2;
-            TextUtil.drawNumber(graphics, roles[currentRole].stats[27], innerLeft + 12 + talentPointImage.getWidth(), pointsY, UiRenderer.digitImage3, UiRenderer.digit3Width, UiRenderer.digit3Height, 20);
+            TextUtil.drawNumber(graphics, roles[currentRole].stats[27], innerLeft + 12 + talentPointImage.getWidth(), pointsY, UiRenderer.digitImage3, UiRenderer.digit3Width, UiRenderer.digit3Height, Graphics.TOP | Graphics.LEFT);
         }
         if (!GameCanvas.game.dialogOpen) {
             UiRenderer.drawYesNoButtons(graphics, (byte) 3, x + 7, y + panelHeight - 7, x + panelWidth - 7, y + panelHeight - 7);
@@ -2244,8 +2240,8 @@ public final class GameScreen {
             drawRuleLines(graphics, Bone.cellPositions[3][0] + columnOffset, Bone.cellPositions[3][1] + 16 + halfGap - 3, lineLength, true);
             for (byte col = 0; col < Bone.cellPositions.length / 2; col++) {
                 if (col != 0) {
-                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16, 33, 0);
-                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16, 33, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    TextUtil.drawImageRegion(graphics, talentArrowImage, talentArrowImage.getWidth(), arrowH, 1, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     if (col != 3 && col != 4) {
                         drawRuleLines(graphics, Bone.cellPositions[col][0] - 3, Bone.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
                         drawRuleLines(graphics, Bone.cellPositions[col][0] - 3 + columnOffset, Bone.cellPositions[col][1] - 16 - arrowH, halfGap - arrowH + 1, false);
@@ -2255,19 +2251,19 @@ public final class GameScreen {
                     }
                 }
                 if (col != 0 && col != 3 && col != 4) {
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16 - halfGap - 1, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] - 16 - halfGap - 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] - 16 - halfGap - 1, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
                     drawRuleLines(graphics, Bone.cellPositions[col][0] - 3, Bone.cellPositions[col][1] + 16 + halfGap, halfGap, false);
                     drawRuleLines(graphics, Bone.cellPositions[col][0] - 3 + columnOffset, Bone.cellPositions[col][1] + 16 + halfGap, halfGap, false);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] + 16 + halfGap, 3, 0);
-                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] + 16 + halfGap, 3, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0], Bone.cellPositions[col][1] + 16 + halfGap, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    TextUtil.drawImageRegion(graphics, talentCornerImage, cornerW, cornerH, col, Bone.cellPositions[col][0] + columnOffset, Bone.cellPositions[col][1] + 16 + halfGap, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
         for (byte idx = 0; idx < Bone.cellPositions.length; idx++) {
             if (talentIconImage != null) {
-                TextUtil.drawImageRegion(graphics, talentIconImage, 32, 32, idx, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3, 0);
+                TextUtil.drawImageRegion(graphics, talentIconImage, 32, 32, idx, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             if (GameData.enabled && idx == 11 && roles[0].talents[11].level == 0 && GameCanvas.game.frameCount % 3 != 0) {
                 graphics.setColor(16711680);
@@ -2276,9 +2272,9 @@ public final class GameScreen {
             }
             if (role.talents[idx].isUnlocked(role)) {
                 TextUtil.drawNumber(graphics, role.talents[idx].level, Bone.cellPositions[idx][0] + 16 - 2, Bone.cellPositions[idx][1] + 16 - 2, UiRenderer.digitImage4, UiRenderer.digit4Width,
-                        UiRenderer.digit4Height, 40);
+                        UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                graphics.drawImage(lockedTalentImage, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], 3);
+                graphics.drawImage(lockedTalentImage, Bone.cellPositions[idx][0], Bone.cellPositions[idx][1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         ChoiceList.drawCursor(graphics, Bone.cellPositions[talentCursor][0] - 16, Bone.cellPositions[talentCursor][1], (short) 0, (byte) 0);
@@ -2358,17 +2354,17 @@ public final class GameScreen {
         short headerBottom = drawHeader(graphics, role, hintHeight, x, y);
         portraitImage = ResourceCache.loadImageOwned("/face/touxiang" + role.roleId + ".jpg", 0);
         if (portraitImage != null) {
-            graphics.drawImage(portraitImage, x + 23, headerBottom + 9, 20);
+            graphics.drawImage(portraitImage, x + 23, headerBottom + 9, Graphics.TOP | Graphics.LEFT);
         }
         short barsWidth = drawStatBars(graphics, role, x + 23 + 68 + 3, headerBottom + 9, 81, (byte) 1);
-        graphics.drawImage(spiritTitleImage, x + 30, headerBottom + 9 + 84 + 8, 20);
+        graphics.drawImage(spiritTitleImage, x + 30, headerBottom + 9 + 84 + 8, Graphics.TOP | Graphics.LEFT);
         short iconStep = (short) ((barsWidth + 3 - 3 * spiritSlotImage.getWidth() >> 1) + spiritSlotImage.getWidth());
         short iconX = (short) (x + 23 + 68 + (spiritSlotImage.getWidth() >> 1));
         short iconY = (short) (headerBottom + 9 + 84 + (spiritSlotImage.getHeight() >> 1));
         for (byte n = 0; n < 3; n++) {
-            graphics.drawImage(spiritSlotImage, iconX + iconStep * n, iconY, 3);
+            graphics.drawImage(spiritSlotImage, iconX + iconStep * n, iconY, Graphics.HCENTER | Graphics.VCENTER);
             if (roleSpiritIcons != null && roleSpiritIcons[currentRole] != null && roleSpiritIcons[currentRole].length > n) {
-                graphics.drawImage(roleSpiritIcons[currentRole][n], iconX + iconStep * n, iconY, 3);
+                graphics.drawImage(roleSpiritIcons[currentRole][n], iconX + iconStep * n, iconY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (subState != 2) {
@@ -2391,7 +2387,7 @@ public final class GameScreen {
         if (headerEdgeImage != null && headerCornerImage != null) {
             short bodyTop = (short) (headerEdgeImage.getHeight() + y);
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, x + 5, bodyTop, 20);
+                graphics.drawImage(backgroundImage, x + 5, bodyTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(15913885);
                 graphics.fillRect(x + 5, bodyTop, panelWidth - 9, panelHeight - bodyTop - 4);
@@ -2408,14 +2404,14 @@ public final class GameScreen {
             graphics.setColor(985088);
             graphics.drawRect(x + 4, y + 4, panelWidth - 8 - 1, panelHeight - 8 - 1);
             graphics.setColor(color);
-            graphics.drawImage(headerCornerImage, x, y, 20);
+            graphics.drawImage(headerCornerImage, x, y, Graphics.TOP | Graphics.LEFT);
             short cornerW = (short) headerCornerImage.getWidth();
             short edgeW = (short) headerEdgeImage.getWidth();
             short edgeEnd = (short) (panelWidth - cornerW);
             for (short edgeX = cornerW; edgeX < edgeEnd; edgeX += edgeW) {
-                graphics.drawImage(headerEdgeImage, x + edgeX, y, 20);
+                graphics.drawImage(headerEdgeImage, x + edgeX, y, Graphics.TOP | Graphics.LEFT);
             }
-            TextUtil.drawImageRegion(graphics, headerCornerImage, cornerW, headerCornerImage.getHeight(), 0, x + panelWidth, y, 24, 2);
+            TextUtil.drawImageRegion(graphics, headerCornerImage, cornerW, headerCornerImage.getHeight(), 0, x + panelWidth, y, Graphics.TOP | Graphics.RIGHT, 2);
             return (short) (headerEdgeImage.getHeight() + y);
         }
         return 0;
@@ -2430,15 +2426,15 @@ public final class GameScreen {
             if (nameImage == null) {
                 nameImage = ResourceCache.loadImageOwned("/sys/renming.png", 0);
             } else {
-                TextUtil.drawImageRegion(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, 3, 0);
+                TextUtil.drawImageRegion(graphics, nameImage, nameImage.getWidth() / 3, nameImage.getHeight(), role.roleId - 1, levelX, y + 24, Graphics.HCENTER | Graphics.VCENTER, 0);
                 levelX -= nameImage.getWidth() / 6 + 9;
             }
-            TextUtil.drawNumber(graphics, level, levelX, y + 32, UiRenderer.digitImage1, UiRenderer.digit1Width, UiRenderer.digit1Height, 40);
+            TextUtil.drawNumber(graphics, level, levelX, y + 32, UiRenderer.digitImage1, UiRenderer.digit1Width, UiRenderer.digit1Height, Graphics.BOTTOM | Graphics.RIGHT);
             int iconX = levelX - (TextUtil.digitCount(level) * UiRenderer.digit1Width + 3);
-            graphics.drawImage(levelImage, iconX, y + 34, 40);
+            graphics.drawImage(levelImage, iconX, y + 34, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (hintHeight > 0) {
-            graphics.drawImage(hintImage, x + panelWidth / 2, y + panelHeight - hintHeight, 17);
+            graphics.drawImage(hintImage, x + panelWidth / 2, y + panelHeight - hintHeight, Graphics.TOP | Graphics.HCENTER);
         }
         return headerBottom;
     }
@@ -2482,7 +2478,7 @@ public final class GameScreen {
         int maxMp;
         if (mode == 1) {
             for (byte n = 1; n <= rows; n++) {
-                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, 36, 0);
+                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 2, x, y + rowStep * n, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             maxHp = role.getLife();
             maxMp = role.getSpirit();
@@ -2494,7 +2490,7 @@ public final class GameScreen {
                 rows--;
             }
             for (byte n = 1; n <= rows; n++) {
-                graphics.drawImage(barFrameImage, x, y + rowStep * n, 36);
+                graphics.drawImage(barFrameImage, x, y + rowStep * n, Graphics.BOTTOM | Graphics.LEFT);
             }
             maxHp = role.getLifeTotal();
             maxMp = role.getSpiritTotal();
@@ -2510,18 +2506,18 @@ public final class GameScreen {
         int energyW = barW * energy / energyMax;
         if (hpW > 0) {
             graphics.setClip(x + inset, y + rowStep - inset - cellH, hpW, barImage.getHeight() >> 1);
-            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, 36, 0);
+            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 0, x + inset, y + rowStep - inset, Graphics.BOTTOM | Graphics.LEFT, 0);
             graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         if (mpW > 0) {
             graphics.setClip(x + inset, y + (rowStep << 1) - inset - cellH, mpW, barImage.getHeight() >> 1);
-            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, 36, 0);
+            TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 1, x + inset, y + (rowStep << 1) - inset, Graphics.BOTTOM | Graphics.LEFT, 0);
             graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         if (mode == 1) {
             if (energyW > 0) {
                 graphics.setClip(x + inset, y + rowStep * 3 - inset - cellH, energyW, barImage.getHeight() >> 1);
-                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, 36, 0);
+                TextUtil.drawImageRegion(graphics, barImage, barImage.getWidth(), cellH, 3, x + inset, y + rowStep * 3 - inset, Graphics.BOTTOM | Graphics.LEFT, 0);
                 graphics.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
             }
         } else if (mode == 3) {
@@ -2555,19 +2551,19 @@ public final class GameScreen {
             digitH = UiRenderer.digit2Height;
             digitW = UiRenderer.digit2Width;
         }
-        TextUtil.drawImageRegion(graphics, digits, digitW, digitH, 11, numX, numY, 36, 0);
-        TextUtil.drawNumber(graphics, hp, numX - 2, numY, digits, digitW, digitH, 40);
-        TextUtil.drawNumber(graphics, maxHp, numX + digitW + 2, numY, digits, digitW, digitH, 36);
-        TextUtil.drawImageRegion(graphics, digitsAlt, digitW, digitH, 11, numX, numY + rowStep, 36, 0);
-        TextUtil.drawNumber(graphics, mp, numX - 2, numY + rowStep, digitsAlt, digitW, digitH, 40);
-        TextUtil.drawNumber(graphics, maxMp, numX + digitW + 2, numY + rowStep, digitsAlt, digitW, digitH, 36);
+        TextUtil.drawImageRegion(graphics, digits, digitW, digitH, 11, numX, numY, Graphics.BOTTOM | Graphics.LEFT, 0);
+        TextUtil.drawNumber(graphics, hp, numX - 2, numY, digits, digitW, digitH, Graphics.BOTTOM | Graphics.RIGHT);
+        TextUtil.drawNumber(graphics, maxHp, numX + digitW + 2, numY, digits, digitW, digitH, Graphics.BOTTOM | Graphics.LEFT);
+        TextUtil.drawImageRegion(graphics, digitsAlt, digitW, digitH, 11, numX, numY + rowStep, Graphics.BOTTOM | Graphics.LEFT, 0);
+        TextUtil.drawNumber(graphics, mp, numX - 2, numY + rowStep, digitsAlt, digitW, digitH, Graphics.BOTTOM | Graphics.RIGHT);
+        TextUtil.drawNumber(graphics, maxMp, numX + digitW + 2, numY + rowStep, digitsAlt, digitW, digitH, Graphics.BOTTOM | Graphics.LEFT);
         if (mode == 1) {
-            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, numX, numY + (rowStep << 1), 36, 0);
-            TextUtil.drawNumber(graphics, energy, numX - 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 40);
-            TextUtil.drawNumber(graphics, energyMax, numX + UiRenderer.digit4Width + 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 36);
+            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 11, numX, numY + (rowStep << 1), Graphics.BOTTOM | Graphics.LEFT, 0);
+            TextUtil.drawNumber(graphics, energy, numX - 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.RIGHT);
+            TextUtil.drawNumber(graphics, energyMax, numX + UiRenderer.digit4Width + 2, numY + (rowStep << 1), UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.BOTTOM | Graphics.LEFT);
             byte labelH = (byte) (barLabelImage.getHeight() / 3);
             for (byte n = 0; n < 3; n++) {
-                TextUtil.drawImageRegion(graphics, barLabelImage, barLabelImage.getWidth(), labelH, n, x + 6, y + rowStep * n, 20, 0);
+                TextUtil.drawImageRegion(graphics, barLabelImage, barLabelImage.getWidth(), labelH, n, x + 6, y + rowStep * n, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         return width;
@@ -2774,13 +2770,13 @@ public final class GameScreen {
                     } else {
                         tileY = y + cellH * n;
                     }
-                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x, tileY, 20, 0);
-                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + w, tileY, 24, 0);
+                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 2, x, tileY, Graphics.TOP | Graphics.LEFT, 0);
+                    TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 3, x + w, tileY, Graphics.TOP | Graphics.RIGHT, 0);
                 }
-                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x, y, 20, 0);
-                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + w, y, 24, 0);
-                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x, y + h, 36, 0);
-                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 0, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 1, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 4, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+                TextUtil.drawImageRegion(graphics, scrollVerticalImage, cellW, cellH, 5, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
             } else {
                 byte count = (byte) ((w + 1 - (cellW << 1)) / cellW);
                 if ((w + 1 - (cellW << 1)) % cellW != 0) {
@@ -2793,13 +2789,13 @@ public final class GameScreen {
                     } else {
                         tileX = x + cellW * n;
                     }
-                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 1, tileX, y, 20, 0);
-                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 4, tileX, y + h, 36, 0);
+                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 1, tileX, y, Graphics.TOP | Graphics.LEFT, 0);
+                    TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 4, tileX, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
-                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 0, x, y, 20, 0);
-                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 2, x + w, y, 24, 0);
-                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 3, x, y + h, 36, 0);
-                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 5, x + w, y + h, 40, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 0, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 2, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 3, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+                TextUtil.drawImageRegion(graphics, scrollHorizontalImage, cellW, cellH, 5, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         }
         return new short[]{(short) innerX, (short) innerY, (short) innerW, (short) innerH};
