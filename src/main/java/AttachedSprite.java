@@ -15,7 +15,7 @@ public final class AttachedSprite extends Widget {
 
     public final void paintBody(Graphics g) {
         short finalPosX = (short) (this.target.positionX + 6);
-        short finalPosY = (short) (this.target.positionY - this.target.zOrder + 6);
+        short finalPosY = (short) (this.target.positionY - this.target.bodyHeight + 6);
 
         this.effect.setPosition(finalPosX, finalPosY);
         this.effect.paintBody(g);
@@ -30,10 +30,9 @@ public final class AttachedSprite extends Widget {
             } else {
                 short idx = 0;
                 while (GameCanvas.game.scene.emotions != null && GameCanvas.game.scene.emotions.items != null && idx < GameCanvas.game.scene.emotions.items.length) {
-                    //现在，我们直接处理对象集合
-                    if ((AttachedSprite) GameCanvas.game.scene.emotions.items[idx] == this) {
+                    if (GameCanvas.game.scene.emotions.items[idx] == this) {
                         //检查是否找到了所需的对象
-                        ((AttachedSprite) GameCanvas.game.scene.emotions.items[idx]).selected = true;
+                        GameCanvas.game.scene.emotions.items[idx].selected = true;
                         GameCanvas.game.scene.script.advanceScript(2);
                         //我们发起需要的回调
                     }

@@ -18,8 +18,7 @@ public final class Sprite extends Widget {
 
 	public final short[] getRegion(int type) {
 		if (this.data != null) {
-			short[] boxes = this.data.getBoxes(this.sequenceIndex, this.frameIndex, this.positionX, this.positionY, type, this.mirrored);
-			return boxes;
+			return this.data.getBoxes(this.sequenceIndex, this.frameIndex, this.positionX, this.positionY, type, this.mirrored);
 		} else {
 			return null;
 		}
@@ -27,8 +26,7 @@ public final class Sprite extends Widget {
 
 	public final short[] getBoxesForSequence(int sequence, int type) {
 		if (this.data != null) {
-			short[] boxes = this.data.getBoxes(sequence, this.positionX, this.positionY, type, this.mirrored);
-			return boxes;
+			return this.data.getBoxes(sequence, this.positionX, this.positionY, type, this.mirrored);
 		} else {
 			return null;
 		}
@@ -36,8 +34,7 @@ public final class Sprite extends Widget {
 
 	private short[] getBoxesOfType(int sequence, int frame, int type) {
 		if (this.data != null) {
-			short[] boxes = this.data.getBoxes(sequence, frame, this.positionX, this.positionY, type, this.mirrored);
-			return boxes;
+			return this.data.getBoxes(sequence, frame, this.positionX, this.positionY, type, this.mirrored);
 		} else {
 			return null;
 		}
@@ -46,9 +43,7 @@ public final class Sprite extends Widget {
 	public final short[] getCachedBoxes() {
 		if (this.cachedBoxes == null) {
 			if (this.data != null) {
-				boolean flip = this.mirrored;
-				short[] boxes = this.data.getBoxes(0, 0, 0, 0, flip);
-				this.cachedBoxes = boxes;
+				this.cachedBoxes = this.data.getBoxes(0, 0, 0, 0, this.mirrored);
 			} else {
 				this.cachedBoxes = null;
 			}
@@ -104,7 +99,7 @@ public final class Sprite extends Widget {
 		}
 	}
 
-	public final void drawFrameNoFlip(Graphics g, boolean flag, boolean otherFlag) {
+	public final void drawReflection(Graphics g, boolean flag, boolean otherFlag) {
 		if (this.visible) {
 			if (this.data != null) {
 				this.data.drawFrame(g, this.sequenceIndex, this.frameIndex, this.positionX, this.positionY, false, true);
@@ -140,9 +135,8 @@ public final class Sprite extends Widget {
 
 	}
 
-	public final boolean load(String path, int mode) {
-		boolean flip = this.mirrored;
-		this.data = ResourceCache.getEntry(path, null, null, null, null, null, -1, flip, false, mode);
+	public final boolean load(String path, int owner) {
+		this.data = ResourceCache.getEntry(path, null, null, null, null, null, -1, this.mirrored, false, owner);
 		if (this.data != null) {
 			return true;
 		} else {
@@ -151,8 +145,7 @@ public final class Sprite extends Widget {
 	}
 
 	public final boolean loadFromPath(String path, String picsPath) {
-		boolean flip = this.mirrored;
-		this.data = ResourceCache.getEntry(path, picsPath, null, null, null, null, -1, flip, false, 0);
+		this.data = ResourceCache.getEntry(path, picsPath, null, null, null, null, -1, this.mirrored, false, 0);
 		if (this.data != null) {
 			return true;
 		} else {
@@ -160,9 +153,8 @@ public final class Sprite extends Widget {
 		}
 	}
 
-	public final boolean loadWithIndex(String path, String picsPath, int mode) {
-		boolean flip = this.mirrored;
-		this.data = ResourceCache.getEntry(path, picsPath, null, null, null, null, -1, flip, false, mode);
+	public final boolean loadWithIndex(String path, String picsPath, int owner) {
+		this.data = ResourceCache.getEntry(path, picsPath, null, null, null, null, -1, this.mirrored, false, owner);
 		if (this.data != null) {
 			return true;
 		} else {

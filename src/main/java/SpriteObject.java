@@ -10,7 +10,7 @@ public final class SpriteObject extends Widget {
     public static byte kindModel = 1;
     public SpriteObject(Sprite anim) {
         this.effect = anim;
-        this.kind = 1;
+        this.kind = kindModel;
 
         if (this.effect != null) this.bounds = this.effect.getBounds();
         if (this.bounds != null) {
@@ -21,7 +21,7 @@ public final class SpriteObject extends Widget {
 
     public SpriteObject(Image image) {
         this.icon = image;
-        this.kind = 0;
+        this.kind = kindImage;
         this.width = (short) (this.icon.getWidth() / 2);
         this.height = (short) this.icon.getHeight();
         this.bounds = new short[]{0, 0, width, height};
@@ -45,9 +45,9 @@ public final class SpriteObject extends Widget {
         //实现控件与元素间的碰撞判定
         short[] region = null;
         if (state2 == 0) {
-            if (this.kind == 0 && this.hitBox != null) {
+            if (this.kind == kindImage && this.hitBox != null) {
                 region = new short[]{(short) (this.positionX + hitBox[0]), (short) (this.positionY + hitBox[1]), this.hitBox[2], this.hitBox[3]};
-            } else if (this.kind == 1 && this.effect != null) {
+            } else if (this.kind == kindModel && this.effect != null) {
                 region = this.effect.getBoxesForSequence(0, collisionTypeIndex);
             }
         }
@@ -61,9 +61,9 @@ public final class SpriteObject extends Widget {
 
     public final void paintOverlay(Graphics g) {
         //把对绘制对象进行边框重绘
-        if (this.kind == 0 && this.hitBox != null) {
+        if (this.kind == kindImage && this.hitBox != null) {
             g.drawRect((this.positionX + hitBox[0]), (this.positionY + hitBox[1]), this.hitBox[2], this.hitBox[3]);
-        } else if (this.kind == 1 && this.effect != null) {
+        } else if (this.kind == kindModel && this.effect != null) {
             this.effect.paintOverlay(g);
         }
     }

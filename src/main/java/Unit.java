@@ -173,7 +173,7 @@ public final class Unit extends Widget {
                 this.width = this.bounds[2];
                 this.height = this.bounds[3];
             }
-            this.zOrder = this.height;
+            this.bodyHeight = this.height;
             return;
         }
         if (this.renderType == 1 && this.effect != null) {
@@ -184,10 +184,10 @@ public final class Unit extends Widget {
             }
             short[] box;
             if ((box = this.effect.getBoxesForSequence(0, 2)) != null) {
-                this.zOrder = box[3];
+                this.bodyHeight = box[3];
                 return;
             }
-            this.zOrder = this.height;
+            this.bodyHeight = this.height;
         }
     }
 
@@ -263,7 +263,7 @@ public final class Unit extends Widget {
                                 }
                                 this.effect.data.drawMode = 1;
                             }
-                            this.effect.drawFrameNoFlip(graphics, false, true);
+                            this.effect.drawReflection(graphics, false, true);
                             this.effect.data.drawMode = 0;
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }

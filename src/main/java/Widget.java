@@ -17,7 +17,7 @@ public abstract class Widget {
     public Image icon;
     public String label;
     public Sprite effect;
-    public short zOrder;
+    public short bodyHeight;
     public boolean enabled;
 
     public Widget() {

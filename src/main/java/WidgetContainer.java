@@ -51,8 +51,7 @@ public final class WidgetContainer {
         }
         g.translate(0 - this.originX, 0 - this.originY);
         for (int i = 0; this.items != null && i < this.items.length && this.items[i] != null; ++i) {
-            Widget widget;
-            (widget = this.items[i]).paintBody(g);
+            this.items[i].paintBody(g);
         }
         g.translate(-(0 - this.originX), -(0 - this.originY));
     }
