@@ -24,7 +24,7 @@ public final class AnimationData2 {
     private short[][][] pieces;     // [sequence][frame]: picture, x, y, mirrored per piece
     private short[][][] boxes;      // [sequence][frame]: type, x, y, w, h per box
 
-    // the last prepareImages arguments, for advance()
+    // the last prepareImages arguments, for reloadImages()
     private String picsDir;
     private String[] skinKeys;
     private String[] skinNames;
@@ -149,7 +149,7 @@ public final class AnimationData2 {
     }
 
     // Loads the pictures again as they were last prepared (after the cache let them go, or cutAvImg changed)
-    public final void advance() {
+    public final void reloadImages() {
         if (this.pictureNames != null) {
             this.prepareImages(this.picsDir, this.skinKeys, this.skinNames, this.replaceColors, this.filterColors,
                     this.brightness, this.mirrored, false, this.owner);
@@ -158,7 +158,7 @@ public final class AnimationData2 {
 
     private static Image mirror(Image image) {
         return image == null ? null
-                : Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2); // Sprite.TRANS_MIRROR
+                : Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
     }
 
     public final int getSequenceCount() {

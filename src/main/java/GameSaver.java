@@ -691,7 +691,7 @@ public final class GameSaver implements CompletionListener {
         g.translate(-cx, -cy);
         this.paintAnimations(g, 0);
         g.translate(cx, cy);
-        this.map.paintOverlays(g, 0, 0);
+        this.map.paintFront(g, 0, 0);
         this.map.paintWithOffset(g, 0, 0);
         g.translate(-cx, -cy);
         this.paintAnimations(g, 1);
@@ -708,7 +708,7 @@ public final class GameSaver implements CompletionListener {
             }
         }
         if (GameConfig.debug) {
-            this.map.paintAll(g);
+            this.map.paintBoxes(g);
             this.script.drawAreas(g);
         }
         g.translate(cx, cy);
@@ -973,7 +973,7 @@ public final class GameSaver implements CompletionListener {
 
     public final void refreshView() {
         if (this.map != null) {
-            this.map.tick();
+            this.map.reloadImages();
         }
     }
 

@@ -87,7 +87,7 @@ public class TextUtil {
         Image image = Image.createImage(size[0], size[1]);
         map.setClip(0, 0, size[0], size[1]);
         map.paint(image.getGraphics(), 0, 0);
-        map.paintOverlays(image.getGraphics(), 0, 0);
+        map.paintFront(image.getGraphics(), 0, 0);
         return image;
     }
 

@@ -16,7 +16,7 @@ public final class TileMap {
 
     private short[][] overlayPlacements;  // drawn beneath sprites and layers
 
-    private short[][] frontPlacements;    // drawn separately by paintOverlays
+    private short[][] frontPlacements;    // drawn separately by paintFront
 
     public Widget[] overlays;
 
@@ -68,7 +68,7 @@ public final class TileMap {
         sprites[sprites.length - 1] = sprite;
     }
 
-    public final boolean intersects(short[] rects, Widget[] exclude, int axis) {
+    public final boolean intersects(short[] rects, Widget[] exclude, int type) {
         if (rects == null) return false;
 
         for (int j = 0; layerPlacements != null && j < layerPlacements.length; j++) {
@@ -78,7 +78,7 @@ public final class TileMap {
             if (frameRef == null) continue;
             short[] bounds = frameRef.bounds;
             if (bounds == null) continue;
-            short[] frameBoxes = drawables[layerPlacements[j][0]].getBoxes(layerPlacements[j][1], layerPlacements[j][2], axis);
+            short[] frameBoxes = drawables[layerPlacements[j][0]].getBoxes(layerPlacements[j][1], layerPlacements[j][2], type);
             if (frameBoxes == null) continue;
 
             for (int k = 0; k < rects.length; k += 4) {
@@ -108,7 +108,7 @@ public final class TileMap {
 
             short[] spriteBounds = sprites[j].getBounds();
             if (spriteBounds == null) continue;
-            short[] spriteBoxes = sprites[j].getRegion(axis);
+            short[] spriteBoxes = sprites[j].getRegion(type);
             if (spriteBoxes == null) continue;
 
             for (int n = 0; n < rects.length; n += 4) {
@@ -241,34 +241,33 @@ public final class TileMap {
         }
         if (bs == null) return false;
 
-        ByteArrayInputStream iStream = new ByteArrayInputStream(bs);
-        DataInputStream iDataStream = new DataInputStream(iStream);
+        DataInputStream iDataStream = new DataInputStream(new ByteArrayInputStream(bs));
 
         try {
-            short readShort = iDataStream.readShort();
-            resourceNames = new String[readShort];
-            for (int i = 0; i < readShort; i++) {
+            short resourceCount = iDataStream.readShort();
+            resourceNames = new String[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
                 resourceNames[i] = iDataStream.readUTF();
             }
 
 
-            short readShort1 = iDataStream.readShort();
-            resourceTags = new short[readShort1][];
-            for (int i = 0; i < readShort1; i++) {
-                byte readByte = iDataStream.readByte();
-                if (readByte > 0) {
-                    resourceTags[i] = new short[readByte];
-                    for (int j = 0; j < readByte; j++) {
+            short tagListCount = iDataStream.readShort();
+            resourceTags = new short[tagListCount][];
+            for (int i = 0; i < tagListCount; i++) {
+                byte tagLength = iDataStream.readByte();
+                if (tagLength > 0) {
+                    resourceTags[i] = new short[tagLength];
+                    for (int j = 0; j < tagLength; j++) {
                         resourceTags[i][j] = iDataStream.readShort();
                     }
                 }
             }
 
             // Layer placements
-            short readShort2 = iDataStream.readShort();
-            if (readShort2 > 0) {
-                layerPlacements = new short[readShort2][];
-                for (int i = 0; i < readShort2; i++) {
+            short layerCount = iDataStream.readShort();
+            if (layerCount > 0) {
+                layerPlacements = new short[layerCount][];
+                for (int i = 0; i < layerCount; i++) {
                     layerPlacements[i] = new short[3];
                     for (int j = 0; j < 3; j++) {
                         layerPlacements[i][j] = iDataStream.readShort();
@@ -277,10 +276,10 @@ public final class TileMap {
             }
 
             // Overlay placements
-            short readShort3 = iDataStream.readShort();
-            if (readShort3 > 0) {
-                overlayPlacements = new short[readShort3][];
-                for (int i = 0; i < readShort3; i++) {
+            short overlayCount = iDataStream.readShort();
+            if (overlayCount > 0) {
+                overlayPlacements = new short[overlayCount][];
+                for (int i = 0; i < overlayCount; i++) {
                     overlayPlacements[i] = new short[3];
                     for (int j = 0; j < 3; j++) {
                         overlayPlacements[i][j] = iDataStream.readShort();
@@ -289,10 +288,10 @@ public final class TileMap {
             }
 
             // Front placements
-            short readShort4 = iDataStream.readShort();
-            if (readShort4 > 0) {
-                frontPlacements = new short[readShort4][];
-                for (int i = 0; i < readShort4; i++) {
+            short frontCount = iDataStream.readShort();
+            if (frontCount > 0) {
+                frontPlacements = new short[frontCount][];
+                for (int i = 0; i < frontCount; i++) {
                     frontPlacements[i] = new short[3];
                     for (int j = 0; j < 3; j++) {
                         frontPlacements[i][j] = iDataStream.readShort();
@@ -301,72 +300,72 @@ public final class TileMap {
             }
 
             // Layer variation conditions
-            short readShort5 = iDataStream.readShort();
-            if (readShort5 > 0) {
-                layerConditions = new int[readShort5][];
-                for (int i = 0; i < readShort5; i++) {
-                    short readShort6 = iDataStream.readShort();
-                    for (int j = 0; j < readShort6; j++) {
+            short layerConditionCount = iDataStream.readShort();
+            if (layerConditionCount > 0) {
+                layerConditions = new int[layerConditionCount][];
+                for (int i = 0; i < layerConditionCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         layerConditions[i] = TextUtil.appendInt(layerConditions[i], iDataStream.readInt());
                     }
                 }
             }
 
             // Overlay variation conditions
-            short readShort6 = iDataStream.readShort();
-            if (readShort6 > 0) {
-                overlayConditions = new int[readShort6][];
-                for (int i = 0; i < readShort6; i++) {
-                    short readShort7 = iDataStream.readShort();
-                    for (int j = 0; j < readShort7; j++) {
+            short overlayConditionCount = iDataStream.readShort();
+            if (overlayConditionCount > 0) {
+                overlayConditions = new int[overlayConditionCount][];
+                for (int i = 0; i < overlayConditionCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         overlayConditions[i] = TextUtil.appendInt(overlayConditions[i], iDataStream.readInt());
                     }
                 }
             }
 
             // Front variation conditions
-            short readShort7 = iDataStream.readShort();
-            if (readShort7 > 0) {
-                frontConditions = new int[readShort7][];
-                for (int i = 0; i < readShort7; i++) {
-                    short readShort8 = iDataStream.readShort();
-                    for (int j = 0; j < readShort8; j++) {
+            short frontConditionCount = iDataStream.readShort();
+            if (frontConditionCount > 0) {
+                frontConditions = new int[frontConditionCount][];
+                for (int i = 0; i < frontConditionCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         frontConditions[i] = TextUtil.appendInt(frontConditions[i], iDataStream.readInt());
                     }
                 }
             }
 
             // Layer state visibility
-            short readShort8 = iDataStream.readShort();
-            if (readShort8 > 0) {
-                layerStates = new short[readShort8][];
-                for (int i = 0; i < readShort8; i++) {
-                    short readShort9 = iDataStream.readShort();
-                    for (int j = 0; j < readShort9; j++) {
+            short layerStateCount = iDataStream.readShort();
+            if (layerStateCount > 0) {
+                layerStates = new short[layerStateCount][];
+                for (int i = 0; i < layerStateCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         layerStates[i] = TextUtil.appendShort(layerStates[i], iDataStream.readShort());
                     }
                 }
             }
 
             // Overlay state visibility
-            short readShort9 = iDataStream.readShort();
-            if (readShort9 > 0) {
-                overlayStates = new short[readShort9][];
-                for (int i = 0; i < readShort9; i++) {
-                    short readShort10 = iDataStream.readShort();
-                    for (int j = 0; j < readShort10; j++) {
+            short overlayStateCount = iDataStream.readShort();
+            if (overlayStateCount > 0) {
+                overlayStates = new short[overlayStateCount][];
+                for (int i = 0; i < overlayStateCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         overlayStates[i] = TextUtil.appendShort(overlayStates[i], iDataStream.readShort());
                     }
                 }
             }
 
             // Front state visibility
-            short readShort10 = iDataStream.readShort();
-            if (readShort10 > 0) {
-                frontStates = new short[readShort10][];
-                for (int i = 0; i < readShort10; i++) {
-                    short readShort11 = iDataStream.readShort();
-                    for (int j = 0; j < readShort11; j++) {
+            short frontStateCount = iDataStream.readShort();
+            if (frontStateCount > 0) {
+                frontStates = new short[frontStateCount][];
+                for (int i = 0; i < frontStateCount; i++) {
+                    short rowLength = iDataStream.readShort();
+                    for (int j = 0; j < rowLength; j++) {
                         frontStates[i] = TextUtil.appendShort(frontStates[i], iDataStream.readShort());
                     }
                 }
@@ -419,8 +418,7 @@ public final class TileMap {
         sortSprites(sprites, 0);
         graphics.translate(-clipX, -clipY + screenOffsetY);
         for (int j = 0; overlayPlacements != null && j < overlayPlacements.length; j++) {
-            boolean z = overlayVisible[j];
-            if (!z) continue;
+            if (!overlayVisible[j]) continue;
             if (drawables[overlayPlacements[j][0]] == null) continue;
 
             Frame frame = drawables[overlayPlacements[j][0]];
@@ -518,7 +516,7 @@ public final class TileMap {
         graphics.translate(clipX, clipY - screenOffsetY);
     }
 
-    public final void paintAll(Graphics graphics) {
+    public final void paintBoxes(Graphics graphics) {
         for (int i = 0; layerPlacements != null && i < layerPlacements.length; i++) {
             if (layerPlacements[i] == null) continue;
             if (!isLayerVisible(i)) continue;
@@ -563,12 +561,11 @@ public final class TileMap {
         graphics.translate(clipX, clipY - screenOffsetY);
     }
 
-    public final void paintOverlays(Graphics graphics, int screenOffsetX, int screenOffsetY) {
+    public final void paintFront(Graphics graphics, int screenOffsetX, int screenOffsetY) {
 
         graphics.translate(-clipX, -clipY + screenOffsetY);
         for (int j = 0; frontPlacements != null && j < frontPlacements.length; j++) {
-            boolean z = frontVisible[j];
-            if (!z) continue;
+            if (!frontVisible[j]) continue;
             if (drawables[frontPlacements[j][0]] == null) continue;
 
             Frame frame = drawables[frontPlacements[j][0]];
@@ -587,13 +584,13 @@ public final class TileMap {
         if (sourcePath != null) load(sourcePath, basePath, resourceDir);
     }
 
-    public final void tick() {
+    public final void reloadImages() {
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             if (sprites[i] == null) continue;
             if (sprites[i].kind == 1) {
                 if (sprites[i].effect != null
                         && sprites[i].effect.data != null) {
-                    sprites[i].effect.data.advance();
+                    sprites[i].effect.data.reloadImages();
                 }
             } else if (sprites[i].kind == 0) {
                 if (sprites[i].label != null) sprites[i].icon = ResourceCache.loadImage(sprites[i].label);
@@ -604,11 +601,10 @@ public final class TileMap {
             if (overlays[i].kind == 1) {
                 if (overlays[i].effect != null
                         && overlays[i].effect.data != null) {
-                    overlays[i].effect.data.advance();
+                    overlays[i].effect.data.reloadImages();
                 }
             } else if (overlays[i].kind == 0) {
-                String label = overlays[i].label;
-                overlays[i].icon = ResourceCache.createImage(label, 0);
+                overlays[i].icon = ResourceCache.createImage(overlays[i].label, 0);
             }
         }
     }
