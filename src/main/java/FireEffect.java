@@ -107,7 +107,7 @@ public final class FireEffect {
 
     // Render the fire
     public final void paint(javax.microedition.lcdui.Graphics g) {
-        int average, color;
+        int average;
 
         /* Generate bottom line fire seed. */
         for (int x = 0; x < gridWidth; x++) {
@@ -132,8 +132,7 @@ public final class FireEffect {
                 heat[x][y] = average >> 2;
 
                 if (y < gridHeight - 6) { // Don't paint the last lines
-                    color = palette[heat[x][y]];
-                    pixels[x + gridWidth * y] = color;
+                    pixels[x + gridWidth * y] = palette[heat[x][y]];
                 }
             }
         }
@@ -143,9 +142,7 @@ public final class FireEffect {
         }
 
         // Update the sparks
-        int spark = 0;
-        for (int s = 0; s < sparks.length; s++) {
-            spark = s;
+        for (int spark = 0; spark < sparks.length; spark++) {
             // Reset sparks that rose too high, otherwise pick the look by height
             if (sparks[spark][1] < gridHeight - sparkRange) {
                 resetSpark(spark);

@@ -36,15 +36,12 @@ public final class MidiPlayer {
             this.player.prefetch();
         }
         catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
         }
         catch (MediaException e) {
-            MediaException error = e;
             e.printStackTrace();
         }
         catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -72,7 +69,6 @@ public final class MidiPlayer {
                 this.playing = true;
             }
             catch (MediaException e) {
-                MediaException error = e;
                 e.printStackTrace();
             }
         }
@@ -84,7 +80,6 @@ public final class MidiPlayer {
                 this.player.stop();
             }
             catch (MediaException e) {
-                MediaException error = e;
                 e.printStackTrace();
             }
             this.playing = false;
@@ -104,7 +99,6 @@ public final class MidiPlayer {
             Thread.sleep(20L);
         }
         catch (InterruptedException e) {
-            InterruptedException error = e;
             e.printStackTrace();
         }
     }

@@ -27,10 +27,7 @@ public final class RainEffect {
         this.colors = new int[count];
         for (short i = 0; i < this.positions.length - 1; i += 2) {
             this.positions[i] = (short) Math.abs(GameCanvas.random.nextInt() % width);
-            final short[] array = this.positions;
-            final int yIndex = i + 1;
-            final short y = (short) Math.abs(GameCanvas.random.nextInt() % height);
-            array[yIndex] = y;
+            this.positions[i + 1] = (short) Math.abs(GameCanvas.random.nextInt() % height);
             if (i % 2 == 0) {
                 if (Math.abs(GameCanvas.random.nextInt() % 2) == 0) {
                     this.colors[i / 2] = 10066329;
@@ -48,12 +45,8 @@ public final class RainEffect {
             if (i % 2 == 0) {
                 graphics.setColor(this.colors[i / 2]);
             }
-            final short[] array = this.positions;
-            final int xIndex = i;
-            array[xIndex] += this.speedX;
-            final short[] array2 = this.positions;
-            final int yIndex = i + 1;
-            array2[yIndex] += this.speedY;
+            this.positions[i] += this.speedX;
+            this.positions[i + 1] += this.speedY;
             if (this.positions[i] > this.maxX) {
                 this.positions[i] = this.minX;
             }

@@ -4,7 +4,7 @@ public final class TransitionEffect {
 
     // Style types
     private byte mode;
-    private static byte STYLE_NONE = 0;
+    private static byte STYLE_BARS = 0;
     private static byte STYLE_SQUARES = 1;
     private static byte STYLE_COLUMNS = 2;
     private static byte STYLE_STRIPS = 3;
@@ -24,7 +24,7 @@ public final class TransitionEffect {
     public final void startIn() {
         entering = true;
         exiting = false;
-        if (mode == STYLE_NONE) {
+        if (mode == STYLE_BARS) {
             offset = 0;
         } else if (mode == STYLE_SQUARES) {
             offset = cellSize;
@@ -35,7 +35,7 @@ public final class TransitionEffect {
     public final void startOut() {
         entering = false;
         exiting = true;
-        if (mode == STYLE_NONE) {
+        if (mode == STYLE_BARS) {
             offset = -GameCanvas.game.getWidth();
         } else {
             offset = 0;
@@ -52,7 +52,7 @@ public final class TransitionEffect {
 
     public final void paint(javax.microedition.lcdui.Graphics g) {
         g.setColor(0x000000);
-        if (mode == STYLE_NONE) { // Render the "none" style
+        if (mode == STYLE_BARS) { // Render the "bars" style
             if (entering) {
                 g.fillRect(offset, 0, 4, GameCanvas.game.getHeight());
                 g.fillRect(offset + 20, 0, 8, GameCanvas.game.getHeight());

@@ -70,7 +70,7 @@ public final class WaveText {
 		this.bgColor = bgColor;
 	}
 
-	public final void draw(Graphics g, int lastModifiedTime) {
+	public final void draw(Graphics g, int anchor) {
 		if (!this.running) {
 			return;
 			
@@ -105,7 +105,7 @@ public final class WaveText {
 					}
 				}
 				drawChar(g, (byte) i, startX + i * cellInterval,
-						this.y - this.offsetY[i], 0x21);
+						this.y - this.offsetY[i], Graphics.BOTTOM | Graphics.HCENTER);
 				over = !(this.up[i]) && this.offsetY[i] == 0;
 				
 			}
@@ -119,7 +119,7 @@ public final class WaveText {
 				
 				drawChar(g, (byte) i, startX + this.offsetX[i] + i
 						* cellInterval, this.y + this.offsetY[i],
-						0x21);
+						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (this.radius <= 0) {
 				over = true;
@@ -145,8 +145,8 @@ public final class WaveText {
 	}
 
 	private void drawChar(Graphics g, int pos, int x, int y, int anchor) {
-		final char charAt;
-		final byte index = (byte) ((charAt = this.text.charAt(pos)) - 48);
+		final char ch;
+		final byte index = (byte) ((ch = this.text.charAt(pos)) - 48);
 		if (image != null) {
 			if (index >= 0 && index <= 9) {				
 				TextUtil.drawImageRegion(g, image, cellWidth, cellHeight, index, x, y, anchor,0);
@@ -170,7 +170,7 @@ public final class WaveText {
 				}
 			}
 			TextUtil
-						.drawOutlinedText(g, String.valueOf(charAt), x
+						.drawOutlinedText(g, String.valueOf(ch), x
 								+ length, y, fontColor,
 								bgColor, anchor);
 		}
