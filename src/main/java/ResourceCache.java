@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceCache {
     private static AnimationData2[] entries;
     private static String[] entryKeys;
-    private static boolean[] entryFlags;
+    private static boolean[] entryMirrored;
     private static boolean[] entryPinned;
     private static byte[] entryOwners;
     private static Image[] images;
@@ -22,13 +22,12 @@ public final class ResourceCache {
 
 
     public static void releaseOwner(int owner) {
-        int remaining;
-        remaining = 0;
+        int remaining = 0;
         for (int i = 0; entries != null && i < entries.length; ++i) {
             if (entryOwners[i] == owner) {
                 entries[i] = null;
                 entryKeys[i] = null;
-                entryFlags[i] = false;
+                entryMirrored[i] = false;
                 entryPinned[i] = false;
             }
             if (entries[i] != null)
@@ -38,14 +37,14 @@ public final class ResourceCache {
             if (remaining == 0) {
                 entries = null;
                 entryKeys = null;
-                entryFlags = null;
+                entryMirrored = null;
                 entryPinned = null;
                 entryOwners = null;
             } else {
                 final AnimationData2[] newEntries = new AnimationData2[remaining];
                 final String[] newKeys = new String[remaining];
                 final byte[] newOwners = new byte[remaining];
-                final boolean[] newFlags = new boolean[remaining];
+                final boolean[] newMirrored = new boolean[remaining];
                 final boolean[] newPinned = new boolean[remaining];
                 int j = 0;
                 for (int i = 0; entries != null && i < entries.length; ++i) {
@@ -53,7 +52,7 @@ public final class ResourceCache {
                         newEntries[j] = entries[i];
                         newKeys[j] = entryKeys[i];
                         newOwners[j] = entryOwners[i];
-                        newFlags[j] = entryFlags[i];
+                        newMirrored[j] = entryMirrored[i];
                         newPinned[j] = entryPinned[i];
                         ++j;
                     }
@@ -61,7 +60,7 @@ public final class ResourceCache {
                 entries = newEntries;
                 entryKeys = newKeys;
                 entryOwners = newOwners;
-                entryFlags = newFlags;
+                entryMirrored = newMirrored;
                 entryPinned = newPinned;
             }
         remaining = 0;
@@ -165,7 +164,7 @@ public final class ResourceCache {
 
     public static void clearAll() {
         ResourceCache.entries = null;
-        ResourceCache.entryFlags = null;
+        ResourceCache.entryMirrored = null;
         ResourceCache.entryPinned = null;
         ResourceCache.entryOwners = null;
         ResourceCache.entryKeys = null;
@@ -183,17 +182,17 @@ public final class ResourceCache {
     }
 
     public static AnimationData2 getEntry(final String key, final String imagePath, final String[] names, final String[] paths, final int[] values,
-                                          final int[] offsets, final int mode, final boolean flag, final boolean pinned, final int owner) {
+                                          final int[] offsets, final int mode, final boolean mirrored, final boolean pinned, final int owner) {
         AnimationData2 entry = null;
         boolean found = false;
         if (!GameConfig.useImgColorTable || !GameConfig.model.equals("N7610"))
             for (int i = 0; ResourceCache.entries != null && i < ResourceCache.entries.length; ++i) {
                 if (ResourceCache.entries[i] != null && ResourceCache.entries[i].path.equals(key)
-                        && ((GameConfig.cutAvImgMode > 0 && flag == ResourceCache.entryFlags[i]
+                        && ((GameConfig.cutAvImgMode > 0 && mirrored == ResourceCache.entryMirrored[i]
                         && false == ResourceCache.entryPinned[i]) || GameConfig.cutAvImgMode == 0)) {
                     entry = ResourceCache.entries[i];
                     if (entry.cutMode != GameConfig.cutAvImgMode)
-                        entry.prepareImages(imagePath, null, null, null, null, -1, flag, false, owner);
+                        entry.prepareImages(imagePath, null, null, null, null, -1, mirrored, false, owner);
                     found = true;
                     break;
                 }
@@ -201,7 +200,7 @@ public final class ResourceCache {
         if (!found) {
             entry = new AnimationData2();
             if (entry.load(key)) {
-                entry.prepareImages(imagePath, null, null, null, null, -1, flag, false, owner);
+                entry.prepareImages(imagePath, null, null, null, null, -1, mirrored, false, owner);
                 if (owner >= 0 && (!GameConfig.useImgColorTable || !GameConfig.model.equals("N7610"))) {
                     if (ResourceCache.entries == null) {
                         ResourceCache.entries = new AnimationData2[1];
@@ -212,7 +211,7 @@ public final class ResourceCache {
                     }
                     ResourceCache.entries[ResourceCache.entries.length - 1] = entry;
                     ResourceCache.entryKeys = TextUtil.appendString(ResourceCache.entryKeys, key);
-                    ResourceCache.entryFlags = TextUtil.appendBoolean(ResourceCache.entryFlags, flag);
+                    ResourceCache.entryMirrored = TextUtil.appendBoolean(ResourceCache.entryMirrored, mirrored);
                     ResourceCache.entryPinned = TextUtil.appendBoolean(ResourceCache.entryPinned, false);
                     ResourceCache.entryOwners = TextUtil.appendByte(ResourceCache.entryOwners, owner);
                 }
@@ -221,14 +220,14 @@ public final class ResourceCache {
         return entry;
     }
 
-    public static Image loadImage(final String s) {
-        return loadImageOwned(s, 0);
+    public static Image loadImage(final String path) {
+        return loadImageOwned(path, 0);
     }
 
     public static Image loadImageOwned(final String name, final int owner) {
         Image image = null;
         boolean found = false;
-        final String fileName = name.substring(name.lastIndexOf(47) + 1);
+        final String fileName = name.substring(name.lastIndexOf('/') + 1);
         String path = name;
         final String pubPath = new StringBuffer("/pub/").append(fileName).toString();
         if (!TextUtil.resourceExists(name))
@@ -264,18 +263,18 @@ public final class ResourceCache {
         return image;
     }
 
-    public static Image createImage(final String s, final int n) {
-        final byte[] bytes = loadBytes(s, n);
+    public static Image createImage(final String path, final int owner) {
+        final byte[] bytes = loadBytes(path, owner);
         if (bytes == null)
             return null;
         return Image.createImage(bytes, 0, bytes.length);
     }
 
-    public static byte[] loadBytes(final String str, final int owner) {
+    public static byte[] loadBytes(final String path, final int owner) {
         byte[] bytes = null;
         boolean found = false;
         for (int i = 0; ResourceCache.dataKeys != null && i < ResourceCache.dataKeys.length; ++i) {
-            if (ResourceCache.dataKeys[i] != null && TextUtil.pathEquals(ResourceCache.dataKeys[i], str)) {
+            if (ResourceCache.dataKeys[i] != null && TextUtil.pathEquals(ResourceCache.dataKeys[i], path)) {
                 bytes = new byte[ResourceCache.dataBlobs[i].length];
                 System.arraycopy(ResourceCache.dataBlobs[i], 0, bytes, 0, ResourceCache.dataBlobs[i].length);
                 found = true;
@@ -283,10 +282,10 @@ public final class ResourceCache {
             }
         }
         if (!found) {
-            if (str.toLowerCase().endsWith(".gf") || str.toLowerCase().endsWith(".png") || str.toLowerCase().endsWith(".jpg")) {
-                bytes = TextUtil.readImageBytes(str);
+            if (path.toLowerCase().endsWith(".gf") || path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg")) {
+                bytes = TextUtil.readImageBytes(path);
             } else {
-                bytes = TextUtil.readBytes(str);
+                bytes = TextUtil.readBytes(path);
             }
             if (bytes == null) {
                 return null;
@@ -300,60 +299,58 @@ public final class ResourceCache {
                     ResourceCache.dataBlobs = dataBlobs;
                 }
                 ResourceCache.dataBlobs[ResourceCache.dataBlobs.length - 1] = bytes;
-                ResourceCache.dataKeys = TextUtil.appendString(ResourceCache.dataKeys, str);
+                ResourceCache.dataKeys = TextUtil.appendString(ResourceCache.dataKeys, path);
                 ResourceCache.dataOwners = TextUtil.appendByte(ResourceCache.dataOwners, owner);
             }
         }
         return bytes;
     }
 
-    public static String loadText(String str, final boolean useBin, final int owner) {
+    public static String loadText(String path, final boolean useBin, final int owner) {
         String text = null;
         boolean found = false;
-        final String originalKey = str;
+        final String originalKey = path;
         for (int i = 0; ResourceCache.textKeys != null && i < ResourceCache.textKeys.length; ++i) {
-            if (ResourceCache.textKeys[i] != null && ResourceCache.textKeys[i].equals(str)) {
+            if (ResourceCache.textKeys[i] != null && ResourceCache.textKeys[i].equals(path)) {
                 text = ResourceCache.texts[i];
                 found = true;
                 break;
             }
         }
         if (!found) {
-            if (str == null || str.equals("")) {
+            if (path == null || path.equals("")) {
                 return null;
             }
-            if (useBin && str.endsWith(".txt")) {
-                str = new StringBuffer(String.valueOf(str.substring(0, str.length() - 4))).append(".bin").toString();
+            if (useBin && path.endsWith(".txt")) {
+                path = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".bin").toString();
             }
             byte[] bytes;
-            if ((bytes = TextUtil.readBytes(str)) == null) {
-                if (str.toLowerCase().endsWith(".bin")) {
-                    if (!str.toLowerCase().endsWith(".bin")) {
+            if ((bytes = TextUtil.readBytes(path)) == null) {
+                if (path.toLowerCase().endsWith(".bin")) {
+                    if (!path.toLowerCase().endsWith(".bin")) {
                         return null;
                     }
-                    final int lastIndex = str.lastIndexOf('.');
+                    final int lastIndex = path.lastIndexOf('.');
                     if (lastIndex > 0) {
-                        str = new StringBuffer(String.valueOf(str.substring(0, lastIndex))).append(".txt").toString();
+                        path = new StringBuffer(String.valueOf(path.substring(0, lastIndex))).append(".txt").toString();
                     }
-                    bytes = TextUtil.readBytes(str);
+                    bytes = TextUtil.readBytes(path);
                 } else {
-                    final int lastIndex2 = str.lastIndexOf('.');
+                    final int lastIndex2 = path.lastIndexOf('.');
                     if (lastIndex2 > 0) {
-                        str = new StringBuffer(String.valueOf(str.substring(0, lastIndex2))).append(".bin").toString();
+                        path = new StringBuffer(String.valueOf(path.substring(0, lastIndex2))).append(".bin").toString();
                     }
-                    bytes = TextUtil.readBytes(str);
+                    bytes = TextUtil.readBytes(path);
                 }
             }
             if (bytes == null) {
                 return null;
             }
-            if (!str.toLowerCase().endsWith(".txt")) {
+            if (!path.toLowerCase().endsWith(".txt")) {
                 if (TextUtil.textKey != null) {
                     short keyIndex = 0;
                     for (int j = 0; j < bytes.length; ++j) {
-                        final byte[] array = bytes;
-                        final int index = j;
-                        array[index] -= TextUtil.textKey[keyIndex];
+                        bytes[j] -= TextUtil.textKey[keyIndex];
                         if (keyIndex < TextUtil.textKey.length - 1) {
                             ++keyIndex;
                         } else {
@@ -362,9 +359,7 @@ public final class ResourceCache {
                     }
                 } else {
                     for (int j = 0; j < bytes.length; ++j) {
-                        final byte[] target = bytes;
-                        final int index = j;
-                        target[index] += 10;
+                        bytes[j] += 10;
                     }
                 }
             }

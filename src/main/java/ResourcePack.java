@@ -32,11 +32,11 @@ public final class ResourcePack {
         if ((s = lock.getClass().getResourceAsStream(path)) == null)
             return false;
         final DataInputStream dataInputStream = new DataInputStream(s);
-        final byte[] array = new byte[3];
+        final byte[] tag = new byte[3];
         boolean loaded = false;
         try {
-            dataInputStream.read(array);
-            if ("jzy".equals(new String(array)) && 1 == dataInputStream.readByte()) {
+            dataInputStream.read(tag);
+            if ("jzy".equals(new String(tag)) && 1 == dataInputStream.readByte()) {
                 ResourcePack.fileBase = dataInputStream.readUTF();
                 ResourcePack.fileNames = new String[ResourcePack.fileCount = dataInputStream.readInt()];
                 ResourcePack.fileLengths = new int[ResourcePack.fileCount];
