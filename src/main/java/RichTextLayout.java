@@ -72,17 +72,17 @@ public final class RichTextLayout {
 				
 				if (segmentTypes[i] == 0) { //纯色文字
 					g.setColor(segments[i][3]);
-					g.drawString((String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, 20);
+					g.drawString((String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (segmentTypes[i] == 3) { //描边文字
-					int border = segments[i][3];
-					int foreColor = segments[i][4];
-					TextUtil.drawOutlinedText(g, (String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, border, foreColor, 20);
+					int color = segments[i][3];
+					int outlineColor = segments[i][4];
+					TextUtil.drawOutlinedText(g, (String) elements.elementAt(i), x1, y+(lh-TextUtil.lineHeight)/2, color, outlineColor, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (segmentTypes[i] == 1) { //单张图片
 					Image image;
 					if ((image=(Image) elements.elementAt(i)) != null) {
-						g.drawImage(image, x1, y+(lh-image.getHeight())/2, 20);
+						g.drawImage(image, x1, y+(lh-image.getHeight())/2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				else if (segmentTypes[i] == 2) { //从大幅图片局部截取一块
@@ -90,7 +90,7 @@ public final class RichTextLayout {
 					byte unitWidth = (byte) segments[i][1];
 					byte unitHeight = (byte) segments[i][2];
 					byte position = (byte) segments[i][3];
-					TextUtil.drawImageRegion(g, bigPic, unitWidth, unitHeight, position, x1, y+(lh-unitHeight)/2, 20, 0);
+					TextUtil.drawImageRegion(g, bigPic, unitWidth, unitHeight, position, x1, y+(lh-unitHeight)/2, Graphics.TOP | Graphics.LEFT, 0);
 				}
 				else if (segmentTypes[i] == 4) { //动画Sprite
 					Sprite sprite = (Sprite) elements.elementAt(i);
@@ -105,7 +105,7 @@ public final class RichTextLayout {
 					short offset = 0;
 					for (byte k=0; images!=null&&k<images.length; k++) {
 						if (images[k] != null) {
-							g.drawImage(images[k], x1+offset, y+(lh-images[k].getHeight())/2, 20);
+							g.drawImage(images[k], x1+offset, y+(lh-images[k].getHeight())/2, Graphics.TOP | Graphics.LEFT);
 							offset += images[k].getWidth();
 						}
 					}
@@ -116,7 +116,7 @@ public final class RichTextLayout {
 					byte unitHeight = (byte) segments[i][4];
 					short offset = 0;
 					for (byte k=5; segments[i].length>5&&k<segments[i].length; k++) {
-						TextUtil.drawImageRegion(g, bigPic, unitWidth, unitHeight, (byte) segments[i][k]-1, x1+offset, y+(lh-unitHeight)/2, 20, 0);
+						TextUtil.drawImageRegion(g, bigPic, unitWidth, unitHeight, (byte) segments[i][k]-1, x1+offset, y+(lh-unitHeight)/2, Graphics.TOP | Graphics.LEFT, 0);
 						offset += unitWidth;
 					}
 				}
@@ -215,8 +215,7 @@ public final class RichTextLayout {
 		short result = 0;
 		short i = 0;
 		while (segments != null && i < segments.length) {
-			int temp;
-			if ((temp = segments[i][0]) == line) {
+			if (segments[i][0] == line) {
 				result += segments[i][1];
 			}
 			i++;
@@ -228,9 +227,8 @@ public final class RichTextLayout {
 		short result = 0;
 		short i = 0;
 		while (segments != null && i < segments.length) {
-			int temp;
 			short h;
-			if ((temp = segments[i][0]) == line && result < (h=(short)segments[i][2])) {
+			if (segments[i][0] == line && result < (h=(short)segments[i][2])) {
 				result = h;
 			}
 			i++;
@@ -283,7 +281,7 @@ public final class RichTextLayout {
 				Vector info = new Vector();
 				
 				//text & image
-				int scrollRate = 0; //当前标记类型
+				int tagType = 0; //当前标记类型
 				int currentColour = colour; //当前文字颜色
 				int borderColor = -1; //描边颜色
 				if (lineStyles != null && word != null) {
@@ -303,11 +301,11 @@ public final class RichTextLayout {
 						//离行尾不足6个字符时只认三个字符的标记，否则<当作文字
 						if ((c=word[i].charAt(index1)) == '<' && (index1+5 < word[i].length() || word[i].indexOf('>', index1) == index1+2)) { //可能结束前面的
 							if (word[i].charAt(index1+1)=='/' && word[i].charAt(index1+2)=='>') { //完整<...>结束
-								if (scrollRate == 2) { //<img1>图片名-宽-高-位置
+								if (tagType == 2) { //<img1>图片名-宽-高-位置
 									String[] buf = TextUtil.splitStrings(bufferedString.toString(), "-");
 									Image image;
 									if ((image = ResourceCache.loadImageOwned(buf[0], 0)) != null) {
-										types = TextUtil.appendByte(types, (byte) 2);
+										types = TextUtil.appendByte(types, 2);
 										items.addElement(image);
 										
 										byte width = TextUtil.parseByte(buf[1]);
@@ -324,10 +322,10 @@ public final class RichTextLayout {
 										info.addElement(new int[]{lastLine, tempWidth, tempHeight, position});
 									}
 								}
-								else if (scrollRate == 1) { //普通图片<img>
+								else if (tagType == 1) { //普通图片<img>
 									Image image;
 									if ((image = ResourceCache.loadImageOwned(bufferedString.toString(), 0)) != null) {
-										types = TextUtil.appendByte(types, (byte) 1);
+										types = TextUtil.appendByte(types, 1);
 										items.addElement(image);
 										tempWidth = (short) image.getWidth();
 										tempHeight = (short) image.getHeight();
@@ -339,12 +337,12 @@ public final class RichTextLayout {
 										info.addElement(new int[]{lastLine, tempWidth, tempHeight});
 									}
 								}
-								else if (scrollRate == 4) { //Sprite <av>
+								else if (tagType == 4) { //Sprite <av>
 									String file = bufferedString.toString();
 									Sprite sprite = new Sprite();
 									AnimationData2 entry = ResourceCache.getEntry(file, file.substring(0, file.lastIndexOf('/')+1) + "pics", null, null, null, null, -1, false, false, 0);
 									sprite.data = entry;
-									types = TextUtil.appendByte(types, (byte) 4);
+									types = TextUtil.appendByte(types, 4);
 									items.addElement(sprite);
 									short[] bounds = sprite.getBounds();
 									if (bounds != null) {
@@ -359,27 +357,27 @@ public final class RichTextLayout {
 									info.addElement(new int[]{lastLine, tempWidth, tempHeight});
 								}
 								else { //文字
-									if (scrollRate == 3)
-										types = TextUtil.appendByte(types, (byte) 3);
+									if (tagType == 3)
+										types = TextUtil.appendByte(types, 3);
 									else
-										types = TextUtil.appendByte(types, (byte) 0);
+										types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
 									info.addElement(new int[]{lastLine, tempWidth, tempHeight, currentColour, borderColor});
 									currentColour = colour; //恢复默认颜色
-									if (scrollRate == 3)
+									if (tagType == 3)
 										borderColor = -1;
 								}
 								
 								
 								index1 += 2;
-								scrollRate = 0;
+								tagType = 0;
 								bufferedString.delete(0, bufferedString.length());
 							}
 							else if (word[i].charAt(index1+1)=='0' && (word[i].charAt(index1+2)=='x' || word[i].charAt(index1+2)=='X') && word[i].charAt(index1+9)=='-') { //描边 <0x文字色-0x描边色>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -389,12 +387,12 @@ public final class RichTextLayout {
 								}
 								currentColour = TextUtil.parseHex(word[i].substring(index1+1, index1+9));
 								borderColor = TextUtil.parseHex(word[i].substring(index1+10, index1+18));
-								scrollRate = 3;
+								tagType = 3;
 								index1 += 18;
 							}
 							else if (word[i].charAt(index1+1)=='0' && (word[i].charAt(index1+2)=='x' || word[i].charAt(index1+2)=='X')) { //绝对颜色 <0xFF0000>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -403,11 +401,11 @@ public final class RichTextLayout {
 								}
 								currentColour = TextUtil.parseHex(word[i].substring(index1+1, index1+9));
 								index1 += 9;
-								scrollRate = 0;
+								tagType = 0;
 							}
 							else if (word[i].charAt(index1+1)!='/' && word[i].charAt(index1+2)=='>') { //应用已有颜色 <1>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -415,12 +413,12 @@ public final class RichTextLayout {
 									bufferedString.delete(0, bufferedString.length());
 								}
 								currentColour = colors[TextUtil.parseHex(word[i].substring(index1+1, index1+2))-1];
-								scrollRate = 0;
+								tagType = 0;
 								index1 += 2;
 							}
 							else if (word[i].charAt(index1+2)=='-' && word[i].charAt(index1+4)=='>') { //已有颜色描边 <1-2>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -429,12 +427,12 @@ public final class RichTextLayout {
 								}
 								currentColour = colors[TextUtil.parseHex(word[i].substring(index1+1, index1+2))-1];
 								borderColor = colors[TextUtil.parseHex(word[i].substring(index1+3, index1+4))-1];
-								scrollRate = 3;
+								tagType = 3;
 								index1 += 4;
 							}
 							else if (word[i].substring(index1+1, index1+4).equals("img") && word[i].charAt(index1+4)=='>') { //<img>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -442,11 +440,11 @@ public final class RichTextLayout {
 									bufferedString.delete(0, bufferedString.length());
 								}
 								index1 += 4;
-								scrollRate = 1;
+								tagType = 1;
 							}
 							else if (word[i].substring(index1+1, index1+5).equals("img1") && word[i].charAt(index1+5)=='>') { //<img1>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -454,11 +452,11 @@ public final class RichTextLayout {
 									bufferedString.delete(0, bufferedString.length());
 								}
 								index1 += 5;
-								scrollRate = 2;
+								tagType = 2;
 							}
 							else if (word[i].substring(index1+1, index1+3).equals("av") && word[i].charAt(index1+3)=='>') { //<av>
 								if (bufferedString.length() > 0) {
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 									items.addElement(bufferedString.toString());
 									tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 									tempHeight = TextUtil.lineHeight;
@@ -466,22 +464,22 @@ public final class RichTextLayout {
 									bufferedString.delete(0, bufferedString.length());
 								}
 								index1 += 3;
-								scrollRate = 4;
+								tagType = 4;
 							}
 						}
 						else {
 							byte charWidth = (byte) TextUtil.font.charWidth(word[i].charAt(index1));
 							//只有文字计入行宽
-							if (scrollRate == 0 || scrollRate == 3)
+							if (tagType == 0 || tagType == 3)
 								bufferLineWidth += charWidth;
 							bufferedString.append(word[i].charAt(index1));
 							//超出行宽时去掉最后一个字符，换行后重新处理该字符
 							if (bufferLineWidth > width) {
 								bufferedString.deleteCharAt(bufferedString.length()-1);
-								if (scrollRate == 3)
-									types = TextUtil.appendByte(types, (byte) 3);
+								if (tagType == 3)
+									types = TextUtil.appendByte(types, 3);
 								else
-									types = TextUtil.appendByte(types, (byte) 0);
+									types = TextUtil.appendByte(types, 0);
 								items.addElement(bufferedString.toString());
 								tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
 								tempHeight = TextUtil.lineHeight;
@@ -496,10 +494,10 @@ public final class RichTextLayout {
 					}
 					//最后一个记得加
 					if (bufferLineWidth > 0 && bufferedString.length() > 0) {
-						if (scrollRate == 3)
-							types = TextUtil.appendByte(types, (byte) 3);
+						if (tagType == 3)
+							types = TextUtil.appendByte(types, 3);
 						else
-							types = TextUtil.appendByte(types, (byte) 0);
+							types = TextUtil.appendByte(types, 0);
 						
 						items.addElement(bufferedString.toString());
 						tempWidth = (short) TextUtil.font.stringWidth(bufferedString.toString());
@@ -556,7 +554,7 @@ public final class RichTextLayout {
 				if ((image = (Image) items.elementAt(i)) != null) {
 					elements.addElement(image);
 					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, image.getWidth(), image.getHeight()});
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 1);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 1);
 				}
 			}
 			else if (type[i] == 2) { //根据参数从图片中绘制一块
@@ -564,7 +562,7 @@ public final class RichTextLayout {
 				if ((icon = (Image) items.elementAt(i)) != null) {
 					elements.addElement(icon);
 					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, info[i][0], info[i][1], info[i][2]});
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 2);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 2);
 				}
 			}
 			else if (type[i] == 0) {
@@ -572,7 +570,7 @@ public final class RichTextLayout {
 				if (!"".equals(text)) {
 					elements.addElement(text);
 					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0]});
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 0);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 0);
 				}
 			}
 			else if (type[i] == 3) {
@@ -580,7 +578,7 @@ public final class RichTextLayout {
 				if (!"".equals(text)) {
 					elements.addElement(text);
 					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, TextUtil.font.stringWidth(text), TextUtil.lineHeight, info[i][0], info[i][1]});
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 3);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 3);
 				}
 			}
 			else if (type[i] == 6) {
@@ -594,7 +592,7 @@ public final class RichTextLayout {
 					}
 					elements.addElement(images);
 					segments = TextUtil.appendIntRow(segments, new int[] {lastLine, width, height});
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 6);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 6);
 				}
 			}
 			else if (type[i] == 7) {
@@ -608,13 +606,13 @@ public final class RichTextLayout {
 					buffer[2] = info[i][1];
 					System.arraycopy(info[i], 0, buffer, 3, info[i].length);
 					segments = TextUtil.appendIntRow(segments, buffer);
-					segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 7);
+					segmentTypes = TextUtil.appendByte(segmentTypes, 7);
 				}
 			}
 			else if (type[i] == 5) {
 				elements.addElement(null);
 				segments = TextUtil.appendIntRow(segments, new int[] {lastLine, info[i][0], 0});
-				segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 5);
+				segmentTypes = TextUtil.appendByte(segmentTypes, 5);
 			}
 			else if (type[i] == 4) { //动画
 				Sprite animation;
@@ -625,7 +623,7 @@ public final class RichTextLayout {
 					if (bounds != null) {
 						elements.addElement(animation);
 						segments = TextUtil.appendIntRow(segments, new int[] {lastLine, bounds[2], bounds[3]});
-						segmentTypes = TextUtil.appendByte(segmentTypes, (byte) 4);
+						segmentTypes = TextUtil.appendByte(segmentTypes, 4);
 					}
 				}
 			}
@@ -647,12 +645,12 @@ public final class RichTextLayout {
 		}
 		pendingItems.addElement(images);
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, null);
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 6);
+		pendingTypes = TextUtil.appendByte(pendingTypes, 6);
 	}
 	
 	//根据参数从图片中截取多块，依次绘制
-	public final void addAnimation(Image image, int width, int height, short[] track) {
-		if (image==null || track==null)
+	public final void addImageCells(Image image, int width, int height, short[] cells) {
+		if (image==null || cells==null)
 			return;
 		if (pendingItems == null) {
 			pendingItems = new Vector();
@@ -660,14 +658,14 @@ public final class RichTextLayout {
 			pendingTypes = null;
 		}
 		pendingItems.addElement(image);
-		int[] data = new int[2+track.length];
+		int[] data = new int[2+cells.length];
 		data[0] = width;
 		data[1] = height;
-		for (short i=0; i<track.length; i++) {
-			data[2+i] = track[i];
+		for (short i=0; i<cells.length; i++) {
+			data[2+i] = cells[i];
 		}
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, data);
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 7);
+		pendingTypes = TextUtil.appendByte(pendingTypes, 7);
 	}
 	
 	//图片指定范围
@@ -680,7 +678,7 @@ public final class RichTextLayout {
 			}
 			pendingItems.addElement(image);
 			pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {width, height, position});
-			pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 2);
+			pendingTypes = TextUtil.appendByte(pendingTypes, 2);
 		}
 	}
 	
@@ -695,7 +693,7 @@ public final class RichTextLayout {
 		}
 		pendingItems.addElement(image);
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {image.getWidth(), image.getHeight()});
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 1);
+		pendingTypes = TextUtil.appendByte(pendingTypes, 1);
 	}
 	
 	public final void addText(String text, int colour) {
@@ -708,7 +706,7 @@ public final class RichTextLayout {
 		}
 		pendingItems.addElement(text);
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {colour});
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 0); //指明类型
+		pendingTypes = TextUtil.appendByte(pendingTypes, 0); //指明类型
 	}
 	
 	public final void addColoredText(String text, int colour, int border) {
@@ -721,7 +719,7 @@ public final class RichTextLayout {
 		}
 		pendingItems.addElement(text);
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {colour, border});
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 3); //指明类型
+		pendingTypes = TextUtil.appendByte(pendingTypes, 3); //指明类型
 	}
 	
 	public final void addSpacer(int width) {
@@ -732,19 +730,19 @@ public final class RichTextLayout {
 		}
 		pendingItems.addElement(null);
 		pendingInfo = TextUtil.appendIntRow(pendingInfo, new int[] {width});
-		pendingTypes = TextUtil.appendByte(pendingTypes, (byte) 5); //指明类型
+		pendingTypes = TextUtil.appendByte(pendingTypes, 5); //指明类型
 	}
 	
 	public final void computePages() {
 		pageStarts = null;
 		if (getLineCount() > 0) { //无内容时不分页
-			pageStarts = TextUtil.appendShort(pageStarts, (short) 0);
+			pageStarts = TextUtil.appendShort(pageStarts, 0);
 			
-			short temp = 0;
+			short pageHeight = 0;
 			for (short i=0; i<getLineCount(); i++) {
-				if ((temp+=getLineHeight(i)) > height) { //当加上随后一行超出高度时，则本行属于下一页
+				if ((pageHeight+=getLineHeight(i)) > height) { //当加上随后一行超出高度时，则本行属于下一页
 					pageStarts = TextUtil.appendShort(pageStarts, i);
-					temp = getLineHeight(i);
+					pageHeight = getLineHeight(i);
 				}
 			}
 			pageCount = (byte) pageStarts.length;

@@ -1251,7 +1251,7 @@ public final class Task {
 				glyphFrames = UiRenderer.sliceImageFrames(patternImg, maxVal, minVal, letterRanges);
 				patternLayout.addImageSequence(glyphFrames);
 			} else {
-				patternLayout.addAnimation(patternImg, maxVal, minVal, letterRanges);
+				patternLayout.addImageCells(patternImg, maxVal, minVal, letterRanges);
 			}
 		}
 		layout.addSpacer(20);
@@ -1281,7 +1281,7 @@ public final class Task {
 			layout.addImageSequence(frames);
 		} else {
 			short[] indices = UiRenderer.numberToGlyphIndices(value);
-			layout.addAnimation(digitImage, digitW, digitH, indices);
+			layout.addImageCells(digitImage, digitW, digitH, indices);
 		}
 	}
 

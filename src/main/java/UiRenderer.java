@@ -81,8 +81,8 @@ public final class UiRenderer extends TextUtil {
 				graphics.drawRoundRect(x + 1, y + 1, cellWidth - 2 - 1, height - 2 - 1, 6, 6);
 				graphics.setColor(7297863);
 				graphics.fillRect(x + 2, y + 2, cellWidth - 4, height - 4);
-				drawImageCell(graphics, scrollBarImage, 0, 0, cellWidth, cellHeight, 0, x, y, 20);
-				drawImageCell(graphics, scrollBarImage, cellWidth * 2, 0, cellWidth, cellHeight, 0, x, y + height, 36);
+				drawImageCell(graphics, scrollBarImage, 0, 0, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				drawImageCell(graphics, scrollBarImage, cellWidth * 2, 0, cellWidth, cellHeight, 0, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 				short thumbLength;
 				if ((thumbLength = (short) ((short) height * visiblePercent / 100)) < 24) {
 					thumbLength = 24;
@@ -93,9 +93,9 @@ public final class UiRenderer extends TextUtil {
 				graphics.fillRect(x, thumbY + (cellHeight - 2), cellWidth, thumbLength - (cellHeight - 2));
 				graphics.setColor(7297863);
 				graphics.drawRect(x, thumbY + (cellHeight - 2), cellWidth - 1, thumbLength - (cellHeight - 2) - 1);
-				drawImageCell(graphics, scrollBarImage, cellWidth, 0, cellWidth, cellHeight, 0, x, thumbY, 20);
+				drawImageCell(graphics, scrollBarImage, cellWidth, 0, cellWidth, cellHeight, 0, x, thumbY, Graphics.TOP | Graphics.LEFT);
 				drawImageCell(graphics, scrollBarImage, cellWidth * 3, 0, cellWidth, cellHeight, 0, x,
-						thumbY + thumbLength, 36);
+						thumbY + thumbLength, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 		}
@@ -147,10 +147,10 @@ public final class UiRenderer extends TextUtil {
 						&& lineTop + multiLineOffsets[slot - 1] < height + lineHeight) {
 					if (style == 0) {
 						graphics.setColor(color);
-						graphics.drawString(lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, 20);
+						graphics.drawString(lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, Graphics.TOP | Graphics.LEFT);
 					} else if (style == 1) {
 						drawOutlinedText(graphics, lines[line], x, y + multiLineOffsets[slot - 1] + line * lineHeight, color,
-								outlineColor, 20);
+								outlineColor, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -161,7 +161,7 @@ public final class UiRenderer extends TextUtil {
 				if (scrollCounters[slot - 1] < scrollLimits[slot - 1]) {
 					++scrollCounters[slot - 1];
 				} else {
-					multiLineOffsets[slot - 1] -= (short) 2;
+					multiLineOffsets[slot - 1] -= 2;
 					if (multiLineOffsets[slot - 1] + lineHeight * lines.length <= height) {
 						scrollCounters[slot - 1] = 0;
 					}
@@ -195,16 +195,16 @@ public final class UiRenderer extends TextUtil {
 
 			if (style == 0) {
 				graphics.setColor(color);
-				graphics.drawString(text, x + singleLineOffsets[slot - 1], y, 20);
+				graphics.drawString(text, x + singleLineOffsets[slot - 1], y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawOutlinedText(graphics, text, x + singleLineOffsets[slot - 1], y, color, outlineColor, 20);
+				drawOutlinedText(graphics, text, x + singleLineOffsets[slot - 1], y, color, outlineColor, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (singleLineOffsets[slot - 1] + font.stringWidth(text) > width) {
 				if (scrollCounters[slot - 1] < scrollLimits[slot - 1]) {
 					++scrollCounters[slot - 1];
 				} else {
-					singleLineOffsets[slot - 1] -= (short) 2;
+					singleLineOffsets[slot - 1] -= 2;
 					if (singleLineOffsets[slot - 1] + font.stringWidth(text) <= width) {
 						scrollCounters[slot - 1] = 0;
 					}
@@ -244,12 +244,12 @@ public final class UiRenderer extends TextUtil {
 
 					yesRect = new short[] { (short) yesX, (short) (yesY - customImage.getHeight()),
 							(short) customImage.getWidth(), (short) customImage.getHeight() };
-					graphics.drawImage(customImage, yesX, yesY - yOffset, 36);
+					graphics.drawImage(customImage, yesX, yesY - yOffset, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (yesNoImage != null) {
 					yesRect = new short[] { (short) yesX, (short) (yesY - yesNoImage.getHeight()),
 							(short) (yesNoImage.getWidth() / 2), (short) yesNoImage.getHeight() };
 					drawImageCell(graphics, yesNoImage, 0, 0, yesNoImage.getWidth() / 2, yesNoImage.getHeight(), 0,
-							yesX, yesY, 36);
+							yesX, yesY, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					yesNoImage = ResourceCache.loadImage("/sys/yn.png");
 				}
@@ -264,7 +264,7 @@ public final class UiRenderer extends TextUtil {
 							(short) (noY - yesNoImage.getHeight()), (short) (yesNoImage.getWidth() / 2),
 							(short) yesNoImage.getHeight() };
 					drawImageCell(graphics, yesNoImage, yesNoImage.getWidth() / 2, 0, yesNoImage.getWidth() / 2,
-							yesNoImage.getHeight(), 0, noX - yesNoImage.getWidth() / 2, noY, 36);
+							yesNoImage.getHeight(), 0, noX - yesNoImage.getWidth() / 2, noY, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					yesNoImage = ResourceCache.loadImage("/sys/yn.png");
 				}
@@ -274,8 +274,8 @@ public final class UiRenderer extends TextUtil {
 			yesRect = new short[] { (short) yesX, (short) (yesY - lineHeight), charWidth, lineHeight };
 			noRect = new short[] { (short) (noX - charWidth), (short) (noY - lineHeight), charWidth,
 					lineHeight };
-			graphics.drawString("否", noX, noY, 40);
-			graphics.drawString("是", yesX, yesY, 36);
+			graphics.drawString("否", noX, noY, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("是", yesX, yesY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (GameConfig.debug && yesRect != null && noRect != null) {
@@ -286,8 +286,7 @@ public final class UiRenderer extends TextUtil {
 	}
 
 	public static int randomInt(int min, int max) {
-		int result = min + Math.abs(GameCanvas.random.nextInt()) % (max - min + 1);
-		return result;
+		return min + Math.abs(GameCanvas.random.nextInt()) % (max - min + 1);
 	}
 
 	public static void loadDigitImages(int set) {
@@ -353,11 +352,11 @@ public final class UiRenderer extends TextUtil {
 	public static String formatDuration(long millis) {
 		String text = "";
 		long totalSeconds;
-		short hours = (short) (int) ((totalSeconds = millis / 1000L) / 3600L);
+		short hours = (short) ((totalSeconds = millis / 1000L) / 3600L);
 		text = text + hours + ":";
-		byte minutes = (byte) (int) (totalSeconds % 3600L / 60L);
+		byte minutes = (byte) (totalSeconds % 3600L / 60L);
 		text = text + minutes + ":";
-		byte seconds = (byte) (int) (totalSeconds % 3600L % 60L);
+		byte seconds = (byte) (totalSeconds % 3600L % 60L);
 		return text + seconds;
 	}
 
@@ -526,7 +525,7 @@ public final class UiRenderer extends TextUtil {
 					tintImage = Image.createRGBImage(pixels, width, height, true);
 				}
 
-				graphics.drawImage(tintImage, x, y, 20);
+				graphics.drawImage(tintImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setColor(color);
 				graphics.fillRect(x, y, width, height);
