@@ -127,7 +127,7 @@ public final class GameSaver implements CompletionListener {
         this.transition.setStyle(1);
     }
 
-    // 开始新游戏，或读取 Main.soundMode 号存档
+    // 开始新游戏，或读取 Main.saveSlot 号存档
     public final void start() {
         this.mode = 1;
         this.subMode = 0;
@@ -151,9 +151,9 @@ public final class GameSaver implements CompletionListener {
                 GameData.loadRoleTables();
                 GameData.loadGameSettings();
                 SwitchDoor.loadData();
-                if (Main.instance.soundEnabled) {
-                    Main.instance.soundEnabled = false;
-                    GameData.loadTeamSlot(Main.instance.soundMode);
+                if (Main.instance.loadingSave) {
+                    Main.instance.loadingSave = false;
+                    GameData.loadTeamSlot(Main.instance.saveSlot);
                     AnimationData state = GameData.findRoleState(GameData.roles[0].roleId);
                     if (state != null) {
                         this.arrival = new short[]{state.loopStart, state.loopEnd, state.flags};
@@ -1211,8 +1211,8 @@ public final class GameSaver implements CompletionListener {
     // 剧情要求读取存档
     public final void loadTeamSlot(byte slot) {
         GameData.resetGame();
-        Main.instance.soundEnabled = true;
-        Main.instance.soundMode = slot;
+        Main.instance.loadingSave = true;
+        Main.instance.saveSlot = slot;
         Main.instance.continueGame();
     }
 

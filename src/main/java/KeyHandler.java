@@ -454,8 +454,8 @@ public final class KeyHandler {
                                 GameCanvas.game.showMessage("没有存档数据", true);
                             } else {
                                 GameData.resetGame();
-                                Main.instance.soundEnabled = true;
-                                Main.instance.soundMode = slot;
+                                Main.instance.loadingSave = true;
+                                Main.instance.saveSlot = slot;
                                 Main.instance.continueGame();
                             }
                         }

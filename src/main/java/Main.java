@@ -14,9 +14,9 @@ public final class Main extends MIDlet {
 
 	boolean newGameStarted;
 
-	boolean soundEnabled;
+	boolean loadingSave;
 
-	byte soundMode;
+	byte saveSlot;
 
 	static MidiPlayer musicPlayer;
 
@@ -106,7 +106,6 @@ public final class Main extends MIDlet {
 			canvas.intro = new IntroSlides();
 			GameCanvas.state = 2;
 		} else if (GameConfig.allowMusic) {
-			Main current = instance;
 			GameCanvas.state = 1;
 		} else {
 			instance.showMenu();
@@ -126,7 +125,6 @@ public final class Main extends MIDlet {
 				System.gc();
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
-				InterruptedException interrupted = e;
 				e.printStackTrace();
 			}
 		}
@@ -149,7 +147,6 @@ public final class Main extends MIDlet {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
-				InterruptedException interrupted = e;
 				e.printStackTrace();
 			}
 
@@ -174,7 +171,6 @@ public final class Main extends MIDlet {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
-				InterruptedException interrupted = e;
 				e.printStackTrace();
 			}
 
@@ -223,7 +219,6 @@ public final class Main extends MIDlet {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
-				InterruptedException interrupted = e;
 				e.printStackTrace();
 			}
 
@@ -284,7 +279,6 @@ public final class Main extends MIDlet {
 			try {
 				Thread.sleep(2000L);
 			} catch (InterruptedException e) {
-				InterruptedException interrupted = e;
 				e.printStackTrace();
 			}
 

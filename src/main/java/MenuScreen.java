@@ -214,9 +214,9 @@ public final class MenuScreen
 			        Main.instance.startTime = System.currentTimeMillis();//游戏开始时间
 			        this.movie = null;
 			        this.backImage= null;
-	                Main.instance.soundEnabled = true;
+	                Main.instance.loadingSave = true;
 			        //加载存档
-	                Main.instance.soundMode=saveIndex;
+	                Main.instance.saveSlot=saveIndex;
 			        Main.instance.continueGame();
 			        clearFlyers();
 			    }return;
