@@ -1,4 +1,4 @@
 public interface CompletionListener
 {
-	void onComplete (int i);
+	void onComplete (int result);
 }

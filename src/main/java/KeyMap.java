@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMap {
 
 	public static short[] upKeys;
@@ -16,9 +18,9 @@ public final class KeyMap {
 	static {
 		KeyMap.SOFT_LEFT_CODE = 998;
 		KeyMap.SOFT_RIGHT_CODE = 999;
-		KeyMap.digitKeys = new short[][] {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}};
-		KeyMap.poundKeys = new short[] {35};
-		KeyMap.starKeys = new short[] {42};
+		KeyMap.digitKeys = new short[][] {{Canvas.KEY_NUM0}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM3}, {Canvas.KEY_NUM4}, {Canvas.KEY_NUM5}, {Canvas.KEY_NUM6}, {Canvas.KEY_NUM7}, {Canvas.KEY_NUM8}, {Canvas.KEY_NUM9}};
+		KeyMap.poundKeys = new short[] {Canvas.KEY_POUND};
+		KeyMap.starKeys = new short[] {Canvas.KEY_STAR};
 		KeyMap.softRightKeys = new short[] {-7};
 		KeyMap.softLeftKeys = new short[] {-6};
 		KeyMap.fireKeys = new short[] {-5};
@@ -29,69 +31,58 @@ public final class KeyMap {
 	}
 
 	public static int toGameKey(int keyCode) {
-		int result = 0;
-
 		int i;
 		for (i = 0; i < KeyMap.fireKeys.length; ++i) {
 			if (keyCode == KeyMap.fireKeys[i]) {
-				result = 8;
-				return result;
+				return Canvas.FIRE;
 			}
 		}
 
 		for (i = 0; i < KeyMap.upKeys.length; ++i) {
 			if (keyCode == KeyMap.upKeys[i]) {
-				result = 1;
-				return result;
+				return Canvas.UP;
 			}
 		}
 
 		for (i = 0; i < KeyMap.downKeys.length; ++i) {
 			if (keyCode == KeyMap.downKeys[i]) {
-				result = 6;
-				return result;
+				return Canvas.DOWN;
 			}
 		}
 
 		for (i = 0; i < KeyMap.leftKeys.length; ++i) {
 			if (keyCode == KeyMap.leftKeys[i]) {
-				result = 2;
-				return result;
+				return Canvas.LEFT;
 			}
 		}
 
 		for (i = 0; i < KeyMap.rightKeys.length; ++i) {
 			if (keyCode == KeyMap.rightKeys[i]) {
-				result = 5;
-				return result;
+				return Canvas.RIGHT;
 			}
 		}
 
 		for (i = 0; i < KeyMap.softLeftKeys.length; ++i) {
 			if (keyCode == KeyMap.softLeftKeys[i]) {
-				result = KeyMap.SOFT_LEFT_CODE;
-				return result;
+				return KeyMap.SOFT_LEFT_CODE;
 			}
 		}
 
 		for (i = 0; i < KeyMap.softRightKeys.length; ++i) {
 			if (keyCode == KeyMap.softRightKeys[i]) {
-				result = KeyMap.SOFT_RIGHT_CODE;
-				return result;
+				return KeyMap.SOFT_RIGHT_CODE;
 			}
 		}
 
 		for (i = 0; i < KeyMap.starKeys.length; ++i) {
 			if (keyCode == KeyMap.starKeys[i]) {
-				result = 42;
-				return result;
+				return Canvas.KEY_STAR;
 			}
 		}
 
 		for (i = 0; i < KeyMap.poundKeys.length; ++i) {
 			if (keyCode == KeyMap.poundKeys[i]) {
-				result = 35;
-				return result;
+				return Canvas.KEY_POUND;
 			}
 		}
 
@@ -100,58 +91,48 @@ public final class KeyMap {
 			for (int j = 0; j < KeyMap.digitKeys[i].length; ++j) {
 				if (KeyMap.digitKeys[i][j] == keyCode) {
 					if (i == 0) {
-						result = 48;
-						return result;
+						return Canvas.KEY_NUM0;
 					}
 
 					if (i == 1) {
-						result = 49;
-						return result;
+						return Canvas.KEY_NUM1;
 					}
 
 					if (i == 2) {
-						result = 1;
-						return result;
+						return Canvas.UP;
 					}
 
 					if (i == 3) {
-						result = 51;
-						return result;
+						return Canvas.KEY_NUM3;
 					}
 
 					if (i == 4) {
-						result = 2;
-						return result;
+						return Canvas.LEFT;
 					}
 
 					if (i == 5) {
-						result = 8;
-						return result;
+						return Canvas.FIRE;
 					}
 
 					if (i == 6) {
-						result = 5;
-						return result;
+						return Canvas.RIGHT;
 					}
 
 					if (i == 7) {
-						result = 55;
-						return result;
+						return Canvas.KEY_NUM7;
 					}
 
 					if (i == 8) {
-						result = 6;
-						return result;
+						return Canvas.DOWN;
 					}
 
 					if (i == 9) {
-						result = 57;
-						return result;
+						return Canvas.KEY_NUM9;
 					}
 				}
 			}
 		}
 
-		return result;
+		return 0;
 	}
 }
