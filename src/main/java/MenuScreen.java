@@ -29,8 +29,8 @@ public final class MenuScreen
     private Image menuImage,titleImage;
     private String helpText,storyText,storyLines[],aboutText;
     private byte saveIndex;
-    private FireEffect  scroller;
-    private short scrollPosX,textX,scrollLimit;
+    private FireEffect  fire;
+    private short scrollY,textX,scrollLimit;
     private byte scrollSpeed;
     private short menuX = (short)((GameCanvas.game.getWidth()-GameScreen.panelWidth)>>1);
     private short menuY = (short)((GameCanvas.game.getHeight()-GameScreen.panelHeight)>>1);
@@ -39,7 +39,7 @@ public final class MenuScreen
     private short titleSpeed=10;
     private int titleDrawY;
     private Image titleBanner;
-    private ImageDrawer sprite;
+    private ImageDrawer ripple;
     
 	private static Sprite[] flyers;
     private static byte speedLimitX=2,speedLimitY=3;
@@ -79,12 +79,12 @@ public final class MenuScreen
 
     private void loadAboutText() {
         if (this.helpText == null || this.aboutText == null) {
-            String s0 = TextUtil.loadTextFile("/bin/about.txt");
-            this.helpText = TextUtil.extractSection(s0, "help:", "helpEnd");
+            String aboutFile = TextUtil.loadTextFile("/bin/about.txt");
+            this.helpText = TextUtil.extractSection(aboutFile, "help:", "helpEnd");
             if(SmsConfig.aboutUs!=null){
             	this.aboutText = SmsConfig.aboutUs;
             }else{
-            	this.aboutText = TextUtil.extractSection(s0, "aboutUs:", "aboutUsEnd");
+            	this.aboutText = TextUtil.extractSection(aboutFile, "aboutUs:", "aboutUsEnd");
             }
         }
     }
@@ -102,10 +102,10 @@ public final class MenuScreen
     protected final void keyPressed(int keyCode) {
         if (state == 2) {
             if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == 8) {
-                String str[] = RecordStore.listRecordStores();
+                String[] storeNames = RecordStore.listRecordStores();
                 boolean existsFlag = false;
-                for (int i = 0; str != null && i < str.length; i++) {
-                    if (str[i].equals(GameData.movieName)) {
+                for (int i = 0; storeNames != null && i < storeNames.length; i++) {
+                    if (storeNames[i].equals(GameData.movieName)) {
                         existsFlag = true;
                         break;
                     }
@@ -132,7 +132,7 @@ public final class MenuScreen
                         if(storyLines !=null){
                             scrollSpeed=1;
                             textX=10;
-                            scrollPosX = GameCanvas.game.screenHeight;
+                            scrollY = GameCanvas.game.screenHeight;
                             scrollLimit = (short)-(storyLines.length*TextUtil.font.getHeight());
                             state=7;
                         }else{
@@ -174,8 +174,8 @@ public final class MenuScreen
                 }else if(menuItems[selectedIndex].equals("退出游戏")){
                     try {
                         Main.instance.destroyApp(true);return;//退出游戏
-                    } catch (javax.microedition.midlet.MIDletStateChangeException midletstatechangeexception) {
-                        midletstatechangeexception.printStackTrace();return;//退出游戏
+                    } catch (MIDletStateChangeException e) {
+                        e.printStackTrace();return;//退出游戏
                     }
                 }
             }
@@ -294,8 +294,8 @@ public final class MenuScreen
                 }
             }
         }else if (this.state==7) {
-            this.scrollPosX -= 3*this.scrollSpeed;
-            if (this.scrollPosX <= this.scrollLimit) {
+            this.scrollY -= 3*this.scrollSpeed;
+            if (this.scrollY <= this.scrollLimit) {
                 this.movie = null;
                 this.state=8;
             }
@@ -315,8 +315,8 @@ public final class MenuScreen
             if (this.titleBanner == null) {
                 this.titleBanner = ResourceCache.createImage("/movie/haishui.jpg", 1);
             }
-            if (this.sprite == null) {
-                this.sprite = new ImageDrawer();
+            if (this.ripple == null) {
+                this.ripple = new ImageDrawer();
             }
             if (this.movie == null) {
                 this.movie = new Sprite();
@@ -338,9 +338,9 @@ public final class MenuScreen
         //箭头
         arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
         this.loadingScreen.targetProgress = 30;
-        String s_7 = TextUtil.loadTextFile("/bin/story.txt");
-        GameData.unusedText = TextUtil.getString(s_7,"startMusic");
-        this.storyText = TextUtil.extractSection(s_7,"startStory:","startStoryEnd");
+        String storyFile = TextUtil.loadTextFile("/bin/story.txt");
+        GameData.unusedText = TextUtil.getString(storyFile,"startMusic");
+        this.storyText = TextUtil.extractSection(storyFile,"startStory:","startStoryEnd");
         this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.game.screenWidth-40);
         this.storyText=null;
         
@@ -350,10 +350,10 @@ public final class MenuScreen
             Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha);
         }
 
-        this.scroller = new FireEffect();
-        this.scroller.init();
-        this.scroller.setOrigin(0, GameCanvas.game.screenHeight);
-        this.scroller.setCopies(GameCanvas.game.screenWidth / 80 + (GameCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
+        this.fire = new FireEffect();
+        this.fire.init();
+        this.fire.setOrigin(0, GameCanvas.game.screenHeight);
+        this.fire.setCopies(GameCanvas.game.screenWidth / 80 + (GameCanvas.game.screenWidth % 80 != 0 ? 1 : 0));
         this.loadingScreen.targetProgress = 100;
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
@@ -405,9 +405,9 @@ public final class MenuScreen
             }
         } else if (menuScreen.state==2 || menuScreen.state==3) {
             if (movie != null) {
-                if(this.titleBanner!=null && this.sprite!=null){
-                    sprite.drawRegion(g, this.titleBanner, false, 3, 1, 3, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 
-                             (GameCanvas.game.screenWidth/2),titleDrawY, 33);
+                if(this.titleBanner!=null && this.ripple!=null){
+                    ripple.drawRegion(g, this.titleBanner, false, 3, 1, 3, 0, 0, this.titleBanner.getWidth(), this.titleBanner.getHeight(), 
+                             (GameCanvas.game.screenWidth/2),titleDrawY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (movie.getFrame() > 59 && movie.getFrame() < 72) {
                     if (titleCounter == 0) {
@@ -440,60 +440,58 @@ public final class MenuScreen
                 if(this.backImage!=null){
                     g.drawImage(backImage, (GameCanvas.game.screenWidth>>1), 0, Graphics.TOP|Graphics.HCENTER);
                 }
-                scroller.paint(g);
+                fire.paint(g);
                 
                 //绘制文本选项
-                Graphics gc = g;
-                MenuScreen menu = menuScreen;
                 
-                short drawY;int drawX;
+                short drawY;int itemWidth;
                 drawY = (short)(GameCanvas.game.screenHeight-63);
-                drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
+                itemWidth  = TextUtil.font.stringWidth(menuScreen.menuItems[menuScreen.selectedIndex]);
                 //menuImage
-                if(menu.menuImage !=  null){
-                    int menuImageFH=menu.menuImage.getHeight()/6;
-                    drawX  = menu.menuImage.getWidth();
-                    if(menu.menuItems[menu.selectedIndex].equals("新游戏") ||
-                       menu.menuItems[menu.selectedIndex].equals("继续游戏") ||
-                       menu.menuItems[menu.selectedIndex].equals("游戏帮助")){
-                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
+                if(menuScreen.menuImage !=  null){
+                    int menuImageFH=menuScreen.menuImage.getHeight()/6;
+                    itemWidth  = menuScreen.menuImage.getWidth();
+                    if(menuScreen.menuItems[menuScreen.selectedIndex].equals("新游戏") ||
+                       menuScreen.menuItems[menuScreen.selectedIndex].equals("继续游戏") ||
+                       menuScreen.menuItems[menuScreen.selectedIndex].equals("游戏帮助")){
+                        TextUtil.drawImageRegion(g, menuScreen.menuImage,menuScreen.menuImage.getWidth(),
                                             menuImageFH,
-                                            menu.selectedIndex,
+                                            menuScreen.selectedIndex,
                                             GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
-                    }else if(menu.menuItems[menu.selectedIndex].equals("游戏设置")){
-                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
+                    }else if(menuScreen.menuItems[menuScreen.selectedIndex].equals("游戏设置")){
+                        TextUtil.drawImageRegion(g, menuScreen.menuImage,menuScreen.menuImage.getWidth(),
                                             menuImageFH,
                                             3,
                                             GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
-                    }else if(menu.menuItems[menu.selectedIndex].equals("关于我们")){
-                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
+                    }else if(menuScreen.menuItems[menuScreen.selectedIndex].equals("关于我们")){
+                        TextUtil.drawImageRegion(g, menuScreen.menuImage,menuScreen.menuImage.getWidth(),
                                             menuImageFH,
                                             4,
                                             GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
-                    }else if(menu.menuItems[menu.selectedIndex].equals("退出游戏")){
-                        TextUtil.drawImageRegion(gc, menu.menuImage,menu.menuImage.getWidth(),
+                    }else if(menuScreen.menuItems[menuScreen.selectedIndex].equals("退出游戏")){
+                        TextUtil.drawImageRegion(g, menuScreen.menuImage,menuScreen.menuImage.getWidth(),
                                             menuImageFH,
                                             5,
                                             GameCanvas.game.screenWidth/2, drawY, Graphics.TOP | 
                                             Graphics.HCENTER, 0);
                     }else{
-                        drawX  = TextUtil.font.stringWidth(menu.menuItems[menu.selectedIndex]);
-                        TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
+                        itemWidth  = TextUtil.font.stringWidth(menuScreen.menuItems[menuScreen.selectedIndex]);
+                        TextUtil.drawOutlinedText(g, menuScreen.menuItems[menuScreen.selectedIndex], 
                                     GameCanvas.game.screenWidth/2,
                                     drawY,
                                     0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }else{
-                    TextUtil.drawOutlinedText(gc, menu.menuItems[menu.selectedIndex], 
+                    TextUtil.drawOutlinedText(g, menuScreen.menuItems[menuScreen.selectedIndex], 
                                 GameCanvas.game.screenWidth/2,
                                 drawY,
                                 0xFFE951, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, GameCanvas.game.screenWidth/2-drawX/2-4-GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
-                TextUtil.drawImageRegion(gc, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, GameCanvas.game.screenWidth/2+drawX/2+4+GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(g, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 0, GameCanvas.game.screenWidth/2-itemWidth/2-4-GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.RIGHT|Graphics.VCENTER, 0);
+                TextUtil.drawImageRegion(g, arrowImage, (arrowImage.getWidth()/2), arrowImage.getHeight(), 1, GameCanvas.game.screenWidth/2+itemWidth/2+4+GameCanvas.game.bounceOffset, drawY+TextUtil.lineHeight/2,Graphics.LEFT|Graphics.VCENTER, 0);
                 return;
             }
         }
@@ -501,7 +499,7 @@ public final class MenuScreen
         	int y=menuScreen.drawMenuBackground(g);
         	int x=menuX+15;
         	y+=5; int w=GameCanvas.game.screenWidth-(x<<1);
-        	GameData.drawChitSlots(g, (byte)saveIndex, x, y, w);
+        	GameData.drawChitSlots(g, saveIndex, x, y, w);
             UiRenderer.drawYesNoButtons(g, (byte)3, 
                     menuX+7, menuY+GameScreen.panelHeight-7, 
                     menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
@@ -540,7 +538,7 @@ public final class MenuScreen
         	menuScreen.updateScrollSpeed();
         	g.setColor(0xffffff);
             for(int i=0;storyLines !=null && i<storyLines.length;i++){
-            	g.drawString(storyLines[i], textX , scrollPosX+(TextUtil.lineHeight)*i, 
+            	g.drawString(storyLines[i], textX , scrollY+(TextUtil.lineHeight)*i, 
                                              Graphics.LEFT | Graphics.BOTTOM);
             }
             return;
@@ -616,9 +614,9 @@ public final class MenuScreen
     static short[] barHeights;
 	static short[] barTargets;
 
-	public static void drawVolumeBar(Graphics g, int alpha) {
+	public static void drawVolumeBar(Graphics g, int volume) {
 	    if(!GameConfig.playMusic){
-	        alpha=GameConfig.defaultAlpha=0;
+	        volume=GameConfig.defaultAlpha=0;
 	    }
 		// 柱状线源数量-间距
 		byte gap=7,originCount=20;
@@ -641,23 +639,23 @@ public final class MenuScreen
 
 		/*---------------- OK draw volume background ----------------*/
 		
-		int finalHeight = alpha / (100 / originCount);
+		int barCount = volume / (100 / originCount);
 		if(barHeights!=null && barTargets!=null){
-			if(finalHeight < barHeights.length && finalHeight < barTargets.length){
-				if(finalHeight==0){
+			if(barCount < barHeights.length && barCount < barTargets.length){
+				if(barCount==0){
 					barHeights=null;
 					barTargets=null;
 				}else{
-					short[] arr_1=new short[finalHeight];
-					System.arraycopy(barHeights, 0, arr_1, 0, finalHeight);
-					barHeights=arr_1;
-					arr_1=new short[finalHeight];
-					System.arraycopy(barTargets, 0, arr_1, 0, finalHeight);
-					barTargets=arr_1;
+					short[] shorter=new short[barCount];
+					System.arraycopy(barHeights, 0, shorter, 0, barCount);
+					barHeights=shorter;
+					shorter=new short[barCount];
+					System.arraycopy(barTargets, 0, shorter, 0, barCount);
+					barTargets=shorter;
 				}
 			}else{
 				
-				int count=finalHeight;if(barTargets!=null){
+				int count=barCount;if(barTargets!=null){
 					count-=barTargets.length;
 				}
 				for(int i=0; i<count; i++){
@@ -666,7 +664,7 @@ public final class MenuScreen
 				}
 			}
 		}else{
-			int count=finalHeight;
+			int count=barCount;
 			for(int i=0; i<count; i++){
 				barHeights=TextUtil.appendShort(barHeights, 0);
 				barTargets=TextUtil.appendShort(barTargets, Math.abs(GameCanvas.random.nextInt())%60);
@@ -687,26 +685,24 @@ public final class MenuScreen
 					barTargets[i] = (short) (Math.abs(GameCanvas.random.nextInt()) % 60);
 				}
 			}
-			int initY_new = initY + originCount * 3;
-			int y2 = initY_new - 2;
-			int y3 = y2 - barHeights[i];
+			int barTop = initY + originCount * 3 - 2 - barHeights[i];
 			g.setColor(0x476BCF);
-			g.fillRect(initX + i * gap, y3, 5, barHeights[i]);
+			g.fillRect(initX + i * gap, barTop, 5, barHeights[i]);
 		}
 		
 		/*---------------- BEGIN volume numbers ----------------*/
         g.setColor(0);
-        String volumeText="音量："+alpha;
+        String volumeText="音量："+volume;
         y=initY+originCount*3+10;
         g.drawString(volumeText, GameCanvas.game.screenWidth/2, y,Graphics.HCENTER|Graphics.TOP);
         int w=TextUtil.font.stringWidth(volumeText);
         if(arrowImage!=null){
             //左边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    0, GameCanvas.game.screenWidth/2-w/2-10-GameCanvas.game.bounceOffset, y+0, Graphics.TOP|Graphics.RIGHT, 0);
+                    0, GameCanvas.game.screenWidth/2-w/2-10-GameCanvas.game.bounceOffset, y, Graphics.TOP|Graphics.RIGHT, 0);
             //右边箭头
             TextUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth()/2,arrowImage.getHeight(),
-                    1, GameCanvas.game.screenWidth/2+w/2+10+GameCanvas.game.bounceOffset, y+0, Graphics.TOP|Graphics.LEFT, 0);
+                    1, GameCanvas.game.screenWidth/2+w/2+10+GameCanvas.game.bounceOffset, y, Graphics.TOP|Graphics.LEFT, 0);
         }else{
             arrowImage=ResourceCache.loadImageOwned("/sys/arrow05.png", 1);
         }
@@ -755,8 +751,8 @@ public final class MenuScreen
         }
         try {
             Main.instance.destroyApp(true);//退出游戏
-        } catch (javax.microedition.midlet.MIDletStateChangeException midletstatechangeexception) {
-            midletstatechangeexception.printStackTrace();
+        } catch (MIDletStateChangeException e) {
+            e.printStackTrace();
         }
 	}
 }
