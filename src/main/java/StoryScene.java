@@ -21,11 +21,11 @@ public final class StoryScene {
     // 其他效果：1=暗角，2=飘落效果，3=雨滴与闪屏
     private byte otherMoveType;
     // 内容文字当前起始Y坐标（向上滚动时减小）
-    private short contentBottom;
+    private short contentY;
     // 内容显示类型：1=滚动文字，2=不显示文字
     private byte contentShowType;
     // 内容基础滚动速度
-    private byte contentAlign = 1;
+    private byte scrollSpeed = 1;
     // 内容文字行
     private String[] contentLines;
     // 默认文字颜色
@@ -35,7 +35,7 @@ public final class StoryScene {
     // 剧情结束后的去向：[0]=1进入下一场景，[0]=2读取[1]号存档
     private short[] nextScene;
     // 雨滴效果
-    private RainEffect fadeEffect;
+    private RainEffect rain;
     private boolean titleDrawn;
     // 背景循环移动偏移
     private int scrollX;
@@ -96,41 +96,39 @@ public final class StoryScene {
                 avPlayer.setPosition(avPos[0], avPos[1]);
                 avPlayer.setSequence(3);
             }
-            String strMeg = TextUtil.extractSection(chapterText, "content:", "contentEnd");
-            short[] xy2 = TextUtil.getShortArray(chapterText, "contentPos");
-            short[] sceneId = TextUtil.getShortArray(chapterText, "nextScene");
-
-            nextScene = sceneId;
+            String contentText = TextUtil.extractSection(chapterText, "content:", "contentEnd");
+            short[] contentPos = TextUtil.getShortArray(chapterText, "contentPos");
+            nextScene = TextUtil.getShortArray(chapterText, "nextScene");
             contentShowType = TextUtil.getByte(chapterText, "contentShowType");
             contentColor = TextUtil.getIntArray(chapterText, "contentColor");
             // 显示文字时，计算内容矩形框
             if (contentShowType != 2) {
-                short[] arr;
-                if (xy2 != null) {
-                    if (xy2.length > 2) {
-                        arr = xy2;
+                short[] rect;
+                if (contentPos != null) {
+                    if (contentPos.length > 2) {
+                        rect = contentPos;
                     } else {
                         // 构建矩形
-                        arr = new short[]{xy2[0], xy2[1],
-                                    (short) (GameCanvas.game.screenWidth - (xy2[0] << 1)),
-                                    (short) (GameCanvas.game.screenHeight - TextUtil.lineHeight - xy2[1])};
+                        rect = new short[]{contentPos[0], contentPos[1],
+                                    (short) (GameCanvas.game.screenWidth - (contentPos[0] << 1)),
+                                    (short) (GameCanvas.game.screenHeight - TextUtil.lineHeight - contentPos[1])};
                     }
                 } else {
                     // 构建默认矩形
-                    arr = new short[]{10, 10, (short) (GameCanvas.game.screenWidth - 20),
+                    rect = new short[]{10, 10, (short) (GameCanvas.game.screenWidth - 20),
                                 (short) (GameCanvas.game.screenHeight - TextUtil.lineHeight - 10)};
                 }
-                contentRect = arr;
-                contentBottom = (short) (contentRect[1] + contentRect[3]);
+                contentRect = rect;
+                contentY = (short) (contentRect[1] + contentRect[3]);
                 // 分割文字
-                contentLines = TextUtil.wrapText(strMeg, "\r\n", contentRect[2]);
+                contentLines = TextUtil.wrapText(contentText, "\r\n", contentRect[2]);
             }
             // otherMoveType=3 雨滴效果
             if (otherMoveType == 3) {
-                // 初始化fadeEffect
-                fadeEffect = new RainEffect();
+                // 初始化雨滴效果
+                rain = new RainEffect();
                 int density = 50 * GameCanvas.game.screenWidth / 240;
-                fadeEffect.init(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight,
+                rain.init(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight,
                         density);
             }
 
@@ -150,7 +148,7 @@ public final class StoryScene {
     // 字体颜色
     private int[] contentColor;
     // 按键加速时额外的滚动速度
-    private byte textOffset;
+    private byte extraSpeed;
 
     public final void draw(Graphics g) {
         g.setColor(backgroundColor);
@@ -163,12 +161,12 @@ public final class StoryScene {
             for (byte i = 0; i < 2; i++) {
                 g.drawImage(contentImage,
                         scrollX % (contentImage.getWidth() << 1) + (contentImage.getWidth() << 1)
-                                * i, 0, 20);
+                                * i, 0, Graphics.TOP | Graphics.LEFT);
                 if (moveType == 1) {
                     UiRenderer.drawImageCell(g, contentImage, 0, 0, contentImage.getWidth(),
                             contentImage.getHeight(), 0, scrollX % (contentImage.getWidth() << 1)
                                     + contentImage.getWidth() + (contentImage.getWidth() << 1) * i, 0,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -211,9 +209,9 @@ public final class StoryScene {
                     // 根据按键设置滚动速度
                     if (TextUtil.containsInt(GameCanvas.game.keyState, 6)
                             || TextUtil.containsInt(GameCanvas.game.keyState, 8)) {
-                        textOffset = 5;
+                        extraSpeed = 5;
                     } else {
-                        textOffset = 0;
+                        extraSpeed = 0;
                     }
                     // 剪切内容矩形区域
                     g.setClip(contentRect[0] - 5, contentRect[1], contentRect[2] + 10,
@@ -221,22 +219,22 @@ public final class StoryScene {
                     short accHeight = 0;
                     for (int i = 0; contentLines != null && i < contentLines.length; i++) {
                         // 只画显示区域内的行
-                        if (accHeight + contentBottom > contentRect[1]
+                        if (accHeight + contentY > contentRect[1]
                                 - (TextUtil.lineHeight + 2)
-                                && accHeight + contentBottom < contentRect[1] + contentRect[3]
+                                && accHeight + contentY < contentRect[1] + contentRect[3]
                                         + (TextUtil.lineHeight + 2)) {
                             if (contentColor != null && contentColor.length != 0) {
                                 if (contentColor.length == 1) {
                                     g.setColor(contentColor[0]);
                                     g.drawString(contentLines[i], GameCanvas.game.screenWidth
-                                            >> 1, contentBottom
+                                            >> 1, contentY
                                             + (TextUtil.lineHeight + 2) * i,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else if (contentColor.length >= 2) {
                                     TextUtil.drawOutlinedText(g, contentLines[i],
                                             GameCanvas.game.screenWidth
                                                     >> 1,
-                                            contentBottom + (TextUtil.lineHeight + 2) * i,
+                                            contentY + (TextUtil.lineHeight + 2) * i,
                                             contentColor[0],
                                             contentColor[1],
                                             Graphics.TOP | Graphics.HCENTER);
@@ -244,7 +242,7 @@ public final class StoryScene {
                             } else {
                                 TextUtil.drawOutlinedText(g, contentLines[i],
                                         GameCanvas.game.screenWidth
-                                                >> 1, contentBottom
+                                                >> 1, contentY
                                         + (TextUtil.lineHeight + 2) * i,
                                         defaultTextColor, defaultStrokeColor,
                                         Graphics.TOP | Graphics.HCENTER);
@@ -256,10 +254,10 @@ public final class StoryScene {
                     g.setClip(0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
                     // 每两帧向上滚动一次
                     if (GameCanvas.game.frameCount % 2 == 0) {
-                        contentBottom = (short) (contentBottom - (contentAlign + textOffset));
+                        contentY = (short) (contentY - (scrollSpeed + extraSpeed));
                     }
                     // 文字已全部滚出顶部，提示继续
-                    if (contentBottom < contentRect[1] - contentLines.length
+                    if (contentY < contentRect[1] - contentLines.length
                             * (TextUtil.lineHeight + 2)) {
                         TextUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.game.getWidth() / 2,
                                 GameCanvas.game.getHeight() - 2, 0xff4d00, 0xffffff,
@@ -285,9 +283,9 @@ public final class StoryScene {
             MenuScreen.drawFlyers(g, 0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight);
         }
         // 画雨点下落动画
-        if (fadeEffect != null) {
+        if (rain != null) {
             if (otherMoveType == 3) {
-                fadeEffect.draw(g);
+                rain.draw(g);
             }
         }
     }
@@ -307,7 +305,7 @@ public final class StoryScene {
             if (contentLines != null && contentRect != null) {
                 if (keyCode == 8) {
                     // 文字滚动结束后才能用确定键退出
-                    if (contentBottom < contentRect[1] - contentLines.length * (TextUtil.lineHeight + 2)) {
+                    if (contentY < contentRect[1] - contentLines.length * (TextUtil.lineHeight + 2)) {
                         finishChapter();
                     }
                 } else if (keyCode == KeyMap.SOFT_RIGHT_CODE) {
