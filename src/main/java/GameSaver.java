@@ -1000,7 +1000,7 @@ public final class GameSaver implements CompletionListener {
         } else {
             this.shop.mode = 5;
         }
-        this.shop.level = (byte) shopId;
+        this.shop.shopId = (byte) shopId;
         this.shop.returnMode = returnMode;
         this.shop.loadImages();
         ShopScreen.active = true;

@@ -8,7 +8,7 @@ public final class ShopScreen {
     private static short[][][] shopItems;
     private static short[][][] equipItems;
     private static short[][][] matItems;
-    byte level;
+    byte shopId;
     // Rows of {id, price, count, kind}; kind is 1 = item / 2 = material when selling, the serial when selling equipment
     private int[][] itemList;
     short quantity = 1;
@@ -36,7 +36,7 @@ public final class ShopScreen {
             } else if (this.mode == 3 || this.mode == 4) {
                 titleIdx = 22;
             }
-            if (this.level >= 30 || this.mode == 5) {
+            if (this.shopId >= 30 || this.mode == 5) {
                 titleIdx = 20;
             }
             this.titleImage = ResourceCache.loadImageOwned("/sys/wenzi" + titleIdx + ".png", 0);
@@ -80,7 +80,7 @@ public final class ShopScreen {
         if (this.mode == 1) {
             GameData.loadItemTables();
             loadShopData();
-            if ((shopIndex = this.findIndex(this.level)) < 0) {
+            if ((shopIndex = this.findIndex(this.shopId)) < 0) {
                 return;
             }
 
@@ -104,7 +104,7 @@ public final class ShopScreen {
         } else if (this.mode == 5) {
             GameData.loadItemTables();
             loadShopData();
-            if ((shopIndex = this.findIndex(this.level)) < 0) {
+            if ((shopIndex = this.findIndex(this.shopId)) < 0) {
                 return;
             }
 
@@ -124,7 +124,7 @@ public final class ShopScreen {
         } else if (this.mode == 3) {
             Equipment.loadData();
             loadShopData();
-            if ((shopIndex = this.findIndex(this.level)) < 0) {
+            if ((shopIndex = this.findIndex(this.shopId)) < 0) {
                 return;
             }
 
@@ -335,7 +335,6 @@ public final class ShopScreen {
                 this.listMenu.selectedIndex = 0;
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -343,34 +342,31 @@ public final class ShopScreen {
 
     public final void paint(Graphics g) {
         if (!GameCanvas.game.scene.overlayOpen) {
-            Graphics graphics = g;
-            ShopScreen shop = this;
-
             try {
-                short[] panel = ShopScreen2.getPanelRect(graphics, true);
+                short[] panel = ShopScreen2.getPanelRect(g, true);
                 int top;
                 int listY = top = panel[1] + 6;
                 int listAreaHeight = panel[3] - (TextUtil.lineHeight << 2);
-                if (shop.titleImage != null) {
-                    graphics.drawImage(shop.titleImage, panel[0] + panel[2] / 2, top, 1 | 16);
-                    listY += shop.titleImage.getHeight() + 3;
-                    listAreaHeight -= shop.titleImage.getHeight() + 3;
+                if (this.titleImage != null) {
+                    g.drawImage(this.titleImage, panel[0] + panel[2] / 2, top, Graphics.HCENTER | Graphics.TOP);
+                    listY += this.titleImage.getHeight() + 3;
+                    listAreaHeight -= this.titleImage.getHeight() + 3;
                 }
 
                 int textX = panel[0] + 12;
                 byte reserved = (byte)((TextUtil.lineHeight + 2 << 1) + 10);
                 short listWidth = (short)(panel[2] - 21);
                 int listHeight = listAreaHeight - reserved;
-                if (shop.listMenu != null) {
-                    shop.listMenu.setItemSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
-                    shop.listMenu.setBounds(textX, listY, listWidth, listHeight);
-                    shop.listMenu.paint(graphics);
+                if (this.listMenu != null) {
+                    this.listMenu.setItemSize(6 * TextUtil.charWidth, TextUtil.lineHeight + 2);
+                    this.listMenu.setBounds(textX, listY, listWidth, listHeight);
+                    this.listMenu.paint(g);
                 }
 
                 short lineY = (short)(listY + listHeight);
-                GameScreen.drawDivider(graphics, panel[0] + 6, lineY, panel[2] - 12);
+                GameScreen.drawDivider(g, panel[0] + 6, lineY, panel[2] - 12);
                 lineY += 3;
-                if (shop.itemList != null && shop.cursor < shop.itemList.length) {
+                if (this.itemList != null && this.cursor < this.itemList.length) {
                     Image icon = null;
                     byte iconWidth = 0;
                     byte iconHeight = 0;
@@ -378,23 +374,23 @@ public final class ShopScreen {
                     String name = "";
                     short index;
                     byte iconId;
-                    if (shop.mode != 1 && shop.mode != 2 && shop.mode != 5) {
-                        if ((shop.mode == 3 || shop.mode == 4) && (index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {
+                    if (this.mode != 1 && this.mode != 2 && this.mode != 5) {
+                        if ((this.mode == 3 || this.mode == 4) && (index = Equipment.findItemIndex(this.itemList[this.cursor][0])) >= 0) {
                             icon = Equipment.getIcon(iconId = Equipment.iconInfo[index][0]);
                             iconWidth = Equipment.getIconOffset(iconId)[0];
                             iconHeight = Equipment.getIconOffset(iconId)[1];
                             frame = (short)(Equipment.iconInfo[index][1] - 1);
                             name = Equipment.itemNames[index];
                         }
-                    } else if (shop.itemList[shop.cursor][3] != 2 && shop.mode != 5) {
-                        if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
+                    } else if (this.itemList[this.cursor][3] != 2 && this.mode != 5) {
+                        if ((index = GameData.indexOfItem(this.itemList[this.cursor][0])) >= 0) {
                             icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
                             iconWidth = Equipment.getIconOffset(iconId)[0];
                             iconHeight = Equipment.getIconOffset(iconId)[1];
                             frame = (short)(GameData.itemTraitList[index][1] - 1);
                             name = GameData.itemNameList[index];
                         }
-                    } else if ((shop.mode == 2 && shop.itemList[shop.cursor][3] == 2 || shop.mode == 5) && (index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
+                    } else if ((this.mode == 2 && this.itemList[this.cursor][3] == 2 || this.mode == 5) && (index = GameData.indexOfMat(this.itemList[this.cursor][0])) >= 0) {
                         icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
                         iconWidth = Equipment.getIconOffset(iconId)[0];
                         iconHeight = Equipment.getIconOffset(iconId)[1];
@@ -404,117 +400,116 @@ public final class ShopScreen {
 
                     lineY = (short)(lineY + (iconHeight + 1));
                     if (icon != null) {
-                        TextUtil.drawImageRegion(graphics, icon, iconWidth, iconHeight, frame, textX, lineY - (TextUtil.lineHeight - iconHeight) / 2, 4 | 32, 0);
-                        graphics.setColor(16777215);
-                        graphics.drawString(name, textX + iconWidth + 3, lineY, 4 | 32);
+                        TextUtil.drawImageRegion(g, icon, iconWidth, iconHeight, frame, textX, lineY - (TextUtil.lineHeight - iconHeight) / 2, Graphics.LEFT | Graphics.BOTTOM, 0);
+                        g.setColor(16777215);
+                        g.drawString(name, textX + iconWidth + 3, lineY, Graphics.LEFT | Graphics.BOTTOM);
                     }
 
                     int arrowY = lineY - iconHeight / 2;
                     if (UiRenderer.digitImage4 != null) {
-                        byte numberWidth = (byte)(TextUtil.digitCount(shop.quantity) * UiRenderer.digit4Width);
+                        byte numberWidth = (byte)(TextUtil.digitCount(this.quantity) * UiRenderer.digit4Width);
                         byte arrowWidth = (byte)(Task.arrowImage.getWidth() >> 1);
                         byte arrowHeight = (byte)Task.arrowImage.getHeight();
                         short arrowX = (short)(panel[0] + panel[2] - 9);
                         byte arrowOffset = GameCanvas.game.bounceOffset;
-                        if (shop.state == 1) {
-                            TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, 2 | 8, 0);
-                            TextUtil.drawNumber(graphics, shop.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
-                            if (shop.quantity > 1) {
-                                TextUtil.drawImageRegion(graphics, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, 2 | 8, 0);
+                        if (this.state == 1) {
+                            TextUtil.drawImageRegion(g, Task.arrowImage, arrowWidth, arrowHeight, 1, arrowX + arrowOffset, arrowY, Graphics.VCENTER | Graphics.RIGHT, 0);
+                            TextUtil.drawNumber(g, this.quantity, arrowX - arrowWidth, arrowY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.VCENTER | Graphics.RIGHT);
+                            if (this.quantity > 1) {
+                                TextUtil.drawImageRegion(g, Task.arrowImage, arrowWidth, arrowHeight, 0, arrowX - arrowWidth - numberWidth - arrowOffset, arrowY, Graphics.VCENTER | Graphics.RIGHT, 0);
                             }
                         }
                     }
                 }
 
                 byte footerHeight;
-                if (shop.moneyImage != null) {
+                if (this.moneyImage != null) {
                     int moneyX = panel[0] + 25;
-                    int moneyY = panel[1] + panel[3] - shop.moneyImage.getHeight() / 2 - 3;
-                    footerHeight = (byte)(shop.moneyImage.getHeight() + 3);
-                    TextUtil.drawImageRegion(graphics, shop.moneyImage, shop.moneyImage.getWidth() >> 1, shop.moneyImage.getHeight(), 1, moneyX, moneyY, 2 | 4, 0);
-                    TextUtil.drawNumber(graphics, GameData.money, moneyX + shop.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 4);
-                    if (shop.itemList != null && shop.cursor < shop.itemList.length) {
-                        short count = shop.state == 1 ? shop.quantity : (short)1;
-                        if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
-                            TextUtil.drawNumber(graphics, shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
-                            int numberWidth = TextUtil.digitCount(shop.itemList[shop.cursor][1] * count) * UiRenderer.digit4Width;
-                            TextUtil.drawImageRegion(graphics, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 12, panel[0] + panel[2] - 25 - numberWidth, moneyY, 2 | 8, 0);
+                    int moneyY = panel[1] + panel[3] - this.moneyImage.getHeight() / 2 - 3;
+                    footerHeight = (byte)(this.moneyImage.getHeight() + 3);
+                    TextUtil.drawImageRegion(g, this.moneyImage, this.moneyImage.getWidth() >> 1, this.moneyImage.getHeight(), 1, moneyX, moneyY, Graphics.VCENTER | Graphics.LEFT, 0);
+                    TextUtil.drawNumber(g, GameData.money, moneyX + this.moneyImage.getWidth() / 2 + 5, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.VCENTER | Graphics.LEFT);
+                    if (this.itemList != null && this.cursor < this.itemList.length) {
+                        short count = this.state == 1 ? this.quantity : 1;
+                        if (this.mode != 1 && this.mode != 3 && this.mode != 5) {
+                            TextUtil.drawNumber(g, this.itemList[this.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.VCENTER | Graphics.RIGHT);
+                            int numberWidth = TextUtil.digitCount(this.itemList[this.cursor][1] * count) * UiRenderer.digit4Width;
+                            TextUtil.drawImageRegion(g, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 12, panel[0] + panel[2] - 25 - numberWidth, moneyY, Graphics.VCENTER | Graphics.RIGHT, 0);
                         } else {
                             // Purchases are shown as a negative amount
-                            TextUtil.drawNumber(graphics, -shop.itemList[shop.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, 2 | 8);
+                            TextUtil.drawNumber(g, -this.itemList[this.cursor][1] * count, panel[0] + panel[2] - 25, moneyY, UiRenderer.digitImage4, UiRenderer.digit4Width, UiRenderer.digit4Height, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                 } else {
                     int textY = panel[1] + panel[3] - TextUtil.lineHeight - 1;
                     String summary = "";
-                    if (shop.itemList != null && shop.cursor < shop.itemList.length) {
-                        short count = shop.state == 1 ? shop.quantity : (short)1;
-                        if (shop.mode != 1 && shop.mode != 3 && shop.mode != 5) {
-                            summary = "卖出价:" + shop.itemList[shop.cursor][1] * count + "， 拥有银两：" + GameData.money;
+                    if (this.itemList != null && this.cursor < this.itemList.length) {
+                        short count = this.state == 1 ? this.quantity : 1;
+                        if (this.mode != 1 && this.mode != 3 && this.mode != 5) {
+                            summary = "卖出价:" + this.itemList[this.cursor][1] * count + "， 拥有银两：" + GameData.money;
                         } else {
-                            summary = "总价格:" + shop.itemList[shop.cursor][1] * count + "， 拥有银两：" + GameData.money;
+                            summary = "总价格:" + this.itemList[this.cursor][1] * count + "， 拥有银两：" + GameData.money;
                         }
                     }
 
-                    UiRenderer.drawScrollingTextSimple(graphics, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
+                    UiRenderer.drawScrollingTextSimple(g, summary, panel[0] + 23, textY, panel[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
                     footerHeight = (byte)(TextUtil.lineHeight + 3);
                 }
 
                 StringBuffer description = new StringBuffer();
-                if (shop.itemList != null && shop.cursor < shop.itemList.length && (shop.state == 0 || shop.state == 1)) {
+                if (this.itemList != null && this.cursor < this.itemList.length && (this.state == 0 || this.state == 1)) {
                     short index;
                     short owned;
-                    if (shop.mode == 5) {
-                        if ((index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
-                            if (shop.itemList[shop.cursor][1] > 0) {
+                    if (this.mode == 5) {
+                        if ((index = GameData.indexOfMat(this.itemList[this.cursor][0])) >= 0) {
+                            if (this.itemList[this.cursor][1] > 0) {
                                 description.append(GameData.matDescs[index]);
                             } else {
                                 description.append(GameData.matDescs[index] + "(非卖品)");
                             }
 
-                            owned = GameData.countStuff(shop.itemList[shop.cursor][0]);
+                            owned = GameData.countStuff(this.itemList[this.cursor][0]);
                             description.append("（当前包裹中有 " + owned + " 个）");
                         }
-                    } else if (shop.mode == 1) {
-                        if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
-                            if (shop.itemList[shop.cursor][1] > 0) {
+                    } else if (this.mode == 1) {
+                        if ((index = GameData.indexOfItem(this.itemList[this.cursor][0])) >= 0) {
+                            if (this.itemList[this.cursor][1] > 0) {
                                 description.append(GameData.itemDescs[index]);
                             } else {
                                 description.append(GameData.itemDescs[index] + "(非卖品)");
                             }
 
-                            owned = GameData.countItemInBag(shop.itemList[shop.cursor][0]);
+                            owned = GameData.countItemInBag(this.itemList[this.cursor][0]);
                             description.append("（当前包裹中有 " + owned + " 个）");
                         }
-                    } else if (shop.mode == 2) {
-                        if (shop.itemList[shop.cursor][3] == 1) {
-                            if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
-                                if (shop.itemList[shop.cursor][1] > 0) {
+                    } else if (this.mode == 2) {
+                        if (this.itemList[this.cursor][3] == 1) {
+                            if ((index = GameData.indexOfItem(this.itemList[this.cursor][0])) >= 0) {
+                                if (this.itemList[this.cursor][1] > 0) {
                                     description.append(GameData.itemDescs[index]);
                                 } else {
                                     description.append(GameData.itemDescs[index] + "(非卖品)");
                                 }
                             }
-                        } else if (shop.itemList[shop.cursor][3] == 2) {
-                            description.append(GameData.getMaterialName(shop.itemList[shop.cursor][0]));
+                        } else if (this.itemList[this.cursor][3] == 2) {
+                            description.append(GameData.getMaterialName(this.itemList[this.cursor][0]));
                         }
-                    } else if (shop.mode == 3) {
-                        if ((index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {
-                            description.append((new Equipment(shop.itemList[shop.cursor][0], 0)).getDescription(null, 1));
+                    } else if (this.mode == 3) {
+                        if ((index = Equipment.findItemIndex(this.itemList[this.cursor][0])) >= 0) {
+                            description.append((new Equipment(this.itemList[this.cursor][0], 0)).getDescription(null, 1));
                         }
-                    } else if (shop.mode == 4) {
-                        description.append(GameData.findEquipById(shop.itemList[shop.cursor][3]).getDescription(null, 1));
+                    } else if (this.mode == 4) {
+                        description.append(GameData.findEquipById(this.itemList[this.cursor][3]).getDescription(null, 1));
                     }
                 }
 
                 int descY = lineY + 3;
                 int descHeight = panel[1] + panel[3] - descY - footerHeight - 1;
-                UiRenderer.drawScrollingTextSimple(graphics, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
+                UiRenderer.drawScrollingTextSimple(g, description.toString(), panel[0] + 6, descY, panel[2] - 12, descHeight, 8, 1, 16777215);
                 if (!GameCanvas.game.dialogOpen) {
-                    UiRenderer.drawYesNoButtons(graphics, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
+                    UiRenderer.drawYesNoButtons(g, (byte)3, panel[0] + 3, panel[1] + panel[3] - 3, panel[0] + panel[2] - 3, panel[1] + panel[3] - 3);
                 }
             } catch (Exception e) {
-                Exception caught = e;
                 e.printStackTrace();
             }
 
@@ -538,49 +533,46 @@ public final class ShopScreen {
                 return;
             }
 
-            int pressed = key;
-            ShopScreen shop = this;
             UiRenderer.resetScrolls();
-            if (shop.state == 0) {
-                if (pressed == KeyMap.SOFT_LEFT_CODE || pressed == 8) {
-                    if (shop.itemList == null) {
+            if (this.state == 0) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                    if (this.itemList == null) {
                         return;
                     }
 
-                    shop.state = 1;
+                    this.state = 1;
                     ChoiceList.cursorVisible = false;
                 } else {
-                    if (pressed == KeyMap.SOFT_RIGHT_CODE) {
-                        ShopScreen closing = shop;
+                    if (key == KeyMap.SOFT_RIGHT_CODE) {
                         active = false;
                         GameCanvas.game.scene.shop = null;
                         shopItems = null;
                         equipItems = null;
                         matItems = null;
-                        if (closing.returnMode == 2) {
+                        if (this.returnMode == 2) {
                             if (GameCanvas.game.scene.battle != null) {
                                 GameCanvas.game.scene.battle.onShopClosed();
                             }
-                        } else if (closing.returnMode == 0) {
+                        } else if (this.returnMode == 0) {
                             GameCanvas.game.scene.restoreView();
                             GameCanvas.game.scene.refreshView();
                             GameCanvas.game.scene.script.advanceScript(0);
                         }
 
-                        GameCanvas.game.scene.subMode = closing.returnMode;
+                        GameCanvas.game.scene.subMode = this.returnMode;
                         if (GameConfig.noCacheUsed) {
                             ResourceCache.clearAll();
                         }
                     } else {
-                        shop.listMenu.handleKey(pressed, true);
-                        shop.cursor = shop.listMenu.selectedIndex;
+                        this.listMenu.handleKey(key, true);
+                        this.cursor = this.listMenu.selectedIndex;
                     }
 
                 }
-            } else if (shop.state == 1) {
+            } else if (this.state == 1) {
                 byte buttonType;
-                if (pressed == KeyMap.SOFT_LEFT_CODE || pressed == 8) {
-                    if ((shop.mode == 1 || shop.mode == 5 || shop.mode == 3) && shop.quantity * shop.itemList[shop.cursor][1] > GameData.money) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                    if ((this.mode == 1 || this.mode == 5 || this.mode == 3) && this.quantity * this.itemList[this.cursor][1] > GameData.money) {
                         String notice = "银两不够";
                         buttonType = 0;
                         confirmAction = 0;
@@ -595,9 +587,9 @@ public final class ShopScreen {
                     }
 
                     StringBuffer prompt;
-                    (prompt = new StringBuffer()).append("一共").append(shop.itemList[shop.cursor][1] * shop.quantity).append("银两");
-                    if (shop.mode != 1 && shop.mode != 5 && shop.mode != 3) {
-                        if (shop.mode == 2 || shop.mode == 4) {
+                    (prompt = new StringBuffer()).append("一共").append(this.itemList[this.cursor][1] * this.quantity).append("银两");
+                    if (this.mode != 1 && this.mode != 5 && this.mode != 3) {
+                        if (this.mode == 2 || this.mode == 4) {
                             prompt.append("，是否卖出？");
                         }
                     } else {
@@ -605,32 +597,32 @@ public final class ShopScreen {
                     }
 
                     GameCanvas.game.showDialog(prompt.toString(), (byte)1, 8);
-                } else if (pressed == KeyMap.SOFT_RIGHT_CODE) {
-                    shop.state = 0;
+                } else if (key == KeyMap.SOFT_RIGHT_CODE) {
+                    this.state = 0;
                     ChoiceList.cursorVisible = true;
-                    shop.quantity = 1;
-                } else if (pressed == 2) {
-                    if (shop.quantity <= 1) {
+                    this.quantity = 1;
+                } else if (key == 2) {
+                    if (this.quantity <= 1) {
                         return;
                     }
 
-                    shop.quantity = (short)(shop.quantity - 1);
+                    this.quantity = (short)(this.quantity - 1);
                 } else {
-                    if (pressed != 5) {
+                    if (key != 5) {
                         return;
                     }
 
-                    if (shop.mode != 1 && shop.mode != 5 && shop.mode != 3) {
-                        if (shop.mode == 2 || shop.mode == 4) {
-                            if (shop.quantity >= shop.itemList[shop.cursor][2]) {
-                                GameCanvas.game.showMessage("背包里只有" + shop.quantity + "个", true, false, 110);
+                    if (this.mode != 1 && this.mode != 5 && this.mode != 3) {
+                        if (this.mode == 2 || this.mode == 4) {
+                            if (this.quantity >= this.itemList[this.cursor][2]) {
+                                GameCanvas.game.showMessage("背包里只有" + this.quantity + "个", true, false, 110);
                                 return;
                             }
 
-                            shop.quantity = (short)(shop.quantity + 1);
+                            this.quantity = (short)(this.quantity + 1);
                         }
                     } else {
-                        if ((shop.quantity + 1) * shop.itemList[shop.cursor][1] > GameData.money) {
+                        if ((this.quantity + 1) * this.itemList[this.cursor][1] > GameData.money) {
                             String notice = "银两不够";
                             buttonType = 0;
                             confirmAction = 0;
@@ -644,13 +636,12 @@ public final class ShopScreen {
                             return;
                         }
 
-                        shop.quantity = (short)(shop.quantity + 1);
+                        this.quantity = (short)(this.quantity + 1);
                     }
                 }
 
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -747,11 +738,11 @@ public final class ShopScreen {
 
         this.refreshList();
         if (this.listMenu.size() > 0) {
-            this.listMenu.selectedIndex = (short)0;
+            this.listMenu.selectedIndex = 0;
             if (this.cursor >= this.listMenu.size()) {
                 this.cursor = (short)(this.listMenu.size() - 1);
             } else {
-                this.listMenu.selectedIndex = (short)this.cursor;
+                this.listMenu.selectedIndex = this.cursor;
             }
 
             this.listMenu.selectedIndex = this.cursor;

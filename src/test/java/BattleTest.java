@@ -292,7 +292,7 @@ public class BattleTest {
         Phone.press(Phone.RIGHT, 4);
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.game.scene.subMode);
-        assertEquals(20, GameCanvas.game.scene.shop.level);
+        assertEquals(20, GameCanvas.game.scene.shop.shopId);
         Phone.shows("飞刀");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, GameCanvas.game.scene.subMode);
