@@ -45,7 +45,7 @@ public final class BattleScreen implements CompletionListener {
         short[] rect = ShopScreen2.getPanelRect(g, true);
         UiRenderer.drawYesNoButtons(g, (byte) 3, rect[0] + 3, rect[1] + rect[3] - 3, rect[0] + rect[2] - 3, rect[1] + rect[3] - 3);
         int titleY = rect[1] + 8;
-        TextUtil.drawOutlinedText(g, "便捷购买银两", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+        TextUtil.drawOutlinedText(g, "便捷购买银两", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
         if (this.text == null) {
             int top = titleY + TextUtil.lineHeight + 8;
             this.text = new RichTextLayout();

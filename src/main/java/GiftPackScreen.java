@@ -17,7 +17,7 @@ public final class GiftPackScreen {
       }
 
       String text;
-      String[][] table = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/gift.txt"), "totalpay:", "end", (String)null, "\t");
+      String[][] table = TextUtil.parseTable(text = TextUtil.loadTextFile("/bin/gift.txt"), "totalpay:", "end", null, "\t");
       functionNotes = TextUtil.parseStringValues(text, "functionNote:", "end", "=");
       this.rewardItems = new int[table.length][][];
       byte row = 0;
@@ -143,19 +143,19 @@ public final class GiftPackScreen {
       int width = GameCanvas.game.screenWidth - left * 2;
       int height = rect[3] + rect[1] - top - 20;
       if(this.state == 0) {
-         TextUtil.drawOutlinedText(g, "礼包奖励", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
-         GameScreen.drawOptionMenu(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, 17);
+         TextUtil.drawOutlinedText(g, "礼包奖励", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
+         GameScreen.drawOptionMenu(g, this.rewardLabels, left, top, width, height, TextUtil.charWidth * 9, 5, TextUtil.lineHeight + 8, Graphics.TOP | Graphics.HCENTER);
          UiRenderer.drawScrollingTextSimple(g, (new StringBuffer()).append("当前消费").append(ShopScreen2.playCount).append("元").toString(), rect[0] + 23, rect[1] + rect[3] - TextUtil.lineHeight - 1, rect[2] - 46, TextUtil.lineHeight, 8, 3, 16777215);
       } else if(this.state == 1) {
-         TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
+         TextUtil.drawOutlinedText(g, this.rewardLabels[GameScreen.optionIndex], GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, Graphics.TOP | Graphics.HCENTER);
          if(this.detailPanel == null) {
             this.detailPanel = new RichTextLayout();
             this.detailPanel.setPosition(left, top);
             this.detailPanel.setSize(width, height);
             String[] lines = describeRewards(this.rewardItems[GameScreen.optionIndex]);
             if(lines != null) {
-               this.detailPanel.parseText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + this.rewardThresholds[GameScreen.optionIndex] + "元，奖励：", (String)null, 16777215);
-               this.detailPanel.appendLines(lines, (String)null, 16777215);
+               this.detailPanel.parseText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + this.rewardThresholds[GameScreen.optionIndex] + "元，奖励：", null, 16777215);
+               this.detailPanel.appendLines(lines, null, 16777215);
             }
 
             String status = "";
@@ -164,7 +164,7 @@ public final class GiftPackScreen {
                status = !TextUtil.containsShort(claimedRewards, threshold)?"请领取！":"（已领取）";
             }
 
-            this.detailPanel.parseText(status, (String)null, 16777215);
+            this.detailPanel.parseText(status, null, 16777215);
             this.detailPanel.computePages();
          }
 

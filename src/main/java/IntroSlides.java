@@ -58,7 +58,7 @@ public final class IntroSlides
     {
       if (this.image != null)
       {
-        g.drawImage(this.image, GameCanvas.game.getWidth() / 2, GameCanvas.game.getHeight() / 2, 3);
+        g.drawImage(this.image, GameCanvas.game.getWidth() / 2, GameCanvas.game.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       advanceSlide();

@@ -559,7 +559,7 @@ public final class MenuScreen
             	int w=GameCanvas.game.screenWidth-x*2;
             	int h=menuY+GameScreen.panelHeight-y;
             	GameScreen.drawOptionMenuFull(g, downloadTitles, x, y, w, h, 
-        				w-10, 8, 32, 20, false,true);
+        				w-10, 8, 32, Graphics.TOP | Graphics.LEFT, false,true);
             	x = 23;
             	y += h; 
             	w=GameCanvas.game.screenWidth-(x<<1);

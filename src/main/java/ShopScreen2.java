@@ -89,11 +89,10 @@ public final class ShopScreen2 implements CompletionListener {
         if (this.shopKind == 2) {
             this.buyPrices = TextUtil.parseShortValues(text, "buyPrice:", "end", "=");
         }
-        ShopScreen2 shop = this;
         GameData.loadItemTables();
-        shop.moneyList = TextUtil.getShortArray(text, "ErnieMoneyList");
-        shop.itemList = TextUtil.getShortArray(text, "ErnieGetItemList");
-        shop.equipList = TextUtil.getShortArray(text, "ErnieGetEquipList");
+        this.moneyList = TextUtil.getShortArray(text, "ErnieMoneyList");
+        this.itemList = TextUtil.getShortArray(text, "ErnieGetItemList");
+        this.equipList = TextUtil.getShortArray(text, "ErnieGetEquipList");
         this.rebuildVisible();
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
@@ -315,9 +314,9 @@ public final class ShopScreen2 implements CompletionListener {
                 UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
             }
             if (this.shopKind == 2) {
-                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u968f\u8eab\u5546\u5e97", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+                TextUtil.drawOutlinedText(g, "\u8d85\u503c\u670d\u52a1", GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.choiceList != null) {
                 this.choiceList.setItemSize(this.panelWidth, TextUtil.lineHeight + 2);
@@ -344,7 +343,7 @@ public final class ShopScreen2 implements CompletionListener {
                     UiRenderer.drawYesNoButtons(g, (byte) 3, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
                 }
             }
-            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, Graphics.TOP | Graphics.HCENTER);
             int topY = this.textY;
             if (this.purchaseType == purchaseTable[17][0] && this.carousel != null) {
                 this.carousel.paintBody(g);
@@ -383,7 +382,7 @@ public final class ShopScreen2 implements CompletionListener {
             return;
         } else if (this.state == 2) {
             UiRenderer.drawYesNoButtons(g, (byte) 2, box[0] + 3, box[1] + box[3] - 3, box[0] + box[2] - 3, box[1] + box[3] - 3);
-            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
+            TextUtil.drawOutlinedText(g, "\u8d2d\u4e70\u6210\u529f", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, Graphics.TOP | Graphics.HCENTER);
             this.purchaseResult.paint(g);
             return;
         } else if (this.state == 3) {
@@ -874,7 +873,6 @@ public final class ShopScreen2 implements CompletionListener {
     }
 
     public static short[] getPanelRect(Graphics g, boolean clipScreen) {
-        short[] rect = GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.game.screenWidth - 64, GameCanvas.game.screenHeight - 48, clipScreen, false, true, 9979137, 80, false);
-        return rect;
+        return GameScreen.drawPaperFrame(g, 32, 27, GameCanvas.game.screenWidth - 64, GameCanvas.game.screenHeight - 48, clipScreen, false, true, 9979137, 80, false);
     }
 }

@@ -75,7 +75,7 @@ final class SplashScreen implements Runnable
       g.setColor(16773120);
       for (int i = 0; i < lines.length; i++)
       {
-        g.drawString(lines[i], GameCanvas.game.screenWidth / 2, 10 + i * (TextUtil.lineHeight + 2), 17);
+        g.drawString(lines[i], GameCanvas.game.screenWidth / 2, 10 + i * (TextUtil.lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
       }
     }
 
