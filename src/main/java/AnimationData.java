@@ -1,12 +1,12 @@
-// 技能动画
+// 队员属性缓存
 public final class AnimationData {
-    short frameCount;
-    int[] frameDelays;
-    int[] frameTimes;
-    short loopStart;
-    short loopEnd;
-    byte flags;
-    Skill[] layers;
-    Equipment[] keyframes;
-    Bone[] bones;
+    short roleId;
+    int[] stats;
+    int[] baseStats;
+    short positionX;
+    short positionY;
+    byte direction;
+    Skill[] skills;
+    Equipment[] equipment;
+    Bone[] talents;
 }

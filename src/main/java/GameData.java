@@ -1394,13 +1394,13 @@ public final class GameData {
 			AnimationData state = findRoleState(p.roleId);
 
 			if (state != null) {
-				p.stats = state.frameDelays;
+				p.stats = state.stats;
 
-				p.baseStats = state.frameTimes;
+				p.baseStats = state.baseStats;
 
-				p.skills = state.layers;
+				p.skills = state.skills;
 
-				p.equipment = state.keyframes;
+				p.equipment = state.equipment;
 
 				if (p.roleId == 1) {
 					p.faction = 1;
@@ -1408,7 +1408,7 @@ public final class GameData {
 					p.faction = 2;
 				}
 
-				p.talents = state.bones;
+				p.talents = state.talents;
 			} else {
 				// 基础属性
 				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
@@ -1807,7 +1807,7 @@ public final class GameData {
 				found = false;
 
 				for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
-					if (roleStates[j].frameCount == t[i].roleId) {
+					if (roleStates[j].roleId == t[i].roleId) {
 						found = true;
 
 						// 已缓存该队员
@@ -1819,15 +1819,15 @@ public final class GameData {
 							t[i].stats[5] = t[i].getSpirit();
 						}
 
-						roleStates[j].frameDelays = t[i].stats;
+						roleStates[j].stats = t[i].stats;
 
-						roleStates[j].frameTimes = t[i].baseStats;
+						roleStates[j].baseStats = t[i].baseStats;
 
-						roleStates[j].layers = t[i].skills;
+						roleStates[j].skills = t[i].skills;
 
-						roleStates[j].keyframes = t[i].equipment;
+						roleStates[j].equipment = t[i].equipment;
 
-						roleStates[j].bones = t[i].talents;
+						roleStates[j].talents = t[i].talents;
 
 						break;
 					}
@@ -1848,7 +1848,7 @@ public final class GameData {
 
 						roleStates[roleStates.length - 1] = new AnimationData();
 
-						roleStates[roleStates.length - 1].frameCount = t[i].roleId;
+						roleStates[roleStates.length - 1].roleId = t[i].roleId;
 
 						if (t[i].stats[3] > t[i].getLife()) {
 							t[i].stats[3] = t[i].getLife();
@@ -1858,21 +1858,21 @@ public final class GameData {
 							t[i].stats[5] = t[i].getSpirit();
 						}
 
-						roleStates[roleStates.length - 1].frameDelays = t[i].stats;
+						roleStates[roleStates.length - 1].stats = t[i].stats;
 
-						roleStates[roleStates.length - 1].frameTimes = t[i].baseStats;
+						roleStates[roleStates.length - 1].baseStats = t[i].baseStats;
 
-						roleStates[roleStates.length - 1].layers = t[i].skills;
+						roleStates[roleStates.length - 1].skills = t[i].skills;
 
-						roleStates[roleStates.length - 1].keyframes = t[i].equipment;
+						roleStates[roleStates.length - 1].equipment = t[i].equipment;
 
-						roleStates[roleStates.length - 1].bones = t[i].talents;
+						roleStates[roleStates.length - 1].talents = t[i].talents;
 
-						roleStates[roleStates.length - 1].loopStart = t[i].positionX;
+						roleStates[roleStates.length - 1].positionX = t[i].positionX;
 
-						roleStates[roleStates.length - 1].loopEnd = t[i].positionY;
+						roleStates[roleStates.length - 1].positionY = t[i].positionY;
 
-						roleStates[roleStates.length - 1].flags = t[i].direction;
+						roleStates[roleStates.length - 1].direction = t[i].direction;
 					}
 				}
 			}
@@ -1882,17 +1882,17 @@ public final class GameData {
 	public static void applyRoleStates(AnimationData[] states) {
 		for (byte i = 0; states != null && i < states.length; i++) {
 			for (byte j = 0; roles != null && j < roles.length; j++) {
-				if (roles[j].roleId == states[i].frameCount
+				if (roles[j].roleId == states[i].roleId
 						&& roles[j].statsReady) {
-					roles[j].stats = states[i].frameDelays;
+					roles[j].stats = states[i].stats;
 
-					roles[j].baseStats = states[i].frameTimes;
+					roles[j].baseStats = states[i].baseStats;
 
-					roles[j].skills = states[i].layers;
+					roles[j].skills = states[i].skills;
 
-					roles[j].equipment = states[i].keyframes;
+					roles[j].equipment = states[i].equipment;
 
-					roles[j].talents = states[i].bones;
+					roles[j].talents = states[i].talents;
 
 					break;
 				}
@@ -1902,7 +1902,7 @@ public final class GameData {
 
 	public static AnimationData findRoleState(int r) {
 		for (byte i = 0; roleStates != null && i < roleStates.length; i++) {
-			if (roleStates[i] != null && roleStates[i].frameCount == r) {
+			if (roleStates[i] != null && roleStates[i].roleId == r) {
 				return roleStates[i];
 			}
 		}
@@ -2617,44 +2617,44 @@ public final class GameData {
 								&& i < roleStates.length; i++) {
 							state = new AnimationData();
 							roleStates[i] = state;
-							state.frameCount = (short) dis.readByte();
+							state.roleId = (short) dis.readByte();
 							c3 = dis.readByte();
 							if (c3 > 0) {
-								state.frameDelays = new int[c3];
+								state.stats = new int[c3];
 
 								for (int j = 0; j < c3; j++) {
-									state.frameDelays[j] = dis.readInt();
+									state.stats[j] = dis.readInt();
 								}
 							}
 
 							d4 = dis.readByte();
 
 							if (d4 > 0) {
-								state.frameTimes = new int[d4];
+								state.baseStats = new int[d4];
 
 								for (int j = 0; j < d4; j++) {
-									state.frameTimes[j] = dis.readInt();
+									state.baseStats[j] = dis.readInt();
 								}
 							}
 
 							d4 = dis.readByte();
 
 							if (d4 > 0) {
-								state.layers = new Skill[d4];
+								state.skills = new Skill[d4];
 
-								for (int j = 0; j < state.layers.length; j++) {
-									state.layers[j] = new Skill();
+								for (int j = 0; j < state.skills.length; j++) {
+									state.skills[j] = new Skill();
 
-									state.layers[j].load(dis);
+									state.skills[j].load(dis);
 								}
 							}
 
 							short a = dis.readShort(), e3;
 
 							if (a > 0) {
-								state.keyframes = new Equipment[a];
+								state.equipment = new Equipment[a];
 
-								for (int j = 0; j < state.keyframes.length; j++) {
+								for (int j = 0; j < state.equipment.length; j++) {
 									e3 = dis.readShort();
 
 									int id = Equipment.findItemIndex(e3);
@@ -2662,10 +2662,10 @@ public final class GameData {
 									if (e3 > 0 && id >= 0) {
 										byte enhanceLevel = dis.readByte();
 
-										state.keyframes[j] = new Equipment(e3,
+										state.equipment[j] = new Equipment(e3,
 												enhanceLevel);
 
-										state.keyframes[j].reqEnabled = dis
+										state.equipment[j].reqEnabled = dis
 												.readBoolean();
 									}
 								}
@@ -2673,24 +2673,24 @@ public final class GameData {
 
 							a = dis.readShort();
 							if (a > 0) {
-								state.bones = new Bone[a];
+								state.talents = new Bone[a];
 
-								for (byte j = 0; j < state.bones.length; j++) {
+								for (byte j = 0; j < state.talents.length; j++) {
 									d4 = dis.readByte();
 
-									state.bones[j] = new Bone(d4);
+									state.talents[j] = new Bone(d4);
 
-									state.bones[j].level = dis
+									state.talents[j].level = dis
 											.readByte();
 
-									state.bones[j].init();
+									state.talents[j].init();
 								}
 							}
 
-							state.loopStart = dis.readShort();
-							state.loopEnd = dis.readShort();
+							state.positionX = dis.readShort();
+							state.positionY = dis.readShort();
 
-							state.flags = dis.readByte();
+							state.direction = dis.readByte();
 						}
 					}
 
@@ -2901,75 +2901,75 @@ public final class GameData {
 						: 0);
 
 		for (int i = 0; roleStates != null && i < roleStates.length; i++) {
-			serializer.writeByte(roleStates[i].frameCount);
-			serializer.writeByte(roleStates[i].frameDelays.length);
-			for (int j = 0; j < roleStates[i].frameDelays.length; j++) {
-				serializer.writeInt(roleStates[i].frameDelays[j]);
+			serializer.writeByte(roleStates[i].roleId);
+			serializer.writeByte(roleStates[i].stats.length);
+			for (int j = 0; j < roleStates[i].stats.length; j++) {
+				serializer.writeInt(roleStates[i].stats[j]);
 			}
 
-			serializer.writeByte(roleStates[i].frameTimes.length);
+			serializer.writeByte(roleStates[i].baseStats.length);
 
-			for (int j = 0; j < roleStates[i].frameTimes.length; j++) {
-				serializer.writeInt(roleStates[i].frameTimes[j]);
+			for (int j = 0; j < roleStates[i].baseStats.length; j++) {
+				serializer.writeInt(roleStates[i].baseStats[j]);
 			}
 
-			count = roleStates[i].layers != null ? roleStates[i].layers.length
+			count = roleStates[i].skills != null ? roleStates[i].skills.length
 					: 0;
 
 			serializer.writeByte(count);
 
 			if (count > 0) {
-				for (int j = 0; j < roleStates[i].layers.length; j++) {
-					roleStates[i].layers[j].save(serializer);
+				for (int j = 0; j < roleStates[i].skills.length; j++) {
+					roleStates[i].skills[j].save(serializer);
 				}
 			}
 
-			count = roleStates[i].keyframes != null ? roleStates[i].keyframes.length
+			count = roleStates[i].equipment != null ? roleStates[i].equipment.length
 					: 0;
 
 			serializer.writeShort(count);
 
 			if (count > 0) {
-				for (int j = 0; j < roleStates[i].keyframes.length; j++) {
-					itemId = roleStates[i].keyframes[j] != null ? roleStates[i].keyframes[j].itemId
+				for (int j = 0; j < roleStates[i].equipment.length; j++) {
+					itemId = roleStates[i].equipment[j] != null ? roleStates[i].equipment[j].itemId
 							: (short) 0;
 
 					serializer.writeShort(itemId);
 
 					if (itemId > 0) {
-						serializer.writeByte(roleStates[i].keyframes[j].enhanceLevel);
+						serializer.writeByte(roleStates[i].equipment[j].enhanceLevel);
 
 						serializer
-								.writeBoolean(roleStates[i].keyframes[j].reqEnabled);
+								.writeBoolean(roleStates[i].equipment[j].reqEnabled);
 					}
 				}
 			}
 
-			count = roleStates[i].bones != null ? roleStates[i].bones.length : 0;
+			count = roleStates[i].talents != null ? roleStates[i].talents.length : 0;
 
 			serializer.writeShort(count);// 天赋数量
 
 			if (count > 0) {
-				for (byte j = 0; j < roleStates[i].bones.length; j++) {
-					serializer.writeByte(roleStates[i].bones[j].boneId);// 天赋id
+				for (byte j = 0; j < roleStates[i].talents.length; j++) {
+					serializer.writeByte(roleStates[i].talents[j].boneId);// 天赋id
 
-					serializer.writeByte(roleStates[i].bones[j].level);// 天赋点数
+					serializer.writeByte(roleStates[i].talents[j].level);// 天赋点数
 				}
 			}
 
-			if (GameData.roleStates[i].frameCount == GameData.roles[0].roleId) {
-				roleStates[i].loopStart = GameData.roles[0].positionX;
+			if (GameData.roleStates[i].roleId == GameData.roles[0].roleId) {
+				roleStates[i].positionX = GameData.roles[0].positionX;
 
-				roleStates[i].loopEnd = GameData.roles[0].positionY;
+				roleStates[i].positionY = GameData.roles[0].positionY;
 
-				roleStates[i].flags = GameData.roles[0].direction;
+				roleStates[i].direction = GameData.roles[0].direction;
 			}
 
-			serializer.writeShort(GameData.roleStates[i].loopStart);
+			serializer.writeShort(GameData.roleStates[i].positionX);
 
-			serializer.writeShort(GameData.roleStates[i].loopEnd);
+			serializer.writeShort(GameData.roleStates[i].positionY);
 
-			serializer.writeByte(GameData.roleStates[i].flags);
+			serializer.writeByte(GameData.roleStates[i].direction);
 		}
 
 		serializer.writeShort(liveBackScene);

@@ -156,7 +156,7 @@ public final class GameSaver implements CompletionListener {
                     GameData.loadTeamSlot(Main.instance.soundMode);
                     AnimationData state = GameData.findRoleState(GameData.roles[0].roleId);
                     if (state != null) {
-                        this.arrival = new short[]{state.loopStart, state.loopEnd, state.flags};
+                        this.arrival = new short[]{state.positionX, state.positionY, state.direction};
                     }
                 } else {
                     GameData.loadTeam();

@@ -896,8 +896,8 @@ public final class ScriptRunner {
             if (arg2.equals("大于") || arg2.equals(">")) {
                 boolean found = false;
                 for (int j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-                    if (GameData.roleStates[j].frameCount == roleId) {
-                        if (GameData.roleStates[j].frameDelays[attrId] > arg3) {
+                    if (GameData.roleStates[j].roleId == roleId) {
+                        if (GameData.roleStates[j].stats[attrId] > arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); }
                             else { advanceScript(0); }
@@ -912,8 +912,8 @@ public final class ScriptRunner {
             if (arg2.equals("小于") || arg2.equals("<")) {
                 boolean found = false;
                 for (int j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-                    if (GameData.roleStates[j].frameCount == roleId) {
-                        if (GameData.roleStates[j].frameDelays[attrId] < arg3) {
+                    if (GameData.roleStates[j].roleId == roleId) {
+                        if (GameData.roleStates[j].stats[attrId] < arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); }
                             else { advanceScript(0); }

@@ -293,9 +293,9 @@ public final class Task {
 					short result2 = -1;
 					currentLevel = 0;
 					for (byte j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-						if (GameData.roleStates[j].frameCount == skillId) {
+						if (GameData.roleStates[j].roleId == skillId) {
 							result2 = 1;
-							currentLevel = (short) GameData.roleStates[j].frameDelays[0];
+							currentLevel = (short) GameData.roleStates[j].stats[0];
 							break;
 						}
 					}
@@ -449,9 +449,9 @@ public final class Task {
 					condType = -1;
 					condIdx = 0;
 					for (byte k = 0; GameData.roleStates != null && k < GameData.roleStates.length; k++) {
-						if (GameData.roleStates[k].frameCount == skillId) {
+						if (GameData.roleStates[k].roleId == skillId) {
 							condType = 1;
-							condIdx = (short) GameData.roleStates[k].frameDelays[0];
+							condIdx = (short) GameData.roleStates[k].stats[0];
 							break;
 						}
 					}
@@ -598,14 +598,14 @@ public final class Task {
 						for (byte i = 1; i < taskEntry.expReward.length; i++) {
 							AnimationData roleState;
 							if ((roleState = GameData.findRoleState(taskEntry.expReward[i])) != null) {
-								roleState.frameDelays[1] += taskEntry.expReward[0];
-								short oldLevel = (short) roleState.frameDelays[0];
-								while (roleState.frameDelays[1] >= roleState.frameDelays[2]) {
-									roleState.frameDelays[0]++;
-									roleState.frameDelays[1] -= roleState.frameDelays[2];
-									roleState.frameDelays[2] = BattleScene.expForLevel(roleState.frameDelays[0]);
+								roleState.stats[1] += taskEntry.expReward[0];
+								short oldLevel = (short) roleState.stats[0];
+								while (roleState.stats[1] >= roleState.stats[2]) {
+									roleState.stats[0]++;
+									roleState.stats[1] -= roleState.stats[2];
+									roleState.stats[2] = BattleScene.expForLevel(roleState.stats[0]);
 								}
-								short roleIdx = (short) GameData.indexOfRole(roleState.frameCount);
+								short roleIdx = (short) GameData.indexOfRole(roleState.roleId);
 								String roleName = "";
 								if (roleIdx >= 0) {
 									roleName = GameData.roleNames[roleIdx];
@@ -614,7 +614,7 @@ public final class Task {
 									.append(roleName).append("</>获得经验<3>")
 									.append(taskEntry.expReward[0]).append("</>").toString());
 								String levelUpMsg = buildLevelUpText(roleState, roleName,
-									(byte) (roleState.frameDelays[0] - oldLevel));
+									(byte) (roleState.stats[0] - oldLevel));
 								rewardText.append(levelUpMsg);
 								AnimationData[] oneState = new AnimationData[]{roleState};
 								GameData.applyRoleStates(oneState);
@@ -1038,39 +1038,39 @@ public final class Task {
 		StringBuffer sb = new StringBuffer();
 		if (levelDelta > 0) {
 			sb.append(new StringBuffer().append("|<3>").append(name).append("</>升到<3>")
-				.append(char_data.frameDelays[0]).append("级</>").toString());
-			if (char_data.frameTimes != null) {
-				for (byte i = 0; i < char_data.frameTimes.length; i++) {
-					if (char_data.frameTimes[i] > 0) {
-						int growth = levelDelta * char_data.frameTimes[i];
+				.append(char_data.stats[0]).append("级</>").toString());
+			if (char_data.baseStats != null) {
+				for (byte i = 0; i < char_data.baseStats.length; i++) {
+					if (char_data.baseStats[i] > 0) {
+						int growth = levelDelta * char_data.baseStats[i];
 						// 将等级提升应用到对应属性数组
 						if (i == 0) {
-							char_data.frameDelays[13] += growth;
+							char_data.stats[13] += growth;
 						} else if (i == 1) {
-							char_data.frameDelays[14] += growth;
+							char_data.stats[14] += growth;
 						} else if (i == 2) {
-							char_data.frameDelays[11] += growth;
+							char_data.stats[11] += growth;
 						} else if (i == 3) {
-							char_data.frameDelays[12] += growth;
+							char_data.stats[12] += growth;
 						} else if (i == 4) {
-							char_data.frameDelays[15] += growth;
+							char_data.stats[15] += growth;
 						} else if (i == 5) {
-							char_data.frameDelays[16] += growth;
+							char_data.stats[16] += growth;
 						} else if (i == 6) {
-							char_data.frameDelays[29] += growth;
+							char_data.stats[29] += growth;
 						} else if (i == 7) {
-							char_data.frameDelays[23] += growth;
+							char_data.stats[23] += growth;
 						} else if (i == 8) {
-							char_data.frameDelays[24] += growth;
+							char_data.stats[24] += growth;
 						} else if (i == 9) {
-							char_data.frameDelays[25] += growth;
+							char_data.stats[25] += growth;
 						} else if (i == 10) {
-							char_data.frameDelays[26] += growth;
+							char_data.stats[26] += growth;
 						} else if (i == 11) {
-							char_data.frameDelays[27] += growth;
+							char_data.stats[27] += growth;
 						}
 						int total = growth;
-						Unit attrUnit = GameCanvas.game.scene.findUnit(char_data.frameCount);
+						Unit attrUnit = GameCanvas.game.scene.findUnit(char_data.roleId);
 						if (i == 7) {
 							total = growth + attrUnit.talentBonus((byte) 12) * levelDelta;
 						} else if (i == 8) {

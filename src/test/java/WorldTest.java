@@ -182,7 +182,7 @@ public class WorldTest {
         assertEquals(1, leader.equipment[0].itemId);
         assertEquals(2, GameData.roles[1].equipment[2].itemId);
         assertEquals(1, GameData.roles[1].equipment[2].enhanceLevel);
-        assertEquals(285, GameData.findRoleState(1).loopEnd);
+        assertEquals(285, GameData.findRoleState(1).positionY);
         assertEquals(623, GameData.money);
         assertEquals(7, GameData.countItemInBag(2));
         assertEquals(4, GameData.countStuff(2));
