@@ -59,7 +59,7 @@ public final class BattleScene {
         enemies = new Unit[enemyCount];
         for (byte i = 0; i < enemyCount; i++) {
             short row = EnemyTable.findEnemyIndex(ids[i]);
-            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyTitles[row]), EnemyTable.enemyNames[row]);
+            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyImages[row]), EnemyTable.enemyNames[row]);
             enemies[i].roleId = ids[i];
             enemies[i].stats = new int[EnemyTable.statCount];
             System.arraycopy(EnemyTable.enemyStats[row], 0, enemies[i].stats, 0, EnemyTable.statCount);
@@ -183,10 +183,10 @@ public final class BattleScene {
                 to = heroes[Math.abs(GameCanvas.random.nextInt()) % heroes.length];
             }
             short row = EnemyTable.findEnemyIndex(u.roleId);
-            for (byte j = 0; EnemyTable.skillTriggers[row] != null && j < EnemyTable.skillTriggers[row].length
-                    && j < EnemyTable.skillEffects[row].length; j++) {
-                short skill = EnemyTable.skillTriggers[row][j];
-                if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.skillEffects[row][j] && Skill.findIndex(skill) >= 0) {
+            for (byte j = 0; EnemyTable.skillIds[row] != null && j < EnemyTable.skillIds[row].length
+                    && j < EnemyTable.skillChances[row].length; j++) {
+                short skill = EnemyTable.skillIds[row][j];
+                if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.skillChances[row][j] && Skill.findIndex(skill) >= 0) {
                     int damage = Skill.calcDamage(u, skill, u.stats[6], (byte) 2);
                     for (byte h = 0; h < heroes.length; h++) {
                         if (heroes[h] == to || Skill.attackKinds[Skill.findIndex(skill)] == 2 && heroes[h].stats[3] > 0) {
@@ -409,7 +409,7 @@ public final class BattleScene {
                 exp += enemies[i].stats[1];
                 money += enemies[i].stats[2];
                 for (byte j = 0; EnemyTable.itemDrops[row] != null && j < EnemyTable.itemDrops[row].length; j++) {
-                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.damageList[row][j] * ShopScreen2.dropBoost[2]) {
+                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.dropChances[row][j] * ShopScreen2.dropBoost[2]) {
                         give(EnemyTable.itemDrops[row][j], 1, text);
                     }
                 }
@@ -548,7 +548,7 @@ public final class BattleScene {
             sprite.setPosition(x, y);
             sprite.paintBody(g);
         } else if (icon != null) {
-            g.drawImage(icon, x, y, 33);
+            g.drawImage(icon, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -558,7 +558,7 @@ public final class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         if (background != null) {
-            g.drawImage(background, w >> 1, h >> 1, 3);
+            g.drawImage(background, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (phase != 1) {
             return;
@@ -589,7 +589,7 @@ public final class BattleScene {
         if (battleState == 1) {
             if (displayMode == 0) {
                 for (byte i = 0; i < commandNames.length; i++) {
-                    TextUtil.drawOutlinedText(g, commandNames[i], w * (2 * i + 1) / 14, h - 2, i == commandCursor[turnPos] ? 16776960 : 16777215, 0, 33);
+                    TextUtil.drawOutlinedText(g, commandNames[i], w * (2 * i + 1) / 14, h - 2, i == commandCursor[turnPos] ? 16776960 : 16777215, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 mark(g, activeHero);
             } else if (displayMode == 2 || displayMode == 4) {

@@ -1,12 +1,12 @@
 public final class EnemyTable {
     static short[] enemyIds;
     static String[] enemyNames;
-    static String[] enemyTitles;
+    static String[] enemyImages;
     static int[][] enemyStats;
-    static short[][] skillTriggers;
-    static short[][] skillEffects;
+    static short[][] skillIds;
+    static short[][] skillChances;
     static short[][] itemDrops;
-    static short[][] damageList;
+    static short[][] dropChances;
     static short[][] rewardIds;
     static short[][] rewardCounts;
     static short[][][] extraAttacks;
@@ -37,10 +37,10 @@ public final class EnemyTable {
         if ((enemies = TextUtil.parseTable(content, "enemy:", "end", null, "\t")) != null) {
             //数据加载完毕，开始处理
             enemyStats = new int[enemies.length][];
-            skillTriggers = new short[enemies.length][];
-            skillEffects = new short[enemies.length][];
+            skillIds = new short[enemies.length][];
+            skillChances = new short[enemies.length][];
             itemDrops = new short[enemies.length][];
-            damageList = new short[enemies.length][];
+            dropChances = new short[enemies.length][];
             rewardIds = new short[enemies.length][];
             rewardCounts = new short[enemies.length][];
             extraAttacks = new short[enemies.length][][];
@@ -48,7 +48,7 @@ public final class EnemyTable {
             for (short n = 0; n < enemies.length; n++) {
                 enemyIds = TextUtil.appendShort(enemyIds, TextUtil.parseShort(enemies[n][0]));
                 enemyNames = TextUtil.appendString(enemyNames, enemies[n][1]);
-                enemyTitles = TextUtil.appendString(enemyTitles, enemies[n][2]);
+                enemyImages = TextUtil.appendString(enemyImages, enemies[n][2]);
 
 
                 enemyStats[n] = new int[statCount];
@@ -56,12 +56,12 @@ public final class EnemyTable {
                     enemyStats[n][i] = TextUtil.parseInt(enemies[n][i + 3]);
                 }
                 if (!enemies[n][14].equals("-1") && !enemies[n][14].equals("0")) {
-                    skillTriggers[n] = TextUtil.splitShorts(enemies[n][14], ",");
-                    skillEffects[n] = TextUtil.splitShorts(enemies[n][15], ",");
+                    skillIds[n] = TextUtil.splitShorts(enemies[n][14], ",");
+                    skillChances[n] = TextUtil.splitShorts(enemies[n][15], ",");
                 }
                 if (!enemies[n][16].equals("-1") && !enemies[n][16].equals("0")) {
                     itemDrops[n] = TextUtil.splitShorts(enemies[n][16], ",");
-                    damageList[n] = TextUtil.splitShorts(enemies[n][17], ",");
+                    dropChances[n] = TextUtil.splitShorts(enemies[n][17], ",");
                 }
 
                 if (!enemies[n][18].equals("-1") && !enemies[n][18].equals("0")) {
@@ -82,33 +82,33 @@ public final class EnemyTable {
     public static short findEnemyIndex(int id) {
         loadEnemies();
         //准备空的Short值
-        short se = -1;
-        short ce = 0;
+        short index = -1;
+        short i = 0;
         //存在时循环id
-        while (id > 0 && enemyIds != null && ce < enemyIds.length) {
-            if (enemyIds[ce] == id) {
+        while (id > 0 && enemyIds != null && i < enemyIds.length) {
+            if (enemyIds[i] == id) {
                 //判断id
-                se = ce;
+                index = i;
                 //符合id
                 break;
                 //跳出循环
             }
-            ce++;
+            i++;
         }
-        return se;
+        return index;
     }
 
     public static void clearEnemies() {
-        enemyTitles = null;
+        enemyImages = null;
         enemyNames = null;
 
         enemyStats = null;
 
         itemDrops = null;
-        damageList = null;
+        dropChances = null;
 
-        skillEffects = null;
-        skillTriggers = null;
+        skillChances = null;
+        skillIds = null;
 
         rewardCounts = null;
         rewardIds = null;
