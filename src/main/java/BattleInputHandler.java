@@ -295,8 +295,8 @@ public final class BattleInputHandler {
                      GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
                   } else {
                      GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
-                     if(hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag > 0) {
-                        GameCanvas.game.showMessage("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].extraFlag + "\u56de\u5408", true);
+                     if(hero.skills[GameCanvas.game.scene.battle.selectedSkill].cooldownLeft > 0) {
+                        GameCanvas.game.showMessage("\u8fd8\u9700\u51b7\u5374" + hero.skills[GameCanvas.game.scene.battle.selectedSkill].cooldownLeft + "\u56de\u5408", true);
                         return;
                      }
 

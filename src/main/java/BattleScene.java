@@ -107,8 +107,8 @@ public final class BattleScene {
             Unit u = heroes[i];
             tickBuffs(u);
             for (byte s = 0; u.skills != null && s < u.skills.length; s++) {
-                if (u.skills[s].extraFlag > 0) {
-                    u.skills[s].extraFlag--;
+                if (u.skills[s].cooldownLeft > 0) {
+                    u.skills[s].cooldownLeft--;
                 }
             }
             if (u.stats[3] > 0) {
@@ -189,7 +189,7 @@ public final class BattleScene {
                 if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.skillChances[row][j] && Skill.findIndex(skill) >= 0) {
                     int damage = Skill.calcDamage(u, skill, u.stats[6], (byte) 2);
                     for (byte h = 0; h < heroes.length; h++) {
-                        if (heroes[h] == to || Skill.attackKinds[Skill.findIndex(skill)] == 2 && heroes[h].stats[3] > 0) {
+                        if (heroes[h] == to || Skill.targetScopes[Skill.findIndex(skill)] == 2 && heroes[h].stats[3] > 0) {
                             strike(u, h, damage);
                         }
                     }
@@ -207,7 +207,7 @@ public final class BattleScene {
             Skill skill = u.skills[u.pendingSkillSlot];
             byte[] types = Skill.getTypeList(skill.skillId);
             u.stats[5] = Math.max(0, u.stats[5] - skill.getConsumeAmount());
-            skill.extraFlag = skill.cooldown;
+            skill.cooldownLeft = skill.cooldown;
             if (types[0] == 1) {
                 byte[] list = skill.targetScope == 2 ? getAliveEnemyIndexes() : new byte[]{enemyTarget(u)};
                 for (byte i = 0; i < list.length; i++) {
@@ -477,7 +477,7 @@ public final class BattleScene {
             u.attackGrowth = u.defenseGrowth = u.martialGrowth = u.staminaGrowth = u.wisdomGrowth = u.moraleGrowth = 0;
             u.drawOffsetX = 0;
             for (byte s = 0; u.skills != null && s < u.skills.length; s++) {
-                u.skills[s].extraFlag = 0;
+                u.skills[s].cooldownLeft = 0;
             }
         }
         GameData.syncTeamStats(heroes);
@@ -493,10 +493,10 @@ public final class BattleScene {
         actionMenu.mode = 0;
         for (byte s = 0; hero.skills != null && s < hero.skills.length; s++) {
             Skill skill = hero.skills[s];
-            int tint = skill.extraFlag > 0 || hero.stats[5] < skill.getConsumeAmount() ? 11184810 : 0;
+            int tint = skill.cooldownLeft > 0 || hero.stats[5] < skill.getConsumeAmount() ? 11184810 : 0;
             // name and level, MP cost, rounds of cooldown left
             String text = skill.name + skill.level + "\u7ea7 " + Unit.statNames[1] + skill.getConsumeAmount()
-                    + (skill.extraFlag > 0 ? " \u51b7\u5374" + skill.extraFlag : "");
+                    + (skill.cooldownLeft > 0 ? " \u51b7\u5374" + skill.cooldownLeft : "");
             actionMenu.addItem(text, null, 0, 0, 0, skill.skillId, skill.level, tint);
         }
         actionMenu.selectedIndex = 0;

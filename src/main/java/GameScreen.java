@@ -465,9 +465,9 @@ public final class GameScreen {
                                     short expMax = 0;
                                     for (byte idx = 0; roles[currentRole].skills != null && idx < roles[currentRole].skills.length; idx++) {
                                         if (roles[currentRole].skills[idx].skillId == skillList.getSelectedId()
-                                                && Skill.getBaseValue((short) roles[currentRole].skills[idx].skillId) != 4) {
+                                                && Skill.getSkillType((short) roles[currentRole].skills[idx].skillId) != 4) {
                                             exp = roles[currentRole].skills[idx].progress;
-                                            expMax = roles[currentRole].skills[idx].effectValue;
+                                            expMax = roles[currentRole].skills[idx].expNeeded;
                                             break;
                                         }
                                     }
@@ -499,10 +499,10 @@ public final class GameScreen {
                                     short skillIdx = GameData.indexOfSkill(role.skills, skillList.getSelectedId());
                                     short skillType = Skill.findIndex((int) skillList.getSelectedId());
                                     byte iconIdx;
-                                    Image icon = Equipment.getIcon(iconIdx = Skill.extraArgs[skillType][0]);
+                                    Image icon = Equipment.getIcon(iconIdx = Skill.iconInfo[skillType][0]);
                                     byte iconW = Equipment.getIconOffset(iconIdx)[0];
                                     byte iconH = Equipment.getIconOffset(iconIdx)[1];
-                                    byte iconFrame = (byte) (Skill.extraArgs[skillType][1] - 1);
+                                    byte iconFrame = (byte) (Skill.iconInfo[skillType][1] - 1);
                                     short iconRowH;
                                     if (iconH > TextUtil.lineHeight) {
                                         iconRowH = (short) iconH;
@@ -1660,10 +1660,10 @@ public final class GameScreen {
             short skillIdx;
             if ((skillIdx = Skill.findIndex((int) roles[currentRole].skills[s].skillId)) >= 0) {
                 byte iconIdx;
-                image = Equipment.getIcon(iconIdx = Skill.extraArgs[skillIdx][0]);
+                image = Equipment.getIcon(iconIdx = Skill.iconInfo[skillIdx][0]);
                 iconW = Equipment.getIconOffset(iconIdx)[0];
                 iconH = Equipment.getIconOffset(iconIdx)[1];
-                iconOff = (byte) (Skill.extraArgs[skillIdx][1] - 1);
+                iconOff = (byte) (Skill.iconInfo[skillIdx][1] - 1);
                 skillList.addItem(Skill.names[skillIdx], image, iconW, iconH, iconOff, roles[currentRole].skills[s].skillId, roles[currentRole].skills[s].level, 0);
             }
         }

@@ -8,15 +8,15 @@ public final class Skill
 {
 	private static short[] ids;
 	static String[] names;
-	static byte[][] extraArgs;
+	static byte[][] iconInfo;
 	static byte[] targetTypes;
 	static byte[] costs;
 	private static byte[] maxLevels;
-	private static byte[][] levelTypes;
-	private static byte[] baseValues;
-	static byte[] attackKinds;
+	private static byte[][] typeLists;
+	private static byte[] skillTypes;
+	static byte[] targetScopes;
 	static byte[] pierceKinds;
-	private static byte[] rangeTypes;
+	private static byte[] attackTypes;
 	private static short[][] effectParams;
 	private static short[][] consumeParams;
 	static String[] descriptions;
@@ -31,8 +31,8 @@ public final class Skill
 	byte attackType;
 	byte targetScope;
 	byte cooldown;
-	byte extraFlag;
-	short effectValue;
+	byte cooldownLeft;
+	short expNeeded;
 	short progress;
 	private static short[] specialIdList;
 	private static String[] specialNames;
@@ -59,17 +59,17 @@ public final class Skill
 		if ((j = findIndex (skillId)) >= 0) {
 			name = names [j];
 			maxLevel = maxLevels [j];
-			skillType = baseValues [j];
-			targetScope = attackKinds [j];
+			skillType = skillTypes [j];
+			targetScope = targetScopes [j];
 			if (!GameData.enabled) {
 				cooldown = cooldownTable [j];
 			} else {
 				cooldown = 0;
 			}
-			attackType = rangeTypes [j];
+			attackType = attackTypes [j];
 			for (byte e = 0; e < effects [j].length; e++) {
 				if (effects [j] [e] [0] == 2) {
-					effectValue = effects [j] [e] [1];
+					expNeeded = effects [j] [e] [1];
 				}
 			}
 		}
@@ -95,7 +95,7 @@ public final class Skill
 			if (ShopScreen2.skillMastery != null) {
 				s = (short) (20 * ShopScreen2.skillMastery [2]);
 			}
-			if (progress + s < effectValue) {
+			if (progress + s < expNeeded) {
 				progress += s;
 			} else {
 				level++;
@@ -103,19 +103,19 @@ public final class Skill
 				short j = findIndex (skillId);
 				for (byte i = 0; i < effects [j].length; i++) {
 					if (effects [j] [i] [0] == 2) {
-						effectValue = (short) Equipment.compound (effects [j] [i] [1], effects [j] [i] [2], level - 1);
+						expNeeded = (short) Equipment.compound (effects [j] [i] [1], effects [j] [i] [2], level - 1);
 						// the last levels need much more experience
 						if (level == maxLevel - 4) {
-							effectValue += (short) (effectValue >> 1);
+							expNeeded += (short) (expNeeded >> 1);
 						} else if (level == maxLevel - 3) {
-							effectValue <<= 1;
+							expNeeded <<= 1;
 						} else if (level == maxLevel - 2) {
-							effectValue *= 3;
+							expNeeded *= 3;
 						} else if (level == maxLevel - 1) {
-							effectValue *= 3;
+							expNeeded *= 3;
 						} else if (level == maxLevel) {
-							effectValue *= 3;
-							progress = effectValue;
+							expNeeded *= 3;
+							progress = expNeeded;
 						}
 					}
 				}
@@ -123,7 +123,7 @@ public final class Skill
 					+ "\u3011\u5347\u5230" + level + "\u7ea7", true, false, 110);
 			}
 		} else {
-			progress = effectValue;
+			progress = expNeeded;
 		}
 		GameData.syncTeamStats (new Unit[] {
 			u
@@ -143,17 +143,17 @@ public final class Skill
 				ids = TextUtil.appendShort (ids, TextUtil.parseShort (rows [i] [0]));
 				names = TextUtil.appendString (names, rows [i] [1]);
 				if (GameConfig.pansShowType > 1) {
-					extraArgs = TextUtil.appendByteRow (extraArgs,
+					iconInfo = TextUtil.appendByteRow (iconInfo,
 						TextUtil.splitBytes (rows [i] [2], ","));
 				}
 				targetTypes = TextUtil.appendByte (targetTypes, TextUtil.parseByte (rows [i] [3]));
 				costs = TextUtil.appendByte (costs, TextUtil.parseByte (rows [i] [4]));
 				maxLevels = TextUtil.appendByte (maxLevels, TextUtil.parseByte (rows [i] [5]));
-				levelTypes = TextUtil.appendByteRow (levelTypes, TextUtil.splitBytes (rows [i] [6], ","));
-				baseValues = TextUtil.appendByte (baseValues, TextUtil.parseByte (rows [i] [7]));
-				attackKinds = TextUtil.appendByte (attackKinds, TextUtil.parseByte (rows [i] [8]));
+				typeLists = TextUtil.appendByteRow (typeLists, TextUtil.splitBytes (rows [i] [6], ","));
+				skillTypes = TextUtil.appendByte (skillTypes, TextUtil.parseByte (rows [i] [7]));
+				targetScopes = TextUtil.appendByte (targetScopes, TextUtil.parseByte (rows [i] [8]));
 				pierceKinds = TextUtil.appendByte (pierceKinds, TextUtil.parseByte (rows [i] [9]));
-				rangeTypes = TextUtil.appendByte (rangeTypes, TextUtil.parseByte (rows [i] [10]));
+				attackTypes = TextUtil.appendByte (attackTypes, TextUtil.parseByte (rows [i] [10]));
 				effectParams = TextUtil.appendShortRow (effectParams,
 					TextUtil.splitShorts (rows [i] [11], ","));
 				consumeParams = TextUtil.appendShortRow (consumeParams,
@@ -236,7 +236,7 @@ public final class Skill
 		}
 		byte type = getTypeList (skillId) [0];
 		for (int i = 0; i <= 0; i++) {
-			byte lvl = (byte) level;
+			byte lvl = level;
 			if (type == 1) {
 				buffer.append (", "
 					+ Unit.statNames [2] + calcDamage (u, skillId, lvl, (byte) 1));
@@ -316,12 +316,12 @@ public final class Skill
 		return i;
 	}
 	
-	public static int calcDamage (Unit u, short skillId, int base, byte i)
+	public static int calcDamage (Unit u, short skillId, int base, byte mode)
 	{
 		short j = findIndex (skillId);
 		int k = 0;
 		if (j >= 0 && effectParams [j].length >= 3) {
-			if (i == 1) {
+			if (mode == 1) {
 				short l;
 				if ((l = effectParams [j] [0]) == 1) {
 					k = base * effectParams [j] [2]
@@ -336,7 +336,7 @@ public final class Skill
 					k = base * effectParams [j] [2]
 						* (u.getSpirit () + effectParams [j] [1]) / 10;
 				}
-			} else if (i == 2) {
+			} else if (mode == 2) {
 				k = base * effectParams [j] [2]
 					* (u.stats [4] + effectParams [j] [1]) / 10;
 			}
@@ -351,7 +351,6 @@ public final class Skill
 	public static int calcValue (Unit u, short skillId, byte base)
 	{
 		short j = findIndex (skillId);
-		getBaseValue (skillId);
 		int i = 0;
 		if (j >= 0 && effectParams [j].length >= 3) {
 			short l;
@@ -397,22 +396,22 @@ public final class Skill
 		short j;
 		if ((j = findIndex (skillId)) >= 0) {
 			byte first;
-			if ((first = levelTypes [j] [0]) == 1) {
+			if ((first = typeLists [j] [0]) == 1) {
 				types = new byte[] {
 					first, 0
 				};
 			} else if (first == 2) {
-				types = levelTypes [j];
+				types = typeLists [j];
 			}
 		}
 		return types;
 	}
 	
-	public static byte getBaseValue (short skillId)
+	public static byte getSkillType (short skillId)
 	{
 		short j;
 		if ((j = findIndex (skillId)) >= 0) {
-			return baseValues [j];
+			return skillTypes [j];
 		}
 		return 0;
 	}
@@ -437,7 +436,7 @@ public final class Skill
 			for (byte line = 0; line < wrappedLines.length; line++) {
 				if (Task.isInScreen (offset, TextUtil.lineHeight)) {
 					g.drawString (wrappedLines [line], x, y
-						+ offset, 20);
+						+ offset, Graphics.TOP | Graphics.LEFT);
 				}
 				offset += TextUtil.lineHeight;
 			}
@@ -479,49 +478,41 @@ public final class Skill
 							Unit.statTextIds [14] [0], Unit.statTextIds [14] [1],
 							Unit.statTextIds [0] [0], Unit.statTextIds [0] [1]
 						};
-						(Unit.statNames [14] + Unit.statNames [0]).toString ();
 					} else if (attr == 2) {
 						icons = new short[] {
 							Unit.statTextIds [14] [0], Unit.statTextIds [14] [1],
 							Unit.statTextIds [1] [0], Unit.statTextIds [1] [1]
 						};
-						(Unit.statNames [14] + Unit.statNames [1]).toString ();
 					} else if (attr == 3) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [2] [0],
 							Unit.statTextIds [2] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [2]).toString ();
 					} else if (attr == 4) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [3] [0],
 							Unit.statTextIds [3] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [3]).toString ();
 					} else if (attr == 5) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [7] [0],
 							Unit.statTextIds [7] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [7]).toString ();
 					} else if (attr == 6) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [8] [0],
 							Unit.statTextIds [8] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [8]).toString ();
 					} else if (attr == 7) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [9] [0],
 							Unit.statTextIds [9] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [9]).toString ();
 					} else if (attr == 8) {
 						icons = new short[] {
 							Unit.statTextIds [15] [0], Unit.statTextIds [10] [0],
 							Unit.statTextIds [10] [1]
 						};
-						(Unit.statNames [15] + Unit.statNames [10]).toString ();
 					} else if (attr == 10) {
 						icons = Unit.statTextIds [12];
 					}
@@ -596,7 +587,7 @@ public final class Skill
 				g.setColor (3618615);
 				for (byte line = 0; line < wrappedTips.length; line++) {
 					if (Task.isInScreen (offset, TextUtil.lineHeight)) {
-						g.drawString (wrappedTips [line], x, y + offset, 20);
+						g.drawString (wrappedTips [line], x, y + offset, Graphics.TOP | Graphics.LEFT);
 					}
 					offset += TextUtil.lineHeight;
 				}
@@ -614,7 +605,7 @@ public final class Skill
 			out.writeByte (skillType);
 			out.writeByte (targetScope);
 			out.writeByte (cooldown);
-			out.writeShort (effectValue);
+			out.writeShort (expNeeded);
 			out.writeShort (progress);
 			return;
 		} catch (Exception e) {
@@ -631,14 +622,14 @@ public final class Skill
 			short j;
 			if ((j = findIndex (skillId)) >= 0) {
 				name = names [j];
-				attackType = rangeTypes [j];
+				attackType = attackTypes [j];
 			}
 			level = in.readByte ();
 			maxLevel = in.readByte ();
 			skillType = in.readByte ();
 			targetScope = in.readByte ();
 			cooldown = in.readByte ();
-			effectValue = in.readShort ();
+			expNeeded = in.readShort ();
 			progress = in.readShort ();
 			return;
 		} catch (Exception e) {
@@ -651,13 +642,13 @@ public final class Skill
 	{
 		specialIdList = null;
 		names = null;
-		attackKinds = null;
+		targetScopes = null;
 		pierceKinds = null;
-		rangeTypes = null;
+		attackTypes = null;
 		costs = null;
 		maxLevels = null;
-		levelTypes = null;
-		baseValues = null;
+		typeLists = null;
+		skillTypes = null;
 		effectParams = null;
 		consumeParams = null;
 		descriptions = null;
@@ -667,7 +658,7 @@ public final class Skill
 		effects = null;
 		ids = null;
 		targetTypes = null;
-		extraArgs = null;
+		iconInfo = null;
 		cooldownTable = null;
 		specialTips = null;
 		specialDescs = null;
