@@ -135,7 +135,7 @@ public final class DialogBox {
                                         Equipment equip = GameData.findEquipById(id);
                                         byte typeIndex = -1;
                                         if (equip != null) {
-                                            typeIndex = (byte)(equip.getRequiredLevel() - 1);
+                                            typeIndex = (byte)(equip.getSlot() - 1);
                                         }
                                         if (typeIndex >= 0) {
                                             short found = -1;

@@ -12,9 +12,9 @@ public final class Equipment {
 	public static String[] itemNames;
     private static short[] itemIds;
 	private static String[] descs;
-	public static byte[] levelReqs;
+	public static byte[] slots;
 	private static String[] iconPaths;
-	private static byte[][] iconOffsets;
+	private static byte[][] iconSizes;
 	public static byte[][] iconInfo;
     private static short[][] suitMembers;
     private static short[][][] suitEffects;
@@ -30,7 +30,7 @@ public final class Equipment {
     private static int[] suitColors;
     
 	private static short[] suitIds;
-    public static short[] setIds;
+    public static short[] materialIds;
     
 	boolean reqEnabled = true;
     
@@ -60,7 +60,7 @@ public final class Equipment {
 			}
             if (ShopScreen2.refineLevel > 0) updateNum += (int)ShopScreen2.refineLevel;
 		}
-		if (updateNum < 0 || updateNum > 7)
+		if (updateNum < 0 || updateNum > maxLevel)
 			throw new RuntimeException("updateNum > 7");
 		this.enhanceLevel = (byte)updateNum;
 		applyStats();
@@ -83,66 +83,66 @@ public final class Equipment {
 	}
 
 	private void applyStats() {
-        short sequenceNum;
-		if ((sequenceNum = findItemIndex(itemId)) < 0) return;
+        short index;
+		if ((index = findItemIndex(itemId)) < 0) return;
 		
-        if (effects[(int)sequenceNum] != null) {
+        if (effects[index] != null) {
 			baseStats = new short[Unit.maxCount];
 			bonusStats = new short[Unit.maxCount];
             
-			for (byte i = 0; i < effects[(int)sequenceNum].length; ++i) {
+			for (byte i = 0; i < effects[index].length; ++i) {
 				short effectId;
-				if ((effectId = effects[(int)sequenceNum][i][0]) == 1) {
-                    //返回攻击节点
-					baseStats[7] = effects[(int)sequenceNum][i][1];
+				if ((effectId = effects[index][i][0]) == 1) {
+                    //武艺
+					baseStats[7] = effects[index][i][1];
 					bonusStats[7] = (short)(compound(baseStats[7], 30, enhanceLevel) - baseStats[7]);
 				}
                 else if (effectId == 2) {
-                    //返回防御
-					baseStats[8] = effects[(int)sequenceNum][i][1];
+                    //体力
+					baseStats[8] = effects[index][i][1];
 					bonusStats[8] = (short)(compound(baseStats[8], 30, enhanceLevel) - baseStats[8]);
 				}
                 else if (effectId == 3) {
-                    //返回敏捷
-					baseStats[9] = effects[(int)sequenceNum][i][1];
+                    //智慧
+					baseStats[9] = effects[index][i][1];
 					bonusStats[9] = (short)(compound(baseStats[9], 30, enhanceLevel) - baseStats[9]);
 				}
                 else if (effectId == 4) {
-                    //返回法术
-					baseStats[10] = effects[(int)sequenceNum][i][1];
+                    //士气
+					baseStats[10] = effects[index][i][1];
 					bonusStats[10] = (short)(compound(baseStats[10], 30, enhanceLevel) - baseStats[10]);
 				}
                 else if (effectId == 5) {
-					baseStats[0] = effects[(int)sequenceNum][i][1];
+					baseStats[0] = effects[index][i][1];
 					bonusStats[0] = (short)(compound(baseStats[0], 30, enhanceLevel) - baseStats[0]);
-                    //返回生命
+                    //生命
 				}
                 else if (effectId == 6) {
-                    //返回魔法
-					baseStats[1] = effects[(int)sequenceNum][i][1];
+                    //精神
+					baseStats[1] = effects[index][i][1];
 					bonusStats[1] = (short)(compound(baseStats[1], 30, enhanceLevel) - baseStats[1]);
 				}
                 else if (effectId == 7) {
-                    //返回必杀率
-					baseStats[2] = effects[(int)sequenceNum][i][1];
+                    //攻击
+					baseStats[2] = effects[index][i][1];
 					bonusStats[2] = (short)(compound(baseStats[2], 10, enhanceLevel) - baseStats[2]);
 				}
                 else if (effectId == 8) {
-					baseStats[3] = effects[(int)sequenceNum][i][1];
+					baseStats[3] = effects[index][i][1];
 					bonusStats[3] = (short)(compound(baseStats[3], 20, enhanceLevel) - baseStats[3]);
 				}
                 else if (effectId == 9) {
-                    //返回暴击率
-					baseStats[5] = effects[(int)sequenceNum][i][1];
+                    //回避
+					baseStats[5] = effects[index][i][1];
 					bonusStats[5] = (short)(compound(baseStats[5], 30, enhanceLevel) - baseStats[5]);
 				}
                 else if (effectId == 10) {
-                    //闪避
-					baseStats[6] = effects[(int)sequenceNum][i][1];
+                    //会心
+					baseStats[6] = effects[index][i][1];
 					bonusStats[6] = (short)(compound(baseStats[6], 30, enhanceLevel) - baseStats[6]);
 				}
                 else if (effectId == 11) {
-					baseStats[4] = effects[(int)sequenceNum][i][1];
+					baseStats[4] = effects[index][i][1];
 				}
 			}
 		}
@@ -175,11 +175,11 @@ public final class Equipment {
 				final String[][] iconPathsData = TextUtil.parseTable(parseData, "iconPath:", "end", "=");
                 final String[][] suitData = TextUtil.parseTable(parseData, "suit:", "end", null, "\t");
 				if (iconPathsData != null) {
-					for (int temp = 0; temp < iconPathsData.length; ++temp) {
+					for (int i = 0; i < iconPathsData.length; ++i) {
 						if (GameConfig.pansShowType > 1) {
-							iconPaths = TextUtil.appendString(iconPaths, iconPathsData[temp][0]);
-							final byte[] effectIndex = new byte[] { TextUtil.parseByte(iconPathsData[temp][1]), TextUtil.parseByte(iconPathsData[temp][2]) };
-							iconOffsets = TextUtil.appendByteRow(iconOffsets, effectIndex);
+							iconPaths = TextUtil.appendString(iconPaths, iconPathsData[i][0]);
+							final byte[] size = new byte[] { TextUtil.parseByte(iconPathsData[i][1]), TextUtil.parseByte(iconPathsData[i][2]) };
+							iconSizes = TextUtil.appendByteRow(iconSizes, size);
 						}
 					}
 				}
@@ -191,42 +191,42 @@ public final class Equipment {
 					requirements = new short[data.length][][];
 
 					for (short j = 0; j < data.length; ++j) {
-						itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(data[(int)j][0]));
-						itemNames = TextUtil.appendString(itemNames, data[(int)j][1]);
-						levelReqs = TextUtil.appendByte(levelReqs, TextUtil.parseByte(data[(int)j][2]));
+						itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(data[j][0]));
+						itemNames = TextUtil.appendString(itemNames, data[j][1]);
+						slots = TextUtil.appendByte(slots, TextUtil.parseByte(data[j][2]));
                         
-						if (!data[(int)j][3].equals("0")) {
-                            effects[(int)j] = TextUtil.parseShortGrid(data[(int)j][3], "|", ",");
+						if (!data[j][3].equals("0")) {
+                            effects[j] = TextUtil.parseShortGrid(data[j][3], "|", ",");
                         }
                         
 						if (GameConfig.pansShowType > 1) {
-							iconInfo = TextUtil.appendByteRow(iconInfo, TextUtil.splitBytes(data[(int)j][4], ","));
+							iconInfo = TextUtil.appendByteRow(iconInfo, TextUtil.splitBytes(data[j][4], ","));
 						}
                         
-						if (data[(int)j][5].trim().equals("0")) {
+						if (data[j][5].trim().equals("0")) {
 							descs = TextUtil.appendString(descs, "");
 						}
                         else {
-							descs = TextUtil.appendString(descs, data[(int)j][5]);
+							descs = TextUtil.appendString(descs, data[j][5]);
 						}
-						buyPrices = TextUtil.appendShort(buyPrices, TextUtil.parseShort(data[(int)j][6]));
-						sellPrices = TextUtil.appendShort(sellPrices, TextUtil.parseShort(data[(int)j][7]));
-						if (!data[(int)j][8].equals("0")) {
-							requirements[(int)j] = TextUtil.parseShortGrid(data[(int)j][8], "|", ",");
+						buyPrices = TextUtil.appendShort(buyPrices, TextUtil.parseShort(data[j][6]));
+						sellPrices = TextUtil.appendShort(sellPrices, TextUtil.parseShort(data[j][7]));
+						if (!data[j][8].equals("0")) {
+							requirements[j] = TextUtil.parseShortGrid(data[j][8], "|", ",");
 						}
-						setIds = TextUtil.appendShort(setIds, TextUtil.parseShort(data[(int)j][9]));
+						materialIds = TextUtil.appendShort(materialIds, TextUtil.parseShort(data[j][9]));
 					}
 				}
 				if (suitData != null) {
 					suitEffects = new short[suitData.length][][];
 					for (short m = 0; m < suitData.length; ++m) {
-						suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitData[(int)m][0]));
-						suitAttrNames = TextUtil.appendStringRow(suitAttrNames, TextUtil.splitStrings(suitData[(int)m][1], ","));
-						if (!suitData[(int)m][2].equals("0")) {
-							suitEffects[(int)m] = TextUtil.parseShortGrid(suitData[(int)m][2], "|", ",");
+						suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitData[m][0]));
+						suitAttrNames = TextUtil.appendStringRow(suitAttrNames, TextUtil.splitStrings(suitData[m][1], ","));
+						if (!suitData[m][2].equals("0")) {
+							suitEffects[m] = TextUtil.parseShortGrid(suitData[m][2], "|", ",");
 						}
-						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.splitShorts(suitData[(int)m][3], ","));
-						suitColors = TextUtil.appendInt(suitColors, TextUtil.parseInt(suitData[(int)m][4]));
+						suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.splitShorts(suitData[m][3], ","));
+						suitColors = TextUtil.appendInt(suitColors, TextUtil.parseInt(suitData[m][4]));
 					}
 				}
 			}
@@ -242,7 +242,7 @@ public final class Equipment {
 		}
 		short index = -1;
 		for (short i = 0; id > 0 && itemIds != null && i < itemIds.length; ++i) {
-			if (itemIds[(int)i] == id) {
+			if (itemIds[i] == id) {
 				index = i;
 				break;
 			}
@@ -256,7 +256,7 @@ public final class Equipment {
 		}
 		short index = -1;
 		for (short i = 0; id > 0 && suitIds != null && i < suitIds.length; ++i) {
-			if (suitIds[(int)i] == id) {
+			if (suitIds[i] == id) {
 				index = i;
 				break;
 			}
@@ -266,8 +266,8 @@ public final class Equipment {
 
 	public final boolean meetsRequirements(final Unit unit) {
 		short index;
-		if ((index = findItemIndex(itemId)) >= 0 && requirements != null && requirements[(int)index] != null) {
-			final short[][] array = requirements[(int)index];
+		if ((index = findItemIndex(itemId)) >= 0 && requirements != null && requirements[index] != null) {
+			final short[][] array = requirements[index];
 			for (int i = 0; i < array.length; ++i) {
 				final byte type;
 				if ((type = (byte)array[i][0]) == 1) {
@@ -286,68 +286,68 @@ public final class Equipment {
 		return true;
 	}
 
-	public final int getAttackBonus() {
+	public final int getMartial() {
 		return bonusStats[7] + baseStats[7];
 	}
 
-	public final int getDefenseBonus() {
+	public final int getStamina() {
 		return bonusStats[8] + baseStats[8];
 	}
 
-	public final int getAgilityBonus() {
+	public final int getWisdom() {
 		return bonusStats[9] + baseStats[9];
 	}
 
-	public final int getMagicBonus() {
+	public final int getMorale() {
 		return bonusStats[10] + baseStats[10];
 	}
 
-    //返回必杀率
-	public final int getSpecialStat() {
-		return baseStats[2] + bonusStats[2] + getAttackBonus();
+    //攻击，含武艺的加成
+	public final int getAttack() {
+		return baseStats[2] + bonusStats[2] + getMartial();
 	}
 
-	public final int getEvadeStat() {
+	public final int getDefense() {
 		return baseStats[3] + bonusStats[3];
 	}
 
-	public final int getHpTotal() {
-		return baseStats[0] + bonusStats[0] + getDefenseBonus() * 10;
+	public final int getLife() {
+		return baseStats[0] + bonusStats[0] + getStamina() * 10;
 	}
 
-	public final int getMpTotal() {
-		return baseStats[1] + bonusStats[1] + getAgilityBonus() * 3;
+	public final int getSpirit() {
+		return baseStats[1] + bonusStats[1] + getWisdom() * 3;
 	}
 
-	public final short getCritRate() {
-		return (short)(baseStats[5] + bonusStats[5] + getMagicBonus() / 10);
+	public final short getEvasion() {
+		return (short)(baseStats[5] + bonusStats[5] + getMorale() / 10);
 	}
 
-	public final short getDodgeRate() {
-		return (short)(baseStats[6] + bonusStats[6] + getMagicBonus() / 10);
+	public final short getCrit() {
+		return (short)(baseStats[6] + bonusStats[6] + getMorale() / 10);
 	}
 
-	public final short getLuck() {
+	public final short getSpeed() {
 		return (short)(baseStats[4] + bonusStats[4]);
 	}
 
 	public final boolean enhance() {
 		boolean success = false;
 		final StringBuffer message = new StringBuffer();
-		short setId;
-		if ((setId = findSetId()) > 0) {
+		short materialId;
+		if ((materialId = findMaterial()) > 0) {
 			if (enhanceLevel < Equipment.maxLevel) {
 				if (GameData.money >= getEnhanceCost()) {
-					GameData.consumeStuff(setId, 1);
+					GameData.consumeStuff(materialId, 1);
 					GameData.money -= getEnhanceCost();
 					byte v = 100;
                     
                     //物品时精化控制
 					boolean control = false;
 					for (byte i = 0; i < GameData.itemBag.length; ++i) {
-						if (GameData.itemBag[(int)i][0] == 100) {
+						if (GameData.itemBag[i][0] == 100) {
                             //安全补，必成功
-							if (GameData.itemBag[(int)i][1] > 0) {
+							if (GameData.itemBag[i][1] > 0) {
 								control = true;
 								break;
 							}
@@ -385,11 +385,11 @@ public final class Equipment {
 	public final int getEnhanceCost() {
 		final short index = findItemIndex(itemId);
 		int cost = 100;
-		if (requirements[(int)index] != null) {
-			for (byte b = 0; b < requirements[(int)index].length; ++b) {
+		if (requirements[index] != null) {
+			for (byte b = 0; b < requirements[index].length; ++b) {
                 //依靠物品等级循环的,每次都会加上相应的等级
-				if (requirements[(int)index][(int)b][0] == 1) {
-					cost += requirements[(int)index][(int)b][1];
+				if (requirements[index][b][0] == 1) {
+					cost += requirements[index][b][1];
 				}
 			}
 		}
@@ -417,17 +417,17 @@ public final class Equipment {
 			buffers[0].setPosition(offsetX, offsetY);
             
 			final short index = findItemIndex(itemId);
-            byte graphicsPos = iconInfo == null ? 0 : iconInfo[(int)index][0];
+            byte iconIndex = iconInfo == null ? 0 : iconInfo[index][0];
             
             //图标
-            Image icon = getIcon(graphicsPos);
-			byte graphicsX = getIconOffset(graphicsPos)[0];
-			byte graphicTy = getIconOffset(graphicsPos)[1];
-			byte aniIndex = (byte)(iconInfo == null ? -1 : iconInfo[(int)index][1] - 1);
-			offset = ((graphicTy > TextUtil.lineHeight) ? graphicTy : TextUtil.lineHeight);
+            Image icon = getIcon(iconIndex);
+			byte iconWidth = getIconSize(iconIndex)[0];
+			byte iconHeight = getIconSize(iconIndex)[1];
+			byte iconFrame = (byte)(iconInfo == null ? -1 : iconInfo[index][1] - 1);
+			offset = ((iconHeight > TextUtil.lineHeight) ? iconHeight : TextUtil.lineHeight);
 			buffers[0].setSize(width, offset);
             //将动态图像添加到缓存图中
-			buffers[0].addPositionedImage(icon, graphicsX, graphicTy, aniIndex);
+			buffers[0].addPositionedImage(icon, iconWidth, iconHeight, iconFrame);
 			buffers[0].addText("  ", 16777215);
             
             //添加所持有的变强信息,Tips
@@ -442,12 +442,12 @@ public final class Equipment {
         
 		if (buffers[1] == null) {
 			buffers[1] = new RichTextLayout();
-			byte temp = 1;
-			if (!isSelected) temp = 2;
+			byte gap = 1;
+			if (!isSelected) gap = 2;
             
             //用于装备对齐
-			buffers[1].setPosition(offsetX, offsetY + offset + temp);
-			buffers[1].setSize(width, height - offset - (temp << 1));
+			buffers[1].setPosition(offsetX, offsetY + offset + gap);
+			buffers[1].setSize(width, height - offset - (gap << 1));
             //每个物品的具体说明
 			buildDescription(buffers[1], 0, isSelected);
 			buffers[1].computePages();
@@ -487,12 +487,12 @@ public final class Equipment {
 		String content = null;
         //装备描述
 		if (reqEnabled && !isSelected) {
-			if (index >= 0 && requirements != null && requirements[(int)index] != null) {
+			if (index >= 0 && requirements != null && requirements[index] != null) {
 				content = "装备需求：";
 				if (format == 0 && richText != null) {
 					richText.parseText(content, null, 255);
 				}
-				final short[][] array = requirements[(int)index];
+				final short[][] array = requirements[index];
                 
                 for (int b = 0; b < array.length; ++b) {
                     byte typeId;
@@ -523,11 +523,11 @@ public final class Equipment {
         }
         
         //主观属性加成的总和
-		for (byte a = 0; effects[(int)index] != null && a < effects[(int)index].length; ++a) {
+		for (byte a = 0; effects[index] != null && a < effects[index].length; ++a) {
 			final short attrCode;
-			if ((attrCode = effects[(int)index][(int)a][0]) == 1) {
-                //返回攻击
-				content = Unit.statNames[7] + "+" + getAttackBonus();
+			if ((attrCode = effects[index][a][0]) == 1) {
+                //武艺
+				content = Unit.statNames[7] + "+" + getMartial();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -536,8 +536,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 2) {
-                //返回防御
-				content = Unit.statNames[8] + "+" + getDefenseBonus();
+                //体力
+				content = Unit.statNames[8] + "+" + getStamina();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -546,8 +546,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 3) {
-                //返回敏捷
-				content = Unit.statNames[9] + "+" + getAgilityBonus();
+                //智慧
+				content = Unit.statNames[9] + "+" + getWisdom();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -556,8 +556,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 4) {
-                //返回法术
-				content = Unit.statNames[10] + "+" + getMagicBonus();
+                //士气
+				content = Unit.statNames[10] + "+" + getMorale();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -566,8 +566,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 5) {
-                //返回生命
-				content = Unit.statNames[0] + "+" + getHpTotal();
+                //生命
+				content = Unit.statNames[0] + "+" + getLife();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -576,8 +576,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 6) {
-                //返回魔法
-				content = Unit.statNames[1] + "+" + getMpTotal();
+                //精神
+				content = Unit.statNames[1] + "+" + getSpirit();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -586,8 +586,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 7) {
-                //返回必杀率
-				content = Unit.statNames[2] + "+" + getSpecialStat();
+                //攻击
+				content = Unit.statNames[2] + "+" + getAttack();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -596,8 +596,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 8) {
-                //返回躲闪
-				content = Unit.statNames[3] + "+" + getEvadeStat();
+                //防御
+				content = Unit.statNames[3] + "+" + getDefense();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -606,8 +606,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 9) {
-                //返回暴击
-				content = Unit.statNames[5] + "+" + getCritRate();
+                //回避
+				content = Unit.statNames[5] + "+" + getEvasion();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -616,8 +616,8 @@ public final class Equipment {
 				}
 			}
             else if (attrCode == 10) {
-                //返回闪避
-				content = Unit.statNames[6] + "+" + getDodgeRate();
+                //会心
+				content = Unit.statNames[6] + "+" + getCrit();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -627,8 +627,8 @@ public final class Equipment {
 			}
             
             else if (attrCode == 11) {
-                //返回运气
-				content = Unit.statNames[4] + "+" + getLuck();
+                //速度
+				content = Unit.statNames[4] + "+" + getSpeed();
 				if (format == 0 && richText != null) {
 					richText.parseText(" " + content, null, (isSelected ? 16777215 : 828002));
 				}
@@ -641,7 +641,7 @@ public final class Equipment {
         //如果是选中的话就不显示套装条件
 		if (!isSelected) {
 			final short suitIndex;
-			if ((suitIndex = findSuitIndexOfItem()) >= 0 && suitEffects != null && suitEffects[(int)suitIndex] != null) {
+			if ((suitIndex = findSuitIndexOfItem()) >= 0 && suitEffects != null && suitEffects[suitIndex] != null) {
 				content = "套装属性：";
 				if (format == 0 && richText != null) {
 					richText.parseText(content, null, 255);
@@ -650,10 +650,10 @@ public final class Equipment {
 					buffer.append("，" + content);
 				}
                 
-				for (byte b3 = 0; b3 < suitEffects[(int)suitIndex].length; ++b3) {
+				for (byte b3 = 0; b3 < suitEffects[suitIndex].length; ++b3) {
 					final short[] effects;
-					if ((effects = suitEffects[(int)suitIndex][(int)b3]) != null && effects.length >= 2) {
-						content = suitAttrNames[(int)suitIndex][(int)b3] + "：" + Unit.statNames[mapAttrIndex((short)effects[(int)0])] + "+" + effects[(int)1];
+					if ((effects = suitEffects[suitIndex][b3]) != null && effects.length >= 2) {
+						content = suitAttrNames[suitIndex][b3] + "：" + Unit.statNames[mapAttrIndex(effects[0])] + "+" + effects[1];
 						String s2 = content + "（";
 						if (b3 == 0) {
 							s2 += "2/4）";
@@ -663,7 +663,7 @@ public final class Equipment {
 						}
 						content = s2;
 						if (format == 0 && richText != null) {
-							richText.parseText(" " + content, null, suitColors[(int)suitIndex]);
+							richText.parseText(" " + content, null, suitColors[suitIndex]);
 						}
                         else {
 							if (b3 != 0) {
@@ -675,25 +675,25 @@ public final class Equipment {
 				}
 			}
 			if (format == 0 && richText != null) {
-				richText.parseText(descs[(int)index], null, 3618615);
+				richText.parseText(descs[index], null, 3618615);
 			}
 		}
 		return buffer.toString();
 	}
 
-	public final byte getRequiredLevel() {
+	public final byte getSlot() {
 		short index = 0;
 		if ((index = findItemIndex(itemId)) >= 0) {
-			return levelReqs[(int)index];
+			return slots[index];
 		}
 		return 0;
 	}
 
-    //查找匹配的物品
-	public final short findSetId() {
+    //查找背包中的精炼材料
+	public final short findMaterial() {
 		for (short b = 0; GameData.stuffBag != null && b < GameData.stuffBag.length; ++b) {
-			if (GameData.stuffBag[(int)b][0] == setIds[(int)findItemIndex(itemId)]) {
-				return GameData.stuffBag[(int)b][0];
+			if (GameData.stuffBag[b][0] == materialIds[findItemIndex(itemId)]) {
+				return GameData.stuffBag[b][0];
 			}
 		}
 		return -1;
@@ -715,20 +715,20 @@ public final class Equipment {
 		return img;
 	}
 
-	public static byte[] getIconOffset(final int index) {
-		final byte[] offset = { 0, 0 };
-		if (iconOffsets != null) {
-			offset[0] = iconOffsets[index - 1][0];
-			offset[1] = iconOffsets[index - 1][1];
+	public static byte[] getIconSize(final int index) {
+		final byte[] size = { 0, 0 };
+		if (iconSizes != null) {
+			size[0] = iconSizes[index - 1][0];
+			size[1] = iconSizes[index - 1][1];
 		}
-		return offset;
+		return size;
 	}
 
 	private short findSuitIndexOfItem() {
 		if (suitMembers != null) {
 			for (short i = 0; i < suitMembers.length; ++i) {
-				for (byte j = 0; j < suitMembers[(int)i].length; ++j) {
-					if (itemId == suitMembers[(int)i][(int)j]) {
+				for (byte j = 0; j < suitMembers[i].length; ++j) {
+					if (itemId == suitMembers[i][j]) {
 						return i;
 					}
 				}
@@ -738,42 +738,42 @@ public final class Equipment {
 	}
 
     //查找是否有物品套装
-	public final short getSuitEffect(final short[][][] array, final boolean flag, final byte attrFlag) {
+	public final short getSuitEffect(final short[][][] array, final boolean candidate, final byte statIndex) {
 		if (array == null) return 0;
 		
-		short sign = -1;
+		short effectRow = -1;
 		for (short i = 0; i < suitMembers.length; ++i) {
-			if (suitMembers[(int)i] != null && TextUtil.containsShort(suitMembers[(int)i], (short)this.itemId)) {
+			if (suitMembers[i] != null && TextUtil.containsShort(suitMembers[i], this.itemId)) {
                 //判断匹配的种类是否有
 				for (short j = 0; j < array.length; ++j) {
-					if (suitIds[(int)i] == array[(int)j][0][0]) {
-						if (!flag) {
-							if (array[(int)j][1].length == 2) {
-								sign = 0;
+					if (suitIds[i] == array[j][0][0]) {
+						if (!candidate) {
+							if (array[j][1].length == 2) {
+								effectRow = 0;
 							}
-                            else if (array[(int)j][1].length == 4) {
-								sign = 1;
+                            else if (array[j][1].length == 4) {
+								effectRow = 1;
 							}
 						}
-                        else if (TextUtil.containsShort(array[(int)j][1], (short)this.itemId)) {
-                            if (array[(int)j][1].length == 2) {
-								sign = 0;
+                        else if (TextUtil.containsShort(array[j][1], this.itemId)) {
+                            if (array[j][1].length == 2) {
+								effectRow = 0;
 							}
-                            else if (array[(int)j][1].length == 4) {
-								sign = 1;
+                            else if (array[j][1].length == 4) {
+								effectRow = 1;
 							}
 						}
                         else {
-							if (array[(int)j][1].length == 1) {
-								sign = 0;
+							if (array[j][1].length == 1) {
+								effectRow = 0;
 							}
-                            else if (array[(int)j][1].length == 3) {
-								sign = 1;
+                            else if (array[j][1].length == 3) {
+								effectRow = 1;
 							}
 						}
-						if (sign < 0 || mapAttrIndex((short)suitEffects[(int)i][(int)sign][(int)0]) != attrFlag) continue;
+						if (effectRow < 0 || mapAttrIndex(suitEffects[i][effectRow][0]) != statIndex) continue;
 						
-						return suitEffects[(int)i][(int)sign][(int)1];
+						return suitEffects[i][effectRow][1];
 					}
 				}
 			}
@@ -781,7 +781,7 @@ public final class Equipment {
 		return 0;
 	}
 
-	public static int applySuitEffects(final short[][][] array, final byte attrFlag, final RichTextLayout richText) {
+	public static int applySuitEffects(final short[][][] array, final byte statIndex, final RichTextLayout richText) {
 		if (array == null) {
             //返回套装
 			if (richText != null) richText.parseText("套装效果：无", null, 128);
@@ -796,11 +796,11 @@ public final class Equipment {
 		for (short i = 0; i < array.length; ++i) {
             //如果不等于-1 就存在该物品
 			short suitIndex;
-			if ((suitIndex = findSuitIndex(array[(int)i][0][0])) >= 0 && suitEffects != null && suitEffects[(int)suitIndex] != null) {
-				final short len = (short)array[(int)i][1].length;
+			if ((suitIndex = findSuitIndex(array[i][0][0])) >= 0 && suitEffects != null && suitEffects[suitIndex] != null) {
+				final short len = (short)array[i][1].length;
 				byte effectNum = 0;
 				if (len >= 4) {
-					effectNum = (byte)suitEffects[(int)suitIndex].length;
+					effectNum = (byte)suitEffects[suitIndex].length;
 				}
                 else if (len >= 2) {
 					effectNum = 1;
@@ -809,14 +809,14 @@ public final class Equipment {
 				
 				for (byte j = 0; j < effectNum; ++j) {
 					final short[] suitAttr;
-					if ((suitAttr = suitEffects[(int)suitIndex][(int)j]) == null || suitAttr.length < 2) continue;
+					if ((suitAttr = suitEffects[suitIndex][j]) == null || suitAttr.length < 2) continue;
 					
-					final short attrKey = (short)mapAttrIndex(suitAttr[(int)0]);
+					final short attrKey = mapAttrIndex(suitAttr[0]);
 					final short attrVal = suitAttr[1];
-					if (attrKey == attrFlag) {
+					if (attrKey == statIndex) {
 						val += attrVal;
 					}
-					String s = "  " + suitAttrNames[(int)suitIndex][(int)j] + "：";
+					String s = "  " + suitAttrNames[suitIndex][j] + "：";
 					s = s + Unit.statNames[attrKey] + "+" + attrVal;
 					if (richText != null) richText.parseText(s, null, 128);
 				}
@@ -832,14 +832,14 @@ public final class Equipment {
 		for (short i = 0; i < suitMembers.length; ++i) {
 			short[] suitComponentIds = null;
 			for (byte j = 0; j < items.length; ++j) {
-				if (suitMembers[(int)i] != null && items[(int)j] != null && TextUtil.containsShort(suitMembers[(int)i], (short)items[(int)j].itemId)) {
-					suitComponentIds = TextUtil.appendShort(suitComponentIds, (short)items[(int)j].itemId);
+				if (suitMembers[i] != null && items[j] != null && TextUtil.containsShort(suitMembers[i], items[j].itemId)) {
+					suitComponentIds = TextUtil.appendShort(suitComponentIds, items[j].itemId);
 				}
 			}
 			if (suitComponentIds != null) {
 				final short[][] suitData;
 				(suitData = new short[2][])[0] = new short[1];
-				suitData[0][0] = suitIds[(int)i];
+				suitData[0][0] = suitIds[i];
 				suitData[1] = suitComponentIds;
 				result = UiRenderer.appendShortGrid(result, suitData);
 			}
@@ -851,15 +851,15 @@ public final class Equipment {
 		buyPrices = (sellPrices = null);
 		proWeights = null;
 		itemIds = null;
-		levelReqs = null;
+		slots = null;
 		descs = null;
 		iconPaths = null;
 		itemNames = null;
 		effects = null;
 		requirements = null;
 		iconInfo = null;
-		iconOffsets = null;
-		setIds = null;
+		iconSizes = null;
+		materialIds = null;
 		suitIds = null;
 		suitEffects = null;
 		suitAttrNames = null;

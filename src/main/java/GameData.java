@@ -777,8 +777,8 @@ public final class GameData {
 
 			e = new Equipment(id, level);
 
-			equipBag[Equipment.levelReqs[eIndex] - 1] = appendEquip(
-					equipBag[Equipment.levelReqs[eIndex] - 1], e);
+			equipBag[Equipment.slots[eIndex] - 1] = appendEquip(
+					equipBag[Equipment.slots[eIndex] - 1], e);
 
 			return e;
 		}

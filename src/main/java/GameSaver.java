@@ -1047,7 +1047,7 @@ public final class GameSaver implements CompletionListener {
             this.restoreView();
             this.script.advanceScript(0);
         } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null
-                && this.upgradeItems[this.upgradeList.selectedIndex].findSetId() <= 0) {
+                && this.upgradeItems[this.upgradeList.selectedIndex].findMaterial() <= 0) {
             GameCanvas.game.showDialog("缺少精炼材料", (byte) 0, 0);
         } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null) {
             this.upgradeItems[this.upgradeList.selectedIndex].enhance();

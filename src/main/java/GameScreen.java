@@ -500,8 +500,8 @@ public final class GameScreen {
                                     short skillType = Skill.findIndex((int) skillList.getSelectedId());
                                     byte iconIdx;
                                     Image icon = Equipment.getIcon(iconIdx = Skill.iconInfo[skillType][0]);
-                                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                                    byte iconH = Equipment.getIconSize(iconIdx)[1];
                                     byte iconFrame = (byte) (Skill.iconInfo[skillType][1] - 1);
                                     short iconRowH;
                                     if (iconH > TextUtil.lineHeight) {
@@ -1045,21 +1045,21 @@ public final class GameScreen {
         if (subState == 3) {
             if (optionNames != null && (optionNames[selectedLine].equals("脱下") || optionNames[selectedLine].equals("丢弃"))) {
                 if (role.equipment[equipSlot] != null) {
-                    oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                    oldHp = (short) (role.equipment[equipSlot].getLife() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                    oldMp = (short) (role.equipment[equipSlot].getSpirit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldSpeed = (short) (role.equipment[equipSlot].getAttack() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldLuck = (short) (role.equipment[equipSlot].getDefense() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[equipSlot].getEvasion() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldHit = (short) (role.equipment[equipSlot].getCrit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldAttack = (short) (role.equipment[equipSlot].getMartial() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[equipSlot].getStamina() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[equipSlot].getWisdom() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[equipSlot].getMorale() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
                 newHp = 0;
                 newMp = 0;
@@ -1085,36 +1085,36 @@ public final class GameScreen {
                     }
                     if (GameData.equipBag[equipSlot][bagIndex] != null) {
                         if (role.equipment[equipSlot] != null) {
-                            oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                            oldHp = (short) (role.equipment[equipSlot].getLife() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                            oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                            oldMp = (short) (role.equipment[equipSlot].getSpirit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                            oldSpeed = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                            oldSpeed = (short) (role.equipment[equipSlot].getAttack() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldLuck = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                            oldDodge = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                            oldLuck = (short) (role.equipment[equipSlot].getDefense() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                            oldDodge = (short) (role.equipment[equipSlot].getEvasion() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldHit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                            oldHit = (short) (role.equipment[equipSlot].getCrit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldAttack = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldDefense = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                            oldMagicAttack = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                            oldMagicDefense = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                            oldAttack = (short) (role.equipment[equipSlot].getMartial() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                            oldDefense = (short) (role.equipment[equipSlot].getStamina() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                            oldMagicAttack = (short) (role.equipment[equipSlot].getWisdom() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                            oldMagicDefense = (short) (role.equipment[equipSlot].getMorale() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                         }
                         Equipment candidate;
-                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
+                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getLife() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
-                        newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                        newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                        newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
+                        newMp = (short) (candidate.getSpirit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                        newSpeed = (short) (candidate.getAttack() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newLuck = (short) (candidate.getDefense() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                        newDodge = (short) (candidate.getEvasion() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
+                        newHit = (short) (candidate.getCrit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                        newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                        newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                        newAttack = (short) (candidate.getMartial() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newDefense = (short) (candidate.getStamina() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                        newMagicAttack = (short) (candidate.getWisdom() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                        newMagicDefense = (short) (candidate.getMorale() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
                     }
                 }
             }
@@ -1123,33 +1123,33 @@ public final class GameScreen {
             Equipment candidate;
             if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(selectedId = equipBagList.getSelectedId())) != null) {
                 byte slot;
-                if ((slot = (byte) (candidate.getRequiredLevel() - 1)) >= 0 && role.equipment[slot] != null) {
-                    oldHp = (short) (role.equipment[slot].getHpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && role.equipment[slot] != null) {
+                    oldHp = (short) (role.equipment[slot].getLife() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[slot].getMpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                    oldMp = (short) (role.equipment[slot].getSpirit() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldSpeed = (short) (role.equipment[slot].getSpecialStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldSpeed = (short) (role.equipment[slot].getAttack() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldLuck = (short) (role.equipment[slot].getEvadeStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldDodge = (short) (role.equipment[slot].getCritRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldLuck = (short) (role.equipment[slot].getDefense() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldDodge = (short) (role.equipment[slot].getEvasion() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldHit = (short) (role.equipment[slot].getDodgeRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldHit = (short) (role.equipment[slot].getCrit() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldAttack = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldMagicAttack = (short) (role.equipment[slot].getAgilityBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMagicDefense = (short) (role.equipment[slot].getMagicBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldAttack = (short) (role.equipment[slot].getMartial() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldDefense = (short) (role.equipment[slot].getStamina() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldMagicAttack = (short) (role.equipment[slot].getWisdom() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMagicDefense = (short) (role.equipment[slot].getMorale() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
-                newHp = (short) (candidate.getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
-                newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                newSpeed = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newLuck = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                newDodge = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newHit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newAttack = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newDefense = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                newMagicAttack = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                newMagicDefense = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                newHp = (short) (candidate.getLife() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
+                newMp = (short) (candidate.getSpirit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                newSpeed = (short) (candidate.getAttack() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newLuck = (short) (candidate.getDefense() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                newDodge = (short) (candidate.getEvasion() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newHit = (short) (candidate.getCrit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newAttack = (short) (candidate.getMartial() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newDefense = (short) (candidate.getStamina() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                newMagicAttack = (short) (candidate.getWisdom() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                newMagicDefense = (short) (candidate.getMorale() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
             }
         }
         diffs[0] = (short) (newHp - oldHp);
@@ -1256,7 +1256,7 @@ public final class GameScreen {
                             short itemIndex;
                             if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0 && Equipment.iconInfo != null) {
                                 byte iconIdx;
-                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconOffset(iconIdx)[0], Equipment.getIconOffset(iconIdx)[1],
+                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
                                         (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, 3, 0);
                             }
                         }
@@ -1532,8 +1532,8 @@ public final class GameScreen {
                 if (Equipment.iconInfo != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
                 }
                 int tint = 0;
@@ -1572,8 +1572,8 @@ public final class GameScreen {
                 if (GameData.itemTraitList != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
@@ -1625,8 +1625,8 @@ public final class GameScreen {
                 if (GameData.itemTraitList != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
@@ -1661,8 +1661,8 @@ public final class GameScreen {
             if ((skillIdx = Skill.findIndex((int) roles[currentRole].skills[s].skillId)) >= 0) {
                 byte iconIdx;
                 image = Equipment.getIcon(iconIdx = Skill.iconInfo[skillIdx][0]);
-                iconW = Equipment.getIconOffset(iconIdx)[0];
-                iconH = Equipment.getIconOffset(iconIdx)[1];
+                iconW = Equipment.getIconSize(iconIdx)[0];
+                iconH = Equipment.getIconSize(iconIdx)[1];
                 iconOff = (byte) (Skill.iconInfo[skillIdx][1] - 1);
                 skillList.addItem(Skill.names[skillIdx], image, iconW, iconH, iconOff, roles[currentRole].skills[s].skillId, roles[currentRole].skills[s].level, 0);
             }
@@ -1979,8 +1979,8 @@ public final class GameScreen {
                 if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[s][s1].itemId)) >= 0 && Equipment.iconInfo != null) {
                     byte iconIdx;
                     Image image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                    byte iconH = Equipment.getIconSize(iconIdx)[1];
                     byte iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
                     equipBagList.addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[s][s1].enhanceLevel).toString(), image,
                             iconW, iconH, iconOff, GameData.equipBag[s][s1].serial, 1, 0);
@@ -2030,7 +2030,7 @@ public final class GameScreen {
             Equipment equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId());
             byte slot = -1;
             if (equip != null) {
-                slot = (byte) (equip.getRequiredLevel() - 1);
+                slot = (byte) (equip.getSlot() - 1);
             }
             if (slot >= 0) {
                 int bagIndex = -1;
@@ -2098,8 +2098,8 @@ public final class GameScreen {
             if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
                 byte iconIdx;
                 Image image = Equipment.getIcon(iconIdx = GameData.matTraits[matIndex][0]);
-                byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                byte iconW = Equipment.getIconSize(iconIdx)[0];
+                byte iconH = Equipment.getIconSize(iconIdx)[1];
                 byte iconOff = (byte) (GameData.matTraits[matIndex][1] - 1);
                 materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
             }

@@ -276,8 +276,8 @@ public final class ShopScreen {
                     if ((index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
                         if (GameData.itemTraitList != null) {
                             icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
-                            iconWidth = Equipment.getIconOffset(iconId)[0];
-                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            iconWidth = Equipment.getIconSize(iconId)[0];
+                            iconHeight = Equipment.getIconSize(iconId)[1];
                             frame = (byte)(GameData.matTraits[index][1] - 1);
                         }
 
@@ -287,8 +287,8 @@ public final class ShopScreen {
                     if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
                         if (GameData.itemTraitList != null) {
                             icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
-                            iconWidth = Equipment.getIconOffset(iconId)[0];
-                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            iconWidth = Equipment.getIconSize(iconId)[0];
+                            iconHeight = Equipment.getIconSize(iconId)[1];
                             frame = (byte)(GameData.itemTraitList[index][1] - 1);
                         }
 
@@ -299,8 +299,8 @@ public final class ShopScreen {
                         if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
                             if (GameData.itemTraitList != null) {
                                 icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
-                                iconWidth = Equipment.getIconOffset(iconId)[0];
-                                iconHeight = Equipment.getIconOffset(iconId)[1];
+                                iconWidth = Equipment.getIconSize(iconId)[0];
+                                iconHeight = Equipment.getIconSize(iconId)[1];
                                 frame = (byte)(GameData.itemTraitList[index][1] - 1);
                             }
 
@@ -308,16 +308,16 @@ public final class ShopScreen {
                         }
                     } else if (this.itemList[row][3] == 2 && (index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
                         icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
-                        iconWidth = Equipment.getIconOffset(iconId)[0];
-                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        iconWidth = Equipment.getIconSize(iconId)[0];
+                        iconHeight = Equipment.getIconSize(iconId)[1];
                         frame = (byte)(GameData.matTraits[index][1] - 1);
                         this.listMenu.addItem(GameData.matNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
                     }
                 } else if ((this.mode == 3 || this.mode == 4) && (index = Equipment.findItemIndex(this.itemList[row][0])) >= 0) {
                     if (Equipment.iconInfo != null) {
                         icon = Equipment.getIcon(iconId = Equipment.iconInfo[index][0]);
-                        iconWidth = Equipment.getIconOffset(iconId)[0];
-                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        iconWidth = Equipment.getIconSize(iconId)[0];
+                        iconHeight = Equipment.getIconSize(iconId)[1];
                         frame = (byte)(Equipment.iconInfo[index][1] - 1);
                     }
 
@@ -381,23 +381,23 @@ public final class ShopScreen {
                     if (shop.mode != 1 && shop.mode != 2 && shop.mode != 5) {
                         if ((shop.mode == 3 || shop.mode == 4) && (index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {
                             icon = Equipment.getIcon(iconId = Equipment.iconInfo[index][0]);
-                            iconWidth = Equipment.getIconOffset(iconId)[0];
-                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            iconWidth = Equipment.getIconSize(iconId)[0];
+                            iconHeight = Equipment.getIconSize(iconId)[1];
                             frame = (short)(Equipment.iconInfo[index][1] - 1);
                             name = Equipment.itemNames[index];
                         }
                     } else if (shop.itemList[shop.cursor][3] != 2 && shop.mode != 5) {
                         if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
                             icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
-                            iconWidth = Equipment.getIconOffset(iconId)[0];
-                            iconHeight = Equipment.getIconOffset(iconId)[1];
+                            iconWidth = Equipment.getIconSize(iconId)[0];
+                            iconHeight = Equipment.getIconSize(iconId)[1];
                             frame = (short)(GameData.itemTraitList[index][1] - 1);
                             name = GameData.itemNameList[index];
                         }
                     } else if ((shop.mode == 2 && shop.itemList[shop.cursor][3] == 2 || shop.mode == 5) && (index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
                         icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
-                        iconWidth = Equipment.getIconOffset(iconId)[0];
-                        iconHeight = Equipment.getIconOffset(iconId)[1];
+                        iconWidth = Equipment.getIconSize(iconId)[0];
+                        iconHeight = Equipment.getIconSize(iconId)[1];
                         frame = (short)(GameData.matTraits[index][1] - 1);
                         name = GameData.matNames[index];
                     }
@@ -728,14 +728,14 @@ public final class ShopScreen {
                 short equipIndex;
                 if ((equipIndex = Equipment.findItemIndex(itemId)) >= 0) {
                     // The equipment bag is grouped by level requirement
-                    for (int pos = 0; GameData.equipBag != null && GameData.equipBag[Equipment.levelReqs[equipIndex] - 1] != null && pos < GameData.equipBag[Equipment.levelReqs[equipIndex] - 1].length; ++pos) {
-                        if (GameData.equipBag[Equipment.levelReqs[equipIndex] - 1][pos].serial == this.itemList[this.cursor][3]) {
+                    for (int pos = 0; GameData.equipBag != null && GameData.equipBag[Equipment.slots[equipIndex] - 1] != null && pos < GameData.equipBag[Equipment.slots[equipIndex] - 1].length; ++pos) {
+                        if (GameData.equipBag[Equipment.slots[equipIndex] - 1][pos].serial == this.itemList[this.cursor][3]) {
                             bagPos = pos;
                             break;
                         }
                     }
 
-                    GameData.equipBag[Equipment.levelReqs[equipIndex] - 1] = GameData.removeEquipAt(GameData.equipBag[Equipment.levelReqs[equipIndex] - 1], bagPos);
+                    GameData.equipBag[Equipment.slots[equipIndex] - 1] = GameData.removeEquipAt(GameData.equipBag[Equipment.slots[equipIndex] - 1], bagPos);
                     GameData.money += total;
                     GameCanvas.game.showMessage("装备已卖出", true);
                 }

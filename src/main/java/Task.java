@@ -863,8 +863,8 @@ public final class Task {
 							traitId = Equipment.iconInfo[equipIdx][0];
 						}
 						Image iconImg = Equipment.getIcon(traitId);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
+						byte iconW = Equipment.getIconSize(traitId)[0];
+						byte iconH = Equipment.getIconSize(traitId)[1];
 						short frameNum = 0;
 						if (Equipment.iconInfo != null) {
 							frameNum = (short) (Equipment.iconInfo[equipIdx][1] - 1);
@@ -897,8 +897,8 @@ public final class Task {
 							traitId = GameData.itemTraitList[itemIdx2][0];
 						}
 						Image iconImg = Equipment.getIcon(traitId);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
+						byte iconW = Equipment.getIconSize(traitId)[0];
+						byte iconH = Equipment.getIconSize(traitId)[1];
 						short frameNum = 0;
 						if (GameData.itemTraitList != null) {
 							frameNum = (short) (GameData.itemTraitList[itemIdx2][1] - 1);
@@ -928,8 +928,8 @@ public final class Task {
 					if ((matIdx = (short) GameData.indexOfMat(petRewards[itemIdx][0])) >= 0) {
 						byte traitId = 0;
 						Image iconImg = Equipment.getIcon(traitId = GameData.matTraits[matIdx][0]);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
+						byte iconW = Equipment.getIconSize(traitId)[0];
+						byte iconH = Equipment.getIconSize(traitId)[1];
 						short frameNum = (short) (GameData.matTraits[matIdx][1] - 1);
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);

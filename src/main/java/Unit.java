@@ -739,7 +739,7 @@ public final class Unit extends Widget {
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getAttackBonus();
+                total += this.equipment[i].getMartial();
             }
         }
         return total;
@@ -766,7 +766,7 @@ public final class Unit extends Widget {
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getDefenseBonus();
+                total += this.equipment[i].getStamina();
             }
         }
         return total;
@@ -793,7 +793,7 @@ public final class Unit extends Widget {
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getAgilityBonus();
+                total += this.equipment[i].getWisdom();
             }
         }
         return total;
@@ -820,7 +820,7 @@ public final class Unit extends Widget {
         }
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getMagicBonus();
+                total += this.equipment[i].getMorale();
             }
         }
         return total;
@@ -851,7 +851,7 @@ public final class Unit extends Widget {
         int total = this.baseAttack();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpecialStat();
+                total += this.equipment[i].getAttack();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -868,7 +868,7 @@ public final class Unit extends Widget {
         int total = this.baseAttack() + this.attackBonus;
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpecialStat();
+                total += this.equipment[i].getAttack();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -899,7 +899,7 @@ public final class Unit extends Widget {
         int total = this.baseDefense();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getEvadeStat();
+                total += this.equipment[i].getDefense();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -916,7 +916,7 @@ public final class Unit extends Widget {
         int total = this.baseDefense() + this.defenseBonus;
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getEvadeStat();
+                total += this.equipment[i].getDefense();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -957,7 +957,7 @@ public final class Unit extends Widget {
         int total = this.baseLife();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getHpTotal();
+                total += this.equipment[i].getLife();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -974,7 +974,7 @@ public final class Unit extends Widget {
         int total = this.baseLife();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getHpTotal();
+                total += this.equipment[i].getLife();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1012,7 +1012,7 @@ public final class Unit extends Widget {
         int total = this.baseSpirit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getMpTotal();
+                total += this.equipment[i].getSpirit();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1029,7 +1029,7 @@ public final class Unit extends Widget {
         int total = this.baseSpirit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getMpTotal();
+                total += this.equipment[i].getSpirit();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1064,7 +1064,7 @@ public final class Unit extends Widget {
         int total = this.baseSpeed();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getLuck();
+                total += this.equipment[i].getSpeed();
             }
         }
         return total;
@@ -1074,7 +1074,7 @@ public final class Unit extends Widget {
         int total = this.baseSpeed();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getLuck();
+                total += this.equipment[i].getSpeed();
             }
         }
         this.equipmentBonuses = Equipment.buildSuitEffects(this.equipment);
@@ -1106,7 +1106,7 @@ public final class Unit extends Widget {
         int total = this.baseEvasion();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getCritRate();
+                total += this.equipment[i].getEvasion();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1123,7 +1123,7 @@ public final class Unit extends Widget {
         int total = this.baseEvasion();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getCritRate();
+                total += this.equipment[i].getEvasion();
             }
         }
         if (ShopScreen2.mountLevel > 0) {
@@ -1161,7 +1161,7 @@ public final class Unit extends Widget {
         int total = this.baseCrit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getDodgeRate();
+                total += this.equipment[i].getCrit();
             }
         }
         return total;
@@ -1171,7 +1171,7 @@ public final class Unit extends Widget {
         int total = this.baseCrit();
         for (byte i = 0; this.equipment != null && i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getDodgeRate();
+                total += this.equipment[i].getCrit();
             }
         }
         return total;
