@@ -1,6 +1,6 @@
 public final class BattleInputHandler {
-   static boolean battleIntroPlayed = true;
-   static boolean skillIntroPlayed = true;
+   static boolean skillMenuFirstOpen = true;
+   static boolean itemMenuFirstOpen = true;
 
    public static void handleInput(int key) {
       if(GameCanvas.game.scene.battle == null) {
@@ -114,9 +114,9 @@ public final class BattleInputHandler {
                      GameCanvas.game.scene.battle.selectedSkill = 0;
                      GameCanvas.game.scene.battle.buildSkillMenu();
                      GameCanvas.game.scene.battle.displayMode = 2;
-                     if(battleIntroPlayed) {
+                     if(skillMenuFirstOpen) {
                         GameScreen.resetTransition();
-                        battleIntroPlayed = false;
+                        skillMenuFirstOpen = false;
                      }
 
                      return;
@@ -125,9 +125,9 @@ public final class BattleInputHandler {
                   if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 2) {
                      GameCanvas.game.scene.battle.buildItemMenu();
                      GameCanvas.game.scene.battle.displayMode = 4;
-                     if(skillIntroPlayed) {
+                     if(itemMenuFirstOpen) {
                         GameScreen.resetTransition();
-                        skillIntroPlayed = false;
+                        itemMenuFirstOpen = false;
                         return;
                      }
                   } else if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 3) {
@@ -199,7 +199,7 @@ public final class BattleInputHandler {
                      if(GameCanvas.game.scene.encounterUnit.aiType != 4) {
                         GameCanvas.game.scene.encounterUnit.visible = false;
                      } else {
-                        GameCanvas.game.scene.encounterUnit.towerState = 0;
+                        GameCanvas.game.scene.encounterUnit.towerState = Unit.STATE_IDLE;
                      }
 
                      GameCanvas.game.scene.encounterUnit = null;
@@ -308,9 +308,9 @@ public final class BattleInputHandler {
                      }
 
                      if(enough) {
-                        hero.pendingSkillSlot = (short)GameCanvas.game.scene.battle.selectedSkill;
+                        hero.pendingSkillSlot = GameCanvas.game.scene.battle.selectedSkill;
                         short skillId;
-                        if(Skill.getTypeList(skillId = (short)hero.skills[hero.pendingSkillSlot].skillId)[0] == 1) {
+                        if(Skill.getTypeList(skillId = hero.skills[hero.pendingSkillSlot].skillId)[0] == 1) {
                            if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                               hero.targets = new byte[]{10};
 
@@ -412,8 +412,8 @@ public final class BattleInputHandler {
                         }
 
                         if(GameCanvas.game.scene.encounterUnit != null) {
-                           GameCanvas.game.scene.encounterUnit.state = 0;
-                           GameCanvas.game.scene.encounterUnit.towerState = 0;
+                           GameCanvas.game.scene.encounterUnit.state = Unit.STATE_IDLE;
+                           GameCanvas.game.scene.encounterUnit.towerState = Unit.STATE_IDLE;
                            GameCanvas.game.scene.encounterUnit = null;
                         }
                      } else {
@@ -441,7 +441,7 @@ public final class BattleInputHandler {
             if(keyCode == 1) {
                if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                   short skillId;
-                  if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
+                  if(Skill.getTypeList(skillId = hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
                      --hero.targets[0];
                      if(hero.targets[0] < 10) {
                         hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
@@ -468,7 +468,7 @@ public final class BattleInputHandler {
                }
             } else if(keyCode == 6 && hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                short skillId;
-               if(Skill.getTypeList(skillId = (short)hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
+               if(Skill.getTypeList(skillId = hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
                   ++hero.targets[0];
                   if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                      hero.targets[0] = 10;
@@ -513,7 +513,7 @@ public final class BattleInputHandler {
             GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
             GameCanvas.game.scene.battle.selectedItem = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
          } else if(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][1] > 0) {
-            hero.pendingItemSlot = (short)GameCanvas.game.scene.battle.selectedItem;
+            hero.pendingItemSlot = GameCanvas.game.scene.battle.selectedItem;
             short itemIndex;
             if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0) {
                if(GameData.itemUsable[itemIndex] == 1) {

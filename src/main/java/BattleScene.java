@@ -49,9 +49,9 @@ public final class BattleScene {
             heroes[i].targets = null;
             // team.txt battleAni: the hero's battle figure; without one the map figure stands in
             heroSprites[i] = heroes[i].effect;
-            if (heroes[i].description != null) {
+            if (heroes[i].battleAnimation != null) {
                 heroSprites[i] = new Sprite();
-                heroSprites[i].loadWithIndex("/battle/" + heroes[i].description, "/battle/pics", 0);
+                heroSprites[i].loadWithIndex("/battle/" + heroes[i].battleAnimation, "/battle/pics", 0);
             }
         }
         short[] ids = GameCanvas.game.scene.battleEnemies;

@@ -350,12 +350,12 @@ public final class GameData {
 		try {
 			unit.portraitName = TextUtil.getString(it, "smallBody");
 
-			unit.description = TextUtil.getString(it, "battleAni");
+			unit.battleAnimation = TextUtil.getString(it, "battleAni");
 
-			unit.title = TextUtil.extractSection(it, "attack:", "attackEnd");
+			unit.attackText = TextUtil.extractSection(it, "attack:", "attackEnd");
 
-			if (unit.title == null) {
-				unit.title = TextUtil.extractSection(it, "attackDefault:",
+			if (unit.attackText == null) {
+				unit.attackText = TextUtil.extractSection(it, "attackDefault:",
 						"attackDefaultEnd");
 			}
 

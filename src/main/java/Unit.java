@@ -51,8 +51,8 @@ public final class Unit extends Widget {
     short homeY;
     byte faction;
     boolean defeated;
-    String title;
-    String description;
+    String attackText;
+    String battleAnimation;
     String portraitName;
     Sprite altSprite;
     static byte AI_IDLE = 0;
@@ -226,16 +226,16 @@ public final class Unit extends Widget {
                                 }
                                 graphics.drawRegion(this.fadedImage, 0, 0, this.fadedImage.getWidth(),
                                         this.fadedImage.getHeight(), 1, this.positionX + this.drawOffsetX,
-                                        this.positionY + this.drawOffsetY, 17);
+                                        this.positionY + this.drawOffsetY, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.drawRegion(this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), 1,
-                                        this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, 17);
+                                        this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, Graphics.TOP | Graphics.HCENTER);
                             }
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
-                graphics.drawImage(this.icon, this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, 33);
+                graphics.drawImage(this.icon, this.positionX + this.drawOffsetX, this.positionY + this.drawOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (this.renderType == 1) {
             if (this.altSprite != null) {
@@ -492,7 +492,7 @@ public final class Unit extends Widget {
                     blocked = false;
                 }
                 if (blocked) {
-                    if (this.aiType == 1) {
+                    if (this.aiType == AI_FOLLOW) {
                         // try to slide sideways around the obstacle
                         short[] slide;
                         if (boxes != null) {
@@ -551,7 +551,7 @@ public final class Unit extends Widget {
                                 return;
                             }
                         }
-                    } else if (this.aiType == 2) {
+                    } else if (this.aiType == AI_WANDER) {
                         move = 0;
                         this.idlePose();
                         if (this.freeDirections != null) {
@@ -617,7 +617,7 @@ public final class Unit extends Widget {
                     this.pushTrail();
                 }
             }
-            if (this.aiType != 1 && this.aiType != 2) {
+            if (this.aiType != AI_FOLLOW && this.aiType != AI_WANDER) {
                 if ((this.aiType == 3 || this.aiType == 5) && GameCanvas.game.frameCount % GameData.stepRate == 0) {
                     this.nextFrame(true);
                 }
@@ -1199,7 +1199,7 @@ public final class Unit extends Widget {
                 if (GameCanvas.game.scene.map.intersects(boxes, new Widget[]{this}, 1)) {
                     return true;
                 }
-            } else if (this.aiType == 1) {
+            } else if (this.aiType == AI_FOLLOW) {
                 if (GameData.roles[0].riding) {
                     TileMap layer = GameCanvas.game.scene.map;
                     byte[] ignoredTypes = {3};
@@ -1437,7 +1437,7 @@ public final class Unit extends Widget {
         if (this.canWander && !this.wandering) {
             this.wandering = true;
             byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
-            if (this.aiType == 2) {
+            if (this.aiType == AI_WANDER) {
                 this.setDirection(dir);
             }
         }
@@ -1588,7 +1588,7 @@ public final class Unit extends Widget {
                     return;
                 }
             }
-        } else if (this.aiType == 7 && this.damageText != null) {
+        } else if (this.aiType == AI_TRAP && this.damageText != null) {
             if (this.damageText.running) {
                 this.damageText.setPosition(GameData.roles[this.targetMember].positionX,
                         GameData.roles[this.targetMember].positionY - GameData.roles[this.targetMember].bounds[3]);
@@ -1600,7 +1600,7 @@ public final class Unit extends Widget {
     }
 
     public final void updateTower() {
-        if (this.towerState != 0 && this.towerState != STATE_ALERT) {
+        if (this.towerState != STATE_IDLE && this.towerState != STATE_ALERT) {
             if (this.towerState == STATE_DONE) {
                 this.shotSprite = null;
                 this.alertSprite = null;
@@ -1631,7 +1631,7 @@ public final class Unit extends Widget {
                         towerAlerted = false;
                     }
                     this.promptReady = true;
-                    this.towerState = 0;
+                    this.towerState = STATE_IDLE;
                 } else if (this.area != null && TextUtil.intersects(leader, this.area)) {
                     this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
                     if (this.directionToTarget(true) == this.effect.getSequence() && !towerAlerted) {
@@ -1642,10 +1642,10 @@ public final class Unit extends Widget {
                     if (this.towerState == STATE_ALERT) {
                         towerAlerted = false;
                     }
-                    this.towerState = 0;
+                    this.towerState = STATE_IDLE;
                 }
             }
-            if (this.towerState == 0) {
+            if (this.towerState == STATE_IDLE) {
                 this.firing = false;
                 this.shotOffsetX = 0;
                 this.shotOffsetY = 0;
@@ -1692,7 +1692,7 @@ public final class Unit extends Widget {
                         }
                         if (this.effect.getFrame() == this.effect.getCurrentFrameCount() - 1) {
                             towerAlerted = false;
-                            this.towerState = 0;
+                            this.towerState = STATE_IDLE;
                         }
                     }
                 }
@@ -1816,7 +1816,7 @@ public final class Unit extends Widget {
     }
 
     public final void updateCritter() {
-        if (this.state != 0 && this.state != STATE_ALERT || this.spawnData == null) {
+        if (this.state != STATE_IDLE && this.state != STATE_ALERT || this.spawnData == null) {
             if (this.state == STATE_DONE) {
                 if (this.timerStart == 0L) {
                     this.timerStart = System.currentTimeMillis();
@@ -1824,7 +1824,7 @@ public final class Unit extends Widget {
                 }
                 this.checkTimer();
                 if (this.timerExpired) {
-                    this.state = 0;
+                    this.state = STATE_IDLE;
                     this.timerStart = 0L;
                 }
             }
@@ -1836,7 +1836,7 @@ public final class Unit extends Widget {
                 short[] center = {(short) (this.area[0] + this.area[2] / 2), (short) (this.area[1] + this.area[3] / 2)};
                 this.setPosition(center[0], center[1]);
                 byte dir = (byte) (Math.abs(GameCanvas.random.nextInt()) % 4);
-                if (this.aiType == 6) {
+                if (this.aiType == AI_CRITTER) {
                     this.effect.setSequence(dir + 4);
                 } else {
                     this.setDirection(dir);
@@ -1847,8 +1847,8 @@ public final class Unit extends Widget {
                 this.updateChaser();
                 return;
             }
-            if (this.aiType == 6) {
-                if (this.state == 0 || this.state == STATE_ALERT) {
+            if (this.aiType == AI_CRITTER) {
+                if (this.state == STATE_IDLE || this.state == STATE_ALERT) {
                     short[] leader = GameData.roles[0].getRegion(1);
                     short[] range = this.getRegion(2);
                     if (!this.toggle && TextUtil.intersects(leader[0], leader[1], leader[2], leader[3], range[0] - 5,
@@ -1862,7 +1862,7 @@ public final class Unit extends Widget {
                         this.effect.setFrame(0);
                         this.toggle = true;
                     }
-                    if (this.state == 0) {
+                    if (this.state == STATE_IDLE) {
                         if (this.idleTicks >= 100L) {
                             int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
                             this.effect.setSequence(action);
@@ -1884,7 +1884,7 @@ public final class Unit extends Widget {
     }
 
     public final void updateChaser() {
-        if (this.state == 0 || this.state == STATE_ALERT) {
+        if (this.state == STATE_IDLE || this.state == STATE_ALERT) {
             short[] leader = GameData.roles[0].getRegion(1);
             short[] body = this.getRegion(1);
             if (GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0 && !GameSaver.mounted
@@ -1901,21 +1901,21 @@ public final class Unit extends Widget {
                 if (this.area != null) {
                     if (TextUtil.intersects(this.area[0], this.area[1], this.area[2], this.area[3], leader[0], leader[1],
                             leader[2], leader[3])) {
-                        if (this.state == 0) {
+                        if (this.state == STATE_IDLE) {
                             this.state = STATE_ALERT;
                         } else if (this.state == STATE_ALERT) {
                             this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
                         }
                     } else {
-                        this.state = 0;
+                        this.state = STATE_IDLE;
                         this.chaseTarget = null;
                     }
                 }
             } else {
-                this.state = 0;
+                this.state = STATE_IDLE;
                 this.chaseTarget = null;
             }
-            if (this.state == 0) {
+            if (this.state == STATE_IDLE) {
                 if (this.canWander && this.wandering) {
                     if (this.wanderStart == 0L) {
                         this.wanderStart = System.currentTimeMillis();
@@ -2040,7 +2040,7 @@ public final class Unit extends Widget {
             return;
         }
         if (this.state == STATE_RESPAWN) {
-            this.state = 0;
+            this.state = STATE_IDLE;
         }
     }
 
@@ -2063,7 +2063,7 @@ public final class Unit extends Widget {
             this.chaseTarget = new short[]{this.spawnData[2 + spot * 4], this.spawnData[3 + spot * 4]};
             this.needsNewSpot = false;
         }
-        if ((this.state == 0 || this.state == STATE_ALERT || this.state == STATE_CHASE) && !this.needsNewSpot
+        if ((this.state == STATE_IDLE || this.state == STATE_ALERT || this.state == STATE_CHASE) && !this.needsNewSpot
                 && GameCanvas.game.scene.controlEnabled && GameCanvas.game.scene.subMode == 0 && !GameSaver.mounted
                 && !GameCanvas.game.scene.script.running && !GameCanvas.game.dialogOpen) {
             short[] leader = GameData.roles[0].getRegion(1);
@@ -2079,7 +2079,7 @@ public final class Unit extends Widget {
                 this.state = STATE_CHASE;
                 this.chaseTarget = new short[]{GameData.roles[0].positionX, GameData.roles[0].positionY};
             }
-            if (this.state == 0) {
+            if (this.state == STATE_IDLE) {
                 this.setPosition(this.chaseTarget[0], this.chaseTarget[1]);
                 this.toggle = false;
                 if (this.idleTicks >= 100L) {
@@ -2145,7 +2145,7 @@ public final class Unit extends Widget {
                     reachedY = true;
                 }
                 if (reachedX && reachedY) {
-                    this.state = 0;
+                    this.state = STATE_IDLE;
                     int action = Math.abs(GameCanvas.random.nextInt()) % 4 + 4;
                     this.effect.setSequence(action);
                 }
