@@ -128,7 +128,7 @@ public final class Badge {
 	public final void drawDescription(Graphics g, int x, int y, int width, int height, RichTextLayout[] boxes) {
 		if (boxes[0] == null) {
 			StringBuffer text = new StringBuffer(desc);
-			short skillIndex = Skill.findIndex((int) skillId);
+			short skillIndex = Skill.findIndex(skillId);
 			if (skillId > 0 && skillIndex >= 0) {
 				text.append("|<1>附上后获得技能【").append(Skill.names[skillIndex]).append("】</>");
 			}

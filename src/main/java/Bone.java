@@ -17,7 +17,7 @@ public final class Bone {
 	private static final byte[] statIndex = {7, 8, 9, 10, 0, 1, 2, 3, 5, 6, 4};
 
 	//在天赋图上按方向键移动：[格子][上, 下, 左, 右]；每半边 0 在上，1、2 一行，3、4 一行，5 在下
-	static final byte[][] upgradeTable = {{0, 1, 6, 6}, {0, 3, 8, 2}, {0, 4, 1, 7}, {1, 5, 10, 4}, {2, 5, 3, 9}, {3, 5, 11, 11},
+	static final byte[][] neighbors = {{0, 1, 6, 6}, {0, 3, 8, 2}, {0, 4, 1, 7}, {1, 5, 10, 4}, {2, 5, 3, 9}, {3, 5, 11, 11},
 			{6, 7, 0, 0}, {6, 9, 2, 8}, {6, 10, 7, 1}, {7, 11, 4, 10}, {8, 11, 9, 3}, {9, 11, 5, 5}};
 	static short[][] cellPositions; //12个格子的中心
 	static String cachedDesc; //详细信息缓存，换天赋或升级后清空
@@ -190,7 +190,7 @@ public final class Bone {
 		g.setColor(0x373737);
 		for (byte i = 0; i < cachedDescLines.length; i++) {
 			if (Task.isInScreen(height, TextUtil.lineHeight)) {
-				g.drawString(cachedDescLines[i], x, y + height, 20);
+				g.drawString(cachedDescLines[i], x, y + height, Graphics.TOP | Graphics.LEFT);
 			}
 			height += TextUtil.lineHeight;
 		}

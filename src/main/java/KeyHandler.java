@@ -468,13 +468,13 @@ public final class KeyHandler {
                                     GameScreen.currentScene = 2;
                                 } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                                     if (key == 1) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][0];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][0];
                                     } else if (key == 6) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][1];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][1];
                                     } else if (key == 2) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][2];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][2];
                                     } else if (key == 5) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][3];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][3];
                                     }
                                 }
                             } else {
