@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class BattleInputHandler {
    static boolean skillMenuFirstOpen = true;
    static boolean itemMenuFirstOpen = true;
@@ -16,8 +18,8 @@ public final class BattleInputHandler {
                int keyCode = key;
                Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
                int index;
-               if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
-                  if(keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
+               if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != Canvas.FIRE) {
+                  if(keyCode != Canvas.UP && keyCode != Canvas.DOWN && keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT) {
                      if(keyCode == KeyMap.SOFT_RIGHT_CODE) {
                         if(GameCanvas.game.scene.battle.turnPos > 0) {
                            // step back to the previous hero that is still alive
@@ -32,7 +34,7 @@ public final class BattleInputHandler {
                            return;
                         }
                      } else {
-                        if(keyCode == 49) {
+                        if(keyCode == Canvas.KEY_NUM1) {
                            if(GameConfig.debug) {
                               if(GameCanvas.game.scene.battle.enemies != null) {
                                  for(index = 0; index < GameCanvas.game.scene.battle.enemies.length; ++index) {
@@ -44,7 +46,7 @@ public final class BattleInputHandler {
                               GameCanvas.game.scene.battle.nextTurn();
                               return;
                            }
-                        } else if(keyCode == 48 && GameConfig.debug) {
+                        } else if(keyCode == Canvas.KEY_NUM0 && GameConfig.debug) {
                            if(GameCanvas.game.scene.battle.heroes != null) {
                               for(index = 0; index < GameCanvas.game.scene.battle.heroes.length; ++index) {
                                  GameCanvas.game.scene.battle.heroes[index].stats[3] = 0;
@@ -56,7 +58,7 @@ public final class BattleInputHandler {
                         }
                      }
                   } else {
-                     if(keyCode == 2) {
+                     if(keyCode == Canvas.LEFT) {
                         if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] > 0) {
                            GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos]--;
                            return;
@@ -66,7 +68,7 @@ public final class BattleInputHandler {
                         return;
                      }
 
-                     if(keyCode == 5) {
+                     if(keyCode == Canvas.RIGHT) {
                         if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] < 6) {
                            GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos]++;
                            return;
@@ -250,8 +252,8 @@ public final class BattleInputHandler {
             if(GameCanvas.game.scene.battle.displayMode == 1) {
                int keyCode = key;
                Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
-               if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
-                  if(keyCode == 1) {
+               if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != Canvas.FIRE) {
+                  if(keyCode == Canvas.UP) {
                      --hero.targets[0];
                      if(hero.targets[0] < 10) {
                         hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
@@ -263,7 +265,7 @@ public final class BattleInputHandler {
                            hero.targets[0] = (byte)(10 + GameCanvas.game.scene.battle.enemyCount - 1);
                         }
                      }
-                  } else if(keyCode == 6) {
+                  } else if(keyCode == Canvas.DOWN) {
                      ++hero.targets[0];
                      if(hero.targets[0] - 10 > GameCanvas.game.scene.battle.enemyCount - 1) {
                         hero.targets[0] = 10;
@@ -290,7 +292,7 @@ public final class BattleInputHandler {
                int keyCode = key;
                Unit hero;
                if((hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]]).skills != null) {
-                  if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
+                  if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != Canvas.FIRE) {
                      GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
                      GameCanvas.game.scene.battle.selectedSkill = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
                   } else {
@@ -373,7 +375,7 @@ public final class BattleInputHandler {
             }
 
             if(GameCanvas.game.scene.battle.battleState == 4 || GameCanvas.game.scene.battle.battleState == 5) {
-               if(key != KeyMap.SOFT_LEFT_CODE && key != 8) {
+               if(key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
                   if(GameCanvas.game.scene.battle.resultPanel != null) {
                      GameCanvas.game.scene.battle.resultPanel.turnPage(key);
                   }
@@ -424,7 +426,7 @@ public final class BattleInputHandler {
                      return;
                   }
                } else if(GameCanvas.game.scene.battle.resultPanel != null) {
-                  GameCanvas.game.scene.battle.resultPanel.turnPage(6);
+                  GameCanvas.game.scene.battle.resultPanel.turnPage(Canvas.DOWN);
                   return;
                }
             }
@@ -437,8 +439,8 @@ public final class BattleInputHandler {
       Unit hero;
       if((hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]]).skills != null) {
          int keyCode = key;
-         if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
-            if(keyCode == 1) {
+         if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != Canvas.FIRE) {
+            if(keyCode == Canvas.UP) {
                if(hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                   short skillId;
                   if(Skill.getTypeList(skillId = hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
@@ -466,7 +468,7 @@ public final class BattleInputHandler {
                      }
                   }
                }
-            } else if(keyCode == 6 && hero.skills[hero.pendingSkillSlot].targetScope == 1) {
+            } else if(keyCode == Canvas.DOWN && hero.skills[hero.pendingSkillSlot].targetScope == 1) {
                short skillId;
                if(Skill.getTypeList(skillId = hero.skills[GameCanvas.game.scene.battle.selectedSkill].skillId)[0] == 1) {
                   ++hero.targets[0];
@@ -509,7 +511,7 @@ public final class BattleInputHandler {
       Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
       if(GameCanvas.game.scene.battle.itemList != null) {
          int keyCode = key;
-         if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != 8) {
+         if(keyCode != KeyMap.SOFT_LEFT_CODE && keyCode != Canvas.FIRE) {
             GameCanvas.game.scene.battle.actionMenu.handleKey(keyCode, true);
             GameCanvas.game.scene.battle.selectedItem = (byte)GameCanvas.game.scene.battle.actionMenu.selectedIndex;
          } else if(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][1] > 0) {
@@ -553,8 +555,8 @@ public final class BattleInputHandler {
    private static void handleSkillTarget(int key) {
       Unit hero = GameCanvas.game.scene.battle.heroes[GameCanvas.game.scene.battle.heroOrder[GameCanvas.game.scene.battle.turnPos]];
       if(GameCanvas.game.scene.battle.itemList != null) {
-         if(key != KeyMap.SOFT_LEFT_CODE && key != 8) {
-            if(key == 1) {
+         if(key != KeyMap.SOFT_LEFT_CODE && key != Canvas.FIRE) {
+            if(key == Canvas.UP) {
                short itemIndex;
                if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
                   if(GameData.itemUsable[itemIndex] == 1) {
@@ -577,7 +579,7 @@ public final class BattleInputHandler {
                      }
                   }
                }
-            } else if(key == 6) {
+            } else if(key == Canvas.DOWN) {
                short itemIndex;
                if((itemIndex = GameData.indexOfItem(GameCanvas.game.scene.battle.itemList[GameCanvas.game.scene.battle.selectedItem][0])) >= 0 && GameData.itemBattle[itemIndex] == 1) {
                   if(GameData.itemUsable[itemIndex] == 1) {

@@ -583,7 +583,7 @@ public final class BattleScene {
         }
         for (byte i = 0; i < hitTexts.length; i++) {
             if (hitTexts[i] != null && hitTexts[i].running) {
-                hitTexts[i].draw(g, 33);
+                hitTexts[i].draw(g, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (battleState == 1) {

@@ -1558,7 +1558,7 @@ public final class Unit extends Widget {
                 if (this.damageText.running) {
                     this.damageText.setPosition(GameData.roles[this.targetMember].positionX,
                             GameData.roles[this.targetMember].positionY - GameData.roles[this.targetMember].bounds[3]);
-                    this.damageText.draw(graphics, 33);
+                    this.damageText.draw(graphics, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     this.damageText = null;
                 }
@@ -1592,7 +1592,7 @@ public final class Unit extends Widget {
             if (this.damageText.running) {
                 this.damageText.setPosition(GameData.roles[this.targetMember].positionX,
                         GameData.roles[this.targetMember].positionY - GameData.roles[this.targetMember].bounds[3]);
-                this.damageText.draw(graphics, 33);
+                this.damageText.draw(graphics, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             this.damageText = null;
