@@ -49,9 +49,9 @@ public final class BattleScene {
             heroes[i].targets = null;
             // team.txt battleAni: the hero's battle figure; without one the map figure stands in
             heroSprites[i] = heroes[i].effect;
-            if (heroes[i].description != null) {
+            if (heroes[i].battleAnimation != null) {
                 heroSprites[i] = new Sprite();
-                heroSprites[i].loadWithIndex("/battle/" + heroes[i].description, "/battle/pics", 0);
+                heroSprites[i].loadWithIndex("/battle/" + heroes[i].battleAnimation, "/battle/pics", 0);
             }
         }
         short[] ids = GameCanvas.game.scene.battleEnemies;
@@ -59,7 +59,7 @@ public final class BattleScene {
         enemies = new Unit[enemyCount];
         for (byte i = 0; i < enemyCount; i++) {
             short row = EnemyTable.findEnemyIndex(ids[i]);
-            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyTitles[row]), EnemyTable.enemyNames[row]);
+            enemies[i] = new Unit(ResourceCache.loadImage("/battle/" + EnemyTable.enemyImages[row]), EnemyTable.enemyNames[row]);
             enemies[i].roleId = ids[i];
             enemies[i].stats = new int[EnemyTable.statCount];
             System.arraycopy(EnemyTable.enemyStats[row], 0, enemies[i].stats, 0, EnemyTable.statCount);
@@ -107,8 +107,8 @@ public final class BattleScene {
             Unit u = heroes[i];
             tickBuffs(u);
             for (byte s = 0; u.skills != null && s < u.skills.length; s++) {
-                if (u.skills[s].extraFlag > 0) {
-                    u.skills[s].extraFlag--;
+                if (u.skills[s].cooldownLeft > 0) {
+                    u.skills[s].cooldownLeft--;
                 }
             }
             if (u.stats[3] > 0) {
@@ -183,13 +183,13 @@ public final class BattleScene {
                 to = heroes[Math.abs(GameCanvas.random.nextInt()) % heroes.length];
             }
             short row = EnemyTable.findEnemyIndex(u.roleId);
-            for (byte j = 0; EnemyTable.skillTriggers[row] != null && j < EnemyTable.skillTriggers[row].length
-                    && j < EnemyTable.skillEffects[row].length; j++) {
-                short skill = EnemyTable.skillTriggers[row][j];
-                if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.skillEffects[row][j] && Skill.findIndex(skill) >= 0) {
+            for (byte j = 0; EnemyTable.skillIds[row] != null && j < EnemyTable.skillIds[row].length
+                    && j < EnemyTable.skillChances[row].length; j++) {
+                short skill = EnemyTable.skillIds[row][j];
+                if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.skillChances[row][j] && Skill.findIndex(skill) >= 0) {
                     int damage = Skill.calcDamage(u, skill, u.stats[6], (byte) 2);
                     for (byte h = 0; h < heroes.length; h++) {
-                        if (heroes[h] == to || Skill.attackKinds[Skill.findIndex(skill)] == 2 && heroes[h].stats[3] > 0) {
+                        if (heroes[h] == to || Skill.targetScopes[Skill.findIndex(skill)] == 2 && heroes[h].stats[3] > 0) {
                             strike(u, h, damage);
                         }
                     }
@@ -207,7 +207,7 @@ public final class BattleScene {
             Skill skill = u.skills[u.pendingSkillSlot];
             byte[] types = Skill.getTypeList(skill.skillId);
             u.stats[5] = Math.max(0, u.stats[5] - skill.getConsumeAmount());
-            skill.extraFlag = skill.cooldown;
+            skill.cooldownLeft = skill.cooldown;
             if (types[0] == 1) {
                 byte[] list = skill.targetScope == 2 ? getAliveEnemyIndexes() : new byte[]{enemyTarget(u)};
                 for (byte i = 0; i < list.length; i++) {
@@ -409,7 +409,7 @@ public final class BattleScene {
                 exp += enemies[i].stats[1];
                 money += enemies[i].stats[2];
                 for (byte j = 0; EnemyTable.itemDrops[row] != null && j < EnemyTable.itemDrops[row].length; j++) {
-                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.damageList[row][j] * ShopScreen2.dropBoost[2]) {
+                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < EnemyTable.dropChances[row][j] * ShopScreen2.dropBoost[2]) {
                         give(EnemyTable.itemDrops[row][j], 1, text);
                     }
                 }
@@ -477,7 +477,7 @@ public final class BattleScene {
             u.attackGrowth = u.defenseGrowth = u.martialGrowth = u.staminaGrowth = u.wisdomGrowth = u.moraleGrowth = 0;
             u.drawOffsetX = 0;
             for (byte s = 0; u.skills != null && s < u.skills.length; s++) {
-                u.skills[s].extraFlag = 0;
+                u.skills[s].cooldownLeft = 0;
             }
         }
         GameData.syncTeamStats(heroes);
@@ -493,10 +493,10 @@ public final class BattleScene {
         actionMenu.mode = 0;
         for (byte s = 0; hero.skills != null && s < hero.skills.length; s++) {
             Skill skill = hero.skills[s];
-            int tint = skill.extraFlag > 0 || hero.stats[5] < skill.getConsumeAmount() ? 11184810 : 0;
+            int tint = skill.cooldownLeft > 0 || hero.stats[5] < skill.getConsumeAmount() ? 11184810 : 0;
             // name and level, MP cost, rounds of cooldown left
             String text = skill.name + skill.level + "\u7ea7 " + Unit.statNames[1] + skill.getConsumeAmount()
-                    + (skill.extraFlag > 0 ? " \u51b7\u5374" + skill.extraFlag : "");
+                    + (skill.cooldownLeft > 0 ? " \u51b7\u5374" + skill.cooldownLeft : "");
             actionMenu.addItem(text, null, 0, 0, 0, skill.skillId, skill.level, tint);
         }
         actionMenu.selectedIndex = 0;
@@ -548,7 +548,7 @@ public final class BattleScene {
             sprite.setPosition(x, y);
             sprite.paintBody(g);
         } else if (icon != null) {
-            g.drawImage(icon, x, y, 33);
+            g.drawImage(icon, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -558,7 +558,7 @@ public final class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         if (background != null) {
-            g.drawImage(background, w >> 1, h >> 1, 3);
+            g.drawImage(background, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (phase != 1) {
             return;
@@ -583,13 +583,13 @@ public final class BattleScene {
         }
         for (byte i = 0; i < hitTexts.length; i++) {
             if (hitTexts[i] != null && hitTexts[i].running) {
-                hitTexts[i].draw(g, 33);
+                hitTexts[i].draw(g, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (battleState == 1) {
             if (displayMode == 0) {
                 for (byte i = 0; i < commandNames.length; i++) {
-                    TextUtil.drawOutlinedText(g, commandNames[i], w * (2 * i + 1) / 14, h - 2, i == commandCursor[turnPos] ? 16776960 : 16777215, 0, 33);
+                    TextUtil.drawOutlinedText(g, commandNames[i], w * (2 * i + 1) / 14, h - 2, i == commandCursor[turnPos] ? 16776960 : 16777215, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 mark(g, activeHero);
             } else if (displayMode == 2 || displayMode == 4) {

@@ -156,7 +156,7 @@ public final class GameSaver implements CompletionListener {
                     GameData.loadTeamSlot(Main.instance.saveSlot);
                     AnimationData state = GameData.findRoleState(GameData.roles[0].roleId);
                     if (state != null) {
-                        this.arrival = new short[]{state.loopStart, state.loopEnd, state.flags};
+                        this.arrival = new short[]{state.positionX, state.positionY, state.direction};
                     }
                 } else {
                     GameData.loadTeam();
@@ -1047,7 +1047,7 @@ public final class GameSaver implements CompletionListener {
             this.restoreView();
             this.script.advanceScript(0);
         } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null
-                && this.upgradeItems[this.upgradeList.selectedIndex].findSetId() <= 0) {
+                && this.upgradeItems[this.upgradeList.selectedIndex].findMaterial() <= 0) {
             GameCanvas.game.showDialog("缺少精炼材料", (byte) 0, 0);
         } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null) {
             this.upgradeItems[this.upgradeList.selectedIndex].enhance();

@@ -464,9 +464,9 @@ public final class GameScreen {
                                     short expMax = 0;
                                     for (byte idx = 0; roles[currentRole].skills != null && idx < roles[currentRole].skills.length; idx++) {
                                         if (roles[currentRole].skills[idx].skillId == skillList.getSelectedId()
-                                                && Skill.getBaseValue(roles[currentRole].skills[idx].skillId) != 4) {
+                                                && Skill.getSkillType(roles[currentRole].skills[idx].skillId) != 4) {
                                             exp = roles[currentRole].skills[idx].progress;
-                                            expMax = roles[currentRole].skills[idx].effectValue;
+                                            expMax = roles[currentRole].skills[idx].expNeeded;
                                             break;
                                         }
                                     }
@@ -498,10 +498,10 @@ public final class GameScreen {
                                     short skillIdx = GameData.indexOfSkill(role.skills, skillList.getSelectedId());
                                     short skillType = Skill.findIndex(skillList.getSelectedId());
                                     byte iconIdx;
-                                    Image icon = Equipment.getIcon(iconIdx = Skill.extraArgs[skillType][0]);
-                                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
-                                    byte iconFrame = (byte) (Skill.extraArgs[skillType][1] - 1);
+                                    Image icon = Equipment.getIcon(iconIdx = Skill.iconInfo[skillType][0]);
+                                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                                    byte iconH = Equipment.getIconSize(iconIdx)[1];
+                                    byte iconFrame = (byte) (Skill.iconInfo[skillType][1] - 1);
                                     short iconRowH;
                                     if (iconH > TextUtil.lineHeight) {
                                         iconRowH = (short) iconH;
@@ -1044,21 +1044,21 @@ public final class GameScreen {
         if (subState == 3) {
             if (optionNames != null && (optionNames[selectedLine].equals("脱下") || optionNames[selectedLine].equals("丢弃"))) {
                 if (role.equipment[equipSlot] != null) {
-                    oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                    oldHp = (short) (role.equipment[equipSlot].getLife() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                    oldMp = (short) (role.equipment[equipSlot].getSpirit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldAttack = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldAttack = (short) (role.equipment[equipSlot].getAttack() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldEvasion = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldDefense = (short) (role.equipment[equipSlot].getDefense() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldEvasion = (short) (role.equipment[equipSlot].getEvasion() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldCrit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldCrit = (short) (role.equipment[equipSlot].getCrit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldMartial = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldStamina = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldWisdom = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMorale = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldMartial = (short) (role.equipment[equipSlot].getMartial() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldStamina = (short) (role.equipment[equipSlot].getStamina() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldWisdom = (short) (role.equipment[equipSlot].getWisdom() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMorale = (short) (role.equipment[equipSlot].getMorale() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
                 newHp = 0;
                 newMp = 0;
@@ -1084,36 +1084,36 @@ public final class GameScreen {
                     }
                     if (GameData.equipBag[equipSlot][bagIndex] != null) {
                         if (role.equipment[equipSlot] != null) {
-                            oldHp = (short) (role.equipment[equipSlot].getHpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                            oldHp = (short) (role.equipment[equipSlot].getLife() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                            oldMp = (short) (role.equipment[equipSlot].getMpTotal() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                            oldMp = (short) (role.equipment[equipSlot].getSpirit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                            oldAttack = (short) (role.equipment[equipSlot].getSpecialStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                            oldAttack = (short) (role.equipment[equipSlot].getAttack() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldDefense = (short) (role.equipment[equipSlot].getEvadeStat() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                            oldEvasion = (short) (role.equipment[equipSlot].getCritRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                            oldDefense = (short) (role.equipment[equipSlot].getDefense() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                            oldEvasion = (short) (role.equipment[equipSlot].getEvasion() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldCrit = (short) (role.equipment[equipSlot].getDodgeRate() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                            oldCrit = (short) (role.equipment[equipSlot].getCrit() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                                     + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                            oldMartial = (short) (role.equipment[equipSlot].getAttackBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                            oldStamina = (short) (role.equipment[equipSlot].getDefenseBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                            oldWisdom = (short) (role.equipment[equipSlot].getAgilityBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                            oldMorale = (short) (role.equipment[equipSlot].getMagicBonus() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                            oldMartial = (short) (role.equipment[equipSlot].getMartial() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                            oldStamina = (short) (role.equipment[equipSlot].getStamina() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                            oldWisdom = (short) (role.equipment[equipSlot].getWisdom() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                            oldMorale = (short) (role.equipment[equipSlot].getMorale() + role.equipment[equipSlot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                         }
                         Equipment candidate;
-                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
+                        newHp = (short) ((candidate = GameData.equipBag[equipSlot][bagIndex]).getLife() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
-                        newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                        newAttack = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newDefense = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                        newEvasion = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
+                        newMp = (short) (candidate.getSpirit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                        newAttack = (short) (candidate.getAttack() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newDefense = (short) (candidate.getDefense() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                        newEvasion = (short) (candidate.getEvasion() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newCrit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
+                        newCrit = (short) (candidate.getCrit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6)
                                 + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                        newMartial = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                        newStamina = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                        newWisdom = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                        newMorale = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                        newMartial = (short) (candidate.getMartial() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                        newStamina = (short) (candidate.getStamina() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                        newWisdom = (short) (candidate.getWisdom() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                        newMorale = (short) (candidate.getMorale() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
                     }
                 }
             }
@@ -1121,33 +1121,33 @@ public final class GameScreen {
             Equipment candidate;
             if (subState == 12 && equipBagList != null && (candidate = GameData.findEquipById(equipBagList.getSelectedId())) != null) {
                 byte slot;
-                if ((slot = (byte) (candidate.getRequiredLevel() - 1)) >= 0 && role.equipment[slot] != null) {
-                    oldHp = (short) (role.equipment[slot].getHpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
+                if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && role.equipment[slot] != null) {
+                    oldHp = (short) (role.equipment[slot].getLife() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 0)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8) * 10);
-                    oldMp = (short) (role.equipment[slot].getMpTotal() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
+                    oldMp = (short) (role.equipment[slot].getSpirit() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 1)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9) * 3);
-                    oldAttack = (short) (role.equipment[slot].getSpecialStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
+                    oldAttack = (short) (role.equipment[slot].getAttack() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 2)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldDefense = (short) (role.equipment[slot].getEvadeStat() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
-                    oldEvasion = (short) (role.equipment[slot].getCritRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
+                    oldDefense = (short) (role.equipment[slot].getDefense() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 3));
+                    oldEvasion = (short) (role.equipment[slot].getEvasion() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 5)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldCrit = (short) (role.equipment[slot].getDodgeRate() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
+                    oldCrit = (short) (role.equipment[slot].getCrit() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 6)
                             + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10) / 10);
-                    oldMartial = (short) (role.equipment[slot].getAttackBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
-                    oldStamina = (short) (role.equipment[slot].getDefenseBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
-                    oldWisdom = (short) (role.equipment[slot].getAgilityBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
-                    oldMorale = (short) (role.equipment[slot].getMagicBonus() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
+                    oldMartial = (short) (role.equipment[slot].getMartial() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 7));
+                    oldStamina = (short) (role.equipment[slot].getStamina() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 8));
+                    oldWisdom = (short) (role.equipment[slot].getWisdom() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 9));
+                    oldMorale = (short) (role.equipment[slot].getMorale() + role.equipment[slot].getSuitEffect(role.equipmentBonuses, false, (byte) 10));
                 }
-                newHp = (short) (candidate.getHpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
-                newMp = (short) (candidate.getMpTotal() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
-                newAttack = (short) (candidate.getSpecialStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newDefense = (short) (candidate.getEvadeStat() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
-                newEvasion = (short) (candidate.getCritRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newCrit = (short) (candidate.getDodgeRate() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
-                newMartial = (short) (candidate.getAttackBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
-                newStamina = (short) (candidate.getDefenseBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
-                newWisdom = (short) (candidate.getAgilityBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
-                newMorale = (short) (candidate.getMagicBonus() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
+                newHp = (short) (candidate.getLife() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 0) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8) * 10);
+                newMp = (short) (candidate.getSpirit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 1) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9) * 3);
+                newAttack = (short) (candidate.getAttack() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 2) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newDefense = (short) (candidate.getDefense() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 3));
+                newEvasion = (short) (candidate.getEvasion() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 5) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newCrit = (short) (candidate.getCrit() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 6) + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10) / 10);
+                newMartial = (short) (candidate.getMartial() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 7));
+                newStamina = (short) (candidate.getStamina() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 8));
+                newWisdom = (short) (candidate.getWisdom() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 9));
+                newMorale = (short) (candidate.getMorale() + candidate.getSuitEffect(role.equipmentBonuses, true, (byte) 10));
             }
         }
         diffs[0] = (short) (newHp - oldHp);
@@ -1254,7 +1254,7 @@ public final class GameScreen {
                             short itemIndex;
                             if ((worn = roles[currentRole].equipment[slot]) != null && (itemIndex = Equipment.findItemIndex(worn.itemId)) >= 0 && Equipment.iconInfo != null) {
                                 byte iconIdx;
-                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconOffset(iconIdx)[0], Equipment.getIconOffset(iconIdx)[1],
+                                TextUtil.drawImageRegion(graphics, Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]), Equipment.getIconSize(iconIdx)[0], Equipment.getIconSize(iconIdx)[1],
                                         (byte) (Equipment.iconInfo[itemIndex][1] - 1), slotX, slotY, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                         }
@@ -1530,8 +1530,8 @@ public final class GameScreen {
                 if (Equipment.iconInfo != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
                 }
                 int tint = 0;
@@ -1570,8 +1570,8 @@ public final class GameScreen {
                 if (GameData.itemTraitList != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
@@ -1623,8 +1623,8 @@ public final class GameScreen {
                 if (GameData.itemTraitList != null) {
                     byte iconIdx;
                     image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
-                    iconW = Equipment.getIconOffset(iconIdx)[0];
-                    iconH = Equipment.getIconOffset(iconIdx)[1];
+                    iconW = Equipment.getIconSize(iconIdx)[0];
+                    iconH = Equipment.getIconSize(iconIdx)[1];
                     iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
                 }
                 specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
@@ -1658,10 +1658,10 @@ public final class GameScreen {
             short skillIdx;
             if ((skillIdx = Skill.findIndex(roles[currentRole].skills[s].skillId)) >= 0) {
                 byte iconIdx;
-                image = Equipment.getIcon(iconIdx = Skill.extraArgs[skillIdx][0]);
-                iconW = Equipment.getIconOffset(iconIdx)[0];
-                iconH = Equipment.getIconOffset(iconIdx)[1];
-                iconOff = (byte) (Skill.extraArgs[skillIdx][1] - 1);
+                image = Equipment.getIcon(iconIdx = Skill.iconInfo[skillIdx][0]);
+                iconW = Equipment.getIconSize(iconIdx)[0];
+                iconH = Equipment.getIconSize(iconIdx)[1];
+                iconOff = (byte) (Skill.iconInfo[skillIdx][1] - 1);
                 skillList.addItem(Skill.names[skillIdx], image, iconW, iconH, iconOff, roles[currentRole].skills[s].skillId, roles[currentRole].skills[s].level, 0);
             }
         }
@@ -1976,8 +1976,8 @@ public final class GameScreen {
                 if ((itemIndex = Equipment.findItemIndex(GameData.equipBag[s][s1].itemId)) >= 0 && Equipment.iconInfo != null) {
                     byte iconIdx;
                     Image image = Equipment.getIcon(iconIdx = Equipment.iconInfo[itemIndex][0]);
-                    byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                    byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                    byte iconW = Equipment.getIconSize(iconIdx)[0];
+                    byte iconH = Equipment.getIconSize(iconIdx)[1];
                     byte iconOff = (byte) (Equipment.iconInfo[itemIndex][1] - 1);
                     equipBagList.addItem(new StringBuffer().append(Equipment.itemNames[itemIndex]).append("+").append(GameData.equipBag[s][s1].enhanceLevel).toString(), image,
                             iconW, iconH, iconOff, GameData.equipBag[s][s1].serial, 1, 0);
@@ -2026,7 +2026,7 @@ public final class GameScreen {
             Equipment equip = GameData.findEquipById(selectedId = equipBagList.getSelectedId());
             byte slot = -1;
             if (equip != null) {
-                slot = (byte) (equip.getRequiredLevel() - 1);
+                slot = (byte) (equip.getSlot() - 1);
             }
             if (slot >= 0) {
                 int bagIndex = -1;
@@ -2094,8 +2094,8 @@ public final class GameScreen {
             if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
                 byte iconIdx;
                 Image image = Equipment.getIcon(iconIdx = GameData.matTraits[matIndex][0]);
-                byte iconW = Equipment.getIconOffset(iconIdx)[0];
-                byte iconH = Equipment.getIconOffset(iconIdx)[1];
+                byte iconW = Equipment.getIconSize(iconIdx)[0];
+                byte iconH = Equipment.getIconSize(iconIdx)[1];
                 byte iconOff = (byte) (GameData.matTraits[matIndex][1] - 1);
                 materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
             }

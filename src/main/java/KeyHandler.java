@@ -470,13 +470,13 @@ public final class KeyHandler {
                                     GameScreen.currentPage = 2;
                                 } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                                     if (key == Canvas.UP) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][0];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][0];
                                     } else if (key == Canvas.DOWN) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][1];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][1];
                                     } else if (key == Canvas.LEFT) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][2];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][2];
                                     } else if (key == Canvas.RIGHT) {
-                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.upgradeTable[GameCanvas.game.scene.activeMenu.talentCursor][3];
+                                        GameCanvas.game.scene.activeMenu.talentCursor = Bone.neighbors[GameCanvas.game.scene.activeMenu.talentCursor][3];
                                     }
                                 }
                             } else {
