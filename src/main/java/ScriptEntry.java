@@ -1,14 +1,14 @@
 public final class ScriptEntry {
     byte kind;
-    short code;
+    short id;
     String label;
-    boolean locked;
+    boolean repeatable;
     Unit unit;
-    boolean done;
+    boolean enabled;
 
-    boolean visible;
+    boolean auto;
     String[][] rows;
-    short[] positions;
-    short[] sizes;
-    short[] offsets;
+    short[] area;
+    short[] arrival;
+    short[] focus;
 }

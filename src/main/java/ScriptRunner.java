@@ -176,8 +176,8 @@ public final class ScriptRunner {
                 if (areas != null) {
                     if (applicableAreas == null || (applicableAreas != null && TextUtil.containsShort(applicableAreas, scene))) {
                         ScriptEntry e = new ScriptEntry();
-                        e.code = id; e.kind = type; e.label = name;
-                        e.positions = areas; e.visible = auto; e.locked = persistent; e.done = enable;
+                        e.id = id; e.kind = type; e.label = name;
+                        e.area = areas; e.auto = auto; e.repeatable = persistent; e.enabled = enable;
                         e.rows = script;
                         vEvents.addElement(e);
                     }
@@ -215,11 +215,11 @@ public final class ScriptRunner {
             String toName = null;
             if (idx3 >= 0) toName = GameData.itemNames[idx3];
             ScriptEntry e = new ScriptEntry();
-            e.code = 0;
+            e.id = 0;
             if (toName != null) e.label = toName;
-            e.positions = connects[k];
-            e.visible = true; e.locked = true; e.done = true;
-            e.sizes = targetPositions[toEHitId - 1];
+            e.area = connects[k];
+            e.auto = true; e.repeatable = true; e.enabled = true;
+            e.arrival = targetPositions[toEHitId - 1];
             e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toEHitId)}};
             v.addElement(e);
         }
@@ -235,11 +235,11 @@ public final class ScriptRunner {
         if (matchedEvent != null) {
             if (touchedEvent == null) {
                 touchedEvent = matchedEvent;
-                if (touchedEvent.visible && touchedEvent.done) runEvent(touchedEvent);
+                if (touchedEvent.auto && touchedEvent.enabled) runEvent(touchedEvent);
             } else if (touchedEvent != matchedEvent) {
                 touchedEvent = null;
                 touchedEvent = matchedEvent;
-                if (touchedEvent.visible && touchedEvent.done) runEvent(touchedEvent);
+                if (touchedEvent.auto && touchedEvent.enabled) runEvent(touchedEvent);
             }
         } else { touchedEvent = null; }
     }
@@ -248,8 +248,8 @@ public final class ScriptRunner {
     private ScriptEntry findMatchingEvent(short[] touch, ScriptEntry[] list) {
         if (busy || touch == null || list == null) return null;
         for (int k = 0; list != null && k < list.length; k++) {
-            if (TextUtil.intersects(list[k].positions[0], list[k].positions[1], list[k].positions[2], list[k].positions[3], touch[0], touch[1], touch[2], touch[3])) {
-                if (list[k].done && list[k].visible && !GameData.isInBag(list[k].code)) { return list[k]; }
+            if (TextUtil.intersects(list[k].area[0], list[k].area[1], list[k].area[2], list[k].area[3], touch[0], touch[1], touch[2], touch[3])) {
+                if (list[k].enabled && list[k].auto && !GameData.isInBag(list[k].id)) { return list[k]; }
             }
         }
         return null;
@@ -260,8 +260,8 @@ public final class ScriptRunner {
         if (busy || curLoc == null) return;
         boolean hit = false;
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.intersects(events[k].positions[0], events[k].positions[1], events[k].positions[2], events[k].positions[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
-                if (events[k].done && events[k].rows != null && !events[k].visible && !GameData.isInBag(events[k].code)) {
+            if (TextUtil.intersects(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
+                if (events[k].enabled && events[k].rows != null && !events[k].auto && !GameData.isInBag(events[k].id)) {
                     hit = true; hasPendingEvent = true; pendingEvent = events[k]; break;
                 }
             }
@@ -272,7 +272,7 @@ public final class ScriptRunner {
     /** 运行自动触发的事件 */
     private void runEvent(ScriptEntry e) {
         if (busy) return;
-        if (e.visible) startEvent(e);
+        if (e.auto) startEvent(e);
     }
 
     private static void showMessage(String[] script, int i) {
@@ -355,8 +355,8 @@ public final class ScriptRunner {
         }
         // 所有命令执行完毕，结束事件
         if (activeEvent != null && activeEvent.rows != null && scriptPos > activeEvent.rows.length - 1) {
-            if (activeEvent != null && !activeEvent.locked && activeEvent.code > 0) {
-                GameData.addToBag(activeEvent.code);  // 记录事件已完成
+            if (activeEvent != null && !activeEvent.repeatable && activeEvent.id > 0) {
+                GameData.addToBag(activeEvent.id);  // 记录事件已完成
             }
             endEvent();
         }
@@ -1160,7 +1160,7 @@ public final class ScriptRunner {
             byte eventId = TextUtil.parseByte(script[i + 1]);
             GameData.spare = eventId;
             if (autoEvents == null) ScriptRunner.loadAutoEvents();
-            short hWhich = autoEvents[GameData.spare - 1].offsets[0];
+            short hWhich = autoEvents[GameData.spare - 1].focus[0];
             autoEventFired = true;
             endEvent();
             GameCanvas.game.scene.changeScene(hWhich, (byte) 1);
@@ -1544,8 +1544,8 @@ public final class ScriptRunner {
         for (int k = 0; events != null && k < events.length; k++) {
             if (events[k] == null) continue;
             if (events[k].kind == 1) {
-                int cx = events[k].positions[0] + events[k].positions[2] / 2;
-                int cy = events[k].positions[1] + events[k].positions[3] / 2;
+                int cx = events[k].area[0] + events[k].area[2] / 2;
+                int cy = events[k].area[1] + events[k].area[3] / 2;
                 g.fillRect(cx - 2, cy - 2, 4, 4);
                 g.drawString(events[k].label, cx, cy, 33);
             }
@@ -1555,19 +1555,19 @@ public final class ScriptRunner {
     public final void drawAreas(Graphics g) {
         // 绘制当前事件列表的触发框
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.containsInt(GameData.skillIds, events[k].code)) {
+            if (TextUtil.containsInt(GameData.skillIds, events[k].id)) {
                 g.setColor(0xEE0000);
             } else {
                 g.setColor(0xFFFFFF);
             }
-            g.drawRect(events[k].positions[0], events[k].positions[1], events[k].positions[2], events[k].positions[3]);
-            g.drawString("" + events[k].label, events[k].positions[0], events[k].positions[1], 20);
+            g.drawRect(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3]);
+            g.drawString("" + events[k].label, events[k].area[0], events[k].area[1], 20);
         }
         // 绘制场景切换事件
         g.setColor(0x00FF00);
         for (int k = 0; sceneEvents != null && k < sceneEvents.length; k++) {
-            g.drawRect(sceneEvents[k].positions[0], sceneEvents[k].positions[1], sceneEvents[k].positions[2], sceneEvents[k].positions[3]);
-            g.drawString("" + sceneEvents[k].label, sceneEvents[k].positions[0], sceneEvents[k].positions[1], 20);
+            g.drawRect(sceneEvents[k].area[0], sceneEvents[k].area[1], sceneEvents[k].area[2], sceneEvents[k].area[3]);
+            g.drawString("" + sceneEvents[k].label, sceneEvents[k].area[0], sceneEvents[k].area[1], 20);
         }
     }
 
@@ -1589,11 +1589,11 @@ public final class ScriptRunner {
             short[] focus = TextUtil.getShortArray(blockText, "focus");
 
             ScriptEntry e = new ScriptEntry();
-            e.code = id; e.label = name; e.positions = null;
+            e.id = id; e.label = name; e.area = null;
             // 自动事件均自动触发且不循环
-            e.visible = true; e.locked = false; e.done = enable;
+            e.auto = true; e.repeatable = false; e.enabled = enable;
             e.rows = script;
-            e.offsets = focus;
+            e.focus = focus;
             vEvents.addElement(e);
         }
         if (vEvents.size() > 0) {
@@ -1607,8 +1607,8 @@ public final class ScriptRunner {
         if (busy) return;
         if ((autoEvents == null) || (hitId - 1 >= autoEvents.length) || autoEvents[hitId - 1] == null) return;
 
-        if (!autoEvents[hitId - 1].done) return;
-        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].code)) return;
+        if (!autoEvents[hitId - 1].enabled) return;
+        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].id)) return;
 
         startEvent(autoEvents[hitId - 1]);
     }
@@ -1619,9 +1619,9 @@ public final class ScriptRunner {
         if (GameData.roles[0] == null) return;
 
         this.hitEvent = this.findMatchingEvent(curLoc, this.sceneEvents);
-        if (this.hitEvent != null && this.hitEvent.visible) {
-            GameData.roleSpeeds = this.hitEvent.sizes;
-            if (!this.hitEvent.done) return;
+        if (this.hitEvent != null && this.hitEvent.auto) {
+            GameData.roleSpeeds = this.hitEvent.arrival;
+            if (!this.hitEvent.enabled) return;
             runEvent(this.hitEvent);
         }
     }

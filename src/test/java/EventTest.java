@@ -339,7 +339,7 @@ public class EventTest {
     private static void run(String rows) throws Exception {
         String[] lines = TextUtil.splitStrings(rows, "\n");
         ScriptEntry e = new ScriptEntry();
-        e.code = 19;
+        e.id = 19;
         e.rows = new String[lines.length][];
         for (int i = 0; i < lines.length; i++) {
             e.rows[i] = TextUtil.splitStrings(lines[i], ",");
