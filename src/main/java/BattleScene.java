@@ -66,8 +66,8 @@ public final class BattleScene {
         }
         hitTexts = new WaveText[10 + enemyCount];
         short scene = GameData.indexOfSceneId(GameData.chapterId);
-        if (scene >= 0 && GameData.itemExtraA != null && scene < GameData.itemExtraA.length) {
-            background = ResourceCache.loadImage(GameData.battleMaps[GameData.itemExtraA[scene]][0]);
+        if (scene >= 0 && GameData.sceneBattleMaps != null && scene < GameData.sceneBattleMaps.length) {
+            background = ResourceCache.loadImage(GameData.battleMaps[GameData.sceneBattleMaps[scene]][0]);
         }
         UiRenderer.loadDigitImages(2);
         UiRenderer.loadDigitImages(3);

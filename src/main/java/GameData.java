@@ -27,23 +27,23 @@ public final class GameData {
 
 	static byte defaultColumns = 12;
 
-	static short[] itemIds;
+	static short[] sceneIdList;
 
-	static String[] itemNames;
+	static String[] sceneNameList;
 
-	static int[] itemValues;
+	static int[] sceneMapTypes;
 
-	static String[] itemTags;
+	static String[] sceneMapFiles;
 
-	static String[] sceneNames;
+	static String[] sceneEventFiles;
 
-	static byte[] itemFlags;
+	static byte[] sceneViewModes;
 
-	static byte[] itemExtraA;
+	static byte[] sceneBattleMaps;
 
-	static byte[] itemExtraB;
+	static byte[] sceneMusic;
 
-	static short[][] battleMapPairs;
+	static short[][] sceneLinks;
 
 	private static short[] sceneIds;
 
@@ -424,11 +424,11 @@ public final class GameData {
 
 		String s;// 装载数据
 
-		if (battleMapPairs == null) {
+		if (sceneLinks == null) {
 
 			s = TextUtil.loadTextFile("/bin/sceneChange.txt");
 
-			battleMapPairs = TextUtil.parseShortTable(s, "Connect:", "ConnectEnd",
+			sceneLinks = TextUtil.parseShortTable(s, "Connect:", "ConnectEnd",
 					"=");
 
 			sceneIds = TextUtil.getShortArray(s, "SceneNum");
@@ -472,7 +472,7 @@ public final class GameData {
 
 		String[][] rows;
 
-		if (itemNames == null) {
+		if (sceneNameList == null) {
 			s = TextUtil.loadTextFile("/bin/gameSet.txt");
 
 			defaultTeam = TextUtil.getShortArray(s, "default");
@@ -508,35 +508,35 @@ public final class GameData {
 			rows = TextUtil.parseTable(s, "data:", "dataEnd", null, "\t");
 
 			if (rows != null) {
-				sceneNames = new String[rows.length];
+				sceneEventFiles = new String[rows.length];
 
 				for (short i = 0; i < rows.length; i++) {
-					itemIds = TextUtil.appendShort(itemIds, TextUtil
+					sceneIdList = TextUtil.appendShort(sceneIdList, TextUtil
 							.parseInt(rows[i][0]));
 
-					itemNames = TextUtil.appendString(itemNames, rows[i][1]);
+					sceneNameList = TextUtil.appendString(sceneNameList, rows[i][1]);
 
-					itemValues = TextUtil.appendInt(itemValues, TextUtil
+					sceneMapTypes = TextUtil.appendInt(sceneMapTypes, TextUtil
 							.parseInt(rows[i][2]));
 
-					itemTags = TextUtil.appendString(itemTags, rows[i][3]);
+					sceneMapFiles = TextUtil.appendString(sceneMapFiles, rows[i][3]);
 
 					if (!rows[i][4].equals("-1") && !rows[i][4].equals("0")) {
-						sceneNames[i] = rows[i][4];
+						sceneEventFiles[i] = rows[i][4];
 					}
 
 					if (rows[i].length > 5) {
-						itemFlags = TextUtil.appendByte(itemFlags, TextUtil
+						sceneViewModes = TextUtil.appendByte(sceneViewModes, TextUtil
 								.parseByte(rows[i][5]));
 					}
 
 					if (rows[i].length > 6 && battleMaps != null) {
-						itemExtraA = TextUtil.appendByte(itemExtraA, TextUtil
+						sceneBattleMaps = TextUtil.appendByte(sceneBattleMaps, TextUtil
 								.parseByte(rows[i][6]));
 					}
 
 					if (rows[i].length > 7 && musicNames != null) {
-						itemExtraB = TextUtil.appendByte(itemExtraB, TextUtil
+						sceneMusic = TextUtil.appendByte(sceneMusic, TextUtil
 								.parseByte(rows[i][7]));
 					}
 				}
@@ -1352,9 +1352,9 @@ public final class GameData {
 	public static short indexOfSceneId(int id) {
 		short index = -1;
 
-		for (short i = 0; id > 0 && itemIds != null
-				&& i < itemIds.length; i++) {
-			if (itemIds[i] == id) {
+		for (short i = 0; id > 0 && sceneIdList != null
+				&& i < sceneIdList.length; i++) {
+			if (sceneIdList[i] == id) {
 				index = i;
 
 				break;
@@ -1696,7 +1696,7 @@ public final class GameData {
 
 		GameData.sceneIds = null;
 
-		GameData.itemIds = null;
+		GameData.sceneIdList = null;
 
 		GameData.musicNames = null;
 
@@ -1716,13 +1716,13 @@ public final class GameData {
 
 		GameData.roleNames = null;
 
-		GameData.sceneNames = null;
+		GameData.sceneEventFiles = null;
 
-		GameData.itemTags = null;
+		GameData.sceneMapFiles = null;
 
-		GameData.itemNames = null;
+		GameData.sceneNameList = null;
 
-		GameData.itemValues = null;
+		GameData.sceneMapTypes = null;
 
 		GameData.itemFlagBytes = null;
 
@@ -1734,15 +1734,15 @@ public final class GameData {
 
 		GameData.itemTypes = null;
 
-		GameData.itemExtraB = null;
+		GameData.sceneMusic = null;
 
-		GameData.itemExtraA = null;
+		GameData.sceneBattleMaps = null;
 
-		GameData.itemFlags = null;
+		GameData.sceneViewModes = null;
 
 		GameData.storyFlags = null;
 
-		GameData.battleMapPairs = null;
+		GameData.sceneLinks = null;
 
 		GameData.itemEffects = null;
 

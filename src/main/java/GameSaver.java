@@ -192,20 +192,20 @@ public final class GameSaver implements CompletionListener {
         this.viewMode = 0;
         String events = null;
         if (idx >= 0) {
-            this.mapType = (byte) GameData.itemValues[idx];
-            if (GameData.itemFlags != null && idx < GameData.itemFlags.length) {
-                this.viewMode = GameData.itemFlags[idx];
+            this.mapType = (byte) GameData.sceneMapTypes[idx];
+            if (GameData.sceneViewModes != null && idx < GameData.sceneViewModes.length) {
+                this.viewMode = GameData.sceneViewModes[idx];
             }
-            if (GameData.itemTags[idx] != null) {
-                this.map.load("/map/" + GameData.itemTags[idx], "/map/pictures/", "/map/pictures");
+            if (GameData.sceneMapFiles[idx] != null) {
+                this.map.load("/map/" + GameData.sceneMapFiles[idx], "/map/pictures/", "/map/pictures");
             }
-            if (GameData.sceneNames[idx] != null) {
-                events = "/bin/" + GameData.sceneNames[idx];
+            if (GameData.sceneEventFiles[idx] != null) {
+                events = "/bin/" + GameData.sceneEventFiles[idx];
             }
-            if (GameData.itemExtraB != null && idx < GameData.itemExtraB.length && GameData.musicNames != null
-                    && GameData.itemExtraB[idx] < GameData.musicNames.length
-                    && (Main.musicPlayer == null || !GameData.musicNames[GameData.itemExtraB[idx]].equals(Main.currentMusic))) {
-                Main.instance.playMusic(GameData.musicNames[GameData.itemExtraB[idx]], -1, GameConfig.defaultAlpha);
+            if (GameData.sceneMusic != null && idx < GameData.sceneMusic.length && GameData.musicNames != null
+                    && GameData.sceneMusic[idx] < GameData.musicNames.length
+                    && (Main.musicPlayer == null || !GameData.musicNames[GameData.sceneMusic[idx]].equals(Main.currentMusic))) {
+                Main.instance.playMusic(GameData.musicNames[GameData.sceneMusic[idx]], -1, GameConfig.defaultAlpha);
             }
         }
         reloadMap();

@@ -194,14 +194,14 @@ public final class ScriptRunner {
     public final void loadSceneEvents(int scene) {
         sceneEvents = null;
         GameData.loadSceneTables();
-        if (GameData.battleMapPairs == null) return;
+        if (GameData.sceneLinks == null) return;
         short idx = GameData.indexOfScene(scene);
         if (idx < 0) return;
         short[][] connects = GameData.sceneConnects[idx];
         GameSaver.scenePoints = GameData.scenePositions[idx];
         short[][] pairs = null;
-        for (int i = 0; i < GameData.battleMapPairs.length; i++) {
-            if (GameData.battleMapPairs[i][0] == scene) pairs = TextUtil.appendShortRow(pairs, GameData.battleMapPairs[i]);
+        for (int i = 0; i < GameData.sceneLinks.length; i++) {
+            if (GameData.sceneLinks[i][0] == scene) pairs = TextUtil.appendShortRow(pairs, GameData.sceneLinks[i]);
         }
         Vector v = new Vector();
         for (int k = 0; connects != null && pairs != null && k < connects.length && k < pairs.length; k++) {
@@ -213,7 +213,7 @@ public final class ScriptRunner {
             short[][] targetPositions = GameData.scenePositions[idx2];
             short idx3 = GameData.indexOfSceneId(toScene);
             String toName = null;
-            if (idx3 >= 0) toName = GameData.itemNames[idx3];
+            if (idx3 >= 0) toName = GameData.sceneNameList[idx3];
             ScriptEntry e = new ScriptEntry();
             e.id = 0;
             if (toName != null) e.label = toName;
