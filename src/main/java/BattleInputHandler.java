@@ -389,8 +389,8 @@ public final class BattleInputHandler {
                            GameCanvas.game.scene.encounterUnit.visible = false;
                         } else {
                            GameCanvas.game.scene.encounterUnit.towerState = Unit.STATE_DONE;
-                           if(!TextUtil.containsShort(GameData.roleAttrF, GameCanvas.game.scene.encounterUnit.roleId)) {
-                              GameData.roleAttrF = TextUtil.appendShort(GameData.roleAttrF, GameCanvas.game.scene.encounterUnit.roleId);
+                           if(!TextUtil.containsShort(GameData.defeatedTowers, GameCanvas.game.scene.encounterUnit.roleId)) {
+                              GameData.defeatedTowers = TextUtil.appendShort(GameData.defeatedTowers, GameCanvas.game.scene.encounterUnit.roleId);
                            }
                         }
 

@@ -7,7 +7,7 @@ public final class ChestContents extends Widget {
     byte lockState;
     // 1 已打开
     byte openState;
-    // 宝箱编号，打开后记入 GameData.roleAttrB
+    // 宝箱编号，打开后记入 GameData.openedChests
     short itemKey;
     int gold;
     // {id, 数量}；装备 {id, 数量[, 精炼]}
@@ -25,7 +25,7 @@ public final class ChestContents extends Widget {
         this.width = (short) (image.getWidth() / 2);
         this.height = (short) image.getHeight();
         this.bounds = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
-        if (TextUtil.containsShort(GameData.roleAttrB, key)) {
+        if (TextUtil.containsShort(GameData.openedChests, key)) {
             this.openState = 1;
         }
     }

@@ -114,8 +114,8 @@ public class Fortune {
                         }
                     }
                     chest.openState = (byte)1;
-                    if (!TextUtil.containsShort(GameData.roleAttrB, chest.itemKey)) {
-                        GameData.roleAttrB = TextUtil.appendShort(GameData.roleAttrB, chest.itemKey);
+                    if (!TextUtil.containsShort(GameData.openedChests, chest.itemKey)) {
+                        GameData.openedChests = TextUtil.appendShort(GameData.openedChests, chest.itemKey);
                     }
                     Vector hints = new Vector();
                     if (chest.gold > 0) {
@@ -211,7 +211,7 @@ public class Fortune {
                         for (byte i = 0; i < groups; i++) {
                             String groupBlock;
                             byte[] conditions;
-                            if (!TextUtil.matchesAll(conditions = TextUtil.getByteArray(groupBlock = TextUtil.extractSection(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase"), GameData.roleAttrE)) continue;
+                            if (!TextUtil.matchesAll(conditions = TextUtil.getByteArray(groupBlock = TextUtil.extractSection(roleBlock, new StringBuffer().append("group").append(i + 1).append(":").toString(), new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase"), GameData.openDoors)) continue;
                             scripts = TextUtil.parseTable(groupBlock, "script:", "scriptEnd", null);
                             found = true;
                             break;
@@ -235,15 +235,15 @@ public class Fortune {
                     if (gate.id >= 100 && gate.facing != 0) {
                         return;
                     }
-                    if (!TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
+                    if (!TextUtil.containsShort(GameData.openDoors, gate.id)) {
                         GameCanvas.game.scene.doorToggledFlag = true;
                         GameCanvas.game.scene.lastToggleTime = System.currentTimeMillis();
                         gate.facing = SwitchDoor.open;
-                        if (!TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
-                            GameData.roleAttrE = TextUtil.appendShort(GameData.roleAttrE, gate.id);
+                        if (!TextUtil.containsShort(GameData.openDoors, gate.id)) {
+                            GameData.openDoors = TextUtil.appendShort(GameData.openDoors, gate.id);
                         }
-                        if (TextUtil.containsShort(GameData.roleAttrE, gate.sortKey)) {
-                            GameData.roleAttrE = TextUtil.removeShort(GameData.roleAttrE, gate.sortKey);
+                        if (TextUtil.containsShort(GameData.openDoors, gate.sortKey)) {
+                            GameData.openDoors = TextUtil.removeShort(GameData.openDoors, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
                                 if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = 0;
@@ -254,11 +254,11 @@ public class Fortune {
                         GameCanvas.game.scene.doorMode = false;
                     } else {
                         gate.facing = 0;
-                        if (TextUtil.containsShort(GameData.roleAttrE, gate.id)) {
-                            GameData.roleAttrE = TextUtil.removeShort(GameData.roleAttrE, gate.id);
+                        if (TextUtil.containsShort(GameData.openDoors, gate.id)) {
+                            GameData.openDoors = TextUtil.removeShort(GameData.openDoors, gate.id);
                         }
-                        if (!TextUtil.containsShort(GameData.roleAttrE, gate.sortKey)) {
-                            GameData.roleAttrE = TextUtil.appendShort(GameData.roleAttrE, gate.sortKey);
+                        if (!TextUtil.containsShort(GameData.openDoors, gate.sortKey)) {
+                            GameData.openDoors = TextUtil.appendShort(GameData.openDoors, gate.sortKey);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
                                 if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
                                     ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = SwitchDoor.open;
@@ -375,7 +375,7 @@ public class Fortune {
         for (short i = 0; i < SwitchDoor.doorLinks.length; i++) {
             boolean open = true;
             for (short j = 0; j < SwitchDoor.doorLinks[i].length; j++) {
-                if (TextUtil.containsShort(GameData.roleAttrE, SwitchDoor.doorLinks[i][j])) continue;
+                if (TextUtil.containsShort(GameData.openDoors, SwitchDoor.doorLinks[i][j])) continue;
                 open = false;
             }
             states = TextUtil.appendBoolean(states, open);
@@ -389,13 +389,13 @@ public class Fortune {
             if (before[i] == after[i]) continue;
             if (after[i]) {
                 msg.append("<3>").append(SwitchDoor.doorNames[i]).append("|");
-                if (!TextUtil.containsShort(GameData.roleAttrG, SwitchDoor.doorValues[i])) {
-                    GameData.roleAttrG = TextUtil.appendShort(GameData.roleAttrG, SwitchDoor.doorValues[i]);
+                if (!TextUtil.containsShort(GameData.openGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openGroupValues = TextUtil.appendShort(GameData.openGroupValues, SwitchDoor.doorValues[i]);
                 }
             } else {
                 msg.append("<0x800000>").append(SwitchDoor.doorTitles[i]).append("|");
-                if (TextUtil.containsShort(GameData.roleAttrG, SwitchDoor.doorValues[i])) {
-                    GameData.roleAttrG = TextUtil.removeShort(GameData.roleAttrG, SwitchDoor.doorValues[i]);
+                if (TextUtil.containsShort(GameData.openGroupValues, SwitchDoor.doorValues[i])) {
+                    GameData.openGroupValues = TextUtil.removeShort(GameData.openGroupValues, SwitchDoor.doorValues[i]);
                 }
             }
         }

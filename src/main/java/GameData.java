@@ -89,19 +89,19 @@ public final class GameData {
 
 	static Equipment[][] equipBag; // 装备背包
 
-	static short roleAttrA[];
+	static short strongEnemies[];
 
-	static short roleAttrB[];
+	static short openedChests[];
 
 	private static short roleAttrC[];
 
-	static short roleAttrF[];
+	static short defeatedTowers[];
 
-	static short roleAttrG[];
+	static short openGroupValues[];
 
-	static short roleAttrE[];
+	static short openDoors[];
 
-	static int[] skillIds;
+	static int[] doneEvents;
 
 	private static short[] roleIds;
 
@@ -1261,20 +1261,20 @@ public final class GameData {
 		return fo;
 	}
 
-	public static void addToBag(int id) {
-		if (id > 0 && !TextUtil.containsInt(skillIds, id)) {
-			skillIds = TextUtil.appendInt(skillIds, id);
+	public static void markEventDone(int id) {
+		if (id > 0 && !TextUtil.containsInt(doneEvents, id)) {
+			doneEvents = TextUtil.appendInt(doneEvents, id);
 		}
 	}
 
-	public static void removeFromBag(int id) {
-		if (id > 0 && TextUtil.containsInt(skillIds, id)) {
-			skillIds = TextUtil.removeInt(skillIds, id);
+	public static void unmarkEventDone(int id) {
+		if (id > 0 && TextUtil.containsInt(doneEvents, id)) {
+			doneEvents = TextUtil.removeInt(doneEvents, id);
 		}
 	}
 
-	public static boolean isInBag(int id) {
-		if (TextUtil.containsInt(skillIds, id)) {
+	public static boolean isEventDone(int id) {
+		if (TextUtil.containsInt(doneEvents, id)) {
 			return true;
 		}
 
@@ -1632,7 +1632,7 @@ public final class GameData {
 
 		GameScreen.clearImages();
 
-		GameData.roleAttrE = null;
+		GameData.openDoors = null;
 
 		GameData.defaultTeam = null;
 
@@ -1640,17 +1640,17 @@ public final class GameData {
 
 		GameData.roleAttrD = null;
 
-		GameData.roleAttrG = null;
+		GameData.openGroupValues = null;
 
-		GameData.roleAttrF = null;
+		GameData.defeatedTowers = null;
 
 		GameData.roleAttrC = null;
 
-		GameData.roleAttrB = null;
+		GameData.openedChests = null;
 
-		GameData.roleAttrA = null;
+		GameData.strongEnemies = null;
 
-		GameData.skillIds = null;
+		GameData.doneEvents = null;
 
 		GameData.teamOrder = null;
 
@@ -2493,9 +2493,9 @@ public final class GameData {
 
 					int count = dis.readShort();
 					if (count > 0) {
-						roleAttrA = new short[count];
+						strongEnemies = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrA[i] = dis.readShort();
+							strongEnemies[i] = dis.readShort();
 						}
 					}
 
@@ -2510,9 +2510,9 @@ public final class GameData {
 
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrB = new short[count];
+						openedChests = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrB[i] = dis.readShort();
+							openedChests[i] = dis.readShort();
 						}
 					}
 
@@ -2527,30 +2527,30 @@ public final class GameData {
 
 					count = dis.readShort();
 					if (count > 0) {
-						skillIds = new int[count];
+						doneEvents = new int[count];
 						for (int i = 0; i < count; i++) {
-							skillIds[i] = dis.readInt();
+							doneEvents[i] = dis.readInt();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrF = new short[count];
+						defeatedTowers = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrF[i] = dis.readShort();
+							defeatedTowers[i] = dis.readShort();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrE = new short[count];
+						openDoors = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrE[i] = dis.readShort();
+							openDoors[i] = dis.readShort();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrG = new short[count];
+						openGroupValues = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrG[i] = dis.readShort();
+							openGroupValues[i] = dis.readShort();
 						}
 					}
 
@@ -2781,12 +2781,12 @@ public final class GameData {
 
 		serializer.writeByte(GameConfig.playMusic ? (int) GameConfig.defaultAlpha : 0);
 
-		int count = roleAttrA != null ? roleAttrA.length : 0;
+		int count = strongEnemies != null ? strongEnemies.length : 0;
 		serializer.writeShort(count);
 
 		if (count > 0) {
-			for (int i = 0; i < roleAttrA.length; i++) {
-				serializer.writeShort(roleAttrA[i]);
+			for (int i = 0; i < strongEnemies.length; i++) {
+				serializer.writeShort(strongEnemies[i]);
 			}
 		}
 
@@ -2800,11 +2800,11 @@ public final class GameData {
 			}
 		}
 
-		count = roleAttrB != null ? roleAttrB.length : 0;
+		count = openedChests != null ? openedChests.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrB[i]);
+				serializer.writeShort(openedChests[i]);
 			}
 		}
 
@@ -2816,33 +2816,33 @@ public final class GameData {
 			}
 		}
 
-		count = skillIds != null ? skillIds.length : 0;
+		count = doneEvents != null ? doneEvents.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeInt(skillIds[i]);
+				serializer.writeInt(doneEvents[i]);
 			}
 		}
 
-		count = roleAttrF != null ? roleAttrF.length : 0;
+		count = defeatedTowers != null ? defeatedTowers.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrF[i]);
+				serializer.writeShort(defeatedTowers[i]);
 			}
 		}
-		count = roleAttrE != null ? roleAttrE.length : 0;
+		count = openDoors != null ? openDoors.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrE[i]);
+				serializer.writeShort(openDoors[i]);
 			}
 		}
-		count = roleAttrG != null ? roleAttrG.length : 0;
+		count = openGroupValues != null ? openGroupValues.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrG[i]);
+				serializer.writeShort(openGroupValues[i]);
 			}
 		}
 

@@ -314,7 +314,7 @@ public final class GameSaver implements CompletionListener {
                 u.shotDamage = data[0];
                 u.spawnData = new short[data.length - 1];
                 System.arraycopy(data, 1, u.spawnData, 0, u.spawnData.length);
-                if (TextUtil.containsShort(GameData.roleAttrF, id)) {
+                if (TextUtil.containsShort(GameData.defeatedTowers, id)) {
                     u.towerState = Unit.STATE_DONE;
                 }
             } else {
@@ -376,7 +376,7 @@ public final class GameSaver implements CompletionListener {
     // 换地图后：地图大小，按已发生的事件和剧情阶段显示地图块
     static void reloadMap() {
         GameSaver world = GameCanvas.game.scene;
-        world.map.setActiveSet(GameData.skillIds);
+        world.map.setActiveSet(GameData.doneEvents);
         world.map.setStateId(GameData.liveMode);
         short[] size = world.map.getSize();
         world.width = Math.max(size[0], GameCanvas.game.screenWidth);
@@ -385,7 +385,7 @@ public final class GameSaver implements CompletionListener {
 
     // 云雾在它的门组开启后消失
     static void refreshSprite(CloudLayer cloud) {
-        cloud.visible = !TextUtil.containsShort(GameData.roleAttrG, cloud.value);
+        cloud.visible = !TextUtil.containsShort(GameData.openGroupValues, cloud.value);
     }
 
     public final void release() {
@@ -508,7 +508,7 @@ public final class GameSaver implements CompletionListener {
             if (w instanceof ChestContents) {
                 this.heldChest = true;
                 this.chest = (ChestContents) w;
-                this.chest.lockState = (byte) (this.chest.lockEvent > 0 && !GameData.isInBag(this.chest.lockEvent) ? 1 : 0);
+                this.chest.lockState = (byte) (this.chest.lockEvent > 0 && !GameData.isEventDone(this.chest.lockEvent) ? 1 : 0);
                 return;
             }
             if (w instanceof Unit && getTeamMember(((Unit) w).roleId) == null) {

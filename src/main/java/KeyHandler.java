@@ -44,7 +44,7 @@ public final class KeyHandler {
                         }
                         break;
                     case 2:
-                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.containsInt(GameData.skillIds, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].talents[11].level != 0) {
+                        if (key == KeyMap.SOFT_LEFT_CODE || key == 8 || TextUtil.containsInt(GameData.doneEvents, 77777) || key == KeyMap.SOFT_RIGHT_CODE || !GameData.enabled || GameScreen.roles[0].talents[11].level != 0) {
                             if (key != KeyMap.SOFT_LEFT_CODE && key != 8) {
                                 if (key == KeyMap.SOFT_RIGHT_CODE) {
                                     GameScreen.resetMode();
@@ -478,7 +478,7 @@ public final class KeyHandler {
                                     }
                                 }
                             } else {
-                                if (GameData.enabled && !TextUtil.containsInt(GameData.skillIds, 77777) && GameScreen.roles[0].talents[11].level == 0 && GameCanvas.game.scene.activeMenu.talentCursor != 11) {
+                                if (GameData.enabled && !TextUtil.containsInt(GameData.doneEvents, 77777) && GameScreen.roles[0].talents[11].level == 0 && GameCanvas.game.scene.activeMenu.talentCursor != 11) {
                                     GameCanvas.game.showDialog("请用方向键，移动手指到红框闪动处后，按确定键，升级<3>" + GameScreen.roles[0].talents[11].name + "</>天赋，完成剧情！", (byte)0, 0);
                                     break;
                                 }
@@ -565,7 +565,7 @@ public final class KeyHandler {
                 if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
                     Badge guideBadge;
                     // Story guide: the third soul has to be equipped first
-                    if (GameData.enabled && GameCanvas.game.scene.activeMenu.spiritList.selectedIndex != 2 && !TextUtil.containsInt(GameData.skillIds, 77777) && (guideBadge = GameData.battleEvents[2]).owned && guideBadge.ownerId == 0) {
+                    if (GameData.enabled && GameCanvas.game.scene.activeMenu.spiritList.selectedIndex != 2 && !TextUtil.containsInt(GameData.doneEvents, 77777) && (guideBadge = GameData.battleEvents[2]).owned && guideBadge.ownerId == 0) {
                         GameCanvas.game.showDialog("请按<3>上下方向键</>选择“青龙圣魂”，按<3>确认键或左软键</>装备圣魂，完成剧情！", (byte)0, 0);
                         return;
                     }

@@ -153,7 +153,7 @@ public final class ScriptRunner {
             if (requiredEvents != null && requiredEvents.length == 1 && requiredEvents[0] == 0) requiredEvents = null;
             if (ok && requiredEvents != null) {
                 for (int k = 0; k < requiredEvents.length; k++) {
-                    if (!TextUtil.containsInt(GameData.skillIds, requiredEvents[k])) { ok = false; break; }
+                    if (!TextUtil.containsInt(GameData.doneEvents, requiredEvents[k])) { ok = false; break; }
                 }
             }
 
@@ -249,7 +249,7 @@ public final class ScriptRunner {
         if (busy || touch == null || list == null) return null;
         for (int k = 0; list != null && k < list.length; k++) {
             if (TextUtil.intersects(list[k].area[0], list[k].area[1], list[k].area[2], list[k].area[3], touch[0], touch[1], touch[2], touch[3])) {
-                if (list[k].enabled && list[k].auto && !GameData.isInBag(list[k].id)) { return list[k]; }
+                if (list[k].enabled && list[k].auto && !GameData.isEventDone(list[k].id)) { return list[k]; }
             }
         }
         return null;
@@ -261,7 +261,7 @@ public final class ScriptRunner {
         boolean hit = false;
         for (int k = 0; events != null && k < events.length; k++) {
             if (TextUtil.intersects(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
-                if (events[k].enabled && events[k].rows != null && !events[k].auto && !GameData.isInBag(events[k].id)) {
+                if (events[k].enabled && events[k].rows != null && !events[k].auto && !GameData.isEventDone(events[k].id)) {
                     hit = true; hasPendingEvent = true; pendingEvent = events[k]; break;
                 }
             }
@@ -356,7 +356,7 @@ public final class ScriptRunner {
         // 所有命令执行完毕，结束事件
         if (activeEvent != null && activeEvent.rows != null && scriptPos > activeEvent.rows.length - 1) {
             if (activeEvent != null && !activeEvent.repeatable && activeEvent.id > 0) {
-                GameData.addToBag(activeEvent.id);  // 记录事件已完成
+                GameData.markEventDone(activeEvent.id);  // 记录事件已完成
             }
             endEvent();
         }
@@ -405,8 +405,8 @@ public final class ScriptRunner {
         }
 
         // ===== 事件管理 =====
-        if (cmd.equals("去除事件") || cmd.equals("完成事件")) { GameData.addToBag(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
-        if (cmd.equals("撤销完成事件")) { GameData.removeFromBag(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
+        if (cmd.equals("去除事件") || cmd.equals("完成事件")) { GameData.markEventDone(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
+        if (cmd.equals("撤销完成事件")) { GameData.unmarkEventDone(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
 
         // ===== 获取 =====
         if (cmd.equals("获取道具")) {
@@ -650,7 +650,7 @@ public final class ScriptRunner {
         // ===== 事件判断 =====
         if (cmd.equals("已发生事件") || cmd.equals("已发生")) {
             int missionId = TextUtil.parseInt(script[i + 1]);
-            if (TextUtil.containsInt(GameData.skillIds, missionId)) {
+            if (TextUtil.containsInt(GameData.doneEvents, missionId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -658,7 +658,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("未发生事件") || cmd.equals("未发生")) {
             int missionId = TextUtil.parseInt(script[i + 1]);
-            if (!TextUtil.containsInt(GameData.skillIds, missionId)) {
+            if (!TextUtil.containsInt(GameData.doneEvents, missionId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -722,7 +722,7 @@ public final class ScriptRunner {
             if (script[i].equals("游戏结局2")) {
                 GameCanvas.game.scene.endingType = 2;
                 endEvent();
-                GameData.addToBag(TextUtil.parseInt(script[i + 2]));
+                GameData.markEventDone(TextUtil.parseInt(script[i + 2]));
             } else {
                 GameCanvas.game.scene.endingType = 1;
             }
@@ -1086,10 +1086,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (!TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, k);
+                    if (!TextUtil.containsShort(GameData.strongEnemies, k)) GameData.strongEnemies = TextUtil.appendShort(GameData.strongEnemies, k);
                 }
             } else {
-                if (!TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
+                if (!TextUtil.containsShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]))) GameData.strongEnemies = TextUtil.appendShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1098,10 +1098,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, k);
+                    if (TextUtil.containsShort(GameData.strongEnemies, k)) GameData.strongEnemies = TextUtil.removeShort(GameData.strongEnemies, k);
                 }
             } else {
-                if (TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
+                if (TextUtil.containsShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]))) GameData.strongEnemies = TextUtil.removeShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1423,7 +1423,7 @@ public final class ScriptRunner {
             boolean flag = false;
             String arg2 = script[i + 2];
             int v = TextUtil.parseByte(arg2);
-            flag = v == 1 ? TextUtil.containsShort(GameData.roleAttrE, num) : !TextUtil.containsShort(GameData.roleAttrE, num);
+            flag = v == 1 ? TextUtil.containsShort(GameData.openDoors, num) : !TextUtil.containsShort(GameData.openDoors, num);
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -1555,7 +1555,7 @@ public final class ScriptRunner {
     public final void drawAreas(Graphics g) {
         // 绘制当前事件列表的触发框
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.containsInt(GameData.skillIds, events[k].id)) {
+            if (TextUtil.containsInt(GameData.doneEvents, events[k].id)) {
                 g.setColor(0xEE0000);
             } else {
                 g.setColor(0xFFFFFF);
@@ -1608,7 +1608,7 @@ public final class ScriptRunner {
         if ((autoEvents == null) || (hitId - 1 >= autoEvents.length) || autoEvents[hitId - 1] == null) return;
 
         if (!autoEvents[hitId - 1].enabled) return;
-        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].id)) return;
+        if (TextUtil.containsInt(GameData.doneEvents, autoEvents[hitId - 1].id)) return;
 
         startEvent(autoEvents[hitId - 1]);
     }

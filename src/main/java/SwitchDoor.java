@@ -27,7 +27,7 @@ public final class SwitchDoor extends Widget {
         this.width = (short) (image.getWidth() / 2);
         this.height = (short) image.getHeight();
         this.bounds = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
-        if (TextUtil.containsShort(GameData.roleAttrE, id)) {
+        if (TextUtil.containsShort(GameData.openDoors, id)) {
             this.facing = open;
         }
     }

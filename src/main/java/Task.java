@@ -319,7 +319,7 @@ public final class Task {
 			// 检查标志
 			if (result && flagGoals != null) {
 				for (i = 0; i < flagGoals.length; i++) {
-					if (!TextUtil.containsInt(GameData.skillIds, flagGoals[i])) {
+					if (!TextUtil.containsInt(GameData.doneEvents, flagGoals[i])) {
 						result = false;
 						break;
 					}
@@ -468,7 +468,7 @@ public final class Task {
 			}
 			if (result && flagReqs != null) {
 				for (byte i = 0; i < flagReqs.length; i++) {
-					if (!TextUtil.containsInt(GameData.skillIds, flagReqs[i])) {
+					if (!TextUtil.containsInt(GameData.doneEvents, flagReqs[i])) {
 						result = false;
 						break;
 					}

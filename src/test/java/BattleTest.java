@@ -116,7 +116,7 @@ public class BattleTest {
         round();
         closePanel();
         assertEquals(Unit.STATE_DONE, person(11).towerState);
-        assertTrue(TextUtil.containsShort(GameData.roleAttrF, 11));
+        assertTrue(TextUtil.containsShort(GameData.defeatedTowers, 11));
     }
 
     @Test(timeout = 30000)

@@ -393,7 +393,7 @@ public class EventTest {
         assertEquals(0, GameData.countItemInBag(3));
         assertEquals(1, GameData.countStuff(3));
         assertEquals(610, GameData.money);
-        assertTrue(GameData.isInBag(19));
+        assertTrue(GameData.isEventDone(19));
         run("选择,甲,乙\n选择了,甲\n{\n获取道具,3\n}\n选择了,乙\n{\n获取材料,3\n}");
         choose(1);
         assertFalse(script().busy);
@@ -411,7 +411,7 @@ public class EventTest {
         run("游戏结局2,1,30");
         assertEquals(3, GameCanvas.game.scene.mode);
         assertEquals(2, GameCanvas.game.scene.endingType);
-        assertTrue(GameData.isInBag(30));
+        assertTrue(GameData.isEventDone(30));
         assertFalse(script().busy);
         Phone.press(Phone.FIRE);
         assertEquals(2, GameCanvas.game.scene.mode);

@@ -160,7 +160,7 @@ public class WorldTest {
         GameData.addStuff(2, 4);
         GameData.addEquip(2, 3);
         GameData.money += 123;
-        GameData.skillIds = new int[] {7};
+        GameData.doneEvents = new int[] {7};
         GameData.setStoryFlag((short) 3, (byte) 2);
         Task.accept(1);
         GameData.battleEvents[1].owned = true;
@@ -188,7 +188,7 @@ public class WorldTest {
         assertEquals(4, GameData.countStuff(2));
         assertEquals(2, GameData.equipBag[2][GameData.equipBag[2].length - 1].itemId);
         assertEquals(3, GameData.equipBag[2][GameData.equipBag[2].length - 1].enhanceLevel);
-        assertEquals(7, GameData.skillIds[0]);
+        assertEquals(7, GameData.doneEvents[0]);
         assertEquals(2, GameData.storyFlags[0][1]);
         assertEquals(1, GameData.battleUnits[0].taskId);
         assertTrue(GameData.battleEvents[1].owned);
