@@ -23,9 +23,9 @@ public final class GameData {
 
 	static Image headImage;
 
-	static byte defaultRows = 12;
+	static byte headCellHeight = 12;
 
-	static byte defaultColumns = 12;
+	static byte headCellWidth = 12;
 
 	static short[] sceneIdList;
 
@@ -51,9 +51,9 @@ public final class GameData {
 
 	static short[][][] scenePositions;
 
-	static byte liveMode = 1;
+	static byte stage = 1;
 
-	static short defaultTeam[]; // 新游戏初始队员
+	static short defaultPosition[]; // 新游戏队长的初始位置 x, y, 方向
 
 	static byte defaultChapter; // 新游戏初始章节
 
@@ -67,9 +67,9 @@ public final class GameData {
 
 	static short battleIndex = -1; // 当前章节对应的战斗地图编号
 
-	static byte spare;
+	static byte autoEventId;
 
-	static short roleSpeeds[];
+	static short sceneArrival[];
 
 	static byte stepRate = 2;
 
@@ -81,9 +81,9 @@ public final class GameData {
 
 	static byte debugFlag;
 
-	private static byte chitCount = 26;
+	private static byte followDistance = 26;
 
-	static byte chitPages = 0;
+	static byte followSpacing = 0;
 
 	static int money; // 金钱
 
@@ -115,7 +115,7 @@ public final class GameData {
 
 	static String[][] roleOverrides;
 
-	static short[][] storyFlags;
+	static short[][] roleSequences;
 
 	static String[][] emotionTexts;
 
@@ -129,7 +129,7 @@ public final class GameData {
 
 	static String loseText;
 
-	static String unusedText;
+	static String startMusic;
 
 	private static short[] itemIdList; // 道具表 ID
 
@@ -147,7 +147,7 @@ public final class GameData {
 
 	static byte[] itemBattle;
 
-	private static byte[] itemFlagBytes; // 道具表 是否消耗
+	private static byte[] itemConsumable; // 道具表 是否消耗
 
 	static short[] itemPriceA;
 
@@ -185,7 +185,7 @@ public final class GameData {
 
 	static String[] tipTexts;
 
-	static Task[] battleUnits;
+	static Task[] tasks;
 
 	static int[][] chitPreviewColors;
 
@@ -266,7 +266,7 @@ public final class GameData {
 				roles[0].isLeader = true;
 			}
 
-			liveMode = 1;
+			stage = 1;
 
 			itemBag = TextUtil.parseShortTable(s, "itemBag:", "end", "=");// 从文件读取道具库存
 
@@ -475,7 +475,7 @@ public final class GameData {
 		if (sceneNameList == null) {
 			s = TextUtil.loadTextFile("/bin/gameSet.txt");
 
-			defaultTeam = TextUtil.getShortArray(s, "default");
+			defaultPosition = TextUtil.getShortArray(s, "default");
 
 			defaultChapter = TextUtil.getByte(s, "defaultChapter");
 
@@ -883,7 +883,7 @@ public final class GameData {
 				itemBattle = TextUtil.appendByte(itemBattle, TextUtil
 						.parseByte(itemRows[i][7]));
 
-				itemFlagBytes = TextUtil.appendByte(itemFlagBytes, TextUtil
+				itemConsumable = TextUtil.appendByte(itemConsumable, TextUtil
 						.parseByte(itemRows[i][8]));
 
 				itemPriceA = TextUtil.appendShort(itemPriceA, TextUtil
@@ -932,7 +932,7 @@ public final class GameData {
 		}
 	}
 
-	public static String getMaterialName(int id) {
+	public static String getMaterialDesc(int id) {
 		short index;
 		String itemInfo = "";
 
@@ -1197,7 +1197,7 @@ public final class GameData {
 
 			syncTeamStats(p);
 
-			if (itemFlagBytes[index] == 1) {
+			if (itemConsumable[index] == 1) {
 				consumeItem(id, 1);
 			}
 		}
@@ -1594,9 +1594,9 @@ public final class GameData {
 
 		for (byte i = 0; path != null && roles != null && i < roles.length; i++) {
 			if (i != 0) {
-				roles[i].positionX = path[(index + 1) * chitPages][0];
-				roles[i].positionY = path[(index + 1) * chitPages][1];
-				roles[i].setDirection(path[(index + 1) * chitPages][2]);
+				roles[i].positionX = path[(index + 1) * followSpacing][0];
+				roles[i].positionY = path[(index + 1) * followSpacing][1];
+				roles[i].setDirection(path[(index + 1) * followSpacing][2]);
 
 				if (GameCanvas.game != null
 						&& GameCanvas.game.frameCount % stepRate == 0) {
@@ -1634,9 +1634,9 @@ public final class GameData {
 
 		GameData.openDoors = null;
 
-		GameData.defaultTeam = null;
+		GameData.defaultPosition = null;
 
-		GameData.roleSpeeds = null;
+		GameData.sceneArrival = null;
 
 		GameData.roleAttrD = null;
 
@@ -1664,7 +1664,7 @@ public final class GameData {
 
 		GameData.stuffBag = null;
 
-		GameData.storyFlags = null;
+		GameData.roleSequences = null;
 
 		GameData.itemBag = null;
 
@@ -1672,7 +1672,7 @@ public final class GameData {
 
 		GameData.roleStates = null;
 
-		GameData.battleUnits = null;
+		GameData.tasks = null;
 
 		GameData.equipBag = null;
 
@@ -1680,7 +1680,7 @@ public final class GameData {
 
 		GameData.defaultChapter = 0;
 
-		GameData.spare = 0;
+		GameData.autoEventId = 0;
 
 		GameData.matPriceB = null;
 
@@ -1724,7 +1724,7 @@ public final class GameData {
 
 		GameData.sceneMapTypes = null;
 
-		GameData.itemFlagBytes = null;
+		GameData.itemConsumable = null;
 
 		GameData.itemBattle = null;
 
@@ -1740,7 +1740,7 @@ public final class GameData {
 
 		GameData.sceneViewModes = null;
 
-		GameData.storyFlags = null;
+		GameData.roleSequences = null;
 
 		GameData.sceneLinks = null;
 
@@ -1783,15 +1783,15 @@ public final class GameData {
 		ResourcePack.clearCache();
 	}
 
-	public static void computeRowCount(byte rowCount) {
-		byte count = (byte) (chitCount / rowCount);
+	public static void computeFollowSpacing(byte step) {
+		byte count = (byte) (followDistance / step);
 
-		byte mod = (byte) (chitCount % rowCount);
+		byte mod = (byte) (followDistance % step);
 
 		if (mod > 0) {
-			chitPages = (byte) (count + 1);
+			followSpacing = (byte) (count + 1);
 		} else {
-			chitPages = count;
+			followSpacing = count;
 		}
 	}
 
@@ -2481,7 +2481,7 @@ public final class GameData {
 
 					dis.readUTF();
 
-					liveMode = dis.readByte();
+					stage = dis.readByte();
 
 					if ((chapterId = dis.readShort()) == 1) {
 						GameSaver.savedPos = dis.readByte();
@@ -2726,13 +2726,13 @@ public final class GameData {
 					count = dis.readShort();
 
 					if (count > 0) {
-						storyFlags = new short[count][];
+						roleSequences = new short[count][];
 
 						for (short i = 0; i < count; i++) {
-							storyFlags[i] = new short[2];
-							storyFlags[i][0] = dis.readShort();
+							roleSequences[i] = new short[2];
+							roleSequences[i][0] = dis.readShort();
 
-							storyFlags[i][1] = dis.readShort();
+							roleSequences[i][1] = dis.readShort();
 						}
 					}
 
@@ -2769,7 +2769,7 @@ public final class GameData {
 
 		DataOutputStream serializer = new DataOutputStream(bas);
 
-		serializer.writeByte(liveMode);
+		serializer.writeByte(stage);
 
 		serializer.writeShort(chapterId);
 
@@ -2994,15 +2994,15 @@ public final class GameData {
 
 		serializer.writeBoolean(GameSaver.riding);
 
-		count = storyFlags != null ? storyFlags.length : 0;
+		count = roleSequences != null ? roleSequences.length : 0;
 
 		serializer.writeShort(count);
 
 		if (count > 0) {
 			for (short i = 0; i < count; i++) {
-				serializer.writeShort(storyFlags[i][0]);
+				serializer.writeShort(roleSequences[i][0]);
 
-				serializer.writeShort(storyFlags[i][1]);
+				serializer.writeShort(roleSequences[i][1]);
 			}
 		}
 
@@ -3091,13 +3091,13 @@ public final class GameData {
 		return null;
 	}
 
-	public static void setStoryFlag(short flag, byte value) {
+	public static void setRoleSequence(short roleId, byte sequence) {
 		short index = 0;
 
 		boolean found = false;
 
-		for (byte i = 0; storyFlags != null && i < storyFlags.length; i++) {
-			if (storyFlags[i][0] == flag) {
+		for (byte i = 0; roleSequences != null && i < roleSequences.length; i++) {
+			if (roleSequences[i][0] == roleId) {
 				found = true;
 
 				index = i;
@@ -3107,12 +3107,12 @@ public final class GameData {
 		}
 
 		if (found) {
-			storyFlags[index][1] = value;
+			roleSequences[index][1] = sequence;
 
 			return;
 		}
 
-		storyFlags = TextUtil.appendShortRow(storyFlags, new short[] { flag, value });
+		roleSequences = TextUtil.appendShortRow(roleSequences, new short[] { roleId, sequence });
 
 	}
 

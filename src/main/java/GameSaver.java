@@ -161,9 +161,9 @@ public final class GameSaver implements CompletionListener {
                 } else {
                     GameData.loadTeam();
                     GameData.chapterId = GameData.defaultChapter;
-                    this.arrival = GameData.defaultTeam;
-                    GameData.spare = GameData.defaultAutoEvent;
-                    ScriptRunner.autoEventFired = GameData.spare > 0;
+                    this.arrival = GameData.defaultPosition;
+                    GameData.autoEventId = GameData.defaultAutoEvent;
+                    ScriptRunner.autoEventFired = GameData.autoEventId > 0;
                 }
                 this.pendingScene = GameData.chapterId;
             }
@@ -249,7 +249,7 @@ public final class GameSaver implements CompletionListener {
             if (ScriptRunner.autoEvents == null) {
                 ScriptRunner.loadAutoEvents();
             }
-            this.script.triggerAutoEvent(GameData.spare);
+            this.script.triggerAutoEvent(GameData.autoEventId);
         }
     }
 
@@ -325,9 +325,9 @@ public final class GameSaver implements CompletionListener {
             } else if (u.aiType == 2 || u.aiType == 3) {
                 u.startWandering();
             }
-            for (int j = 0; GameData.storyFlags != null && j < GameData.storyFlags.length; j++) {
-                if (GameData.storyFlags[j][0] == id && u.effect != null) {
-                    u.effect.setSequence(GameData.storyFlags[j][1]);
+            for (int j = 0; GameData.roleSequences != null && j < GameData.roleSequences.length; j++) {
+                if (GameData.roleSequences[j][0] == id && u.effect != null) {
+                    u.effect.setSequence(GameData.roleSequences[j][1]);
                 }
             }
             this.map.addSprite(u);
@@ -377,7 +377,7 @@ public final class GameSaver implements CompletionListener {
     static void reloadMap() {
         GameSaver world = GameCanvas.game.scene;
         world.map.setActiveSet(GameData.doneEvents);
-        world.map.setStateId(GameData.liveMode);
+        world.map.setStateId(GameData.stage);
         short[] size = world.map.getSize();
         world.width = Math.max(size[0], GameCanvas.game.screenWidth);
         world.height = Math.max(size[1], GameCanvas.game.screenHeight);

@@ -691,7 +691,7 @@ public final class GameScreen {
                                 if (materialList != null && materialList.size() > 0) {
                                     short selectedId;
                                     if ((selectedId = materialList.getSelectedId()) > 0) {
-                                        buffer.append(GameData.getMaterialName(selectedId));
+                                        buffer.append(GameData.getMaterialDesc(selectedId));
                                     } else if (selectedId < 0 && GameData.chitPadding < GameData.chitMaxSize) {
                                         slotLocked = 1;
                                     }
@@ -2149,9 +2149,9 @@ public final class GameScreen {
     public final void refreshTaskList() {
         gTaskList = null;
         tasks = null;
-        for (short s = 0; GameData.battleUnits != null && s < GameData.battleUnits.length; s++) {
-            if ((GameData.battleUnits[s].state == 1 || GameData.battleUnits[s].state == 2) && GameData.battleUnits[s].kind == taskCategory + 1) {
-                tasks = Task.addTask(tasks, GameData.battleUnits[s]);
+        for (short s = 0; GameData.tasks != null && s < GameData.tasks.length; s++) {
+            if ((GameData.tasks[s].state == 1 || GameData.tasks[s].state == 2) && GameData.tasks[s].kind == taskCategory + 1) {
+                tasks = Task.addTask(tasks, GameData.tasks[s]);
             }
         }
         if (tasks != null) {

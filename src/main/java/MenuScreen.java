@@ -308,7 +308,7 @@ public final class MenuScreen
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
         }
-        GameData.unusedText=null;
+        GameData.startMusic=null;
         ShopScreen2.loadState();
         if(GameConfig.useStart){
             this.loadingScreen.targetProgress = 10;
@@ -339,15 +339,15 @@ public final class MenuScreen
         arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
         this.loadingScreen.targetProgress = 30;
         String s_7 = TextUtil.loadTextFile("/bin/story.txt");
-        GameData.unusedText = TextUtil.getString(s_7,"startMusic");
+        GameData.startMusic = TextUtil.getString(s_7,"startMusic");
         this.storyText = TextUtil.extractSection(s_7,"startStory:","startStoryEnd");
         this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.game.screenWidth-40);
         this.storyText=null;
         
         this.loadingScreen.targetProgress = 50;
         //music
-        if (GameData.unusedText != null && !GameData.unusedText.equals("")) {
-            Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha);
+        if (GameData.startMusic != null && !GameData.startMusic.equals("")) {
+            Main.instance.playMusic(GameData.startMusic, -1, GameConfig.defaultAlpha);
         }
 
         this.scroller = new FireEffect();
@@ -733,7 +733,7 @@ public final class MenuScreen
 			if(GameConfig.defaultAlpha>0){
 			    if(!GameConfig.playMusic){
 			        GameConfig.playMusic=true;
-			        Main.instance.playMusic(GameData.unusedText,-1,GameConfig.defaultAlpha);
+			        Main.instance.playMusic(GameData.startMusic,-1,GameConfig.defaultAlpha);
 			    }else{
 			        if(Main.musicPlayer!=null){
                         Main.musicPlayer.setVolume(GameConfig.defaultAlpha);

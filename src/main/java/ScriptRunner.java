@@ -395,9 +395,9 @@ public final class ScriptRunner {
         }
 
         // ===== 阶段控制 =====
-        if (cmd.equals("更新阶段")) { GameData.liveMode = TextUtil.parseByte(script[i + 1]); advanceScript(0); return; }
+        if (cmd.equals("更新阶段")) { GameData.stage = TextUtil.parseByte(script[i + 1]); advanceScript(0); return; }
         if (cmd.equals("阶段")) {
-            if (GameData.liveMode == TextUtil.parseByte(script[i + 1])) {
+            if (GameData.stage == TextUtil.parseByte(script[i + 1])) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -579,7 +579,7 @@ public final class ScriptRunner {
             for (int n = 0; n < missionCount; n++) {
                 short mId = TextUtil.parseShort(script[n + i + 1]);
                 short idx = Task.findTableIndex(mId);
-                if (idx >= 0 && Task.findIndexById(GameData.battleUnits, mId) < 0) {
+                if (idx >= 0 && Task.findIndexById(GameData.tasks, mId) < 0) {
                     Task.accept(mId);
                     isChanged = true;
                 }
@@ -602,9 +602,9 @@ public final class ScriptRunner {
                 short mId = TextUtil.parseShort(script[n + i + 1]);
                 short idx = Task.findTableIndex(mId);
                 if (idx >= 0) {
-                    short i2 = Task.findIndexById(GameData.battleUnits, mId);
+                    short i2 = Task.findIndexById(GameData.tasks, mId);
                     if (i2 >= 0) {
-                        if (GameData.battleUnits[i2].hasReward()) { finished = true; }
+                        if (GameData.tasks[i2].hasReward()) { finished = true; }
                         Task.claimReward(mId);
                     }
                 }
@@ -613,14 +613,14 @@ public final class ScriptRunner {
             return;
         }
         if (cmd.equals("有任务")) {
-            if (Task.findIndexById(GameData.battleUnits, TextUtil.parseShort(script[i + 1])) >= 0) {
+            if (Task.findIndexById(GameData.tasks, TextUtil.parseShort(script[i + 1])) >= 0) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("无任务")) {
-            if (Task.findIndexById(GameData.battleUnits, TextUtil.parseShort(script[i + 1])) < 0) {
+            if (Task.findIndexById(GameData.tasks, TextUtil.parseShort(script[i + 1])) < 0) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -1158,9 +1158,9 @@ public final class ScriptRunner {
         // ===== 自动事件与神器 =====
         if (cmd.equals("执行自动事件") || cmd.equals("自动事件")) {
             byte eventId = TextUtil.parseByte(script[i + 1]);
-            GameData.spare = eventId;
+            GameData.autoEventId = eventId;
             if (autoEvents == null) ScriptRunner.loadAutoEvents();
-            short hWhich = autoEvents[GameData.spare - 1].focus[0];
+            short hWhich = autoEvents[GameData.autoEventId - 1].focus[0];
             autoEventFired = true;
             endEvent();
             GameCanvas.game.scene.changeScene(hWhich, (byte) 1);
@@ -1262,7 +1262,7 @@ public final class ScriptRunner {
             if (GameData.money < 0) { GameData.money = 0; } advanceScript(0); return; }
         if (cmd.equals("连续执行")) { advanceScript(0); waitCounter = TextUtil.parseShort(script[i + 1]); continueCount = waitCounter; return; }
         if (cmd.equals("播放背景音乐")) {
-            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha); }
+            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.startMusic, -1, GameConfig.defaultAlpha); }
             advanceScript(0); return;
         }
         if (cmd.equals("切换音乐")) {
@@ -1413,7 +1413,7 @@ public final class ScriptRunner {
                         byte waitForHit = TextUtil.parseByte(script[i + 3]);
                         unit.flags = new byte[]{0, waitForHit};
                     }
-                    GameData.setStoryFlag(roleId, aOrder);
+                    GameData.setRoleSequence(roleId, aOrder);
                 }
             }
             advanceScript(0); return;
@@ -1620,7 +1620,7 @@ public final class ScriptRunner {
 
         this.hitEvent = this.findMatchingEvent(curLoc, this.sceneEvents);
         if (this.hitEvent != null && this.hitEvent.auto) {
-            GameData.roleSpeeds = this.hitEvent.arrival;
+            GameData.sceneArrival = this.hitEvent.arrival;
             if (!this.hitEvent.enabled) return;
             runEvent(this.hitEvent);
         }

@@ -496,7 +496,7 @@ public final class ShopScreen {
                                 }
                             }
                         } else if (shop.itemList[shop.cursor][3] == 2) {
-                            description.append(GameData.getMaterialName(shop.itemList[shop.cursor][0]));
+                            description.append(GameData.getMaterialDesc(shop.itemList[shop.cursor][0]));
                         }
                     } else if (shop.mode == 3) {
                         if ((index = Equipment.findItemIndex(shop.itemList[shop.cursor][0])) >= 0) {

@@ -453,7 +453,7 @@ public final class Skill
 		UiRenderer.loadDigitImages (2);
 		byte rowHeight = (byte) TextUtil.lineHeight;
 		if (GameData.headImage != null) {
-			rowHeight = (byte) (GameData.defaultRows + 2);
+			rowHeight = (byte) (GameData.headCellHeight + 2);
 		}
 		byte type = getTypeList (skillId) [0];
 		// columns of the current value / next level value panel
@@ -532,7 +532,7 @@ public final class Skill
 				}
 				if (GameData.headImage != null) {
 					Task.drawPairPanel (g, GameData.headImage,
-						GameData.defaultColumns, GameData.defaultRows, icons,
+						GameData.headCellWidth, GameData.headCellHeight, icons,
 						UiRenderer.digitImage2,
 						UiRenderer.digit2Width,
 						UiRenderer.digit2Height, attrLen,
@@ -554,7 +554,7 @@ public final class Skill
 				}
 				if (GameData.headImage != null) {
 					Task.drawPairPanel (g, GameData.headImage,
-						GameData.defaultColumns, GameData.defaultRows,
+						GameData.headCellWidth, GameData.headCellHeight,
 						new short[] {
 							17, 18, 26, 27
 						}, UiRenderer.digitImage2,

@@ -484,11 +484,11 @@ public final class Task {
 	public static void accept(int taskId) {
 		short taskIndex;
 		if ((taskIndex = findTableIndex(taskId)) >= 0) {
-			short existingIndex = findIndexById(GameData.battleUnits, (int) (short) taskId);
+			short existingIndex = findIndexById(GameData.tasks, (int) (short) taskId);
 			if (existingIndex < 0) {
 				Task newTask = new Task(taskId);
 				newTask.state = 1; // 进行中
-				GameData.battleUnits = addTask(GameData.battleUnits, newTask);
+				GameData.tasks = addTask(GameData.tasks, newTask);
 				GameCanvas.game.scene.notifyChanged(taskId);
 			}
 		}
@@ -500,10 +500,10 @@ public final class Task {
 		short taskSlot;
 		if ((taskIndex = findTableIndex(taskId)) < 0) {
 			// 任务不在表中 - 忽略
-		} else if ((taskSlot = findIndexById(GameData.battleUnits, (int) (short) taskId)) < 0) {
+		} else if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
 			// 任务未接取 - 忽略
 		} else {
-			GameData.battleUnits[taskSlot].state = 2; // 已完成
+			GameData.tasks[taskSlot].state = 2; // 已完成
 			GameCanvas.game.scene.notifyChanged(taskId);
 		}
 	}
@@ -514,10 +514,10 @@ public final class Task {
 		short taskSlot;
 		if ((taskIndex = findTableIndex(taskId)) < 0) {
 			// 任务不在表中 - 忽略
-		} else if ((taskSlot = findIndexById(GameData.battleUnits, (int) (short) taskId)) < 0) {
+		} else if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
 			// 任务未接取 - 忽略
 		} else {
-			Task taskEntry = GameData.battleUnits[taskSlot];
+			Task taskEntry = GameData.tasks[taskSlot];
 			if (taskEntry.hasReward()) {
 				StringBuffer rewardText = new StringBuffer();
 				rewardText.append("任务完成，奖励：|");
@@ -646,8 +646,8 @@ public final class Task {
 			}
 			// 从进行中列表移除，加入已完成列表
 			short removeIdx;
-			if ((removeIdx = findIndexById(GameData.battleUnits, (int) (short) taskId)) >= 0) {
-				GameData.battleUnits = removeTask(GameData.battleUnits, removeIdx);
+			if ((removeIdx = findIndexById(GameData.tasks, (int) (short) taskId)) >= 0) {
+				GameData.tasks = removeTask(GameData.tasks, removeIdx);
 			}
 			completedIds = TextUtil.appendShort(completedIds, taskId);
 			Unit npcUnit;
@@ -715,9 +715,9 @@ public final class Task {
 			result = false;
 		} else {
 			short taskSlot;
-			if ((taskSlot = findIndexById(GameData.battleUnits, (int) (short) taskId)) < 0) {
+			if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
 				result = false;
-			} else if (GameData.battleUnits[taskSlot].canFinish()) {
+			} else if (GameData.tasks[taskSlot].canFinish()) {
 				result = true;
 			} else {
 				result = false;
@@ -731,24 +731,24 @@ public final class Task {
 	/** 保存所有任务状态到输出流 */
 	public static void save(DataOutputStream out) {
 		try {
-			byte count = (byte) (GameData.battleUnits != null ? GameData.battleUnits.length : 0);
+			byte count = (byte) (GameData.tasks != null ? GameData.tasks.length : 0);
 			out.writeByte(count);
 			if (count > 0) {
 				for (short i = 0; i < count; i++) {
-					if (GameData.battleUnits[i] != null) {
-						out.writeShort(GameData.battleUnits[i].taskId);
-						out.writeByte(GameData.battleUnits[i].state);
-						byte rowCount = (byte) (GameData.battleUnits[i].killProgress != null
-							? GameData.battleUnits[i].killProgress.length : 0);
+					if (GameData.tasks[i] != null) {
+						out.writeShort(GameData.tasks[i].taskId);
+						out.writeByte(GameData.tasks[i].state);
+						byte rowCount = (byte) (GameData.tasks[i].killProgress != null
+							? GameData.tasks[i].killProgress.length : 0);
 						out.writeByte(rowCount);
 						if (rowCount > 0) {
 							for (byte j = 0; j < rowCount; j++) {
-								byte colCount = (byte) (GameData.battleUnits[i].killProgress[j] != null
-									? GameData.battleUnits[i].killProgress[j].length : 0);
+								byte colCount = (byte) (GameData.tasks[i].killProgress[j] != null
+									? GameData.tasks[i].killProgress[j].length : 0);
 								out.writeByte(colCount);
 								if (colCount > 0) {
 									for (byte k = 0; k < colCount; k++) {
-										out.writeShort(GameData.battleUnits[i].killProgress[j][k]);
+										out.writeShort(GameData.tasks[i].killProgress[j][k]);
 									}
 								}
 							}
@@ -773,20 +773,20 @@ public final class Task {
 		try {
 			byte totalTasks;
 			if ((totalTasks = in.readByte()) > 0) {
-				GameData.battleUnits = new Task[totalTasks];
+				GameData.tasks = new Task[totalTasks];
 				for (short i = 0; i < totalTasks; i++) {
 					short taskId = in.readShort();
-					GameData.battleUnits[i] = new Task(taskId);
-					GameData.battleUnits[i].state = in.readByte();
+					GameData.tasks[i] = new Task(taskId);
+					GameData.tasks[i].state = in.readByte();
 					byte rowCount;
 					if ((rowCount = in.readByte()) > 0) {
-						GameData.battleUnits[i].killProgress = new short[rowCount][];
+						GameData.tasks[i].killProgress = new short[rowCount][];
 						for (byte j = 0; j < rowCount; j++) {
 							byte colCount = in.readByte();
-							GameData.battleUnits[i].killProgress[j] = new short[colCount];
+							GameData.tasks[i].killProgress[j] = new short[colCount];
 							if (colCount > 0) {
 								for (byte k = 0; k < colCount; k++) {
-									GameData.battleUnits[i].killProgress[j][k] = in.readShort();
+									GameData.tasks[i].killProgress[j][k] = in.readShort();
 								}
 							}
 						}
@@ -990,19 +990,19 @@ public final class Task {
 
 	/** 击杀怪物时调用，更新任务进度 */
 	public static void onKill(short monsterId) {
-		for (short i = 0; GameData.battleUnits != null && i < GameData.battleUnits.length; i++) {
-			if (GameData.battleUnits[i].state == 1 && GameData.battleUnits[i].killGoals != null) {
-				for (byte j = 0; j < GameData.battleUnits[i].killGoals.length; j++) {
-					short goalMonsterId = GameData.battleUnits[i].killGoals[j][0];
+		for (short i = 0; GameData.tasks != null && i < GameData.tasks.length; i++) {
+			if (GameData.tasks[i].state == 1 && GameData.tasks[i].killGoals != null) {
+				for (byte j = 0; j < GameData.tasks[i].killGoals.length; j++) {
+					short goalMonsterId = GameData.tasks[i].killGoals[j][0];
 					if (goalMonsterId == monsterId) {
 						short progIdx;
-						if ((progIdx = findRow(GameData.battleUnits[i].killProgress, (byte) 0, monsterId)) >= 0) {
-							if (GameData.battleUnits[i].killProgress[progIdx][1] < GameData.battleUnits[i].killGoals[j][1]) {
-								GameData.battleUnits[i].killProgress[progIdx][1]++;
+						if ((progIdx = findRow(GameData.tasks[i].killProgress, (byte) 0, monsterId)) >= 0) {
+							if (GameData.tasks[i].killProgress[progIdx][1] < GameData.tasks[i].killGoals[j][1]) {
+								GameData.tasks[i].killProgress[progIdx][1]++;
 							}
 						} else {
-							GameData.battleUnits[i].killProgress = TextUtil.appendShortRow(
-								GameData.battleUnits[i].killProgress,
+							GameData.tasks[i].killProgress = TextUtil.appendShortRow(
+								GameData.tasks[i].killProgress,
 								new short[]{monsterId, 1});
 						}
 						break;
@@ -1236,8 +1236,8 @@ public final class Task {
 			GameData.headImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
 		}
 		Image glyphSheet = GameData.headImage;
-		byte width = GameData.defaultColumns;
-		byte count = GameData.defaultRows;
+		byte width = GameData.headCellWidth;
+		byte count = GameData.headCellHeight;
 		Image source = glyphSheet;
 		short[] letterRanges = ranges;
 		byte minVal = count;

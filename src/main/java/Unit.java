@@ -1323,8 +1323,8 @@ public final class Unit extends Widget {
 
     public final void initTrail() {
         this.trail = null;
-        GameData.computeRowCount(this.moveStep);
-        this.trail = new short[(GameData.roles.length - 1) * GameData.chitPages + 1][3];
+        GameData.computeFollowSpacing(this.moveStep);
+        this.trail = new short[(GameData.roles.length - 1) * GameData.followSpacing + 1][3];
         this.trail[0][0] = this.positionX;
         this.trail[0][1] = this.positionY;
         this.trail[0][2] = (short) this.direction;
@@ -1351,8 +1351,8 @@ public final class Unit extends Widget {
     }
 
     public final void resetTrail() {
-        GameData.computeRowCount(this.moveStep);
-        short[][] points = new short[(GameData.roles.length - 1) * GameData.chitPages + 1][3];
+        GameData.computeFollowSpacing(this.moveStep);
+        short[][] points = new short[(GameData.roles.length - 1) * GameData.followSpacing + 1][3];
         points[0][0] = this.trail[0][0];
         points[0][1] = this.trail[0][1];
         points[0][2] = this.trail[0][2];

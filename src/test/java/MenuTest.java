@@ -299,7 +299,7 @@ public class MenuTest {
         Phone.hold(Phone.RIGHT, 12);
         Phone.hold(Phone.DOWN, 30);
         talk();
-        assertEquals(2, GameData.battleUnits[0].taskId);
+        assertEquals(2, GameData.tasks[0].taskId);
         open(5);
         Phone.shows("当前无任务");
         Phone.press(Phone.RIGHT);
@@ -313,7 +313,7 @@ public class MenuTest {
         assertEquals(2, hero.stats[0]);
         assertEquals(1, GameData.countStuff(1));
         assertEquals(1, GameData.countItemInBag(20));
-        assertEquals(20, GameData.battleUnits[0].taskId);
+        assertEquals(20, GameData.tasks[0].taskId);
         open(5);
         Phone.shows("送信");
         Phone.press(Phone.FIRE);
@@ -325,7 +325,7 @@ public class MenuTest {
         Phone.hold(Phone.DOWN, 20);
         int money = GameData.money;
         talk();
-        assertNull(GameData.battleUnits);
+        assertNull(GameData.tasks);
         assertEquals(0, GameData.countItemInBag(20));
         assertEquals(13, GameData.equipBag[3][GameData.equipBag[3].length - 1].itemId);
         assertTrue(GameData.indexOfSkill(lingEr.skills, (short) 10) >= 0);
@@ -509,7 +509,7 @@ public class MenuTest {
         Task.claimReward(1);
         assertEquals(600, GameData.money);
         assertEquals(potions + 2, GameData.countItemInBag(1));
-        assertEquals(-1, Task.findIndexById(GameData.battleUnits, 1));
+        assertEquals(-1, Task.findIndexById(GameData.tasks, 1));
         assertEquals(1, Task.completedIds[0]);
     }
 

@@ -161,7 +161,7 @@ public class WorldTest {
         GameData.addEquip(2, 3);
         GameData.money += 123;
         GameData.doneEvents = new int[] {7};
-        GameData.setStoryFlag((short) 3, (byte) 2);
+        GameData.setRoleSequence((short) 3, (byte) 2);
         Task.accept(1);
         GameData.battleEvents[1].owned = true;
         leader.stats[0] = 4;
@@ -189,8 +189,8 @@ public class WorldTest {
         assertEquals(2, GameData.equipBag[2][GameData.equipBag[2].length - 1].itemId);
         assertEquals(3, GameData.equipBag[2][GameData.equipBag[2].length - 1].enhanceLevel);
         assertEquals(7, GameData.doneEvents[0]);
-        assertEquals(2, GameData.storyFlags[0][1]);
-        assertEquals(1, GameData.battleUnits[0].taskId);
+        assertEquals(2, GameData.roleSequences[0][1]);
+        assertEquals(1, GameData.tasks[0].taskId);
         assertTrue(GameData.battleEvents[1].owned);
         assertEquals(2, GameData.liveBackPos);
         // the last fields: nothing before them was read short or long
