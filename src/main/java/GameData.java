@@ -270,11 +270,11 @@ public final class GameData {
 
 			itemBag = TextUtil.parseShortTable(s, "itemBag:", "end", "=");// 从文件读取道具库存
 
-			short itemslot[][];
+			short stuffRows[][];
 
-			if ((itemslot = TextUtil.parseShortTable(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
-				for (int i = 0; i < itemslot.length; i++) {
-					addStuff(itemslot[i][0], itemslot[i][1]);
+			if ((stuffRows = TextUtil.parseShortTable(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
+				for (int i = 0; i < stuffRows.length; i++) {
+					addStuff(stuffRows[i][0], stuffRows[i][1]);
 				}
 			}
 
@@ -340,22 +340,22 @@ public final class GameData {
 	 * 加载 smallBody、战斗动画和攻击动画
 	 * 
 	 * @param unit
-	 * @param it 角色段落
+	 * @param section 角色段落
 	 */
-	public static void loadRoleStats(Unit unit, String it) {
-		if (it == null) {
+	public static void loadRoleStats(Unit unit, String section) {
+		if (section == null) {
 			return;
 		}
 
 		try {
-			unit.portraitName = TextUtil.getString(it, "smallBody");
+			unit.portraitName = TextUtil.getString(section, "smallBody");
 
-			unit.description = TextUtil.getString(it, "battleAni");
+			unit.description = TextUtil.getString(section, "battleAni");
 
-			unit.title = TextUtil.extractSection(it, "attack:", "attackEnd");
+			unit.title = TextUtil.extractSection(section, "attack:", "attackEnd");
 
 			if (unit.title == null) {
-				unit.title = TextUtil.extractSection(it, "attackDefault:",
+				unit.title = TextUtil.extractSection(section, "attackDefault:",
 						"attackDefaultEnd");
 			}
 
@@ -796,12 +796,12 @@ public final class GameData {
 		return false;
 	}
 
-	private static void healHp(Unit p, int r) {
+	private static void healHp(Unit p, int amount) {
 		if (!p.statsReady) {
 			return;
 		}
 
-		int step = r + (0 / 100);
+		int step = amount + (0 / 100);
 
 		p.stats[3] += step;
 
@@ -817,12 +817,12 @@ public final class GameData {
 		}
 	}
 
-	private static void healMp(Unit p, int r) {
+	private static void healMp(Unit p, int amount) {
 		if (!p.statsReady) {
 			return;
 		}
 
-		int step = r + (0 / 100);
+		int step = amount + (0 / 100);
 
 		p.stats[5] += step;
 
@@ -1242,23 +1242,23 @@ public final class GameData {
 	}
 
 	public static Unit[] getActiveMembers() {
-		Vector tmpv = new Vector();
+		Vector members = new Vector();
 
-		Unit[] fo = null;
+		Unit[] result = null;
 
 		for (byte i = 0; i < 3 && i < roles.length; i++) {
 			if (roles[i].statsReady) {
-				tmpv.addElement(roles[i]);
+				members.addElement(roles[i]);
 			}
 		}
 
-		if (tmpv.size() > 0) {
-			fo = new Unit[tmpv.size()];
+		if (members.size() > 0) {
+			result = new Unit[members.size()];
 
-			tmpv.copyInto(fo);
+			members.copyInto(result);
 		}
 
-		return fo;
+		return result;
 	}
 
 	public static void markEventDone(int id) {
@@ -1376,10 +1376,10 @@ public final class GameData {
 				s = TextUtil.loadTextFile("/bin/team.txt");
 			}
 
-			String uString = TextUtil.extractSection(s, "role" + p.roleId + ":",
+			String section = TextUtil.extractSection(s, "role" + p.roleId + ":",
 					"role" + p.roleId + "end");
 
-			if (uString == null) {
+			if (section == null) {
 				indexOfRole(p.roleId);
 
 				p.statsReady = false;
@@ -1411,7 +1411,7 @@ public final class GameData {
 				p.talents = state.bones;
 			} else {
 				// 基础属性
-				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
+				int info[] = TextUtil.parseIntValues(section, "baseInfo:", "end",
 						"=");
 
 				p.stats = new int[Unit.maxCount];
@@ -1419,19 +1419,19 @@ public final class GameData {
 				System.arraycopy(info, 0, p.stats, 0, info.length);
 
 				// 升级时增加的属性
-				int infoa[] = TextUtil.parseIntValues(uString, "lvUPAdd:", "end",
+				int growth[] = TextUtil.parseIntValues(section, "lvUPAdd:", "end",
 						"=");
 
-				if (infoa != null) {
+				if (growth != null) {
 					p.baseStats = new int[Unit.columnCount];
 
-					System.arraycopy(infoa, 0, p.baseStats, 0, infoa.length);
+					System.arraycopy(growth, 0, p.baseStats, 0, growth.length);
 				}
 
-				setSkills(p, TextUtil.getShortArray(uString, "skill"));
+				setSkills(p, TextUtil.getShortArray(section, "skill"));
 
-				p.equipment = createEquips(TextUtil.parseShortValues(uString,
-						"equip:", "end", "="), TextUtil.parseByteValues(uString,
+				p.equipment = createEquips(TextUtil.parseShortValues(section,
+						"equip:", "end", "="), TextUtil.parseByteValues(section,
 						"equipRank:", "end", "="));
 
 				if (p.roleId == 1) {
@@ -1900,9 +1900,9 @@ public final class GameData {
 		}
 	}
 
-	public static AnimationData findRoleState(int r) {
+	public static AnimationData findRoleState(int roleId) {
 		for (byte i = 0; roleStates != null && i < roleStates.length; i++) {
-			if (roleStates[i] != null && roleStates[i].frameCount == r) {
+			if (roleStates[i] != null && roleStates[i].frameCount == roleId) {
 				return roleStates[i];
 			}
 		}
@@ -1910,7 +1910,7 @@ public final class GameData {
 		return null;
 	}
 
-	public static boolean hasEquipOrItem(int r, int item, byte checkScope) {
+	public static boolean hasEquipOrItem(int roleId, int item, byte checkScope) {
 		if (checkScope == 2 || checkScope == 0) {
 			for (int i = 0; equipBag != null && i < equipBag.length; i++) {
 				for (int j = 0; equipBag[i] != null && j < equipBag[i].length; j++) {
@@ -1923,7 +1923,7 @@ public final class GameData {
 
 		if (checkScope == 1 || checkScope == 0) {
 			for (int i = 0; roles != null && i < roles.length; i++) {
-				if (roles[i] != null && roles[i].roleId == r
+				if (roles[i] != null && roles[i].roleId == roleId
 						&& roles[i].equipment != null) {
 					Equipment[] equips = roles[i].equipment;
 
@@ -2146,14 +2146,14 @@ public final class GameData {
 
 	public static void drawChitSlots(Graphics g, int index, int x, int y,
 			int width) {
-		short font = (short) (TextUtil.lineHeight * 3);
+		short textHeight = (short) (TextUtil.lineHeight * 3);
 
-		int kw = (chitPreviewHeight > font ? chitPreviewHeight : font) + 8;
+		int rowHeight = (chitPreviewHeight > textHeight ? chitPreviewHeight : textHeight) + 8;
 
 		int delta;
 
 		if ((delta = (GameCanvas.game.screenHeight - y
-				- (TextUtil.lineHeight + 6) - chitNames.length * kw)
+				- (TextUtil.lineHeight + 6) - chitNames.length * rowHeight)
 				/ chitNames.length) < 0) {
 			delta = 0;
 		}
@@ -2164,7 +2164,7 @@ public final class GameData {
 			if (GameConfig.debug) {
 				g.setColor(0xFF0000);
 
-				g.drawRect(x, rowY, width, kw);
+				g.drawRect(x, rowY, width, rowHeight);
 			}
 
 			int cx = g.getClipX();
@@ -2176,12 +2176,12 @@ public final class GameData {
 			int ch = g.getClipHeight();
 
 			if (i + 1 != chitNames.length) {
-				GameScreen.drawDivider(g, x, rowY + kw,
+				GameScreen.drawDivider(g, x, rowY + rowHeight,
 						GameCanvas.game.screenWidth - x * 2);
 			}
 
 			if (chitPreviewColors != null && chitPreviewColors[i] != null) {
-				int dy = (kw - chitPreviewHeight) >> 1;
+				int dy = (rowHeight - chitPreviewHeight) >> 1;
 
 				g.drawRGB(chitPreviewColors[i], 0, chitPreviewWidth, x, rowY + dy,
 						chitPreviewWidth, chitPreviewHeight, true);
@@ -2194,11 +2194,11 @@ public final class GameData {
 
 			int textX = x + chitPreviewWidth + 3;
 
-			int textY = rowY + (kw - font) / 2;
+			int textY = rowY + (rowHeight - textHeight) / 2;
 
 			int w = x + width - textX;
 
-			g.setClip(textX, rowY, w, kw);
+			g.setClip(textX, rowY, w, rowHeight);
 
 			String time = "时间：";
 
@@ -2236,7 +2236,7 @@ public final class GameData {
 			g.setClip(cx, cy, cw, ch);
 
 			if (index == i) {
-				GameScreen.drawSelectionCorners(g, x, rowY, width, kw);
+				GameScreen.drawSelectionCorners(g, x, rowY, width, rowHeight);
 
 				if (chitInfo != null && chitInfo[i] != null) {
 					short textWidth = (short) (TextUtil.font
@@ -2280,7 +2280,7 @@ public final class GameData {
 				}
 			}
 
-			rowY += kw + delta;
+			rowY += rowHeight + delta;
 		}
 	}
 
@@ -2470,10 +2470,10 @@ public final class GameData {
 					int len = dis.readInt();
 
 					if (len > 0) {
-						int pc[] = new int[len];
+						int preview[] = new int[len];
 
-						for (int i = 0; i < pc.length; i++) {
-							pc[i] = dis.readInt();
+						for (int i = 0; i < preview.length; i++) {
+							preview[i] = dis.readInt();
 						}
 					}
 
@@ -2608,7 +2608,7 @@ public final class GameData {
 
 					count = dis.readByte();
 
-					byte c3, d4;
+					byte statCount, n;
 					AnimationData state;
 					if (count > 0) {
 						roleStates = new AnimationData[count];
@@ -2618,29 +2618,29 @@ public final class GameData {
 							state = new AnimationData();
 							roleStates[i] = state;
 							state.frameCount = (short) dis.readByte();
-							c3 = dis.readByte();
-							if (c3 > 0) {
-								state.frameDelays = new int[c3];
+							statCount = dis.readByte();
+							if (statCount > 0) {
+								state.frameDelays = new int[statCount];
 
-								for (int j = 0; j < c3; j++) {
+								for (int j = 0; j < statCount; j++) {
 									state.frameDelays[j] = dis.readInt();
 								}
 							}
 
-							d4 = dis.readByte();
+							n = dis.readByte();
 
-							if (d4 > 0) {
-								state.frameTimes = new int[d4];
+							if (n > 0) {
+								state.frameTimes = new int[n];
 
-								for (int j = 0; j < d4; j++) {
+								for (int j = 0; j < n; j++) {
 									state.frameTimes[j] = dis.readInt();
 								}
 							}
 
-							d4 = dis.readByte();
+							n = dis.readByte();
 
-							if (d4 > 0) {
-								state.layers = new Skill[d4];
+							if (n > 0) {
+								state.layers = new Skill[n];
 
 								for (int j = 0; j < state.layers.length; j++) {
 									state.layers[j] = new Skill();
@@ -2649,20 +2649,20 @@ public final class GameData {
 								}
 							}
 
-							short a = dis.readShort(), e3;
+							short size = dis.readShort(), equipId;
 
-							if (a > 0) {
-								state.keyframes = new Equipment[a];
+							if (size > 0) {
+								state.keyframes = new Equipment[size];
 
 								for (int j = 0; j < state.keyframes.length; j++) {
-									e3 = dis.readShort();
+									equipId = dis.readShort();
 
-									int id = Equipment.findItemIndex(e3);
+									int id = Equipment.findItemIndex(equipId);
 
-									if (e3 > 0 && id >= 0) {
+									if (equipId > 0 && id >= 0) {
 										byte enhanceLevel = dis.readByte();
 
-										state.keyframes[j] = new Equipment(e3,
+										state.keyframes[j] = new Equipment(equipId,
 												enhanceLevel);
 
 										state.keyframes[j].reqEnabled = dis
@@ -2671,14 +2671,14 @@ public final class GameData {
 								}
 							}
 
-							a = dis.readShort();
-							if (a > 0) {
-								state.bones = new Bone[a];
+							size = dis.readShort();
+							if (size > 0) {
+								state.bones = new Bone[size];
 
 								for (byte j = 0; j < state.bones.length; j++) {
-									d4 = dis.readByte();
+									n = dis.readByte();
 
-									state.bones[j] = new Bone(d4);
+									state.bones[j] = new Bone(n);
 
 									state.bones[j].level = dis
 											.readByte();
