@@ -131,7 +131,7 @@ public final class BattleInputHandler {
                         return;
                      }
                   } else if(GameCanvas.game.scene.battle.commandCursor[GameCanvas.game.scene.battle.turnPos] == 3) {
-                     if(GameCanvas.game.scene.script.mustWin) {
+                     if(GameCanvas.game.scene.script.mustLose) {
                         GameCanvas.game.showMessage("\u9003\u8dd1\u65e0\u6548", true);
                         return;
                      }
@@ -399,7 +399,7 @@ public final class BattleInputHandler {
                      }
                   } else if(GameCanvas.game.scene.battle.battleState == 5) {
                      GameCanvas.game.scene.script.battleResult = -1;
-                     if(!GameCanvas.game.scene.battle.scripted && !GameCanvas.game.scene.script.mustWin) {
+                     if(!GameCanvas.game.scene.battle.scripted && !GameCanvas.game.scene.script.mustLose) {
                         GameSaver.savedPos = GameData.liveBackPos;
                         GameData.chapterId = GameData.liveBackScene;
                         if(GameConfig.unloadBeforeBattle) {

@@ -390,7 +390,7 @@ public final class BattleScene {
             }
         }
         finish(false);
-        if (!GameData.enabled && !GameCanvas.game.scene.script.mustWin) {
+        if (!GameData.enabled && !GameCanvas.game.scene.script.mustLose) {
             GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[0][0], "\u961f\u4f0d\u5168\u706d\uff0c\u662f\u5426\u539f\u5730\u590d\u6d3b\u5e76\u6062\u590d\u5168\u90e8\u72b6\u6001\u7ee7\u7eed\u6218\u6597\uff1f\uff08\u9644\u8d601000\u4e24\uff09", (byte) 2);
         }
         return true;

@@ -1147,7 +1147,7 @@ public final class GameSaver implements CompletionListener {
         this.battle = null;
         this.battleEnemies = null;
         this.subMode = 0;
-        this.script.mustWin = false;
+        this.script.mustLose = false;
         this.script.storyFight = false;
         if (GameConfig.unloadBeforeBattle) {
             this.pendingScene = GameData.chapterId;

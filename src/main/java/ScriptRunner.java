@@ -23,7 +23,7 @@ public final class ScriptRunner {
     private short continueCount;         // 连续执行的等待计数
     private boolean condFlag;            // 当前条件是否成立
     private byte condState;              // 0=未判断 1=成立 2=不成立
-    boolean mustWin;                   // 当前是否为必败战斗
+    boolean mustLose;                  // 当前是否为必败战斗
     boolean storyFight;                // 当前是否为剧情战斗
 
     // 脚本执行状态
@@ -207,7 +207,7 @@ public final class ScriptRunner {
         for (int k = 0; connects != null && pairs != null && k < connects.length && k < pairs.length; k++) {
             if (pairs[k] == null) continue;
             short toScene = pairs[k][2];
-            short toEHitId = pairs[k][3];
+            short toPoint = pairs[k][3];
             short idx2 = GameData.indexOfScene(toScene);
             if (idx2 < 0) continue;
             short[][] targetPositions = GameData.scenePositions[idx2];
@@ -219,8 +219,8 @@ public final class ScriptRunner {
             if (toName != null) e.label = toName;
             e.area = connects[k];
             e.auto = true; e.repeatable = true; e.enabled = true;
-            e.arrival = targetPositions[toEHitId - 1];
-            e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toEHitId)}};
+            e.arrival = targetPositions[toPoint - 1];
+            e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toPoint)}};
             v.addElement(e);
         }
         if (v.size() > 0) { sceneEvents = new ScriptEntry[v.size()]; v.copyInto(sceneEvents); }
@@ -331,7 +331,7 @@ public final class ScriptRunner {
         if (pausing) {
             // 检测暂停是否结束
             long now = System.currentTimeMillis();
-            if (now - pauseStart <= (long) pauseDuration) return;
+            if (now - pauseStart <= pauseDuration) return;
             pausing = false;
             advanceScript(0);
         }
@@ -488,7 +488,7 @@ public final class ScriptRunner {
                 if (!GameCanvas.game.scene.teleportEffect) {
                     ScriptRunner.moveRoleTo(arg1, arg2, arg3, dir);
                 } else {
-                    GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, (short) dir, 0};
+                    GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, dir, 0};
                     String avPath = "/sys/disappear.av";
                     GameCanvas.game.scene.teleportAnim = new Sprite();
                     GameCanvas.game.scene.teleportAnim.loadWithIndex(avPath, "/sys/pics", 1);
@@ -649,16 +649,16 @@ public final class ScriptRunner {
 
         // ===== 事件判断 =====
         if (cmd.equals("已发生事件") || cmd.equals("已发生")) {
-            int missionId = TextUtil.parseInt(script[i + 1]);
-            if (TextUtil.containsInt(GameData.doneEvents, missionId)) {
+            int eventId = TextUtil.parseInt(script[i + 1]);
+            if (TextUtil.containsInt(GameData.doneEvents, eventId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("未发生事件") || cmd.equals("未发生")) {
-            int missionId = TextUtil.parseInt(script[i + 1]);
-            if (!TextUtil.containsInt(GameData.doneEvents, missionId)) {
+            int eventId = TextUtil.parseInt(script[i + 1]);
+            if (!TextUtil.containsInt(GameData.doneEvents, eventId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -682,9 +682,9 @@ public final class ScriptRunner {
         }
         if (cmd.equals("有技能")) {
             boolean flag = false;
-            int i_t1 = TextUtil.parseInt(script[i + 1]);
-            int i_t2 = TextUtil.parseInt(script[i + 2]);
-            flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) >= 0;
+            int member = TextUtil.parseInt(script[i + 1]);
+            int skillId = TextUtil.parseInt(script[i + 2]);
+            flag = GameData.indexOfSkill(GameData.roles[member - 1].skills, skillId) >= 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -692,9 +692,9 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("无技能")) {
-            int i_t1 = TextUtil.parseInt(script[i + 1]);
-            int i_t2 = TextUtil.parseInt(script[i + 2]);
-            boolean flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) < 0;
+            int member = TextUtil.parseInt(script[i + 1]);
+            int skillId = TextUtil.parseInt(script[i + 2]);
+            boolean flag = GameData.indexOfSkill(GameData.roles[member - 1].skills, skillId) < 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -775,54 +775,54 @@ public final class ScriptRunner {
 
         // ===== 买卖 =====
         if (cmd.equals("买道具")) {
-            String aFile = "";
-            if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            String title = "";
+            if (i + 2 < script.length) title = script[i + 2];
+            GameCanvas.game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), title, (byte) 0);
             return;
         }
         if (cmd.equals("卖道具")) {
-            String aFile = "";
-            if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.game.scene.openShop("卖道具", 0, aFile, (byte) 0);
+            String title = "";
+            if (i + 1 < script.length) title = script[i + 1];
+            GameCanvas.game.scene.openShop("卖道具", 0, title, (byte) 0);
             return;
         }
         if (cmd.equals("买装备")) {
-            String aFile = "";
-            if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            String title = "";
+            if (i + 2 < script.length) title = script[i + 2];
+            GameCanvas.game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), title, (byte) 0);
             return;
         }
         if (cmd.equals("卖装备")) {
-            String aFile = "";
-            if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.game.scene.openShop("卖装备", 0, aFile, (byte) 0);
+            String title = "";
+            if (i + 1 < script.length) title = script[i + 1];
+            GameCanvas.game.scene.openShop("卖装备", 0, title, (byte) 0);
             return;
         }
         if (cmd.equals("升级装备")) { GameCanvas.game.scene.openUpgrade("升级装备", 0); return; }
 
         // ===== 改变属性 =====
         if (cmd.equals("改变属性")) {
-            byte fudu = 1;
-            byte sign = 0;
-            if (script.length > i + 4) fudu = TextUtil.parseByte(script[i + 4]);
-            if (script.length > i + 5) sign = TextUtil.parseByte(script[i + 5]);
+            byte changeMode = 1;
+            byte wholeTeam = 0;
+            if (script.length > i + 4) changeMode = TextUtil.parseByte(script[i + 4]);
+            if (script.length > i + 5) wholeTeam = TextUtil.parseByte(script[i + 5]);
             Unit u = null;
-            if (sign != 1) {
+            if (wholeTeam != 1) {
                 short charId = TextUtil.parseShort(script[i + 1]);
                 u = GameSaver.getTeamMember(charId);
             }
             for (byte j = 0; j < GameData.roles.length; j++) {
-                if (sign == 1) u = GameData.roles[j];
+                if (wholeTeam == 1) u = GameData.roles[j];
                 int attrId;
                 if (u != null && u.statsReady && (attrId = TextUtil.parseInt(script[i + 2])) < u.stats.length) {
                     int val = TextUtil.parseInt(script[i + 3]);
-                    int r1 = Math.abs(GameCanvas.random.nextInt()) % 2;
-                    if (fudu == 1 || (fudu == 2 && r1 == 0)) u.stats[attrId] += val;
-                    else if (fudu == 2 && r1 == 1) u.stats[attrId] -= val;
-                    else if (fudu == 3) { u.stats[attrId] = u.stats[attrId] * val / 100; if (u.stats[attrId] <= 0) u.stats[attrId] = 1; }
+                    int coin = Math.abs(GameCanvas.random.nextInt()) % 2;
+                    if (changeMode == 1 || (changeMode == 2 && coin == 0)) u.stats[attrId] += val;
+                    else if (changeMode == 2 && coin == 1) u.stats[attrId] -= val;
+                    else if (changeMode == 3) { u.stats[attrId] = u.stats[attrId] * val / 100; if (u.stats[attrId] <= 0) u.stats[attrId] = 1; }
                     GameData.syncTeamStats(new Unit[]{u});
                 }
-                if (sign != 1) break;
+                if (wholeTeam != 1) break;
             }
             advanceScript(0); return;
         }
@@ -931,13 +931,13 @@ public final class ScriptRunner {
         // ===== 播放动作 =====
         if (cmd.equals("播放动作")) {
             short charId = TextUtil.parseShort(script[i + 1]);
-            int aOrder = TextUtil.parseInt(script[i + 2]);
+            int sequence = TextUtil.parseInt(script[i + 2]);
             int cycleTimes = 0;
             if (i + 3 < script.length) cycleTimes = TextUtil.parseInt(script[i + 3]);
             Unit unit = GameCanvas.game.scene.findUnit(charId);
             if (unit != null) {
                 unit.setFrame(0);
-                unit.effect.setSequence(aOrder);
+                unit.effect.setSequence(sequence);
                 unit.repeatCount = cycleTimes;
                 unit.animating = true;
                 if (i + 4 < script.length && script[i + 4].equals("1")) unit.holdPose = true;
@@ -996,7 +996,7 @@ public final class ScriptRunner {
         }
 
         // ===== 必败战斗 =====
-        if (cmd.equals("必败战斗")) { mustWin = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
+        if (cmd.equals("必败战斗")) { mustLose = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
 
         // ===== 平移 =====
         if (cmd.equals("平移")) {
@@ -1030,14 +1030,14 @@ public final class ScriptRunner {
 
         // ===== 切换焦点 / 恢复焦点 =====
         if (cmd.equals("切换焦点")) {
-            byte tType = TextUtil.parseByte(script[i + 1]);
-            if (tType == 0) {
+            byte focusType = TextUtil.parseByte(script[i + 1]);
+            if (focusType == 0) {
                 GameCanvas.game.scene.focusX = TextUtil.parseShort(script[i + 2]);
                 GameCanvas.game.scene.focusY = TextUtil.parseShort(script[i + 3]);
                 GameCanvas.game.scene.focusMode = 0;
                 GameCanvas.game.scene.focusReady = false;
                 GameCanvas.game.scene.focusing = true;
-            } else if (tType == (byte) 1) {
+            } else if (focusType == 1) {
                 short roleId = TextUtil.parseShort(script[i + 2]);
                 GameCanvas.game.scene.focusTarget = GameCanvas.game.scene.findUnit(roleId);
                 if (GameCanvas.game.scene.focusTarget != null) {
@@ -1160,10 +1160,10 @@ public final class ScriptRunner {
             byte eventId = TextUtil.parseByte(script[i + 1]);
             GameData.autoEventId = eventId;
             if (autoEvents == null) ScriptRunner.loadAutoEvents();
-            short hWhich = autoEvents[GameData.autoEventId - 1].focus[0];
+            short sceneId = autoEvents[GameData.autoEventId - 1].focus[0];
             autoEventFired = true;
             endEvent();
-            GameCanvas.game.scene.changeScene(hWhich, (byte) 1);
+            GameCanvas.game.scene.changeScene(sceneId, (byte) 1);
             return;
         }
         if (cmd.equals("获取神器")) {
@@ -1197,18 +1197,18 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("有附神器")) {
-            short goodsId = (short) TextUtil.parseInt(script[i + 1]);
+            short ownerId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (GameData.isBadgeActive(goodsId, smallType)) {
+            if (GameData.isBadgeActive(ownerId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("无附神器")) {
-            short goodsId = (short) TextUtil.parseInt(script[i + 1]);
+            short ownerId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (!GameData.isBadgeActive(goodsId, smallType)) {
+            if (!GameData.isBadgeActive(ownerId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
@@ -1243,14 +1243,14 @@ public final class ScriptRunner {
 
         // ===== 其他判断和命令 =====
         if (cmd.equals("金钱数量") || cmd.equals("金钱")) {
-            String aFile = script[i + 1];
+            String op = script[i + 1];
             int arg2 = TextUtil.parseInt(script[i + 2]);
-            if (aFile.equals("大于") || aFile.equals(">")) {
+            if (op.equals("大于") || op.equals(">")) {
                 if (GameData.money > arg2) {
                     if (condState == 0) condState = 1;
                     if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
                 } else { condState = 2; }
-            } else if (aFile.equals("小于") || aFile.equals("<")) {
+            } else if (op.equals("小于") || op.equals("<")) {
                 if (GameData.money < arg2) {
                     if (condState == 0) condState = 1;
                     if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -1287,23 +1287,23 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("动画") || cmd.equals("播放动画")) {
-            String texts = script[i + 1];
+            String path = script[i + 1];
             int x = TextUtil.parseInt(script[i + 2]);
             int y = TextUtil.parseInt(script[i + 3]);
             byte isMirror = 0;
             if (i + 4 < script.length) isMirror = TextUtil.parseByte(script[i + 4]);
-            byte isUper = 1;
-            if (i + 5 < script.length) isUper = TextUtil.parseByte(script[i + 5]);
+            byte layer = 1;
+            if (i + 5 < script.length) layer = TextUtil.parseByte(script[i + 5]);
             Sprite as = new Sprite();
             if (isMirror == 1) as.mirrored = true;
-            if (texts != null && texts.indexOf("/") < 0) {
-                as.loadWithIndex("/skill/" + texts, "/skill/pics", 1);
+            if (path != null && path.indexOf("/") < 0) {
+                as.loadWithIndex("/skill/" + path, "/skill/pics", 1);
             } else {
-                String folder = texts.substring(0, texts.lastIndexOf(47) + 1);
-                as.loadWithIndex(texts, folder + "pics", 1);
+                String folder = path.substring(0, path.lastIndexOf('/') + 1);
+                as.loadWithIndex(path, folder + "pics", 1);
             }
             as.setPosition(x, y);
-            GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, isUper);
+            GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, layer);
             GameCanvas.game.scene.animations = UiRenderer.appendElement(GameCanvas.game.scene.animations, as);
             advanceScript(1); return;
         }
@@ -1319,13 +1319,13 @@ public final class ScriptRunner {
             if (idx < 0) { advanceScript(0); return; }
             Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null && unit.statsReady) {
-                short shoulLevel = TextUtil.parseShort(script[i + 2]);
-                unit.stats[1] += shoulLevel;
-                short bLevel = (short) unit.stats[0];
+                short exp = TextUtil.parseShort(script[i + 2]);
+                unit.stats[1] += exp;
+                short oldLevel = (short) unit.stats[0];
                 while (unit.stats[1] >= unit.stats[2]) { unit.stats[0]++; unit.stats[1] -= unit.stats[2]; unit.stats[2] = BattleScene.expForLevel(unit.stats[0]); }
                 StringBuffer addBuff = new StringBuffer();
-                addBuff.append("<1>" + unit.name + "</>获得经验<1>" + shoulLevel + "</>");
-                addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - bLevel), null, 1));
+                addBuff.append("<1>" + unit.name + "</>获得经验<1>" + exp + "</>");
+                addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - oldLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
                 GameCanvas.game.showDialog(addBuff.toString(), (byte) 0, 1);
             } else { advanceScript(0); }
@@ -1348,18 +1348,18 @@ public final class ScriptRunner {
         if (cmd.equals("经脉等级")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
-            byte vId;
-            if (unit != null && unit.statsReady && (vId = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
+            byte talentIdx;
+            if (unit != null && unit.statsReady && (talentIdx = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
                 String arg2 = script[i + 3];
                 int arg3 = TextUtil.parseInt(script[i + 4]);
                 if (arg2.equals(">")) {
-                    if (unit.talents[vId].level > arg3) {
+                    if (unit.talents[talentIdx].level > arg3) {
                         if (condState == 0) condState = 1;
                         if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                     } else { condState = 2; }
                 } else {
                     if (arg2.equals("<")) {
-                        if (unit.talents[vId].level < arg3) {
+                        if (unit.talents[talentIdx].level < arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
@@ -1373,19 +1373,19 @@ public final class ScriptRunner {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null && unit.statsReady) {
-                int queId = TextUtil.parseInt(script[i + 2]);
-                short vId;
-                if ((vId = GameData.indexOfSkill(unit.skills, queId)) >= 0) {
+                int skillId = TextUtil.parseInt(script[i + 2]);
+                short skillIdx;
+                if ((skillIdx = GameData.indexOfSkill(unit.skills, skillId)) >= 0) {
                     String arg2 = script[i + 3];
                     int arg3 = TextUtil.parseInt(script[i + 4]);
                     if (arg2.equals(">")) {
-                        if (unit.skills[vId].level > arg3) {
+                        if (unit.skills[skillIdx].level > arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
                     } else {
                         if (arg2.equals("<")) {
-                            if (unit.skills[vId].level < arg3) {
+                            if (unit.skills[skillIdx].level < arg3) {
                                 if (condState == 0) condState = 1;
                                 if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                             } else { condState = 2; }
@@ -1400,7 +1400,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("换动作")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
-            byte aOrder = TextUtil.parseByte(script[i + 2]);
+            byte sequence = TextUtil.parseByte(script[i + 2]);
             if (GameCanvas.game.scene.map.sprites != null) {
                 for (short j = 0; GameCanvas.game.scene.map.sprites != null && j < GameCanvas.game.scene.map.sprites.length; j++) {
                     if (GameCanvas.game.scene.map.sprites[j] == null) break;
@@ -1408,12 +1408,12 @@ public final class ScriptRunner {
                     Unit unit = (Unit) GameCanvas.game.scene.map.sprites[j];
                     if (unit.aiType != 2 || unit.renderType != 1) continue;
                     if (unit.roleId != roleId) continue;
-                    unit.effect.setSequence(aOrder);
+                    unit.effect.setSequence(sequence);
                     if (i + 3 < script.length) {
                         byte waitForHit = TextUtil.parseByte(script[i + 3]);
                         unit.flags = new byte[]{0, waitForHit};
                     }
-                    GameData.setRoleSequence(roleId, aOrder);
+                    GameData.setRoleSequence(roleId, sequence);
                 }
             }
             advanceScript(0); return;
@@ -1432,7 +1432,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("获得并穿上装备")) {
             if (script.length >= i + 1 + 14) {
-                byte aClass = TextUtil.parseByte(script[i + 1]);
+                byte roleId = TextUtil.parseByte(script[i + 1]);
                 byte tableIndex = 2;
                 short[] typeIds = new short[7];
                 byte[] quality = new byte[7];
@@ -1441,16 +1441,16 @@ public final class ScriptRunner {
                     quality[m] = TextUtil.parseByte(script[i + tableIndex + 7]);
                     tableIndex++;
                 }
-                Unit unit = GameSaver.getTeamMember((short) aClass);
+                Unit unit = GameSaver.getTeamMember(roleId);
                 unit.equipment = GameData.createEquips(typeIds, quality);
                 GameData.syncTeamStats(new Unit[]{unit});
             }
             advanceScript(0); return;
         }
         if (cmd.equals("变小屁孩")) {
-            byte aClass = TextUtil.parseByte(script[i + 1]);
+            byte roleId = TextUtil.parseByte(script[i + 1]);
             byte isClear = TextUtil.parseByte(script[i + 2]);
-            Unit unit = GameSaver.getTeamMember((short) aClass);
+            Unit unit = GameSaver.getTeamMember(roleId);
             for (byte j = 0; j < Unit.statGroups.length; j++) {
                 for (byte k = 0; k < Unit.statGroups[j].length; k++) {
                     unit.stats[Unit.statGroups[j][k]] = j;
@@ -1473,8 +1473,8 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("天赋等级重置")) {
-            byte aClass = TextUtil.parseByte(script[i + 1]);
-            Unit unit = GameSaver.getTeamMember((short) aClass);
+            byte roleId = TextUtil.parseByte(script[i + 1]);
+            Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null) {
                 if (unit.talents != null) {
                     for (byte j = 0; j < unit.talents.length; j++) {
@@ -1547,7 +1547,7 @@ public final class ScriptRunner {
                 int cx = events[k].area[0] + events[k].area[2] / 2;
                 int cy = events[k].area[1] + events[k].area[3] / 2;
                 g.fillRect(cx - 2, cy - 2, 4, 4);
-                g.drawString(events[k].label, cx, cy, 33);
+                g.drawString(events[k].label, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1561,13 +1561,13 @@ public final class ScriptRunner {
                 g.setColor(0xFFFFFF);
             }
             g.drawRect(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3]);
-            g.drawString("" + events[k].label, events[k].area[0], events[k].area[1], 20);
+            g.drawString("" + events[k].label, events[k].area[0], events[k].area[1], Graphics.TOP | Graphics.LEFT);
         }
         // 绘制场景切换事件
         g.setColor(0x00FF00);
         for (int k = 0; sceneEvents != null && k < sceneEvents.length; k++) {
             g.drawRect(sceneEvents[k].area[0], sceneEvents[k].area[1], sceneEvents[k].area[2], sceneEvents[k].area[3]);
-            g.drawString("" + sceneEvents[k].label, sceneEvents[k].area[0], sceneEvents[k].area[1], 20);
+            g.drawString("" + sceneEvents[k].label, sceneEvents[k].area[0], sceneEvents[k].area[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1577,8 +1577,8 @@ public final class ScriptRunner {
         String s0;
         if ((s0 = TextUtil.loadTextFile(autoEventFile)) == null) { return; }
         Vector vEvents = new Vector();
-        short eventAmmout = TextUtil.getShort(s0, "eventAmount");
-        for (int i = 0; i < eventAmmout; i++) {
+        short eventAmount = TextUtil.getShort(s0, "eventAmount");
+        for (int i = 0; i < eventAmount; i++) {
             String blockStart = "event" + (i + 1) + ":";
             String blockEnd = "event" + (i + 1) + "End";
             String blockText = TextUtil.extractSection(s0, blockStart, blockEnd);
