@@ -1,10 +1,12 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Fortune {
 
 
     public Fortune(int id) {
-        this.slot = (byte) -1;
+        this.slot = -1;
         this.fortuneId = (short) id;
         this.loadFortune();
     }
@@ -81,7 +83,7 @@ public class Fortune {
                     GameCanvas.game.scene.script.startEvent(GameCanvas.game.scene.script.pendingEvent);
                     return;
                 }
-                if (GameCanvas.game.scene.heldChest) {
+                if (GameCanvas.game.scene.chestAhead) {
                     ChestContents chest = GameCanvas.game.scene.chest;
                     if ((chest.lockState == 0 ? (byte)1 : (byte)0) == 0) {
                         GameCanvas.game.showDialog("锁住了", (byte)0, 0);
@@ -113,7 +115,7 @@ public class Fortune {
                             return;
                         }
                     }
-                    chest.openState = (byte)1;
+                    chest.openState = 1;
                     if (!TextUtil.containsShort(GameData.openedChests, chest.itemKey)) {
                         GameData.openedChests = TextUtil.appendShort(GameData.openedChests, chest.itemKey);
                     }
@@ -229,44 +231,44 @@ public class Fortune {
                     }
                     return;
                 }
-                if (GameCanvas.game.scene.doorMode) {
+                if (GameCanvas.game.scene.doorAhead) {
                     boolean[] before = collectGroupStates();
                     SwitchDoor gate = GameCanvas.game.scene.pendingDoor;
-                    if (gate.id >= 100 && gate.facing != 0) {
+                    if (gate.id >= 100 && gate.openState != 0) {
                         return;
                     }
                     if (!TextUtil.containsShort(GameData.openDoors, gate.id)) {
                         GameCanvas.game.scene.doorToggledFlag = true;
                         GameCanvas.game.scene.lastToggleTime = System.currentTimeMillis();
-                        gate.facing = SwitchDoor.open;
+                        gate.openState = SwitchDoor.open;
                         if (!TextUtil.containsShort(GameData.openDoors, gate.id)) {
                             GameData.openDoors = TextUtil.appendShort(GameData.openDoors, gate.id);
                         }
-                        if (TextUtil.containsShort(GameData.openDoors, gate.sortKey)) {
-                            GameData.openDoors = TextUtil.removeShort(GameData.openDoors, gate.sortKey);
+                        if (TextUtil.containsShort(GameData.openDoors, gate.pairId)) {
+                            GameData.openDoors = TextUtil.removeShort(GameData.openDoors, gate.pairId);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
-                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = 0;
+                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.pairId == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).openState = 0;
                                 }
                             }
                         }
                         GameCanvas.game.scene.pendingDoor = null;
-                        GameCanvas.game.scene.doorMode = false;
+                        GameCanvas.game.scene.doorAhead = false;
                     } else {
-                        gate.facing = 0;
+                        gate.openState = 0;
                         if (TextUtil.containsShort(GameData.openDoors, gate.id)) {
                             GameData.openDoors = TextUtil.removeShort(GameData.openDoors, gate.id);
                         }
-                        if (!TextUtil.containsShort(GameData.openDoors, gate.sortKey)) {
-                            GameData.openDoors = TextUtil.appendShort(GameData.openDoors, gate.sortKey);
+                        if (!TextUtil.containsShort(GameData.openDoors, gate.pairId)) {
+                            GameData.openDoors = TextUtil.appendShort(GameData.openDoors, gate.pairId);
                             for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
-                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.sortKey == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
-                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).facing = SwitchDoor.open;
+                                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 4 && gate.pairId == ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).id) {
+                                    ((SwitchDoor)GameCanvas.game.scene.map.sprites[i]).openState = SwitchDoor.open;
                                 }
                             }
                         }
                         GameCanvas.game.scene.pendingDoor = null;
-                        GameCanvas.game.scene.doorMode = false;
+                        GameCanvas.game.scene.doorAhead = false;
                     }
                     reportGroupChanges(before, collectGroupStates());
                     for (int i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
@@ -339,7 +341,7 @@ public class Fortune {
                 GameCanvas.game.scene.subMode = 5;
                 return;
             }
-            if (key == 57) {
+            if (key == Canvas.KEY_NUM9) {
                 if (ShopScreen2.mountLevel <= 0 && !GameConfig.debug) {
                     GameCanvas.game.scene.showConfirm(ShopScreen2.purchaseTable[17][0], new StringBuffer().append("购买神驹（移动加快，同时不遇敌），并增加全队人员（包括后面加入队伍的人）").append(Unit.statNames[0]).append("最大值").append(ShopScreen2.upgradeStats[0][0]).append("，").append(Unit.statNames[1]).append("最大值").append(ShopScreen2.upgradeStats[0][1]).append("，").append(Unit.statNames[2]).append(ShopScreen2.upgradeStats[0][2]).append("（按9键使用），是否购买？").toString(), 0, (byte)0);
                     return;
@@ -361,7 +363,7 @@ public class Fortune {
                 }
                 return;
             }
-            if (key == 55) {
+            if (key == Canvas.KEY_NUM7) {
                 GameConfig.useExtraEffects = true;
                 GameCanvas.game.scene.autoSkip = false;
                 return;
@@ -388,12 +390,12 @@ public class Fortune {
         for (short i = 0; i < after.length; i++) {
             if (before[i] == after[i]) continue;
             if (after[i]) {
-                msg.append("<3>").append(SwitchDoor.doorNames[i]).append("|");
+                msg.append("<3>").append(SwitchDoor.openHints[i]).append("|");
                 if (!TextUtil.containsShort(GameData.openGroupValues, SwitchDoor.doorValues[i])) {
                     GameData.openGroupValues = TextUtil.appendShort(GameData.openGroupValues, SwitchDoor.doorValues[i]);
                 }
             } else {
-                msg.append("<0x800000>").append(SwitchDoor.doorTitles[i]).append("|");
+                msg.append("<0x800000>").append(SwitchDoor.closeHints[i]).append("|");
                 if (TextUtil.containsShort(GameData.openGroupValues, SwitchDoor.doorValues[i])) {
                     GameData.openGroupValues = TextUtil.removeShort(GameData.openGroupValues, SwitchDoor.doorValues[i]);
                 }

@@ -84,11 +84,11 @@ public final class GameSaver implements CompletionListener {
     long flashStart;
 
     // 队长面前的东西（Fortune 处理确定键）
-    boolean heldChest;
+    boolean chestAhead;
     ChestContents chest;
     boolean roleAhead;
     Unit role;
-    boolean doorMode;
+    boolean doorAhead;
     SwitchDoor pendingDoor;
     boolean doorToggledFlag;
     long lastToggleTime;
@@ -289,7 +289,7 @@ public final class GameSaver implements CompletionListener {
         leader.initTrail();
         GameData.refreshTeamFollowers();
         if (mounted && this.riderSprite == null) {
-            this.changeMap(leader.positionX, leader.positionY, leader.direction);
+            this.changeMount(leader.positionX, leader.positionY, leader.direction);
         }
     }
 
@@ -320,9 +320,9 @@ public final class GameSaver implements CompletionListener {
             } else {
                 u.spawnData = data;
             }
-            if (u.aiType == 5 || u.aiType == 6) {
+            if (u.aiType == 5 || u.aiType == Unit.AI_CRITTER) {
                 u.visible = false;
-            } else if (u.aiType == 2 || u.aiType == 3) {
+            } else if (u.aiType == Unit.AI_WANDER || u.aiType == 3) {
                 u.startWandering();
             }
             for (int j = 0; GameData.roleSequences != null && j < GameData.roleSequences.length; j++) {
@@ -493,9 +493,9 @@ public final class GameSaver implements CompletionListener {
 
     // 队长面前的宝箱、人物或机关门
     private void findAhead(Unit leader) {
-        this.heldChest = false;
+        this.chestAhead = false;
         this.roleAhead = false;
-        this.doorMode = false;
+        this.doorAhead = false;
         short[] front = leader.getFrontBox();
         for (int i = 0; front != null && this.map.sprites != null && i < this.map.sprites.length; i++) {
             Widget w = this.map.sprites[i];
@@ -506,7 +506,7 @@ public final class GameSaver implements CompletionListener {
                 continue;
             }
             if (w instanceof ChestContents) {
-                this.heldChest = true;
+                this.chestAhead = true;
                 this.chest = (ChestContents) w;
                 this.chest.lockState = (byte) (this.chest.lockEvent > 0 && !GameData.isEventDone(this.chest.lockEvent) ? 1 : 0);
                 return;
@@ -517,7 +517,7 @@ public final class GameSaver implements CompletionListener {
                 return;
             }
             if (w instanceof SwitchDoor) {
-                this.doorMode = true;
+                this.doorAhead = true;
                 this.pendingDoor = (SwitchDoor) w;
                 return;
             }
@@ -867,7 +867,7 @@ public final class GameSaver implements CompletionListener {
     }
 
     // 上下坐骑：队长换成坐骑的样子
-    public final void changeMap(int x, int y, int dir) {
+    public final void changeMount(int x, int y, int dir) {
         Unit leader = GameData.roles[0];
         if (mounted) {
             if (this.riderSprite == null) {
@@ -911,7 +911,7 @@ public final class GameSaver implements CompletionListener {
         return null;
     }
 
-    static Unit getFollower() {
+    static Unit getLeader() {
         return GameData.roles[0];
     }
 

@@ -314,7 +314,7 @@ public final class ScriptRunner {
         // 恢复脚本中被调整过的 NPC（ai==2）
         if (GameCanvas.game.scene.map != null && GameCanvas.game.scene.map.sprites != null) {
             for (short i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
-                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiType == 2) {
+                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiType == Unit.AI_WANDER) {
                     Unit u = (Unit) GameCanvas.game.scene.map.sprites[i];
                     u.locked = false;
                     if (u.groupId >= 0) { u.setDirection(u.groupId); u.groupId = -1; }
@@ -480,7 +480,7 @@ public final class ScriptRunner {
                 if (effect == 1) GameCanvas.game.scene.teleportEffect = true;
                 GameCanvas.game.scene.teleporting = true;
                 unit.visible = false;
-                if (unit.aiType == 1) {
+                if (unit.aiType == Unit.AI_FOLLOW) {
                     for (byte m = 0; GameData.roles != null && m < GameData.roles.length; m++) {
                         GameData.roles[m].visible = false;
                     }
@@ -1406,7 +1406,7 @@ public final class ScriptRunner {
                     if (GameCanvas.game.scene.map.sprites[j] == null) break;
                     if (GameCanvas.game.scene.map.sprites[j].kind != 1) continue;
                     Unit unit = (Unit) GameCanvas.game.scene.map.sprites[j];
-                    if (unit.aiType != 2 || unit.renderType != 1) continue;
+                    if (unit.aiType != Unit.AI_WANDER || unit.renderType != 1) continue;
                     if (unit.roleId != roleId) continue;
                     unit.effect.setSequence(sequence);
                     if (i + 3 < script.length) {
@@ -1675,7 +1675,7 @@ public final class ScriptRunner {
             unit.setPosition(x, y);
             unit.setDirection(dir);
             unit.visible = true;
-            if (unit.aiType == 1 && ((unit = GameSaver.getFollower()) != null)) {
+            if (unit.aiType == Unit.AI_FOLLOW && ((unit = GameSaver.getLeader()) != null)) {
                 unit.setPosition(x, y);
                 unit.setDirection(dir);
                 unit.stopWandering();

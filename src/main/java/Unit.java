@@ -1277,7 +1277,7 @@ public final class Unit extends Widget {
             this.passThrough = false;
         }
         this.warpPending = false;
-        GameCanvas.game.scene.changeMap(map, posX, posY);
+        GameCanvas.game.scene.changeMount(map, posX, posY);
         if (this.riding && GameCanvas.game.scene.map != null) {
             TileMap layer = GameCanvas.game.scene.map;
             layer.removeSprite(this);
@@ -1299,7 +1299,7 @@ public final class Unit extends Widget {
         GameSaver.mounted = false;
         this.passThrough = false;
         this.warpPending = false;
-        GameCanvas.game.scene.changeMap(map, posX, posY);
+        GameCanvas.game.scene.changeMount(map, posX, posY);
         if (this.riding) {
             this.riding = false;
             GameSaver.riding = false;
