@@ -1919,7 +1919,7 @@ public final class GameScreen {
                     spiritText.setPosition(box[0], box[1] + 2);
                     spiritText.setSize(GameCanvas.game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addImage(levelLabelImage);
-                    Task.drawScaledImage(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
+                    Task.addNumberImages(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
                     spiritText.addText("   ", 65535);
                     spiritText.addImage(ownerLabelImage);
                     spiritText.addText(ownerText, Badge.textColors[0]);

@@ -21,17 +21,17 @@ public final class Task {
 
 	// --- 开始条件 ---
 	/** 类型1: [物品id,数量] */
-	private short[][] preMonsterReqs;
+	private short[][] preItemReqs;
 	/** 类型2: [id,数量] */
-	private short[][] preLevelReqs;
-	/** 类型3: 需持有的物品id */
-	private short[] preItemIds;
+	private short[][] preEquipReqs;
+	/** 类型3: 需在队中的角色id */
+	private short[] preMemberIds;
 	/** 类型4: 需可交付的任务id */
-	private short[] preNpcIds;
+	private short[] preTaskIds;
 	/** 类型5: [角色id,等级] */
-	private short[][] preSkillReqs;
+	private short[][] preRoleLevels;
 	/** 类型6: 需具备的id */
-	private short[] preFlagIds;
+	private short[] preEventIds;
 
 	// --- 完成条件 ---
 	/** 完成怪物: [怪物id,数量] */
@@ -39,15 +39,15 @@ public final class Task {
 	/** 完成物品: [物品id,数量] */
 	short[][] itemGoals;
 	/** 类型3: [id,数量] */
-	private short[][] levelGoals;
+	private short[][] equipGoals;
 	/** 类型4: [角色id,等级] */
-	private short[][] skillGoals;
+	private short[][] roleLevelGoals;
 	/** 完成金钱 */
 	private int moneyGoal;
 	/** 类型6: 需具备的id */
-	private short[] flagGoals;
+	private short[] eventGoals;
 	/** 类型7: [id,数量] */
-	private short[][] titleGoals;
+	private short[][] stuffGoals;
 	/** 需已完成其余所有任务 */
 	private boolean needsAllTasks;
 	/** 当前击杀进度: [怪物id,数量] */
@@ -58,9 +58,9 @@ public final class Task {
 	private short[] expReward;
 	private int silverReward;
 	private short[][] itemRewards;
-	private short[][] cardRewards;
+	private short[][] equipRewards;
 	private short[][] skillRewards;
-	private short[][] petRewards;
+	private short[][] stuffRewards;
 
 	// ==================== 静态数据 ====================
 	static short[] taskIds;
@@ -106,20 +106,20 @@ public final class Task {
 				for (short i = 0; condData != null && i < condData.length; i++) {
 					byte condType = (byte) condData[i][0];
 					if (condType == 1) {
-						preMonsterReqs = TextUtil.appendShortRow(preMonsterReqs, new short[]{
+						preItemReqs = TextUtil.appendShortRow(preItemReqs, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 2) {
-						preLevelReqs = TextUtil.appendShortRow(preLevelReqs, new short[]{
+						preEquipReqs = TextUtil.appendShortRow(preEquipReqs, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 3) {
-						preItemIds = TextUtil.appendShort(preItemIds, condData[i][1]);
+						preMemberIds = TextUtil.appendShort(preMemberIds, condData[i][1]);
 					} else if (condType == 4) {
-						preNpcIds = TextUtil.appendShort(preNpcIds, condData[i][1]);
+						preTaskIds = TextUtil.appendShort(preTaskIds, condData[i][1]);
 					} else if (condType == 5) {
-						preSkillReqs = TextUtil.appendShortRow(preSkillReqs, new short[]{
+						preRoleLevels = TextUtil.appendShortRow(preRoleLevels, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 6) {
-						preFlagIds = TextUtil.appendShort(preFlagIds, condData[i][1]);
+						preEventIds = TextUtil.appendShort(preEventIds, condData[i][1]);
 					}
 				}
 			}
@@ -138,18 +138,18 @@ public final class Task {
 						itemGoals = TextUtil.appendShortRow(itemGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 3) {
-						levelGoals = TextUtil.appendShortRow(levelGoals, new short[]{
+						equipGoals = TextUtil.appendShortRow(equipGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 4) {
-						skillGoals = TextUtil.appendShortRow(skillGoals, new short[]{
+						roleLevelGoals = TextUtil.appendShortRow(roleLevelGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 5) {
 						// 类型5: 完成金钱
 						moneyGoal = condData[i][1];
 					} else if (condType == 6) {
-						flagGoals = TextUtil.appendShort(flagGoals, condData[i][1]);
+						eventGoals = TextUtil.appendShort(eventGoals, condData[i][1]);
 					} else if (condType == 7) {
-						titleGoals = TextUtil.appendShortRow(titleGoals, new short[]{
+						stuffGoals = TextUtil.appendShortRow(stuffGoals, new short[]{
 							condData[i][1], condData[i][2]});
 					} else if (condType == 8) {
 						// 类型8: 需已完成其余所有任务
@@ -175,7 +175,7 @@ public final class Task {
 							condData[i][1], condData[i][2]});
 					} else if (condType == 4) {
 						// 类型4: 装备奖励
-						cardRewards = TextUtil.appendShortRow(cardRewards, new short[]{
+						equipRewards = TextUtil.appendShortRow(equipRewards, new short[]{
 							condData[i][1], condData[i][2], condData[i][3]});
 					} else if (condType == 5) {
 						// 类型5: 技能奖励
@@ -183,7 +183,7 @@ public final class Task {
 							condData[i][1], condData[i][2]});
 					} else if (condType == 6) {
 						// 类型6: 材料奖励
-						petRewards = TextUtil.appendShortRow(petRewards, new short[]{
+						stuffRewards = TextUtil.appendShortRow(stuffRewards, new short[]{
 							condData[i][1], condData[i][2]});
 					}
 				}
@@ -225,7 +225,7 @@ public final class Task {
 
 	/** 按 taskId 查找任务表索引 */
 	public static short findTableIndex(int taskId) {
-		short result = (short) -1;
+		short result = -1;
 		if (taskIds == null) {
 			loadTaskTable();
 		}
@@ -245,8 +245,8 @@ public final class Task {
 		boolean result;
 		if (state == 2) {
 			result = true;
-		} else if (killGoals == null && itemGoals == null && levelGoals == null
-				&& skillGoals == null && moneyGoal <= 0 && flagGoals == null && this.titleGoals == null) {
+		} else if (killGoals == null && itemGoals == null && equipGoals == null
+				&& roleLevelGoals == null && moneyGoal <= 0 && eventGoals == null && this.stuffGoals == null) {
 			result = false;
 		} else {
 			result = true;
@@ -269,41 +269,41 @@ public final class Task {
 			// 检查物品数量
 			if (result && itemGoals != null) {
 				for (i = 0; i < itemGoals.length; i++) {
-					if (((short) GameData.countItemInBag(itemGoals[i][0])) < itemGoals[i][1]) {
+					if (GameData.countItemInBag(itemGoals[i][0]) < itemGoals[i][1]) {
 						result = false;
 						break;
 					}
 				}
 			}
 			// 检查装备数量
-			if (result && this.levelGoals != null) {
-				for (i = 0; i < this.levelGoals.length; i++) {
-					if (((int) GameData.countEquipOf(this.levelGoals[i][0])) < this.levelGoals[i][1]) {
+			if (result && this.equipGoals != null) {
+				for (i = 0; i < this.equipGoals.length; i++) {
+					if (GameData.countEquipOf(this.equipGoals[i][0]) < this.equipGoals[i][1]) {
 						result = false;
 						break;
 					}
 				}
 			}
 			// 检查角色等级
-			if (result && this.skillGoals != null) {
-				short skillId;
+			if (result && this.roleLevelGoals != null) {
+				short roleId;
 				short currentLevel;
-				for (i = 0; i < this.skillGoals.length; i++) {
-					skillId = this.skillGoals[i][0];
-					short result2 = -1;
+				for (i = 0; i < this.roleLevelGoals.length; i++) {
+					roleId = this.roleLevelGoals[i][0];
+					short found = -1;
 					currentLevel = 0;
 					for (byte j = 0; GameData.roleStates != null && j < GameData.roleStates.length; j++) {
-						if (GameData.roleStates[j].frameCount == skillId) {
-							result2 = 1;
+						if (GameData.roleStates[j].frameCount == roleId) {
+							found = 1;
 							currentLevel = (short) GameData.roleStates[j].frameDelays[0];
 							break;
 						}
 					}
-					if (result2 < 0) {
+					if (found < 0) {
 						result = false;
 						break;
 					} else {
-						if (currentLevel < this.skillGoals[i][1]) {
+						if (currentLevel < this.roleLevelGoals[i][1]) {
 							result = false;
 							break;
 						}
@@ -317,18 +317,18 @@ public final class Task {
 				}
 			}
 			// 检查标志
-			if (result && flagGoals != null) {
-				for (i = 0; i < flagGoals.length; i++) {
-					if (!TextUtil.containsInt(GameData.doneEvents, flagGoals[i])) {
+			if (result && eventGoals != null) {
+				for (i = 0; i < eventGoals.length; i++) {
+					if (!TextUtil.containsInt(GameData.doneEvents, eventGoals[i])) {
 						result = false;
 						break;
 					}
 				}
 			}
 			// 检查材料数量
-			if (result && this.titleGoals != null) {
-				for (i = 0; i < this.titleGoals.length; i++) {
-					if (((short) GameData.countStuff(this.titleGoals[i][0])) < this.titleGoals[i][1]) {
+			if (result && this.stuffGoals != null) {
+				for (i = 0; i < this.stuffGoals.length; i++) {
+					if (GameData.countStuff(this.stuffGoals[i][0]) < this.stuffGoals[i][1]) {
 						result = false;
 						break;
 					}
@@ -354,8 +354,8 @@ public final class Task {
 		boolean result;
 		if ((this.expReward == null || this.expReward[0] <= 0)
 				&& this.silverReward <= 0 && this.itemRewards == null
-				&& this.cardRewards == null && this.skillRewards == null
-				&& this.petRewards == null) {
+				&& this.equipRewards == null && this.skillRewards == null
+				&& this.stuffRewards == null) {
 			result = false;
 		} else {
 			result = true;
@@ -374,12 +374,12 @@ public final class Task {
 			result = true;
 			// 局部条件容器
 			short[][] condData;
-			short[][] monsterReqs = null;
+			short[][] itemReqs = null;
+			short[][] equipReqs = null;
+			short[] memberReqs = null;
+			short[] taskReqs = null;
 			short[][] levelReqs = null;
-			short[] itemReqs = null;
-			short[] npcTaskReqs = null;
-			short[][] skillReqs = null;
-			short[] flagReqs = null;
+			short[] eventReqs = null;
 			short condType;
 			short condIdx;
 
@@ -390,66 +390,66 @@ public final class Task {
 				for (condIdx = 0; condData != null && condIdx < condData.length; condIdx++) {
 					condType = (byte) condData[condIdx][0];
 					if (condType == 1) {
-						monsterReqs = TextUtil.appendShortRow(monsterReqs, new short[]{
+						itemReqs = TextUtil.appendShortRow(itemReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 2) {
-						levelReqs = TextUtil.appendShortRow(levelReqs, new short[]{
+						equipReqs = TextUtil.appendShortRow(equipReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 3) {
-						itemReqs = TextUtil.appendShort(itemReqs, condData[condIdx][1]);
+						memberReqs = TextUtil.appendShort(memberReqs, condData[condIdx][1]);
 					} else if (condType == 4) {
-						npcTaskReqs = TextUtil.appendShort(npcTaskReqs, condData[condIdx][1]);
+						taskReqs = TextUtil.appendShort(taskReqs, condData[condIdx][1]);
 					} else if (condType == 5) {
-						skillReqs = TextUtil.appendShortRow(skillReqs, new short[]{
+						levelReqs = TextUtil.appendShortRow(levelReqs, new short[]{
 							condData[condIdx][1], condData[condIdx][2]});
 					} else if (condType == 6) {
-						flagReqs = TextUtil.appendShort(flagReqs, condData[condIdx][1]);
+						eventReqs = TextUtil.appendShort(eventReqs, condData[condIdx][1]);
 					}
 				}
 			}
 
 			// ===== 验证条件 =====
-			if (monsterReqs != null) {
-				for (condType = 0; condType < monsterReqs.length; condType++) {
-					if (((short) GameData.countItemInBag(monsterReqs[condType][0])) < monsterReqs[condType][1]) {
+			if (itemReqs != null) {
+				for (condType = 0; condType < itemReqs.length; condType++) {
+					if (GameData.countItemInBag(itemReqs[condType][0]) < itemReqs[condType][1]) {
+						result = false;
+						break;
+					}
+				}
+			}
+			if (result && equipReqs != null) {
+				for (condType = 0; condType < equipReqs.length; condType++) {
+					if (GameData.countEquipOf(equipReqs[condType][0]) < equipReqs[condType][1]) {
+						result = false;
+						break;
+					}
+				}
+			}
+			if (result && memberReqs != null) {
+				for (condType = 0; condType < memberReqs.length; condType++) {
+				if (GameSaver.getTeamMember(memberReqs[condType]) == null) {
+						result = false;
+						break;
+					}
+				}
+			}
+			if (result && taskReqs != null) {
+				for (condType = 0; condType < taskReqs.length; condType++) {
+					if (!isFinishable(taskReqs[condType])) {
 						result = false;
 						break;
 					}
 				}
 			}
 			if (result && levelReqs != null) {
-				for (condType = 0; condType < levelReqs.length; condType++) {
-					if (((int) GameData.countEquipOf(levelReqs[condType][0])) < levelReqs[condType][1]) {
-						result = false;
-						break;
-					}
-				}
-			}
-			if (result && itemReqs != null) {
-				for (condType = 0; condType < itemReqs.length; condType++) {
-				if (GameSaver.getTeamMember(itemReqs[condType]) == null) {
-						result = false;
-						break;
-					}
-				}
-			}
-			if (result && npcTaskReqs != null) {
-				for (condType = 0; condType < npcTaskReqs.length; condType++) {
-					if (!isFinishable(npcTaskReqs[condType])) {
-						result = false;
-						break;
-					}
-				}
-			}
-			if (result && skillReqs != null) {
-				short skillId;
+				short roleId;
 				byte j;
-				for (j = 0; j < skillReqs.length; j++) {
-					skillId = skillReqs[j][0];
+				for (j = 0; j < levelReqs.length; j++) {
+					roleId = levelReqs[j][0];
 					condType = -1;
 					condIdx = 0;
 					for (byte k = 0; GameData.roleStates != null && k < GameData.roleStates.length; k++) {
-						if (GameData.roleStates[k].frameCount == skillId) {
+						if (GameData.roleStates[k].frameCount == roleId) {
 							condType = 1;
 							condIdx = (short) GameData.roleStates[k].frameDelays[0];
 							break;
@@ -459,16 +459,16 @@ public final class Task {
 						result = false;
 						break;
 					} else {
-						if (condIdx < skillReqs[j][1]) {
+						if (condIdx < levelReqs[j][1]) {
 							result = false;
 							break;
 						}
 					}
 				}
 			}
-			if (result && flagReqs != null) {
-				for (byte i = 0; i < flagReqs.length; i++) {
-					if (!TextUtil.containsInt(GameData.doneEvents, flagReqs[i])) {
+			if (result && eventReqs != null) {
+				for (byte i = 0; i < eventReqs.length; i++) {
+					if (!TextUtil.containsInt(GameData.doneEvents, eventReqs[i])) {
 						result = false;
 						break;
 					}
@@ -484,7 +484,7 @@ public final class Task {
 	public static void accept(int taskId) {
 		short taskIndex;
 		if ((taskIndex = findTableIndex(taskId)) >= 0) {
-			short existingIndex = findIndexById(GameData.tasks, (int) (short) taskId);
+			short existingIndex = findIndexById(GameData.tasks, (short) taskId);
 			if (existingIndex < 0) {
 				Task newTask = new Task(taskId);
 				newTask.state = 1; // 进行中
@@ -500,7 +500,7 @@ public final class Task {
 		short taskSlot;
 		if ((taskIndex = findTableIndex(taskId)) < 0) {
 			// 任务不在表中 - 忽略
-		} else if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
+		} else if ((taskSlot = findIndexById(GameData.tasks, (short) taskId)) < 0) {
 			// 任务未接取 - 忽略
 		} else {
 			GameData.tasks[taskSlot].state = 2; // 已完成
@@ -514,7 +514,7 @@ public final class Task {
 		short taskSlot;
 		if ((taskIndex = findTableIndex(taskId)) < 0) {
 			// 任务不在表中 - 忽略
-		} else if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
+		} else if ((taskSlot = findIndexById(GameData.tasks, (short) taskId)) < 0) {
 			// 任务未接取 - 忽略
 		} else {
 			Task taskEntry = GameData.tasks[taskSlot];
@@ -542,35 +542,35 @@ public final class Task {
 					}
 				}
 				// 发放装备奖励
-				if (taskEntry.cardRewards != null) {
-					for (byte i = 0; i < taskEntry.cardRewards.length; i++) {
-						short cardId = taskEntry.cardRewards[i][0];
-						if (Equipment.findItemIndex(cardId) >= 0) {
-							Equipment newCard = null;
-							for (byte j = 0; j < taskEntry.cardRewards[i][1]; j++) {
-								if (taskEntry.cardRewards[i].length >= 3) {
-									newCard = GameData.addEquip(cardId,
-										(int) taskEntry.cardRewards[i][2]);
+				if (taskEntry.equipRewards != null) {
+					for (byte i = 0; i < taskEntry.equipRewards.length; i++) {
+						short equipId = taskEntry.equipRewards[i][0];
+						if (Equipment.findItemIndex(equipId) >= 0) {
+							Equipment newEquip = null;
+							for (byte j = 0; j < taskEntry.equipRewards[i][1]; j++) {
+								if (taskEntry.equipRewards[i].length >= 3) {
+									newEquip = GameData.addEquip(equipId,
+										taskEntry.equipRewards[i][2]);
 								} else {
-									newCard = GameData.addEquip(cardId, (int) (short) -1);
+									newEquip = GameData.addEquip(equipId, -1);
 								}
 							}
 							rewardText.append(new StringBuffer().append("|获得<3>")
-								.append(newCard.getDisplayName())
-								.append("+").append(newCard.enhanceLevel).toString());
+								.append(newEquip.getDisplayName())
+								.append("+").append(newEquip.enhanceLevel).toString());
 						}
 					}
 				}
 				// 发放材料奖励
-				if (taskEntry.petRewards != null) {
-					for (byte i = 0; i < taskEntry.petRewards.length; i++) {
+				if (taskEntry.stuffRewards != null) {
+					for (byte i = 0; i < taskEntry.stuffRewards.length; i++) {
 						short matIdx;
-						if ((matIdx = GameData.indexOfMat(taskEntry.petRewards[i][0])) >= 0) {
+						if ((matIdx = GameData.indexOfMat(taskEntry.stuffRewards[i][0])) >= 0) {
 							rewardText.append(new StringBuffer().append("|获得<3>")
 								.append(GameData.matNames[matIdx]).append("  ")
-								.append(taskEntry.petRewards[i][1]).append("个</>").toString());
-							GameData.addStuff(taskEntry.petRewards[i][0],
-								taskEntry.petRewards[i][1]);
+								.append(taskEntry.stuffRewards[i][1]).append("个</>").toString());
+							GameData.addStuff(taskEntry.stuffRewards[i][0],
+								taskEntry.stuffRewards[i][1]);
 						}
 					}
 				}
@@ -583,7 +583,7 @@ public final class Task {
 							byte skillId = (byte) taskEntry.skillRewards[i][1];
 							GameData.addSkill(targetUnit, skillId);
 							short skillIdx;
-							if ((skillIdx = (short) Skill.findIndex((int) skillId)) >= 0) {
+							if ((skillIdx = Skill.findIndex(skillId)) >= 0) {
 								rewardText.append(new StringBuffer().append("|<3>")
 									.append(targetUnit.name).append("</>学到技能<3>")
 									.append(Skill.names[skillIdx]).append("</>").toString());
@@ -605,7 +605,7 @@ public final class Task {
 									roleState.frameDelays[1] -= roleState.frameDelays[2];
 									roleState.frameDelays[2] = BattleScene.expForLevel(roleState.frameDelays[0]);
 								}
-								short roleIdx = (short) GameData.indexOfRole(roleState.frameCount);
+								short roleIdx = GameData.indexOfRole(roleState.frameCount);
 								String roleName = "";
 								if (roleIdx >= 0) {
 									roleName = GameData.roleNames[roleIdx];
@@ -616,8 +616,7 @@ public final class Task {
 								String levelUpMsg = buildLevelUpText(roleState, roleName,
 									(byte) (roleState.frameDelays[0] - oldLevel));
 								rewardText.append(levelUpMsg);
-								AnimationData[] oneState = new AnimationData[]{roleState};
-								GameData.applyRoleStates(oneState);
+								GameData.applyRoleStates(new AnimationData[]{roleState});
 							}
 						}
 					} else {
@@ -646,7 +645,7 @@ public final class Task {
 			}
 			// 从进行中列表移除，加入已完成列表
 			short removeIdx;
-			if ((removeIdx = findIndexById(GameData.tasks, (int) (short) taskId)) >= 0) {
+			if ((removeIdx = findIndexById(GameData.tasks, (short) taskId)) >= 0) {
 				GameData.tasks = removeTask(GameData.tasks, removeIdx);
 			}
 			completedIds = TextUtil.appendShort(completedIds, taskId);
@@ -664,7 +663,7 @@ public final class Task {
 
 	/** 查找任务在 Task 数组中的索引 */
 	public static short findIndexById(Task[] array, int taskId) {
-		short result = (short) -1;
+		short result = -1;
 		for (short i = 0; array != null && i < array.length; i++) {
 			if (array[i].taskId == taskId) {
 				result = i;
@@ -701,7 +700,6 @@ public final class Task {
 			}
 			Task[] newArray = new Task[array.length - 1];
 			System.arraycopy(array, 0, newArray, 0, array.length - 1);
-			Task[] replacement = newArray;
 			return newArray;
 		}
 		return result;
@@ -715,7 +713,7 @@ public final class Task {
 			result = false;
 		} else {
 			short taskSlot;
-			if ((taskSlot = findIndexById(GameData.tasks, (int) (short) taskId)) < 0) {
+			if ((taskSlot = findIndexById(GameData.tasks, (short) taskId)) < 0) {
 				result = false;
 			} else if (GameData.tasks[taskSlot].canFinish()) {
 				result = true;
@@ -813,7 +811,7 @@ public final class Task {
 
 		// "说明："标题
 		if (isInScreen((short)0, TextUtil.lineHeight)) {
-			TextUtil.drawOutlinedText(g, "说明：", x, y, 0xFFE25C, 0xEE7217, 20);
+			TextUtil.drawOutlinedText(g, "说明：", x, y, 0xFFE25C, 0xEE7217, Graphics.TOP | Graphics.LEFT);
 		}
 		contentH += TextUtil.lineHeight;
 
@@ -825,8 +823,8 @@ public final class Task {
 		if (descLines != null) {
 			g.setColor(0x373737);
 			for (byte i = 0; i < descLines.length; i++) {
-				if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-					g.drawString(descLines[i], x, y + contentH, 20);
+				if (isInScreen(contentH, TextUtil.lineHeight)) {
+					g.drawString(descLines[i], x, y + contentH, Graphics.TOP | Graphics.LEFT);
 				}
 				contentH += TextUtil.lineHeight;
 			}
@@ -839,25 +837,25 @@ public final class Task {
 		} else {
 			statusText = "状态：未完成。";
 		}
-		if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-			TextUtil.drawOutlinedText(g, statusText, x, y + contentH, 0xFFE25C, 0xEE7217, 20);
+		if (isInScreen(contentH, TextUtil.lineHeight)) {
+			TextUtil.drawOutlinedText(g, statusText, x, y + contentH, 0xFFE25C, 0xEE7217, Graphics.TOP | Graphics.LEFT);
 		}
 		contentH += TextUtil.lineHeight;
 
 		// 奖励列表
 		if (hasReward()) {
-			if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-				TextUtil.drawOutlinedText(g, "奖励：", x, y + contentH, 0xFFE25C, 0xEE7217, 20);
+			if (isInScreen(contentH, TextUtil.lineHeight)) {
+				TextUtil.drawOutlinedText(g, "奖励：", x, y + contentH, 0xFFE25C, 0xEE7217, Graphics.TOP | Graphics.LEFT);
 			}
 			contentH += TextUtil.lineHeight;
 			g.setColor(0x373737);
 			byte itemIdx;
 
 			// 装备奖励
-			if (cardRewards != null) {
-				for (itemIdx = 0; itemIdx < cardRewards.length; itemIdx++) {
+			if (equipRewards != null) {
+				for (itemIdx = 0; itemIdx < equipRewards.length; itemIdx++) {
 					short equipIdx;
-					if ((equipIdx = (short) Equipment.findItemIndex(cardRewards[itemIdx][0])) >= 0) {
+					if ((equipIdx = Equipment.findItemIndex(equipRewards[itemIdx][0])) >= 0) {
 						byte traitId = 0;
 						if (Equipment.iconInfo != null) {
 							traitId = Equipment.iconInfo[equipIdx][0];
@@ -872,15 +870,15 @@ public final class Task {
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
-							if (isInScreen((short)contentH, rowH)) {
+							if (isInScreen(contentH, rowH)) {
 								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
-									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
+									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, Graphics.TOP | Graphics.LEFT, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
 						}
-						if (isInScreen((short)contentH, rowH)) {
-							g.drawString(Equipment.itemNames[equipIdx] + " x " + cardRewards[itemIdx][1],
-								x + textOffsetX, y + contentH, 20);
+						if (isInScreen(contentH, rowH)) {
+							g.drawString(Equipment.itemNames[equipIdx] + " x " + equipRewards[itemIdx][1],
+								x + textOffsetX, y + contentH, Graphics.TOP | Graphics.LEFT);
 						}
 						contentH += rowH;
 					}
@@ -891,7 +889,7 @@ public final class Task {
 			if (itemRewards != null) {
 				for (itemIdx = 0; itemIdx < itemRewards.length; itemIdx++) {
 					short itemIdx2;
-					if ((itemIdx2 = (short) GameData.indexOfItem(itemRewards[itemIdx][0])) >= 0) {
+					if ((itemIdx2 = GameData.indexOfItem(itemRewards[itemIdx][0])) >= 0) {
 						byte traitId = 0;
 						if (GameData.itemTraitList != null) {
 							traitId = GameData.itemTraitList[itemIdx2][0];
@@ -906,15 +904,15 @@ public final class Task {
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
-							if (isInScreen((short)contentH, rowH)) {
+							if (isInScreen(contentH, rowH)) {
 								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
-									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
+									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, Graphics.TOP | Graphics.LEFT, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
 						}
-						if (isInScreen((short)contentH, rowH)) {
+						if (isInScreen(contentH, rowH)) {
 							g.drawString(GameData.itemNameList[itemIdx2] + " x " + itemRewards[itemIdx][1],
-								x + textOffsetX, y + contentH, 20);
+								x + textOffsetX, y + contentH, Graphics.TOP | Graphics.LEFT);
 						}
 						contentH += rowH;
 					}
@@ -922,10 +920,10 @@ public final class Task {
 			}
 
 			// 材料奖励
-			if (petRewards != null) {
-				for (itemIdx = 0; itemIdx < petRewards.length; itemIdx++) {
+			if (stuffRewards != null) {
+				for (itemIdx = 0; itemIdx < stuffRewards.length; itemIdx++) {
 					short matIdx;
-					if ((matIdx = (short) GameData.indexOfMat(petRewards[itemIdx][0])) >= 0) {
+					if ((matIdx = GameData.indexOfMat(stuffRewards[itemIdx][0])) >= 0) {
 						byte traitId = 0;
 						Image iconImg = Equipment.getIcon(traitId = GameData.matTraits[matIdx][0]);
 						byte iconW = Equipment.getIconOffset(traitId)[0];
@@ -934,15 +932,15 @@ public final class Task {
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
-							if (isInScreen((short)contentH, rowH)) {
+							if (isInScreen(contentH, rowH)) {
 								TextUtil.drawImageRegion(g, iconImg, iconW, iconH, frameNum,
-									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, 20, 0);
+									x, y + contentH + (TextUtil.lineHeight - iconH) / 2, Graphics.TOP | Graphics.LEFT, 0);
 							}
 							textOffsetX = (byte)(iconW + 2);
 						}
-						if (isInScreen((short)contentH, rowH)) {
-							g.drawString(GameData.matNames[matIdx] + " x " + petRewards[itemIdx][1],
-								x + textOffsetX, y + contentH, 20);
+						if (isInScreen(contentH, rowH)) {
+							g.drawString(GameData.matNames[matIdx] + " x " + stuffRewards[itemIdx][1],
+								x + textOffsetX, y + contentH, Graphics.TOP | Graphics.LEFT);
 						}
 						contentH += rowH;
 					}
@@ -951,16 +949,16 @@ public final class Task {
 
 			// 经验奖励
 			if (this.expReward != null && this.expReward[0] > 0) {
-				if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-					g.drawString("经验：" + this.expReward[0], x, y + contentH, 20);
+				if (isInScreen(contentH, TextUtil.lineHeight)) {
+					g.drawString("经验：" + this.expReward[0], x, y + contentH, Graphics.TOP | Graphics.LEFT);
 				}
 				contentH += TextUtil.lineHeight;
 			}
 
 			// 银两奖励
 			if (silverReward > 0) {
-				if (isInScreen((short)contentH, TextUtil.lineHeight)) {
-					g.drawString("银两：" + silverReward, x, y + contentH, 20);
+				if (isInScreen(contentH, TextUtil.lineHeight)) {
+					g.drawString("银两：" + silverReward, x, y + contentH, Graphics.TOP | Graphics.LEFT);
 				}
 				contentH += TextUtil.lineHeight;
 			}
@@ -972,11 +970,11 @@ public final class Task {
 					short roleIdx;
 					byte skillId;
 					short skillIdx;
-					if ((roleIdx = (short) GameData.indexOfRole(roleId = skillRewards[itemIdx][0])) >= 0
-							&& (skillIdx = (short) Skill.findIndex((int) (skillId = (byte) skillRewards[itemIdx][1]))) >= 0) {
-						if (isInScreen((short)contentH, TextUtil.lineHeight)) {
+					if ((roleIdx = GameData.indexOfRole(roleId = skillRewards[itemIdx][0])) >= 0
+							&& (skillIdx = Skill.findIndex(skillId = (byte) skillRewards[itemIdx][1])) >= 0) {
+						if (isInScreen(contentH, TextUtil.lineHeight)) {
 							g.drawString(GameData.roleNames[roleIdx] + "学到技能：" + Skill.names[skillIdx],
-								x, y + contentH, 20);
+								x, y + contentH, Graphics.TOP | Graphics.LEFT);
 						}
 						contentH += TextUtil.lineHeight;
 					}
@@ -1034,43 +1032,43 @@ public final class Task {
 	// ==================== 成长计算 ====================
 
 	/** 将角色的成长属性提升指定等级，生成属性变化文本 */
-	private static String buildLevelUpText(AnimationData char_data, String name, byte levelDelta) {
+	private static String buildLevelUpText(AnimationData roleState, String name, byte levelDelta) {
 		StringBuffer sb = new StringBuffer();
 		if (levelDelta > 0) {
 			sb.append(new StringBuffer().append("|<3>").append(name).append("</>升到<3>")
-				.append(char_data.frameDelays[0]).append("级</>").toString());
-			if (char_data.frameTimes != null) {
-				for (byte i = 0; i < char_data.frameTimes.length; i++) {
-					if (char_data.frameTimes[i] > 0) {
-						int growth = levelDelta * char_data.frameTimes[i];
+				.append(roleState.frameDelays[0]).append("级</>").toString());
+			if (roleState.frameTimes != null) {
+				for (byte i = 0; i < roleState.frameTimes.length; i++) {
+					if (roleState.frameTimes[i] > 0) {
+						int growth = levelDelta * roleState.frameTimes[i];
 						// 将等级提升应用到对应属性数组
 						if (i == 0) {
-							char_data.frameDelays[13] += growth;
+							roleState.frameDelays[13] += growth;
 						} else if (i == 1) {
-							char_data.frameDelays[14] += growth;
+							roleState.frameDelays[14] += growth;
 						} else if (i == 2) {
-							char_data.frameDelays[11] += growth;
+							roleState.frameDelays[11] += growth;
 						} else if (i == 3) {
-							char_data.frameDelays[12] += growth;
+							roleState.frameDelays[12] += growth;
 						} else if (i == 4) {
-							char_data.frameDelays[15] += growth;
+							roleState.frameDelays[15] += growth;
 						} else if (i == 5) {
-							char_data.frameDelays[16] += growth;
+							roleState.frameDelays[16] += growth;
 						} else if (i == 6) {
-							char_data.frameDelays[29] += growth;
+							roleState.frameDelays[29] += growth;
 						} else if (i == 7) {
-							char_data.frameDelays[23] += growth;
+							roleState.frameDelays[23] += growth;
 						} else if (i == 8) {
-							char_data.frameDelays[24] += growth;
+							roleState.frameDelays[24] += growth;
 						} else if (i == 9) {
-							char_data.frameDelays[25] += growth;
+							roleState.frameDelays[25] += growth;
 						} else if (i == 10) {
-							char_data.frameDelays[26] += growth;
+							roleState.frameDelays[26] += growth;
 						} else if (i == 11) {
-							char_data.frameDelays[27] += growth;
+							roleState.frameDelays[27] += growth;
 						}
 						int total = growth;
-						Unit attrUnit = GameCanvas.game.scene.findUnit(char_data.frameCount);
+						Unit attrUnit = GameCanvas.game.scene.findUnit(roleState.frameCount);
 						if (i == 7) {
 							total = growth + attrUnit.talentBonus((byte) 12) * levelDelta;
 						} else if (i == 8) {
@@ -1200,26 +1198,26 @@ public final class Task {
 	// ==================== 绘制辅助 ====================
 
 	/** 绘制属性变化面板（带框、箭头、数值对比） */
-	public static void drawPairPanel(Graphics g, Image arrowImg, int width, int height,
-			short[] positions, Image srcImg, int srcX, int srcY, int widthOffset,
-			int heightOffset, int transX, int dstX, int dstY, int rightTextOffset, int panelY,
-			boolean isBg) {
-		if (arrowImg == null || positions == null) {
+	public static void drawPairPanel(Graphics g, Image glyphs, int cellWidth, int cellHeight,
+			short[] cells, Image digits, int digitWidth, int digitHeight, int value,
+			int nextValue, int x, int valueX, int arrowX, int nextValueX, int y,
+			boolean showNext) {
+		if (glyphs == null || cells == null) {
 			return;
 		}
 		if (arrowImage == null) {
 			arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
 		}
-		// 绘制背景框
-		TextUtil.drawFramedImage(g, arrowImg, width, height, positions, transX, panelY, 0, 20);
-		TextUtil.drawNumber(g, widthOffset, dstX,
-			panelY + (height - srcImg.getHeight()) / 2, srcImg, srcX, srcY, 24);
-		if (isBg) {
+		// 名称图块
+		TextUtil.drawFramedImage(g, glyphs, cellWidth, cellHeight, cells, x, y, 0, Graphics.TOP | Graphics.LEFT);
+		TextUtil.drawNumber(g, value, valueX,
+			y + (cellHeight - digits.getHeight()) / 2, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
+		if (showNext) {
 			UiRenderer.drawImageCell(g, arrowImage, arrowImage.getWidth() / 2, 0,
-				arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, dstY,
-				panelY + (height - arrowImage.getHeight()) / 2, 20);
-			TextUtil.drawNumber(g, heightOffset, rightTextOffset,
-				panelY + (height - srcImg.getHeight()) / 2, srcImg, srcX, srcY, 20);
+				arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, arrowX,
+				y + (cellHeight - arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			TextUtil.drawNumber(g, nextValue, nextValueX,
+				y + (cellHeight - digits.getHeight()) / 2, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1236,27 +1234,21 @@ public final class Task {
 			GameData.headImage = ResourceCache.loadImageOwned("/sys/wenzi16.png", 0);
 		}
 		Image glyphSheet = GameData.headImage;
-		byte width = GameData.headCellWidth;
-		byte count = GameData.headCellHeight;
-		Image source = glyphSheet;
-		short[] letterRanges = ranges;
-		byte minVal = count;
-		byte maxVal = width;
-		Image patternImg = source;
-		RichTextLayout patternLayout = layout;
+		byte cellWidth = GameData.headCellWidth;
+		byte cellHeight = GameData.headCellHeight;
 		Image[] glyphFrames = null;
-		if (patternLayout != null && patternImg != null && letterRanges != null) {
+		if (layout != null && glyphSheet != null && ranges != null) {
 			glyphFrames = null;
 			if (GameConfig.cutImgMode > 0) {
-				glyphFrames = UiRenderer.sliceImageFrames(patternImg, maxVal, minVal, letterRanges);
-				patternLayout.addImageSequence(glyphFrames);
+				glyphFrames = UiRenderer.sliceImageFrames(glyphSheet, cellWidth, cellHeight, ranges);
+				layout.addImageSequence(glyphFrames);
 			} else {
-				patternLayout.addAnimation(patternImg, maxVal, minVal, letterRanges);
+				layout.addAnimation(glyphSheet, cellWidth, cellHeight, ranges);
 			}
 		}
 		layout.addSpacer(20);
 		// 旧数字
-		drawScaledImage(layout, digitImage, digitW, digitH, oldLevel);
+		addNumberImages(layout, digitImage, digitW, digitH, oldLevel);
 		layout.addSpacer(10);
 		// 箭头
 		if (arrowImage != null) {
@@ -1265,17 +1257,16 @@ public final class Task {
 		}
 		layout.addSpacer(10);
 		// 新数字
-		drawScaledImage(layout, digitImage, digitW, digitH, level);
+		addNumberImages(layout, digitImage, digitW, digitH, level);
 		layout.finishLayout();
 	}
 
 	/** 将数字以图片形式加入排版 */
-	public static void drawScaledImage(RichTextLayout layout, Image digitImage, int digitW,
+	public static void addNumberImages(RichTextLayout layout, Image digitImage, int digitW,
 			int digitH, int value) {
 		if (layout == null || digitImage == null) {
 			return;
 		}
-		Image[] cachedFrames = null;
 		if (GameConfig.cutImgMode > 0) {
 			Image[] frames = UiRenderer.buildNumberImages(value, digitImage, digitW, digitH);
 			layout.addImageSequence(frames);
