@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 3;
 		} else if (state == 7) {
 			state = lastState;
-			Main.instance.playMusic(Main.currentMusic, Main.musicLoops, GameConfig.defaultAlpha);
+			Main.instance.playMusic(Main.currentMusic, Main.musicLoops, GameConfig.musicVolume);
 		}
 	}
 

@@ -1,7 +1,7 @@
 public final class GameConfig {
 
     public static boolean allowDebug;
-    public static byte defaultAlpha = 80;
+    public static byte musicVolume = 80;
     public static byte cutMapImgMode;
     public static byte cutAvImgMode;
     public static byte cutImgMode;

@@ -2489,7 +2489,7 @@ public final class GameData {
 
 					GameConfig.playMusic = dis.readByte() == 1;
 
-					GameConfig.defaultAlpha = dis.readByte();
+					GameConfig.musicVolume = dis.readByte();
 
 					int count = dis.readShort();
 					if (count > 0) {
@@ -2779,7 +2779,7 @@ public final class GameData {
 
 		serializer.writeByte(GameConfig.playMusic ? 1 : 0);
 
-		serializer.writeByte(GameConfig.playMusic ? (int) GameConfig.defaultAlpha : 0);
+		serializer.writeByte(GameConfig.playMusic ? GameConfig.musicVolume : 0);
 
 		int count = strongEnemies != null ? strongEnemies.length : 0;
 		serializer.writeShort(count);

@@ -205,7 +205,7 @@ public final class GameSaver implements CompletionListener {
             if (GameData.sceneMusic != null && idx < GameData.sceneMusic.length && GameData.musicNames != null
                     && GameData.sceneMusic[idx] < GameData.musicNames.length
                     && (Main.musicPlayer == null || !GameData.musicNames[GameData.sceneMusic[idx]].equals(Main.currentMusic))) {
-                Main.instance.playMusic(GameData.musicNames[GameData.sceneMusic[idx]], -1, GameConfig.defaultAlpha);
+                Main.instance.playMusic(GameData.musicNames[GameData.sceneMusic[idx]], -1, GameConfig.musicVolume);
             }
         }
         reloadMap();

@@ -900,7 +900,7 @@ public final class GameScreen {
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.game.screenWidth >> 1,
                                         13, 17, 0);
-                                MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
+                                MenuScreen.drawVolumeBar(graphics, GameConfig.musicVolume);
                             }
                             break;
                         }

@@ -249,7 +249,7 @@ public final class Main extends MIDlet {
 			musicPlayer.setVolume(volume);
 			musicPlayer.play();
 			musicLoops = loops;
-			GameConfig.defaultAlpha = (byte) volume;
+			GameConfig.musicVolume = (byte) volume;
 		}
 
 	}

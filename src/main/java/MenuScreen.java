@@ -347,7 +347,7 @@ public final class MenuScreen
         this.loadingScreen.targetProgress = 50;
         //music
         if (GameData.startMusic != null && !GameData.startMusic.equals("")) {
-            Main.instance.playMusic(GameData.startMusic, -1, GameConfig.defaultAlpha);
+            Main.instance.playMusic(GameData.startMusic, -1, GameConfig.musicVolume);
         }
 
         this.scroller = new FireEffect();
@@ -530,7 +530,7 @@ public final class MenuScreen
             return;
         } else if (menuScreen.state == 5) {
             menuScreen.drawMenuBackground(g);
-            drawVolumeBar(g, GameConfig.defaultAlpha);
+            drawVolumeBar(g, GameConfig.musicVolume);
             UiRenderer.drawYesNoButtons(g, (byte)2, 
                     menuX+7, menuY+GameScreen.panelHeight-7, 
                     menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
@@ -618,7 +618,7 @@ public final class MenuScreen
 
 	public static void drawVolumeBar(Graphics g, int alpha) {
 	    if(!GameConfig.playMusic){
-	        alpha=GameConfig.defaultAlpha=0;
+	        alpha=GameConfig.musicVolume=0;
 	    }
 		// 柱状线源数量-间距
 		byte gap=7,originCount=20;
@@ -715,28 +715,28 @@ public final class MenuScreen
 
 	public static void adjustVolume(int keyCode) {
 		if(keyCode==2){
-	        GameConfig.defaultAlpha-=5;
-			if(GameConfig.defaultAlpha<0)
-			    GameConfig.defaultAlpha=0;
-			if(GameConfig.defaultAlpha==0){
+	        GameConfig.musicVolume-=5;
+			if(GameConfig.musicVolume<0)
+			    GameConfig.musicVolume=0;
+			if(GameConfig.musicVolume==0){
 			    GameConfig.playMusic=false;
 			    Main.instance.stopMusic();
 			}else{
 			    if(Main.musicPlayer!=null){
-					Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
+					Main.musicPlayer.setVolume(GameConfig.musicVolume);
 		        }
 			}
 		}else if(keyCode==5){
-			GameConfig.defaultAlpha+=5;
-			if(GameConfig.defaultAlpha>100)
-			    GameConfig.defaultAlpha=100;
-			if(GameConfig.defaultAlpha>0){
+			GameConfig.musicVolume+=5;
+			if(GameConfig.musicVolume>100)
+			    GameConfig.musicVolume=100;
+			if(GameConfig.musicVolume>0){
 			    if(!GameConfig.playMusic){
 			        GameConfig.playMusic=true;
-			        Main.instance.playMusic(GameData.startMusic,-1,GameConfig.defaultAlpha);
+			        Main.instance.playMusic(GameData.startMusic,-1,GameConfig.musicVolume);
 			    }else{
 			        if(Main.musicPlayer!=null){
-                        Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
+                        Main.musicPlayer.setVolume(GameConfig.musicVolume);
                     }
 			    }            
 			}

@@ -1262,11 +1262,11 @@ public final class ScriptRunner {
             if (GameData.money < 0) { GameData.money = 0; } advanceScript(0); return; }
         if (cmd.equals("连续执行")) { advanceScript(0); waitCounter = TextUtil.parseShort(script[i + 1]); continueCount = waitCounter; return; }
         if (cmd.equals("播放背景音乐")) {
-            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.startMusic, -1, GameConfig.defaultAlpha); }
+            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.startMusic, -1, GameConfig.musicVolume); }
             advanceScript(0); return;
         }
         if (cmd.equals("切换音乐")) {
-            if (GameConfig.allowMusic) { String aFile = script[i + 1]; Main.instance.stopMusic(); Main.instance.playMusic(aFile, -1, GameConfig.defaultAlpha); }
+            if (GameConfig.allowMusic) { String aFile = script[i + 1]; Main.instance.stopMusic(); Main.instance.playMusic(aFile, -1, GameConfig.musicVolume); }
             advanceScript(0); return;
         }
         if (cmd.equals("暂停")) {

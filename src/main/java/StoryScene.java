@@ -135,7 +135,7 @@ public final class StoryScene {
             }
 
             // 播放音乐
-            Main.instance.playMusic(musicName, -1, GameConfig.defaultAlpha);
+            Main.instance.playMusic(musicName, -1, GameConfig.musicVolume);
             return true;
         }
         // 清理资源缓存

@@ -355,7 +355,7 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        int volume = GameConfig.defaultAlpha;
+        int volume = GameConfig.musicVolume;
         Phone.press(Phone.RIGHT);
         Phone.shows("音量：" + (volume + 5));
         // 游戏帮助: help.txt's topics, fire shows one
