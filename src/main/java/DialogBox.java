@@ -222,7 +222,7 @@ public final class DialogBox {
                             } else if (this.pendingAction == 15) {
                                 short price;
                                 if ((price = GameData.indexOfItem(KeyHandler.skillLimitScroll)) >= 0) {
-                                    GameData.money -= GameData.itemPriceA[price];
+                                    GameData.money -= GameData.itemBuyPrices[price];
                                     GameData.addItem(KeyHandler.skillLimitScroll, 1);
                                     GameCanvas.game.showMessage("获得“" + GameData.itemNameList[price] + "”1个", true);
                                 }

@@ -135,7 +135,7 @@ public final class GameData {
 
 	static String[] itemNameList; // 道具表 名称
 
-	static byte[][] itemTraitList;
+	static byte[][] itemIconInfo;
 
 	static byte[] itemTypes; // 道具表 道具类型
 
@@ -149,9 +149,9 @@ public final class GameData {
 
 	private static byte[] itemConsumable; // 道具表 是否消耗
 
-	static short[] itemPriceA;
+	static short[] itemBuyPrices;
 
-	static short[] itemPriceB;
+	static short[] itemSellPrices;
 
 	static String[] itemDescs;
 
@@ -201,13 +201,13 @@ public final class GameData {
 
 	static String[] matNames; // 素材表 名字
 
-	static byte[][] matTraits;
+	static byte[][] matIconInfo;
 
 	private static byte[] matTypes; // 素材表 素材类型
 
-	static short[] matPriceA;
+	static short[] matBuyPrices;
 
-	static short[] matPriceB;
+	static short[] matSellPrices;
 
 	static String[] matDescs;
 
@@ -862,7 +862,7 @@ public final class GameData {
 						itemRows[i][1]);
 
 				if (GameConfig.pansShowType > 1) {
-					itemTraitList = TextUtil.appendByteRow(itemTraitList,
+					itemIconInfo = TextUtil.appendByteRow(itemIconInfo,
 							TextUtil.splitBytes(itemRows[i][2], ","));
 				}
 
@@ -886,10 +886,10 @@ public final class GameData {
 				itemConsumable = TextUtil.appendByte(itemConsumable, TextUtil
 						.parseByte(itemRows[i][8]));
 
-				itemPriceA = TextUtil.appendShort(itemPriceA, TextUtil
+				itemBuyPrices = TextUtil.appendShort(itemBuyPrices, TextUtil
 						.parseShort(itemRows[i][9]));
 
-				itemPriceB = TextUtil.appendShort(itemPriceB, TextUtil
+				itemSellPrices = TextUtil.appendShort(itemSellPrices, TextUtil
 						.parseShort(itemRows[i][10]));
 
 				itemDescs = TextUtil.appendString(itemDescs, itemRows[i][11]);
@@ -914,16 +914,16 @@ public final class GameData {
 
 					matNames = TextUtil.appendString(matNames, matRows[i][1]);
 
-					matTraits = TextUtil.appendByteRow(matTraits, TextUtil
+					matIconInfo = TextUtil.appendByteRow(matIconInfo, TextUtil
 							.splitBytes(matRows[i][2], ","));
 
 					matTypes = TextUtil.appendByte(matTypes, TextUtil
 							.parseByte(matRows[i][3]));
 
-					matPriceA = TextUtil.appendShort(matPriceA, TextUtil
+					matBuyPrices = TextUtil.appendShort(matBuyPrices, TextUtil
 							.parseShort(matRows[i][4]));
 
-					matPriceB = TextUtil.appendShort(matPriceB, TextUtil
+					matSellPrices = TextUtil.appendShort(matSellPrices, TextUtil
 							.parseShort(matRows[i][5]));
 
 					matDescs = TextUtil.appendString(matDescs, matRows[i][6]);
@@ -1682,13 +1682,13 @@ public final class GameData {
 
 		GameData.autoEventId = 0;
 
-		GameData.matPriceB = null;
+		GameData.matSellPrices = null;
 
-		GameData.matPriceA = null;
+		GameData.matBuyPrices = null;
 
-		GameData.itemPriceB = null;
+		GameData.itemSellPrices = null;
 
-		GameData.itemPriceA = null;
+		GameData.itemBuyPrices = null;
 
 		GameData.itemIdList = null;
 
@@ -1756,9 +1756,9 @@ public final class GameData {
 
 		GameData.roleOverrides = null;
 
-		GameData.matTraits = null;
+		GameData.matIconInfo = null;
 
-		GameData.itemTraitList = null;
+		GameData.itemIconInfo = null;
 
 		GameData.itemDefaultAni = null;
 

@@ -1569,12 +1569,12 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] != 4) {
-                if (GameData.itemTraitList != null) {
+                if (GameData.itemIconInfo != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    image = Equipment.getIcon(iconIdx = GameData.itemIconInfo[itemIdx][0]);
                     iconW = Equipment.getIconOffset(iconIdx)[0];
                     iconH = Equipment.getIconOffset(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
+                    iconOff = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
                 itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
@@ -1622,12 +1622,12 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] == 4) {
-                if (GameData.itemTraitList != null) {
+                if (GameData.itemIconInfo != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    image = Equipment.getIcon(iconIdx = GameData.itemIconInfo[itemIdx][0]);
                     iconW = Equipment.getIconOffset(iconIdx)[0];
                     iconH = Equipment.getIconOffset(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
+                    iconOff = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
                 specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
@@ -2097,10 +2097,10 @@ public final class GameScreen {
             short matIndex;
             if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
                 byte iconIdx;
-                Image image = Equipment.getIcon(iconIdx = GameData.matTraits[matIndex][0]);
+                Image image = Equipment.getIcon(iconIdx = GameData.matIconInfo[matIndex][0]);
                 byte iconW = Equipment.getIconOffset(iconIdx)[0];
                 byte iconH = Equipment.getIconOffset(iconIdx)[1];
-                byte iconOff = (byte) (GameData.matTraits[matIndex][1] - 1);
+                byte iconOff = (byte) (GameData.matIconInfo[matIndex][1] - 1);
                 materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
             }
         }

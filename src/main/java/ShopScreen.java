@@ -92,7 +92,7 @@ public final class ShopScreen {
                     short itemIndex;
                     if ((itemIndex = GameData.indexOfItem(itemIds[slot])) >= 0) {
                         this.itemList[slot][0] = itemIds[slot];
-                        this.itemList[slot][1] = GameData.itemPriceA[itemIndex];
+                        this.itemList[slot][1] = GameData.itemBuyPrices[itemIndex];
                         if (GameCanvas.game.scene.battle != null) {
                             this.itemList[slot][1] += this.itemList[slot][1] * 20 / 100;
                         }
@@ -116,7 +116,7 @@ public final class ShopScreen {
                     short matIndex;
                     if ((matIndex = GameData.indexOfMat(matIds[slot])) >= 0) {
                         this.itemList[slot][0] = matIds[slot];
-                        this.itemList[slot][1] = GameData.matPriceA[matIndex];
+                        this.itemList[slot][1] = GameData.matBuyPrices[matIndex];
                         this.itemList[slot][2] = 1;
                     }
                 }
@@ -152,7 +152,7 @@ public final class ShopScreen {
                         short itemId = GameData.itemBag[slot][0];
                         short itemIndex;
                         if ((itemIndex = GameData.indexOfItem(itemId)) >= 0) {
-                            short price = GameData.itemPriceB[itemIndex];
+                            short price = GameData.itemSellPrices[itemIndex];
                             if (price > 0) {
                                 if (ShopScreen2.hasMount) {
                                     price += price / 2;
@@ -170,7 +170,7 @@ public final class ShopScreen {
                         short matId = GameData.stuffBag[slot][0];
                         short matIndex;
                         if ((matIndex = GameData.indexOfMat(matId)) >= 0) {
-                            short price = GameData.matPriceB[matIndex];
+                            short price = GameData.matSellPrices[matIndex];
                             if (price > 0) {
                                 if (ShopScreen2.hasMount) {
                                     price += price / 2;
@@ -274,22 +274,22 @@ public final class ShopScreen {
                 byte iconId;
                 if (this.mode == 5) {
                     if ((index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
-                        if (GameData.itemTraitList != null) {
-                            icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                        if (GameData.itemIconInfo != null) {
+                            icon = Equipment.getIcon(iconId = GameData.matIconInfo[index][0]);
                             iconWidth = Equipment.getIconOffset(iconId)[0];
                             iconHeight = Equipment.getIconOffset(iconId)[1];
-                            frame = (byte)(GameData.matTraits[index][1] - 1);
+                            frame = (byte)(GameData.matIconInfo[index][1] - 1);
                         }
 
                         this.listMenu.addItem(GameData.matNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
                     }
                 } else if (this.mode == 1) {
                     if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
-                        if (GameData.itemTraitList != null) {
-                            icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                        if (GameData.itemIconInfo != null) {
+                            icon = Equipment.getIcon(iconId = GameData.itemIconInfo[index][0]);
                             iconWidth = Equipment.getIconOffset(iconId)[0];
                             iconHeight = Equipment.getIconOffset(iconId)[1];
-                            frame = (byte)(GameData.itemTraitList[index][1] - 1);
+                            frame = (byte)(GameData.itemIconInfo[index][1] - 1);
                         }
 
                         this.listMenu.addItem(GameData.itemNameList[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
@@ -297,20 +297,20 @@ public final class ShopScreen {
                 } else if (this.mode == 2) {
                     if (this.itemList[row][3] == 1) {
                         if ((index = GameData.indexOfItem(this.itemList[row][0])) >= 0) {
-                            if (GameData.itemTraitList != null) {
-                                icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                            if (GameData.itemIconInfo != null) {
+                                icon = Equipment.getIcon(iconId = GameData.itemIconInfo[index][0]);
                                 iconWidth = Equipment.getIconOffset(iconId)[0];
                                 iconHeight = Equipment.getIconOffset(iconId)[1];
-                                frame = (byte)(GameData.itemTraitList[index][1] - 1);
+                                frame = (byte)(GameData.itemIconInfo[index][1] - 1);
                             }
 
                             this.listMenu.addItem(GameData.itemNameList[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
                         }
                     } else if (this.itemList[row][3] == 2 && (index = GameData.indexOfMat(this.itemList[row][0])) >= 0) {
-                        icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                        icon = Equipment.getIcon(iconId = GameData.matIconInfo[index][0]);
                         iconWidth = Equipment.getIconOffset(iconId)[0];
                         iconHeight = Equipment.getIconOffset(iconId)[1];
-                        frame = (byte)(GameData.matTraits[index][1] - 1);
+                        frame = (byte)(GameData.matIconInfo[index][1] - 1);
                         this.listMenu.addItem(GameData.matNames[index], icon, iconWidth, iconHeight, frame, this.itemList[row][0], this.itemList[row][2], -1);
                     }
                 } else if ((this.mode == 3 || this.mode == 4) && (index = Equipment.findItemIndex(this.itemList[row][0])) >= 0) {
@@ -388,17 +388,17 @@ public final class ShopScreen {
                         }
                     } else if (shop.itemList[shop.cursor][3] != 2 && shop.mode != 5) {
                         if ((index = GameData.indexOfItem(shop.itemList[shop.cursor][0])) >= 0) {
-                            icon = Equipment.getIcon(iconId = GameData.itemTraitList[index][0]);
+                            icon = Equipment.getIcon(iconId = GameData.itemIconInfo[index][0]);
                             iconWidth = Equipment.getIconOffset(iconId)[0];
                             iconHeight = Equipment.getIconOffset(iconId)[1];
-                            frame = (short)(GameData.itemTraitList[index][1] - 1);
+                            frame = (short)(GameData.itemIconInfo[index][1] - 1);
                             name = GameData.itemNameList[index];
                         }
                     } else if ((shop.mode == 2 && shop.itemList[shop.cursor][3] == 2 || shop.mode == 5) && (index = GameData.indexOfMat(shop.itemList[shop.cursor][0])) >= 0) {
-                        icon = Equipment.getIcon(iconId = GameData.matTraits[index][0]);
+                        icon = Equipment.getIcon(iconId = GameData.matIconInfo[index][0]);
                         iconWidth = Equipment.getIconOffset(iconId)[0];
                         iconHeight = Equipment.getIconOffset(iconId)[1];
-                        frame = (short)(GameData.matTraits[index][1] - 1);
+                        frame = (short)(GameData.matIconInfo[index][1] - 1);
                         name = GameData.matNames[index];
                     }
 

@@ -856,13 +856,13 @@ public final class Task {
 				for (itemIdx = 0; itemIdx < equipRewards.length; itemIdx++) {
 					short equipIdx;
 					if ((equipIdx = Equipment.findItemIndex(equipRewards[itemIdx][0])) >= 0) {
-						byte traitId = 0;
+						byte iconSheet = 0;
 						if (Equipment.iconInfo != null) {
-							traitId = Equipment.iconInfo[equipIdx][0];
+							iconSheet = Equipment.iconInfo[equipIdx][0];
 						}
-						Image iconImg = Equipment.getIcon(traitId);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
+						Image iconImg = Equipment.getIcon(iconSheet);
+						byte iconW = Equipment.getIconOffset(iconSheet)[0];
+						byte iconH = Equipment.getIconOffset(iconSheet)[1];
 						short frameNum = 0;
 						if (Equipment.iconInfo != null) {
 							frameNum = (short) (Equipment.iconInfo[equipIdx][1] - 1);
@@ -890,16 +890,16 @@ public final class Task {
 				for (itemIdx = 0; itemIdx < itemRewards.length; itemIdx++) {
 					short itemIdx2;
 					if ((itemIdx2 = GameData.indexOfItem(itemRewards[itemIdx][0])) >= 0) {
-						byte traitId = 0;
-						if (GameData.itemTraitList != null) {
-							traitId = GameData.itemTraitList[itemIdx2][0];
+						byte iconSheet = 0;
+						if (GameData.itemIconInfo != null) {
+							iconSheet = GameData.itemIconInfo[itemIdx2][0];
 						}
-						Image iconImg = Equipment.getIcon(traitId);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
+						Image iconImg = Equipment.getIcon(iconSheet);
+						byte iconW = Equipment.getIconOffset(iconSheet)[0];
+						byte iconH = Equipment.getIconOffset(iconSheet)[1];
 						short frameNum = 0;
-						if (GameData.itemTraitList != null) {
-							frameNum = (short) (GameData.itemTraitList[itemIdx2][1] - 1);
+						if (GameData.itemIconInfo != null) {
+							frameNum = (short) (GameData.itemIconInfo[itemIdx2][1] - 1);
 						}
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
@@ -924,11 +924,11 @@ public final class Task {
 				for (itemIdx = 0; itemIdx < stuffRewards.length; itemIdx++) {
 					short matIdx;
 					if ((matIdx = GameData.indexOfMat(stuffRewards[itemIdx][0])) >= 0) {
-						byte traitId = 0;
-						Image iconImg = Equipment.getIcon(traitId = GameData.matTraits[matIdx][0]);
-						byte iconW = Equipment.getIconOffset(traitId)[0];
-						byte iconH = Equipment.getIconOffset(traitId)[1];
-						short frameNum = (short) (GameData.matTraits[matIdx][1] - 1);
+						byte iconSheet = 0;
+						Image iconImg = Equipment.getIcon(iconSheet = GameData.matIconInfo[matIdx][0]);
+						byte iconW = Equipment.getIconOffset(iconSheet)[0];
+						byte iconH = Equipment.getIconOffset(iconSheet)[1];
+						short frameNum = (short) (GameData.matIconInfo[matIdx][1] - 1);
 						byte textOffsetX = 0;
 						byte rowH = (byte) (TextUtil.lineHeight > iconH ? TextUtil.lineHeight : iconH);
 						if (iconImg != null) {
