@@ -8,7 +8,7 @@ public final class ChestContents extends Widget {
     // 1 已打开
     byte openState;
     // 宝箱编号，打开后记入 GameData.openedChests
-    short itemKey;
+    short chestId;
     int gold;
     // {id, 数量}；装备 {id, 数量[, 精炼]}
     short[][] itemRewards;
@@ -21,7 +21,7 @@ public final class ChestContents extends Widget {
     // 图片两格并排：关，开
     public ChestContents(Image image, short key) {
         this.icon = image;
-        this.itemKey = key;
+        this.chestId = key;
         this.width = (short) (image.getWidth() / 2);
         this.height = (short) image.getHeight();
         this.bounds = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};

@@ -116,8 +116,8 @@ public class Fortune {
                         }
                     }
                     chest.openState = 1;
-                    if (!TextUtil.containsShort(GameData.openedChests, chest.itemKey)) {
-                        GameData.openedChests = TextUtil.appendShort(GameData.openedChests, chest.itemKey);
+                    if (!TextUtil.containsShort(GameData.openedChests, chest.chestId)) {
+                        GameData.openedChests = TextUtil.appendShort(GameData.openedChests, chest.chestId);
                     }
                     Vector hints = new Vector();
                     if (chest.gold > 0) {
