@@ -222,7 +222,7 @@ public final class DialogBox {
                             } else if (this.pendingAction == 15) {
                                 short index;
                                 if ((index = GameData.indexOfItem(KeyHandler.skillLimitScroll)) >= 0) {
-                                    GameData.money -= GameData.itemPriceA[index];
+                                    GameData.money -= GameData.itemBuyPrices[index];
                                     GameData.addItem(KeyHandler.skillLimitScroll, 1);
                                     GameCanvas.game.showMessage("获得“" + GameData.itemNameList[index] + "”1个", true);
                                 }

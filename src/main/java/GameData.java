@@ -23,27 +23,27 @@ public final class GameData {
 
 	static Image headImage;
 
-	static byte defaultRows = 12;
+	static byte headCellHeight = 12;
 
-	static byte defaultColumns = 12;
+	static byte headCellWidth = 12;
 
-	static short[] itemIds;
+	static short[] sceneIdList;
 
-	static String[] itemNames;
+	static String[] sceneNameList;
 
-	static int[] itemValues;
+	static int[] sceneMapTypes;
 
-	static String[] itemTags;
+	static String[] sceneMapFiles;
 
-	static String[] sceneNames;
+	static String[] sceneEventFiles;
 
-	static byte[] itemFlags;
+	static byte[] sceneViewModes;
 
-	static byte[] itemExtraA;
+	static byte[] sceneBattleMaps;
 
-	static byte[] itemExtraB;
+	static byte[] sceneMusic;
 
-	static short[][] battleMapPairs;
+	static short[][] sceneLinks;
 
 	private static short[] sceneIds;
 
@@ -51,9 +51,9 @@ public final class GameData {
 
 	static short[][][] scenePositions;
 
-	static byte liveMode = 1;
+	static byte stage = 1;
 
-	static short defaultTeam[]; // 新游戏初始队员
+	static short defaultPosition[]; // 新游戏队长的初始位置 x, y, 方向
 
 	static byte defaultChapter; // 新游戏初始章节
 
@@ -67,9 +67,9 @@ public final class GameData {
 
 	static short battleIndex = -1; // 当前章节对应的战斗地图编号
 
-	static byte spare;
+	static byte autoEventId;
 
-	static short roleSpeeds[];
+	static short sceneArrival[];
 
 	static byte stepRate = 2;
 
@@ -81,27 +81,27 @@ public final class GameData {
 
 	static byte debugFlag;
 
-	private static byte chitCount = 26;
+	private static byte followDistance = 26;
 
-	static byte chitPages = 0;
+	static byte followSpacing = 0;
 
 	static int money; // 金钱
 
 	static Equipment[][] equipBag; // 装备背包
 
-	static short roleAttrA[];
+	static short strongEnemies[];
 
-	static short roleAttrB[];
+	static short openedChests[];
 
 	private static short roleAttrC[];
 
-	static short roleAttrF[];
+	static short defeatedTowers[];
 
-	static short roleAttrG[];
+	static short openGroupValues[];
 
-	static short roleAttrE[];
+	static short openDoors[];
 
-	static int[] skillIds;
+	static int[] doneEvents;
 
 	private static short[] roleIds;
 
@@ -115,7 +115,7 @@ public final class GameData {
 
 	static String[][] roleOverrides;
 
-	static short[][] storyFlags;
+	static short[][] roleSequences;
 
 	static String[][] emotionTexts;
 
@@ -129,13 +129,13 @@ public final class GameData {
 
 	static String loseText;
 
-	static String unusedText;
+	static String startMusic;
 
 	private static short[] itemIdList; // 道具表 ID
 
 	static String[] itemNameList; // 道具表 名称
 
-	static byte[][] itemTraitList;
+	static byte[][] itemIconInfo;
 
 	static byte[] itemTypes; // 道具表 道具类型
 
@@ -147,11 +147,11 @@ public final class GameData {
 
 	static byte[] itemBattle;
 
-	private static byte[] itemFlagBytes; // 道具表 是否消耗
+	private static byte[] itemConsumable; // 道具表 是否消耗
 
-	static short[] itemPriceA;
+	static short[] itemBuyPrices;
 
-	static short[] itemPriceB;
+	static short[] itemSellPrices;
 
 	static String[] itemDescs;
 
@@ -185,7 +185,7 @@ public final class GameData {
 
 	static String[] tipTexts;
 
-	static Task[] battleUnits;
+	static Task[] tasks;
 
 	static int[][] chitPreviewColors;
 
@@ -201,13 +201,13 @@ public final class GameData {
 
 	static String[] matNames; // 素材表 名字
 
-	static byte[][] matTraits;
+	static byte[][] matIconInfo;
 
 	private static byte[] matTypes; // 素材表 素材类型
 
-	static short[] matPriceA;
+	static short[] matBuyPrices;
 
-	static short[] matPriceB;
+	static short[] matSellPrices;
 
 	static String[] matDescs;
 
@@ -266,15 +266,15 @@ public final class GameData {
 				roles[0].isLeader = true;
 			}
 
-			liveMode = 1;
+			stage = 1;
 
 			itemBag = TextUtil.parseShortTable(s, "itemBag:", "end", "=");// 从文件读取道具库存
 
-			short itemslot[][];
+			short stuffRows[][];
 
-			if ((itemslot = TextUtil.parseShortTable(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
-				for (int i = 0; i < itemslot.length; i++) {
-					addStuff(itemslot[i][0], itemslot[i][1]);
+			if ((stuffRows = TextUtil.parseShortTable(s, "stuffBag:", "end", "=")) != null) {// 从文件读取材料库存
+				for (int i = 0; i < stuffRows.length; i++) {
+					addStuff(stuffRows[i][0], stuffRows[i][1]);
 				}
 			}
 
@@ -340,22 +340,22 @@ public final class GameData {
 	 * 加载 smallBody、战斗动画和攻击动画
 	 * 
 	 * @param unit
-	 * @param it 角色段落
+	 * @param section 角色段落
 	 */
-	public static void loadRoleStats(Unit unit, String it) {
-		if (it == null) {
+	public static void loadRoleStats(Unit unit, String section) {
+		if (section == null) {
 			return;
 		}
 
 		try {
-			unit.portraitName = TextUtil.getString(it, "smallBody");
+			unit.portraitName = TextUtil.getString(section, "smallBody");
 
-			unit.battleAnimation = TextUtil.getString(it, "battleAni");
+			unit.battleAnimation = TextUtil.getString(section, "battleAni");
 
-			unit.attackText = TextUtil.extractSection(it, "attack:", "attackEnd");
+			unit.attackText = TextUtil.extractSection(section, "attack:", "attackEnd");
 
 			if (unit.attackText == null) {
-				unit.attackText = TextUtil.extractSection(it, "attackDefault:",
+				unit.attackText = TextUtil.extractSection(section, "attackDefault:",
 						"attackDefaultEnd");
 			}
 
@@ -424,11 +424,11 @@ public final class GameData {
 
 		String s;// 装载数据
 
-		if (battleMapPairs == null) {
+		if (sceneLinks == null) {
 
 			s = TextUtil.loadTextFile("/bin/sceneChange.txt");
 
-			battleMapPairs = TextUtil.parseShortTable(s, "Connect:", "ConnectEnd",
+			sceneLinks = TextUtil.parseShortTable(s, "Connect:", "ConnectEnd",
 					"=");
 
 			sceneIds = TextUtil.getShortArray(s, "SceneNum");
@@ -472,10 +472,10 @@ public final class GameData {
 
 		String[][] rows;
 
-		if (itemNames == null) {
+		if (sceneNameList == null) {
 			s = TextUtil.loadTextFile("/bin/gameSet.txt");
 
-			defaultTeam = TextUtil.getShortArray(s, "default");
+			defaultPosition = TextUtil.getShortArray(s, "default");
 
 			defaultChapter = TextUtil.getByte(s, "defaultChapter");
 
@@ -508,35 +508,35 @@ public final class GameData {
 			rows = TextUtil.parseTable(s, "data:", "dataEnd", null, "\t");
 
 			if (rows != null) {
-				sceneNames = new String[rows.length];
+				sceneEventFiles = new String[rows.length];
 
 				for (short i = 0; i < rows.length; i++) {
-					itemIds = TextUtil.appendShort(itemIds, TextUtil
+					sceneIdList = TextUtil.appendShort(sceneIdList, TextUtil
 							.parseInt(rows[i][0]));
 
-					itemNames = TextUtil.appendString(itemNames, rows[i][1]);
+					sceneNameList = TextUtil.appendString(sceneNameList, rows[i][1]);
 
-					itemValues = TextUtil.appendInt(itemValues, TextUtil
+					sceneMapTypes = TextUtil.appendInt(sceneMapTypes, TextUtil
 							.parseInt(rows[i][2]));
 
-					itemTags = TextUtil.appendString(itemTags, rows[i][3]);
+					sceneMapFiles = TextUtil.appendString(sceneMapFiles, rows[i][3]);
 
 					if (!rows[i][4].equals("-1") && !rows[i][4].equals("0")) {
-						sceneNames[i] = rows[i][4];
+						sceneEventFiles[i] = rows[i][4];
 					}
 
 					if (rows[i].length > 5) {
-						itemFlags = TextUtil.appendByte(itemFlags, TextUtil
+						sceneViewModes = TextUtil.appendByte(sceneViewModes, TextUtil
 								.parseByte(rows[i][5]));
 					}
 
 					if (rows[i].length > 6 && battleMaps != null) {
-						itemExtraA = TextUtil.appendByte(itemExtraA, TextUtil
+						sceneBattleMaps = TextUtil.appendByte(sceneBattleMaps, TextUtil
 								.parseByte(rows[i][6]));
 					}
 
 					if (rows[i].length > 7 && musicNames != null) {
-						itemExtraB = TextUtil.appendByte(itemExtraB, TextUtil
+						sceneMusic = TextUtil.appendByte(sceneMusic, TextUtil
 								.parseByte(rows[i][7]));
 					}
 				}
@@ -796,12 +796,12 @@ public final class GameData {
 		return false;
 	}
 
-	private static void healHp(Unit p, int r) {
+	private static void healHp(Unit p, int amount) {
 		if (!p.statsReady) {
 			return;
 		}
 
-		int step = r + (0 / 100);
+		int step = amount + (0 / 100);
 
 		p.stats[3] += step;
 
@@ -817,12 +817,12 @@ public final class GameData {
 		}
 	}
 
-	private static void healMp(Unit p, int r) {
+	private static void healMp(Unit p, int amount) {
 		if (!p.statsReady) {
 			return;
 		}
 
-		int step = r + (0 / 100);
+		int step = amount + (0 / 100);
 
 		p.stats[5] += step;
 
@@ -862,7 +862,7 @@ public final class GameData {
 						itemRows[i][1]);
 
 				if (GameConfig.pansShowType > 1) {
-					itemTraitList = TextUtil.appendByteRow(itemTraitList,
+					itemIconInfo = TextUtil.appendByteRow(itemIconInfo,
 							TextUtil.splitBytes(itemRows[i][2], ","));
 				}
 
@@ -883,13 +883,13 @@ public final class GameData {
 				itemBattle = TextUtil.appendByte(itemBattle, TextUtil
 						.parseByte(itemRows[i][7]));
 
-				itemFlagBytes = TextUtil.appendByte(itemFlagBytes, TextUtil
+				itemConsumable = TextUtil.appendByte(itemConsumable, TextUtil
 						.parseByte(itemRows[i][8]));
 
-				itemPriceA = TextUtil.appendShort(itemPriceA, TextUtil
+				itemBuyPrices = TextUtil.appendShort(itemBuyPrices, TextUtil
 						.parseShort(itemRows[i][9]));
 
-				itemPriceB = TextUtil.appendShort(itemPriceB, TextUtil
+				itemSellPrices = TextUtil.appendShort(itemSellPrices, TextUtil
 						.parseShort(itemRows[i][10]));
 
 				itemDescs = TextUtil.appendString(itemDescs, itemRows[i][11]);
@@ -914,16 +914,16 @@ public final class GameData {
 
 					matNames = TextUtil.appendString(matNames, matRows[i][1]);
 
-					matTraits = TextUtil.appendByteRow(matTraits, TextUtil
+					matIconInfo = TextUtil.appendByteRow(matIconInfo, TextUtil
 							.splitBytes(matRows[i][2], ","));
 
 					matTypes = TextUtil.appendByte(matTypes, TextUtil
 							.parseByte(matRows[i][3]));
 
-					matPriceA = TextUtil.appendShort(matPriceA, TextUtil
+					matBuyPrices = TextUtil.appendShort(matBuyPrices, TextUtil
 							.parseShort(matRows[i][4]));
 
-					matPriceB = TextUtil.appendShort(matPriceB, TextUtil
+					matSellPrices = TextUtil.appendShort(matSellPrices, TextUtil
 							.parseShort(matRows[i][5]));
 
 					matDescs = TextUtil.appendString(matDescs, matRows[i][6]);
@@ -932,7 +932,7 @@ public final class GameData {
 		}
 	}
 
-	public static String getMaterialName(int id) {
+	public static String getMaterialDesc(int id) {
 		short index;
 		String itemInfo = "";
 
@@ -1197,7 +1197,7 @@ public final class GameData {
 
 			syncTeamStats(p);
 
-			if (itemFlagBytes[index] == 1) {
+			if (itemConsumable[index] == 1) {
 				consumeItem(id, 1);
 			}
 		}
@@ -1242,39 +1242,39 @@ public final class GameData {
 	}
 
 	public static Unit[] getActiveMembers() {
-		Vector tmpv = new Vector();
+		Vector members = new Vector();
 
-		Unit[] fo = null;
+		Unit[] result = null;
 
 		for (byte i = 0; i < 3 && i < roles.length; i++) {
 			if (roles[i].statsReady) {
-				tmpv.addElement(roles[i]);
+				members.addElement(roles[i]);
 			}
 		}
 
-		if (tmpv.size() > 0) {
-			fo = new Unit[tmpv.size()];
+		if (members.size() > 0) {
+			result = new Unit[members.size()];
 
-			tmpv.copyInto(fo);
+			members.copyInto(result);
 		}
 
-		return fo;
+		return result;
 	}
 
-	public static void addToBag(int id) {
-		if (id > 0 && !TextUtil.containsInt(skillIds, id)) {
-			skillIds = TextUtil.appendInt(skillIds, id);
-		}
-	}
-
-	public static void removeFromBag(int id) {
-		if (id > 0 && TextUtil.containsInt(skillIds, id)) {
-			skillIds = TextUtil.removeInt(skillIds, id);
+	public static void markEventDone(int id) {
+		if (id > 0 && !TextUtil.containsInt(doneEvents, id)) {
+			doneEvents = TextUtil.appendInt(doneEvents, id);
 		}
 	}
 
-	public static boolean isInBag(int id) {
-		if (TextUtil.containsInt(skillIds, id)) {
+	public static void unmarkEventDone(int id) {
+		if (id > 0 && TextUtil.containsInt(doneEvents, id)) {
+			doneEvents = TextUtil.removeInt(doneEvents, id);
+		}
+	}
+
+	public static boolean isEventDone(int id) {
+		if (TextUtil.containsInt(doneEvents, id)) {
 			return true;
 		}
 
@@ -1352,9 +1352,9 @@ public final class GameData {
 	public static short indexOfSceneId(int id) {
 		short index = -1;
 
-		for (short i = 0; id > 0 && itemIds != null
-				&& i < itemIds.length; i++) {
-			if (itemIds[i] == id) {
+		for (short i = 0; id > 0 && sceneIdList != null
+				&& i < sceneIdList.length; i++) {
+			if (sceneIdList[i] == id) {
 				index = i;
 
 				break;
@@ -1376,10 +1376,10 @@ public final class GameData {
 				s = TextUtil.loadTextFile("/bin/team.txt");
 			}
 
-			String uString = TextUtil.extractSection(s, "role" + p.roleId + ":",
+			String section = TextUtil.extractSection(s, "role" + p.roleId + ":",
 					"role" + p.roleId + "end");
 
-			if (uString == null) {
+			if (section == null) {
 				indexOfRole(p.roleId);
 
 				p.statsReady = false;
@@ -1411,7 +1411,7 @@ public final class GameData {
 				p.talents = state.talents;
 			} else {
 				// 基础属性
-				int info[] = TextUtil.parseIntValues(uString, "baseInfo:", "end",
+				int info[] = TextUtil.parseIntValues(section, "baseInfo:", "end",
 						"=");
 
 				p.stats = new int[Unit.maxCount];
@@ -1419,19 +1419,19 @@ public final class GameData {
 				System.arraycopy(info, 0, p.stats, 0, info.length);
 
 				// 升级时增加的属性
-				int infoa[] = TextUtil.parseIntValues(uString, "lvUPAdd:", "end",
+				int growth[] = TextUtil.parseIntValues(section, "lvUPAdd:", "end",
 						"=");
 
-				if (infoa != null) {
+				if (growth != null) {
 					p.baseStats = new int[Unit.columnCount];
 
-					System.arraycopy(infoa, 0, p.baseStats, 0, infoa.length);
+					System.arraycopy(growth, 0, p.baseStats, 0, growth.length);
 				}
 
-				setSkills(p, TextUtil.getShortArray(uString, "skill"));
+				setSkills(p, TextUtil.getShortArray(section, "skill"));
 
-				p.equipment = createEquips(TextUtil.parseShortValues(uString,
-						"equip:", "end", "="), TextUtil.parseByteValues(uString,
+				p.equipment = createEquips(TextUtil.parseShortValues(section,
+						"equip:", "end", "="), TextUtil.parseByteValues(section,
 						"equipRank:", "end", "="));
 
 				if (p.roleId == 1) {
@@ -1594,9 +1594,9 @@ public final class GameData {
 
 		for (byte i = 0; path != null && roles != null && i < roles.length; i++) {
 			if (i != 0) {
-				roles[i].positionX = path[(index + 1) * chitPages][0];
-				roles[i].positionY = path[(index + 1) * chitPages][1];
-				roles[i].setDirection(path[(index + 1) * chitPages][2]);
+				roles[i].positionX = path[(index + 1) * followSpacing][0];
+				roles[i].positionY = path[(index + 1) * followSpacing][1];
+				roles[i].setDirection(path[(index + 1) * followSpacing][2]);
 
 				if (GameCanvas.game != null
 						&& GameCanvas.game.frameCount % stepRate == 0) {
@@ -1632,25 +1632,25 @@ public final class GameData {
 
 		GameScreen.clearImages();
 
-		GameData.roleAttrE = null;
+		GameData.openDoors = null;
 
-		GameData.defaultTeam = null;
+		GameData.defaultPosition = null;
 
-		GameData.roleSpeeds = null;
+		GameData.sceneArrival = null;
 
 		GameData.roleAttrD = null;
 
-		GameData.roleAttrG = null;
+		GameData.openGroupValues = null;
 
-		GameData.roleAttrF = null;
+		GameData.defeatedTowers = null;
 
 		GameData.roleAttrC = null;
 
-		GameData.roleAttrB = null;
+		GameData.openedChests = null;
 
-		GameData.roleAttrA = null;
+		GameData.strongEnemies = null;
 
-		GameData.skillIds = null;
+		GameData.doneEvents = null;
 
 		GameData.teamOrder = null;
 
@@ -1664,7 +1664,7 @@ public final class GameData {
 
 		GameData.stuffBag = null;
 
-		GameData.storyFlags = null;
+		GameData.roleSequences = null;
 
 		GameData.itemBag = null;
 
@@ -1672,7 +1672,7 @@ public final class GameData {
 
 		GameData.roleStates = null;
 
-		GameData.battleUnits = null;
+		GameData.tasks = null;
 
 		GameData.equipBag = null;
 
@@ -1680,15 +1680,15 @@ public final class GameData {
 
 		GameData.defaultChapter = 0;
 
-		GameData.spare = 0;
+		GameData.autoEventId = 0;
 
-		GameData.matPriceB = null;
+		GameData.matSellPrices = null;
 
-		GameData.matPriceA = null;
+		GameData.matBuyPrices = null;
 
-		GameData.itemPriceB = null;
+		GameData.itemSellPrices = null;
 
-		GameData.itemPriceA = null;
+		GameData.itemBuyPrices = null;
 
 		GameData.itemIdList = null;
 
@@ -1696,7 +1696,7 @@ public final class GameData {
 
 		GameData.sceneIds = null;
 
-		GameData.itemIds = null;
+		GameData.sceneIdList = null;
 
 		GameData.musicNames = null;
 
@@ -1716,15 +1716,15 @@ public final class GameData {
 
 		GameData.roleNames = null;
 
-		GameData.sceneNames = null;
+		GameData.sceneEventFiles = null;
 
-		GameData.itemTags = null;
+		GameData.sceneMapFiles = null;
 
-		GameData.itemNames = null;
+		GameData.sceneNameList = null;
 
-		GameData.itemValues = null;
+		GameData.sceneMapTypes = null;
 
-		GameData.itemFlagBytes = null;
+		GameData.itemConsumable = null;
 
 		GameData.itemBattle = null;
 
@@ -1734,15 +1734,15 @@ public final class GameData {
 
 		GameData.itemTypes = null;
 
-		GameData.itemExtraB = null;
+		GameData.sceneMusic = null;
 
-		GameData.itemExtraA = null;
+		GameData.sceneBattleMaps = null;
 
-		GameData.itemFlags = null;
+		GameData.sceneViewModes = null;
 
-		GameData.storyFlags = null;
+		GameData.roleSequences = null;
 
-		GameData.battleMapPairs = null;
+		GameData.sceneLinks = null;
 
 		GameData.itemEffects = null;
 
@@ -1756,9 +1756,9 @@ public final class GameData {
 
 		GameData.roleOverrides = null;
 
-		GameData.matTraits = null;
+		GameData.matIconInfo = null;
 
-		GameData.itemTraitList = null;
+		GameData.itemIconInfo = null;
 
 		GameData.itemDefaultAni = null;
 
@@ -1783,15 +1783,15 @@ public final class GameData {
 		ResourcePack.clearCache();
 	}
 
-	public static void computeRowCount(byte rowCount) {
-		byte count = (byte) (chitCount / rowCount);
+	public static void computeFollowSpacing(byte step) {
+		byte count = (byte) (followDistance / step);
 
-		byte mod = (byte) (chitCount % rowCount);
+		byte mod = (byte) (followDistance % step);
 
 		if (mod > 0) {
-			chitPages = (byte) (count + 1);
+			followSpacing = (byte) (count + 1);
 		} else {
-			chitPages = count;
+			followSpacing = count;
 		}
 	}
 
@@ -1900,9 +1900,9 @@ public final class GameData {
 		}
 	}
 
-	public static AnimationData findRoleState(int r) {
+	public static AnimationData findRoleState(int roleId) {
 		for (byte i = 0; roleStates != null && i < roleStates.length; i++) {
-			if (roleStates[i] != null && roleStates[i].roleId == r) {
+			if (roleStates[i] != null && roleStates[i].roleId == roleId) {
 				return roleStates[i];
 			}
 		}
@@ -1910,7 +1910,7 @@ public final class GameData {
 		return null;
 	}
 
-	public static boolean hasEquipOrItem(int r, int item, byte checkScope) {
+	public static boolean hasEquipOrItem(int roleId, int item, byte checkScope) {
 		if (checkScope == 2 || checkScope == 0) {
 			for (int i = 0; equipBag != null && i < equipBag.length; i++) {
 				for (int j = 0; equipBag[i] != null && j < equipBag[i].length; j++) {
@@ -1923,7 +1923,7 @@ public final class GameData {
 
 		if (checkScope == 1 || checkScope == 0) {
 			for (int i = 0; roles != null && i < roles.length; i++) {
-				if (roles[i] != null && roles[i].roleId == r
+				if (roles[i] != null && roles[i].roleId == roleId
 						&& roles[i].equipment != null) {
 					Equipment[] equips = roles[i].equipment;
 
@@ -2146,14 +2146,14 @@ public final class GameData {
 
 	public static void drawChitSlots(Graphics g, int index, int x, int y,
 			int width) {
-		short font = (short) (TextUtil.lineHeight * 3);
+		short textHeight = (short) (TextUtil.lineHeight * 3);
 
-		int kw = (chitPreviewHeight > font ? chitPreviewHeight : font) + 8;
+		int rowHeight = (chitPreviewHeight > textHeight ? chitPreviewHeight : textHeight) + 8;
 
 		int delta;
 
 		if ((delta = (GameCanvas.game.screenHeight - y
-				- (TextUtil.lineHeight + 6) - chitNames.length * kw)
+				- (TextUtil.lineHeight + 6) - chitNames.length * rowHeight)
 				/ chitNames.length) < 0) {
 			delta = 0;
 		}
@@ -2164,7 +2164,7 @@ public final class GameData {
 			if (GameConfig.debug) {
 				g.setColor(0xFF0000);
 
-				g.drawRect(x, rowY, width, kw);
+				g.drawRect(x, rowY, width, rowHeight);
 			}
 
 			int cx = g.getClipX();
@@ -2176,12 +2176,12 @@ public final class GameData {
 			int ch = g.getClipHeight();
 
 			if (i + 1 != chitNames.length) {
-				GameScreen.drawDivider(g, x, rowY + kw,
+				GameScreen.drawDivider(g, x, rowY + rowHeight,
 						GameCanvas.game.screenWidth - x * 2);
 			}
 
 			if (chitPreviewColors != null && chitPreviewColors[i] != null) {
-				int dy = (kw - chitPreviewHeight) >> 1;
+				int dy = (rowHeight - chitPreviewHeight) >> 1;
 
 				g.drawRGB(chitPreviewColors[i], 0, chitPreviewWidth, x, rowY + dy,
 						chitPreviewWidth, chitPreviewHeight, true);
@@ -2194,11 +2194,11 @@ public final class GameData {
 
 			int textX = x + chitPreviewWidth + 3;
 
-			int textY = rowY + (kw - font) / 2;
+			int textY = rowY + (rowHeight - textHeight) / 2;
 
 			int w = x + width - textX;
 
-			g.setClip(textX, rowY, w, kw);
+			g.setClip(textX, rowY, w, rowHeight);
 
 			String time = "时间：";
 
@@ -2236,7 +2236,7 @@ public final class GameData {
 			g.setClip(cx, cy, cw, ch);
 
 			if (index == i) {
-				GameScreen.drawSelectionCorners(g, x, rowY, width, kw);
+				GameScreen.drawSelectionCorners(g, x, rowY, width, rowHeight);
 
 				if (chitInfo != null && chitInfo[i] != null) {
 					short textWidth = (short) (TextUtil.font
@@ -2280,7 +2280,7 @@ public final class GameData {
 				}
 			}
 
-			rowY += kw + delta;
+			rowY += rowHeight + delta;
 		}
 	}
 
@@ -2470,10 +2470,10 @@ public final class GameData {
 					int len = dis.readInt();
 
 					if (len > 0) {
-						int pc[] = new int[len];
+						int preview[] = new int[len];
 
-						for (int i = 0; i < pc.length; i++) {
-							pc[i] = dis.readInt();
+						for (int i = 0; i < preview.length; i++) {
+							preview[i] = dis.readInt();
 						}
 					}
 
@@ -2481,7 +2481,7 @@ public final class GameData {
 
 					dis.readUTF();
 
-					liveMode = dis.readByte();
+					stage = dis.readByte();
 
 					if ((chapterId = dis.readShort()) == 1) {
 						GameSaver.savedPos = dis.readByte();
@@ -2489,13 +2489,13 @@ public final class GameData {
 
 					GameConfig.playMusic = dis.readByte() == 1;
 
-					GameConfig.defaultAlpha = dis.readByte();
+					GameConfig.musicVolume = dis.readByte();
 
 					int count = dis.readShort();
 					if (count > 0) {
-						roleAttrA = new short[count];
+						strongEnemies = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrA[i] = dis.readShort();
+							strongEnemies[i] = dis.readShort();
 						}
 					}
 
@@ -2510,9 +2510,9 @@ public final class GameData {
 
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrB = new short[count];
+						openedChests = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrB[i] = dis.readShort();
+							openedChests[i] = dis.readShort();
 						}
 					}
 
@@ -2527,30 +2527,30 @@ public final class GameData {
 
 					count = dis.readShort();
 					if (count > 0) {
-						skillIds = new int[count];
+						doneEvents = new int[count];
 						for (int i = 0; i < count; i++) {
-							skillIds[i] = dis.readInt();
+							doneEvents[i] = dis.readInt();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrF = new short[count];
+						defeatedTowers = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrF[i] = dis.readShort();
+							defeatedTowers[i] = dis.readShort();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrE = new short[count];
+						openDoors = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrE[i] = dis.readShort();
+							openDoors[i] = dis.readShort();
 						}
 					}
 					count = dis.readShort();
 					if (count > 0) {
-						roleAttrG = new short[count];
+						openGroupValues = new short[count];
 						for (int i = 0; i < count; i++) {
-							roleAttrG[i] = dis.readShort();
+							openGroupValues[i] = dis.readShort();
 						}
 					}
 
@@ -2608,7 +2608,7 @@ public final class GameData {
 
 					count = dis.readByte();
 
-					byte c3, d4;
+					byte statCount, n;
 					AnimationData state;
 					if (count > 0) {
 						roleStates = new AnimationData[count];
@@ -2618,29 +2618,29 @@ public final class GameData {
 							state = new AnimationData();
 							roleStates[i] = state;
 							state.roleId = (short) dis.readByte();
-							c3 = dis.readByte();
-							if (c3 > 0) {
-								state.stats = new int[c3];
+							statCount = dis.readByte();
+							if (statCount > 0) {
+								state.stats = new int[statCount];
 
-								for (int j = 0; j < c3; j++) {
+								for (int j = 0; j < statCount; j++) {
 									state.stats[j] = dis.readInt();
 								}
 							}
 
-							d4 = dis.readByte();
+							n = dis.readByte();
 
-							if (d4 > 0) {
-								state.baseStats = new int[d4];
+							if (n > 0) {
+								state.baseStats = new int[n];
 
-								for (int j = 0; j < d4; j++) {
+								for (int j = 0; j < n; j++) {
 									state.baseStats[j] = dis.readInt();
 								}
 							}
 
-							d4 = dis.readByte();
+							n = dis.readByte();
 
-							if (d4 > 0) {
-								state.skills = new Skill[d4];
+							if (n > 0) {
+								state.skills = new Skill[n];
 
 								for (int j = 0; j < state.skills.length; j++) {
 									state.skills[j] = new Skill();
@@ -2649,20 +2649,20 @@ public final class GameData {
 								}
 							}
 
-							short a = dis.readShort(), e3;
+							short size = dis.readShort(), equipId;
 
-							if (a > 0) {
-								state.equipment = new Equipment[a];
+							if (size > 0) {
+								state.equipment = new Equipment[size];
 
 								for (int j = 0; j < state.equipment.length; j++) {
-									e3 = dis.readShort();
+									equipId = dis.readShort();
 
-									int id = Equipment.findItemIndex(e3);
+									int id = Equipment.findItemIndex(equipId);
 
-									if (e3 > 0 && id >= 0) {
+									if (equipId > 0 && id >= 0) {
 										byte enhanceLevel = dis.readByte();
 
-										state.equipment[j] = new Equipment(e3,
+										state.equipment[j] = new Equipment(equipId,
 												enhanceLevel);
 
 										state.equipment[j].reqEnabled = dis
@@ -2671,14 +2671,14 @@ public final class GameData {
 								}
 							}
 
-							a = dis.readShort();
-							if (a > 0) {
-								state.talents = new Bone[a];
+							size = dis.readShort();
+							if (size > 0) {
+								state.talents = new Bone[size];
 
 								for (byte j = 0; j < state.talents.length; j++) {
-									d4 = dis.readByte();
+									n = dis.readByte();
 
-									state.talents[j] = new Bone(d4);
+									state.talents[j] = new Bone(n);
 
 									state.talents[j].level = dis
 											.readByte();
@@ -2726,13 +2726,13 @@ public final class GameData {
 					count = dis.readShort();
 
 					if (count > 0) {
-						storyFlags = new short[count][];
+						roleSequences = new short[count][];
 
 						for (short i = 0; i < count; i++) {
-							storyFlags[i] = new short[2];
-							storyFlags[i][0] = dis.readShort();
+							roleSequences[i] = new short[2];
+							roleSequences[i][0] = dis.readShort();
 
-							storyFlags[i][1] = dis.readShort();
+							roleSequences[i][1] = dis.readShort();
 						}
 					}
 
@@ -2769,7 +2769,7 @@ public final class GameData {
 
 		DataOutputStream serializer = new DataOutputStream(bas);
 
-		serializer.writeByte(liveMode);
+		serializer.writeByte(stage);
 
 		serializer.writeShort(chapterId);
 
@@ -2779,14 +2779,14 @@ public final class GameData {
 
 		serializer.writeByte(GameConfig.playMusic ? 1 : 0);
 
-		serializer.writeByte(GameConfig.playMusic ? (int) GameConfig.defaultAlpha : 0);
+		serializer.writeByte(GameConfig.playMusic ? GameConfig.musicVolume : 0);
 
-		int count = roleAttrA != null ? roleAttrA.length : 0;
+		int count = strongEnemies != null ? strongEnemies.length : 0;
 		serializer.writeShort(count);
 
 		if (count > 0) {
-			for (int i = 0; i < roleAttrA.length; i++) {
-				serializer.writeShort(roleAttrA[i]);
+			for (int i = 0; i < strongEnemies.length; i++) {
+				serializer.writeShort(strongEnemies[i]);
 			}
 		}
 
@@ -2800,11 +2800,11 @@ public final class GameData {
 			}
 		}
 
-		count = roleAttrB != null ? roleAttrB.length : 0;
+		count = openedChests != null ? openedChests.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrB[i]);
+				serializer.writeShort(openedChests[i]);
 			}
 		}
 
@@ -2816,33 +2816,33 @@ public final class GameData {
 			}
 		}
 
-		count = skillIds != null ? skillIds.length : 0;
+		count = doneEvents != null ? doneEvents.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeInt(skillIds[i]);
+				serializer.writeInt(doneEvents[i]);
 			}
 		}
 
-		count = roleAttrF != null ? roleAttrF.length : 0;
+		count = defeatedTowers != null ? defeatedTowers.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrF[i]);
+				serializer.writeShort(defeatedTowers[i]);
 			}
 		}
-		count = roleAttrE != null ? roleAttrE.length : 0;
+		count = openDoors != null ? openDoors.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrE[i]);
+				serializer.writeShort(openDoors[i]);
 			}
 		}
-		count = roleAttrG != null ? roleAttrG.length : 0;
+		count = openGroupValues != null ? openGroupValues.length : 0;
 		serializer.writeShort(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				serializer.writeShort(roleAttrG[i]);
+				serializer.writeShort(openGroupValues[i]);
 			}
 		}
 
@@ -2994,15 +2994,15 @@ public final class GameData {
 
 		serializer.writeBoolean(GameSaver.riding);
 
-		count = storyFlags != null ? storyFlags.length : 0;
+		count = roleSequences != null ? roleSequences.length : 0;
 
 		serializer.writeShort(count);
 
 		if (count > 0) {
 			for (short i = 0; i < count; i++) {
-				serializer.writeShort(storyFlags[i][0]);
+				serializer.writeShort(roleSequences[i][0]);
 
-				serializer.writeShort(storyFlags[i][1]);
+				serializer.writeShort(roleSequences[i][1]);
 			}
 		}
 
@@ -3091,13 +3091,13 @@ public final class GameData {
 		return null;
 	}
 
-	public static void setStoryFlag(short flag, byte value) {
+	public static void setRoleSequence(short roleId, byte sequence) {
 		short index = 0;
 
 		boolean found = false;
 
-		for (byte i = 0; storyFlags != null && i < storyFlags.length; i++) {
-			if (storyFlags[i][0] == flag) {
+		for (byte i = 0; roleSequences != null && i < roleSequences.length; i++) {
+			if (roleSequences[i][0] == roleId) {
 				found = true;
 
 				index = i;
@@ -3107,12 +3107,12 @@ public final class GameData {
 		}
 
 		if (found) {
-			storyFlags[index][1] = value;
+			roleSequences[index][1] = sequence;
 
 			return;
 		}
 
-		storyFlags = TextUtil.appendShortRow(storyFlags, new short[] { flag, value });
+		roleSequences = TextUtil.appendShortRow(roleSequences, new short[] { roleId, sequence });
 
 	}
 

@@ -84,11 +84,11 @@ public final class GameSaver implements CompletionListener {
     long flashStart;
 
     // 队长面前的东西（Fortune 处理确定键）
-    boolean heldChest;
+    boolean chestAhead;
     ChestContents chest;
     boolean roleAhead;
     Unit role;
-    boolean doorMode;
+    boolean doorAhead;
     SwitchDoor pendingDoor;
     boolean doorToggledFlag;
     long lastToggleTime;
@@ -161,9 +161,9 @@ public final class GameSaver implements CompletionListener {
                 } else {
                     GameData.loadTeam();
                     GameData.chapterId = GameData.defaultChapter;
-                    this.arrival = GameData.defaultTeam;
-                    GameData.spare = GameData.defaultAutoEvent;
-                    ScriptRunner.autoEventFired = GameData.spare > 0;
+                    this.arrival = GameData.defaultPosition;
+                    GameData.autoEventId = GameData.defaultAutoEvent;
+                    ScriptRunner.autoEventFired = GameData.autoEventId > 0;
                 }
                 this.pendingScene = GameData.chapterId;
             }
@@ -192,20 +192,20 @@ public final class GameSaver implements CompletionListener {
         this.viewMode = 0;
         String events = null;
         if (idx >= 0) {
-            this.mapType = (byte) GameData.itemValues[idx];
-            if (GameData.itemFlags != null && idx < GameData.itemFlags.length) {
-                this.viewMode = GameData.itemFlags[idx];
+            this.mapType = (byte) GameData.sceneMapTypes[idx];
+            if (GameData.sceneViewModes != null && idx < GameData.sceneViewModes.length) {
+                this.viewMode = GameData.sceneViewModes[idx];
             }
-            if (GameData.itemTags[idx] != null) {
-                this.map.load("/map/" + GameData.itemTags[idx], "/map/pictures/", "/map/pictures");
+            if (GameData.sceneMapFiles[idx] != null) {
+                this.map.load("/map/" + GameData.sceneMapFiles[idx], "/map/pictures/", "/map/pictures");
             }
-            if (GameData.sceneNames[idx] != null) {
-                events = "/bin/" + GameData.sceneNames[idx];
+            if (GameData.sceneEventFiles[idx] != null) {
+                events = "/bin/" + GameData.sceneEventFiles[idx];
             }
-            if (GameData.itemExtraB != null && idx < GameData.itemExtraB.length && GameData.musicNames != null
-                    && GameData.itemExtraB[idx] < GameData.musicNames.length
-                    && (Main.musicPlayer == null || !GameData.musicNames[GameData.itemExtraB[idx]].equals(Main.currentMusic))) {
-                Main.instance.playMusic(GameData.musicNames[GameData.itemExtraB[idx]], -1, GameConfig.defaultAlpha);
+            if (GameData.sceneMusic != null && idx < GameData.sceneMusic.length && GameData.musicNames != null
+                    && GameData.sceneMusic[idx] < GameData.musicNames.length
+                    && (Main.musicPlayer == null || !GameData.musicNames[GameData.sceneMusic[idx]].equals(Main.currentMusic))) {
+                Main.instance.playMusic(GameData.musicNames[GameData.sceneMusic[idx]], -1, GameConfig.musicVolume);
             }
         }
         reloadMap();
@@ -249,7 +249,7 @@ public final class GameSaver implements CompletionListener {
             if (ScriptRunner.autoEvents == null) {
                 ScriptRunner.loadAutoEvents();
             }
-            this.script.triggerAutoEvent(GameData.spare);
+            this.script.triggerAutoEvent(GameData.autoEventId);
         }
     }
 
@@ -289,7 +289,7 @@ public final class GameSaver implements CompletionListener {
         leader.initTrail();
         GameData.refreshTeamFollowers();
         if (mounted && this.riderSprite == null) {
-            this.changeMap(leader.positionX, leader.positionY, leader.direction);
+            this.changeMount(leader.positionX, leader.positionY, leader.direction);
         }
     }
 
@@ -314,20 +314,20 @@ public final class GameSaver implements CompletionListener {
                 u.shotDamage = data[0];
                 u.spawnData = new short[data.length - 1];
                 System.arraycopy(data, 1, u.spawnData, 0, u.spawnData.length);
-                if (TextUtil.containsShort(GameData.roleAttrF, id)) {
+                if (TextUtil.containsShort(GameData.defeatedTowers, id)) {
                     u.towerState = Unit.STATE_DONE;
                 }
             } else {
                 u.spawnData = data;
             }
-            if (u.aiType == 5 || u.aiType == 6) {
+            if (u.aiType == 5 || u.aiType == Unit.AI_CRITTER) {
                 u.visible = false;
-            } else if (u.aiType == 2 || u.aiType == 3) {
+            } else if (u.aiType == Unit.AI_WANDER || u.aiType == 3) {
                 u.startWandering();
             }
-            for (int j = 0; GameData.storyFlags != null && j < GameData.storyFlags.length; j++) {
-                if (GameData.storyFlags[j][0] == id && u.effect != null) {
-                    u.effect.setSequence(GameData.storyFlags[j][1]);
+            for (int j = 0; GameData.roleSequences != null && j < GameData.roleSequences.length; j++) {
+                if (GameData.roleSequences[j][0] == id && u.effect != null) {
+                    u.effect.setSequence(GameData.roleSequences[j][1]);
                 }
             }
             this.map.addSprite(u);
@@ -376,8 +376,8 @@ public final class GameSaver implements CompletionListener {
     // 换地图后：地图大小，按已发生的事件和剧情阶段显示地图块
     static void reloadMap() {
         GameSaver world = GameCanvas.game.scene;
-        world.map.setActiveSet(GameData.skillIds);
-        world.map.setStateId(GameData.liveMode);
+        world.map.setActiveSet(GameData.doneEvents);
+        world.map.setStateId(GameData.stage);
         short[] size = world.map.getSize();
         world.width = Math.max(size[0], GameCanvas.game.screenWidth);
         world.height = Math.max(size[1], GameCanvas.game.screenHeight);
@@ -385,7 +385,7 @@ public final class GameSaver implements CompletionListener {
 
     // 云雾在它的门组开启后消失
     static void refreshSprite(CloudLayer cloud) {
-        cloud.visible = !TextUtil.containsShort(GameData.roleAttrG, cloud.value);
+        cloud.visible = !TextUtil.containsShort(GameData.openGroupValues, cloud.value);
     }
 
     public final void release() {
@@ -493,9 +493,9 @@ public final class GameSaver implements CompletionListener {
 
     // 队长面前的宝箱、人物或机关门
     private void findAhead(Unit leader) {
-        this.heldChest = false;
+        this.chestAhead = false;
         this.roleAhead = false;
-        this.doorMode = false;
+        this.doorAhead = false;
         short[] front = leader.getFrontBox();
         for (int i = 0; front != null && this.map.sprites != null && i < this.map.sprites.length; i++) {
             Widget w = this.map.sprites[i];
@@ -506,9 +506,9 @@ public final class GameSaver implements CompletionListener {
                 continue;
             }
             if (w instanceof ChestContents) {
-                this.heldChest = true;
+                this.chestAhead = true;
                 this.chest = (ChestContents) w;
-                this.chest.lockState = (byte) (this.chest.lockEvent > 0 && !GameData.isInBag(this.chest.lockEvent) ? 1 : 0);
+                this.chest.lockState = (byte) (this.chest.lockEvent > 0 && !GameData.isEventDone(this.chest.lockEvent) ? 1 : 0);
                 return;
             }
             if (w instanceof Unit && getTeamMember(((Unit) w).roleId) == null) {
@@ -517,7 +517,7 @@ public final class GameSaver implements CompletionListener {
                 return;
             }
             if (w instanceof SwitchDoor) {
-                this.doorMode = true;
+                this.doorAhead = true;
                 this.pendingDoor = (SwitchDoor) w;
                 return;
             }
@@ -867,7 +867,7 @@ public final class GameSaver implements CompletionListener {
     }
 
     // 上下坐骑：队长换成坐骑的样子
-    public final void changeMap(int x, int y, int dir) {
+    public final void changeMount(int x, int y, int dir) {
         Unit leader = GameData.roles[0];
         if (mounted) {
             if (this.riderSprite == null) {
@@ -911,7 +911,7 @@ public final class GameSaver implements CompletionListener {
         return null;
     }
 
-    static Unit getFollower() {
+    static Unit getLeader() {
         return GameData.roles[0];
     }
 
@@ -1147,7 +1147,7 @@ public final class GameSaver implements CompletionListener {
         this.battle = null;
         this.battleEnemies = null;
         this.subMode = 0;
-        this.script.mustWin = false;
+        this.script.mustLose = false;
         this.script.storyFight = false;
         if (GameConfig.unloadBeforeBattle) {
             this.pendingScene = GameData.chapterId;

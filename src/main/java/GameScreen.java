@@ -690,7 +690,7 @@ public final class GameScreen {
                                 if (materialList != null && materialList.size() > 0) {
                                     short selectedId;
                                     if ((selectedId = materialList.getSelectedId()) > 0) {
-                                        buffer.append(GameData.getMaterialName(selectedId));
+                                        buffer.append(GameData.getMaterialDesc(selectedId));
                                     } else if (selectedId < 0 && GameData.chitPadding < GameData.chitMaxSize) {
                                         slotLocked = 1;
                                     }
@@ -899,7 +899,7 @@ public final class GameScreen {
                                 UiRenderer.drawYesNoButtons(graphics, (byte) 2, left + 7, top + panelHeight - 7, left + panelWidth - 7, top + panelHeight - 7);
                                 TextUtil.drawImageRegion(graphics, textImage, textImage.getWidth(), textImage.getHeight() / 5, 2, GameCanvas.game.screenWidth >> 1,
                                         13, Graphics.TOP | Graphics.HCENTER, 0);
-                                MenuScreen.drawVolumeBar(graphics, GameConfig.defaultAlpha);
+                                MenuScreen.drawVolumeBar(graphics, GameConfig.musicVolume);
                             }
                             break;
                         }
@@ -1567,12 +1567,12 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] != 4) {
-                if (GameData.itemTraitList != null) {
+                if (GameData.itemIconInfo != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    image = Equipment.getIcon(iconIdx = GameData.itemIconInfo[itemIdx][0]);
                     iconW = Equipment.getIconSize(iconIdx)[0];
                     iconH = Equipment.getIconSize(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
+                    iconOff = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
                 itemList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
@@ -1620,12 +1620,12 @@ public final class GameScreen {
         for (short s = 0; GameData.itemBag != null && s < GameData.itemBag.length; s++) {
             short itemIdx;
             if ((itemIdx = GameData.indexOfItem(GameData.itemBag[s][0])) >= 0 && GameData.itemTypes[itemIdx] == 4) {
-                if (GameData.itemTraitList != null) {
+                if (GameData.itemIconInfo != null) {
                     byte iconIdx;
-                    image = Equipment.getIcon(iconIdx = GameData.itemTraitList[itemIdx][0]);
+                    image = Equipment.getIcon(iconIdx = GameData.itemIconInfo[itemIdx][0]);
                     iconW = Equipment.getIconSize(iconIdx)[0];
                     iconH = Equipment.getIconSize(iconIdx)[1];
-                    iconOff = (byte) (GameData.itemTraitList[itemIdx][1] - 1);
+                    iconOff = (byte) (GameData.itemIconInfo[itemIdx][1] - 1);
                 }
                 specialList.addItem(GameData.itemNameList[itemIdx], image, iconW, iconH, iconOff, GameData.itemBag[s][0], GameData.itemBag[s][1], 0);
             }
@@ -1916,7 +1916,7 @@ public final class GameScreen {
                     spiritText.setPosition(box[0], box[1] + 2);
                     spiritText.setSize(GameCanvas.game.screenWidth - 2 * spiritText.x, TextUtil.lineHeight);
                     spiritText.addImage(levelLabelImage);
-                    Task.drawScaledImage(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
+                    Task.addNumberImages(spiritText, UiRenderer.digitImage5, UiRenderer.digit5Width, UiRenderer.digit5Height, level);
                     spiritText.addText("   ", 65535);
                     spiritText.addImage(ownerLabelImage);
                     spiritText.addText(ownerText, Badge.textColors[0]);
@@ -2093,10 +2093,10 @@ public final class GameScreen {
             short matIndex;
             if ((matIndex = GameData.indexOfMat(GameData.stuffBag[s][0])) >= 0) {
                 byte iconIdx;
-                Image image = Equipment.getIcon(iconIdx = GameData.matTraits[matIndex][0]);
+                Image image = Equipment.getIcon(iconIdx = GameData.matIconInfo[matIndex][0]);
                 byte iconW = Equipment.getIconSize(iconIdx)[0];
                 byte iconH = Equipment.getIconSize(iconIdx)[1];
-                byte iconOff = (byte) (GameData.matTraits[matIndex][1] - 1);
+                byte iconOff = (byte) (GameData.matIconInfo[matIndex][1] - 1);
                 materialList.addItem(GameData.matNames[matIndex], image, iconW, iconH, iconOff, GameData.stuffBag[s][0], GameData.stuffBag[s][1], 0);
             }
         }
@@ -2145,9 +2145,9 @@ public final class GameScreen {
     public final void refreshTaskList() {
         taskList = null;
         tasks = null;
-        for (short s = 0; GameData.battleUnits != null && s < GameData.battleUnits.length; s++) {
-            if ((GameData.battleUnits[s].state == 1 || GameData.battleUnits[s].state == 2) && GameData.battleUnits[s].kind == taskCategory + 1) {
-                tasks = Task.addTask(tasks, GameData.battleUnits[s]);
+        for (short s = 0; GameData.tasks != null && s < GameData.tasks.length; s++) {
+            if ((GameData.tasks[s].state == 1 || GameData.tasks[s].state == 2) && GameData.tasks[s].kind == taskCategory + 1) {
+                tasks = Task.addTask(tasks, GameData.tasks[s]);
             }
         }
         if (tasks != null) {

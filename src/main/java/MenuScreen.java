@@ -308,7 +308,7 @@ public final class MenuScreen
         if (GameConfig.noCacheUsed) {
             ResourceCache.clearAll();
         }
-        GameData.unusedText=null;
+        GameData.startMusic=null;
         ShopScreen2.loadState();
         if(GameConfig.useStart){
             this.loadingScreen.targetProgress = 10;
@@ -339,15 +339,15 @@ public final class MenuScreen
         arrowImage = ResourceCache.loadImageOwned("/sys/arrow05.png", 0);
         this.loadingScreen.targetProgress = 30;
         String storyFile = TextUtil.loadTextFile("/bin/story.txt");
-        GameData.unusedText = TextUtil.getString(storyFile,"startMusic");
+        GameData.startMusic = TextUtil.getString(storyFile,"startMusic");
         this.storyText = TextUtil.extractSection(storyFile,"startStory:","startStoryEnd");
         this.storyLines=TextUtil.wrapText(this.storyText, "\r\n", GameCanvas.game.screenWidth-40);
         this.storyText=null;
         
         this.loadingScreen.targetProgress = 50;
         //music
-        if (GameData.unusedText != null && !GameData.unusedText.equals("")) {
-            Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha);
+        if (GameData.startMusic != null && !GameData.startMusic.equals("")) {
+            Main.instance.playMusic(GameData.startMusic, -1, GameConfig.musicVolume);
         }
 
         this.fire = new FireEffect();
@@ -528,7 +528,7 @@ public final class MenuScreen
             return;
         } else if (menuScreen.state == 5) {
             menuScreen.drawMenuBackground(g);
-            drawVolumeBar(g, GameConfig.defaultAlpha);
+            drawVolumeBar(g, GameConfig.musicVolume);
             UiRenderer.drawYesNoButtons(g, (byte)2, 
                     menuX+7, menuY+GameScreen.panelHeight-7, 
                     menuX+GameScreen.panelWidth-7, menuY+GameScreen.panelHeight-7);
@@ -616,7 +616,7 @@ public final class MenuScreen
 
 	public static void drawVolumeBar(Graphics g, int volume) {
 	    if(!GameConfig.playMusic){
-	        volume=GameConfig.defaultAlpha=0;
+	        volume=GameConfig.musicVolume=0;
 	    }
 		// 柱状线源数量-间距
 		byte gap=7,originCount=20;
@@ -711,28 +711,28 @@ public final class MenuScreen
 
 	public static void adjustVolume(int keyCode) {
 		if(keyCode==2){
-	        GameConfig.defaultAlpha-=5;
-			if(GameConfig.defaultAlpha<0)
-			    GameConfig.defaultAlpha=0;
-			if(GameConfig.defaultAlpha==0){
+	        GameConfig.musicVolume-=5;
+			if(GameConfig.musicVolume<0)
+			    GameConfig.musicVolume=0;
+			if(GameConfig.musicVolume==0){
 			    GameConfig.playMusic=false;
 			    Main.instance.stopMusic();
 			}else{
 			    if(Main.musicPlayer!=null){
-					Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
+					Main.musicPlayer.setVolume(GameConfig.musicVolume);
 		        }
 			}
 		}else if(keyCode==5){
-			GameConfig.defaultAlpha+=5;
-			if(GameConfig.defaultAlpha>100)
-			    GameConfig.defaultAlpha=100;
-			if(GameConfig.defaultAlpha>0){
+			GameConfig.musicVolume+=5;
+			if(GameConfig.musicVolume>100)
+			    GameConfig.musicVolume=100;
+			if(GameConfig.musicVolume>0){
 			    if(!GameConfig.playMusic){
 			        GameConfig.playMusic=true;
-			        Main.instance.playMusic(GameData.unusedText,-1,GameConfig.defaultAlpha);
+			        Main.instance.playMusic(GameData.startMusic,-1,GameConfig.musicVolume);
 			    }else{
 			        if(Main.musicPlayer!=null){
-                        Main.musicPlayer.setVolume(GameConfig.defaultAlpha);
+                        Main.musicPlayer.setVolume(GameConfig.musicVolume);
                     }
 			    }            
 			}

@@ -23,7 +23,7 @@ public final class ScriptRunner {
     private short continueCount;         // 连续执行的等待计数
     private boolean condFlag;            // 当前条件是否成立
     private byte condState;              // 0=未判断 1=成立 2=不成立
-    boolean mustWin;                   // 当前是否为必败战斗
+    boolean mustLose;                  // 当前是否为必败战斗
     boolean storyFight;                // 当前是否为剧情战斗
 
     // 脚本执行状态
@@ -153,7 +153,7 @@ public final class ScriptRunner {
             if (requiredEvents != null && requiredEvents.length == 1 && requiredEvents[0] == 0) requiredEvents = null;
             if (ok && requiredEvents != null) {
                 for (int k = 0; k < requiredEvents.length; k++) {
-                    if (!TextUtil.containsInt(GameData.skillIds, requiredEvents[k])) { ok = false; break; }
+                    if (!TextUtil.containsInt(GameData.doneEvents, requiredEvents[k])) { ok = false; break; }
                 }
             }
 
@@ -176,8 +176,8 @@ public final class ScriptRunner {
                 if (areas != null) {
                     if (applicableAreas == null || (applicableAreas != null && TextUtil.containsShort(applicableAreas, scene))) {
                         ScriptEntry e = new ScriptEntry();
-                        e.code = id; e.kind = type; e.label = name;
-                        e.positions = areas; e.visible = auto; e.locked = persistent; e.done = enable;
+                        e.id = id; e.kind = type; e.label = name;
+                        e.area = areas; e.auto = auto; e.repeatable = persistent; e.enabled = enable;
                         e.rows = script;
                         vEvents.addElement(e);
                     }
@@ -194,33 +194,33 @@ public final class ScriptRunner {
     public final void loadSceneEvents(int scene) {
         sceneEvents = null;
         GameData.loadSceneTables();
-        if (GameData.battleMapPairs == null) return;
+        if (GameData.sceneLinks == null) return;
         short idx = GameData.indexOfScene(scene);
         if (idx < 0) return;
         short[][] connects = GameData.sceneConnects[idx];
         GameSaver.scenePoints = GameData.scenePositions[idx];
         short[][] pairs = null;
-        for (int i = 0; i < GameData.battleMapPairs.length; i++) {
-            if (GameData.battleMapPairs[i][0] == scene) pairs = TextUtil.appendShortRow(pairs, GameData.battleMapPairs[i]);
+        for (int i = 0; i < GameData.sceneLinks.length; i++) {
+            if (GameData.sceneLinks[i][0] == scene) pairs = TextUtil.appendShortRow(pairs, GameData.sceneLinks[i]);
         }
         Vector v = new Vector();
         for (int k = 0; connects != null && pairs != null && k < connects.length && k < pairs.length; k++) {
             if (pairs[k] == null) continue;
             short toScene = pairs[k][2];
-            short toEHitId = pairs[k][3];
+            short toPoint = pairs[k][3];
             short idx2 = GameData.indexOfScene(toScene);
             if (idx2 < 0) continue;
             short[][] targetPositions = GameData.scenePositions[idx2];
             short idx3 = GameData.indexOfSceneId(toScene);
             String toName = null;
-            if (idx3 >= 0) toName = GameData.itemNames[idx3];
+            if (idx3 >= 0) toName = GameData.sceneNameList[idx3];
             ScriptEntry e = new ScriptEntry();
-            e.code = 0;
+            e.id = 0;
             if (toName != null) e.label = toName;
-            e.positions = connects[k];
-            e.visible = true; e.locked = true; e.done = true;
-            e.sizes = targetPositions[toEHitId - 1];
-            e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toEHitId)}};
+            e.area = connects[k];
+            e.auto = true; e.repeatable = true; e.enabled = true;
+            e.arrival = targetPositions[toPoint - 1];
+            e.rows = new String[][]{{"换场景", String.valueOf(toScene), String.valueOf(toPoint)}};
             v.addElement(e);
         }
         if (v.size() > 0) { sceneEvents = new ScriptEntry[v.size()]; v.copyInto(sceneEvents); }
@@ -235,11 +235,11 @@ public final class ScriptRunner {
         if (matchedEvent != null) {
             if (touchedEvent == null) {
                 touchedEvent = matchedEvent;
-                if (touchedEvent.visible && touchedEvent.done) runEvent(touchedEvent);
+                if (touchedEvent.auto && touchedEvent.enabled) runEvent(touchedEvent);
             } else if (touchedEvent != matchedEvent) {
                 touchedEvent = null;
                 touchedEvent = matchedEvent;
-                if (touchedEvent.visible && touchedEvent.done) runEvent(touchedEvent);
+                if (touchedEvent.auto && touchedEvent.enabled) runEvent(touchedEvent);
             }
         } else { touchedEvent = null; }
     }
@@ -248,8 +248,8 @@ public final class ScriptRunner {
     private ScriptEntry findMatchingEvent(short[] touch, ScriptEntry[] list) {
         if (busy || touch == null || list == null) return null;
         for (int k = 0; list != null && k < list.length; k++) {
-            if (TextUtil.intersects(list[k].positions[0], list[k].positions[1], list[k].positions[2], list[k].positions[3], touch[0], touch[1], touch[2], touch[3])) {
-                if (list[k].done && list[k].visible && !GameData.isInBag(list[k].code)) { return list[k]; }
+            if (TextUtil.intersects(list[k].area[0], list[k].area[1], list[k].area[2], list[k].area[3], touch[0], touch[1], touch[2], touch[3])) {
+                if (list[k].enabled && list[k].auto && !GameData.isEventDone(list[k].id)) { return list[k]; }
             }
         }
         return null;
@@ -260,8 +260,8 @@ public final class ScriptRunner {
         if (busy || curLoc == null) return;
         boolean hit = false;
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.intersects(events[k].positions[0], events[k].positions[1], events[k].positions[2], events[k].positions[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
-                if (events[k].done && events[k].rows != null && !events[k].visible && !GameData.isInBag(events[k].code)) {
+            if (TextUtil.intersects(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3], curLoc[0], curLoc[1], curLoc[2], curLoc[3])) {
+                if (events[k].enabled && events[k].rows != null && !events[k].auto && !GameData.isEventDone(events[k].id)) {
                     hit = true; hasPendingEvent = true; pendingEvent = events[k]; break;
                 }
             }
@@ -272,7 +272,7 @@ public final class ScriptRunner {
     /** 运行自动触发的事件 */
     private void runEvent(ScriptEntry e) {
         if (busy) return;
-        if (e.visible) startEvent(e);
+        if (e.auto) startEvent(e);
     }
 
     private static void showMessage(String[] script, int i) {
@@ -314,7 +314,7 @@ public final class ScriptRunner {
         // 恢复脚本中被调整过的 NPC（ai==2）
         if (GameCanvas.game.scene.map != null && GameCanvas.game.scene.map.sprites != null) {
             for (short i = 0; i < GameCanvas.game.scene.map.sprites.length; i++) {
-                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiType == 2) {
+                if (GameCanvas.game.scene.map.sprites[i] != null && GameCanvas.game.scene.map.sprites[i].kind == 1 && ((Unit) GameCanvas.game.scene.map.sprites[i]).aiType == Unit.AI_WANDER) {
                     Unit u = (Unit) GameCanvas.game.scene.map.sprites[i];
                     u.locked = false;
                     if (u.groupId >= 0) { u.setDirection(u.groupId); u.groupId = -1; }
@@ -331,7 +331,7 @@ public final class ScriptRunner {
         if (pausing) {
             // 检测暂停是否结束
             long now = System.currentTimeMillis();
-            if (now - pauseStart <= (long) pauseDuration) return;
+            if (now - pauseStart <= pauseDuration) return;
             pausing = false;
             advanceScript(0);
         }
@@ -355,8 +355,8 @@ public final class ScriptRunner {
         }
         // 所有命令执行完毕，结束事件
         if (activeEvent != null && activeEvent.rows != null && scriptPos > activeEvent.rows.length - 1) {
-            if (activeEvent != null && !activeEvent.locked && activeEvent.code > 0) {
-                GameData.addToBag(activeEvent.code);  // 记录事件已完成
+            if (activeEvent != null && !activeEvent.repeatable && activeEvent.id > 0) {
+                GameData.markEventDone(activeEvent.id);  // 记录事件已完成
             }
             endEvent();
         }
@@ -395,9 +395,9 @@ public final class ScriptRunner {
         }
 
         // ===== 阶段控制 =====
-        if (cmd.equals("更新阶段")) { GameData.liveMode = TextUtil.parseByte(script[i + 1]); advanceScript(0); return; }
+        if (cmd.equals("更新阶段")) { GameData.stage = TextUtil.parseByte(script[i + 1]); advanceScript(0); return; }
         if (cmd.equals("阶段")) {
-            if (GameData.liveMode == TextUtil.parseByte(script[i + 1])) {
+            if (GameData.stage == TextUtil.parseByte(script[i + 1])) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -405,8 +405,8 @@ public final class ScriptRunner {
         }
 
         // ===== 事件管理 =====
-        if (cmd.equals("去除事件") || cmd.equals("完成事件")) { GameData.addToBag(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
-        if (cmd.equals("撤销完成事件")) { GameData.removeFromBag(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
+        if (cmd.equals("去除事件") || cmd.equals("完成事件")) { GameData.markEventDone(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
+        if (cmd.equals("撤销完成事件")) { GameData.unmarkEventDone(TextUtil.parseInt(script[i + 1])); advanceScript(0); return; }
 
         // ===== 获取 =====
         if (cmd.equals("获取道具")) {
@@ -480,7 +480,7 @@ public final class ScriptRunner {
                 if (effect == 1) GameCanvas.game.scene.teleportEffect = true;
                 GameCanvas.game.scene.teleporting = true;
                 unit.visible = false;
-                if (unit.aiType == 1) {
+                if (unit.aiType == Unit.AI_FOLLOW) {
                     for (byte m = 0; GameData.roles != null && m < GameData.roles.length; m++) {
                         GameData.roles[m].visible = false;
                     }
@@ -488,7 +488,7 @@ public final class ScriptRunner {
                 if (!GameCanvas.game.scene.teleportEffect) {
                     ScriptRunner.moveRoleTo(arg1, arg2, arg3, dir);
                 } else {
-                    GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, (short) dir, 0};
+                    GameCanvas.game.scene.pendingSpawn = new short[]{arg1, arg2, arg3, dir, 0};
                     String avPath = "/sys/disappear.av";
                     GameCanvas.game.scene.teleportAnim = new Sprite();
                     GameCanvas.game.scene.teleportAnim.loadWithIndex(avPath, "/sys/pics", 1);
@@ -579,7 +579,7 @@ public final class ScriptRunner {
             for (int n = 0; n < missionCount; n++) {
                 short mId = TextUtil.parseShort(script[n + i + 1]);
                 short idx = Task.findTableIndex(mId);
-                if (idx >= 0 && Task.findIndexById(GameData.battleUnits, mId) < 0) {
+                if (idx >= 0 && Task.findIndexById(GameData.tasks, mId) < 0) {
                     Task.accept(mId);
                     isChanged = true;
                 }
@@ -602,9 +602,9 @@ public final class ScriptRunner {
                 short mId = TextUtil.parseShort(script[n + i + 1]);
                 short idx = Task.findTableIndex(mId);
                 if (idx >= 0) {
-                    short i2 = Task.findIndexById(GameData.battleUnits, mId);
+                    short i2 = Task.findIndexById(GameData.tasks, mId);
                     if (i2 >= 0) {
-                        if (GameData.battleUnits[i2].hasReward()) { finished = true; }
+                        if (GameData.tasks[i2].hasReward()) { finished = true; }
                         Task.claimReward(mId);
                     }
                 }
@@ -613,14 +613,14 @@ public final class ScriptRunner {
             return;
         }
         if (cmd.equals("有任务")) {
-            if (Task.findIndexById(GameData.battleUnits, TextUtil.parseShort(script[i + 1])) >= 0) {
+            if (Task.findIndexById(GameData.tasks, TextUtil.parseShort(script[i + 1])) >= 0) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("无任务")) {
-            if (Task.findIndexById(GameData.battleUnits, TextUtil.parseShort(script[i + 1])) < 0) {
+            if (Task.findIndexById(GameData.tasks, TextUtil.parseShort(script[i + 1])) < 0) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -649,16 +649,16 @@ public final class ScriptRunner {
 
         // ===== 事件判断 =====
         if (cmd.equals("已发生事件") || cmd.equals("已发生")) {
-            int missionId = TextUtil.parseInt(script[i + 1]);
-            if (TextUtil.containsInt(GameData.skillIds, missionId)) {
+            int eventId = TextUtil.parseInt(script[i + 1]);
+            if (TextUtil.containsInt(GameData.doneEvents, eventId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("未发生事件") || cmd.equals("未发生")) {
-            int missionId = TextUtil.parseInt(script[i + 1]);
-            if (!TextUtil.containsInt(GameData.skillIds, missionId)) {
+            int eventId = TextUtil.parseInt(script[i + 1]);
+            if (!TextUtil.containsInt(GameData.doneEvents, eventId)) {
                 if (condState == 0) condState = 1;
                 if (i + 2 < script.length) { runScriptLine(script, i + 2); return; }
             } else { condState = 2; }
@@ -682,9 +682,9 @@ public final class ScriptRunner {
         }
         if (cmd.equals("有技能")) {
             boolean flag = false;
-            int i_t1 = TextUtil.parseInt(script[i + 1]);
-            int i_t2 = TextUtil.parseInt(script[i + 2]);
-            flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) >= 0;
+            int member = TextUtil.parseInt(script[i + 1]);
+            int skillId = TextUtil.parseInt(script[i + 2]);
+            flag = GameData.indexOfSkill(GameData.roles[member - 1].skills, skillId) >= 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -692,9 +692,9 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("无技能")) {
-            int i_t1 = TextUtil.parseInt(script[i + 1]);
-            int i_t2 = TextUtil.parseInt(script[i + 2]);
-            boolean flag = GameData.indexOfSkill(GameData.roles[i_t1 - 1].skills, i_t2) < 0;
+            int member = TextUtil.parseInt(script[i + 1]);
+            int skillId = TextUtil.parseInt(script[i + 2]);
+            boolean flag = GameData.indexOfSkill(GameData.roles[member - 1].skills, skillId) < 0;
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -722,7 +722,7 @@ public final class ScriptRunner {
             if (script[i].equals("游戏结局2")) {
                 GameCanvas.game.scene.endingType = 2;
                 endEvent();
-                GameData.addToBag(TextUtil.parseInt(script[i + 2]));
+                GameData.markEventDone(TextUtil.parseInt(script[i + 2]));
             } else {
                 GameCanvas.game.scene.endingType = 1;
             }
@@ -775,54 +775,54 @@ public final class ScriptRunner {
 
         // ===== 买卖 =====
         if (cmd.equals("买道具")) {
-            String aFile = "";
-            if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            String title = "";
+            if (i + 2 < script.length) title = script[i + 2];
+            GameCanvas.game.scene.openShop("买道具", TextUtil.parseInt(script[i + 1]), title, (byte) 0);
             return;
         }
         if (cmd.equals("卖道具")) {
-            String aFile = "";
-            if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.game.scene.openShop("卖道具", 0, aFile, (byte) 0);
+            String title = "";
+            if (i + 1 < script.length) title = script[i + 1];
+            GameCanvas.game.scene.openShop("卖道具", 0, title, (byte) 0);
             return;
         }
         if (cmd.equals("买装备")) {
-            String aFile = "";
-            if (i + 2 < script.length) aFile = script[i + 2];
-            GameCanvas.game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), aFile, (byte) 0);
+            String title = "";
+            if (i + 2 < script.length) title = script[i + 2];
+            GameCanvas.game.scene.openShop("买装备", TextUtil.parseInt(script[i + 1]), title, (byte) 0);
             return;
         }
         if (cmd.equals("卖装备")) {
-            String aFile = "";
-            if (i + 1 < script.length) aFile = script[i + 1];
-            GameCanvas.game.scene.openShop("卖装备", 0, aFile, (byte) 0);
+            String title = "";
+            if (i + 1 < script.length) title = script[i + 1];
+            GameCanvas.game.scene.openShop("卖装备", 0, title, (byte) 0);
             return;
         }
         if (cmd.equals("升级装备")) { GameCanvas.game.scene.openUpgrade("升级装备", 0); return; }
 
         // ===== 改变属性 =====
         if (cmd.equals("改变属性")) {
-            byte fudu = 1;
-            byte sign = 0;
-            if (script.length > i + 4) fudu = TextUtil.parseByte(script[i + 4]);
-            if (script.length > i + 5) sign = TextUtil.parseByte(script[i + 5]);
+            byte changeMode = 1;
+            byte wholeTeam = 0;
+            if (script.length > i + 4) changeMode = TextUtil.parseByte(script[i + 4]);
+            if (script.length > i + 5) wholeTeam = TextUtil.parseByte(script[i + 5]);
             Unit u = null;
-            if (sign != 1) {
+            if (wholeTeam != 1) {
                 short charId = TextUtil.parseShort(script[i + 1]);
                 u = GameSaver.getTeamMember(charId);
             }
             for (byte j = 0; j < GameData.roles.length; j++) {
-                if (sign == 1) u = GameData.roles[j];
+                if (wholeTeam == 1) u = GameData.roles[j];
                 int attrId;
                 if (u != null && u.statsReady && (attrId = TextUtil.parseInt(script[i + 2])) < u.stats.length) {
                     int val = TextUtil.parseInt(script[i + 3]);
-                    int r1 = Math.abs(GameCanvas.random.nextInt()) % 2;
-                    if (fudu == 1 || (fudu == 2 && r1 == 0)) u.stats[attrId] += val;
-                    else if (fudu == 2 && r1 == 1) u.stats[attrId] -= val;
-                    else if (fudu == 3) { u.stats[attrId] = u.stats[attrId] * val / 100; if (u.stats[attrId] <= 0) u.stats[attrId] = 1; }
+                    int coin = Math.abs(GameCanvas.random.nextInt()) % 2;
+                    if (changeMode == 1 || (changeMode == 2 && coin == 0)) u.stats[attrId] += val;
+                    else if (changeMode == 2 && coin == 1) u.stats[attrId] -= val;
+                    else if (changeMode == 3) { u.stats[attrId] = u.stats[attrId] * val / 100; if (u.stats[attrId] <= 0) u.stats[attrId] = 1; }
                     GameData.syncTeamStats(new Unit[]{u});
                 }
-                if (sign != 1) break;
+                if (wholeTeam != 1) break;
             }
             advanceScript(0); return;
         }
@@ -931,13 +931,13 @@ public final class ScriptRunner {
         // ===== 播放动作 =====
         if (cmd.equals("播放动作")) {
             short charId = TextUtil.parseShort(script[i + 1]);
-            int aOrder = TextUtil.parseInt(script[i + 2]);
+            int sequence = TextUtil.parseInt(script[i + 2]);
             int cycleTimes = 0;
             if (i + 3 < script.length) cycleTimes = TextUtil.parseInt(script[i + 3]);
             Unit unit = GameCanvas.game.scene.findUnit(charId);
             if (unit != null) {
                 unit.setFrame(0);
-                unit.effect.setSequence(aOrder);
+                unit.effect.setSequence(sequence);
                 unit.repeatCount = cycleTimes;
                 unit.animating = true;
                 if (i + 4 < script.length && script[i + 4].equals("1")) unit.holdPose = true;
@@ -996,7 +996,7 @@ public final class ScriptRunner {
         }
 
         // ===== 必败战斗 =====
-        if (cmd.equals("必败战斗")) { mustWin = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
+        if (cmd.equals("必败战斗")) { mustLose = true; GameCanvas.game.scene.startBattle(script, i + 1); return; }
 
         // ===== 平移 =====
         if (cmd.equals("平移")) {
@@ -1030,14 +1030,14 @@ public final class ScriptRunner {
 
         // ===== 切换焦点 / 恢复焦点 =====
         if (cmd.equals("切换焦点")) {
-            byte tType = TextUtil.parseByte(script[i + 1]);
-            if (tType == 0) {
+            byte focusType = TextUtil.parseByte(script[i + 1]);
+            if (focusType == 0) {
                 GameCanvas.game.scene.focusX = TextUtil.parseShort(script[i + 2]);
                 GameCanvas.game.scene.focusY = TextUtil.parseShort(script[i + 3]);
                 GameCanvas.game.scene.focusMode = 0;
                 GameCanvas.game.scene.focusReady = false;
                 GameCanvas.game.scene.focusing = true;
-            } else if (tType == (byte) 1) {
+            } else if (focusType == 1) {
                 short roleId = TextUtil.parseShort(script[i + 2]);
                 GameCanvas.game.scene.focusTarget = GameCanvas.game.scene.findUnit(roleId);
                 if (GameCanvas.game.scene.focusTarget != null) {
@@ -1086,10 +1086,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (!TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, k);
+                    if (!TextUtil.containsShort(GameData.strongEnemies, k)) GameData.strongEnemies = TextUtil.appendShort(GameData.strongEnemies, k);
                 }
             } else {
-                if (!TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.appendShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
+                if (!TextUtil.containsShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]))) GameData.strongEnemies = TextUtil.appendShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1098,10 +1098,10 @@ public final class ScriptRunner {
                 short iStart = TextUtil.parseShort(script[i + 1]);
                 short iEnd = TextUtil.parseShort(script[i + 2]);
                 for (short k = iStart; k <= iEnd; k++) {
-                    if (TextUtil.containsShort(GameData.roleAttrA, k)) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, k);
+                    if (TextUtil.containsShort(GameData.strongEnemies, k)) GameData.strongEnemies = TextUtil.removeShort(GameData.strongEnemies, k);
                 }
             } else {
-                if (TextUtil.containsShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]))) GameData.roleAttrA = TextUtil.removeShort(GameData.roleAttrA, TextUtil.parseInt(script[i + 1]));
+                if (TextUtil.containsShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]))) GameData.strongEnemies = TextUtil.removeShort(GameData.strongEnemies, TextUtil.parseInt(script[i + 1]));
             }
             advanceScript(0); return;
         }
@@ -1158,12 +1158,12 @@ public final class ScriptRunner {
         // ===== 自动事件与神器 =====
         if (cmd.equals("执行自动事件") || cmd.equals("自动事件")) {
             byte eventId = TextUtil.parseByte(script[i + 1]);
-            GameData.spare = eventId;
+            GameData.autoEventId = eventId;
             if (autoEvents == null) ScriptRunner.loadAutoEvents();
-            short hWhich = autoEvents[GameData.spare - 1].offsets[0];
+            short sceneId = autoEvents[GameData.autoEventId - 1].focus[0];
             autoEventFired = true;
             endEvent();
-            GameCanvas.game.scene.changeScene(hWhich, (byte) 1);
+            GameCanvas.game.scene.changeScene(sceneId, (byte) 1);
             return;
         }
         if (cmd.equals("获取神器")) {
@@ -1197,18 +1197,18 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("有附神器")) {
-            short goodsId = (short) TextUtil.parseInt(script[i + 1]);
+            short ownerId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (GameData.isBadgeActive(goodsId, smallType)) {
+            if (GameData.isBadgeActive(ownerId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
             advanceScript(0); return;
         }
         if (cmd.equals("无附神器")) {
-            short goodsId = (short) TextUtil.parseInt(script[i + 1]);
+            short ownerId = (short) TextUtil.parseInt(script[i + 1]);
             byte smallType = (byte) TextUtil.parseInt(script[i + 2]);
-            if (!GameData.isBadgeActive(goodsId, smallType)) {
+            if (!GameData.isBadgeActive(ownerId, smallType)) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
             } else { condState = 2; }
@@ -1243,14 +1243,14 @@ public final class ScriptRunner {
 
         // ===== 其他判断和命令 =====
         if (cmd.equals("金钱数量") || cmd.equals("金钱")) {
-            String aFile = script[i + 1];
+            String op = script[i + 1];
             int arg2 = TextUtil.parseInt(script[i + 2]);
-            if (aFile.equals("大于") || aFile.equals(">")) {
+            if (op.equals("大于") || op.equals(">")) {
                 if (GameData.money > arg2) {
                     if (condState == 0) condState = 1;
                     if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
                 } else { condState = 2; }
-            } else if (aFile.equals("小于") || aFile.equals("<")) {
+            } else if (op.equals("小于") || op.equals("<")) {
                 if (GameData.money < arg2) {
                     if (condState == 0) condState = 1;
                     if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -1262,11 +1262,11 @@ public final class ScriptRunner {
             if (GameData.money < 0) { GameData.money = 0; } advanceScript(0); return; }
         if (cmd.equals("连续执行")) { advanceScript(0); waitCounter = TextUtil.parseShort(script[i + 1]); continueCount = waitCounter; return; }
         if (cmd.equals("播放背景音乐")) {
-            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.unusedText, -1, GameConfig.defaultAlpha); }
+            if (GameConfig.allowMusic) { Main.instance.stopMusic(); Main.instance.playMusic(GameData.startMusic, -1, GameConfig.musicVolume); }
             advanceScript(0); return;
         }
         if (cmd.equals("切换音乐")) {
-            if (GameConfig.allowMusic) { String aFile = script[i + 1]; Main.instance.stopMusic(); Main.instance.playMusic(aFile, -1, GameConfig.defaultAlpha); }
+            if (GameConfig.allowMusic) { String aFile = script[i + 1]; Main.instance.stopMusic(); Main.instance.playMusic(aFile, -1, GameConfig.musicVolume); }
             advanceScript(0); return;
         }
         if (cmd.equals("暂停")) {
@@ -1287,23 +1287,23 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("动画") || cmd.equals("播放动画")) {
-            String texts = script[i + 1];
+            String path = script[i + 1];
             int x = TextUtil.parseInt(script[i + 2]);
             int y = TextUtil.parseInt(script[i + 3]);
             byte isMirror = 0;
             if (i + 4 < script.length) isMirror = TextUtil.parseByte(script[i + 4]);
-            byte isUper = 1;
-            if (i + 5 < script.length) isUper = TextUtil.parseByte(script[i + 5]);
+            byte layer = 1;
+            if (i + 5 < script.length) layer = TextUtil.parseByte(script[i + 5]);
             Sprite as = new Sprite();
             if (isMirror == 1) as.mirrored = true;
-            if (texts != null && texts.indexOf("/") < 0) {
-                as.loadWithIndex("/skill/" + texts, "/skill/pics", 1);
+            if (path != null && path.indexOf("/") < 0) {
+                as.loadWithIndex("/skill/" + path, "/skill/pics", 1);
             } else {
-                String folder = texts.substring(0, texts.lastIndexOf(47) + 1);
-                as.loadWithIndex(texts, folder + "pics", 1);
+                String folder = path.substring(0, path.lastIndexOf('/') + 1);
+                as.loadWithIndex(path, folder + "pics", 1);
             }
             as.setPosition(x, y);
-            GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, isUper);
+            GameCanvas.game.scene.animLayers = TextUtil.appendByte(GameCanvas.game.scene.animLayers, layer);
             GameCanvas.game.scene.animations = UiRenderer.appendElement(GameCanvas.game.scene.animations, as);
             advanceScript(1); return;
         }
@@ -1319,13 +1319,13 @@ public final class ScriptRunner {
             if (idx < 0) { advanceScript(0); return; }
             Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null && unit.statsReady) {
-                short shoulLevel = TextUtil.parseShort(script[i + 2]);
-                unit.stats[1] += shoulLevel;
-                short bLevel = (short) unit.stats[0];
+                short exp = TextUtil.parseShort(script[i + 2]);
+                unit.stats[1] += exp;
+                short oldLevel = (short) unit.stats[0];
                 while (unit.stats[1] >= unit.stats[2]) { unit.stats[0]++; unit.stats[1] -= unit.stats[2]; unit.stats[2] = BattleScene.expForLevel(unit.stats[0]); }
                 StringBuffer addBuff = new StringBuffer();
-                addBuff.append("<1>" + unit.name + "</>获得经验<1>" + shoulLevel + "</>");
-                addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - bLevel), null, 1));
+                addBuff.append("<1>" + unit.name + "</>获得经验<1>" + exp + "</>");
+                addBuff.append(Task.applyGrowth(unit, (byte) (unit.stats[0] - oldLevel), null, 1));
                 GameData.syncTeamStats(new Unit[]{unit});
                 GameCanvas.game.showDialog(addBuff.toString(), (byte) 0, 1);
             } else { advanceScript(0); }
@@ -1348,18 +1348,18 @@ public final class ScriptRunner {
         if (cmd.equals("经脉等级")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
-            byte vId;
-            if (unit != null && unit.statsReady && (vId = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
+            byte talentIdx;
+            if (unit != null && unit.statsReady && (talentIdx = Bone.findMeridian(unit, TextUtil.parseByte(script[i + 2]))) >= 0) {
                 String arg2 = script[i + 3];
                 int arg3 = TextUtil.parseInt(script[i + 4]);
                 if (arg2.equals(">")) {
-                    if (unit.talents[vId].level > arg3) {
+                    if (unit.talents[talentIdx].level > arg3) {
                         if (condState == 0) condState = 1;
                         if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                     } else { condState = 2; }
                 } else {
                     if (arg2.equals("<")) {
-                        if (unit.talents[vId].level < arg3) {
+                        if (unit.talents[talentIdx].level < arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
@@ -1373,19 +1373,19 @@ public final class ScriptRunner {
             short roleId = TextUtil.parseShort(script[i + 1]);
             Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null && unit.statsReady) {
-                int queId = TextUtil.parseInt(script[i + 2]);
-                short vId;
-                if ((vId = GameData.indexOfSkill(unit.skills, queId)) >= 0) {
+                int skillId = TextUtil.parseInt(script[i + 2]);
+                short skillIdx;
+                if ((skillIdx = GameData.indexOfSkill(unit.skills, skillId)) >= 0) {
                     String arg2 = script[i + 3];
                     int arg3 = TextUtil.parseInt(script[i + 4]);
                     if (arg2.equals(">")) {
-                        if (unit.skills[vId].level > arg3) {
+                        if (unit.skills[skillIdx].level > arg3) {
                             if (condState == 0) condState = 1;
                             if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                         } else { condState = 2; }
                     } else {
                         if (arg2.equals("<")) {
-                            if (unit.skills[vId].level < arg3) {
+                            if (unit.skills[skillIdx].level < arg3) {
                                 if (condState == 0) condState = 1;
                                 if (i + 5 < script.length) { runScriptLine(script, i + 5); return; }
                             } else { condState = 2; }
@@ -1400,20 +1400,20 @@ public final class ScriptRunner {
         }
         if (cmd.equals("换动作")) {
             short roleId = TextUtil.parseShort(script[i + 1]);
-            byte aOrder = TextUtil.parseByte(script[i + 2]);
+            byte sequence = TextUtil.parseByte(script[i + 2]);
             if (GameCanvas.game.scene.map.sprites != null) {
                 for (short j = 0; GameCanvas.game.scene.map.sprites != null && j < GameCanvas.game.scene.map.sprites.length; j++) {
                     if (GameCanvas.game.scene.map.sprites[j] == null) break;
                     if (GameCanvas.game.scene.map.sprites[j].kind != 1) continue;
                     Unit unit = (Unit) GameCanvas.game.scene.map.sprites[j];
-                    if (unit.aiType != 2 || unit.renderType != 1) continue;
+                    if (unit.aiType != Unit.AI_WANDER || unit.renderType != 1) continue;
                     if (unit.roleId != roleId) continue;
-                    unit.effect.setSequence(aOrder);
+                    unit.effect.setSequence(sequence);
                     if (i + 3 < script.length) {
                         byte waitForHit = TextUtil.parseByte(script[i + 3]);
                         unit.flags = new byte[]{0, waitForHit};
                     }
-                    GameData.setStoryFlag(roleId, aOrder);
+                    GameData.setRoleSequence(roleId, sequence);
                 }
             }
             advanceScript(0); return;
@@ -1423,7 +1423,7 @@ public final class ScriptRunner {
             boolean flag = false;
             String arg2 = script[i + 2];
             int v = TextUtil.parseByte(arg2);
-            flag = v == 1 ? TextUtil.containsShort(GameData.roleAttrE, num) : !TextUtil.containsShort(GameData.roleAttrE, num);
+            flag = v == 1 ? TextUtil.containsShort(GameData.openDoors, num) : !TextUtil.containsShort(GameData.openDoors, num);
             if (flag) {
                 if (condState == 0) condState = 1;
                 if (i + 3 < script.length) { runScriptLine(script, i + 3); return; }
@@ -1432,7 +1432,7 @@ public final class ScriptRunner {
         }
         if (cmd.equals("获得并穿上装备")) {
             if (script.length >= i + 1 + 14) {
-                byte aClass = TextUtil.parseByte(script[i + 1]);
+                byte roleId = TextUtil.parseByte(script[i + 1]);
                 byte tableIndex = 2;
                 short[] typeIds = new short[7];
                 byte[] quality = new byte[7];
@@ -1441,16 +1441,16 @@ public final class ScriptRunner {
                     quality[m] = TextUtil.parseByte(script[i + tableIndex + 7]);
                     tableIndex++;
                 }
-                Unit unit = GameSaver.getTeamMember((short) aClass);
+                Unit unit = GameSaver.getTeamMember(roleId);
                 unit.equipment = GameData.createEquips(typeIds, quality);
                 GameData.syncTeamStats(new Unit[]{unit});
             }
             advanceScript(0); return;
         }
         if (cmd.equals("变小屁孩")) {
-            byte aClass = TextUtil.parseByte(script[i + 1]);
+            byte roleId = TextUtil.parseByte(script[i + 1]);
             byte isClear = TextUtil.parseByte(script[i + 2]);
-            Unit unit = GameSaver.getTeamMember((short) aClass);
+            Unit unit = GameSaver.getTeamMember(roleId);
             for (byte j = 0; j < Unit.statGroups.length; j++) {
                 for (byte k = 0; k < Unit.statGroups[j].length; k++) {
                     unit.stats[Unit.statGroups[j][k]] = j;
@@ -1473,8 +1473,8 @@ public final class ScriptRunner {
             advanceScript(0); return;
         }
         if (cmd.equals("天赋等级重置")) {
-            byte aClass = TextUtil.parseByte(script[i + 1]);
-            Unit unit = GameSaver.getTeamMember((short) aClass);
+            byte roleId = TextUtil.parseByte(script[i + 1]);
+            Unit unit = GameSaver.getTeamMember(roleId);
             if (unit != null) {
                 if (unit.talents != null) {
                     for (byte j = 0; j < unit.talents.length; j++) {
@@ -1544,10 +1544,10 @@ public final class ScriptRunner {
         for (int k = 0; events != null && k < events.length; k++) {
             if (events[k] == null) continue;
             if (events[k].kind == 1) {
-                int cx = events[k].positions[0] + events[k].positions[2] / 2;
-                int cy = events[k].positions[1] + events[k].positions[3] / 2;
+                int cx = events[k].area[0] + events[k].area[2] / 2;
+                int cy = events[k].area[1] + events[k].area[3] / 2;
                 g.fillRect(cx - 2, cy - 2, 4, 4);
-                g.drawString(events[k].label, cx, cy, 33);
+                g.drawString(events[k].label, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1555,19 +1555,19 @@ public final class ScriptRunner {
     public final void drawAreas(Graphics g) {
         // 绘制当前事件列表的触发框
         for (int k = 0; events != null && k < events.length; k++) {
-            if (TextUtil.containsInt(GameData.skillIds, events[k].code)) {
+            if (TextUtil.containsInt(GameData.doneEvents, events[k].id)) {
                 g.setColor(0xEE0000);
             } else {
                 g.setColor(0xFFFFFF);
             }
-            g.drawRect(events[k].positions[0], events[k].positions[1], events[k].positions[2], events[k].positions[3]);
-            g.drawString("" + events[k].label, events[k].positions[0], events[k].positions[1], 20);
+            g.drawRect(events[k].area[0], events[k].area[1], events[k].area[2], events[k].area[3]);
+            g.drawString("" + events[k].label, events[k].area[0], events[k].area[1], Graphics.TOP | Graphics.LEFT);
         }
         // 绘制场景切换事件
         g.setColor(0x00FF00);
         for (int k = 0; sceneEvents != null && k < sceneEvents.length; k++) {
-            g.drawRect(sceneEvents[k].positions[0], sceneEvents[k].positions[1], sceneEvents[k].positions[2], sceneEvents[k].positions[3]);
-            g.drawString("" + sceneEvents[k].label, sceneEvents[k].positions[0], sceneEvents[k].positions[1], 20);
+            g.drawRect(sceneEvents[k].area[0], sceneEvents[k].area[1], sceneEvents[k].area[2], sceneEvents[k].area[3]);
+            g.drawString("" + sceneEvents[k].label, sceneEvents[k].area[0], sceneEvents[k].area[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1577,8 +1577,8 @@ public final class ScriptRunner {
         String s0;
         if ((s0 = TextUtil.loadTextFile(autoEventFile)) == null) { return; }
         Vector vEvents = new Vector();
-        short eventAmmout = TextUtil.getShort(s0, "eventAmount");
-        for (int i = 0; i < eventAmmout; i++) {
+        short eventAmount = TextUtil.getShort(s0, "eventAmount");
+        for (int i = 0; i < eventAmount; i++) {
             String blockStart = "event" + (i + 1) + ":";
             String blockEnd = "event" + (i + 1) + "End";
             String blockText = TextUtil.extractSection(s0, blockStart, blockEnd);
@@ -1589,11 +1589,11 @@ public final class ScriptRunner {
             short[] focus = TextUtil.getShortArray(blockText, "focus");
 
             ScriptEntry e = new ScriptEntry();
-            e.code = id; e.label = name; e.positions = null;
+            e.id = id; e.label = name; e.area = null;
             // 自动事件均自动触发且不循环
-            e.visible = true; e.locked = false; e.done = enable;
+            e.auto = true; e.repeatable = false; e.enabled = enable;
             e.rows = script;
-            e.offsets = focus;
+            e.focus = focus;
             vEvents.addElement(e);
         }
         if (vEvents.size() > 0) {
@@ -1607,8 +1607,8 @@ public final class ScriptRunner {
         if (busy) return;
         if ((autoEvents == null) || (hitId - 1 >= autoEvents.length) || autoEvents[hitId - 1] == null) return;
 
-        if (!autoEvents[hitId - 1].done) return;
-        if (TextUtil.containsInt(GameData.skillIds, autoEvents[hitId - 1].code)) return;
+        if (!autoEvents[hitId - 1].enabled) return;
+        if (TextUtil.containsInt(GameData.doneEvents, autoEvents[hitId - 1].id)) return;
 
         startEvent(autoEvents[hitId - 1]);
     }
@@ -1619,9 +1619,9 @@ public final class ScriptRunner {
         if (GameData.roles[0] == null) return;
 
         this.hitEvent = this.findMatchingEvent(curLoc, this.sceneEvents);
-        if (this.hitEvent != null && this.hitEvent.visible) {
-            GameData.roleSpeeds = this.hitEvent.sizes;
-            if (!this.hitEvent.done) return;
+        if (this.hitEvent != null && this.hitEvent.auto) {
+            GameData.sceneArrival = this.hitEvent.arrival;
+            if (!this.hitEvent.enabled) return;
             runEvent(this.hitEvent);
         }
     }
@@ -1675,7 +1675,7 @@ public final class ScriptRunner {
             unit.setPosition(x, y);
             unit.setDirection(dir);
             unit.visible = true;
-            if (unit.aiType == 1 && ((unit = GameSaver.getFollower()) != null)) {
+            if (unit.aiType == Unit.AI_FOLLOW && ((unit = GameSaver.getLeader()) != null)) {
                 unit.setPosition(x, y);
                 unit.setDirection(dir);
                 unit.stopWandering();
