@@ -78,7 +78,7 @@ public class Fortune {
             if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.busy) {
                 return;
             }
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 if (GameCanvas.game.scene.script != null && GameCanvas.game.scene.script.hasPendingEvent) {
                     GameCanvas.game.scene.script.startEvent(GameCanvas.game.scene.script.pendingEvent);
                     return;

@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (state == 1) {
-			if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+			if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
 				GameConfig.playMusic = true;
 			} else if (key == KeyMap.SOFT_RIGHT_CODE) {
 				GameConfig.playMusic = false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -750,7 +751,7 @@ public final class GameSaver implements CompletionListener {
 
     public final void keyPressed(int key) {
         if (this.mode == 3) {
-            if (key == 8 || key == KeyMap.SOFT_LEFT_CODE) {
+            if (key == Canvas.FIRE || key == KeyMap.SOFT_LEFT_CODE) {
                 if (this.endingType == 1) {
                     GameData.resetGame();
                     Main.instance.showMenu();
@@ -772,7 +773,7 @@ public final class GameSaver implements CompletionListener {
             return;
         }
         if (this.cardHeroId > 0) {
-            if (key == 8 || key == KeyMap.SOFT_LEFT_CODE) {
+            if (key == Canvas.FIRE || key == KeyMap.SOFT_LEFT_CODE) {
                 this.cardHeroId = 0;
                 this.cardImage = null;
                 this.script.advanceScript(0);
@@ -813,14 +814,14 @@ public final class GameSaver implements CompletionListener {
 
     // 超值服务 / 随身商店 / 礼包奖励
     private void quickMenuKey(int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             GameScreen.optionIndex = (byte) (GameScreen.optionIndex > 0 ? GameScreen.optionIndex - 1 : this.menuLabels.length - 1);
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             GameScreen.optionIndex = (byte) (GameScreen.optionIndex < this.menuLabels.length - 1 ? GameScreen.optionIndex + 1 : 0);
         } else if (key == KeyMap.SOFT_RIGHT_CODE) {
             this.menuLabels = null;
             this.restoreView();
-        } else if (key == 8 || key == KeyMap.SOFT_LEFT_CODE) {
+        } else if (key == Canvas.FIRE || key == KeyMap.SOFT_LEFT_CODE) {
             if (GameScreen.optionIndex == 2) {
                 this.giftScreen = new GiftPackScreen();
                 this.giftScreen.loadGiftData();
@@ -1046,10 +1047,10 @@ public final class GameSaver implements CompletionListener {
             this.upgradeList = null;
             this.restoreView();
             this.script.advanceScript(0);
-        } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null
+        } else if ((key == Canvas.FIRE || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null
                 && this.upgradeItems[this.upgradeList.selectedIndex].findMaterial() <= 0) {
             GameCanvas.game.showDialog("缺少精炼材料", (byte) 0, 0);
-        } else if ((key == 8 || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null) {
+        } else if ((key == Canvas.FIRE || key == KeyMap.SOFT_LEFT_CODE) && this.upgradeItems != null) {
             this.upgradeItems[this.upgradeList.selectedIndex].enhance();
             this.listUpgrades();
         } else {

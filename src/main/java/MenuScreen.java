@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -101,7 +102,7 @@ public final class MenuScreen
     
     protected final void keyPressed(int keyCode) {
         if (state == 2) {
-            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == 8) {
+            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == Canvas.FIRE) {
                 String[] storeNames = RecordStore.listRecordStores();
                 boolean existsFlag = false;
                 for (int i = 0; storeNames != null && i < storeNames.length; i++) {
@@ -123,7 +124,7 @@ public final class MenuScreen
                 }
             }
         } else if (state == 3) {
-            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == 8) {
+            if (keyCode == KeyMap.SOFT_LEFT_CODE || keyCode == Canvas.FIRE) {
                 if(menuItems[selectedIndex].equals("新游戏")){
                     Main.instance.newGameStarted = true;
                     //游戏开始时间
@@ -179,13 +180,13 @@ public final class MenuScreen
                     }
                 }
             }
-            else if (keyCode == 2 || keyCode == 1) {
+            else if (keyCode == Canvas.LEFT || keyCode == Canvas.UP) {
                 if (selectedIndex > 0) {
                     --selectedIndex;return;
                 }
                 selectedIndex = (byte) (menuItems.length - 1);return;
             }
-            else if (keyCode == 5 || keyCode == 6) {
+            else if (keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN) {
                 if (selectedIndex < menuItems.length - 1) {
                     ++selectedIndex;return;
                 }
@@ -195,19 +196,19 @@ public final class MenuScreen
 			if(keyCode==KeyMap.SOFT_RIGHT_CODE){
 	            state = 3; //返回主界面
 				return;
-	        } else if(keyCode==1){
+	        } else if(keyCode==Canvas.UP){
 				if(this.saveIndex>0){
 					this.saveIndex--;
 				}else{
 					this.saveIndex=(byte)(GameData.chitNames.length-1);
 				}return;
-			} else if(keyCode==6){
+			} else if(keyCode==Canvas.DOWN){
 				if(this.saveIndex<GameData.chitNames.length-1){
 					this.saveIndex++;
 				}else{
 					this.saveIndex=0;
 				}return;
-			} else if (keyCode==8 || keyCode==KeyMap.SOFT_LEFT_CODE) {
+			} else if (keyCode==Canvas.FIRE || keyCode==KeyMap.SOFT_LEFT_CODE) {
 			    if (GameData.chitInfo[saveIndex] == null) {
 			        GameCanvas.game.showMessage("没有存档数据", true);
 			    } else {
@@ -245,13 +246,13 @@ public final class MenuScreen
                 Main.instance.newGame();
             }
         }else if(state==12){//精品推荐
-            if(keyCode==KeyMap.SOFT_LEFT_CODE || keyCode==8){
+            if(keyCode==KeyMap.SOFT_LEFT_CODE || keyCode==Canvas.FIRE){
             	if(this.downloadUrls!=null && GameScreen.optionIndex<this.downloadUrls.length && GameScreen.optionIndex>=0){
             		openUrl(this.downloadUrls[GameScreen.optionIndex]);return;
             	}
             }else if(keyCode==KeyMap.SOFT_RIGHT_CODE){//返回
             	state=3;GameScreen.resetOptionState();
-            }else if(keyCode==1){
+            }else if(keyCode==Canvas.UP){
             	if(downloadTitles!=null){
 	            	if(GameScreen.optionIndex>0){
 	            		GameScreen.optionIndex--;
@@ -259,7 +260,7 @@ public final class MenuScreen
 	            		GameScreen.optionIndex=(byte)(downloadTitles.length-1);
 	            	}
             	}
-            }else if(keyCode==6){
+            }else if(keyCode==Canvas.DOWN){
             	if(downloadTitles!=null){
 	            	if(GameScreen.optionIndex<downloadTitles.length-1){
 	            		GameScreen.optionIndex++;
@@ -710,7 +711,7 @@ public final class MenuScreen
 	}
 
 	public static void adjustVolume(int keyCode) {
-		if(keyCode==2){
+		if(keyCode==Canvas.LEFT){
 	        GameConfig.musicVolume-=5;
 			if(GameConfig.musicVolume<0)
 			    GameConfig.musicVolume=0;
@@ -722,7 +723,7 @@ public final class MenuScreen
 					Main.musicPlayer.setVolume(GameConfig.musicVolume);
 		        }
 			}
-		}else if(keyCode==5){
+		}else if(keyCode==Canvas.RIGHT){
 			GameConfig.musicVolume+=5;
 			if(GameConfig.musicVolume>100)
 			    GameConfig.musicVolume=100;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -535,7 +536,7 @@ public final class ShopScreen {
 
             UiRenderer.resetScrolls();
             if (this.state == 0) {
-                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                     if (this.itemList == null) {
                         return;
                     }
@@ -571,7 +572,7 @@ public final class ShopScreen {
                 }
             } else if (this.state == 1) {
                 byte buttonType;
-                if (key == KeyMap.SOFT_LEFT_CODE || key == 8) {
+                if (key == KeyMap.SOFT_LEFT_CODE || key == Canvas.FIRE) {
                     if ((this.mode == 1 || this.mode == 5 || this.mode == 3) && this.quantity * this.itemList[this.cursor][1] > GameData.money) {
                         String notice = "银两不够";
                         buttonType = 0;
@@ -601,14 +602,14 @@ public final class ShopScreen {
                     this.state = 0;
                     ChoiceList.cursorVisible = true;
                     this.quantity = 1;
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     if (this.quantity <= 1) {
                         return;
                     }
 
                     this.quantity = (short)(this.quantity - 1);
                 } else {
-                    if (key != 5) {
+                    if (key != Canvas.RIGHT) {
                         return;
                     }
 

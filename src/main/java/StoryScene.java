@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -297,13 +298,13 @@ public final class StoryScene {
         }
         // 右软键跳过剧情
         if (contentShowType == 2) {
-            if (keyCode != 8 && keyCode == KeyMap.SOFT_RIGHT_CODE) {
+            if (keyCode != Canvas.FIRE && keyCode == KeyMap.SOFT_RIGHT_CODE) {
                 finishChapter();
                 return;
             }
         } else if (contentShowType == 1) {
             if (contentLines != null && contentRect != null) {
-                if (keyCode == 8) {
+                if (keyCode == Canvas.FIRE) {
                     // 文字滚动结束后才能用确定键退出
                     if (contentY < contentRect[1] - contentLines.length * (TextUtil.lineHeight + 2)) {
                         finishChapter();

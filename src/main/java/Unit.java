@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1706,7 +1707,7 @@ public final class Unit extends Widget {
     public final void aimShot(int key) {
         if (!this.firing && this.towerState == STATE_ALERT) {
             if (this.buttonDir == 0) {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     this.shotOffsetX = 0;
                     this.shotOffsetY = 60;
                     return;
@@ -1716,7 +1717,7 @@ public final class Unit extends Widget {
                 return;
             }
             if (this.buttonDir == 1) {
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     this.shotOffsetX = 60;
                     this.shotOffsetY = 0;
                     return;
@@ -1726,7 +1727,7 @@ public final class Unit extends Widget {
                 return;
             }
             if (this.buttonDir == 2) {
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     this.shotOffsetX = -60;
                     this.shotOffsetY = 0;
                     return;
@@ -1736,7 +1737,7 @@ public final class Unit extends Widget {
                 return;
             }
             if (this.buttonDir == 3) {
-                if (key == 6) {
+                if (key == Canvas.DOWN) {
                     this.shotOffsetX = 0;
                     this.shotOffsetY = -60;
                     return;
