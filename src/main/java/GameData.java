@@ -2243,24 +2243,24 @@ public final class GameData {
 							.stringWidth(name + chitInfo[i][1] + " "
 									+ chitInfo[i][2]));
 
-					short l2 = (short) TextUtil.font.stringWidth(chitInfo[i][0]);
+					short dateWidth = (short) TextUtil.font.stringWidth(chitInfo[i][0]);
 
-					short mostWide = (short) (textWidth > l2 ? textWidth : l2);
+					short mostWide = (short) (textWidth > dateWidth ? textWidth : dateWidth);
 
-					short l3 = (short) TextUtil.font.stringWidth(time);
+					short timeWidth = (short) TextUtil.font.stringWidth(time);
 
-					short l4 = (short) (l3 > mostWide ? l3 : mostWide);
+					short widest = (short) (timeWidth > mostWide ? timeWidth : mostWide);
 
 					// 文字超出宽度时滚动显示
-					if (l4 <= w) {
+					if (widest <= w) {
 						chitScrollX = 0;
 					}
 
-					if (chitScrollX + l4 > w) {
+					if (chitScrollX + widest > w) {
 						if (chitScrollTimer < 50) {
 							chitScrollTimer++;
 						} else {
-							if (--chitScrollX + l4 <= w) {
+							if (--chitScrollX + widest <= w) {
 								chitScrollTimer = 0;
 							}
 						}
